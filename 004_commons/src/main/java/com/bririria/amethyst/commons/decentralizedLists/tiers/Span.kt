@@ -1,0 +1,9 @@
+package com.bririria.amethyst.commons.decentralizedLists.tiers
+
+/**
+ * A single open→close span.
+ */
+internal data class Span(
+    val open: Int,
+    val close: Int,
+)

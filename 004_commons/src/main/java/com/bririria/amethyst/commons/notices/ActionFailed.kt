@@ -1,0 +1,6 @@
+package com.bririria.amethyst.commons.notices
+
+/** A runtime action threw; [cause] is the thrown error. */
+data class ActionFailed(
+    val cause: Throwable,
+) : UserNotice

@@ -1,0 +1,22 @@
+package com.bririria.amethyst.commons.notifications
+
+import com.bririria.amethyst.commons.util.showCount
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Formats today's entry of each upstream count map.
+ * Re-emits whenever the upstream map changes.
+ */
+private class TodayCountFlow1(
+    private val flow: Flow<Map<String, Int>>,
+    private val state: NotificationSummaryState,
+) : Flow<String?> {
+    override suspend fun collect(collector: FlowCollector<String?>) {
+        // The key is read from today() on each map, so a day change shows only after the next
+        // upstream emission.
+        flow.collect { counts ->
+            collector.emit(showCount(counts[state.today()]))
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.bririria.amethyst.desktop.service.media
+
+import androidx.compose.runtime.snapshotFlow
+
+import io.github.kdroidfilter.composemediaplayer.VideoPlayerState
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+
+private suspend fun CoroutineScope.playVideoBody(
+    player: VideoPlayerState,
+    url: String,
+    startAt: Float,
+    chosen: Boolean,
+) {
+    val opened = GlobalMediaPlayer.openSource(player, url, GlobalMediaPlayer._videoState) { GlobalMediaPlayer.videoDownloading = it }
+    // A failed open leaves nothing to publish or seek, so stop here.
+    if (!opened) return
+    launch { playVideoPublishShape(player, url) }
+    // Wait until the engine reports media before seeking or restoring the position.
+    snapshotFlow { player.hasMedia }.first(::isTrue)
+    // startAt is scaled by 1000, so 2.5 becomes 2500f; zero restores the saved position instead.
+    if (startAt > 0f) player.seekTo(startAt * 1000f) else GlobalMediaPlayer.restorePosition(player, url, chosen)
+}

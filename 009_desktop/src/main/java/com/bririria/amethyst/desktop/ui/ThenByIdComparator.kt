@@ -1,0 +1,23 @@
+package com.bririria.amethyst.desktop.ui
+
+import com.bririria.quartz.nip23LongContent.LongTextNoteEvent
+
+class ThenByIdComparator<T>(
+    private val previous: Comparator<T>,
+) : Comparator<T> {
+    override fun compare(
+        a: T,
+        b: T,
+    ): Int {
+        val previousCompare = previous.compare(a, b)
+        return if (previousCompare != 0) {
+            previousCompare
+        } else {
+            // Ties are broken by event id; a tied pair that isn't LongTextNoteEvent throws
+            // ClassCastException.
+            val id = (a as LongTextNoteEvent).id
+            val otherId = (b as LongTextNoteEvent).id
+            compareValues(id, otherId)
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.bririria.amethyst.desktop.ui.deck
+
+private class WorkspacesGridItemKey(
+    val key: (index: Int, item: Any?) -> Any,
+    val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Adapts the (index, item) key function to the index-only form; items may be null.
+     */
+    override fun invoke(index: Int) = key(index, items[index])
+}

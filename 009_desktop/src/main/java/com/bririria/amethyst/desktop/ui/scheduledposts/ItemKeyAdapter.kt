@@ -1,0 +1,11 @@
+package com.bririria.amethyst.desktop.ui.scheduledposts
+
+/**
+ * Maps a list index to the key of the draft at that index.
+ */
+private class ItemKeyAdapter(
+    private val key: (MergedDraft) -> Any,
+    private val items: List<MergedDraft>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}
