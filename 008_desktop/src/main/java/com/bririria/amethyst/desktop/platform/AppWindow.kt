@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.awt.ComposePanel
 import androidx.compose.ui.awt.RenderSettings
 import androidx.compose.ui.geometry.Size
@@ -54,7 +55,7 @@ fun AppWindow(
     onPreviewKeyEvent: (KeyEvent) -> Boolean = { false },
     content: @Composable AppWindowScope.() -> Unit,
 ) {
-    if (WaylandDisplay.isActive()) {
+    if (WaylandDisplay.isActive) {
         WaylandWindow(
             onCloseRequest,
             state,
@@ -128,7 +129,7 @@ private fun WaylandWindow(
                 renderSettings = RenderSettings.SwingGraphics(),
             )
         val scope = AppWindowScope(frame, null)
-        panel.setExceptionHandler(exceptionHandlerFactory.exceptionHandler(frame))
+        panel.exceptionHandler = exceptionHandlerFactory.exceptionHandler(frame)
         panel.setContent {
             val windowLocals = currentCompositionLocalContext
             // Parent locals are outermost and the panel's own locals inside, so the panel's values
@@ -263,6 +264,7 @@ private fun WaylandWindow(
     }
 }
 
+@OptIn(InternalComposeUiApi::class)
 private fun java.awt.event.KeyEvent.toComposeKeyEvent(): KeyEvent =
     KeyEvent(
         key = Key(keyCode, keyLocation),
@@ -273,7 +275,7 @@ private fun java.awt.event.KeyEvent.toComposeKeyEvent(): KeyEvent =
                 java.awt.event.KeyEvent.KEY_RELEASED -> KeyEventType.KeyUp
                 else -> KeyEventType.Unknown
             },
-        utf16CodePoint = keyChar.code,
+        codePoint = keyChar.code,
         isCtrlPressed = isControlDown,
         isMetaPressed = isMetaDown,
         isAltPressed = isAltDown,

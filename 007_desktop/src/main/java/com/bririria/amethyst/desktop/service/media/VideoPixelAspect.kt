@@ -12,7 +12,7 @@ import kotlin.math.abs
  */
 object VideoPixelAspect {
     // On Linux the engine does not apply the pixel aspect ratio itself.
-    private val engineIgnoresIt: Boolean = PlatformInfo.host.isLinux()
+    private val engineIgnoresIt: Boolean = PlatformInfo.host.isLinux
 
     // Both ratios of one reported shape, kept together.
     private class Shape(
