@@ -28,6 +28,11 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.bririria.amethyst.commons.icons.symbols.Icon
 import com.bririria.amethyst.commons.keystorage.KeyStorageStatus
 import com.bririria.amethyst.commons.model.navigation.Route
+import com.bririria.amethyst.commons.resources.Res
+import com.bririria.amethyst.commons.resources.key_storage_status_action_retry
+import com.bririria.amethyst.commons.resources.key_storage_status_action_save
+import com.bririria.amethyst.commons.resources.key_storage_status_action_unlock
+import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.ui.theme.CardSurfaces
 
 import kotlinx.coroutines.launch

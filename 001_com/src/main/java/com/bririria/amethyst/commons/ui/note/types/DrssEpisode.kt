@@ -26,6 +26,10 @@ import com.bririria.amethyst.commons.icons.symbols.Icon
 import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
 import com.bririria.amethyst.commons.model.AddressableNote
 import com.bririria.amethyst.commons.resources.Res
+import com.bririria.amethyst.commons.resources.drss_heard_played
+import com.bririria.amethyst.commons.resources.drss_heard_resume_at
+import com.bririria.amethyst.commons.resources.drss_listen_plays
+import com.bririria.amethyst.commons.resources.drss_listen_time_left
 import com.bririria.amethyst.commons.ui.pluralStringRes
 import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.ui.theme.allGoodColor

@@ -48,7 +48,9 @@ import com.bririria.amethyst.commons.resources.Res
 import com.bririria.amethyst.commons.resources.concord_create_icon_hint
 import com.bririria.amethyst.commons.resources.concord_create_title
 import com.bririria.amethyst.commons.resources.concord_edit_banner_hint
+import com.bririria.amethyst.commons.resources.concord_edit_banner_remove
 import com.bririria.amethyst.commons.resources.concord_name_budget
+import com.bririria.amethyst.commons.resources.concord_relay_remove
 import com.bririria.amethyst.commons.service.uploads.SelectedMedia
 import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.ui.actions.uploads.GallerySelectSingle
