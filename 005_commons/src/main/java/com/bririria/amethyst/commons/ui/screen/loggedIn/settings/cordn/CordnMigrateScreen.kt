@@ -214,7 +214,7 @@ private fun ReceiveSide(
     val busy = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     val done = remember { mutableStateOf<Int?>(null) }
-    val badCode = stringRes(Res.string.cordn_migrate_scan)
+    val badCode = stringRes(Res.string.cordn_migrate_unavailable)
     Text(stringRes(Res.string.cordn_migrate_receive), style = MaterialTheme.typography.titleSmall)
     Text(
         stringRes(Res.string.cordn_migrate_replaces_warning),
@@ -233,7 +233,7 @@ private fun ReceiveSide(
     OutlinedButton(
         onClick = { scanning.value = true },
         modifier = Modifier.fillMaxWidth(),
-    ) { Text(stringRes(Res.string.cordn_migrate_unavailable)) }
+    ) { Text(stringRes(Res.string.cordn_migrate_scan)) }
 
     // Any edit clears a stale error so it does not linger while a new code is entered.
     OutlinedTextField(
