@@ -10,7 +10,7 @@ import org.jetbrains.compose.resources.stringResource
 
 /**
  * The resource strings take their arguments as `%1$s` / `%1$d`; a null argument is shown as the text "null", as
- * String.format would.
+ * String.format would. With no arguments the library's plain form is used, which leaves the text as written.
  */
 private fun Array<out Any?>.asArgs(): Array<Any> = Array(size) { this[it].toString() }
 
@@ -19,12 +19,13 @@ private fun Array<out Any?>.asArgs(): Array<Any> = Array(size) { this[it].toStri
 fun stringRes(
     resource: StringResource,
     vararg formatArgs: Any?,
-): String = stringResource(resource, *formatArgs.asArgs())
+): String = if (formatArgs.isEmpty()) stringResource(resource) else stringResource(resource, *formatArgs.asArgs())
 
 /** The same as [stringRes], called on the resource: `Res.string.close.stringRes()`. */
 @JvmName("stringResOf")
 @Composable
-fun StringResource.stringRes(vararg formatArgs: Any?): String = stringResource(this, *formatArgs.asArgs())
+fun StringResource.stringRes(vararg formatArgs: Any?): String =
+    if (formatArgs.isEmpty()) stringResource(this) else stringResource(this, *formatArgs.asArgs())
 
 /** The plural form of [resource] that fits [quantity], with [formatArgs] filled in. */
 @Composable
@@ -38,11 +39,12 @@ fun pluralStringRes(
 suspend fun loadStringRes(
     resource: StringResource,
     vararg formatArgs: Any?,
-): String = getString(resource, *formatArgs.asArgs())
+): String = if (formatArgs.isEmpty()) getString(resource) else getString(resource, *formatArgs.asArgs())
 
 /** The same as [loadStringRes], called on the resource: `Res.string.copied_to_clipboard.loadStringRes()`. */
 @JvmName("loadStringResOf")
-suspend fun StringResource.loadStringRes(vararg formatArgs: Any?): String = getString(this, *formatArgs.asArgs())
+suspend fun StringResource.loadStringRes(vararg formatArgs: Any?): String =
+    if (formatArgs.isEmpty()) getString(this) else getString(this, *formatArgs.asArgs())
 
 /** Loads the plural form of [resource] that fits [quantity] outside composition. */
 suspend fun loadPluralStringRes(
