@@ -1,10 +1,13 @@
 package com.bririria.amethyst.commons.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.painter.Painter
+import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.PluralStringResource
 import org.jetbrains.compose.resources.StringResource
 import org.jetbrains.compose.resources.getPluralString
 import org.jetbrains.compose.resources.getString
+import org.jetbrains.compose.resources.painterResource
 import org.jetbrains.compose.resources.pluralStringResource
 import org.jetbrains.compose.resources.stringResource
 
@@ -52,3 +55,13 @@ suspend fun loadPluralStringRes(
     quantity: Int,
     vararg formatArgs: Any?,
 ): String = getPluralString(resource, quantity, *formatArgs.asArgs())
+
+/**
+ * The painter of the drawable [resource]. The callers pass their call site's number as [callSite]; the library's
+ * loader caches painters by resource, so the number does not change what is drawn.
+ */
+@Composable
+fun painterRes(
+    resource: DrawableResource,
+    callSite: Int,
+): Painter = painterResource(resource)
