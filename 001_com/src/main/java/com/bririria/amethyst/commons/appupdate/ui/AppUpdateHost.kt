@@ -122,14 +122,13 @@ private fun AppUpdatePrompt(controller: AppUpdateController) {
 
         is AppUpdateState.ReadyToRestart -> {
             PromptDialog(
-                icon = MaterialSymbols.Download,
+                symbol = MaterialSymbols.Download,
                 title = stringRes(Res.string.app_update_ready_title),
-                body = stringRes(Res.string.app_update_ready, s.update.version),
+                description = stringRes(Res.string.app_update_ready, s.update.version),
                 confirmText = stringRes(Res.string.app_update_restart),
                 onConfirm = controller::restartToUpdate,
                 dismissText = stringRes(Res.string.app_update_later),
                 onDismiss = dismiss,
-                confirmOnTop = true,
             )
         }
 
@@ -139,15 +138,14 @@ private fun AppUpdatePrompt(controller: AppUpdateController) {
             val update = s.update ?: return // no dialog without a candidate update
             // Retry calls install for every failure kind, including a failed check.
             PromptDialog(
-                icon = MaterialSymbols.Warning,
+                symbol = MaterialSymbols.Warning,
                 title = stringRes(Res.string.app_update_available_title, update.version),
-                body = stringRes(failureText(s.failure)),
+                description = stringRes(failureText(s.failure)),
                 confirmText = stringRes(Res.string.app_update_retry),
                 onConfirm = controller::install,
                 dismissText = stringRes(Res.string.app_update_later),
                 onDismiss = dismiss,
-                istructive = true,
-                confirmOnTop = true,
+                isError = true,
             )
         }
 
@@ -197,14 +195,13 @@ private fun AvailableDialog(
     }
 
     PromptDialog(
-        icon = MaterialSymbols.Download,
+        symbol = MaterialSymbols.Download,
         title = stringRes(Res.string.app_update_available_title, update.version),
-        body = stringRes(Res.string.app_update_available_body, controller.currentVersion),
+        description = stringRes(Res.string.app_update_available_body, controller.currentVersion),
         confirmText = confirmText,
         onConfirm = confirm,
         dismissText = stringRes(Res.string.app_update_later),
         onDismiss = dismiss,
-        confirmOnTop = true,
     ) {
         // Blank notes leave out the whole section, including its heading.
         if (update.releaseNotes.isNotBlank()) {
@@ -269,14 +266,13 @@ private fun DownloadingDialog(
 ) {
     // Hiding only closes the dialog; the download itself goes on.
     PromptDialog(
-        icon = MaterialSymbols.Download,
+        symbol = MaterialSymbols.Download,
         title = stringRes(Res.string.app_update_downloading, downloading.update.version),
-        body = null,
+        description = null,
         confirmText = stringRes(Res.string.app_update_hide),
         onConfirm = dismiss,
         dismissText = "",
         onDismiss = dismiss,
-        confirmOnTop = true,
     ) {
         // Progress updates only redraw this bar; the prompt key stays the same.
         DownloadProgress(downloading)

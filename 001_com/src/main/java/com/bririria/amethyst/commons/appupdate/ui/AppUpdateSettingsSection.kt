@@ -69,10 +69,10 @@ fun AppUpdateSettingsSection(controller: AppUpdateController) {
 
         // Toggle for automatic update checks.
         SettingsSwitchTile(
-            icon = MaterialSymbols.sync,
+            leadingIcon = MaterialSymbols.sync,
             title = Res.string.app_update_auto_check,
-            description = Res.string.app_update_auto_check_description,
-            switched = autoCheck,
+            subtitle = Res.string.app_update_auto_check_description,
+            checked = autoCheck,
             onCheckedChange = remember(controller) { controller::setAutoCheck },
         )
     }

@@ -140,7 +140,7 @@ fun DesktopGeocacheMapTab(
         peek?.let { l ->
             GeocachePeekSheet(
                 listing = l,
-                onOpen = { nav.nav(Route.GeocacheDetail(l.address())) },
+                onOpen = { nav.nav(Route.GeocacheDetail(l.address().toValue())) },
                 modifier = Modifier.align(Alignment.BottomCenter),
             )
         }

@@ -64,7 +64,7 @@ fun AgentPersonaEditScreen(
 ) {
     val pubkey = accountViewModel.account.userProfile().pubkeyHex
     val viewModel: AgentPersonaEditViewModel =
-        rememberViewModel(AgentPersonaEditViewModel::class, "PersonaEdit-$pubkey-${slug ?: "new"}") {
+        rememberViewModel("PersonaEdit-$pubkey-${slug ?: "new"}") {
             AgentPersonaEditViewModel()
         }
     // This call sits in the composable body, so it runs again on every recomposition with the same

@@ -41,7 +41,7 @@ import com.bririria.amethyst.commons.search.calendar.LocalClock
 import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.ui.layouts.rememberFeedContentPadding
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
-import com.bririria.amethyst.commons.ui.navigation.routes.Route
+import com.bririria.amethyst.commons.model.navigation.Route
 import com.bririria.amethyst.commons.ui.note.rememberTimeOfDayFormatter
 import com.bririria.amethyst.commons.ui.theme.FeedPadding
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel

@@ -7,6 +7,6 @@ import com.bririria.amethyst.commons.wallet.CashuSendTokenFlowState
 internal suspend fun copyTokenToClipboard(clipboard: Clipboard, s: CashuSendTokenFlowState) {
     // Callers must pass a Ready state; any other state throws ClassCastException here.
     val token = (s as CashuSendTokenFlowState.Ready).token
-    setText(clipboard, token)
+    clipboard.setText(token)
 
 }

@@ -6,5 +6,5 @@ import com.bririria.amethyst.commons.ui.components.util.getText
 
 internal suspend fun pasteLnInvoiceFirst(clipboard: Clipboard, invoice: MutableState<String>) {
     // When getText returns null, the current invoice value is kept.
-    getText(clipboard)?.let { invoice.value = it }
+    clipboard.getText()?.let { invoice.value = it }
 }

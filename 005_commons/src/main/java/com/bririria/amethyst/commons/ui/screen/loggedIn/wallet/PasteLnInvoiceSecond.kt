@@ -10,5 +10,5 @@ internal suspend fun pasteLnInvoiceSecond(
     
 ) {
     // If getText returns null, the invoice keeps its previous value unchanged.
-    getText(clipboard)?.let { invoice.value = it }
+    clipboard.getText()?.let { invoice.value = it }
 }

@@ -178,7 +178,7 @@ fun CordnBackupScreen(
             EmptyState(
                 title = stringRes(Res.string.cordn_group_unavailable),
                 modifier = Modifier.padding(padding),
-                description = stringRes(Res.string.cordn_group_unavailable_detail),
+                subtitle = stringRes(Res.string.cordn_group_unavailable_detail),
             )
             // With no runtime, only the empty state is shown and none of the backup controls are
             // built.

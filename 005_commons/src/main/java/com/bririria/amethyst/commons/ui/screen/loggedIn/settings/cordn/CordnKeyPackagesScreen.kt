@@ -85,7 +85,7 @@ fun CordnKeyPackagesScreen(
             EmptyState(
                 title = stringRes(Res.string.cordn_group_unavailable),
                 modifier = Modifier.padding(padding),
-                message = stringRes(Res.string.cordn_group_unavailable_detail),
+                subtitle = stringRes(Res.string.cordn_group_unavailable_detail),
             )
             return@Scaffold
         }

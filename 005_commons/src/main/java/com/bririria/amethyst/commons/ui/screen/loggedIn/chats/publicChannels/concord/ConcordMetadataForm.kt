@@ -186,13 +186,12 @@ private fun ConcordIconHero(
         ) {
             // Custom icon, or a Robohash from the seed, so a picture is always shown.
             RobohashFallbackAsyncImage(
-                robohash = robotSeed,
+                robot = robotSeed,
                 model = iconModel,
                 contentDescription = displayName.ifBlank { stringRes(Res.string.concord_create_title) },
                 modifier = Modifier.size(104.dp).clip(CircleShape),
                 loadProfilePicture = LocalDisplaySettings.current.showProfilePictures,
                 loadRobohash = LocalDisplaySettings.current.loadRobohash,
-                autoPlayGifVideo = settings,
             )
 
             // The spinner draws over the current image, so the old icon stays visible until the
