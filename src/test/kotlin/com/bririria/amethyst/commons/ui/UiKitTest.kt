@@ -33,6 +33,10 @@ class UiKitTest {
             calls += "nav $route"
         }
 
+        override fun nav(routeMaker: suspend () -> Route?) {
+            calls += "nav later"
+        }
+
         override fun navBottomBar(route: Route) {
             calls += "bottom $route"
         }

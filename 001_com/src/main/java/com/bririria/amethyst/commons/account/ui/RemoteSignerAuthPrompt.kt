@@ -79,14 +79,13 @@ fun RemoteSignerAuthPrompt(prompts: RemoteSignerAuthPrompts) {
     val onLater = remember(prompts, page) { { prompts.dismiss(page) } }
 
     PromptDialog(
-        icon = MaterialSymbols.Key,
+        symbol = MaterialSymbols.Key,
         title = stringRes(Res.string.remote_signer_auth_title),
-        body = stringRes(Res.string.remote_signer_auth_body),
-        confirmLabel = stringRes(Res.string.remote_signer_auth_open),
+        description = stringRes(Res.string.remote_signer_auth_body),
+        confirmText = stringRes(Res.string.remote_signer_auth_open),
         onConfirm = onOpen,
-        dismissLabel = stringRes(Res.string.remote_signer_auth_later),
+        dismissText = stringRes(Res.string.remote_signer_auth_later),
         onDismiss = onLater,
-        centerEverything = true,
     ) {
         if (accountName != null) {
             Text(

@@ -77,7 +77,7 @@ fun RenderStall(
 
             state.currency?.let {
                 MarketFactLine(
-                    icon = MaterialSymbols.AttachMoney,
+                    symbol = MaterialSymbols.AttachMoney,
                     text = stringRes(Res.string.marketplace_prices_in, it),
                 )
             }

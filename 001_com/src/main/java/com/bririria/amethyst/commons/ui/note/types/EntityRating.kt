@@ -214,7 +214,7 @@ fun RatingStars(
                     else -> MaterialSymbols.StarBorder
                 }
             // A half star counts as lit, so it takes the filled color like a full star.
-            Icon(glyph, null, StarSize, if (lit) filledColor else emptyColor, lit)
+            Icon(glyph, null, StarSize, if (lit) filledColor else emptyColor)
         }
         // The numeric label appears only when formatStars kept a decimal, so 3.5 shows "3.5"
         // beside the stars while 4.0 shows stars alone.

@@ -7,6 +7,8 @@ import kotlin.reflect.KClass
 class EmptyNav : INav {
     override fun nav(route: Route) {}
 
+    override fun nav(routeMaker: suspend () -> Route?) {}
+
     override fun navBottomBar(route: Route) {}
 
     override fun newStack(route: Route) {}

@@ -8,6 +8,12 @@ interface INav {
     /** Opens [route] on top of the current screen. */
     fun nav(route: Route)
 
+    /**
+     * Opens the route that [routeMaker] works out, off the UI thread, when the user acts rather than
+     * when the screen is drawn; a null route leaves the screen as it is.
+     */
+    fun nav(routeMaker: suspend () -> Route?)
+
     /** Switches to the bottom-bar tab [route], keeping one entry per tab on the stack. */
     fun navBottomBar(route: Route)
 

@@ -75,7 +75,7 @@ fun CalendarReminderSettingsScreen(nav: INav) {
                     .verticalScroll(rememberScrollState())
                     .padding(horizontal = 16.dp, vertical = 12.dp),
         ) {
-            SettingsSection(labelRes = Res.string.settings_section_reminders) {
+            SettingsSection(title = Res.string.settings_section_reminders) {
                 // The store write is launched asynchronously, but the scheduler call below runs
                 // immediately, so the scheduler may hear of the new state before the write
                 // completes.
