@@ -258,7 +258,7 @@ private fun UnknownContentLine(content: ContentShape) {
 
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         Icon(
-            imageVector = if (content is ContentShape.Encrypted) MaterialSymbols.Lock else MaterialSymbols.Code,
+            symbol = if (content is ContentShape.Encrypted) MaterialSymbols.Lock else MaterialSymbols.Code,
             contentDescription = null,
             modifier = Modifier.size(14.dp),
             tint = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -357,7 +357,7 @@ private fun UnknownKindOtherTags(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Icon(
-            imageVector = if (open) MaterialSymbols.ExpandLess else MaterialSymbols.ExpandMore,
+            symbol = if (open) MaterialSymbols.ExpandLess else MaterialSymbols.ExpandMore,
             contentDescription = null,
             modifier = Modifier.size(16.dp),
             tint = MaterialTheme.colorScheme.onSurfaceVariant,

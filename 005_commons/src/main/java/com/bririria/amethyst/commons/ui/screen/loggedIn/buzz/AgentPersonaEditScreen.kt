@@ -80,7 +80,7 @@ fun AgentPersonaEditScreen(
     Scaffold(
         topBar = {
             TopBarWithBackButton(
-                title = title,
+                caption = title,
                 nav = nav,
             )
         },
