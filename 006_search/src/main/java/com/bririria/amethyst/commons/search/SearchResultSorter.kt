@@ -4,7 +4,7 @@ import com.bririria.amethyst.commons.model.User
 import com.bririria.amethyst.commons.util.sortedBySnapshot
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip23LongContent.LongTextNoteEvent
-import com.bririria.quartz.utils.currentTimeSeconds
+import com.bririria.quartz.utils.TimeUtils
 
 /**
  * Sorts search results based on the selected sort order.
@@ -172,7 +172,7 @@ object SearchResultSorter {
 
         // === Recency Bonus ===
         // Prefer newer events, but with smaller weight (max ~1 point)
-        val now = currentTimeSeconds()
+        val now = TimeUtils.now()
         val maxAge = 365L * 24 * 3600 // 1 year in seconds
         // Future-dated events count as one second old and get a recency bonus of almost exactly
         // 1.0.

@@ -72,6 +72,6 @@ sealed interface TaggingTarget {
         /**
          * Hashing the whole UTF-8 coordinate separates d-tags that share their first 16 chars.
          */
-        private fun hash8(): String = address.toValue().encodeToByteArray().sha256().toHexKey().take(HASH_CHARS)
+        private fun hash8(): String = sha256(address.toValue().encodeToByteArray()).toHexKey().take(HASH_CHARS)
     }
 }

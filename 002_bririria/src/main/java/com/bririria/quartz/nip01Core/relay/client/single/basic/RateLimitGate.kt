@@ -34,7 +34,7 @@ internal class RateLimitGate(
   private val refresh: (Command) -> Command? = { it },
   private val onHold: (Command) -> Unit = {},
   private val maxDelayMs: Long = MAX_DELAY_MS,
-  private val clock: () -> Long = TimeUtils::now,
+  private val clock: () -> Long = TimeUtils::nowMillis,
 ) {
   /**
    * Replaceable through [bind], so a gate can be built before the writer it sends through

@@ -26,7 +26,7 @@ import com.bririria.amethyst.commons.ui.components.util.setText
 import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.quartz.nip01Core.core.toHexKey
-import com.bririria.quartz.utils.RandomInstance
+import com.bririria.crypto.random.RandomInstance
 import kotlinx.coroutines.launch
 
 /**
