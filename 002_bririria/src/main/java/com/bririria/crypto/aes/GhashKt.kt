@@ -12,7 +12,7 @@ private const val H4 = 0x4444_4444_4444_4444L
  * The value is above Long.MAX_VALUE, so it is written as unsigned and reinterpreted as the same
  * bit pattern.
  */
-private const val H8 = 0x8888_8888_8888_8888uL.toLong()
+private val H8 = 0x8888_8888_8888_8888uL.toLong()
 
 /**
  * Carry-less 64x64 multiply: returns the low 64 bits of the carry-less product of [x] and [y].

@@ -698,10 +698,10 @@ object P256Field {
             // happens here.
             val o = offset + 28 - 4 * i // limb 7 is most significant (big-endian)
             out[i] =
-                (toUnsignedLong(bytes[o]) shl 24) or
-                (toUnsignedLong(bytes[o + 1]) shl 16) or
-                (toUnsignedLong(bytes[o + 2]) shl 8) or
-                toUnsignedLong(bytes[o + 3])
+                (bytes[o].toUnsignedLong() shl 24) or
+                (bytes[o + 1].toUnsignedLong() shl 16) or
+                (bytes[o + 2].toUnsignedLong() shl 8) or
+                bytes[o + 3].toUnsignedLong()
         }
         return out
     }

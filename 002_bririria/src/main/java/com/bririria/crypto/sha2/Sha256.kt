@@ -97,3 +97,47 @@ class Sha256 : ShaDigest(blockSize = 64, digestSize = 32, lengthSize = 8) {
 
 /** The SHA-256 digest of [data]. */
 fun sha256(data: ByteArray): ByteArray = Sha256().apply { update(data) }.digest()
+
+private val threadSha256 = ThreadLocal.withInitial { Sha256() }
+
+/** Writes the SHA-256 digest of `data[0, length)` into [out] (32 bytes), reusing this thread's digest. */
+fun sha256Into(
+    out: ByteArray,
+    data: ByteArray,
+    length: Int,
+) {
+    val digest = threadSha256.get()
+    digest.update(data, 0, length)
+    digest.digestInto(out)
+}
+
+/**
+ * A proof-of-work hasher: the hash state after `payload[0, prefixLength)` is kept, so each try
+ * hashes only the rest of [payload], whose bytes (the nonce) the miner changes in place.
+ */
+class Sha256Midstate(
+    private val payload: ByteArray,
+    private val prefixLength: Int,
+) {
+    private val prefix = Sha256().apply { update(payload, 0, prefixLength) }
+    private val work = Sha256()
+    private val out = ByteArray(32)
+
+    /** Hashes the current payload and tells whether the digest starts with [bits] zero bits. */
+    fun hasLeadingZeroBits(bits: Int): Boolean {
+        work.copyFrom(prefix)
+        work.update(payload, prefixLength, payload.size - prefixLength)
+        work.digestInto(out)
+        var zeros = 0
+        for (b in out) {
+            val v = b.toInt() and 0xff
+            if (v == 0) {
+                zeros += 8
+                continue
+            }
+            zeros += Integer.numberOfLeadingZeros(v) - 24
+            break
+        }
+        return zeros >= bits
+    }
+}

@@ -1,10 +1,24 @@
 package com.bririria.quartz.nip01Core.core
 
+import com.bririria.quartz.buzz.apPersonas.PersonaEvent
+import com.bririria.quartz.drss.listenProgress.DrssListenProgressAppDataEvent
+import com.bririria.quartz.drss.listenProgress.DrssListenProgressEvent
+import com.bririria.quartz.drss.provenance.DrssProvenanceEvent
+import com.bririria.quartz.drss.provenance.DrssProvenanceFolderEvent
+import com.bririria.quartz.drss.provenance.UnrecognizedKind30104Event
+import com.bririria.quartz.drss.provenance.UnrecognizedKind31985Event
+import com.bririria.quartz.openagents.nipExtExtensions.listing.ExtensionListingEvent
+import com.bririria.quartz.openagents.nipExtExtensions.release.ExtensionReleaseEvent
+
 /**
  * Builds the event class of each kind from its fields, so a parsed or signed event comes back as
- * the type its kind has in this program. Kinds without a class of their own stay plain [Event]s.
+ * the type its kind has in this program. Kinds without a class of their own stay plain [Event]s,
+ * or [BaseAddressableEvent]s in the addressable range; a kind shared by several shapes is told
+ * apart by its tags.
  */
 object EventFactory {
+    private val ADDRESSABLE_KINDS = 30000..39999
+
     fun create(
         id: HexKey,
         pubKey: HexKey,
@@ -15,6 +29,34 @@ object EventFactory {
         sig: HexKey,
     ): Event =
         when (kind) {
+            ExtensionReleaseEvent.KIND -> ExtensionReleaseEvent(id, pubKey, createdAt, tags, content, sig)
+            DrssListenProgressEvent.KIND ->
+                if (DrssListenProgressEvent.isListenProgress(tags)) {
+                    DrssListenProgressEvent(id, pubKey, createdAt, tags, content, sig)
+                } else {
+                    BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
+                }
+            DrssListenProgressAppDataEvent.KIND ->
+                if (DrssListenProgressAppDataEvent.isListenProgress(tags)) {
+                    DrssListenProgressAppDataEvent(id, pubKey, createdAt, tags, content, sig)
+                } else {
+                    BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
+                }
+            DrssProvenanceFolderEvent.KIND ->
+                if (DrssProvenanceFolderEvent.isProvenanceFolder(tags)) {
+                    DrssProvenanceFolderEvent(id, pubKey, createdAt, tags, content, sig)
+                } else {
+                    UnrecognizedKind30104Event(id, pubKey, createdAt, tags, content, sig)
+                }
+            DrssProvenanceEvent.KIND ->
+                if (DrssProvenanceEvent.isProvenance(tags)) {
+                    DrssProvenanceEvent(id, pubKey, createdAt, tags, content, sig)
+                } else {
+                    UnrecognizedKind31985Event(id, pubKey, createdAt, tags, content, sig)
+                }
+            PersonaEvent.KIND -> PersonaEvent(id, pubKey, createdAt, tags, content, sig)
+            ExtensionListingEvent.KIND -> ExtensionListingEvent(id, pubKey, createdAt, tags, content, sig)
+            in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }
 }

@@ -4,7 +4,7 @@ package com.bririria.quartz.nip01Core.core
  * Builds an event's tags in order. The type parameter ties tag helpers to the event kind they
  * belong to; every method returns the builder, so calls chain.
  */
-class TagArrayBuilder<T : Event> {
+class TagArrayBuilder<T> {
     private val tags = ArrayList<Array<String>>()
 
     fun add(tag: Array<String>): TagArrayBuilder<T> {

@@ -1,6 +1,5 @@
 package com.bririria.quartz.nip01Core.tags.dTag
 
-import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.core.TagArray
 import com.bririria.quartz.nip01Core.core.TagArrayBuilder
 
@@ -16,4 +15,4 @@ object DTag {
 /** The event's `d` value; an event without one has the empty identifier. */
 fun TagArray.dTag(): String = firstNotNullOfOrNull(DTag::parse) ?: ""
 
-fun <T : Event> TagArrayBuilder<T>.dTag(value: String) = addUnique(DTag.assemble(value))
+fun <T> TagArrayBuilder<T>.dTag(value: String) = addUnique(DTag.assemble(value))

@@ -45,7 +45,7 @@ data class CapabilityDefinition(
                 // A worker with no relays is still listed, paired with an empty relay list.
                 listOf(it to (contract.remote.relays ?: emptyList()))
             } ?: emptyList()
-        val lanes =
+        val lanes: List<Pair<String, List<String>>> =
             (contract.service?.lanes ?: emptyList()).mapNotNull { lane ->
                 lane.worker?.let { it to (lane.relays ?: emptyList()) }
             }

@@ -215,7 +215,7 @@ class ExtensionListingEvent(
             val body =
                 ExtensionListing(
                     packageId = OaIds.packageId(root, slug),
-                    status = status,
+                    state = status,
                     release = release,
                     title = title,
                     description = description,

@@ -1,0 +1,19 @@
+package com.bririria.quartz.drss.listenProgress
+
+import com.bririria.quartz.nip01Core.tags.aTag.ATag
+
+/** A listener's progress on one episode, whichever event kind carries it. */
+interface DrssListenProgress {
+    fun episode(): ATag?
+
+    /** The episode's `kind:pubkey:d`, or null without an episode tag. */
+    fun episodeAddressId(): String?
+
+    fun position(): Long?
+
+    fun durationInSeconds(): Long?
+
+    fun completedAt(): Long?
+
+    fun plays(): Long?
+}
