@@ -7,10 +7,13 @@ import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.crypto.KeyPair
 import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
 import com.bririria.quartz.nip01Core.tags.aTag.ATag
+import com.bririria.quartz.nip09Deletions.DeletionRequestEvent
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertIs
+import kotlin.test.assertTrue
 
 class EventKindsTest {
     private val signer = NostrSignerInternal(KeyPair())
@@ -37,5 +40,16 @@ class EventKindsTest {
 
         val removed = DrssProvenanceFolderEvent.removeChild(again, record.address, createdAt = 13)
         assertEquals(listOf("d", "title"), removed.tags.map { it[0] })
+    }
+
+    @Test
+    fun deletionRequestNamesEventsByIdAndAddressesByKind() {
+        val folder: DrssProvenanceFolderEvent = runBlocking { signer.sign(DrssProvenanceFolderEvent.build("vault", "Vault", emptyList(), createdAt = 10)) }
+        val deletion = Event.fromJson(runBlocking { signer.sign(DeletionRequestEvent.build(listOf(folder))) }.toJson())
+        assertIs<DeletionRequestEvent>(deletion)
+        assertTrue(deletion.deletesAnyEventIn(setOf(folder.id)))
+        assertFalse(deletion.deletesAnyEventIn(setOf(record.toTag())))
+        assertTrue(deletion.deleteAddressesWithKind(30104))
+        assertFalse(deletion.deleteAddressesWithKind(31985))
     }
 }

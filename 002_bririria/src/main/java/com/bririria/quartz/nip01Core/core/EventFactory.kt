@@ -7,6 +7,8 @@ import com.bririria.quartz.drss.provenance.DrssProvenanceEvent
 import com.bririria.quartz.drss.provenance.DrssProvenanceFolderEvent
 import com.bririria.quartz.drss.provenance.UnrecognizedKind30104Event
 import com.bririria.quartz.drss.provenance.UnrecognizedKind31985Event
+import com.bririria.quartz.nip09Deletions.DeletionRequestEvent
+import com.bririria.quartz.nip23LongContent.LongFormContentEvent
 import com.bririria.quartz.openagents.nipExtExtensions.listing.ExtensionListingEvent
 import com.bririria.quartz.openagents.nipExtExtensions.release.ExtensionReleaseEvent
 
@@ -29,6 +31,8 @@ object EventFactory {
         sig: HexKey,
     ): Event =
         when (kind) {
+            DeletionRequestEvent.KIND -> DeletionRequestEvent(id, pubKey, createdAt, tags, content, sig)
+            LongFormContentEvent.KIND -> LongFormContentEvent(id, pubKey, createdAt, tags, content, sig)
             ExtensionReleaseEvent.KIND -> ExtensionReleaseEvent(id, pubKey, createdAt, tags, content, sig)
             DrssListenProgressEvent.KIND ->
                 if (DrssListenProgressEvent.isListenProgress(tags)) {

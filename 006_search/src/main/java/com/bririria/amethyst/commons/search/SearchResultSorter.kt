@@ -3,7 +3,7 @@ package com.bririria.amethyst.commons.search
 import com.bririria.amethyst.commons.model.User
 import com.bririria.amethyst.commons.util.sortedBySnapshot
 import com.bririria.quartz.nip01Core.core.Event
-import com.bririria.quartz.nip23LongContent.LongTextNoteEvent
+import com.bririria.quartz.nip23LongContent.LongFormContentEvent
 import com.bririria.quartz.utils.TimeUtils
 
 /**
@@ -151,7 +151,7 @@ object SearchResultSorter {
 
         // === Article Title Boost ===
 
-        if (event is LongTextNoteEvent) {
+        if (event is LongFormContentEvent) {
             val title = event.title()?.lowercase()
             if (title != null) {
                 // Exact phrase in title (higher boost)

@@ -1,6 +1,6 @@
 package com.bririria.amethyst.desktop.ui
 
-import com.bririria.quartz.nip23LongContent.LongTextNoteEvent
+import com.bririria.quartz.nip23LongContent.LongFormContentEvent
 
 class ThenByIdComparator<T>(
     private val previous: Comparator<T>,
@@ -13,10 +13,10 @@ class ThenByIdComparator<T>(
         return if (previousCompare != 0) {
             previousCompare
         } else {
-            // Ties are broken by event id; a tied pair that isn't LongTextNoteEvent throws
+            // Ties are broken by event id; a tied pair that isn't LongFormContentEvent throws
             // ClassCastException.
-            val id = (a as LongTextNoteEvent).id
-            val otherId = (b as LongTextNoteEvent).id
+            val id = (a as LongFormContentEvent).id
+            val otherId = (b as LongFormContentEvent).id
             compareValues(id, otherId)
         }
     }
