@@ -3,8 +3,8 @@ package com.bririria.amethyst.commons.search
 import com.bririria.amethyst.commons.model.User
 import com.bririria.amethyst.commons.util.sortedBySnapshot
 import com.bririria.quartz.nip01Core.core.Event
-import com.bririria.quartz.nip23LongContent.LongTextNoteEvent
-import com.bririria.quartz.utils.currentTimeSeconds
+import com.bririria.quartz.nip23LongContent.LongFormContentEvent
+import com.bririria.quartz.utils.TimeUtils
 
 /**
  * Sorts search results based on the selected sort order.
@@ -151,7 +151,7 @@ object SearchResultSorter {
 
         // === Article Title Boost ===
 
-        if (event is LongTextNoteEvent) {
+        if (event is LongFormContentEvent) {
             val title = event.title()?.lowercase()
             if (title != null) {
                 // Exact phrase in title (higher boost)
@@ -172,7 +172,7 @@ object SearchResultSorter {
 
         // === Recency Bonus ===
         // Prefer newer events, but with smaller weight (max ~1 point)
-        val now = currentTimeSeconds()
+        val now = TimeUtils.now()
         val maxAge = 365L * 24 * 3600 // 1 year in seconds
         // Future-dated events count as one second old and get a recency bonus of almost exactly
         // 1.0.
