@@ -27,8 +27,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
@@ -118,7 +120,8 @@ fun TokenizedSearchField(
                 state = state.textState,
                 modifier =
                     fieldModifier.fillMaxWidth().onFocusChanged { state.onFocusChanged(it.isFocused) }.onPreviewKeyEvent { e ->
-                        handleKey(
+                        e.type == KeyEventType.KeyDown &&
+                            handleKey(
                             key = e.key,
                             state = state,
                             picker = picker,
