@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspends until the repository has stored the captured feed; any failure propagates to whoever
  * runs it.
  */
-private class AddFeedCoroutine(
+internal class AddFeedCoroutine(
     private val feedRepository: FeedDefinitionRepository,
     private val feed: FeedDefinition,
 ) : suspend (CoroutineScope) -> Unit {

@@ -5,7 +5,7 @@ import com.bririria.amethyst.commons.feeds.custom.FeedDefinitionRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-private class DeleteFeedCoroutine(
+internal class DeleteFeedCoroutine(
     private val feedRepository: FeedDefinitionRepository,
     private val feed: FeedDefinition,
 ) : suspend (CoroutineScope) -> Unit {

@@ -8,7 +8,6 @@ import com.bririria.amethyst.commons.feeds.custom.FeedDefinition
 import com.bririria.amethyst.commons.feeds.custom.FeedDefinitionRepository
 import com.bririria.amethyst.commons.feeds.custom.FeedSource
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Row content for the first feed list of the drawer. Only filter-based feeds can be
@@ -33,9 +32,9 @@ class FeedsDrawerTabItemContent4(
         // The feed is a remember key, so the callback is rebuilt when this slot shows another feed
         // rather than selecting the old one.
         val onClick = remember<() -> Unit>(onSelectFeed, feed) { { onSelectFeed(feed) } }
-        // The save is launched in scope and never awaited. It runs only while scope is active and
+        // The unpin is launched in scope and never awaited. It runs only while scope is active and
         // may finish after the row leaves composition.
-        val onSave = remember<() -> Unit>(scope, feedRepository, feed) { { scope.launch { feedRepository.save(feed) } } }
+        val onUnpin = remember<() -> Unit>(scope, feedRepository, feed) { UnpinFeedAction(scope, feedRepository, feed) }
         val onEdit =
             if (feed.source is FeedSource.Filter) {
                 // Calling remember inside a branch is fine because Compose tracks each branch as
@@ -53,8 +52,8 @@ class FeedsDrawerTabItemContent4(
                 remember<() -> Unit>(feed) { { deletingFeed.value = feed } }
             }
 
-        // onSave is passed in the fourth slot with null third. The second list uses the reverse
-        // order.
-        FeedRow(feed, onClick, null, onSave, onEdit, onDelete)
+        // Pinned feeds: onUnpin is passed in the fourth slot with null third. The second list uses
+        // the reverse order.
+        FeedRow(feed, onClick, null, onUnpin, onEdit, onDelete)
     }
 }

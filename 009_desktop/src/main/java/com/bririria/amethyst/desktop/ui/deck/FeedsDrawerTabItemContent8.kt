@@ -8,7 +8,6 @@ import com.bririria.amethyst.commons.feeds.custom.FeedDefinition
 import com.bririria.amethyst.commons.feeds.custom.FeedDefinitionRepository
 import com.bririria.amethyst.commons.feeds.custom.FeedSource
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Row content for the second feed list of the drawer. Only filter-based feeds can be
@@ -31,9 +30,9 @@ class FeedsDrawerTabItemContent8(
         val feed = items[index]
 
         val onClick = remember<() -> Unit>(onSelectFeed, feed) { { onSelectFeed(feed) } }
-        // The save is launched in scope and never awaited. It runs only while scope is active and
+        // The pin is launched in scope and never awaited. It runs only while scope is active and
         // may finish after the row leaves composition.
-        val onSave = remember<() -> Unit>(scope, feedRepository, feed) { { scope.launch { feedRepository.save(feed) } } }
+        val onPin = remember<() -> Unit>(scope, feedRepository, feed) { PinFeedAction(scope, feedRepository, feed) }
         val onEdit =
             if (feed.source is FeedSource.Filter) {
                 remember<() -> Unit>(feed) { { editingFeed.value = feed } }
@@ -43,7 +42,8 @@ class FeedsDrawerTabItemContent8(
         // There is no id check here, so every feed in this list gets a delete action.
         val onDelete = remember<() -> Unit>(feed) { { deletingFeed.value = feed } }
 
-        // onSave is passed in the third slot with null fourth, the reverse of the first list.
-        FeedRow(feed, onClick, onSave, null, onEdit, onDelete)
+        // Unpinned feeds: onPin is passed in the third slot with null fourth, the reverse of the
+        // first list.
+        FeedRow(feed, onClick, onPin, null, onEdit, onDelete)
     }
 }

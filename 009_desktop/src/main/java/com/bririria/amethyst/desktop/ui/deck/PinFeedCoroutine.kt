@@ -5,7 +5,7 @@ import com.bririria.amethyst.commons.feeds.custom.FeedDefinitionRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-private class PinFeedCoroutine(
+internal class PinFeedCoroutine(
     private val feedRepository: FeedDefinitionRepository,
     private val feed: FeedDefinition,
 ) : suspend (CoroutineScope) -> Unit {

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -17,21 +16,19 @@ import com.bririria.amethyst.commons.feeds.custom.FeedDefinition
  * Single feed-search result row. The click handler is keyed on the
  * callbacks and the feed so it is only rebuilt when one of them changes.
  */
-private class UnifiedSearchResultsItem(
+internal class UnifiedSearchResultsItem(
     val items: List<Any>,
     val onSelectScreen: (FeedDefinition) -> Unit,
     val onDismiss: () -> Unit,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     /**
      * Cast and lookup assume every entry at these indices is a FeedDefinition; any other type
      * throws ClassCastException.
      */
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         val feed = items[index] as FeedDefinition
 

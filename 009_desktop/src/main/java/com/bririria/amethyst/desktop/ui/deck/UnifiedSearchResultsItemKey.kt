@@ -1,6 +1,6 @@
 package com.bririria.amethyst.desktop.ui.deck
 
-private class UnifiedSearchResultsItemKey(
+internal class UnifiedSearchResultsItemKey(
     val key: (index: Int, item: Any) -> Any,
     val items: List<Any>,
 ) : (Int) -> Any {

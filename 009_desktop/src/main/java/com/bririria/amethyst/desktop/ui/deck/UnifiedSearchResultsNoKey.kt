@@ -1,7 +1,7 @@
 package com.bririria.amethyst.desktop.ui.deck
 
 /** Default content type: touches the item, then reports no type. */
-private class UnifiedSearchResultsNoKey(
+internal class UnifiedSearchResultsNoKey(
     val items: List<Any>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

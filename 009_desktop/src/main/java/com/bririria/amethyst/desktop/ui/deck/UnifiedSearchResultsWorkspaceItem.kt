@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -15,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * raised when it is the drawer's selected entry; the row itself has no click
  * handler, its content carries the actions.
  */
-private class UnifiedSearchResultsWorkspaceItem(
+internal class UnifiedSearchResultsWorkspaceItem(
     val items: List<Any>,
     val state: AppDrawerState,
     val allWorkspaces: State<List<Workspace>>,
@@ -23,13 +22,11 @@ private class UnifiedSearchResultsWorkspaceItem(
     val onSwitchWorkspace: (Workspace) -> Unit,
     val onDismiss: () -> Unit,
     val activeIndex: State<Int>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         val ws = items[index] as Workspace
         val idx = index

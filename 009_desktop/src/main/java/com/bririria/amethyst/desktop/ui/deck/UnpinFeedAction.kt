@@ -6,7 +6,7 @@ import com.bririria.amethyst.commons.feeds.custom.FeedDefinitionRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class UnpinFeedAction(
+internal class UnpinFeedAction(
     private val scope: CoroutineScope,
     private val feedRepository: FeedDefinitionRepository,
     private val feed: FeedDefinition,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Passes the whole edited definition, unlike pin, unpin and delete, which pass only its id.
  */
-private class UpdateFeedCoroutine(
+internal class UpdateFeedCoroutine(
     private val feedRepository: FeedDefinitionRepository,
     private val updated: FeedDefinition,
 ) : suspend (CoroutineScope) -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
  * workspace was active, reports the manager's new active workspace
  * through the switch callback.
  */
-private class WorkspaceDeleteAction(
+internal class WorkspaceDeleteAction(
     val idx: Int,
     val workspaceManager: WorkspaceManager,
     val ws: Workspace,

@@ -3,7 +3,7 @@ package com.bririria.amethyst.desktop.ui.deck
 import androidx.compose.runtime.MutableState
 
 /** Edit-the-workspace click handler — primes the editor dialog. */
-private class WorkspaceEditAction(
+internal class WorkspaceEditAction(
     val ws: Workspace,
     val editTarget: MutableState<Workspace?>,
     val showEditor: MutableState<Boolean>,

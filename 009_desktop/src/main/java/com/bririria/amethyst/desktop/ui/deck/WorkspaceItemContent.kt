@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 class WorkspaceItemContent(
     private val items: List<Workspace>,
     private val workspaceManager: WorkspaceManager,
-    private val onSwitchWorkspace: (Int) -> Unit,
+    private val onSwitchWorkspace: (Workspace) -> Unit,
     private val activeIndex: State<Int>,
     private val editTarget: MutableState<Workspace?>,
     private val showEditor: MutableState<Boolean>,
@@ -31,22 +31,22 @@ class WorkspaceItemContent(
         // Callbacks are remembered so they are only rebuilt when their captured values change.
         val switchAction: () -> Unit =
             remember(workspaceManager, index, onSwitchWorkspace) {
-                SwitchWorkspaceAction(workspaceManager, index, onSwitchWorkspace)
+                WorkspaceSwitchAction(workspaceManager, index, onSwitchWorkspace)
             }
         val editAction: () -> Unit =
             remember(ws) {
-                EditWorkspaceAction(ws, editTarget, showEditor)
+                WorkspaceEditAction(ws, editTarget, showEditor)
             }
-        val activateAction: () -> Unit =
+        val deleteAction: () -> Unit =
             remember(index, activeIndex, workspaceManager, ws, onSwitchWorkspace) {
-                ActivateWorkspaceAction(index, workspaceManager, ws, onSwitchWorkspace, activeIndex)
+                WorkspaceDeleteAction(index, workspaceManager, ws, onSwitchWorkspace, activeIndex)
             }
         WorkspaceCard(
             workspace = ws,
             isActive = isActive,
             onSwitch = switchAction,
             onEdit = editAction,
-            onActivate = activateAction,
+            onDelete = deleteAction,
             canDelete = workspaces.value.size > 1,
         )
     }

@@ -1,7 +1,7 @@
 package com.bririria.amethyst.desktop.ui.deck
 
 /** Switch-to-this-workspace click handler. */
-private class WorkspaceSwitchAction(
+internal class WorkspaceSwitchAction(
     val workspaceManager: WorkspaceManager,
     val idx: Int,
     val onSwitchWorkspace: (Workspace) -> Unit,

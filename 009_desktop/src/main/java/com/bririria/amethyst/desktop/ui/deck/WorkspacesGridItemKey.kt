@@ -1,6 +1,6 @@
 package com.bririria.amethyst.desktop.ui.deck
 
-private class WorkspacesGridItemKey(
+internal class WorkspacesGridItemKey(
     val key: (index: Int, item: Any?) -> Any,
     val items: List<Any?>,
 ) : (Int) -> Any {

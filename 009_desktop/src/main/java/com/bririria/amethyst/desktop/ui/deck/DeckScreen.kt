@@ -1,0 +1,93 @@
+package com.bririria.amethyst.desktop.ui.deck
+
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.bririria.amethyst.commons.feeds.custom.FeedDefinition
+import com.bririria.amethyst.commons.feeds.custom.FeedDefinitionRepository
+import com.bririria.amethyst.commons.icons.symbols.Icon
+import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
+import com.bririria.amethyst.commons.ui.components.EmptyState
+
+/**
+ * The deck: the active workspace's feeds as columns, side by side, and the [AppDrawer] on the left
+ * when open. Picking a feed in the drawer adds it as a column; [column] draws one feed's notes.
+ */
+@Composable
+fun DeckScreen(
+    feedRepository: FeedDefinitionRepository,
+    workspaceManager: WorkspaceManager,
+    drawerState: AppDrawerState,
+    column: @Composable (FeedDefinition) -> Unit,
+) {
+    val feeds by feedRepository.feeds.collectAsState()
+    val workspaces by workspaceManager.workspaces.collectAsState()
+    val activeIndex by workspaceManager.activeIndex.collectAsState()
+    val workspace = workspaces.getOrNull(activeIndex) ?: workspaces.first()
+    val columns = workspace.feedIds.mapNotNull { id -> feeds.firstOrNull { it.id == id } }
+
+    Row(modifier = Modifier.fillMaxSize()) {
+        Surface(modifier = Modifier.fillMaxHeight(), tonalElevation = 1.dp) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.padding(4.dp)) {
+                IconButton(onClick = { if (drawerState.isOpen) drawerState.close() else drawerState.open() }) {
+                    Icon(MaterialSymbols.Folder, contentDescription = "Feeds and workspaces")
+                }
+            }
+        }
+        if (drawerState.isOpen) {
+            AppDrawer(
+                state = drawerState,
+                feedRepository = feedRepository,
+                workspaceManager = workspaceManager,
+                onSelectFeed = { workspaceManager.addColumn(it.id) },
+                onSwitchWorkspace = { drawerState.close() },
+            )
+        }
+        if (columns.isEmpty()) {
+            EmptyState(title = workspace.name, subtitle = "Open the drawer and pick a feed to add a column")
+        } else {
+            Row(
+                modifier = Modifier.fillMaxSize().horizontalScroll(rememberScrollState()),
+                horizontalArrangement = Arrangement.spacedBy(1.dp),
+            ) {
+                columns.forEach { feed ->
+                    Column(modifier = Modifier.width(380.dp).fillMaxHeight()) {
+                        Row(modifier = Modifier.fillMaxWidth().padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Text(
+                                feed.title,
+                                style = MaterialTheme.typography.titleMedium,
+                                maxLines = 1,
+                                overflow = TextOverflow.Ellipsis,
+                                modifier = Modifier.weight(1f),
+                            )
+                            IconButton(onClick = { workspaceManager.updateWorkspace(workspace.copy(feedIds = workspace.feedIds - feed.id)) }) {
+                                Icon(MaterialSymbols.Close, contentDescription = "Close column")
+                            }
+                        }
+                        HorizontalDivider()
+                        column(feed)
+                    }
+                }
+            }
+        }
+    }
+}
