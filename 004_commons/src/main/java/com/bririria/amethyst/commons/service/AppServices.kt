@@ -1,0 +1,12 @@
+package com.bririria.amethyst.commons.service
+
+/**
+ * The app-wide services screens reach through
+ * [LocalAppServices][com.bririria.amethyst.commons.ui.platform.LocalAppServices]. The platform's
+ * start creates one implementation; the other members the screens read (blossomServerFinder,
+ * favoriteApps, calendarReminderSettings, cordnBlobStore) join it with their own classes.
+ */
+interface AppServices {
+    /** Starts (true) or stops (false) the background scan that fires calendar reminders. */
+    fun setCalendarRemindersScheduled(enabled: Boolean)
+}
