@@ -12,9 +12,9 @@ class SettingsItemContent(
     private val items: List<Any?>,
     private val expandedIds: SnapshotStateMap<String, Boolean>,
     private val query: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
