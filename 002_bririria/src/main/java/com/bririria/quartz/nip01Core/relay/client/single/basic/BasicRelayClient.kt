@@ -79,6 +79,9 @@ internal class BasicRelayClient(
     /** Events waiting for a socket. */
     private val outbox = LinkedHashMap<String, Event>()
 
+    /** The events written and not yet answered, so one refused for auth can be sent again. */
+    private val outboxSent = HashMap<String, Event>()
+
     /** Subscriptions and events the relay refused with `auth-required:`, sent again once authenticated. */
     private val heldReqs = LinkedHashMap<String, String>()
     private val heldEvents = LinkedHashMap<String, Pair<Event, String>>()
@@ -107,11 +110,15 @@ internal class BasicRelayClient(
         subId: String,
         filters: List<Filter>,
     ) {
-        synchronized(lock) {
-            reqs[subId] = filters
-            heldReqs.remove(subId)
-        }
-        if (isConnected) send(ReqCmd(subId, filters)) else connectIfNeeded()
+        // Recorded and checked under one lock, so a socket opening meanwhile sends it exactly once:
+        // either in its opening batch or here.
+        val open =
+            synchronized(lock) {
+                reqs[subId] = filters
+                heldReqs.remove(subId)
+                isOpen
+            }
+        if (open) send(ReqCmd(subId, filters)) else connectIfNeeded()
     }
 
     fun closeReq(subId: String) {
@@ -142,7 +149,7 @@ internal class BasicRelayClient(
                 reconnectJob?.cancel()
                 reconnectJob = null
                 attempts = 0
-                if (force) socket.also { dropLocked() } else null
+                if (force) socket.also { resetSocketLocked() } else null
             }
         old?.close(1000, "reconnecting")
         if (old != null) owner.onDisconnected(this, null)
@@ -175,6 +182,19 @@ internal class BasicRelayClient(
             }
         val ws = http.newWebSocket(request, SocketListener())
         synchronized(lock) { if (socket == null && !closedForGood) socket = ws else ws.cancel() }
+    }
+
+    /**
+     * Forgets the current socket, putting the events written on it but not answered back in the
+     * outbox for the next one; the caller holds [lock].
+     */
+    private fun resetSocketLocked() {
+        outboxSent.values.forEach { outbox[it.id] = it }
+        outboxSent.clear()
+        heldEvents.values.forEach { outbox[it.first.id] = it.first }
+        heldEvents.clear()
+        heldReqs.clear()
+        dropLocked()
     }
 
     /** Forgets the current socket; the caller holds [lock]. */
@@ -266,9 +286,6 @@ internal class BasicRelayClient(
         owner.onMessage(this, msg)
     }
 
-    /** The events written and not yet answered, so one refused for auth can be sent again. */
-    private val outboxSent = HashMap<String, Event>()
-
     private fun holdForAuth(message: String) = synchronized(lock) { holdForAuthLocked(message) }
 
     /** An `auth-required:` refusal waits for authentication while one can still succeed. */
@@ -353,13 +370,7 @@ internal class BasicRelayClient(
     ) {
         synchronized(lock) {
             if (ws !== socket) return
-            // events written but not answered go back to the outbox for the next socket
-            outboxSent.values.forEach { outbox[it.id] = it }
-            outboxSent.clear()
-            heldEvents.values.forEach { outbox[it.first.id] = it.first }
-            heldEvents.clear()
-            heldReqs.clear()
-            dropLocked()
+            resetSocketLocked()
             if (!closedForGood && hasWorkLocked()) {
                 val wait = minOf(MAX_BACKOFF_MS, MIN_BACKOFF_MS shl minOf(attempts, 6))
                 attempts++
