@@ -18,6 +18,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
@@ -30,15 +33,18 @@ import com.bririria.amethyst.commons.ui.components.EmptyState
 
 /**
  * The deck: the active workspace's feeds as columns, side by side, and the [AppDrawer] on the left
- * when open. Picking a feed in the drawer adds it as a column; [column] draws one feed's notes.
+ * when open, and [searchPanel] beside it when given and opened. Picking a feed in the drawer adds
+ * it as a column; [column] draws one feed's notes.
  */
 @Composable
 fun DeckScreen(
     feedRepository: FeedDefinitionRepository,
     workspaceManager: WorkspaceManager,
     drawerState: AppDrawerState,
+    searchPanel: (@Composable () -> Unit)? = null,
     column: @Composable (FeedDefinition) -> Unit,
 ) {
+    var searchOpen by remember { mutableStateOf(false) }
     val feeds by feedRepository.feeds.collectAsState()
     val workspaces by workspaceManager.workspaces.collectAsState()
     val activeIndex by workspaceManager.activeIndex.collectAsState()
@@ -51,6 +57,11 @@ fun DeckScreen(
                 IconButton(onClick = { if (drawerState.isOpen) drawerState.close() else drawerState.open() }) {
                     Icon(MaterialSymbols.Folder, contentDescription = "Feeds and workspaces")
                 }
+                if (searchPanel != null) {
+                    IconButton(onClick = { searchOpen = !searchOpen }) {
+                        Icon(MaterialSymbols.Search, contentDescription = "Search")
+                    }
+                }
             }
         }
         if (drawerState.isOpen) {
@@ -62,6 +73,7 @@ fun DeckScreen(
                 onSwitchWorkspace = { drawerState.close() },
             )
         }
+        if (searchOpen && searchPanel != null) searchPanel()
         if (columns.isEmpty()) {
             EmptyState(title = workspace.name, subtitle = "Open the drawer and pick a feed to add a column")
         } else {

@@ -1,0 +1,123 @@
+package com.bririria.amethyst.desktop.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.unit.dp
+import com.bririria.amethyst.commons.search.QuerySerializer
+import com.bririria.amethyst.commons.search.SavedSearchStore
+import com.bririria.amethyst.commons.search.SearchQuery
+import com.bririria.amethyst.desktop.ui.deck.EventRow
+import com.bririria.amethyst.desktop.ui.deck.RelayEventList
+import com.bririria.quartz.nip01Core.relay.client.INostrClient
+import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
+import kotlinx.coroutines.launch
+
+/**
+ * Searches [relays]: the query text (see [QuerySerializer]) becomes a filter with a NIP-50
+ * `search` field; results arrive live. With no search running, the saved searches are listed:
+ * a click runs one again, the cross deletes it. "Save" keeps the current query.
+ */
+@Composable
+fun SearchPanel(
+    client: INostrClient,
+    relays: Set<NormalizedRelayUrl>,
+    savedSearches: SavedSearchStore,
+    modifier: Modifier = Modifier,
+    limit: Int = 200,
+) {
+    val scope = rememberCoroutineScope()
+    var text by remember { mutableStateOf("") }
+    var running by remember { mutableStateOf<SearchQuery?>(null) }
+    val saved by savedSearches.saved.collectAsState()
+    val load: (SearchQuery) -> Unit = { query ->
+        text = QuerySerializer.serialize(query)
+        running = query.takeUnless { it.isEmpty() }
+    }
+
+    Surface(modifier = modifier.width(420.dp).fillMaxHeight(), tonalElevation = 2.dp) {
+        Column(modifier = Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedTextField(
+                value = text,
+                onValueChange = { text = it },
+                placeholder = { Text("Search: words, #hashtag, from:npub, kind:article, since:2024-01-31") },
+                singleLine = true,
+                modifier =
+                    Modifier.fillMaxWidth().onPreviewKeyEvent { e ->
+                        if (e.type == KeyEventType.KeyDown && (e.key == Key.Enter || e.key == Key.NumPadEnter)) {
+                            load(QuerySerializer.parse(text))
+                            true
+                        } else {
+                            false
+                        }
+                    },
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(onClick = { load(QuerySerializer.parse(text)) }) { Text("Search") }
+                TextButton(
+                    enabled = running != null,
+                    onClick = { running?.let { query -> scope.launch { savedSearches.save("", query) } } },
+                ) { Text("Save") }
+                TextButton(
+                    enabled = running != null,
+                    onClick = {
+                        text = ""
+                        running = null
+                    },
+                ) { Text("Clear") }
+            }
+
+            val query = running
+            if (query == null) {
+                LazyColumn(modifier = Modifier.fillMaxWidth()) {
+                    SearchEmptyStateSection(
+                        savedSearches = saved,
+                        onLoadQuery = { LoadSavedSearchAction(load, it)() },
+                        onDeleteSaved = { DeleteSavedSearchAction({ id -> scope.launch { savedSearches.delete(id) } }, it)() },
+                        key = { it.id },
+                    )
+                }
+            } else {
+                val results = remember(query, relays) { RelayEventList(limit) }
+                DisposableEffect(results) {
+                    val stop = results.subscribe(client, relays, query.toFilter(limit))
+                    onDispose { stop() }
+                }
+                val events by results.events.collectAsState()
+                Text("${events.size} results", style = MaterialTheme.typography.labelMedium)
+                LazyColumn(modifier = Modifier.fillMaxWidth()) {
+                    items(events, key = { it.id }) { event ->
+                        EventRow(event)
+                        HorizontalDivider()
+                    }
+                }
+            }
+        }
+    }
+}
