@@ -66,7 +66,7 @@ fun SearchPanel(
             OutlinedTextField(
                 value = text,
                 onValueChange = { text = it },
-                placeholder = { Text("Search: words, #hashtag, from:npub, kind:article, since:2024-01-31") },
+                placeholder = { Text("words, #hashtag, from:npub, kind:note", maxLines = 1) },
                 singleLine = true,
                 modifier =
                     Modifier.fillMaxWidth().onPreviewKeyEvent { e ->

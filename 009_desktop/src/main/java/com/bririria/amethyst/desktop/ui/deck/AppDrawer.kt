@@ -202,7 +202,7 @@ private fun FeedEditorDialog(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(title, { title = it }, label = { Text("Title") }, singleLine = true)
-                OutlinedTextField(queryText, { queryText = it }, label = { Text("Query: words, #hashtag, from:npub, kind:article") }, singleLine = true)
+                OutlinedTextField(queryText, { queryText = it }, label = { Text("Query") }, placeholder = { Text("words, #hashtag, from:npub, kind:note") }, singleLine = true)
             }
         },
         confirmButton = {
