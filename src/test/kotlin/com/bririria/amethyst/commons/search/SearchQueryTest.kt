@@ -14,7 +14,7 @@ class SearchQueryTest {
 
     @Test
     fun queryStringBecomesNip50FilterAndRoundTrips() {
-        val query = QuerySerializer.parse("""kind:article from:${NPub.create(alice)} #Kotlin since:2024-01-02 until:2024-01-03 "compose desktop" tips""")
+        val query = QuerySerializer.parse("""kind:article from:${NPub.create(alice)} in:devs #Kotlin since:2024-01-02 until:2024-01-03 "compose desktop" tips""")
 
         assertEquals(listOf(30023), query.kinds)
         assertEquals(listOf(alice), query.authors)
@@ -23,13 +23,13 @@ class SearchQueryTest {
 
         val filter = query.toFilter(limit = 50)
         assertEquals("\"compose desktop\" tips", filter.search)
-        assertEquals(mapOf("t" to listOf("kotlin")), filter.tags)
+        assertEquals(mapOf("t" to listOf("kotlin"), "h" to listOf("devs")), filter.tags)
         assertEquals(1_704_153_600L, filter.since)
         assertEquals(1_704_326_399L, filter.until)
 
-        val inRange = Event("1".repeat(64), alice, 1_704_200_000, 30023, arrayOf(arrayOf("t", "kotlin")), "Compose tips", "")
+        val inRange = Event("1".repeat(64), alice, 1_704_200_000, 30023, arrayOf(arrayOf("t", "kotlin"), arrayOf("h", "devs")), "Compose tips", "")
         assertTrue(filter.copy(search = "tips").match(inRange))
-        assertFalse(filter.copy(search = "tips").match(Event("2".repeat(64), alice, 1_704_400_000, 30023, arrayOf(arrayOf("t", "kotlin")), "Compose tips", "")))
+        assertFalse(filter.copy(search = "tips").match(Event("2".repeat(64), alice, 1_704_400_000, 30023, arrayOf(arrayOf("t", "kotlin"), arrayOf("h", "devs")), "Compose tips", "")))
 
         assertEquals(query, QuerySerializer.parse(QuerySerializer.serialize(query)))
     }

@@ -56,6 +56,7 @@ class SearchPanelTest {
                 waitUntil(timeoutMillis = 5_000) { store.saved.value.isNotEmpty() }
                 onNodeWithText("Clear").performClick()
                 onAllNodesWithText("#kotlin compose").onFirst().performClick()
+                waitForIdle()
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Compose for desktop is fun").fetchSemanticsNodes().isNotEmpty() }
             }
             assertEquals(listOf("#kotlin compose"), SavedSearchStore(savedFile).saved.value.map { it.label })

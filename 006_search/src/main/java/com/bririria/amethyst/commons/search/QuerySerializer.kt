@@ -10,11 +10,17 @@ import java.time.format.DateTimeParseException
 
 /**
  * Reads and writes the text form of a [SearchQuery]:
- * `from:<npub or hex key>`, `kind:<alias or number>`, `#hashtag`, `since:YYYY-MM-DD`,
+ * `from:<npub or hex key>`, `in:<relay group id>`, `kind:<alias or number>`, `#hashtag`, `since:YYYY-MM-DD`,
  * `until:YYYY-MM-DD` (days in UTC, both inclusive); every other word, and any "quoted phrase",
  * is search text. A token whose value cannot be read stays in the text.
  */
 object QuerySerializer {
+    const val FROM = "from:"
+    const val IN = "in:"
+    const val KIND = "kind:"
+    const val SINCE = "since:"
+    const val UNTIL = "until:"
+
     private const val DAY = 24L * 3600
 
     fun parse(input: String): SearchQuery {
@@ -22,34 +28,37 @@ object QuerySerializer {
         val authors = mutableListOf<String>()
         val kinds = mutableListOf<Int>()
         val hashtags = mutableListOf<String>()
+        val groups = mutableListOf<String>()
         var since: Long? = null
         var until: Long? = null
 
         for (word in words(input)) {
             val colon = word.indexOf(':')
-            val prefix = if (colon > 0) word.substring(0, colon).lowercase() else ""
+            val prefix = if (colon > 0) word.substring(0, colon + 1).lowercase() else ""
             val value = if (colon > 0) word.substring(colon + 1) else ""
             val taken =
                 when {
                     word.length > 1 && word[0] == '#' -> hashtags.addDistinct(word.substring(1).lowercase())
-                    prefix == "from" -> pubKeyOf(value)?.let { authors.addDistinct(it) } ?: false
-                    prefix == "kind" -> KindRegistry.kindOf(value)?.let { kinds.addDistinct(it) } ?: false
-                    prefix == "since" -> dayStart(value)?.let { since = it } != null
-                    prefix == "until" -> dayStart(value)?.let { until = it + DAY - 1 } != null
+                    prefix == FROM -> pubKeyOf(value)?.let { authors.addDistinct(it) } ?: false
+                    prefix == IN -> value.isNotEmpty() && groups.addDistinct(value)
+                    prefix == KIND -> KindRegistry.kindOf(value)?.let { kinds.addDistinct(it) } ?: false
+                    prefix == SINCE -> dayStart(value)?.let { since = it } != null
+                    prefix == UNTIL -> dayStart(value)?.let { until = it + DAY - 1 } != null
                     else -> false
                 }
             if (!taken) text += word
         }
-        return SearchQuery(text.joinToString(" "), authors, kinds, hashtags, since, until)
+        return SearchQuery(text.joinToString(" "), authors, kinds, hashtags, since, until, groups)
     }
 
     fun serialize(query: SearchQuery): String =
         buildList {
-            query.authors.forEach { add("from:" + NPub.create(it)) }
-            query.kinds.forEach { add("kind:" + KindRegistry.aliasOf(it)) }
+            query.authors.forEach { add(FROM + NPub.create(it)) }
+            query.groups.forEach { add(IN + it) }
+            query.kinds.forEach { add(KIND + KindRegistry.aliasOf(it)) }
             query.hashtags.forEach { add("#$it") }
-            query.since?.let { add("since:" + dayOf(it)) }
-            query.until?.let { add("until:" + dayOf(it)) }
+            query.since?.let { add(SINCE + dayOf(it)) }
+            query.until?.let { add(UNTIL + dayOf(it)) }
             query.text.trim().takeIf { it.isNotEmpty() }?.let { add(it) }
         }.joinToString(" ")
 

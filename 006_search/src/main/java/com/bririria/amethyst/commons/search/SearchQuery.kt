@@ -21,16 +21,18 @@ data class SearchQuery(
     val since: Long? = null,
     /** Inclusive upper bound, in seconds. */
     val until: Long? = null,
+    /** Relay group ids (NIP-29 `h` tags). */
+    val groups: List<String> = emptyList(),
 ) {
     fun isEmpty(): Boolean =
-        text.isBlank() && authors.isEmpty() && kinds.isEmpty() && hashtags.isEmpty() && since == null && until == null
+        text.isBlank() && authors.isEmpty() && kinds.isEmpty() && hashtags.isEmpty() && groups.isEmpty() && since == null && until == null
 
-    /** The relay filter for this query: hashtags go in `#t`, the text in NIP-50 `search`. */
+    /** The relay filter for this query: hashtags go in `#t`, groups in `#h`, the text in NIP-50 `search`. */
     fun toFilter(limit: Int? = null): Filter =
         Filter(
             authors = authors.ifEmpty { null },
             kinds = kinds.ifEmpty { null },
-            tags = if (hashtags.isEmpty()) null else mapOf("t" to hashtags),
+            tags = (mapOf("t" to hashtags, "h" to groups).filterValues { it.isNotEmpty() }).ifEmpty { null },
             since = since,
             until = until,
             limit = limit,

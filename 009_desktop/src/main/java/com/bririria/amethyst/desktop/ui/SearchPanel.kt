@@ -1,6 +1,8 @@
 package com.bririria.amethyst.desktop.ui
 
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -9,9 +11,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.input.clearText
+import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -21,18 +25,15 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.input.key.KeyEventType
-import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onPreviewKeyEvent
-import androidx.compose.ui.input.key.type
 import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.search.QuerySerializer
 import com.bririria.amethyst.commons.search.SavedSearchStore
 import com.bririria.amethyst.commons.search.SearchQuery
+import com.bririria.amethyst.commons.ui.search.SearchFieldState
+import com.bririria.amethyst.commons.ui.search.TokenizedSearchField
 import com.bririria.amethyst.desktop.ui.deck.EventRow
 import com.bririria.amethyst.desktop.ui.deck.RelayEventList
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
@@ -53,33 +54,32 @@ fun SearchPanel(
     limit: Int = 200,
 ) {
     val scope = rememberCoroutineScope()
-    var text by remember { mutableStateOf("") }
+    val field = remember { SearchFieldState() }
     var running by remember { mutableStateOf<SearchQuery?>(null) }
     val saved by savedSearches.saved.collectAsState()
     val load: (SearchQuery) -> Unit = { query ->
-        text = QuerySerializer.serialize(query)
+        field.textState.setTextAndPlaceCursorAtEnd(QuerySerializer.serialize(query))
         running = query.takeUnless { it.isEmpty() }
     }
 
     Surface(modifier = modifier.width(420.dp).fillMaxHeight(), tonalElevation = 2.dp) {
         Column(modifier = Modifier.padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(
-                value = text,
-                onValueChange = { text = it },
-                placeholder = { Text("words, #hashtag, from:npub, kind:note", maxLines = 1) },
-                singleLine = true,
-                modifier =
-                    Modifier.fillMaxWidth().onPreviewKeyEvent { e ->
-                        if (e.type == KeyEventType.KeyDown && (e.key == Key.Enter || e.key == Key.NumPadEnter)) {
-                            load(QuerySerializer.parse(text))
-                            true
-                        } else {
-                            false
-                        }
-                    },
+            TokenizedSearchField(
+                state = field,
+                placeholder = "words, #hashtag, from:npub, kind:note, since:2024-01-31",
+                onSubmit = { load(field.query()) },
+                decorationBox = { inner ->
+                    Box(
+                        modifier =
+                            Modifier
+                                .fillMaxWidth()
+                                .border(1.dp, MaterialTheme.colorScheme.outline, RoundedCornerShape(4.dp))
+                                .padding(12.dp),
+                    ) { inner() }
+                },
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                TextButton(onClick = { load(QuerySerializer.parse(text)) }) { Text("Search") }
+                TextButton(onClick = { load(field.query()) }) { Text("Search") }
                 TextButton(
                     enabled = running != null,
                     onClick = { running?.let { query -> scope.launch { savedSearches.save("", query) } } },
@@ -87,7 +87,7 @@ fun SearchPanel(
                 TextButton(
                     enabled = running != null,
                     onClick = {
-                        text = ""
+                        field.textState.clearText()
                         running = null
                     },
                 ) { Text("Clear") }
