@@ -16,6 +16,9 @@ data class SearchDate(
     /** Days since 1970-01-01. */
     fun daysFromEpoch(): Long = toLocalDate().toEpochDay()
 
+    /** Days since 1970-01-01, as a property (for sorting and keys). */
+    val epochDay: Long get() = daysFromEpoch()
+
     fun plusDays(days: Long): SearchDate = of(toLocalDate().plusDays(days))
 
     private fun toLocalDate(): LocalDate = LocalDate.of(year, month, day)
