@@ -15,6 +15,9 @@ object Hex {
         return true
     }
 
+    /** True if [value] is 64 hex digits: an event id or a public key. */
+    fun isHex64(value: String?): Boolean = value != null && value.length == 64 && isHex(value)
+
     fun encode(bytes: ByteArray): String {
         val out = CharArray(bytes.size * 2)
         for (i in bytes.indices) {

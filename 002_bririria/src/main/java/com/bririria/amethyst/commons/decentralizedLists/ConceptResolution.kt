@@ -1,6 +1,6 @@
 package com.bririria.amethyst.commons.decentralizedLists
 
-import com.bririria.quartz.experimental.decentralizedLists.header.Address
+import com.bririria.quartz.nip01Core.core.Address
 
 /**
  * The community coordinate a definition governs: the first of its pointers, other than its own
@@ -78,9 +78,9 @@ fun resolveConcept(
         val differences = community?.let { differencesBetween(governing, it) } ?: emptyList()
 
         return ResolvedConcept(
-            header = governing,
+            governing = governing,
             community = community,
-            coordinate = communityCoordinate,
+            communityCoordinate = communityCoordinate,
             source = copy.first,
             agreement = if (community == null) {
                 // With no community header there is nothing to compare against, so this is UNKNOWN
@@ -96,9 +96,9 @@ fun resolveConcept(
     }
     if (community != null) {
         return ResolvedConcept(
-            header = community,
+            governing = community,
             community = community,
-            coordinate = communityCoordinate,
+            communityCoordinate = communityCoordinate,
             source = DefinitionSource.COMMUNITY,
             agreement = DefinitionAgreement.NO_LOCAL_COPY,
             differences = emptyList(),
@@ -106,9 +106,9 @@ fun resolveConcept(
     }
     if (listed != null) {
         return ResolvedConcept(
-            header = listed,
+            governing = listed,
             community = null,
-            coordinate = communityCoordinate,
+            communityCoordinate = communityCoordinate,
             source = DefinitionSource.LISTED,
             agreement = DefinitionAgreement.UNKNOWN,
             differences = emptyList(),

@@ -7,6 +7,7 @@ import com.bririria.quartz.drss.provenance.DrssProvenanceEvent
 import com.bririria.quartz.drss.provenance.DrssProvenanceFolderEvent
 import com.bririria.quartz.drss.provenance.UnrecognizedKind30104Event
 import com.bririria.quartz.drss.provenance.UnrecognizedKind31985Event
+import com.bririria.quartz.experimental.decentralizedLists.item.AddressableListItemEvent
 import com.bririria.quartz.nip09Deletions.DeletionRequestEvent
 import com.bririria.quartz.nip23LongContent.LongFormContentEvent
 import com.bririria.quartz.openagents.nipExtExtensions.listing.ExtensionListingEvent
@@ -60,6 +61,7 @@ object EventFactory {
                 }
             PersonaEvent.KIND -> PersonaEvent(id, pubKey, createdAt, tags, content, sig)
             ExtensionListingEvent.KIND -> ExtensionListingEvent(id, pubKey, createdAt, tags, content, sig)
+            AddressableListItemEvent.KIND -> AddressableListItemEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }

@@ -177,3 +177,17 @@ private val ISO_639_1 =
         "srp" to "sr",
         "hrv" to "hr",
     )
+
+/** A book item, read from its own fields by [bookOf]. */
+data class Book(
+    val title: String,
+    val author: String?,
+    val isbn: String?,
+    val isbn10: String?,
+    val openLibraryId: String?,
+    val cover: String?,
+    val year: String?,
+    val pages: Int?,
+    val language: String?,
+    val subjects: List<String>,
+)

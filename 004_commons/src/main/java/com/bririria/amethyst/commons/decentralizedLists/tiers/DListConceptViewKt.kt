@@ -89,6 +89,6 @@ fun githubPresentation(
     return shown.copy(
         title = account.handle,
         summary = summary?.takeIf { it != account.handle },
-        avatar = account.avatarUrl,
+        image = account.avatarUrl,
     )
 }

@@ -3,7 +3,7 @@ package com.bririria.amethyst.commons.decentralizedLists.tiers
 /**
  * A single open→close span.
  */
-internal data class Span(
+data class Span(
     val open: Int,
     val close: Int,
 )

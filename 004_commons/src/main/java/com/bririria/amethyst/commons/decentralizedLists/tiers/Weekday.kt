@@ -1,7 +1,7 @@
 package com.bririria.amethyst.commons.decentralizedLists.tiers
 
 /** OSM weekday codes. */
-internal enum class Weekday(
+enum class Weekday(
     val code: String,
 ) {
     MO("mo"),

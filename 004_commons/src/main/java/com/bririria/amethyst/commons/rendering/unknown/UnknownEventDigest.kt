@@ -1,5 +1,6 @@
 package com.bririria.amethyst.commons.rendering.unknown
 
+import com.bririria.quartz.kinds.KindNames
 import com.bririria.quartz.nip01Core.core.Address
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.core.UnrecognizedShape
@@ -148,14 +149,14 @@ private fun parseJson(text: String): ContentShape? {
                 fields = value.map { (key, v) -> jsonField(key, v) },
                 isArray = false,
                 size = value.size,
-                root = value,
+                element = value,
             )
         is JsonArray ->
             ContentShape.Json(
                 fields = emptyList(),
                 isArray = true,
                 size = value.size,
-                root = value,
+                element = value,
             )
         else -> null
     }
@@ -204,18 +205,136 @@ private fun jsonField(
     value: JsonElement,
 ): JsonField =
     when (value) {
-        is JsonNull -> JsonField(key, "null", expandable = false)
+        is JsonNull -> JsonField(key, "null", nested = false)
         is JsonPrimitive -> {
             val text = value.content
             // A 200-character value is shown as its first 160 characters followed by "…".
             val shown = if (text.length > MAX_FIELD_CHARS) text.take(MAX_FIELD_CHARS) + "…" else text
-            JsonField(key, shown, expandable = false)
+            JsonField(key, shown, nested = false)
         }
-        is JsonArray -> JsonField(key, "[${value.size}]", expandable = true)
+        is JsonArray -> JsonField(key, "[${value.size}]", nested = true)
         is JsonObject -> {
             // An object with keys a, b, c, d, e is shown as "{a, b, c, d, …}".
             val sample = value.keys.take(4).joinToString(", ")
             val more = if (value.size > 4) ", …" else ""
-            JsonField(key, "{$sample$more}", expandable = true)
+            JsonField(key, "{$sample$more}", nested = true)
         }
     }
+
+/** Tag names the digest reads into its own fields; every other tag stays a [RawTag]. */
+private val DIGESTED_TAGS =
+    setOf(
+        "title", "name", "subject", "alt", "summary", "description", "imeta", "image", "thumb",
+        "t", "p", "e", "q", "a", "d", "published_at", "start", "end", "location", "k", "client",
+        "r", "relay", "relays",
+    )
+
+/**
+ * What the unknown-kind renderer can show of an event whose kind has no renderer: the
+ * self-described title, alt text and summary, the shape of the content, media, people,
+ * references, the well-known metadata tags, and the tags left over.
+ */
+class UnknownEventDigest(
+    val kind: Int,
+    /** Name of the kind when it is a known one, else null. */
+    val kindName: String?,
+    val title: String?,
+    val alt: String?,
+    val summary: String?,
+    val content: ContentShape,
+    val media: List<DigestMedia>,
+    /** `t` tags that the content does not already cite as `#tag`. */
+    val uncitedHashtags: List<String>,
+    val people: List<DigestPerson>,
+    val events: List<DigestEventRef>,
+    val addresses: List<DigestAddressRef>,
+    val identifier: String?,
+    val publishedAt: Long?,
+    val startsAt: Long?,
+    val endsAt: Long?,
+    val location: String?,
+    val kinds: List<Int>,
+    val client: String?,
+    val links: List<String>,
+    val relays: List<String>,
+    val otherTags: List<RawTag>,
+) {
+    companion object {
+        fun of(event: Event): UnknownEventDigest {
+            val tags = event.tags
+
+            // The first non-blank value of the first tag named [name].
+            fun first(name: String): String? = tags.firstNotNullOfOrNull { t -> t.getOrNull(1)?.trim()?.takeIf { t[0] == name && it.isNotEmpty() } }
+
+            fun all(name: String): List<String> = tags.mapNotNull { t -> t.getOrNull(1)?.trim()?.takeIf { t[0] == name && it.isNotEmpty() } }
+
+            val hashtags = all("t").map { it.removePrefix("#") }.filter { it.isNotEmpty() }.distinctBy { it.lowercase() }
+            val cited = HASHTAG.findAll(event.content).map { it.groupValues[1].lowercase() }.toSet()
+
+            return UnknownEventDigest(
+                kind = event.kind,
+                kindName = KindNames.infoFor(event.kind)?.name,
+                title = first("title") ?: first("name") ?: first("subject"),
+                alt = first("alt"),
+                summary = first("summary") ?: first("description"),
+                content = classifyContent(event.content),
+                media = mediaOf(tags),
+                uncitedHashtags = hashtags.filter { it.lowercase() !in cited },
+                people =
+                    tags
+                        .filter { it.size > 1 && it[0] == "p" && Hex.isHex64(it[1]) }
+                        .distinctBy { it[1] }
+                        .map { DigestPerson(it[1], it.getOrNull(3)?.takeIf(String::isNotBlank)) },
+                events =
+                    tags
+                        .filter { it.size > 1 && (it[0] == "e" || it[0] == "q") && Hex.isHex64(it[1]) }
+                        .distinctBy { it[1] }
+                        .map {
+                            DigestEventRef(
+                                id = it[1],
+                                relay = it.getOrNull(2)?.takeIf(String::isNotBlank),
+                                marker = if (it[0] == "e") it.getOrNull(3)?.takeIf(String::isNotBlank) else null,
+                                isQuote = it[0] == "q",
+                            )
+                        },
+                addresses =
+                    tags
+                        .filter { it.size > 1 && it[0] == "a" }
+                        .mapNotNull { t ->
+                            Address.parse(t[1])?.let { DigestAddressRef(it, t.getOrNull(2)?.takeIf(String::isNotBlank), t.getOrNull(3)?.takeIf(String::isNotBlank)) }
+                        }.distinctBy { it.address },
+                identifier = first("d"),
+                publishedAt = first("published_at")?.toLongOrNull(),
+                startsAt = first("start")?.toLongOrNull(),
+                endsAt = first("end")?.toLongOrNull(),
+                location = first("location"),
+                kinds = all("k").mapNotNull { it.toIntOrNull() }.distinct(),
+                client = first("client"),
+                links = all("r").filter { it.startsWith("https://") || it.startsWith("http://") }.distinct(),
+                relays = (all("relay") + tags.filter { it.isNotEmpty() && it[0] == "relays" }.flatMap { it.drop(1) })
+                    .filter { it.startsWith("wss://") || it.startsWith("ws://") }
+                    .distinct(),
+                otherTags = tags.filter { it.isNotEmpty() && it[0] !in DIGESTED_TAGS }.map { RawTag(it[0], it.drop(1)) },
+            )
+        }
+    }
+}
+
+private val HASHTAG = Regex("#([^\\s#.,;:!?()\\[\\]{}\"']+)")
+
+/**
+ * Media of the event: each `imeta` tag (NIP-92, `key value` entries) with a url, then the
+ * `image` and `thumb` tags, each url once.
+ */
+private fun mediaOf(tags: Array<Array<String>>): List<DigestMedia> {
+    val fromImeta =
+        tags.filter { it.isNotEmpty() && it[0] == "imeta" }.mapNotNull { tag ->
+            val entries = tag.drop(1).mapNotNull { e -> e.indexOf(' ').takeIf { it > 0 }?.let { e.substring(0, it) to e.substring(it + 1).trim() } }.toMap()
+            val url = entries["url"]?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
+            DigestMedia(url, entries["m"], entries["alt"], entries["dim"], entries["blurhash"])
+        }
+    val fromImage =
+        tags.filter { it.size > 1 && (it[0] == "image" || it[0] == "thumb") && it[1].isNotBlank() }
+            .map { DigestMedia(it[1].trim(), null, null, it.getOrNull(2)?.takeIf(String::isNotBlank), null) }
+    return (fromImeta + fromImage).distinctBy { it.url }
+}

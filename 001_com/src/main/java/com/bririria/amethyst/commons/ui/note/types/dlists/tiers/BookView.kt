@@ -72,7 +72,7 @@ fun BookView(
 ) {
     val definition = resolved.governing
     // Book details are parsed from the event's tags.
-    val book = remember(event) { event.tags.bookOf() } ?: return
+    val book = remember(event) { bookOf(event.tags) } ?: return
 
     // Reached only when the tags parse as a Book; otherwise the view returns before drawing
     // anything, not even this kicker.
@@ -139,7 +139,7 @@ fun BookView(
 private fun Subjects(all: List<String>) {
     // Saveable, so the expanded state survives recreation of the screen.
     var open by rememberSaveable { mutableStateOf(false) }
-    val few = remember(all) { all.topSubjects(SUBJECTS_SHOWN) }
+    val few = remember(all) { topSubjects(all, SUBJECTS_SHOWN) }
     // When expanded, the rest follow the top few in their original order, and any entry equal to a
     // top subject is left out.
     val shown = if (open) few + all.filter { it !in few } else few
