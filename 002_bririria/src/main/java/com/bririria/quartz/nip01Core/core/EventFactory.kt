@@ -8,8 +8,14 @@ import com.bririria.quartz.drss.provenance.DrssProvenanceFolderEvent
 import com.bririria.quartz.drss.provenance.UnrecognizedKind30104Event
 import com.bririria.quartz.drss.provenance.UnrecognizedKind31985Event
 import com.bririria.quartz.experimental.decentralizedLists.item.AddressableListItemEvent
+import com.bririria.quartz.experimental.publications.PublicationIndexEvent
 import com.bririria.quartz.nip09Deletions.DeletionRequestEvent
 import com.bririria.quartz.nip23LongContent.LongFormContentEvent
+import com.bririria.quartz.nip43RelayMembers.addMember.RelayAddMemberEvent
+import com.bririria.quartz.nip43RelayMembers.list.RelayMembershipListEvent
+import com.bririria.quartz.nip43RelayMembers.removeMember.RelayRemoveMemberEvent
+import com.bririria.quartz.nip57Zaps.ZapRequestEvent
+import com.bririria.quartz.nip88Polls.poll.PollEvent
 import com.bririria.quartz.openagents.nipExtExtensions.listing.ExtensionListingEvent
 import com.bririria.quartz.openagents.nipExtExtensions.release.ExtensionReleaseEvent
 
@@ -62,6 +68,12 @@ object EventFactory {
             PersonaEvent.KIND -> PersonaEvent(id, pubKey, createdAt, tags, content, sig)
             ExtensionListingEvent.KIND -> ExtensionListingEvent(id, pubKey, createdAt, tags, content, sig)
             AddressableListItemEvent.KIND -> AddressableListItemEvent(id, pubKey, createdAt, tags, content, sig)
+            PublicationIndexEvent.KIND -> PublicationIndexEvent(id, pubKey, createdAt, tags, content, sig)
+            RelayMembershipListEvent.KIND -> RelayMembershipListEvent(id, pubKey, createdAt, tags, content, sig)
+            RelayAddMemberEvent.KIND -> RelayAddMemberEvent(id, pubKey, createdAt, tags, content, sig)
+            RelayRemoveMemberEvent.KIND -> RelayRemoveMemberEvent(id, pubKey, createdAt, tags, content, sig)
+            ZapRequestEvent.KIND -> ZapRequestEvent(id, pubKey, createdAt, tags, content, sig)
+            PollEvent.KIND -> PollEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }
