@@ -46,7 +46,7 @@ fun GitHubAccountView(
     val definition = resolved.governing
     // Composes nothing at all, not even the kicker, when the tags yield no account for this
     // definition. Recomputed only when the event or definition changes.
-    val account = remember(event, definition) { event.tags.githubAccountOf(definition) } ?: return
+    val account = remember(event, definition) { githubAccountOf(event.tags, definition) } ?: return
     // Only the first github.com link becomes the profile button. Every link equal to it is dropped
     // from the generic buttons; with no profile, all links stay.
     val profile = links.firstOrNull { it.host == "github.com" }
