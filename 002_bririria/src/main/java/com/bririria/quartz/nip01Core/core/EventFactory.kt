@@ -14,6 +14,7 @@ import com.bririria.quartz.nip23LongContent.LongFormContentEvent
 import com.bririria.quartz.nip43RelayMembers.addMember.RelayAddMemberEvent
 import com.bririria.quartz.nip43RelayMembers.list.RelayMembershipListEvent
 import com.bririria.quartz.nip43RelayMembers.removeMember.RelayRemoveMemberEvent
+import com.bririria.quartz.nip47WalletConnect.events.NwcInfoEvent
 import com.bririria.quartz.nip57Zaps.ZapRequestEvent
 import com.bririria.quartz.nip88Polls.poll.PollEvent
 import com.bririria.quartz.openagents.nipExtExtensions.listing.ExtensionListingEvent
@@ -73,6 +74,7 @@ object EventFactory {
             RelayAddMemberEvent.KIND -> RelayAddMemberEvent(id, pubKey, createdAt, tags, content, sig)
             RelayRemoveMemberEvent.KIND -> RelayRemoveMemberEvent(id, pubKey, createdAt, tags, content, sig)
             ZapRequestEvent.KIND -> ZapRequestEvent(id, pubKey, createdAt, tags, content, sig)
+            NwcInfoEvent.KIND -> NwcInfoEvent(id, pubKey, createdAt, tags, content, sig)
             PollEvent.KIND -> PollEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)

@@ -1,0 +1,11 @@
+package com.bririria.amethyst.commons.ui.screen.loggedIn.relays
+
+import androidx.compose.runtime.Composable
+import com.bririria.amethyst.commons.resources.Res
+import com.bririria.amethyst.commons.resources.unknown_kind_title
+import com.bririria.amethyst.commons.ui.stringRes
+import com.bririria.quartz.kinds.KindNames
+
+/** The kind's name from the NIPs, else "Kind N". */
+@Composable
+fun kindName(kind: Int): String = KindNames.infoFor(kind)?.name ?: stringRes(Res.string.unknown_kind_title, kind)
