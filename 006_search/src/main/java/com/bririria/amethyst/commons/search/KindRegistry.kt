@@ -1,14 +1,16 @@
 package com.bririria.amethyst.commons.search
 
 import androidx.compose.runtime.Immutable
+import com.bririria.quartz.kinds.KindNames
 
-/** One event kind the search field offers under a short [alias], e.g. `kind:article`. */
+/** One event kind the search field offers under a short [alias], e.g. `kind:article`; [label] is its NIP name. */
 @Immutable
 data class KindCandidate(
     val alias: String,
     val kind: Int,
-    val label: String,
-)
+) {
+    val label: String get() = KindNames.infoFor(kind)?.name ?: alias
+}
 
 /**
  * The event kinds a query can name by alias. `kind:` tokens take an alias or a kind number;
@@ -17,18 +19,18 @@ data class KindCandidate(
 object KindRegistry {
     val all: List<KindCandidate> =
         listOf(
-            KindCandidate("profile", 0, "Profiles"),
-            KindCandidate("note", 1, "Notes"),
-            KindCandidate("follows", 3, "Follow lists"),
-            KindCandidate("dm", 4, "Direct messages"),
-            KindCandidate("repost", 6, "Reposts"),
-            KindCandidate("reaction", 7, "Reactions"),
-            KindCandidate("picture", 20, "Pictures"),
-            KindCandidate("video", 21, "Videos"),
-            KindCandidate("comment", 1111, "Comments"),
-            KindCandidate("zap", 9735, "Zaps"),
-            KindCandidate("highlight", 9802, "Highlights"),
-            KindCandidate("article", 30023, "Articles"),
+            KindCandidate("profile", 0),
+            KindCandidate("note", 1),
+            KindCandidate("follows", 3),
+            KindCandidate("dm", 4),
+            KindCandidate("repost", 6),
+            KindCandidate("reaction", 7),
+            KindCandidate("picture", 20),
+            KindCandidate("video", 21),
+            KindCandidate("comment", 1111),
+            KindCandidate("zap", 9735),
+            KindCandidate("highlight", 9802),
+            KindCandidate("article", 30023),
         )
 
     /** Candidates whose alias (or kind number) starts with [partial], ignoring case; all of them when it is blank. */

@@ -25,7 +25,7 @@ class TokenizedSearchFieldTest {
             setContent { MaterialTheme { TokenizedSearchField(state, placeholder = "query", onSubmit = { submitted++ }) } }
             val field = onNode(hasSetTextAction())
             field.performTextInput("tips kind:art")
-            onNodeWithText("Articles").assertExists()
+            onNodeWithText("Long-form content").assertExists()
 
             field.performKeyInput { pressKey(Key.DirectionDown) }
             field.performKeyInput { pressKey(Key.DirectionUp) }
