@@ -7,8 +7,14 @@ import com.bririria.quartz.drss.provenance.DrssProvenanceEvent
 import com.bririria.quartz.drss.provenance.DrssProvenanceFolderEvent
 import com.bririria.quartz.drss.provenance.UnrecognizedKind30104Event
 import com.bririria.quartz.drss.provenance.UnrecognizedKind31985Event
+import com.bririria.quartz.nip01Core.metadata.MetadataEvent
+import com.bririria.quartz.nip02FollowList.ContactListEvent
 import com.bririria.quartz.nip09Deletions.DeletionRequestEvent
+import com.bririria.quartz.nip10Notes.TextNoteEvent
 import com.bririria.quartz.nip23LongContent.LongFormContentEvent
+import com.bririria.quartz.nip51Lists.muteList.MuteListEvent
+import com.bririria.quartz.nip56Reports.ReportEvent
+import com.bririria.quartz.nip65RelayList.AdvertisedRelayListEvent
 import com.bririria.quartz.openagents.nipExtExtensions.listing.ExtensionListingEvent
 import com.bririria.quartz.openagents.nipExtExtensions.release.ExtensionReleaseEvent
 
@@ -31,6 +37,12 @@ object EventFactory {
         sig: HexKey,
     ): Event =
         when (kind) {
+            MetadataEvent.KIND -> MetadataEvent(id, pubKey, createdAt, tags, content, sig)
+            TextNoteEvent.KIND -> TextNoteEvent(id, pubKey, createdAt, tags, content, sig)
+            ContactListEvent.KIND -> ContactListEvent(id, pubKey, createdAt, tags, content, sig)
+            MuteListEvent.KIND -> MuteListEvent(id, pubKey, createdAt, tags, content, sig)
+            ReportEvent.KIND -> ReportEvent(id, pubKey, createdAt, tags, content, sig)
+            AdvertisedRelayListEvent.KIND -> AdvertisedRelayListEvent(id, pubKey, createdAt, tags, content, sig)
             DeletionRequestEvent.KIND -> DeletionRequestEvent(id, pubKey, createdAt, tags, content, sig)
             LongFormContentEvent.KIND -> LongFormContentEvent(id, pubKey, createdAt, tags, content, sig)
             ExtensionReleaseEvent.KIND -> ExtensionReleaseEvent(id, pubKey, createdAt, tags, content, sig)

@@ -1,0 +1,167 @@
+package com.bririria.amethyst.commons.model.cache
+
+import com.bririria.amethyst.commons.model.AddressableNote
+import com.bririria.amethyst.commons.model.Note
+import com.bririria.amethyst.commons.model.User
+import com.bririria.quartz.nip01Core.core.Address
+import com.bririria.quartz.nip01Core.core.AddressableEvent
+import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip01Core.core.HexKey
+import com.bririria.quartz.nip01Core.crypto.verify
+import com.bririria.quartz.nip01Core.metadata.MetadataEvent
+import com.bririria.quartz.nip01Core.relay.filters.Filter
+import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
+import com.bririria.quartz.nip02FollowList.ContactListEvent
+import com.bririria.quartz.nip09Deletions.DeletionRequestEvent
+import com.bririria.quartz.nip65RelayList.AdvertisedRelayListEvent
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onStart
+
+/**
+ * The program's in-memory store of what relays sent: one [User] per key, one [Note] per event id,
+ * one [AddressableNote] per address. Replaceable events (kinds 0, 3, 10000-19999) and addressable
+ * ones (30000-39999) keep only their newest version; deletion requests (kind 5) remove their
+ * author's events and keep newer copies of them out.
+ *
+ * [LocalCache] (the companion) is the program's one cache; other instances are for tests.
+ */
+open class LocalCache : EventCache {
+    val users = LargeCache<HexKey, User>()
+    val notes = LargeCache<HexKey, Note>()
+    val addressables = LargeCache<Address, AddressableNote>()
+
+    /** Deleted event ids, with the deleting author. */
+    private val deletedIds = LargeCache<HexKey, HexKey>()
+
+    /** Deleted addresses, with the time of the newest deletion: versions up to then are gone. */
+    private val deletedAddresses = LargeCache<Address, Long>()
+
+    override val live = LiveEventStream()
+
+    override fun getUserIfExists(pubkeyHex: HexKey): User? = users.get(pubkeyHex)
+
+    override fun getOrCreateUser(pubkeyHex: HexKey): User = users.getOrCreate(pubkeyHex) { User(it) }
+
+    override fun getNoteIfExists(idHex: HexKey): Note? = notes.get(idHex) ?: Address.parse(idHex)?.let { addressables.get(it) }
+
+    override fun getOrCreateNote(idHex: HexKey): Note = notes.getOrCreate(idHex) { Note(it) }
+
+    override fun getAddressableNoteIfExists(address: Address): AddressableNote? = addressables.get(address)
+
+    /** The addressable note of the address written as `kind:pubkey:dTag`. */
+    fun getAddressableNoteIfExists(address: String): AddressableNote? = Address.parse(address)?.let { addressables.get(it) }
+
+    override fun getOrCreateAddressableNote(address: Address): AddressableNote = addressables.getOrCreate(address) { AddressableNote(it) }
+
+    override fun hasBeenDeleted(event: Event): Boolean {
+        if (deletedIds.get(event.id) == event.pubKey) return true
+        val address = addressOf(event) ?: return false
+        val deletedAt = deletedAddresses.get(address) ?: return false
+        return event.createdAt <= deletedAt
+    }
+
+    override fun hasBeenDeleted(address: Address): Boolean = deletedAddresses.get(address) != null
+
+    override fun justConsume(
+        event: Event,
+        relay: NormalizedRelayUrl?,
+        wasVerified: Boolean,
+    ): Boolean {
+        if (hasBeenDeleted(event)) return false
+        val address = addressOf(event)
+        val note = if (address != null) getOrCreateAddressableNote(address) else getOrCreateNote(event.id)
+        relay?.let {
+            note.addRelay(it)
+            getOrCreateUser(event.pubKey).addRelaySeenOn(it)
+        }
+        val held = note.event
+        // Already held: the same event, or a newer version of the address.
+        if (held != null && (held.id == event.id || (address != null && held.createdAt >= event.createdAt))) return false
+        if (!wasVerified && !event.verify()) return false
+
+        val author = getOrCreateUser(event.pubKey)
+        note.loadEvent(event, author)
+        if (note.event !== event) return false
+
+        when (event) {
+            is MetadataEvent -> author.updateMetadata(event)
+            is ContactListEvent -> author.updateContactList(event)
+            is AdvertisedRelayListEvent -> author.updateRelayList(event)
+            is DeletionRequestEvent -> consumeDeletion(event)
+            else -> Unit
+        }
+        live.newNotes(setOf(note))
+        return true
+    }
+
+    /** Removes the events [deletion] names that its author wrote, and remembers them as deleted. */
+    private fun consumeDeletion(deletion: DeletionRequestEvent) {
+        val removed = HashSet<Note>()
+        deletion.deleteEventIds().forEach { id ->
+            val note = notes.get(id)
+            val event = note?.event
+            if (event == null) {
+                // Not seen yet: keep the id out until an event by someone else shows it is not theirs.
+                deletedIds.getOrCreate(id) { deletion.pubKey }
+            } else if (event.pubKey == deletion.pubKey) {
+                deletedIds.getOrCreate(id) { deletion.pubKey }
+                note.unloadEvent()
+                notes.remove(id)
+                removed.add(note)
+            }
+        }
+        deletion.deleteAddresses().forEach { address ->
+            if (address.pubKeyHex != deletion.pubKey) return@forEach
+            val before = deletedAddresses.get(address)
+            if (before == null || before < deletion.createdAt) {
+                deletedAddresses.remove(address)
+                deletedAddresses.getOrCreate(address) { deletion.createdAt }
+            }
+            val note = addressables.get(address) ?: return@forEach
+            val event = note.event ?: return@forEach
+            if (event.createdAt <= deletion.createdAt) {
+                note.unloadEvent()
+                removed.add(note)
+            }
+        }
+        live.deletedNotes(removed)
+    }
+
+    /** The notes whose events match [filter], now and as new events arrive. */
+    fun observeNotes(filter: Filter): Flow<List<Note>> =
+        live.newEventBundles
+            .map { notesMatching(filter) }
+            .onStart { emit(notesMatching(filter)) }
+
+    /** The events matching [filter] that are [T]s, now and as new events arrive. */
+    inline fun <reified T : Event> observeEvents(filter: Filter): Flow<List<T>> = observeNotes(filter).map { notes -> notes.mapNotNull { it.event as? T } }
+
+    fun notesMatching(filter: Filter): List<Note> {
+        val matches: (HexKey, Note) -> Boolean = { _, note -> note.event?.let(filter::match) == true }
+        return (notes.filter(matches) + addressables.filter { k, v -> matches(k.toValue(), v) })
+            .sortedByDescending { it.event?.createdAt ?: 0 }
+            .let { list -> filter.limit?.let { list.take(it) } ?: list }
+    }
+
+    /** The default cache of the program. */
+    companion object Default : LocalCache() {
+        private val ADDRESSABLE = 30000..39999
+        private val REPLACEABLE = 10000..19999
+
+        /** The address under which the newest version of [event] is kept, or null for regular events. */
+        fun addressOf(event: Event): Address? =
+            when {
+                event is AddressableEvent -> event.address()
+                event.kind in ADDRESSABLE -> Address(event.kind, event.pubKey, event.tags.firstOrNull { it.size >= 2 && it[0] == "d" }?.get(1) ?: "")
+                event.kind == 0 || event.kind == 3 || event.kind in REPLACEABLE -> Address(event.kind, event.pubKey, "")
+                else -> null
+            }
+    }
+}
+
+/** The addressable notes of [kind] written by [pubKey]. */
+fun LargeCache<Address, AddressableNote>.filter(
+    kind: Int,
+    pubKey: HexKey,
+): List<AddressableNote> = filter { address, _ -> address.kind == kind && address.pubKeyHex == pubKey }
