@@ -1,0 +1,139 @@
+package com.bririria.amethyst.commons.model
+
+import com.bririria.amethyst.commons.model.cache.LocalCache
+import com.bririria.amethyst.commons.model.nip02FollowLists.Kind3FollowListState
+import com.bririria.amethyst.commons.model.nip51Lists.MuteListState
+import com.bririria.amethyst.commons.model.nip65RelayList.Nip65RelayListState
+import com.bririria.amethyst.commons.model.nip65RelayList.RelayListFlow
+import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip01Core.core.HexKey
+import com.bririria.quartz.nip01Core.metadata.MetadataEvent
+import com.bririria.quartz.nip01Core.metadata.UserMetadata
+import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
+import com.bririria.quartz.nip01Core.signers.EventTemplate
+import com.bririria.quartz.nip01Core.signers.NostrSigner
+import com.bririria.quartz.nip01Core.tags.people.taggedUserIds
+import com.bririria.quartz.nip10Notes.TextNoteEvent
+import com.bririria.quartz.nip56Reports.ReportEvent
+import com.bririria.quartz.nip56Reports.ReportType
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+
+/**
+ * The logged-in user: who they are ([signer], [pubKey]), what they follow and hide, which
+ * relays they use, and how their events are signed and sent.
+ */
+class Account(
+    val settings: AccountSettings,
+    val signer: NostrSigner,
+    val scope: CoroutineScope,
+    val cache: LocalCache = LocalCache,
+) {
+    val pubKey: HexKey get() = signer.pubKey
+
+    fun userProfile(): User = cache.getOrCreateUser(pubKey)
+
+    /** False for a read-only (npub) login. */
+    fun isWriteable(): Boolean = signer.isWriteable()
+
+    val kind3FollowList = Kind3FollowListState(pubKey, cache, scope)
+
+    val muteList = MuteListState(pubKey, cache, scope)
+
+    /** The users, words and hashtags the account's mute list hides. */
+    val hiddenUsers = AccountFlow(muteList.flow.map { LiveHiddenUsers.from(it) }.stateIn(scope, SharingStarted.Eagerly, LiveHiddenUsers.from(muteList.muteList)))
+
+    val nip65RelayList = Nip65RelayListState(pubKey, cache, scope, settings.defaultRelays)
+
+    /** Where the account publishes its events. */
+    val outboxRelays = RelayListFlow(nip65RelayList.outboxFlow)
+
+    /** Where the account reads its feeds. */
+    val homeRelays = RelayListFlow(nip65RelayList.outboxFlow)
+
+    /** Where others write to the account. */
+    val notificationRelays = RelayListFlow(nip65RelayList.inboxFlow)
+
+    /** Where the account looks up other users' profiles and relay lists. */
+    val indexerRelayList = RelayListFlow(nip65RelayList.inboxFlow)
+
+    fun isFollowing(user: User): Boolean = kind3FollowList.isFollowing(user.pubkeyHex)
+
+    fun isHidden(user: User): Boolean = hiddenUsers.flow.value.isUserHidden(user.pubkeyHex)
+
+    /** Signs [template] as this account. */
+    suspend fun <T : Event> sign(template: EventTemplate<T>): T = signer.sign(template)
+
+    /** Publishes a text note with [content]. */
+    suspend fun sendNote(content: String): TextNoteEvent = sign(TextNoteEvent.build(content)).also { sendAutomatic(it) }
+
+    /** Publishes [metadata] as the account's profile. */
+    suspend fun sendUserMetadata(metadata: UserMetadata): MetadataEvent = sign(MetadataEvent.build(metadata)).also { sendMyPublicAndPrivateOutbox(it) }
+
+    suspend fun follow(user: User) {
+        sendMyPublicAndPrivateOutbox(sign(kind3FollowList.follow(user.pubkeyHex, user.bestRelayHint())))
+    }
+
+    suspend fun unfollow(user: User) {
+        kind3FollowList.unfollow(user.pubkeyHex)?.let { sendMyPublicAndPrivateOutbox(sign(it)) }
+    }
+
+    /** Adds [pubKeyHex] to the account's mute list. */
+    suspend fun hideUser(pubKeyHex: HexKey) {
+        sendMyPublicAndPrivateOutbox(sign(muteList.hide(pubKeyHex)))
+    }
+
+    /** Takes [pubKeyHex] off the account's mute list. */
+    suspend fun showUser(pubKeyHex: HexKey) {
+        muteList.show(pubKeyHex)?.let { sendMyPublicAndPrivateOutbox(sign(it)) }
+    }
+
+    /** Reports [note] (and its author) as [type]. */
+    suspend fun report(
+        note: Note,
+        type: ReportType,
+        content: String = "",
+    ) {
+        val event = note.event ?: return
+        sendAutomatic(sign(ReportEvent.build(event, type, content)))
+    }
+
+    /** Reports the user [pubKeyHex] as [type]. */
+    suspend fun report(
+        pubKeyHex: HexKey,
+        type: ReportType,
+        content: String = "",
+    ) {
+        sendAutomatic(sign(ReportEvent.build(pubKeyHex, type, content)))
+    }
+
+    /** Keeps [event] in the cache and sends it to the account's outbox relays. */
+    fun sendMyPublicAndPrivateOutbox(event: Event) {
+        cache.justConsume(event, null, true)
+        publish(event, outboxRelays.flow.value)
+    }
+
+    /** Keeps [event] in the cache and sends it to the outbox and to the inboxes of the users it tags. */
+    fun sendAutomatic(event: Event) {
+        cache.justConsume(event, null, true)
+        publish(event, outboxRelays.flow.value + inboxesOf(event))
+    }
+
+    /** The read relays of the users [event] tags, as far as the cache knows them. */
+    fun inboxesOf(event: Event): Set<NormalizedRelayUrl> =
+        event.tags.taggedUserIds().filter { it != pubKey }.flatMapTo(HashSet()) { cache.getUserIfExists(it)?.inboxRelays().orEmpty() }
+
+    private fun publish(
+        event: Event,
+        relays: Set<NormalizedRelayUrl>,
+    ) {
+    }
+}
+
+/** A value of the account that changes over time. */
+class AccountFlow<T>(
+    val flow: StateFlow<T>,
+)

@@ -1,0 +1,26 @@
+package com.bririria.amethyst.commons.model
+
+import com.bririria.quartz.nip01Core.core.HexKey
+import com.bririria.quartz.nip01Core.core.toHexKey
+import com.bririria.quartz.nip01Core.crypto.KeyPair
+import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
+
+/**
+ * How one account logs in and where it starts: its key pair (without a private key the login is
+ * read-only, unless [bunkerUri] names a NIP-46 remote signer that signs for it) and the relays
+ * it uses until it publishes its own relay list.
+ */
+class AccountSettings(
+    val keyPair: KeyPair,
+    val defaultRelays: Set<NormalizedRelayUrl> = emptySet(),
+    /** A login that is not saved: it ends with the program. */
+    val transientAccount: Boolean = false,
+    /** The remote signer's `bunker://` address (without its secret), for NIP-46 logins. */
+    val bunkerUri: String? = null,
+    /** The private key this program signs its NIP-46 requests with, for NIP-46 logins. */
+    val transportKey: KeyPair? = null,
+) {
+    val pubKeyHex: HexKey get() = keyPair.pubKey.toHexKey()
+
+    fun isWriteable(): Boolean = keyPair.privKey != null || bunkerUri != null
+}

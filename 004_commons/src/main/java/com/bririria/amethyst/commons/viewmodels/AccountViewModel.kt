@@ -1,0 +1,37 @@
+package com.bririria.amethyst.commons.viewmodels
+
+import com.bririria.amethyst.commons.model.Account
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * The view model every logged-in screen receives: the [account] and the display [settings]
+ * the screens read. Feature issues add their actions beside it.
+ */
+open class AccountViewModel(
+    account: Account,
+    val settings: UiSettings = UiSettings(),
+) : BaseAccountViewModel(account)
+
+/** How screens show content: images, video autoplay, and the lighter performance mode. */
+class UiSettings(
+    showImages: Boolean = true,
+    autoPlayVideos: Boolean = true,
+    /** Leaves out animations and effects, for slow machines. */
+    val isPerformanceMode: Boolean = false,
+) {
+    private val showImagesFlow = MutableStateFlow(showImages)
+    private val autoPlay = MutableStateFlow(autoPlayVideos)
+
+    val autoPlayVideosFlow: StateFlow<Boolean> = autoPlay
+
+    fun showImages(): Boolean = showImagesFlow.value
+
+    fun changeShowImages(show: Boolean) {
+        showImagesFlow.value = show
+    }
+
+    fun changeAutoPlayVideos(autoPlay: Boolean) {
+        this.autoPlay.value = autoPlay
+    }
+}
