@@ -9,18 +9,27 @@ import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.core.HexKey
 import com.bririria.quartz.nip01Core.metadata.MetadataEvent
 import com.bririria.quartz.nip01Core.metadata.UserMetadata
+import com.bririria.quartz.nip01Core.relay.client.INostrClient
+import com.bririria.quartz.nip01Core.relay.client.listeners.IRequestListener
+import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
 import com.bririria.quartz.nip01Core.signers.EventTemplate
 import com.bririria.quartz.nip01Core.signers.NostrSigner
 import com.bririria.quartz.nip01Core.tags.people.taggedUserIds
+import com.bririria.quartz.nip02FollowList.ContactListEvent
+import com.bririria.quartz.nip51Lists.muteList.MuteListEvent
+import com.bririria.quartz.nip65RelayList.AdvertisedRelayListEvent
 import com.bririria.quartz.nip10Notes.TextNoteEvent
 import com.bririria.quartz.nip56Reports.ReportEvent
 import com.bririria.quartz.nip56Reports.ReportType
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
 
 /**
  * The logged-in user: who they are ([signer], [pubKey]), what they follow and hide, which
@@ -29,6 +38,7 @@ import kotlinx.coroutines.flow.stateIn
 class Account(
     val settings: AccountSettings,
     val signer: NostrSigner,
+    val client: INostrClient,
     val scope: CoroutineScope,
     val cache: LocalCache = LocalCache,
 ) {
@@ -130,7 +140,107 @@ class Account(
         event: Event,
         relays: Set<NormalizedRelayUrl>,
     ) {
+        if (relays.isNotEmpty()) client.publish(event, relays)
     }
+
+    /** The subscription that brings the account's own profile, lists and notes into the cache. */
+    val accountSubId: String = client.newSubId()
+
+    private var accountJob: Job? = null
+
+    /**
+     * Keeps the account's own events (profile, follow list, mute list, relay list, notes) coming
+     * from its relays into [cache], following the relay set as it changes, until [stop].
+     */
+    fun start() {
+        if (accountJob != null) return
+        accountJob =
+            scope.launch {
+                homeRelays.flow.collectLatest { relays ->
+                    val filters =
+                        listOf(
+                            Filter(
+                                authors = listOf(pubKey),
+                                kinds = listOf(MetadataEvent.KIND, ContactListEvent.KIND, MuteListEvent.KIND, AdvertisedRelayListEvent.KIND),
+                            ),
+                            Filter(authors = listOf(pubKey), kinds = listOf(TextNoteEvent.KIND), limit = 100),
+                        )
+                    client.openReqSubscription(accountSubId, relays.associateWith { filters }, consumer)
+                }
+            }
+    }
+
+    fun stop() {
+        accountJob?.cancel()
+        accountJob = null
+        client.close(accountSubId)
+    }
+
+    /** Asks the account's relays once for [note]'s event, unless the cache holds it. */
+    fun loadIfMissing(note: Note) {
+        if (note.event != null) return
+        val filter =
+            if (note is AddressableNote) {
+                Filter(authors = listOf(note.address.pubKeyHex), kinds = listOf(note.address.kind), tags = note.address.dTag.takeIf { it.isNotEmpty() }?.let { mapOf("d" to listOf(it)) })
+            } else {
+                Filter(ids = listOf(note.idHex))
+            }
+        fetchOnce(filter)
+    }
+
+    /** Asks the account's relays once for [user]'s profile and relay list, unless the cache holds them. */
+    fun loadIfMissing(user: User) {
+        if (user.latestMetadata != null) return
+        fetchOnce(Filter(authors = listOf(user.pubkeyHex), kinds = listOf(MetadataEvent.KIND, AdvertisedRelayListEvent.KIND)))
+    }
+
+    /** One REQ for [filter] on the account's relays, closed once every relay has sent its stored events. */
+    private fun fetchOnce(filter: Filter) {
+        val relays = homeRelays.flow.value + indexerRelayList.flow.value
+        if (relays.isEmpty()) return
+        val subId = client.newSubId()
+        val waiting = HashSet(relays)
+        val listener =
+            object : IRequestListener {
+                override fun onEvent(
+                    relay: NormalizedRelayUrl,
+                    event: Event,
+                    isLive: Boolean,
+                ) {
+                    cache.justConsume(event, relay, false)
+                }
+
+                override fun onEose(relay: NormalizedRelayUrl) = done(relay)
+
+                override fun onClosed(
+                    relay: NormalizedRelayUrl,
+                    message: String,
+                ) = done(relay)
+
+                override fun onCannotConnect(
+                    relay: NormalizedRelayUrl,
+                    message: String,
+                ) = done(relay)
+
+                private fun done(relay: NormalizedRelayUrl) {
+                    val finished = synchronized(waiting) { waiting.remove(relay) && waiting.isEmpty() }
+                    if (finished) client.close(subId)
+                }
+            }
+        client.openReqSubscription(subId, relays.associateWith { listOf(filter) }, listener)
+    }
+
+    /** Takes every event a subscription of this account brings into [cache]. */
+    val consumer =
+        object : IRequestListener {
+            override fun onEvent(
+                relay: NormalizedRelayUrl,
+                event: Event,
+                isLive: Boolean,
+            ) {
+                cache.justConsume(event, relay, false)
+            }
+        }
 }
 
 /** A value of the account that changes over time. */

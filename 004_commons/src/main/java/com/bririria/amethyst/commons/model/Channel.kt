@@ -1,6 +1,7 @@
 package com.bririria.amethyst.commons.model
 
 import androidx.compose.runtime.Stable
+import com.bririria.amethyst.commons.model.navigation.Route
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -18,6 +19,9 @@ abstract class Channel {
     abstract fun toBestDisplayName(): String
 
     abstract fun profilePicture(): String?
+
+    /** The screen of this channel. */
+    abstract fun route(): Route
 
     fun addNote(note: Note) {
         if (notes.put(note.idHex, note) == null) flowSet.notes.invalidateData()

@@ -55,7 +55,7 @@ import com.bririria.amethyst.commons.resources.open_markets_surcharge
 import com.bririria.amethyst.commons.resources.open_markets_unnamed_shipping_option
 import com.bririria.amethyst.commons.resources.open_markets_via_collection
 import com.bririria.amethyst.commons.ui.note.LoadAddressableNote
-import com.bririria.amethyst.commons.ui.note.observeNoteEvent
+import com.bririria.amethyst.commons.relayClient.event.observeNoteEvent
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
 import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.ui.pluralStringRes

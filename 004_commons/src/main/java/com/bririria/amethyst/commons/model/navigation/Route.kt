@@ -63,6 +63,12 @@ sealed interface Route {
     /** Joins a group by link; a null [link] opens the screen empty, to paste or scan one. */
     data class CordnLink(val link: String? = null) : Route
 
+    /** A user's profile, by their public key in hex (reached through routeFor(user)). */
+    data class Profile(val id: String) : Route
+
+    /** A private conversation with [pubKeys], [message] prefilled in the draft (reached through routeToMessage). */
+    data class Room(val pubKeys: List<String>, val message: String? = null) : Route
+
     data class NewGeocache(val geohash: String) : Route
 
     /** The geocache listing at the addressable-event [address] (`kind:pubkey:d-tag`). */

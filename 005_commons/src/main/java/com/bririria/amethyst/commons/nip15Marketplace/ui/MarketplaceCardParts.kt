@@ -51,7 +51,7 @@ import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.ui.components.AutoNonlazyGrid
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
 import com.bririria.amethyst.commons.ui.note.LoadAddressableNote
-import com.bririria.amethyst.commons.ui.note.observeNoteEvent
+import com.bririria.amethyst.commons.relayClient.event.observeNoteEvent
 import com.bririria.amethyst.commons.ui.note.platform.ZoomableContentView
 import com.bririria.amethyst.commons.ui.note.types.trust.CappedChips
 import com.bririria.amethyst.commons.ui.note.types.trust.TonalChip
@@ -352,7 +352,7 @@ fun MarketStallLine(
     if (stallAddress == null) return
     LoadAddressableNote(stallAddress) { stallNote ->
         if (stallNote == null) return@LoadAddressableNote
-        val stallEvent by stallNote.observeNoteEvent<StallEvent>(accountViewModel)
+        val stallEvent by observeNoteEvent<StallEvent>(stallNote, accountViewModel)
         // Keyed on stallEvent, so the name is recomputed only when the observed event changes. A
         // missing event or a missing name renders nothing.
         val name = remember(stallEvent) { stallEvent?.stallData()?.name } ?: return@LoadAddressableNote

@@ -20,7 +20,7 @@ import com.bririria.amethyst.commons.model.Note
 import com.bririria.amethyst.commons.model.OnchainZapEntry
 import com.bririria.amethyst.commons.model.OnchainZapStatus
 import com.bririria.amethyst.commons.model.cache.LocalCache
-import com.bririria.amethyst.commons.model.navigation.routeFor
+import com.bririria.amethyst.commons.model.navigation.routes.routeFor
 import com.bririria.amethyst.commons.relayClient.event.observeNoteZaps
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
 import com.bririria.amethyst.commons.ui.theme.size25dp

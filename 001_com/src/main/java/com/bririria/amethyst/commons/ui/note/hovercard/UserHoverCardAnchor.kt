@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import com.bririria.amethyst.commons.model.User
-import com.bririria.amethyst.commons.model.navigation.routeFor
+import com.bririria.amethyst.commons.model.navigation.routes.routeFor
 import com.bririria.amethyst.commons.ui.components.LocalReadOnlyPreview
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
 import com.bririria.amethyst.commons.ui.screen.loggedIn.profile.header.UserProfileDropDownMenu

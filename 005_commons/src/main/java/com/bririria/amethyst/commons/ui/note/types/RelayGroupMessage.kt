@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.model.Note
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.model.navigation.Route
-import com.bririria.amethyst.commons.model.navigation.routeFor
+import com.bririria.amethyst.commons.model.navigation.routes.routeFor
 import com.bririria.amethyst.commons.model.nip29RelayGroups.RelayGroupChannel
 import com.bririria.amethyst.commons.nip29RelayGroups.ui.RelayNameChip
 import com.bririria.amethyst.commons.relayClient.user.observeUserName

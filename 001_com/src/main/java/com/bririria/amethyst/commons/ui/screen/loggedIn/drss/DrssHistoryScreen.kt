@@ -131,7 +131,7 @@ fun DrssHistoryRow(
     if (note == null) return
     DrssQueueRow(note, savedOffline = false, accountViewModel) {
         // If routeFor gives null, tapping the row does nothing.
-        note.routeFor(accountViewModel.account)?.let { nav.nav(it) }
+        routeFor(note, accountViewModel.account)?.let { nav.nav(it) }
     }
 }
 

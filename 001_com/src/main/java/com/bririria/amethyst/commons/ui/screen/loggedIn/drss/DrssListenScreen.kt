@@ -308,7 +308,7 @@ private fun DrssShowName(
 ) {
     // A note without a known author shows no show-name line at all.
     val author = note.author ?: return
-    val name by author.observeUserName(accountViewModel)
+    val name by observeUserName(author, accountViewModel)
     Text(
         text = name,
         style = MaterialTheme.typography.labelMedium,

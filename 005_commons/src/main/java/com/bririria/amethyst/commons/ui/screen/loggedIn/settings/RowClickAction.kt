@@ -1,7 +1,7 @@
 package com.bririria.amethyst.commons.ui.screen.loggedIn.settings
 
 import com.bririria.amethyst.commons.model.User
-import com.bririria.amethyst.commons.model.navigation.routeFor
+import com.bririria.amethyst.commons.model.navigation.routes.routeFor
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
 
 // In selection mode a click toggles the user, otherwise it opens the user's route.

@@ -40,7 +40,7 @@ fun LazyItemScope.NewGeocacheUrlItem(
             imageUrl = url,
             contentDescription = null,
             contentScale = ContentScale.Crop,
-            modifier = Modifier,
+            mainImageModifier = Modifier,
             loadedImageModifier = Modifier.size(88.dp).clip(RoundedCornerShape(10.dp)),
             accountViewModel = accountViewModel,
         )
