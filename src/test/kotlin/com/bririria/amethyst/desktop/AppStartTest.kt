@@ -1,16 +1,64 @@
 package com.bririria.amethyst.desktop
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.amethyst.commons.account.AccountState
+import com.bririria.amethyst.commons.model.preferences.AppPreferenceStores
+import com.bririria.quartz.nip01Core.core.toHexKey
+import com.bririria.quartz.nip01Core.crypto.KeyPair
+import com.bririria.quartz.nip01Core.relay.client.NostrClient
+import com.bririria.quartz.nip19Bech32.entities.NPub
+import kotlinx.coroutines.runBlocking
+import java.nio.file.Files
 import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
 class AppStartTest {
+    private fun sessionManager(stores: AppPreferenceStores = AppPreferenceStores(Files.createTempDirectory("app").toFile())) =
+        createSessionManager(NostrClient(), emptySet(), stores)
+
     @Test
-    fun windowContentShowsTheAppTitle() =
+    fun newUserCreatesAKeyAndTheirProfileNameShows() {
+        val stores = AppPreferenceStores(Files.createTempDirectory("app").toFile())
+        val manager = sessionManager(stores)
         runComposeUiTest {
-            setContent { AppContent() }
+            setContent { AppContent(manager) }
             onNodeWithText(APP_TITLE).assertExists()
+            onNodeWithTag("new_key_name").performTextInput("Alice")
+            onNodeWithTag("new_key_button").performClick()
+            waitUntil(timeoutMillis = 10_000) { manager.accountContent.value is AccountState.LoggedIn }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Logged in as Alice").fetchSemanticsNodes().isNotEmpty() }
         }
+        // The next start logs into the same account.
+        val account = manager.loggedInAccount()!!
+        val next = createSessionManager(NostrClient(), emptySet(), stores)
+        assertTrue(runBlocking { next.loginWithDefaultAccount() })
+        assertEquals(account.pubKey, next.loggedInAccount()?.pubKey)
+    }
+
+    @Test
+    fun anNpubLogsInReadOnlyAndABadKeyStaysOnTheLoginScreen() {
+        val manager = sessionManager()
+        val npub = NPub.create(KeyPair().pubKey.toHexKey())
+        runComposeUiTest {
+            setContent { AppContent(manager) }
+            onNodeWithTag("login_key").performTextInput("nsec1notakey")
+            onNodeWithTag("login_button").performClick()
+            waitForIdle()
+            assertIs<AccountState.LoggedOff>(manager.accountContent.value)
+            onNodeWithText("Not a key", substring = true).assertExists()
+        }
+        val account = runBlocking { manager.login(npub) }
+        assertEquals(false, account.isWriteable())
+        assertNull((account.signer as com.bririria.quartz.nip01Core.signers.NostrSignerInternal).keyPair.privKey)
+    }
 }

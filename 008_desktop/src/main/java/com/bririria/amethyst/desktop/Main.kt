@@ -1,16 +1,28 @@
 package com.bririria.amethyst.desktop
 
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import com.bririria.amethyst.commons.account.AccountSessionManager
+import com.bririria.amethyst.commons.account.AccountState
+import com.bririria.amethyst.commons.account.LocalPreferences
+import com.bririria.amethyst.commons.account.ui.LoggedInContent
+import com.bririria.amethyst.commons.account.ui.LoginScreen
+import com.bririria.amethyst.commons.model.preferences.AppPreferenceStores
+import com.bririria.amethyst.commons.model.preferences.SecretEncryption
+import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.platform.AppWindow
 import com.bririria.amethyst.desktop.platform.WaylandDisplay
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
@@ -19,6 +31,11 @@ import com.bririria.quartz.nip01Core.relay.client.listeners.IRelayClientListener
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
 import com.bririria.quartz.nip01Core.relay.normalizer.RelayUrlNormalizer
 import com.bririria.quartz.utils.Log
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.runBlocking
+import java.io.File
 
 const val APP_TITLE = "Amethyst"
 
@@ -27,7 +44,10 @@ const val RELAYS_SETTING = "AMETHYST_RELAYS"
 
 fun main() {
     WaylandDisplay.configure()
-    val client = connectRelays(relaysFromSetting(System.getenv(RELAYS_SETTING)))
+    val relays = relaysFromSetting(System.getenv(RELAYS_SETTING))
+    val client = connectRelays(relays)
+    val sessionManager = createSessionManager(client, relays, AppPreferenceStores())
+    runBlocking { sessionManager.loginWithDefaultAccount() }
     application {
         AppWindow(
             onCloseRequest = {
@@ -37,22 +57,47 @@ fun main() {
             state = rememberWindowState(width = 1100.dp, height = 800.dp),
             title = APP_TITLE,
         ) {
-            AppContent()
+            AppContent(sessionManager)
         }
     }
 }
 
-/** The window's root content. */
+/** The window's root content: the login screen until someone is logged in, then their content. */
 @Composable
-fun AppContent() {
+fun AppContent(
+    sessionManager: AccountSessionManager,
+    loggedInContent: @Composable (AccountViewModel) -> Unit = { LoggedInContent(it, sessionManager) },
+) {
+    val state by sessionManager.accountContent.collectAsState()
     MaterialTheme {
         Surface(Modifier.fillMaxSize()) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text(APP_TITLE, style = MaterialTheme.typography.headlineMedium)
+            when (val current = state) {
+                AccountState.LoggedOff ->
+                    Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
+                        Text(APP_TITLE, style = MaterialTheme.typography.headlineMedium, modifier = Modifier.padding(top = 48.dp))
+                        LoginScreen(sessionManager)
+                    }
+                is AccountState.LoggedIn -> {
+                    val accountViewModel = remember(current.account) { AccountViewModel(current.account) }
+                    loggedInContent(accountViewModel)
+                }
             }
         }
     }
 }
+
+/** The program's session manager: logins on [client], kept in the app's preference [stores]. */
+fun createSessionManager(
+    client: INostrClient,
+    relays: Set<NormalizedRelayUrl>,
+    stores: AppPreferenceStores,
+): AccountSessionManager =
+    AccountSessionManager(
+        client = client,
+        localPreferences = LocalPreferences(stores.getDataStore("accounts"), SecretEncryption(File(stores.folder, "secret.key"))),
+        scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
+        defaultRelays = relays,
+    )
 
 /** The relays of a comma-separated list of `ws://` / `wss://` addresses; ones that don't parse are left out. */
 fun relaysFromSetting(value: String?): Set<NormalizedRelayUrl> =

@@ -1,0 +1,101 @@
+package com.bririria.amethyst.commons.account.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import com.bririria.amethyst.commons.account.AccountSessionManager
+import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
+import com.bririria.amethyst.commons.resources.Res
+import com.bririria.amethyst.commons.resources.key_storage_remember_key
+import com.bririria.amethyst.commons.resources.login_key_label
+import com.bririria.amethyst.commons.resources.login_new_key
+import com.bririria.amethyst.commons.resources.login_new_key_name
+import com.bririria.amethyst.commons.resources.login_or
+import com.bririria.amethyst.commons.resources.login_with_key
+import com.bririria.amethyst.commons.ui.stringRes
+import kotlinx.coroutines.launch
+
+/**
+ * The logged-off screen: log in by pasting a key (an nsec signs, an npub is read-only), or
+ * create a new key under a name. [rememberKey] off makes a login that is not kept for the next start.
+ */
+@Composable
+fun LoginScreen(sessionManager: AccountSessionManager) {
+    val scope = rememberCoroutineScope()
+    var key by remember { mutableStateOf("") }
+    var name by remember { mutableStateOf("") }
+    var rememberKey by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
+
+    Column(
+        modifier = Modifier.fillMaxSize().padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
+    ) {
+        Column(Modifier.widthIn(max = 420.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            OutlinedTextField(
+                value = key,
+                onValueChange = {
+                    key = it
+                    error = null
+                },
+                label = { Text(stringRes(Res.string.login_key_label)) },
+                singleLine = true,
+                visualTransformation = PasswordVisualTransformation(),
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                isError = error != null,
+                supportingText = error?.let { { Text(it) } },
+                modifier = Modifier.fillMaxWidth().testTag("login_key"),
+            )
+            LoggedOffSwitchRow(MaterialSymbols.Lock, stringRes(Res.string.key_storage_remember_key), rememberKey) { rememberKey = it }
+            Button(
+                onClick = {
+                    scope.launch {
+                        try {
+                            sessionManager.login(key, transientAccount = !rememberKey)
+                        } catch (e: IllegalArgumentException) {
+                            error = e.message
+                        }
+                    }
+                },
+                enabled = key.isNotBlank(),
+                modifier = Modifier.fillMaxWidth().testTag("login_button"),
+            ) { Text(stringRes(Res.string.login_with_key)) }
+
+            Text(stringRes(Res.string.login_or), style = MaterialTheme.typography.labelLarge, modifier = Modifier.align(Alignment.CenterHorizontally))
+
+            OutlinedTextField(
+                value = name,
+                onValueChange = { name = it },
+                label = { Text(stringRes(Res.string.login_new_key_name)) },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth().testTag("new_key_name"),
+            )
+            OutlinedButton(
+                onClick = { scope.launch { sessionManager.newKey(name, transientAccount = !rememberKey) } },
+                modifier = Modifier.fillMaxWidth().testTag("new_key_button"),
+            ) { Text(stringRes(Res.string.login_new_key)) }
+        }
+    }
+}

@@ -1,0 +1,122 @@
+package com.bririria.amethyst.commons.account
+
+import com.bririria.amethyst.commons.model.Account
+import com.bririria.amethyst.commons.model.AccountSettings
+import com.bririria.amethyst.commons.model.cache.LocalCache
+import com.bririria.quartz.nip01Core.core.HexKey
+import com.bririria.quartz.nip01Core.core.hexToByteArray
+import com.bririria.quartz.nip01Core.core.isValid
+import com.bririria.quartz.nip01Core.crypto.KeyPair
+import com.bririria.quartz.nip01Core.metadata.UserMetadata
+import com.bririria.quartz.nip01Core.relay.client.INostrClient
+import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
+import com.bririria.quartz.nip01Core.signers.NostrSigner
+import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
+import com.bririria.quartz.nip19Bech32.Nip19Parser
+import com.bririria.quartz.nip19Bech32.entities.NProfile
+import com.bririria.quartz.nip19Bech32.entities.NPub
+import com.bririria.quartz.nip19Bech32.entities.NSec
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.launch
+
+/**
+ * Logs accounts in and out: makes a new key, or takes an nsec (signing) or npub (read-only),
+ * builds the [Account] on the shared relay [client] and [cache], and remembers the account for
+ * the next start in [localPreferences].
+ */
+class AccountSessionManager(
+    val client: INostrClient,
+    val localPreferences: LocalPreferences,
+    val scope: CoroutineScope,
+    /** The relays a new account uses until it publishes its own relay list. */
+    val defaultRelays: Set<NormalizedRelayUrl>,
+    val cache: LocalCache = LocalCache,
+) {
+    private val state = MutableStateFlow<AccountState>(AccountState.LoggedOff)
+
+    /** Who is logged in; the app shell shows the login screen or the account's screens from it. */
+    val accountContent: StateFlow<AccountState> = state
+
+    private var accountScope: CoroutineScope? = null
+
+    fun loggedInAccount(): Account? = (state.value as? AccountState.LoggedIn)?.account
+
+    /** The relay client logins (and NIP-46 signers) talk through. */
+    fun clientBuilder(): INostrClient = client
+
+    /** Logs into the account saved by an earlier run, if any; true if one was. */
+    suspend fun loginWithDefaultAccount(): Boolean {
+        val saved = localPreferences.loadDefaultAccount() ?: return false
+        startUI(AccountSettings(saved.keyPair, defaultRelays, false, saved.bunkerUri, saved.transportKey))
+        return true
+    }
+
+    /** Makes a new key and logs into it; a non-blank [name] is published as the new profile's name. */
+    suspend fun newKey(
+        name: String,
+        transientAccount: Boolean = false,
+    ): Account {
+        val account = startUI(localPreferences.setDefaultAccount(AccountSettings(KeyPair(), defaultRelays, transientAccount)))
+        if (name.isNotBlank()) account.sendUserMetadata(UserMetadata(name = name.trim()))
+        return account
+    }
+
+    /**
+     * Logs in with [key]: an nsec (or a private key in hex) signs, an npub or nprofile is read-only.
+     * Throws [IllegalArgumentException] for anything else.
+     */
+    suspend fun login(
+        key: String,
+        transientAccount: Boolean = false,
+    ): Account = addAccount { AccountSettings(parseKey(key), defaultRelays, transientAccount) }
+
+    /** Logs into the account whose settings [block] works out, saving it as the default. */
+    suspend fun addAccount(block: suspend () -> AccountSettings): Account = startUI(localPreferences.setDefaultAccount(block()))
+
+    /** Starts [settings]' account in place of the one logged in. */
+    fun startUI(settings: AccountSettings): Account {
+        stopCurrent()
+        val scope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[kotlinx.coroutines.Job]))
+        accountScope = scope
+        val account = Account(settings, signerFor(settings), client, scope, cache)
+        account.start()
+        scope.launch { account.homeRelays.flow.collectLatest { client.connect(it) } }
+        state.value = AccountState.LoggedIn(account)
+        return account
+    }
+
+    /** Logs out: the account stops and is no longer logged into at start. */
+    suspend fun logOff() {
+        stopCurrent()
+        state.value = AccountState.LoggedOff
+        localPreferences.clearDefaultAccount()
+    }
+
+    private fun stopCurrent() {
+        loggedInAccount()?.stop()
+        accountScope?.cancel()
+        accountScope = null
+    }
+
+    /** The signer of [settings]: the local key (read-only without a private key). */
+    fun signerFor(settings: AccountSettings): NostrSigner = NostrSignerInternal(settings.keyPair)
+
+    companion object {
+        /** The key pair [key] names: nsec or hex private key (signing), npub or nprofile (read-only). */
+        fun parseKey(key: String): KeyPair {
+            val text = key.trim()
+            if (isValid(text.lowercase())) return KeyPair(privKey = text.lowercase().hexToByteArray())
+            return when (val entity = Nip19Parser.uriToRoute(text)?.entity) {
+                is NSec -> KeyPair(privKey = entity.hex.hexToByteArray())
+                is NPub -> KeyPair(pubKey = entity.hex.hexToByteArray())
+                is NProfile -> KeyPair(pubKey = entity.hex.hexToByteArray())
+                else -> throw IllegalArgumentException("Not a key: paste an nsec, an npub or a hex private key")
+            }
+        }
+    }
+}
