@@ -33,7 +33,7 @@ internal class PasswordPrompter(
             checked(password, stored) {
                 // A legacy-format hash that just verified is re-hashed in the current format.
                 if (PasswordHasher.isLegacyFormat(stored)) {
-                    settings.passwordHashed = PasswordHasher.hash(password)
+                    settings.passwordHashed.value = PasswordHasher.hash(password)
                 }
             }
         }
@@ -59,9 +59,9 @@ internal class PasswordPrompter(
                 for (scope in LockScope.entries) {
                     if (enabledFor(settings, scope).value) settings.setScopeLocked(scope, false)
                 }
-                settings.passwordHashed = null
+                settings.passwordHashed.value = null
             } else {
-                settings.passwordHashed = PasswordHasher.hash(new)
+                settings.passwordHashed.value = PasswordHasher.hash(new)
             }
             PromptResult.Success
         }
