@@ -20,6 +20,7 @@ import com.bririria.amethyst.commons.account.AccountState
 import com.bririria.amethyst.commons.account.LocalPreferences
 import com.bririria.amethyst.commons.account.ui.LoggedInContent
 import com.bririria.amethyst.commons.account.ui.LoginScreen
+import com.bririria.amethyst.commons.account.ui.RemoteSignerAuthPrompt
 import com.bririria.amethyst.commons.model.preferences.AppPreferenceStores
 import com.bririria.amethyst.commons.model.preferences.SecretEncryption
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
@@ -71,6 +72,7 @@ fun AppContent(
     val state by sessionManager.accountContent.collectAsState()
     MaterialTheme {
         Surface(Modifier.fillMaxSize()) {
+            RemoteSignerAuthPrompt(sessionManager.remoteSignerAuthPrompts)
             when (val current = state) {
                 AccountState.LoggedOff ->
                     Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {

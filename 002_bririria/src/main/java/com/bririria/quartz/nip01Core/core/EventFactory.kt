@@ -12,6 +12,7 @@ import com.bririria.quartz.nip02FollowList.ContactListEvent
 import com.bririria.quartz.nip09Deletions.DeletionRequestEvent
 import com.bririria.quartz.nip10Notes.TextNoteEvent
 import com.bririria.quartz.nip23LongContent.LongFormContentEvent
+import com.bririria.quartz.nip46RemoteSigner.NostrConnectEvent
 import com.bririria.quartz.nip51Lists.muteList.MuteListEvent
 import com.bririria.quartz.nip56Reports.ReportEvent
 import com.bririria.quartz.nip65RelayList.AdvertisedRelayListEvent
@@ -43,6 +44,7 @@ object EventFactory {
             MuteListEvent.KIND -> MuteListEvent(id, pubKey, createdAt, tags, content, sig)
             ReportEvent.KIND -> ReportEvent(id, pubKey, createdAt, tags, content, sig)
             AdvertisedRelayListEvent.KIND -> AdvertisedRelayListEvent(id, pubKey, createdAt, tags, content, sig)
+            NostrConnectEvent.KIND -> NostrConnectEvent(id, pubKey, createdAt, tags, content, sig)
             DeletionRequestEvent.KIND -> DeletionRequestEvent(id, pubKey, createdAt, tags, content, sig)
             LongFormContentEvent.KIND -> LongFormContentEvent(id, pubKey, createdAt, tags, content, sig)
             ExtensionReleaseEvent.KIND -> ExtensionReleaseEvent(id, pubKey, createdAt, tags, content, sig)

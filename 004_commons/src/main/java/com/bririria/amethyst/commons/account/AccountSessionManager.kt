@@ -12,7 +12,10 @@ import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
 import com.bririria.quartz.nip01Core.signers.NostrSigner
 import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
+import com.bririria.amethyst.commons.domain.nip46.RemoteSignerAuthPrompts
 import com.bririria.quartz.nip19Bech32.Nip19Parser
+import com.bririria.quartz.nip46RemoteSigner.BunkerClientMetadata
+import com.bririria.quartz.nip46RemoteSigner.signer.NostrSignerRemote
 import com.bririria.quartz.nip19Bech32.entities.NProfile
 import com.bririria.quartz.nip19Bech32.entities.NPub
 import com.bririria.quartz.nip19Bech32.entities.NSec
@@ -98,13 +101,48 @@ class AccountSessionManager(
     }
 
     private fun stopCurrent() {
+        (loggedInAccount()?.signer as? NostrSignerRemote)?.closeSubscription()
         loggedInAccount()?.stop()
         accountScope?.cancel()
         accountScope = null
     }
 
-    /** The signer of [settings]: the local key (read-only without a private key). */
-    fun signerFor(settings: AccountSettings): NostrSigner = NostrSignerInternal(settings.keyPair)
+    /** How this app names itself to NIP-46 remote signers. */
+    val remoteSignerMetadata = BunkerClientMetadata(name = "Amethyst")
+
+    /** Approval pages remote signers ask the user to open; the app shell shows them. */
+    val remoteSignerAuthPrompts = RemoteSignerAuthPrompts()
+
+    /** The settings of a NIP-46 login: the user's key [pubKeyHex], signed for at [bunkerUri] through [transport]. */
+    fun remoteSignerSettings(
+        pubKeyHex: HexKey,
+        bunkerUri: String,
+        transport: KeyPair,
+        transientAccount: Boolean,
+    ): AccountSettings = AccountSettings(KeyPair(pubKey = pubKeyHex.hexToByteArray()), defaultRelays, transientAccount, bunkerUri, transport)
+
+    /**
+     * The signer of [settings]: the NIP-46 remote signer when it names one, else the local key
+     * (read-only without a private key).
+     */
+    fun signerFor(settings: AccountSettings): NostrSigner {
+        val bunkerUri = settings.bunkerUri
+        val transport = settings.transportKey
+        if (bunkerUri == null || transport == null) return NostrSignerInternal(settings.keyPair)
+        val account = settings.pubKeyHex
+        return NostrSignerRemote.fromBunkerUri(
+            bunkerUri = bunkerUri,
+            ephemeralSigner = NostrSignerInternal(transport),
+            client = client,
+            clientMetadata = remoteSignerMetadata,
+            onAuth = { remoteSignerAuthPrompts.report(it, account) },
+            onAuthSettled = { remoteSignerAuthPrompts.settled(it, account) },
+            userPubKey = account,
+        ).also { signer ->
+            client.connect(signer.relays.toSet())
+            signer.openSubscription()
+        }
+    }
 
     companion object {
         /** The key pair [key] names: nsec or hex private key (signing), npub or nprofile (read-only). */

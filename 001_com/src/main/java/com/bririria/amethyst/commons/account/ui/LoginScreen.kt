@@ -25,6 +25,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.account.AccountSessionManager
+import com.bririria.amethyst.commons.account.remoteSignerLogin
+import com.bririria.quartz.nip01Core.crypto.KeyPair
 import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
 import com.bririria.amethyst.commons.resources.Res
 import com.bririria.amethyst.commons.resources.key_storage_remember_key
@@ -34,10 +36,12 @@ import com.bririria.amethyst.commons.resources.login_new_key_name
 import com.bririria.amethyst.commons.resources.login_or
 import com.bririria.amethyst.commons.resources.login_with_key
 import com.bririria.amethyst.commons.ui.stringRes
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
- * The logged-off screen: log in by pasting a key (an nsec signs, an npub is read-only), or
+ * The logged-off screen: log in by pasting a key (an nsec signs, an npub is read-only, a
+ * `bunker://` address logs in through that NIP-46 remote signer), or
  * create a new key under a name. [rememberKey] off makes a login that is not kept for the next start.
  */
 @Composable
@@ -73,8 +77,15 @@ fun LoginScreen(sessionManager: AccountSessionManager) {
                 onClick = {
                     scope.launch {
                         try {
-                            sessionManager.login(key, transientAccount = !rememberKey)
-                        } catch (e: IllegalArgumentException) {
+                            if (key.trim().startsWith("bunker://")) {
+                                // A NIP-46 remote signer signs for this login; this key pair only talks to it.
+                                sessionManager.remoteSignerLogin(key.trim(), KeyPair(), transientAccount = !rememberKey)
+                            } else {
+                                sessionManager.login(key, transientAccount = !rememberKey)
+                            }
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
                             error = e.message
                         }
                     }
