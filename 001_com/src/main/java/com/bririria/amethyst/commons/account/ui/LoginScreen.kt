@@ -86,7 +86,7 @@ fun LoginScreen(sessionManager: AccountSessionManager) {
                         } catch (e: CancellationException) {
                             throw e
                         } catch (e: Exception) {
-                            error = e.message
+                            error = e.message ?: e.toString()
                         }
                     }
                 },
