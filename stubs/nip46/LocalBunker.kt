@@ -47,6 +47,15 @@ class LocalBunker(
 
     fun stop() = client.close(subId)
 
+    /** Answers a client's `nostrconnect://` address as a signer app does once the user accepts it. */
+    fun acceptNostrConnect(uri: String) {
+        val address = NostrConnectURI.parseNostrConnect(uri)
+        val key = Nip44v2.conversationKey(user.keyPair.privKey!!, address.remotePubkey.hexToByteArray())
+        val answer = BunkerResponse(com.bririria.crypto.random.RandomInstance.randomChars(16), address.secret, null)
+        val template = NostrConnectEvent.build(Nip44v2.encrypt(KiteWriter.toJson(answer), key), address.remotePubkey)
+        client.publish(user.signSync<NostrConnectEvent>(template.createdAt, template.kind, template.tags, template.content), address.relays.toSet())
+    }
+
     private val listener =
         object : IRequestListener {
             override fun onEvent(

@@ -32,6 +32,26 @@ class NostrConnectURI(
             )
         }
 
+        /**
+         * The address a client shows for a signer to scan or paste:
+         * `nostrconnect://<client pubkey>?relay=…&secret=…&name=…`.
+         */
+        fun buildNostrConnect(
+            clientPubkey: HexKey,
+            relays: List<NormalizedRelayUrl>,
+            secret: String,
+            metadata: BunkerClientMetadata?,
+        ): String {
+            val params =
+                relays.map { "relay=" + URLEncoder.encode(it.url, Charsets.UTF_8) } +
+                    ("secret=" + URLEncoder.encode(secret, Charsets.UTF_8)) +
+                    listOfNotNull(metadata?.name?.let { "name=" + URLEncoder.encode(it, Charsets.UTF_8) }, metadata?.url?.let { "url=" + URLEncoder.encode(it, Charsets.UTF_8) })
+            return "nostrconnect://$clientPubkey" + params.joinToString("&", prefix = "?")
+        }
+
+        /** Reads a `nostrconnect://` address: the client's key, its relays and its secret. */
+        fun parseNostrConnect(uri: String): NostrConnectURI = parseBunker("bunker://" + uri.trim().removePrefix("nostrconnect://").also { require(uri.trim().startsWith("nostrconnect://")) { "not a nostrconnect:// address" } })
+
         fun buildBunker(
             remotePubkey: HexKey,
             relays: List<NormalizedRelayUrl>,

@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import java.nio.file.Files
@@ -60,6 +61,21 @@ class RemoteSignerLoginTest {
             val saved = runBlocking { prefs.loadDefaultAccount() }!!
             assertFalse("secret" in saved.bunkerUri!!)
             assertEquals(bunker.user.pubKey, saved.pubKeyHex)
+
+            // The client-started way: the signer answers the nostrconnect address the app shows, once
+            // the user has brought it over (kind 24133 is ephemeral: the app must already be listening).
+            runBlocking { manager.logOff() }
+            runBlocking {
+                withTimeout(20_000) {
+                    manager.loginWithNostrConnect(listOf(relayUrl.url), { uri ->
+                        scope.launch {
+                            delay(500)
+                            bunker.acceptNostrConnect(uri)
+                        }
+                    }, transientAccount = true)
+                }
+            }
+            assertEquals(bunker.user.pubKey, manager.loggedInAccount()?.pubKey)
         } finally {
             scope.cancel()
             client.close()

@@ -107,6 +107,15 @@ class AccountSessionManager(
         accountScope = null
     }
 
+    /** Runs [block] with the relays of a NIP-46 signer connected. */
+    suspend fun <T> withSignerRelays(
+        relays: List<NormalizedRelayUrl>,
+        block: suspend () -> T,
+    ): T {
+        client.connect(relays.toSet())
+        return block()
+    }
+
     /** How this app names itself to NIP-46 remote signers. */
     val remoteSignerMetadata = BunkerClientMetadata(name = "Amethyst")
 
