@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -25,6 +26,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.account.AccountSessionManager
+import com.bririria.amethyst.commons.account.loginWithNostrConnect
 import com.bririria.amethyst.commons.account.remoteSignerLogin
 import com.bririria.quartz.nip01Core.crypto.KeyPair
 import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
@@ -33,6 +35,8 @@ import com.bririria.amethyst.commons.resources.key_storage_remember_key
 import com.bririria.amethyst.commons.resources.login_key_label
 import com.bririria.amethyst.commons.resources.login_new_key
 import com.bririria.amethyst.commons.resources.login_new_key_name
+import com.bririria.amethyst.commons.resources.login_nostrconnect
+import com.bririria.amethyst.commons.resources.login_nostrconnect_waiting
 import com.bririria.amethyst.commons.resources.login_or
 import com.bririria.amethyst.commons.resources.login_with_key
 import com.bririria.amethyst.commons.ui.stringRes
@@ -41,7 +45,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The logged-off screen: log in by pasting a key (an nsec signs, an npub is read-only, a
- * `bunker://` address logs in through that NIP-46 remote signer), or
+ * `bunker://` address logs in through that NIP-46 remote signer), log in with a signer app that
+ * answers the `nostrconnect://` address shown, or
  * create a new key under a name. [rememberKey] off makes a login that is not kept for the next start.
  */
 @Composable
@@ -51,6 +56,7 @@ fun LoginScreen(sessionManager: AccountSessionManager) {
     var name by remember { mutableStateOf("") }
     var rememberKey by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
+    var connectUri by remember { mutableStateOf<String?>(null) }
 
     Column(
         modifier = Modifier.fillMaxSize().padding(24.dp),
@@ -93,6 +99,27 @@ fun LoginScreen(sessionManager: AccountSessionManager) {
                 enabled = key.isNotBlank(),
                 modifier = Modifier.fillMaxWidth().testTag("login_button"),
             ) { Text(stringRes(Res.string.login_with_key)) }
+
+            OutlinedButton(
+                onClick = {
+                    scope.launch {
+                        try {
+                            sessionManager.loginWithNostrConnect(sessionManager.defaultRelays.map { it.url }, { connectUri = it }, transientAccount = !rememberKey)
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            connectUri = null
+                            error = e.message ?: e.toString()
+                        }
+                    }
+                },
+                enabled = connectUri == null,
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text(stringRes(Res.string.login_nostrconnect)) }
+            connectUri?.let { uri ->
+                Text(stringRes(Res.string.login_nostrconnect_waiting), style = MaterialTheme.typography.bodyMedium)
+                SelectionContainer { Text(uri, style = MaterialTheme.typography.bodySmall) }
+            }
 
             Text(stringRes(Res.string.login_or), style = MaterialTheme.typography.labelLarge, modifier = Modifier.align(Alignment.CenterHorizontally))
 
