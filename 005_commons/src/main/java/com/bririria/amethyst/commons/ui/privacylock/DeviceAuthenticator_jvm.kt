@@ -13,4 +13,4 @@ private val ApproveAtOnce =
     }
 
 @Composable
-actual fun rememberDeviceAuthenticator(): DeviceAuthenticator = ApproveAtOnce
+fun rememberDeviceAuthenticator(): DeviceAuthenticator = ApproveAtOnce

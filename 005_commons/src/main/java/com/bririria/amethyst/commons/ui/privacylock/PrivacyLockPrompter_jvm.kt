@@ -7,4 +7,4 @@ import com.bririria.amethyst.commons.privacylock.PrivacyLockSettings
 
 // Password-based prompter for this target, kept for as long as [settings] is the same.
 @Composable
-actual fun rememberPrivacyLockPrompter(settings: PrivacyLockSettings): CredentialPrompter = remember(settings) { PasswordPrompter(settings) }
+fun rememberPrivacyLockPrompter(settings: PrivacyLockSettings): CredentialPrompter = remember(settings) { PasswordPrompter(settings) }
