@@ -9,15 +9,22 @@ import com.bririria.quartz.drss.provenance.UnrecognizedKind30104Event
 import com.bririria.quartz.drss.provenance.UnrecognizedKind31985Event
 import com.bririria.quartz.experimental.decentralizedLists.item.AddressableListItemEvent
 import com.bririria.quartz.experimental.publications.PublicationIndexEvent
+import com.bririria.quartz.nip01Core.metadata.MetadataEvent
+import com.bririria.quartz.nip02FollowList.ContactListEvent
 import com.bririria.quartz.nip09Deletions.DeletionRequestEvent
+import com.bririria.quartz.nip10Notes.TextNoteEvent
 import com.bririria.quartz.nip23LongContent.LongFormContentEvent
 import com.bririria.quartz.nip43RelayMembers.addMember.RelayAddMemberEvent
 import com.bririria.quartz.nip43RelayMembers.list.RelayMembershipListEvent
 import com.bririria.quartz.nip43RelayMembers.removeMember.RelayRemoveMemberEvent
+import com.bririria.quartz.nip46RemoteSigner.NostrConnectEvent
 import com.bririria.quartz.nip47WalletConnect.events.NwcInfoEvent
+import com.bririria.quartz.nip51Lists.muteList.MuteListEvent
+import com.bririria.quartz.nip56Reports.ReportEvent
 import com.bririria.quartz.nip57Zaps.ZapRequestEvent
 import com.bririria.quartz.nip60Cashu.history.CashuSpendingHistoryEvent
 import com.bririria.quartz.nip60Cashu.quote.CashuMintQuoteEvent
+import com.bririria.quartz.nip65RelayList.AdvertisedRelayListEvent
 import com.bririria.quartz.nip66RelayMonitor.discovery.RelayDiscoveryEvent
 import com.bririria.quartz.nip72ModCommunities.definition.CommunityDefinitionEvent
 import com.bririria.quartz.nip88Polls.poll.PollEvent
@@ -43,6 +50,13 @@ object EventFactory {
         sig: HexKey,
     ): Event =
         when (kind) {
+            MetadataEvent.KIND -> MetadataEvent(id, pubKey, createdAt, tags, content, sig)
+            TextNoteEvent.KIND -> TextNoteEvent(id, pubKey, createdAt, tags, content, sig)
+            ContactListEvent.KIND -> ContactListEvent(id, pubKey, createdAt, tags, content, sig)
+            MuteListEvent.KIND -> MuteListEvent(id, pubKey, createdAt, tags, content, sig)
+            ReportEvent.KIND -> ReportEvent(id, pubKey, createdAt, tags, content, sig)
+            AdvertisedRelayListEvent.KIND -> AdvertisedRelayListEvent(id, pubKey, createdAt, tags, content, sig)
+            NostrConnectEvent.KIND -> NostrConnectEvent(id, pubKey, createdAt, tags, content, sig)
             DeletionRequestEvent.KIND -> DeletionRequestEvent(id, pubKey, createdAt, tags, content, sig)
             LongFormContentEvent.KIND -> LongFormContentEvent(id, pubKey, createdAt, tags, content, sig)
             ExtensionReleaseEvent.KIND -> ExtensionReleaseEvent(id, pubKey, createdAt, tags, content, sig)
