@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.input.clearText
 import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -27,11 +28,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.search.QuerySerializer
 import com.bririria.amethyst.commons.search.SavedSearchStore
 import com.bririria.amethyst.commons.search.SearchQuery
+import com.bririria.amethyst.commons.search.SearchResultSorter
+import com.bririria.amethyst.commons.search.SearchSortOrder
 import com.bririria.amethyst.commons.ui.search.SearchFieldState
 import com.bririria.amethyst.commons.ui.search.TokenizedSearchField
 import com.bririria.amethyst.desktop.ui.deck.EventRow
@@ -42,7 +46,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Searches [relays]: the query text (see [QuerySerializer]) becomes a filter with a NIP-50
- * `search` field; results arrive live. With no search running, the saved searches are listed:
+ * `search` field; results arrive live, sorted by the chosen order. With no search running, the saved searches are listed:
  * a click runs one again, the cross deletes it. "Save" keeps the current query.
  */
 @Composable
@@ -56,6 +60,7 @@ fun SearchPanel(
     val scope = rememberCoroutineScope()
     val field = remember { SearchFieldState() }
     var running by remember { mutableStateOf<SearchQuery?>(null) }
+    var order by remember { mutableStateOf(SearchSortOrder.NEWEST) }
     val saved by savedSearches.saved.collectAsState()
     val load: (SearchQuery) -> Unit = { query ->
         field.textState.setTextAndPlaceCursorAtEnd(QuerySerializer.serialize(query))
@@ -110,9 +115,20 @@ fun SearchPanel(
                     onDispose { stop() }
                 }
                 val events by results.events.collectAsState()
-                Text("${events.size} results", style = MaterialTheme.typography.labelMedium)
+                val sorted = remember(events, order, query) { SearchResultSorter.sortEvents(events, order, query.text) }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("${events.size} results", style = MaterialTheme.typography.labelMedium, modifier = Modifier.weight(1f))
+                    EVENT_ORDERS.forEach { o ->
+                        FilterChip(
+                            selected = order == o,
+                            onClick = { order = o },
+                            label = { Text(o.name.lowercase().replaceFirstChar { it.uppercase() }) },
+                            modifier = Modifier.padding(start = 4.dp),
+                        )
+                    }
+                }
                 LazyColumn(modifier = Modifier.fillMaxWidth()) {
-                    items(events, key = { it.id }) { event ->
+                    items(sorted, key = { it.id }) { event ->
                         EventRow(event)
                         HorizontalDivider()
                     }
@@ -121,3 +137,6 @@ fun SearchPanel(
         }
     }
 }
+
+/** The orders that apply to events (the name orders are for people). */
+private val EVENT_ORDERS = listOf(SearchSortOrder.NEWEST, SearchSortOrder.OLDEST, SearchSortOrder.RELEVANCE, SearchSortOrder.POPULAR)
