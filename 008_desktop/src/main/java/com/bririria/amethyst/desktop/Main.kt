@@ -7,6 +7,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -24,8 +25,10 @@ import com.bririria.amethyst.commons.account.ui.RemoteSignerAuthPrompt
 import com.bririria.amethyst.commons.model.preferences.AppPreferenceStores
 import com.bririria.amethyst.commons.model.preferences.SecretEncryption
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
+import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.desktop.platform.AppWindow
 import com.bririria.amethyst.desktop.platform.WaylandDisplay
+import com.bririria.amethyst.desktop.ui.AppShell
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.quartz.nip01Core.relay.client.NostrClient
 import com.bririria.quartz.nip01Core.relay.client.listeners.IRelayClientListener
@@ -35,6 +38,7 @@ import com.bririria.quartz.utils.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import java.io.File
 
@@ -45,20 +49,27 @@ const val RELAYS_SETTING = "AMETHYST_RELAYS"
 
 fun main() {
     WaylandDisplay.configure()
+    val modules = DesktopAppModules()
     val relays = relaysFromSetting(System.getenv(RELAYS_SETTING))
     val client = connectRelays(relays)
-    val sessionManager = createSessionManager(client, relays, AppPreferenceStores())
+    val sessionManager = createSessionManager(client, relays, modules.appStores)
     runBlocking { sessionManager.loginWithDefaultAccount() }
     application {
+        val quit = {
+            client.close()
+            modules.close()
+            exitApplication()
+        }
+        LaunchedEffect(Unit) {
+            modules.quitRequests.first()
+            quit()
+        }
         AppWindow(
-            onCloseRequest = {
-                client.close()
-                exitApplication()
-            },
+            onCloseRequest = quit,
             state = rememberWindowState(width = 1100.dp, height = 800.dp),
             title = APP_TITLE,
         ) {
-            AppContent(sessionManager)
+            AppContent(sessionManager) { AppShell(it, sessionManager, modules, client, relays) }
         }
     }
 }

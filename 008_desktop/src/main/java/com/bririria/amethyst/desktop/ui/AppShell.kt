@@ -1,0 +1,155 @@
+package com.bririria.amethyst.desktop.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.bririria.amethyst.commons.account.AccountSessionManager
+import com.bririria.amethyst.commons.model.navigation.Route
+import com.bririria.amethyst.commons.relayClient.user.observeUserName
+import com.bririria.amethyst.commons.resources.Res
+import com.bririria.amethyst.commons.resources.log_out
+import com.bririria.amethyst.commons.ui.components.EmptyState
+import com.bririria.amethyst.commons.ui.components.LocalNoticeHost
+import com.bririria.amethyst.commons.ui.navigation.navs.INav
+import com.bririria.amethyst.commons.ui.navigation.topbars.TopBarWithBackButton
+import com.bririria.amethyst.commons.ui.note.UserPicture
+import com.bririria.amethyst.commons.ui.stringRes
+import com.bririria.amethyst.commons.viewmodels.AccountViewModel
+import com.bririria.amethyst.desktop.app.DesktopAppModules
+import com.bririria.amethyst.desktop.ui.deck.AppDrawerState
+import com.bririria.amethyst.desktop.ui.deck.DeckScreen
+import com.bririria.amethyst.desktop.ui.deck.FeedColumn
+import com.bririria.quartz.nip01Core.relay.client.INostrClient
+import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlin.reflect.KClass
+
+/** The app's one navigator: a back stack of routes, whose top one is on screen. */
+class AppNavigator(
+    private val scope: CoroutineScope,
+) : INav {
+    val stack = mutableStateListOf<Route>(Route.Home)
+
+    val current: Route get() = stack.last()
+
+    override fun nav(route: Route) {
+        if (stack.last() != route) stack.add(route)
+    }
+
+    override fun nav(routeMaker: suspend () -> Route?) {
+        scope.launch { routeMaker()?.let { nav(it) } }
+    }
+
+    override fun navBottomBar(route: Route) {
+        stack.remove(route)
+        stack.add(route)
+    }
+
+    override fun newStack(route: Route) {
+        stack.clear()
+        stack.add(route)
+    }
+
+    override fun popBack() {
+        if (stack.size > 1) stack.removeAt(stack.lastIndex)
+    }
+
+    override fun popUpTo(
+        route: Route,
+        upTo: KClass<out Route>,
+    ) {
+        val index = stack.indexOfLast { upTo.isInstance(it) }
+        if (index >= 0) while (stack.size > index) stack.removeAt(stack.lastIndex)
+        stack.add(route)
+    }
+}
+
+/**
+ * The logged-in window: the user's name and picture on top, then the screen of the navigator's
+ * current route: the deck for [Route.Home], each other route's screen where the program has one.
+ */
+@Composable
+fun AppShell(
+    accountViewModel: AccountViewModel,
+    sessionManager: AccountSessionManager,
+    modules: DesktopAppModules,
+    client: INostrClient,
+    relays: Set<NormalizedRelayUrl>,
+) {
+    val scope = rememberCoroutineScope()
+    val nav = remember { AppNavigator(scope) }
+    val drawerState = remember { AppDrawerState() }
+    val notices = LocalNoticeHost.current
+    CompositionLocalProvider(LocalNoticeHost provides notices) {
+        Scaffold(snackbarHost = { SnackbarHost(notices) }, topBar = { AccountBar(accountViewModel, sessionManager, nav) }) { padding ->
+            Box(Modifier.padding(padding).fillMaxSize()) {
+                when (val route = nav.current) {
+                    Route.Home ->
+                        DeckScreen(
+                            modules.feedRepository,
+                            modules.workspaceManager,
+                            drawerState,
+                            searchPanel = { SearchPanel(client, relays, modules.savedSearches) },
+                        ) { feed -> FeedColumn(feed, client, relays) }
+                    else -> NotJoinedYet(route, nav)
+                }
+            }
+        }
+    }
+}
+
+/** The logged-in user's picture and name, and the log-out button. */
+@Composable
+private fun AccountBar(
+    accountViewModel: AccountViewModel,
+    sessionManager: AccountSessionManager,
+    nav: INav,
+) {
+    val scope = rememberCoroutineScope()
+    val user = accountViewModel.userProfile()
+    val name by observeUserName(user, accountViewModel)
+    Surface(tonalElevation = 2.dp) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            UserPicture(user.pubkeyHex, 32.dp, accountViewModel = accountViewModel, nav = nav)
+            Text(name, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f).testTag("profile_name"))
+            OutlinedButton(onClick = { scope.launch { sessionManager.logOff() } }) { Text(stringRes(Res.string.log_out)) }
+        }
+    }
+}
+
+/** A route whose screen is not joined to the shell yet: its name, and the way back. */
+@Composable
+private fun NotJoinedYet(
+    route: Route,
+    nav: INav,
+) {
+    Column(Modifier.fillMaxSize()) {
+        TopBarWithBackButton(route.toString(), nav)
+        EmptyState(title = "Not joined yet", subtitle = route.toString())
+    }
+}
