@@ -7,15 +7,27 @@ import com.bririria.quartz.drss.provenance.DrssProvenanceEvent
 import com.bririria.quartz.drss.provenance.DrssProvenanceFolderEvent
 import com.bririria.quartz.drss.provenance.UnrecognizedKind30104Event
 import com.bririria.quartz.drss.provenance.UnrecognizedKind31985Event
+import com.bririria.quartz.experimental.decentralizedLists.item.AddressableListItemEvent
+import com.bririria.quartz.experimental.publications.PublicationIndexEvent
 import com.bririria.quartz.nip01Core.metadata.MetadataEvent
 import com.bririria.quartz.nip02FollowList.ContactListEvent
 import com.bririria.quartz.nip09Deletions.DeletionRequestEvent
 import com.bririria.quartz.nip10Notes.TextNoteEvent
 import com.bririria.quartz.nip23LongContent.LongFormContentEvent
+import com.bririria.quartz.nip43RelayMembers.addMember.RelayAddMemberEvent
+import com.bririria.quartz.nip43RelayMembers.list.RelayMembershipListEvent
+import com.bririria.quartz.nip43RelayMembers.removeMember.RelayRemoveMemberEvent
 import com.bririria.quartz.nip46RemoteSigner.NostrConnectEvent
+import com.bririria.quartz.nip47WalletConnect.events.NwcInfoEvent
 import com.bririria.quartz.nip51Lists.muteList.MuteListEvent
 import com.bririria.quartz.nip56Reports.ReportEvent
+import com.bririria.quartz.nip57Zaps.ZapRequestEvent
+import com.bririria.quartz.nip60Cashu.history.CashuSpendingHistoryEvent
+import com.bririria.quartz.nip60Cashu.quote.CashuMintQuoteEvent
 import com.bririria.quartz.nip65RelayList.AdvertisedRelayListEvent
+import com.bririria.quartz.nip66RelayMonitor.discovery.RelayDiscoveryEvent
+import com.bririria.quartz.nip72ModCommunities.definition.CommunityDefinitionEvent
+import com.bririria.quartz.nip88Polls.poll.PollEvent
 import com.bririria.quartz.openagents.nipExtExtensions.listing.ExtensionListingEvent
 import com.bririria.quartz.openagents.nipExtExtensions.release.ExtensionReleaseEvent
 
@@ -74,6 +86,18 @@ object EventFactory {
                 }
             PersonaEvent.KIND -> PersonaEvent(id, pubKey, createdAt, tags, content, sig)
             ExtensionListingEvent.KIND -> ExtensionListingEvent(id, pubKey, createdAt, tags, content, sig)
+            AddressableListItemEvent.KIND -> AddressableListItemEvent(id, pubKey, createdAt, tags, content, sig)
+            PublicationIndexEvent.KIND -> PublicationIndexEvent(id, pubKey, createdAt, tags, content, sig)
+            RelayMembershipListEvent.KIND -> RelayMembershipListEvent(id, pubKey, createdAt, tags, content, sig)
+            RelayAddMemberEvent.KIND -> RelayAddMemberEvent(id, pubKey, createdAt, tags, content, sig)
+            RelayRemoveMemberEvent.KIND -> RelayRemoveMemberEvent(id, pubKey, createdAt, tags, content, sig)
+            ZapRequestEvent.KIND -> ZapRequestEvent(id, pubKey, createdAt, tags, content, sig)
+            NwcInfoEvent.KIND -> NwcInfoEvent(id, pubKey, createdAt, tags, content, sig)
+            CashuMintQuoteEvent.KIND -> CashuMintQuoteEvent(id, pubKey, createdAt, tags, content, sig)
+            CashuSpendingHistoryEvent.KIND -> CashuSpendingHistoryEvent(id, pubKey, createdAt, tags, content, sig)
+            CommunityDefinitionEvent.KIND -> CommunityDefinitionEvent(id, pubKey, createdAt, tags, content, sig)
+            RelayDiscoveryEvent.KIND -> RelayDiscoveryEvent(id, pubKey, createdAt, tags, content, sig)
+            PollEvent.KIND -> PollEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }
