@@ -121,10 +121,10 @@ private fun UnknownKindCard(
     // heads the card and `alt` is the subtitle unless the content is prose.
     KindCard(
         icon = MaterialSymbols.Extension,
-        headline = digest.title?.clip() ?: kindLabel,
+        title = digest.title?.clip() ?: kindLabel,
         subtitle = if (digest.title != null) kindLabel else digest.alt?.takeIf { digest.content !is ContentShape.Prose }?.clip(),
         tone = KindTone.Neutral,
-        badge = stringRes(Res.string.unknown_kind_unsupported),
+        statusPill = stringRes(Res.string.unknown_kind_unsupported),
         highlighted = false,
     ) {
         // Thumbnail of the first media attachment, when previews are allowed.
@@ -179,7 +179,7 @@ private fun UnknownKindCard(
                         KindCardCode(text = content.pretty, maxLines = 6)
                     } else {
                         content.fields.take(MAX_JSON_FIELDS).forEach { f ->
-                            KindCardField(readableToken(f.key), f.value, monospace = f.nested)
+                            KindCardField(readableToken(f.key), f.value, mono = f.nested)
                         }
                         // The count is fields beyond the first eight: 11 fields give 8 rows and a
                         // count of 3. It is zero or negative when everything fit, and is passed on
@@ -273,7 +273,7 @@ private fun UnknownContentLine(content: ContentShape) {
  */
 @Composable
 private fun UnknownKindFacts(digest: UnknownEventDigest) {
-    KindCardField(stringRes(Res.string.unknown_kind_identifier), digest.identifier, monospace = true, aspect = 1)
+    KindCardField(stringRes(Res.string.unknown_kind_identifier), digest.identifier, mono = true, maxLines = 1)
     KindCardField(stringRes(Res.string.unknown_kind_published), digest.publishedAt?.let(::formatSeconds))
     KindCardField(stringRes(Res.string.unknown_kind_starts), digest.startsAt?.let(::formatSeconds))
     KindCardField(stringRes(Res.string.unknown_kind_ends), digest.endsAt?.let(::formatSeconds))
@@ -518,7 +518,7 @@ private fun TagNameChip(text: String) {
  * Event timestamps are epoch seconds, but formatDateTime takes milliseconds: 1_700_000_000 becomes
  * 1_700_000_000_000.
  */
-private fun formatSeconds(epochSeconds: Long): String = formatDateTime(epochSeconds * 1000, DateTimeStyle.MEDIUM, DateTimeStyle.SHORT)
+internal fun formatSeconds(epochSeconds: Long): String = formatDateTime(epochSeconds * 1000, DateTimeStyle.MEDIUM, DateTimeStyle.SHORT)
 
 /** Bound rendered text so an enormous blob can't blow up the row layout. */
 private fun String.clip(max: Int = MAX_TEXT_CHARS): String = if (length > max) take(max) + "…" else this

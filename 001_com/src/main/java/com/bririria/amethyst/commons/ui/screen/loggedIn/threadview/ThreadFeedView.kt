@@ -1,14 +1,45 @@
 package com.bririria.amethyst.commons.ui.screen.loggedIn.threadview
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.text.style.TextOverflow
 
+import com.bririria.amethyst.commons.icons.symbols.Icon
+import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
+import com.bririria.amethyst.commons.model.Note
+import com.bririria.amethyst.commons.model.cache.LocalCache
+import com.bririria.amethyst.commons.relayClient.event.observeNote
 import com.bririria.amethyst.commons.resources.Res
 import com.bririria.amethyst.commons.resources.reply_here
 import com.bririria.amethyst.commons.ui.stringRes
+import com.bririria.amethyst.commons.ui.navigation.navs.INav
+import com.bririria.amethyst.commons.ui.note.NoteCompose
 import com.bririria.amethyst.commons.ui.theme.placeholderText
+import com.bririria.amethyst.commons.viewmodels.AccountViewModel
+import com.bririria.quartz.nip01Core.core.Address
+import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip01Core.relay.filters.Filter
+import com.bririria.quartz.nip10Notes.TextNoteEvent
 
 // Shows a body preview in placeholder color, cut to two lines.
 internal val placeholderBodyText: @Composable (String) -> Unit = {
@@ -25,4 +56,81 @@ internal val placeholderBodyText: @Composable (String) -> Unit = {
 // Placeholder text for the reply input.
 internal val replyHerePlaceholder: @Composable () -> Unit = {
     Text(stringRes(Res.string.reply_here), color = MaterialTheme.colorScheme.placeholderText)
+}
+
+/** The note [noteId]: an event id, or an address for addressable notes. */
+private fun threadNote(noteId: String): Note = Address.parse(noteId)?.let { LocalCache.getOrCreateAddressableNote(it) } ?: LocalCache.getOrCreateNote(noteId)
+
+/**
+ * A thread: the notes above the note [noteId] (root, then the note it replies to), the note itself
+ * with a reply field, then the notes that reply to it, oldest first.
+ */
+@Composable
+fun ThreadFeedView(
+    noteId: String,
+    accountViewModel: AccountViewModel,
+    nav: INav,
+    modifier: Modifier = Modifier,
+) {
+    val baseNote = remember(noteId) { threadNote(noteId) }
+    val noteState by observeNote(baseNote, accountViewModel)
+    val event = noteState.note.event
+    val parents = remember(event) { event?.let(::threadParentIds).orEmpty().filter { it != baseNote.idHex } }
+    val replies by remember(baseNote.idHex) {
+        LocalCache.observeNotes(Filter(kinds = listOf(TextNoteEvent.KIND), tags = mapOf("e" to listOf(baseNote.idHex))))
+    }.collectAsState(emptyList())
+
+    LazyColumn(modifier = modifier.fillMaxSize()) {
+        items(parents, key = { "parent-$it" }) { id ->
+            val parent = remember(id) { threadNote(id) }
+            NoteCompose(parent, accountViewModel, nav, makeItShort = true)
+            HorizontalDivider()
+        }
+        item(key = "main-${baseNote.idHex}") {
+            Column(Modifier.background(MaterialTheme.colorScheme.primary.copy(alpha = 0.05f))) {
+                NoteCompose(baseNote, accountViewModel, nav, onClick = {})
+                if (event != null && accountViewModel.account.isWriteable()) {
+                    ReplyField(event, accountViewModel)
+                }
+            }
+            HorizontalDivider()
+        }
+        items(replies.sortedBy { it.event?.createdAt ?: 0 }, key = { "reply-${it.idHex}" }) { reply ->
+            NoteCompose(reply, accountViewModel, nav)
+            HorizontalDivider()
+        }
+    }
+}
+
+/** A reply to [parent]: its text as a preview, an input and a send button. */
+@Composable
+private fun ReplyField(
+    parent: Event,
+    accountViewModel: AccountViewModel,
+) {
+    var text by remember(parent.id) { mutableStateOf("") }
+    Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)) {
+        if (parent.content.isNotBlank()) placeholderBodyText(parent.content)
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            OutlinedTextField(
+                value = text,
+                onValueChange = { text = it },
+                modifier = Modifier.weight(1f),
+                placeholder = replyHerePlaceholder,
+            )
+            IconButton(
+                enabled = text.isNotBlank(),
+                onClick = {
+                    val content = text.trim()
+                    text = ""
+                    accountViewModel.launchSigner {
+                        val account = accountViewModel.account
+                        account.sendAutomatic(account.sign(replyTemplate(content, parent)))
+                    }
+                },
+            ) {
+                Icon(MaterialSymbols.AutoMirrored.Send, contentDescription = stringRes(Res.string.reply_here))
+            }
+        }
+    }
 }

@@ -1,0 +1,232 @@
+package com.bririria.amethyst.commons.ui.note
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalClipboard
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.bririria.amethyst.commons.icons.symbols.Icon
+import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
+import com.bririria.amethyst.commons.model.Account
+import com.bririria.amethyst.commons.model.Note
+import com.bririria.amethyst.commons.model.navigation.Route
+import com.bririria.amethyst.commons.model.navigation.routes.routeFor
+import com.bririria.amethyst.commons.relayClient.event.observeNote
+import com.bririria.amethyst.commons.resources.Res
+import com.bririria.amethyst.commons.resources.more_options
+import com.bririria.amethyst.commons.resources.note_copy_id
+import com.bririria.amethyst.commons.resources.note_copy_text
+import com.bririria.amethyst.commons.resources.note_open_profile
+import com.bririria.amethyst.commons.resources.note_report_and_mute
+import com.bririria.amethyst.commons.resources.note_report_spam
+import com.bririria.amethyst.commons.ui.components.SensitivityWarning
+import com.bririria.amethyst.commons.ui.components.util.setText
+import com.bririria.amethyst.commons.ui.navigation.navs.INav
+import com.bririria.amethyst.commons.ui.note.elements.TimeAgo
+import com.bririria.amethyst.commons.ui.note.types.KindCardText
+import com.bririria.amethyst.commons.ui.note.types.LocalKindCardCanPreview
+import com.bririria.amethyst.commons.ui.note.types.RenderLongFormContent
+import com.bririria.amethyst.commons.ui.note.types.RenderPoll
+import com.bririria.amethyst.commons.ui.note.types.RenderUnknownKind
+import com.bririria.amethyst.commons.ui.stringRes
+import com.bririria.amethyst.commons.viewmodels.AccountViewModel
+import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip10Notes.TextNoteEvent
+import com.bririria.quartz.nip23LongContent.LongFormContentEvent
+import com.bririria.quartz.nip56Reports.ReportType
+import com.bririria.quartz.nip88Polls.poll.PollEvent
+import kotlinx.coroutines.launch
+
+/** The renderer the note card picks for an event. */
+enum class NoteRenderer {
+    /** Short text notes (kind 1): the content as it is. */
+    Text,
+
+    /** NIP-23 articles: cover, title, summary, reading time. */
+    LongForm,
+
+    /** NIP-88 polls: question and answers. */
+    Poll,
+
+    /** Any other kind: the unknown-kind card built from the event's digest. */
+    Unknown,
+}
+
+/** Which renderer shows [event]: by its class, as [com.bririria.quartz.nip01Core.core.EventFactory] builds it from the kind. */
+fun rendererFor(event: Event): NoteRenderer =
+    when (event) {
+        is TextNoteEvent -> NoteRenderer.Text
+        is LongFormContentEvent -> NoteRenderer.LongForm
+        is PollEvent -> NoteRenderer.Poll
+        else -> NoteRenderer.Unknown
+    }
+
+/**
+ * Whether the card keeps [note] off the screen: its author, one of its words or one of its
+ * hashtags is on the account's mute list.
+ */
+fun isHiddenFor(
+    note: Note,
+    account: Account,
+): Boolean = account.hiddenUsers.flow.value.isHidden(note)
+
+/**
+ * The note card: author, time, the body by kind ([RenderNoteBody]) and the note's actions. Notes
+ * the account hides render nothing. A tap opens the note's thread ([routeFor]) unless [onClick]
+ * is given.
+ */
+@Composable
+fun NoteCompose(
+    baseNote: Note,
+    accountViewModel: AccountViewModel,
+    nav: INav,
+    modifier: Modifier = Modifier,
+    makeItShort: Boolean = false,
+    quotesLeft: Int = 1,
+    onClick: (() -> Unit)? = null,
+) {
+    val noteState by observeNote(baseNote, accountViewModel)
+    val hidden by accountViewModel.account.hiddenUsers.flow.collectAsState()
+    val note = noteState.note
+    if (note.event != null && hidden.isHidden(note)) return
+
+    val backgroundColor = remember { mutableStateOf(Color.Transparent) }
+    Column(
+        modifier =
+            modifier
+                .fillMaxWidth()
+                .clickable { onClick?.invoke() ?: routeFor(note, accountViewModel.account)?.let(nav::nav) }
+                .padding(horizontal = 12.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        NoteHeader(note, accountViewModel, nav)
+        CompositionLocalProvider(LocalKindCardCanPreview provides accountViewModel.settings.showImages()) {
+            SensitivityWarning(note, accountViewModel) {
+                RenderNoteBody(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
+            }
+        }
+    }
+}
+
+/** Picture, name and time of the note's author, with the actions menu at the end. */
+@Composable
+private fun NoteHeader(
+    note: Note,
+    accountViewModel: AccountViewModel,
+    nav: INav,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        val author = note.author?.pubkeyHex ?: note.event?.pubKey
+        if (author != null) UserPicture(author, 36.dp, accountViewModel = accountViewModel, nav = nav)
+        Column(Modifier.weight(1f)) {
+            NoteUsernameDisplay(note, accountViewModel = accountViewModel)
+            TimeAgo(note)
+        }
+        NoteActionsMenu(note, accountViewModel, nav)
+    }
+}
+
+/** The body of [note], by the renderer its event's kind picks ([rendererFor]); nothing until the event loads. */
+@Composable
+fun RenderNoteBody(
+    note: Note,
+    makeItShort: Boolean,
+    quotesLeft: Int,
+    backgroundColor: MutableState<Color>,
+    accountViewModel: AccountViewModel,
+    nav: INav,
+) {
+    val event = note.event ?: return
+    when (rendererFor(event)) {
+        NoteRenderer.Text -> KindCardText(note, event.content, backgroundColor, accountViewModel, nav, quotesLeft, makeItShort)
+        NoteRenderer.LongForm -> RenderLongFormContent(note, accountViewModel, nav)
+        NoteRenderer.Poll -> RenderPoll(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
+        NoteRenderer.Unknown -> RenderUnknownKind(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
+    }
+}
+
+/** Reports [note] as spam, through the account. */
+fun reportNote(
+    accountViewModel: AccountViewModel,
+    note: Note,
+) = accountViewModel.launchSigner { accountViewModel.account.report(note, ReportType.SPAM) }
+
+/** Reports [note] as spam, then puts its author on the account's mute list. */
+fun reportAndMuteAuthor(
+    accountViewModel: AccountViewModel,
+    note: Note,
+) = accountViewModel.launchSigner {
+    val author = note.author?.pubkeyHex ?: note.event?.pubKey ?: return@launchSigner
+    accountViewModel.account.report(note, ReportType.SPAM)
+    accountViewModel.account.hideUser(author)
+}
+
+/** The note's actions: copy its text or id, open its author, report, report and mute. */
+@Composable
+fun NoteActionsMenu(
+    note: Note,
+    accountViewModel: AccountViewModel,
+    nav: INav,
+) {
+    var open by remember { mutableStateOf(false) }
+    val clipboard = LocalClipboard.current
+    val scope = rememberCoroutineScope()
+    val isMine = (note.author?.pubkeyHex ?: note.event?.pubKey) == accountViewModel.account.pubKey
+    Box {
+        IconButton(onClick = { open = true }, modifier = Modifier.size(32.dp)) {
+            Icon(MaterialSymbols.MoreVert, contentDescription = stringRes(Res.string.more_options), modifier = Modifier.size(18.dp))
+        }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            note.event?.let { event ->
+                DropdownMenuItem(text = { Text(stringRes(Res.string.note_copy_text)) }, onClick = {
+                    open = false
+                    scope.launch { clipboard.setText(event.content) }
+                })
+            }
+            DropdownMenuItem(text = { Text(stringRes(Res.string.note_copy_id)) }, onClick = {
+                open = false
+                scope.launch { clipboard.setText(note.toNostrUri()) }
+            })
+            val author = note.author?.pubkeyHex ?: note.event?.pubKey
+            if (author != null) {
+                DropdownMenuItem(text = { Text(stringRes(Res.string.note_open_profile)) }, onClick = {
+                    open = false
+                    nav.nav(Route.Profile(author))
+                })
+            }
+            if (!isMine && note.event != null) {
+                DropdownMenuItem(text = { Text(stringRes(Res.string.note_report_spam)) }, onClick = {
+                    open = false
+                    reportNote(accountViewModel, note)
+                })
+                DropdownMenuItem(text = { Text(stringRes(Res.string.note_report_and_mute), fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.error) }, onClick = {
+                    open = false
+                    reportAndMuteAuthor(accountViewModel, note)
+                })
+            }
+        }
+    }
+}
