@@ -30,7 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.icons.symbols.Icon
 import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
-import com.bririria.amethyst.commons.model.Account
+import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.model.Note
 import com.bririria.amethyst.commons.model.navigation.Route
 import com.bririria.amethyst.commons.model.navigation.routes.routeFor
@@ -45,6 +45,7 @@ import com.bririria.amethyst.commons.resources.note_report_spam
 import com.bririria.amethyst.commons.ui.components.SensitivityWarning
 import com.bririria.amethyst.commons.ui.components.util.setText
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
+import com.bririria.amethyst.commons.ui.note.hovercard.UserHoverCardAnchor
 import com.bririria.amethyst.commons.ui.note.elements.TimeAgo
 import com.bririria.amethyst.commons.ui.note.types.KindCardText
 import com.bririria.amethyst.commons.ui.note.types.LocalKindCardCanPreview
@@ -54,8 +55,10 @@ import com.bririria.amethyst.commons.ui.note.types.RenderUnknownKind
 import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip10Notes.TextNoteEvent
 import com.bririria.quartz.nip23LongContent.LongFormContentEvent
+import com.bririria.quartz.nip56Reports.ReportEvent
 import com.bririria.quartz.nip56Reports.ReportType
 import com.bririria.quartz.nip88Polls.poll.PollEvent
 import kotlinx.coroutines.launch
@@ -85,18 +88,9 @@ fun rendererFor(event: Event): NoteRenderer =
     }
 
 /**
- * Whether the card keeps [note] off the screen: its author, one of its words or one of its
- * hashtags is on the account's mute list.
- */
-fun isHiddenFor(
-    note: Note,
-    account: Account,
-): Boolean = account.hiddenUsers.flow.value.isHidden(note)
-
-/**
- * The note card: author, time, the body by kind ([RenderNoteBody]) and the note's actions. Notes
- * the account hides render nothing. A tap opens the note's thread ([routeFor]) unless [onClick]
- * is given.
+ * The note card: author, time, the body by kind ([RenderNoteBody]) and the note's actions. A note
+ * the [spamCheck] holds back shows as [HiddenNoteByMe] or [HiddenNote] until the reader asks to
+ * see it. A tap opens the note's thread ([routeFor]) unless [onClick] is given.
  */
 @Composable
 fun NoteCompose(
@@ -109,9 +103,23 @@ fun NoteCompose(
     onClick: (() -> Unit)? = null,
 ) {
     val noteState by observeNote(baseNote, accountViewModel)
-    val hidden by accountViewModel.account.hiddenUsers.flow.collectAsState()
+    val account = accountViewModel.account
+    val hidden by account.hiddenUsers.flow.collectAsState()
+    val follows by account.kind3FollowList.flow.collectAsState()
+    val reportsOfNote by remember(baseNote.idHex) {
+        LocalCache.observeNotes(Filter(kinds = listOf(ReportEvent.KIND), tags = mapOf("e" to listOf(baseNote.idHex))))
+    }.collectAsState(emptyList())
     val note = noteState.note
-    if (note.event != null && hidden.isHidden(note)) return
+    var showAnyway by remember(note.idHex) { mutableStateOf(false) }
+    val visibility = remember(noteState, hidden, follows, reportsOfNote) { spamCheck(note, account) }
+    if (!showAnyway) {
+        when (visibility) {
+            NoteVisibility.Shown -> {}
+            NoteVisibility.HiddenByMe -> return HiddenNoteByMe { showAnyway = true }
+            is NoteVisibility.Reported ->
+                return HiddenNote(visibility.reports, isAcceptable = true, accountViewModel, { showAnyway = true }, nav, isQuote = makeItShort, quotesLeft = quotesLeft)
+        }
+    }
 
     val backgroundColor = remember { mutableStateOf(Color.Transparent) }
     Column(
@@ -139,10 +147,16 @@ private fun NoteHeader(
     nav: INav,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        val author = note.author?.pubkeyHex ?: note.event?.pubKey
-        if (author != null) UserPicture(author, 36.dp, accountViewModel = accountViewModel, nav = nav)
+        val author = note.author
+        if (author != null) {
+            UserHoverCardAnchor(author, accountViewModel, nav) {
+                UserPicture(author.pubkeyHex, 36.dp, accountViewModel = accountViewModel, nav = nav)
+            }
+        }
         Column(Modifier.weight(1f)) {
-            NoteUsernameDisplay(note, accountViewModel = accountViewModel)
+            if (author != null) {
+                UserHoverCardAnchor(author, accountViewModel, nav) { NoteUsernameDisplay(note, accountViewModel = accountViewModel) }
+            }
             TimeAgo(note)
         }
         NoteActionsMenu(note, accountViewModel, nav)

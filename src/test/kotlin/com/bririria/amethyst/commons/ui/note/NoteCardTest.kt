@@ -1,0 +1,107 @@
+package com.bririria.amethyst.commons.ui.note
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.amethyst.commons.model.cache.LocalCache
+import com.bririria.amethyst.commons.ui.navigation.navs.EmptyNav
+import com.bririria.amethyst.commons.ui.note.types.readableToken
+import com.bririria.amethyst.commons.ui.screen.loggedIn.threadview.replyTemplate
+import com.bririria.amethyst.commons.ui.screen.loggedIn.threadview.threadParentIds
+import com.bririria.amethyst.commons.viewmodels.mockAccountViewModel
+import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip01Core.crypto.KeyPair
+import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
+import kotlin.test.Test
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+@OptIn(ExperimentalTestApi::class)
+class NoteCardTest {
+    private val author = NostrSignerInternal(KeyPair())
+
+    /** A signed event read back through the event factory, as it comes from a relay. */
+    private fun event(
+        kind: Int,
+        content: String,
+        vararg tags: Array<String>,
+    ): Event = Event.fromJson(author.signSync<Event>(1_700_000_000, kind, arrayOf(*tags), content).toJson())
+
+    @Test
+    fun theCardRendersEachKindWithItsOwnRenderer() =
+        runComposeUiTest {
+            val text = event(1, "plain words of a text note")
+            val article = event(30023, "# Body", arrayOf("d", "a1"), arrayOf("title", "An article title"), arrayOf("summary", "What the article says"))
+            val poll = event(1068, "Which one?", arrayOf("option", "x1", "First answer"), arrayOf("option", "x2", "Second answer"))
+            val unknown = event(31337, "", arrayOf("title", "A promoted title"))
+            val notes =
+                listOf(text, article, poll, unknown).map { ev ->
+                    LocalCache.justConsume(ev, null, true)
+                    LocalCache.addressOf(ev)?.let { LocalCache.getAddressableNoteIfExists(it) } ?: LocalCache.getNoteIfExists(ev.id)!!
+                }
+            val accountViewModel = mockAccountViewModel()
+            setContent {
+                Column { notes.forEach { NoteCompose(it, accountViewModel, EmptyNav()) } }
+            }
+            onNodeWithText("plain words of a text note").assertExists()
+            onNodeWithText("An article title").assertExists()
+            onNodeWithText("Second answer").assertExists()
+            onNodeWithText("Which one?").assertExists()
+            onNodeWithText("A promoted title").assertExists()
+            onNodeWithText("Kind 31337").assertExists()
+        }
+
+    @Test
+    fun dispatchAndThreadRules() {
+        // Kinds map to their renderers through the event classes the factory builds.
+        assertEquals(NoteRenderer.Text, rendererFor(event(1, "x")))
+        assertEquals(NoteRenderer.LongForm, rendererFor(event(30023, "x", arrayOf("d", "a"))))
+        assertEquals(NoteRenderer.Poll, rendererFor(event(1068, "x")))
+        assertEquals(NoteRenderer.Unknown, rendererFor(event(9999, "x")))
+
+        val root = "1".repeat(64)
+        val parent = "2".repeat(64)
+        // Marked e-tags: root, then the note replied to; unmarked: first is root, last is the reply.
+        assertEquals(listOf(root, parent), threadParentIds(event(1, "r", arrayOf("e", parent, "", "reply"), arrayOf("e", root, "", "root"))))
+        assertEquals(listOf(root, parent), threadParentIds(event(1, "r", arrayOf("e", root), arrayOf("e", "3".repeat(64)), arrayOf("e", parent))))
+        assertEquals(listOf(root), threadParentIds(event(1, "r", arrayOf("e", root, "", "root"))))
+
+        // A reply keeps the thread's root, marks its parent and tags the parent's author and people.
+        val other = "4".repeat(64)
+        val parentEvent = event(1, "p", arrayOf("e", root, "", "root"), arrayOf("p", other))
+        val reply = replyTemplate("hi", parentEvent)
+        assertEquals(listOf(root, parentEvent.id), threadParentIds(event(1, "hi", *reply.tags)))
+        assertEquals(setOf(parentEvent.pubKey, other), reply.tags.filter { it[0] == "p" }.map { it[1] }.toSet())
+
+        assertEquals("Pay invoice", readableToken("pay_invoice"))
+        assertEquals("multi pay keysend", readableToken("multiPay-keysend", false))
+    }
+
+    @Test
+    fun spamCheckHidesMutedNotesAndHoldsBackNotesReportedByFollows() {
+        val account = mockAccountViewModel().account
+        val friend = NostrSignerInternal(KeyPair())
+        val stranger = NostrSignerInternal(KeyPair())
+        val note = event(1, "a note").also { LocalCache.justConsume(it, null, true) }.let { LocalCache.getNoteIfExists(it.id)!! }
+        assertEquals(NoteVisibility.Shown, spamCheck(note, account))
+
+        runBlocking { account.follow(LocalCache.getOrCreateUser(friend.pubKey)) }
+        waitUntil { friend.pubKey in account.kind3FollowList.flow.value.authors }
+        // A report by a stranger changes nothing; one by a followed user holds the note back.
+        LocalCache.justConsume(Event.fromJson(stranger.signSync<Event>(1_700_000_100, 1984, arrayOf(arrayOf("e", note.idHex, "spam")), "").toJson()), null, true)
+        assertEquals(NoteVisibility.Shown, spamCheck(note, account))
+        LocalCache.justConsume(Event.fromJson(friend.signSync<Event>(1_700_000_100, 1984, arrayOf(arrayOf("p", note.event!!.pubKey, "spam")), "").toJson()), null, true)
+        assertTrue(spamCheck(note, account) is NoteVisibility.Reported)
+
+        // Muting the author wins over reports.
+        runBlocking { account.hideUser(note.event!!.pubKey) }
+        waitUntil { spamCheck(note, account) == NoteVisibility.HiddenByMe }
+    }
+
+    private fun waitUntil(condition: () -> Boolean) =
+        runBlocking { withTimeout(10_000) { while (!condition()) delay(20) } }
+}
