@@ -2,6 +2,8 @@ package com.bririria.amethyst.commons.ui.note
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.runComposeUiTest
 import com.bririria.amethyst.commons.model.cache.LocalCache
@@ -38,8 +40,9 @@ class NoteCardTest {
             val article = event(30023, "# Body", arrayOf("d", "a1"), arrayOf("title", "An article title"), arrayOf("summary", "What the article says"))
             val poll = event(1068, "Which one?", arrayOf("option", "x1", "First answer"), arrayOf("option", "x2", "Second answer"))
             val unknown = event(31337, "", arrayOf("title", "A promoted title"))
+            val added = event(8000, "", arrayOf("p", "a".repeat(64)))
             val notes =
-                listOf(text, article, poll, unknown).map { ev ->
+                listOf(text, article, poll, unknown, added).map { ev ->
                     LocalCache.justConsume(ev, null, true)
                     LocalCache.addressOf(ev)?.let { LocalCache.getAddressableNoteIfExists(it) } ?: LocalCache.getNoteIfExists(ev.id)!!
                 }
@@ -53,6 +56,10 @@ class NoteCardTest {
             onNodeWithText("Which one?").assertExists()
             onNodeWithText("A promoted title").assertExists()
             onNodeWithText("Kind 31337").assertExists()
+            onNodeWithText("1 min read").assertExists()
+            onNodeWithText("Member added").assertExists()
+            // Only the unknown kind falls back to the unsupported-kind card.
+            onAllNodesWithText("This kind of event is not supported yet").assertCountEquals(1)
         }
 
     @Test
@@ -61,6 +68,7 @@ class NoteCardTest {
         assertEquals(NoteRenderer.Text, rendererFor(event(1, "x")))
         assertEquals(NoteRenderer.LongForm, rendererFor(event(30023, "x", arrayOf("d", "a"))))
         assertEquals(NoteRenderer.Poll, rendererFor(event(1068, "x")))
+        assertEquals(NoteRenderer.RelayRemoveMember, rendererFor(event(8001, "", arrayOf("p", "a".repeat(64)))))
         assertEquals(NoteRenderer.Unknown, rendererFor(event(9999, "x")))
 
         val root = "1".repeat(64)

@@ -29,6 +29,9 @@ import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.icons.symbols.Icon
+import com.bririria.amethyst.commons.nip43RelayMembers.ui.RelayAddMemberCard
+import com.bririria.amethyst.commons.nip43RelayMembers.ui.RelayMembershipListCard
+import com.bririria.amethyst.commons.nip43RelayMembers.ui.RelayRemoveMemberCard
 import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.model.Note
@@ -58,6 +61,9 @@ import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip10Notes.TextNoteEvent
 import com.bririria.quartz.nip23LongContent.LongFormContentEvent
+import com.bririria.quartz.nip43RelayMembers.addMember.RelayAddMemberEvent
+import com.bririria.quartz.nip43RelayMembers.list.RelayMembershipListEvent
+import com.bririria.quartz.nip43RelayMembers.removeMember.RelayRemoveMemberEvent
 import com.bririria.quartz.nip56Reports.ReportEvent
 import com.bririria.quartz.nip56Reports.ReportType
 import com.bririria.quartz.nip88Polls.poll.PollEvent
@@ -74,6 +80,15 @@ enum class NoteRenderer {
     /** NIP-88 polls: question and answers. */
     Poll,
 
+    /** NIP-43 relay membership list (kind 13534). */
+    RelayMembershipList,
+
+    /** NIP-43 member added (kind 8000). */
+    RelayAddMember,
+
+    /** NIP-43 member removed (kind 8001). */
+    RelayRemoveMember,
+
     /** Any other kind: the unknown-kind card built from the event's digest. */
     Unknown,
 }
@@ -84,6 +99,9 @@ fun rendererFor(event: Event): NoteRenderer =
         is TextNoteEvent -> NoteRenderer.Text
         is LongFormContentEvent -> NoteRenderer.LongForm
         is PollEvent -> NoteRenderer.Poll
+        is RelayMembershipListEvent -> NoteRenderer.RelayMembershipList
+        is RelayAddMemberEvent -> NoteRenderer.RelayAddMember
+        is RelayRemoveMemberEvent -> NoteRenderer.RelayRemoveMember
         else -> NoteRenderer.Unknown
     }
 
@@ -178,6 +196,9 @@ fun RenderNoteBody(
         NoteRenderer.Text -> KindCardText(note, event.content, backgroundColor, accountViewModel, nav, quotesLeft, makeItShort)
         NoteRenderer.LongForm -> RenderLongFormContent(note, accountViewModel, nav)
         NoteRenderer.Poll -> RenderPoll(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
+        NoteRenderer.RelayMembershipList -> RelayMembershipListCard(event as RelayMembershipListEvent)
+        NoteRenderer.RelayAddMember -> RelayAddMemberCard(event as RelayAddMemberEvent)
+        NoteRenderer.RelayRemoveMember -> RelayRemoveMemberCard(event as RelayRemoveMemberEvent)
         NoteRenderer.Unknown -> RenderUnknownKind(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
     }
 }
