@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.runComposeUiTest
 import com.bririria.amethyst.commons.model.cache.LocalCache
+import com.bririria.amethyst.commons.model.nip88Polls.TallyResults
 import com.bririria.amethyst.commons.ui.navigation.navs.EmptyNav
 import com.bririria.amethyst.commons.ui.note.types.readableToken
 import com.bririria.amethyst.commons.ui.screen.loggedIn.threadview.replyTemplate
@@ -108,6 +109,34 @@ class NoteCardTest {
         // Muting the author wins over reports.
         runBlocking { account.hideUser(note.event!!.pubKey) }
         waitUntil { spamCheck(note, account) == NoteVisibility.HiddenByMe }
+    }
+
+    @Test
+    fun pollVotesCountEachVotersNewestValidResponse() {
+        val poll = event(1068, "Which?", arrayOf("option", "x1", "A"), arrayOf("option", "x2", "B"), arrayOf("polltype", "singlechoice"))
+        val voters = List(3) { NostrSignerInternal(KeyPair()) }
+
+        fun vote(
+            who: Int,
+            at: Long,
+            vararg options: String,
+        ) = Event.fromJson(voters[who].signSync<Event>(at, 1018, arrayOf(arrayOf("e", poll.id)) + options.map { arrayOf("response", it) }, "").toJson())
+
+        val tally =
+            TallyResults.of(
+                poll,
+                listOf(
+                    // The first voter changed their mind: only the newer vote counts.
+                    vote(0, 1_700_000_010, "x1"),
+                    vote(0, 1_700_000_020, "x2"),
+                    // Two answers on a single-choice poll, and a vote older than the poll, do not count.
+                    vote(1, 1_700_000_010, "x1", "x2"),
+                    vote(2, 1_699_999_990, "x1"),
+                ),
+            )
+        assertEquals(1, tally.voters)
+        assertEquals(0, tally.count("x1"))
+        assertEquals(1, tally.count("x2"))
     }
 
     private fun waitUntil(condition: () -> Boolean) =

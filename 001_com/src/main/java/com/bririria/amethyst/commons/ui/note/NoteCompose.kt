@@ -67,6 +67,7 @@ import com.bririria.quartz.nip43RelayMembers.removeMember.RelayRemoveMemberEvent
 import com.bririria.quartz.nip56Reports.ReportEvent
 import com.bririria.quartz.nip56Reports.ReportType
 import com.bririria.quartz.nip88Polls.poll.PollEvent
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** The renderer the note card picks for an event. */
@@ -126,7 +127,7 @@ fun NoteCompose(
     val follows by account.kind3FollowList.flow.collectAsState()
     val reportsOfNote by remember(baseNote.idHex) {
         LocalCache.observeNotes(Filter(kinds = listOf(ReportEvent.KIND), tags = mapOf("e" to listOf(baseNote.idHex))))
-    }.collectAsState(emptyList())
+    }.collectAsState(emptyList(), Dispatchers.Default)
     val note = noteState.note
     var showAnyway by remember(note.idHex) { mutableStateOf(false) }
     val visibility = remember(noteState, hidden, follows, reportsOfNote) { spamCheck(note, account) }

@@ -14,6 +14,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,6 +41,7 @@ import com.bririria.quartz.nip01Core.core.Address
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip10Notes.TextNoteEvent
+import kotlinx.coroutines.Dispatchers
 
 // Shows a body preview in placeholder color, cut to two lines.
 internal val placeholderBodyText: @Composable (String) -> Unit = {
@@ -76,9 +78,20 @@ fun ThreadFeedView(
     val noteState by observeNote(baseNote, accountViewModel)
     val event = noteState.note.event
     val parents = remember(event) { event?.let(::threadParentIds).orEmpty().filter { it != baseNote.idHex } }
+    // While the thread is open, the account's relays send the notes that reply to it into the cache.
+    DisposableEffect(baseNote.idHex) {
+        val account = accountViewModel.account
+        val relays = account.homeRelays.flow.value + account.notificationRelays.flow.value
+        val subId = account.client.newSubId()
+        if (relays.isNotEmpty()) {
+            val filter = Filter(kinds = listOf(TextNoteEvent.KIND), tags = mapOf("e" to listOf(baseNote.idHex)))
+            account.client.openReqSubscription(subId, relays.associateWith { listOf(filter) }, account.consumer)
+        }
+        onDispose { if (relays.isNotEmpty()) account.client.close(subId) }
+    }
     val replies by remember(baseNote.idHex) {
         LocalCache.observeNotes(Filter(kinds = listOf(TextNoteEvent.KIND), tags = mapOf("e" to listOf(baseNote.idHex))))
-    }.collectAsState(emptyList())
+    }.collectAsState(emptyList(), Dispatchers.Default)
 
     LazyColumn(modifier = modifier.fillMaxSize()) {
         items(parents, key = { "parent-$it" }) { id ->
