@@ -79,9 +79,11 @@ fun ThreadFeedView(
     val event = noteState.note.event
     val parents = remember(event) { event?.let(::threadParentIds).orEmpty().filter { it != baseNote.idHex } }
     // While the thread is open, the account's relays send the notes that reply to it into the cache.
-    DisposableEffect(baseNote.idHex) {
-        val account = accountViewModel.account
-        val relays = account.homeRelays.flow.value + account.notificationRelays.flow.value
+    val account = accountViewModel.account
+    val homeRelays by account.homeRelays.flow.collectAsState()
+    val notificationRelays by account.notificationRelays.flow.collectAsState()
+    DisposableEffect(baseNote.idHex, homeRelays, notificationRelays) {
+        val relays = homeRelays + notificationRelays
         val subId = account.client.newSubId()
         if (relays.isNotEmpty()) {
             val filter = Filter(kinds = listOf(TextNoteEvent.KIND), tags = mapOf("e" to listOf(baseNote.idHex)))
