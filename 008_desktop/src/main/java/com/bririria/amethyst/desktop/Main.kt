@@ -7,9 +7,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -29,6 +31,9 @@ import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.desktop.platform.AppWindow
 import com.bririria.amethyst.desktop.platform.WaylandDisplay
 import com.bririria.amethyst.desktop.ui.AppShell
+import com.bririria.amethyst.desktop.ui.media.GlobalFullscreenOverlay
+import com.bririria.amethyst.desktop.ui.media.LocalAwtWindow
+import com.bririria.amethyst.desktop.ui.media.LocalIsImmersiveFullscreen
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.quartz.nip01Core.relay.client.NostrClient
 import com.bririria.quartz.nip01Core.relay.client.listeners.IRelayClientListener
@@ -69,7 +74,11 @@ fun main() {
             state = rememberWindowState(width = 1100.dp, height = 800.dp),
             title = APP_TITLE,
         ) {
-            AppContent(sessionManager) { AppShell(it, sessionManager, modules, client, relays) }
+            val isImmersiveFullscreen = remember { mutableStateOf(false) }
+            CompositionLocalProvider(LocalAwtWindow provides window, LocalIsImmersiveFullscreen provides isImmersiveFullscreen) {
+                AppContent(sessionManager) { AppShell(it, sessionManager, modules, client, relays) }
+                GlobalFullscreenOverlay()
+            }
         }
     }
 }

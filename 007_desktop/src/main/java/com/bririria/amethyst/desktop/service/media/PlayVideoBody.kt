@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.playVideoBody(
+internal suspend fun CoroutineScope.playVideoBody(
     player: VideoPlayerState,
     url: String,
     startAt: Float,

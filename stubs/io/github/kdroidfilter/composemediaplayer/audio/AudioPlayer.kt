@@ -1,0 +1,62 @@
+// Stand-in for the ComposeMediaPlayer library's audio player (io.github.kdroidfilter.composemediaplayer.audio),
+// which is not served on Maven Central. It plays no sound: it keeps the url, whether it plays, a position that
+// advances with a clock while playing, and the volume; the duration is unknown (null).
+package io.github.kdroidfilter.composemediaplayer.audio
+
+/** Told when playback fails. */
+interface ErrorListener {
+    fun onError(message: String?)
+}
+
+class AudioPlayer(
+    private val errorListener: ErrorListener? = null,
+    private val clockMillis: () -> Long = System::currentTimeMillis,
+) {
+    var url: String? = null
+        private set
+    var isPlaying: Boolean = false
+        private set
+    var volume: Float = 1f
+    val durationMillis: Long? get() = null
+
+    private var basePosition = 0L
+    private var playingSince = 0L
+
+    val currentPositionMillis: Long
+        get() = if (isPlaying) basePosition + (clockMillis() - playingSince) else basePosition
+
+    /** Opens [uri] and starts playing it from the start; a blank url is reported to the error listener. */
+    fun play(uri: String) {
+        if (uri.isBlank()) {
+            errorListener?.onError("No audio address")
+            return
+        }
+        url = uri
+        basePosition = 0L
+        playingSince = clockMillis()
+        isPlaying = true
+    }
+
+    fun pause() {
+        if (!isPlaying) return
+        basePosition = currentPositionMillis
+        isPlaying = false
+    }
+
+    fun resume() {
+        if (url == null || isPlaying) return
+        playingSince = clockMillis()
+        isPlaying = true
+    }
+
+    fun seekTo(positionMillis: Long) {
+        basePosition = positionMillis.coerceAtLeast(0L)
+        playingSince = clockMillis()
+    }
+
+    fun stop() {
+        pause()
+        basePosition = 0L
+        url = null
+    }
+}
