@@ -42,8 +42,11 @@ object GlobalMediaPlayer {
     /** The engine the fullscreen surface draws. */
     val activeVideoPlayerState: VideoPlayerState? get() = videoPlayer
 
-    /** Engines being let go; they are not paused aside (see pauseAside). */
-    val retiring: MutableSet<VideoPlayerState> = java.util.Collections.newSetFromMap(java.util.concurrent.ConcurrentHashMap())
+    /**
+     * Engines being let go, which pauseAside leaves alone. This player reuses its one engine for every
+     * video, so none is ever being retired.
+     */
+    val retiring: Set<VideoPlayerState> get() = emptySet()
 
     /** True from a user's pause until the next play. */
     @Volatile
@@ -59,7 +62,7 @@ object GlobalMediaPlayer {
     /** The last audio failure, shown in the audio state; cleared by the next play. */
     var audioError: String?
         get() = _audioState.value.error
-        set(value) = _audioState.update { it.copy(error = value, isBuffering = false, isPlaying = false) }
+        set(value) = _audioState.update { if (value == null) it.copy(error = null) else it.copy(error = value, isBuffering = false, isPlaying = false) }
 
     private var videoTicker: Job? = null
     private var audioTicker: Job? = null
