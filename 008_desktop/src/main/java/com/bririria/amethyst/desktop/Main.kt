@@ -21,7 +21,12 @@ import com.bririria.amethyst.commons.account.LocalPreferences
 import com.bririria.amethyst.commons.account.ui.LoggedInContent
 import com.bririria.amethyst.commons.account.ui.LoginScreen
 import com.bririria.amethyst.commons.account.ui.RemoteSignerAuthPrompt
+import com.bririria.amethyst.commons.keystorage.KeyStorageController
+import com.bririria.amethyst.commons.keystorage.OsKeyring
+import com.bririria.amethyst.commons.keystorage.PasswordKeyFile
 import com.bririria.amethyst.commons.model.preferences.AppPreferenceStores
+import com.bririria.amethyst.commons.ui.keystorage.KeyStorageHost
+import com.bririria.stubs.keyring.StandInKeyring
 import com.bririria.amethyst.commons.model.preferences.SecretEncryption
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.platform.AppWindow
@@ -73,30 +78,44 @@ fun AppContent(
     MaterialTheme {
         Surface(Modifier.fillMaxSize()) {
             RemoteSignerAuthPrompt(sessionManager.remoteSignerAuthPrompts)
-            when (val current = state) {
-                AccountState.LoggedOff ->
-                    Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
-                        Text(APP_TITLE, style = MaterialTheme.typography.headlineMedium, modifier = Modifier.padding(top = 48.dp))
-                        LoginScreen(sessionManager)
+            KeyStorageHost(sessionManager.keyStorage) {
+                when (val current = state) {
+                    AccountState.LoggedOff ->
+                        Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
+                            Text(APP_TITLE, style = MaterialTheme.typography.headlineMedium, modifier = Modifier.padding(top = 48.dp))
+                            LoginScreen(sessionManager)
+                        }
+                    is AccountState.LoggedIn -> {
+                        val accountViewModel = remember(current.account) { AccountViewModel(current.account) }
+                        loggedInContent(accountViewModel)
                     }
-                is AccountState.LoggedIn -> {
-                    val accountViewModel = remember(current.account) { AccountViewModel(current.account) }
-                    loggedInContent(accountViewModel)
                 }
             }
         }
     }
 }
 
-/** The program's session manager: logins on [client], kept in the app's preference [stores]. */
+/** The setting that names the OS keyring to keep keys in (see [StandInKeyring.fromSetting]); unset keeps them in a password file. */
+const val KEYRING_SETTING = "AMETHYST_KEYRING"
+
+/**
+ * The program's session manager: logins on [client], kept in the app's preference [stores], their
+ * private keys in [keyring] or else in a password-protected file in the app's folder.
+ */
 fun createSessionManager(
     client: INostrClient,
     relays: Set<NormalizedRelayUrl>,
     stores: AppPreferenceStores,
+    keyring: OsKeyring? = StandInKeyring.fromSetting(System.getenv(KEYRING_SETTING)),
 ): AccountSessionManager =
     AccountSessionManager(
         client = client,
-        localPreferences = LocalPreferences(stores.getDataStore("accounts"), SecretEncryption(File(stores.folder, "secret.key"))),
+        localPreferences =
+            LocalPreferences(
+                stores.getDataStore("accounts"),
+                SecretEncryption(File(stores.folder, "secret.key")),
+                KeyStorageController(keyring, PasswordKeyFile(File(stores.folder, "keys.bin"))),
+            ),
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
         defaultRelays = relays,
     )

@@ -1,11 +1,13 @@
 package com.bririria.amethyst.commons.account
 
+import com.bririria.amethyst.commons.keystorage.KeyStorageStatus
 import com.bririria.amethyst.commons.model.Account
 import com.bririria.amethyst.commons.model.AccountSettings
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.quartz.nip01Core.core.HexKey
 import com.bririria.quartz.nip01Core.core.hexToByteArray
 import com.bririria.quartz.nip01Core.core.isValid
+import com.bririria.quartz.nip01Core.core.toHexKey
 import com.bririria.quartz.nip01Core.crypto.KeyPair
 import com.bririria.quartz.nip01Core.metadata.UserMetadata
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
@@ -46,6 +48,29 @@ class AccountSessionManager(
     val accountContent: StateFlow<AccountState> = state
 
     private var accountScope: CoroutineScope? = null
+
+    /** Where private keys are kept, if anywhere. */
+    val keyStorage = localPreferences.keyStorage
+
+    init {
+        keyStorage?.let { storage ->
+            storage.currentKeys = { loggedInAccount()?.settings?.keyPair }
+            storage.onKeysSaved = { keys ->
+                val current = loggedInAccount()?.settings
+                if (current != null && current.pubKeyHex == keys.pubKey.toHexKey()) {
+                    localPreferences.setDefaultAccount(AccountSettings(keys, defaultRelays))
+                } else {
+                    startUI(localPreferences.setDefaultAccount(AccountSettings(keys, defaultRelays)))
+                }
+            }
+            // Once the key file is unlocked, the account kept in it is logged into.
+            scope.launch {
+                storage.status.collect {
+                    if (it is KeyStorageStatus.PasswordFile && it.unlocked && state.value == AccountState.LoggedOff) loginWithDefaultAccount()
+                }
+            }
+        }
+    }
 
     fun loggedInAccount(): Account? = (state.value as? AccountState.LoggedIn)?.account
 

@@ -4,6 +4,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.bririria.amethyst.commons.keystorage.KeyStorageController
 import com.bririria.amethyst.commons.model.AccountSettings
 import com.bririria.amethyst.commons.model.preferences.SecretEncryption
 import com.bririria.quartz.nip01Core.core.hexToByteArray
@@ -15,11 +16,13 @@ import java.util.Base64
 /**
  * The account the program logs into at start, kept in [store]: its public key and, encrypted
  * with [encryption], its private key (or the NIP-46 signer's address and transport key).
- * Transient accounts are never written.
+ * With [keyStorage], the private key is kept there instead (keyring or password file), and an
+ * account whose key it does not keep is not remembered. Transient accounts are never written.
  */
 class LocalPreferences(
     private val store: DataStore<Preferences>,
     private val encryption: SecretEncryption = SecretEncryption(),
+    val keyStorage: KeyStorageController? = null,
 ) {
     /** Saves [settings] as the account to log into next time (unless transient); returns them. */
     suspend fun setDefaultAccount(settings: AccountSettings): AccountSettings {
@@ -27,10 +30,19 @@ class LocalPreferences(
             clearDefaultAccount()
             return settings
         }
+        val keptInStorage = keyStorage != null && settings.keyPair.privKey != null
+        if (keptInStorage && !keyStorage!!.save(settings.keyPair)) {
+            clearDefaultAccount()
+            return settings
+        }
         store.edit { prefs ->
             prefs.clear()
             prefs[PUBKEY] = settings.pubKeyHex
-            settings.keyPair.privKey?.let { prefs[PRIVKEY] = seal(it) }
+            if (keptInStorage) {
+                prefs[PRIVKEY] = KEPT_IN_STORAGE
+            } else {
+                settings.keyPair.privKey?.let { prefs[PRIVKEY] = seal(it) }
+            }
             settings.bunkerUri?.let { prefs[BUNKER] = it }
             settings.transportKey?.privKey?.let { prefs[TRANSPORT] = seal(it) }
         }
@@ -41,7 +53,10 @@ class LocalPreferences(
     suspend fun loadDefaultAccount(): AccountSettings? {
         val prefs = store.data.first()
         val pubKey = prefs[PUBKEY] ?: return null
-        val privKey = prefs[PRIVKEY]?.let { open(it) ?: return null }
+        val privKey =
+            prefs[PRIVKEY]?.let {
+                if (it == KEPT_IN_STORAGE) keyStorage?.load(pubKey) ?: return null else open(it) ?: return null
+            }
         val keyPair = if (privKey != null) KeyPair(privKey = privKey) else KeyPair(pubKey = pubKey.hexToByteArray())
         if (keyPair.pubKey.toHexKey() != pubKey) return null
         val transport = prefs[TRANSPORT]?.let { open(it) }?.let { KeyPair(privKey = it) }
@@ -49,6 +64,8 @@ class LocalPreferences(
     }
 
     suspend fun clearDefaultAccount() {
+        val prefs = store.data.first()
+        if (prefs[PRIVKEY] == KEPT_IN_STORAGE) prefs[PUBKEY]?.let { keyStorage?.forget(it) }
         store.edit { it.clear() }
     }
 
@@ -66,5 +83,8 @@ class LocalPreferences(
         private val PRIVKEY = stringPreferencesKey("default_privkey")
         private val BUNKER = stringPreferencesKey("default_bunker_uri")
         private val TRANSPORT = stringPreferencesKey("default_transport_key")
+
+        /** Stands in the private key's place when the key storage keeps it. */
+        private const val KEPT_IN_STORAGE = "key-storage"
     }
 }

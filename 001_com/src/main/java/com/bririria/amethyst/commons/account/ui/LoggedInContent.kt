@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -20,6 +21,7 @@ import com.bririria.amethyst.commons.resources.Res
 import com.bririria.amethyst.commons.resources.log_out
 import com.bririria.amethyst.commons.resources.login_logged_in_as
 import com.bririria.amethyst.commons.resources.login_read_only
+import com.bririria.amethyst.commons.ui.keystorage.KeyStorageStatusCard
 import com.bririria.amethyst.commons.ui.navigation.navs.EmptyNav
 import com.bririria.amethyst.commons.ui.note.UserPicture
 import com.bririria.amethyst.commons.ui.stringRes
@@ -27,7 +29,8 @@ import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import kotlinx.coroutines.launch
 
 /**
- * The plainest logged-in view: the user's picture and profile name, and a way out. The app
+ * The plainest logged-in view: the user's picture and profile name, where their key is kept,
+ * and a way out. The app
  * shell replaces it with its own screens.
  */
 @Composable
@@ -50,6 +53,7 @@ fun LoggedInContent(
             modifier = Modifier.testTag("profile_name"),
         )
         if (!accountViewModel.account.isWriteable()) Text(stringRes(Res.string.login_read_only), style = MaterialTheme.typography.bodyMedium)
+        KeyStorageStatusCard(Modifier.widthIn(max = 480.dp))
         OutlinedButton(onClick = { scope.launch { sessionManager.logOff() } }) { Text(stringRes(Res.string.log_out)) }
     }
 }

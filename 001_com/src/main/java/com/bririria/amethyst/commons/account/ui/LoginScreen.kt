@@ -27,11 +27,11 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.account.AccountSessionManager
 import com.bririria.amethyst.commons.account.loginWithNostrConnect
+import com.bririria.amethyst.commons.account.nip05SignerLogin
 import com.bririria.amethyst.commons.account.remoteSignerLogin
 import com.bririria.quartz.nip01Core.crypto.KeyPair
-import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
+import com.bririria.quartz.nip05DnsIdentifiers.Nip05RemoteSigner
 import com.bririria.amethyst.commons.resources.Res
-import com.bririria.amethyst.commons.resources.key_storage_remember_key
 import com.bririria.amethyst.commons.resources.login_key_label
 import com.bririria.amethyst.commons.resources.login_new_key
 import com.bririria.amethyst.commons.resources.login_new_key_name
@@ -39,15 +39,18 @@ import com.bririria.amethyst.commons.resources.login_nostrconnect
 import com.bririria.amethyst.commons.resources.login_nostrconnect_waiting
 import com.bririria.amethyst.commons.resources.login_or
 import com.bririria.amethyst.commons.resources.login_with_key
+import com.bririria.amethyst.commons.ui.keystorage.KeyStorageLoginOptions
 import com.bririria.amethyst.commons.ui.stringRes
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
  * The logged-off screen: log in by pasting a key (an nsec signs, an npub is read-only, a
- * `bunker://` address logs in through that NIP-46 remote signer), log in with a signer app that
+ * `bunker://` address, or a `name@domain` NIP-05 address whose domain names one, logs in through
+ * that NIP-46 remote signer), log in with a signer app that
  * answers the `nostrconnect://` address shown, or
- * create a new key under a name. [rememberKey] off makes a login that is not kept for the next start.
+ * create a new key under a name. The key storage's login options offer to remember the key (off
+ * makes a login that is not kept for the next start) and tell where keys are kept.
  */
 @Composable
 fun LoginScreen(sessionManager: AccountSessionManager) {
@@ -78,7 +81,7 @@ fun LoginScreen(sessionManager: AccountSessionManager) {
                 supportingText = error?.let { { Text(it) } },
                 modifier = Modifier.fillMaxWidth().testTag("login_key"),
             )
-            LoggedOffSwitchRow(MaterialSymbols.Lock, stringRes(Res.string.key_storage_remember_key), rememberKey) { rememberKey = it }
+            KeyStorageLoginOptions(rememberKey, { rememberKey = it })
             Button(
                 onClick = {
                     scope.launch {
@@ -86,6 +89,9 @@ fun LoginScreen(sessionManager: AccountSessionManager) {
                             if (key.trim().startsWith("bunker://")) {
                                 // A NIP-46 remote signer signs for this login; this key pair only talks to it.
                                 sessionManager.remoteSignerLogin(key.trim(), KeyPair(), transientAccount = !rememberKey)
+                            } else if ('@' in key) {
+                                // A NIP-05 address whose domain names a NIP-46 remote signer.
+                                sessionManager.nip05SignerLogin(Nip05RemoteSigner.lookup(key.trim()), KeyPair(), transientAccount = !rememberKey)
                             } else {
                                 sessionManager.login(key, transientAccount = !rememberKey)
                             }

@@ -34,7 +34,7 @@ fun KeyStorageLoginOptions(
     offerRememberKey: Boolean = true,
 ) {
     // Returning before reading status means nothing is collected or drawn without a controller.
-    val controller = localKeyStorage.current ?: return
+    val controller = LocalKeyStorage.current ?: return
     val status by controller.status.collectAsStateWithLifecycle()
 
     // When keys are not kept there is nowhere to store them, so the switch is hidden. The banner
