@@ -11,6 +11,7 @@ import com.bririria.quartz.nip01Core.core.toHexKey
 import com.bririria.quartz.nip01Core.crypto.KeyPair
 import com.bririria.quartz.nip01Core.metadata.UserMetadata
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
+import com.bririria.quartz.nip01Core.relay.client.NostrClient
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
 import com.bririria.quartz.nip01Core.signers.NostrSigner
 import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
@@ -112,6 +113,8 @@ class AccountSessionManager(
         val scope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[kotlinx.coroutines.Job]))
         accountScope = scope
         val account = Account(settings, signerFor(settings), client, scope, cache)
+        // Relays that ask for NIP-42 authentication get it from the logged-in account.
+        (client as? NostrClient)?.authSigner = account.signer
         account.start()
         scope.launch { account.homeRelays.flow.collectLatest { client.connect(it) } }
         state.value = AccountState.LoggedIn(account)
@@ -121,6 +124,7 @@ class AccountSessionManager(
     /** Logs out: the account stops and is no longer logged into at start. */
     suspend fun logOff() {
         stopCurrent()
+        (client as? NostrClient)?.authSigner = null
         state.value = AccountState.LoggedOff
         localPreferences.clearDefaultAccount()
     }

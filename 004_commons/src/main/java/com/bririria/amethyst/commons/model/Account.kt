@@ -30,6 +30,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import com.bririria.amethyst.commons.relayClient.event.noteFinderFilter
+import com.bririria.amethyst.commons.relayClient.user.UserFinderAccount
 
 /**
  * The logged-in user: who they are ([signer], [pubKey]), what they follow and hide, which
@@ -40,8 +42,8 @@ class Account(
     val signer: NostrSigner,
     val client: INostrClient,
     val scope: CoroutineScope,
-    val cache: LocalCache = LocalCache,
-) {
+    override val cache: LocalCache = LocalCache,
+) : UserFinderAccount {
     val pubKey: HexKey get() = signer.pubKey
 
     fun userProfile(): User = cache.getOrCreateUser(pubKey)
@@ -179,13 +181,7 @@ class Account(
     /** Asks the account's relays once for [note]'s event, unless the cache holds it. */
     fun loadIfMissing(note: Note) {
         if (note.event != null) return
-        val filter =
-            if (note is AddressableNote) {
-                Filter(authors = listOf(note.address.pubKeyHex), kinds = listOf(note.address.kind), tags = note.address.dTag.takeIf { it.isNotEmpty() }?.let { mapOf("d" to listOf(it)) })
-            } else {
-                Filter(ids = listOf(note.idHex))
-            }
-        fetchOnce(filter)
+        fetchOnce(noteFinderFilter(note))
     }
 
     /** Asks the account's relays once for [user]'s profile and relay list, unless the cache holds them. */
@@ -196,7 +192,7 @@ class Account(
 
     /** One REQ for [filter] on the account's relays, closed once every relay has sent its stored events. */
     private fun fetchOnce(filter: Filter) {
-        val relays = homeRelays.flow.value + indexerRelayList.flow.value
+        val relays = finderRelays()
         if (relays.isEmpty()) return
         val subId = client.newSubId()
         val waiting = HashSet(relays)
@@ -229,6 +225,8 @@ class Account(
             }
         client.openReqSubscription(subId, relays.associateWith { listOf(filter) }, listener)
     }
+
+    override fun finderRelays(): Set<NormalizedRelayUrl> = homeRelays.flow.value + indexerRelayList.flow.value
 
     /** Takes every event a subscription of this account brings into [cache]. */
     val consumer =

@@ -1,6 +1,7 @@
 package com.bririria.amethyst.commons.viewmodels
 
 import com.bririria.amethyst.commons.model.Account
+import com.bririria.amethyst.commons.relayClient.AccountDataSources
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -11,7 +12,12 @@ import kotlinx.coroutines.flow.StateFlow
 open class AccountViewModel(
     account: Account,
     val settings: UiSettings = UiSettings(),
-) : BaseAccountViewModel(account)
+) : BaseAccountViewModel(account) {
+    private val dataSources by lazy { AccountDataSources(account.client) }
+
+    /** The relay data sources this account's screens subscribe to. */
+    fun dataSources(): AccountDataSources = dataSources
+}
 
 /** How screens show content: images, video autoplay, and the lighter performance mode. */
 class UiSettings(

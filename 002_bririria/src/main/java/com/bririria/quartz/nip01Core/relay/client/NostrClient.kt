@@ -27,14 +27,14 @@ import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 
 /**
- * The [INostrClient] over okhttp WebSockets, one socket per relay. With an [authSigner], NIP-42
+ * The [INostrClient] over okhttp WebSockets, one socket per relay. With an [authSigner] (given or set later), NIP-42
  * challenges are answered with a signed kind-22242 event and the subscriptions and events a relay
  * refused for want of it are sent again once it accepts. [close] cancels the client's own scope,
  * never one given to it.
  */
 class NostrClient(
     private val http: OkHttpClient = OkHttpClient(),
-    private val authSigner: NostrSigner? = null,
+    authSigner: NostrSigner? = null,
     scope: CoroutineScope? = null,
 ) : INostrClient {
     /** Where reconnects and AUTH signing run; the client's own unless one is given. */
@@ -112,8 +112,19 @@ class NostrClient(
             }
         }
 
-    private val signAuth: (suspend (NormalizedRelayUrl, String) -> Event?)? =
-        authSigner?.let { signer ->
+    /**
+     * Signs NIP-42 challenges; null leaves them unanswered. Set when an account logs in: relays
+     * already connected then answer their pending challenge with it.
+     */
+    @Volatile
+    var authSigner: NostrSigner? = authSigner
+        set(value) {
+            field = value
+            relays.values.forEach { it.changeAuthSigner(signAuth(value)) }
+        }
+
+    private fun signAuth(signer: NostrSigner?): (suspend (NormalizedRelayUrl, String) -> Event?)? =
+        signer?.let {
             { relay, challenge ->
                 if (signer.isWriteable()) {
                     signer.sign<Event>(
@@ -129,7 +140,7 @@ class NostrClient(
         }
 
     private fun relay(url: NormalizedRelayUrl): BasicRelayClient =
-        relays.computeIfAbsent(url) { BasicRelayClient(it, http, scope, relayStats[it], signAuth, owner) }
+        relays.computeIfAbsent(url) { BasicRelayClient(it, http, scope, relayStats[it], signAuth(authSigner), owner) }
 
     override fun connectedRelaysFlow(): StateFlow<Set<NormalizedRelayUrl>> = connected
 

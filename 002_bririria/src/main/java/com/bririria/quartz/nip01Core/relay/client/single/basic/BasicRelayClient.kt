@@ -40,9 +40,22 @@ internal class BasicRelayClient(
     private val http: OkHttpClient,
     private val scope: CoroutineScope,
     private val stat: RelayStat,
-    private val signAuth: (suspend (relay: NormalizedRelayUrl, challenge: String) -> Event?)?,
+    signAuth: (suspend (relay: NormalizedRelayUrl, challenge: String) -> Event?)?,
     private val owner: Owner,
 ) {
+    @Volatile
+    private var signAuth = signAuth
+
+    /**
+     * Signs the relay's NIP-42 challenges through [signer] from now on; the relay's last
+     * challenge is answered again with it.
+     */
+    fun changeAuthSigner(signer: (suspend (relay: NormalizedRelayUrl, challenge: String) -> Event?)?) {
+        signAuth = signer
+        val challenge = synchronized(lock) { auth.challenge }
+        if (signer != null && challenge != null) scope.launch { authenticate(challenge) }
+    }
+
     interface Owner {
         fun onConnected(relay: BasicRelayClient)
 
