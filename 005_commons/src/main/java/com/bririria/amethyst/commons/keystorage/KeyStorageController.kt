@@ -6,8 +6,10 @@ import com.bririria.quartz.nip01Core.core.HexKey
 import com.bririria.quartz.nip01Core.core.hexToByteArray
 import com.bririria.quartz.nip01Core.core.toHexKey
 import com.bririria.quartz.nip01Core.crypto.KeyPair
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.withContext
 
 /**
  * Keeps the users' private keys: in the OS [keyring] when there is one and it answers, else in
@@ -88,7 +90,8 @@ class KeyStorageController(
         var wrong = false
         while (!keyFile.isUnlocked) {
             val password = prompts.ask(KeyPrompt.Unlock(wrong)) ?: return false
-            wrong = !keyFile.unlock(password.toCharArray())
+            // Key derivation takes a moment: kept off the caller's (often the UI's) thread.
+            wrong = !withContext(Dispatchers.Default) { keyFile.unlock(password.toCharArray()) }
         }
         refresh()
         route?.let(openRoute)
@@ -110,7 +113,7 @@ class KeyStorageController(
         if (!keyFile.exists()) {
             if (!createFile && keyring == null) return false
             val password = prompts.ask(KeyPrompt.CreatePassword()) ?: return false
-            keyFile.create(password.toCharArray())
+            withContext(Dispatchers.Default) { keyFile.create(password.toCharArray()) }
         }
         if (!unlock()) return false
         keyFile.put(account, privKey.toHexKey())
