@@ -148,9 +148,6 @@ class KeyStorageController(
         return secret?.hexToByteArray()
     }
 
-    /** True when kept keys can only be read once the key file is unlocked. */
-    fun needsUnlock(): Boolean = !keyringReachable && keyFile.exists() && !keyFile.isUnlocked
-
     /** Forgets [pubKey]'s private key wherever it is kept. */
     fun forget(pubKey: HexKey) {
         onKeyring { delete(pubKey) }
