@@ -1,14 +1,17 @@
 package com.bririria.amethyst.commons.account
 
+import com.bririria.amethyst.commons.keystorage.KeyStorageStatus
 import com.bririria.amethyst.commons.model.Account
 import com.bririria.amethyst.commons.model.AccountSettings
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.quartz.nip01Core.core.HexKey
 import com.bririria.quartz.nip01Core.core.hexToByteArray
 import com.bririria.quartz.nip01Core.core.isValid
+import com.bririria.quartz.nip01Core.core.toHexKey
 import com.bririria.quartz.nip01Core.crypto.KeyPair
 import com.bririria.quartz.nip01Core.metadata.UserMetadata
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
+import com.bririria.quartz.nip01Core.relay.client.NostrClient
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
 import com.bririria.quartz.nip01Core.signers.NostrSigner
 import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
@@ -46,6 +49,29 @@ class AccountSessionManager(
     val accountContent: StateFlow<AccountState> = state
 
     private var accountScope: CoroutineScope? = null
+
+    /** Where private keys are kept, if anywhere. */
+    val keyStorage = localPreferences.keyStorage
+
+    init {
+        keyStorage?.let { storage ->
+            storage.currentKeys = { loggedInAccount()?.settings?.keyPair }
+            storage.onKeysSaved = { keys ->
+                val current = loggedInAccount()?.settings
+                if (current != null && current.pubKeyHex == keys.pubKey.toHexKey()) {
+                    localPreferences.setDefaultAccount(AccountSettings(keys, defaultRelays))
+                } else {
+                    startUI(localPreferences.setDefaultAccount(AccountSettings(keys, defaultRelays)))
+                }
+            }
+            // Once the key file is unlocked, the account kept in it is logged into.
+            scope.launch {
+                storage.status.collect {
+                    if (it is KeyStorageStatus.PasswordFile && it.unlocked && state.value == AccountState.LoggedOff) loginWithDefaultAccount()
+                }
+            }
+        }
+    }
 
     fun loggedInAccount(): Account? = (state.value as? AccountState.LoggedIn)?.account
 
@@ -87,6 +113,8 @@ class AccountSessionManager(
         val scope = CoroutineScope(scope.coroutineContext + SupervisorJob(scope.coroutineContext[kotlinx.coroutines.Job]))
         accountScope = scope
         val account = Account(settings, signerFor(settings), client, scope, cache)
+        // Relays that ask for NIP-42 authentication get it from the logged-in account.
+        (client as? NostrClient)?.authSigner = account.signer
         account.start()
         scope.launch { account.homeRelays.flow.collectLatest { client.connect(it) } }
         state.value = AccountState.LoggedIn(account)
@@ -96,6 +124,7 @@ class AccountSessionManager(
     /** Logs out: the account stops and is no longer logged into at start. */
     suspend fun logOff() {
         stopCurrent()
+        (client as? NostrClient)?.authSigner = null
         state.value = AccountState.LoggedOff
         localPreferences.clearDefaultAccount()
     }
