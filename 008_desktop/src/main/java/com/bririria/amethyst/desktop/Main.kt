@@ -26,6 +26,7 @@ import com.bririria.amethyst.commons.model.preferences.AppPreferenceStores
 import com.bririria.amethyst.commons.model.preferences.SecretEncryption
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.app.DesktopAppModules
+import com.bririria.amethyst.desktop.app.DesktopAppServices
 import com.bririria.amethyst.desktop.platform.AppWindow
 import com.bririria.amethyst.desktop.platform.WaylandDisplay
 import com.bririria.amethyst.desktop.ui.AppShell
@@ -49,10 +50,11 @@ const val RELAYS_SETTING = "AMETHYST_RELAYS"
 
 fun main() {
     WaylandDisplay.configure()
-    val modules = DesktopAppModules()
     val relays = relaysFromSetting(System.getenv(RELAYS_SETTING))
     val client = connectRelays(relays)
-    val sessionManager = createSessionManager(client, relays, modules.appStores)
+    val modules = DesktopAppModules(client, relays)
+    val sessionManager = modules.sessionManager
+    val services = DesktopAppServices(modules)
     runBlocking { sessionManager.loginWithDefaultAccount() }
     application {
         val quit = {
@@ -69,7 +71,7 @@ fun main() {
             state = rememberWindowState(width = 1100.dp, height = 800.dp),
             title = APP_TITLE,
         ) {
-            AppContent(sessionManager) { AppShell(it, sessionManager, modules, client, relays) }
+            AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) }
         }
     }
 }

@@ -1,12 +1,17 @@
 package com.bririria.amethyst.commons.service
 
+import com.bririria.amethyst.commons.favorites.FavoriteAppsRegistry
+
 /**
  * The app-wide services screens reach through
  * [LocalAppServices][com.bririria.amethyst.commons.ui.platform.LocalAppServices]. The platform's
  * start creates one implementation; the other members the screens read (blossomServerFinder,
- * favoriteApps, calendarReminderSettings, cordnBlobStore) join it with their own classes.
+ * calendarReminderSettings, cordnBlobStore) join it with their own classes.
  */
 interface AppServices {
+    /** The user's favorite apps. */
+    val favoriteApps: FavoriteAppsRegistry
+
     /** Starts (true) or stops (false) the background scan that fires calendar reminders. */
     fun setCalendarRemindersScheduled(enabled: Boolean)
 }

@@ -28,10 +28,12 @@ import com.bririria.amethyst.commons.model.navigation.Route
 import com.bririria.amethyst.commons.relayClient.user.observeUserName
 import com.bririria.amethyst.commons.resources.Res
 import com.bririria.amethyst.commons.resources.log_out
+import com.bririria.amethyst.commons.service.AppServices
 import com.bririria.amethyst.commons.ui.components.EmptyState
 import com.bririria.amethyst.commons.ui.components.LocalNoticeHost
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
 import com.bririria.amethyst.commons.ui.navigation.topbars.TopBarWithBackButton
+import com.bririria.amethyst.commons.ui.platform.LocalAppServices
 import com.bririria.amethyst.commons.ui.note.UserPicture
 import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
@@ -94,6 +96,7 @@ fun AppShell(
     accountViewModel: AccountViewModel,
     sessionManager: AccountSessionManager,
     modules: DesktopAppModules,
+    services: AppServices,
     client: INostrClient,
     relays: Set<NormalizedRelayUrl>,
 ) {
@@ -101,7 +104,7 @@ fun AppShell(
     val nav = remember { AppNavigator(scope) }
     val drawerState = remember { AppDrawerState() }
     val notices = LocalNoticeHost.current
-    CompositionLocalProvider(LocalNoticeHost provides notices) {
+    CompositionLocalProvider(LocalNoticeHost provides notices, LocalAppServices provides services) {
         Scaffold(snackbarHost = { SnackbarHost(notices) }, topBar = { AccountBar(accountViewModel, sessionManager, nav) }) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
                 when (val route = nav.current) {

@@ -1,6 +1,6 @@
 package com.bririria.amethyst.commons.ui.screen.loggedIn.favorites
 
-import androidx.compose.material3.Icon
+import com.bririria.amethyst.commons.icons.symbols.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme

@@ -1,0 +1,23 @@
+package com.bririria.amethyst.desktop.app
+
+import com.bririria.amethyst.commons.favorites.FavoriteAppsRegistry
+import com.bririria.amethyst.commons.service.AppServices
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/** The desktop's [AppServices], created once in `main` over the app's [DesktopAppModules]. */
+class DesktopAppServices(
+    modules: DesktopAppModules,
+) : AppServices {
+    override val favoriteApps: FavoriteAppsRegistry = modules.favoriteApps
+
+    private val remindersScheduled = MutableStateFlow(false)
+
+    /** Whether the user wants the calendar reminder scan to run; the scanner follows it. */
+    val calendarRemindersScheduled: StateFlow<Boolean> = remindersScheduled.asStateFlow()
+
+    override fun setCalendarRemindersScheduled(enabled: Boolean) {
+        remindersScheduled.value = enabled
+    }
+}
