@@ -1,0 +1,65 @@
+package com.bririria.amethyst.desktop.ui
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.amethyst.commons.model.cache.LocalCache
+import com.bririria.amethyst.desktop.AppContent
+import com.bririria.amethyst.desktop.app.DesktopAppModules
+import com.bririria.amethyst.desktop.app.DesktopAppServices
+import com.bririria.amethyst.desktop.connectRelays
+import com.bririria.amethyst.desktop.relaysFromSetting
+import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip01Core.core.toHexKey
+import com.bririria.quartz.nip01Core.crypto.KeyPair
+import com.bririria.quartz.nip01Core.relay.client.accessories.publishAndConfirm
+import com.bririria.quartz.nip01Core.signers.EventTemplate
+import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
+import com.bririria.quartz.nip19Bech32.entities.NSec
+import com.bririria.stubs.relay.LocalRelay
+import kotlinx.coroutines.runBlocking
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertTrue
+
+@OptIn(ExperimentalTestApi::class)
+class AppShellTest {
+    @Test
+    fun loggedInUserSeesTheDeckOpensARouteAndComesBack() {
+        val relay = LocalRelay(host = "localhost", log = {}).startAndWait()
+        val relays = relaysFromSetting("ws://localhost:${relay.boundPort}")
+        val client = connectRelays(relays)
+        val modules = DesktopAppModules(client, relays, Files.createTempDirectory("shell").toFile())
+        val services = DesktopAppServices(modules)
+        val sessionManager = modules.sessionManager
+        try {
+            runBlocking {
+                val author = NostrSignerInternal(KeyPair())
+                assertTrue(client.publishAndConfirm(author.sign(EventTemplate<Event>(1_700_000_000L, 1, emptyArray(), "hello deck")), relays))
+            }
+            val keys = KeyPair()
+            val account = runBlocking { sessionManager.login(NSec.create(keys.privKey!!.toHexKey())) }
+            val name = LocalCache.getOrCreateUser(account.pubKey).toBestDisplayName()
+            runComposeUiTest {
+                setContent { AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) } }
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("hello deck").fetchSemanticsNodes().isNotEmpty() }
+
+                // The user's picture opens their profile, whose screen is not joined yet.
+                onNodeWithContentDescription(name).performClick()
+                onNodeWithText("Not joined yet").assertExists()
+                onNodeWithText("hello deck").assertDoesNotExist()
+
+                onNodeWithContentDescription("Back").performClick()
+                onNodeWithText("Not joined yet").assertDoesNotExist()
+                onNodeWithText("hello deck").assertExists()
+            }
+        } finally {
+            client.close()
+            modules.close()
+            relay.stop(1000)
+        }
+    }
+}
