@@ -33,6 +33,7 @@ import com.bririria.stubs.keyring.StandInKeyring
 import com.bririria.amethyst.commons.model.preferences.SecretEncryption
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.app.DesktopAppModules
+import com.bririria.amethyst.desktop.app.DesktopAppServices
 import com.bririria.amethyst.desktop.platform.AppWindow
 import com.bririria.amethyst.desktop.platform.WaylandDisplay
 import com.bririria.amethyst.desktop.ui.AppShell
@@ -59,10 +60,11 @@ const val RELAYS_SETTING = "AMETHYST_RELAYS"
 
 fun main() {
     WaylandDisplay.configure()
-    val modules = DesktopAppModules()
     val relays = relaysFromSetting(System.getenv(RELAYS_SETTING))
     val client = connectRelays(relays)
-    val sessionManager = createSessionManager(client, relays, modules.appStores)
+    val modules = DesktopAppModules(client, relays)
+    val sessionManager = modules.sessionManager
+    val services = DesktopAppServices(modules)
     runBlocking { sessionManager.loginWithDefaultAccount() }
     application {
         val quit = {
@@ -81,7 +83,7 @@ fun main() {
         ) {
             val isImmersiveFullscreen = remember { mutableStateOf(false) }
             CompositionLocalProvider(LocalAwtWindow provides window, LocalIsImmersiveFullscreen provides isImmersiveFullscreen) {
-                AppContent(sessionManager) { AppShell(it, sessionManager, modules, client, relays) }
+                AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) }
                 GlobalFullscreenOverlay()
             }
         }

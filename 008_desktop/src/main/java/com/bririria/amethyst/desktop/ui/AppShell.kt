@@ -25,13 +25,25 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.account.AccountSessionManager
 import com.bririria.amethyst.commons.model.navigation.Route
+import com.bririria.amethyst.commons.icons.symbols.Icon
+import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
+import com.bririria.amethyst.commons.model.Note
+import com.bririria.amethyst.commons.model.cache.LocalCache
+import com.bririria.amethyst.commons.ui.keystorage.KeyStorageStatusCard
+import com.bririria.amethyst.commons.ui.note.NoteCompose
+import com.bririria.amethyst.commons.ui.screen.loggedIn.threadview.ThreadScreen
+import com.bririria.quartz.nip01Core.core.BaseAddressableEvent
+import com.bririria.quartz.nip01Core.core.Event
+import androidx.compose.material3.IconButton
 import com.bririria.amethyst.commons.relayClient.user.observeUserName
 import com.bririria.amethyst.commons.resources.Res
 import com.bririria.amethyst.commons.resources.log_out
+import com.bririria.amethyst.commons.service.AppServices
 import com.bririria.amethyst.commons.ui.components.EmptyState
 import com.bririria.amethyst.commons.ui.components.LocalNoticeHost
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
 import com.bririria.amethyst.commons.ui.navigation.topbars.TopBarWithBackButton
+import com.bririria.amethyst.commons.ui.platform.LocalAppServices
 import com.bririria.amethyst.commons.ui.note.UserPicture
 import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
@@ -94,6 +106,7 @@ fun AppShell(
     accountViewModel: AccountViewModel,
     sessionManager: AccountSessionManager,
     modules: DesktopAppModules,
+    services: AppServices,
     client: INostrClient,
     relays: Set<NormalizedRelayUrl>,
 ) {
@@ -101,7 +114,7 @@ fun AppShell(
     val nav = remember { AppNavigator(scope) }
     val drawerState = remember { AppDrawerState() }
     val notices = LocalNoticeHost.current
-    CompositionLocalProvider(LocalNoticeHost provides notices) {
+    CompositionLocalProvider(LocalNoticeHost provides notices, LocalAppServices provides services) {
         Scaffold(snackbarHost = { SnackbarHost(notices) }, topBar = { AccountBar(accountViewModel, sessionManager, nav) }) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
                 when (val route = nav.current) {
@@ -111,7 +124,16 @@ fun AppShell(
                             modules.workspaceManager,
                             drawerState,
                             searchPanel = { SearchPanel(client, relays, modules.savedSearches) },
-                        ) { feed -> FeedColumn(feed, client, relays) }
+                        ) { feed ->
+                            FeedColumn(feed, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
+                        }
+                    is Route.Note -> ThreadScreen(route.id, accountViewModel, nav)
+                    is Route.EventRedirect -> ThreadScreen(route.id, accountViewModel, nav)
+                    Route.AccountBackup ->
+                        Column(Modifier.fillMaxSize()) {
+                            TopBarWithBackButton("Keys", nav)
+                            KeyStorageStatusCard(Modifier.padding(16.dp))
+                        }
                     else -> NotJoinedYet(route, nav)
                 }
             }
@@ -119,7 +141,13 @@ fun AppShell(
     }
 }
 
-/** The logged-in user's picture and name, and the log-out button. */
+/** The cache's note of [event], which a feed column brings in from the relays. */
+private fun noteOf(event: Event): Note {
+    LocalCache.justConsume(event, null, false)
+    return (event as? BaseAddressableEvent)?.let { LocalCache.getOrCreateAddressableNote(it.address()) } ?: LocalCache.getOrCreateNote(event.id)
+}
+
+/** The logged-in user's picture and name, the way to their keys, and the log-out button. */
 @Composable
 private fun AccountBar(
     accountViewModel: AccountViewModel,
@@ -137,6 +165,7 @@ private fun AccountBar(
         ) {
             UserPicture(user.pubkeyHex, 32.dp, accountViewModel = accountViewModel, nav = nav)
             Text(name, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f).testTag("profile_name"))
+            IconButton(onClick = { nav.nav(Route.AccountBackup) }) { Icon(MaterialSymbols.Key, contentDescription = "Keys") }
             OutlinedButton(onClick = { scope.launch { sessionManager.logOff() } }) { Text(stringRes(Res.string.log_out)) }
         }
     }

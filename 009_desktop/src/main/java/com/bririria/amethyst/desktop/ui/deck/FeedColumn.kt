@@ -65,13 +65,14 @@ class RelayEventList(
     }
 }
 
-/** A deck column: the notes of [feed] from [relays], live, newest first. */
+/** A deck column: the notes of [feed] from [relays], live, newest first, each drawn by [row]. */
 @Composable
 fun FeedColumn(
     feed: FeedDefinition,
     client: INostrClient,
     relays: Set<NormalizedRelayUrl>,
     limit: Int = 200,
+    row: @Composable (Event) -> Unit = { EventRow(it) },
 ) {
     val list = remember(feed.source, relays) { RelayEventList(limit) }
     DisposableEffect(list) {
@@ -84,7 +85,7 @@ fun FeedColumn(
     } else {
         LazyColumn(modifier = Modifier.fillMaxSize()) {
             items(events, key = { it.id }) { event ->
-                EventRow(event)
+                row(event)
                 HorizontalDivider()
             }
         }
