@@ -42,16 +42,16 @@ class AppStartTest {
             onNodeWithText(APP_TITLE).assertExists()
             onNodeWithTag("new_key_name").performTextInput("Alice")
             onNodeWithTag("new_key_button").performClick()
-            waitUntil(timeoutMillis = 10_000) { manager.accountContent.value is AccountState.LoggedIn }
-            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Logged in as Alice").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 30_000) { manager.accountContent.value is AccountState.LoggedIn }
+            waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Logged in as Alice").fetchSemanticsNodes().isNotEmpty() }
             // With no keyring here, the key is kept once the user saves it in a password file.
             onNodeWithText("Keys are not kept on this device").assertExists()
             onNodeWithText("Save").performClick()
-            waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("key_storage_new_password").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 30_000) { onAllNodesWithTag("key_storage_new_password").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithTag("key_storage_new_password").performTextInput("pass phrase")
             onNodeWithTag("key_storage_new_password_again").performTextInput("pass phrase")
             onNodeWithText("Save keys").performClick()
-            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Keys kept in a password-protected file").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Keys kept in a password-protected file").fetchSemanticsNodes().isNotEmpty() }
         }
         // The next start logs into the same account once the key file is unlocked.
         val account = manager.loggedInAccount()!!

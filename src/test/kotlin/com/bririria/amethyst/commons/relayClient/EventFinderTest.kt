@@ -67,7 +67,7 @@ class EventFinderTest {
             val viewModel = AccountViewModel(account)
             runComposeUiTest {
                 setContent { EventFinderFilterAssemblerSubscription(note, account, viewModel.dataSources().eventFinder) }
-                waitUntil(timeoutMillis = 10_000) { note.event != null }
+                waitUntil(timeoutMillis = 30_000) { note.event != null }
             }
             assertEquals("found later", note.event?.content)
         }

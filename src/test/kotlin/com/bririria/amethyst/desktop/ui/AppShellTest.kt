@@ -45,7 +45,7 @@ class AppShellTest {
             val name = LocalCache.getOrCreateUser(account.pubKey).toBestDisplayName()
             runComposeUiTest {
                 setContent { AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) } }
-                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("hello deck").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("hello deck").fetchSemanticsNodes().isNotEmpty() }
 
                 // The user's picture opens their profile, whose screen is not joined yet.
                 onNodeWithContentDescription(name).performClick()

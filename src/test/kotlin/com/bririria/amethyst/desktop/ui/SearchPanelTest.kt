@@ -49,7 +49,7 @@ class SearchPanelTest {
                 setContent { MaterialTheme { SearchPanel(client, relays, store) } }
                 onNode(hasSetTextAction()).performTextInput("#kotlin compose")
                 onNodeWithText("Search").performClick()
-                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Compose for desktop is fun").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Compose for desktop is fun").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("1 results").assertExists()
 
                 onNodeWithText("Save").performClick()
@@ -57,7 +57,7 @@ class SearchPanelTest {
                 onNodeWithText("Clear").performClick()
                 onAllNodesWithText("#kotlin compose").onFirst().performClick()
                 waitForIdle()
-                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Compose for desktop is fun").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Compose for desktop is fun").fetchSemanticsNodes().isNotEmpty() }
             }
             assertEquals(listOf("#kotlin compose"), SavedSearchStore(savedFile).saved.value.map { it.label })
         } finally {

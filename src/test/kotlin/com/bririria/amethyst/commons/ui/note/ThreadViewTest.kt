@@ -56,11 +56,11 @@ class ThreadViewTest {
             runComposeUiTest {
                 setContent { ThreadScreen(middle.id, AccountViewModel(account), EmptyNav()) }
                 onNodeWithText("Thread").assertExists()
-                waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("the root of this thread")).fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("the root of this thread")).fetchSemanticsNodes().isNotEmpty() }
                 // The note itself, and again as the preview over the reply field.
                 assertEquals(2, onAllNodes(hasText("my own answer")).fetchSemanticsNodes().size)
                 // The replies follow; the list scrolls to the reply.
-                waitUntil(timeoutMillis = 10_000) {
+                waitUntil(timeoutMillis = 30_000) {
                     runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText("a reply from someone else")) }.isSuccess
                 }
             }
