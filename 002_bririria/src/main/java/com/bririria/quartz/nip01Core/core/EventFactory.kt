@@ -14,6 +14,7 @@ import com.bririria.quartz.nip02FollowList.ContactListEvent
 import com.bririria.quartz.nip09Deletions.DeletionRequestEvent
 import com.bririria.quartz.nip10Notes.TextNoteEvent
 import com.bririria.quartz.nip23LongContent.LongFormContentEvent
+import com.bririria.quartz.nip25Reactions.ReactionEvent
 import com.bririria.quartz.nip43RelayMembers.addMember.RelayAddMemberEvent
 import com.bririria.quartz.nip43RelayMembers.list.RelayMembershipListEvent
 import com.bririria.quartz.nip43RelayMembers.removeMember.RelayRemoveMemberEvent
@@ -21,6 +22,7 @@ import com.bririria.quartz.nip46RemoteSigner.NostrConnectEvent
 import com.bririria.quartz.nip47WalletConnect.events.NwcInfoEvent
 import com.bririria.quartz.nip51Lists.muteList.MuteListEvent
 import com.bririria.quartz.nip56Reports.ReportEvent
+import com.bririria.quartz.nip57Zaps.ZapReceiptEvent
 import com.bririria.quartz.nip57Zaps.ZapRequestEvent
 import com.bririria.quartz.nip60Cashu.history.CashuSpendingHistoryEvent
 import com.bririria.quartz.nip60Cashu.quote.CashuMintQuoteEvent
@@ -54,6 +56,7 @@ object EventFactory {
             TextNoteEvent.KIND -> TextNoteEvent(id, pubKey, createdAt, tags, content, sig)
             ContactListEvent.KIND -> ContactListEvent(id, pubKey, createdAt, tags, content, sig)
             MuteListEvent.KIND -> MuteListEvent(id, pubKey, createdAt, tags, content, sig)
+            ReactionEvent.KIND -> ReactionEvent(id, pubKey, createdAt, tags, content, sig)
             ReportEvent.KIND -> ReportEvent(id, pubKey, createdAt, tags, content, sig)
             AdvertisedRelayListEvent.KIND -> AdvertisedRelayListEvent(id, pubKey, createdAt, tags, content, sig)
             NostrConnectEvent.KIND -> NostrConnectEvent(id, pubKey, createdAt, tags, content, sig)
@@ -92,6 +95,7 @@ object EventFactory {
             RelayAddMemberEvent.KIND -> RelayAddMemberEvent(id, pubKey, createdAt, tags, content, sig)
             RelayRemoveMemberEvent.KIND -> RelayRemoveMemberEvent(id, pubKey, createdAt, tags, content, sig)
             ZapRequestEvent.KIND -> ZapRequestEvent(id, pubKey, createdAt, tags, content, sig)
+            ZapReceiptEvent.KIND -> ZapReceiptEvent(id, pubKey, createdAt, tags, content, sig)
             NwcInfoEvent.KIND -> NwcInfoEvent(id, pubKey, createdAt, tags, content, sig)
             CashuMintQuoteEvent.KIND -> CashuMintQuoteEvent(id, pubKey, createdAt, tags, content, sig)
             CashuSpendingHistoryEvent.KIND -> CashuSpendingHistoryEvent(id, pubKey, createdAt, tags, content, sig)

@@ -31,6 +31,21 @@ open class Note(
     var relays: List<NormalizedRelayUrl> = emptyList()
         private set
 
+    /** Reactions to this note (NIP-25): the reaction notes by reaction (`+` for a like), first seen first. */
+    @Volatile
+    var reactions: Map<String, List<Note>> = emptyMap()
+        private set
+
+    /** Zap receipts (NIP-57) for this note, first seen first. */
+    @Volatile
+    var zaps: List<Note> = emptyList()
+        private set
+
+    /** Notes that reply to this one (NIP-10 `reply` marker, or `root` when no `reply` is given). */
+    @Volatile
+    var replies: List<Note> = emptyList()
+        private set
+
     private var flowSet: NoteFlowSet? = null
 
     /** Sets the event this note stands for; the event is not replaced once set. */
@@ -57,6 +72,58 @@ open class Note(
         }
         flowSet?.relays?.invalidateData()
         return true
+    }
+
+    /** Adds [reactionNote] under [reaction]; true if it is new. */
+    fun addReaction(
+        reaction: String,
+        reactionNote: Note,
+    ): Boolean {
+        synchronized(this) {
+            val reactors = reactions[reaction].orEmpty()
+            if (reactionNote in reactors) return false
+            reactions = reactions + (reaction to reactors + reactionNote)
+        }
+        flowSet?.reactions?.invalidateData()
+        return true
+    }
+
+    /** Drops [reactionNote] from the reactions (it was deleted). */
+    fun removeReaction(reactionNote: Note) {
+        synchronized(this) {
+            if (reactions.values.none { reactionNote in it }) return
+            reactions = reactions.mapValues { (_, reactors) -> reactors - reactionNote }.filterValues { it.isNotEmpty() }
+        }
+        flowSet?.reactions?.invalidateData()
+    }
+
+    /** Adds the zap receipt [zapNote]; true if it is new. */
+    fun addZap(zapNote: Note): Boolean {
+        synchronized(this) {
+            if (zapNote in zaps) return false
+            zaps = zaps + zapNote
+        }
+        flowSet?.zaps?.invalidateData()
+        return true
+    }
+
+    /** Adds [reply] to the notes replying to this one; true if it is new. */
+    fun addReply(reply: Note): Boolean {
+        synchronized(this) {
+            if (reply in replies) return false
+            replies = replies + reply
+        }
+        flowSet?.replies?.invalidateData()
+        return true
+    }
+
+    /** Drops [reply] from the replies (it was deleted). */
+    fun removeReply(reply: Note) {
+        synchronized(this) {
+            if (reply !in replies) return
+            replies = replies - reply
+        }
+        flowSet?.replies?.invalidateData()
     }
 
     fun createdAt(): Long? = event?.createdAt
@@ -140,5 +207,14 @@ class NoteFlowSet(
     /** The relays the note was seen on. */
     val relays = NoteBundledRefresherFlow(note)
 
-    fun isInUse() = metadata.hasObservers() || relays.hasObservers()
+    /** The note's reactions. */
+    val reactions = NoteBundledRefresherFlow(note)
+
+    /** The note's zap receipts. */
+    val zaps = NoteBundledRefresherFlow(note)
+
+    /** The notes replying to it. */
+    val replies = NoteBundledRefresherFlow(note)
+
+    fun isInUse() = metadata.hasObservers() || relays.hasObservers() || reactions.hasObservers() || zaps.hasObservers() || replies.hasObservers()
 }

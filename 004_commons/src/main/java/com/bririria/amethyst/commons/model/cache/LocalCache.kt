@@ -13,6 +13,8 @@ import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
 import com.bririria.quartz.nip02FollowList.ContactListEvent
 import com.bririria.quartz.nip09Deletions.DeletionRequestEvent
+import com.bririria.quartz.nip25Reactions.ReactionEvent
+import com.bririria.quartz.nip57Zaps.ZapReceiptEvent
 import com.bririria.quartz.nip65RelayList.AdvertisedRelayListEvent
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -89,7 +91,9 @@ open class LocalCache : EventCache {
             is ContactListEvent -> author.updateContactList(event)
             is AdvertisedRelayListEvent -> author.updateRelayList(event)
             is DeletionRequestEvent -> consumeDeletion(event)
-            else -> Unit
+            is ReactionEvent -> event.reactedTo()?.let { getOrCreateNote(it).addReaction(event.reaction(), note) }
+            is ZapReceiptEvent -> event.zappedPost().forEach { getOrCreateNote(it).addZap(note) }
+            else -> replyTarget(event)?.let { getOrCreateNote(it).addReply(note) }
         }
         live.newNotes(setOf(note))
         return true
@@ -106,6 +110,11 @@ open class LocalCache : EventCache {
                 deletedIds.getOrCreate(id) { deletion.pubKey }
             } else if (event.pubKey == deletion.pubKey) {
                 deletedIds.getOrCreate(id) { deletion.pubKey }
+                if (event is ReactionEvent) {
+                    event.reactedTo()?.let { notes.get(it)?.removeReaction(note) }
+                } else {
+                    replyTarget(event)?.let { notes.get(it)?.removeReply(note) }
+                }
                 note.unloadEvent()
                 notes.remove(id)
                 removed.add(note)
@@ -148,6 +157,12 @@ open class LocalCache : EventCache {
     companion object Default : LocalCache() {
         private val ADDRESSABLE = 30000..39999
         private val REPLACEABLE = 10000..19999
+
+        /** The id of the event [event] replies to (NIP-10): its `reply`-marked `e` tag, else its `root`-marked one. */
+        private fun replyTarget(event: Event): HexKey? {
+            fun marked(marker: String) = event.tags.firstOrNull { it.size >= 4 && it[0] == "e" && it[3] == marker }?.get(1)
+            return marked("reply") ?: marked("root")
+        }
 
         /** The address under which the newest version of [event] is kept, or null for regular events. */
         fun addressOf(event: Event): Address? =

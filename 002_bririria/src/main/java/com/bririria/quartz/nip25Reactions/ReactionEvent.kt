@@ -1,0 +1,30 @@
+package com.bririria.quartz.nip25Reactions
+
+import androidx.compose.runtime.Immutable
+import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip01Core.core.HexKey
+import com.bririria.quartz.nip01Core.core.TagArray
+
+/**
+ * A reaction (NIP-25, kind 7) to the event named by its last `e` tag. The content is the
+ * reaction: `+` (or empty) likes, `-` dislikes, anything else is an emoji.
+ */
+@Immutable
+class ReactionEvent(
+    id: HexKey,
+    pubKey: HexKey,
+    createdAt: Long,
+    tags: TagArray,
+    content: String,
+    sig: HexKey,
+) : Event(id, pubKey, createdAt, KIND, tags, content, sig) {
+    /** The id of the event reacted to: the last `e` tag. */
+    fun reactedTo(): HexKey? = tags.lastOrNull { it.size >= 2 && it[0] == "e" }?.get(1)
+
+    /** The reaction: the content, with an empty one read as a like (`+`). */
+    fun reaction(): String = content.ifEmpty { "+" }
+
+    companion object {
+        const val KIND = 7
+    }
+}
