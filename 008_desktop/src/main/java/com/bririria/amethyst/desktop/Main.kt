@@ -27,8 +27,11 @@ import com.bririria.amethyst.commons.account.ui.RemoteSignerAuthPrompt
 import com.bririria.amethyst.commons.keystorage.KeyStorageController
 import com.bririria.amethyst.commons.keystorage.OsKeyring
 import com.bririria.amethyst.commons.keystorage.PasswordKeyFile
+import com.bririria.amethyst.commons.model.SpellCheckType
 import com.bririria.amethyst.commons.model.preferences.AppPreferenceStores
 import com.bririria.amethyst.commons.ui.keystorage.KeyStorageHost
+import com.bririria.amethyst.commons.ui.platform.AppPlatform
+import com.bririria.amethyst.commons.ui.platform.LocalAppPlatform
 import com.bririria.stubs.keyring.StandInKeyring
 import com.bririria.amethyst.commons.model.preferences.SecretEncryption
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
@@ -36,6 +39,7 @@ import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.desktop.app.DesktopAppServices
 import com.bririria.amethyst.desktop.platform.AppWindow
 import com.bririria.amethyst.desktop.platform.WaylandDisplay
+import com.bririria.amethyst.desktop.spellcheck.DesktopSpellCheck
 import com.bririria.amethyst.desktop.ui.AppShell
 import com.bririria.amethyst.desktop.ui.media.GlobalFullscreenOverlay
 import com.bririria.amethyst.desktop.ui.media.LocalAwtWindow
@@ -49,11 +53,15 @@ import com.bririria.quartz.utils.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import java.io.File
 
 const val APP_TITLE = "Amethyst"
+
+/** The app's version (the build's); a native spell checker that crashed this version is not started again. */
+const val APP_VERSION = "1.0.0"
 
 /** The setting that names the relays the program reads from and publishes to. */
 const val RELAYS_SETTING = "AMETHYST_RELAYS"
@@ -65,6 +73,10 @@ fun main() {
     val modules = DesktopAppModules(client, relays)
     val sessionManager = modules.sessionManager
     val services = DesktopAppServices(modules)
+    // The text fields' spell checker: the system's where there is one, else the bundled dictionary.
+    val spellCheck = DesktopSpellCheck(modules.filesDir, APP_VERSION, MutableStateFlow(SpellCheckType.AUTOMATIC), modules.applicationIOScope)
+    spellCheck.start()
+    val platform = AppPlatform(spellCheck = spellCheck.service)
     runBlocking { sessionManager.loginWithDefaultAccount() }
     application {
         val quit = {
@@ -82,7 +94,11 @@ fun main() {
             title = APP_TITLE,
         ) {
             val isImmersiveFullscreen = remember { mutableStateOf(false) }
-            CompositionLocalProvider(LocalAwtWindow provides window, LocalIsImmersiveFullscreen provides isImmersiveFullscreen) {
+            CompositionLocalProvider(
+                LocalAwtWindow provides window,
+                LocalIsImmersiveFullscreen provides isImmersiveFullscreen,
+                LocalAppPlatform provides platform,
+            ) {
                 AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) }
                 GlobalFullscreenOverlay()
             }

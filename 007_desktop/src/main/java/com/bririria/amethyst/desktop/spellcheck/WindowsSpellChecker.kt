@@ -34,9 +34,9 @@ class WindowsSpellChecker private constructor(
     /**
      * For languages outside the set, every word is claimed.
      */
-    override fun handles(word: String): Boolean = !latinOnly || word.isLatinScript()
+    override fun handles(word: String): Boolean = !latinOnly || isLatinScript(word)
 
-    fun isCorrect(word: String): Boolean {
+    override fun isCorrect(word: String): Boolean {
         val errors = PointerByReference()
         checkResult(call(checker, SPELL_CHECKER_CHECK, WString(word), errors.pointer))
         // A null enumerator is treated as no errors.
@@ -55,7 +55,7 @@ class WindowsSpellChecker private constructor(
 
     override fun areCorrect(words: List<String>): BooleanArray = super.areCorrect(words)
 
-    fun suggest(word: String): List<String> {
+    override fun suggest(word: String): List<String> {
         val result = PointerByReference()
         checkResult(call(checker, SPELL_CHECKER_SUGGEST, WString(word), result.pointer))
         val enum = result.value ?: return emptyList()
