@@ -187,14 +187,13 @@ internal class BasicRelayClient(
     private fun hasWorkLocked() = pinned || reqs.isNotEmpty() || outbox.isNotEmpty()
 
     private fun connectIfNeeded() {
-        val request =
-            synchronized(lock) {
-                if (closedForGood || socket != null || reconnectJob?.isActive == true || !hasWorkLocked()) return
-                dialStartedAt = TimeUtils.nowMillis()
-                Request.Builder().url(url.url.replaceFirst("ws", "http")).build()
-            }
-        val ws = http.newWebSocket(request, SocketListener())
-        synchronized(lock) { if (socket == null && !closedForGood) socket = ws else ws.cancel() }
+        synchronized(lock) {
+            if (closedForGood || socket != null || reconnectJob?.isActive == true || !hasWorkLocked()) return
+            dialStartedAt = TimeUtils.nowMillis()
+            // Made under the lock (okhttp dials on its own threads), so the socket's first callback,
+            // which can come at once from a local relay, always finds it as this relay's socket.
+            socket = http.newWebSocket(Request.Builder().url(url.url.replaceFirst("ws", "http")).build(), SocketListener())
+        }
     }
 
     /**
