@@ -1,6 +1,7 @@
 package com.bririria.amethyst.desktop.ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -28,7 +29,7 @@ import kotlin.test.assertTrue
 @OptIn(ExperimentalTestApi::class)
 class AppShellTest {
     @Test
-    fun loggedInUserSeesTheDeckOpensARouteAndComesBack() {
+    fun loggedInUserSeesTheDeckOpensTheirProfileAndComesBack() {
         val relay = LocalRelay(host = "localhost", log = {}).startAndWait()
         val relays = relaysFromSetting("ws://localhost:${relay.boundPort}")
         val client = connectRelays(relays)
@@ -41,20 +42,24 @@ class AppShellTest {
                 assertTrue(client.publishAndConfirm(author.sign(EventTemplate<Event>(1_700_000_000L, 1, emptyArray(), "hello deck")), relays))
             }
             val keys = KeyPair()
+            runBlocking {
+                val own = NostrSignerInternal(keys).sign(EventTemplate<Event>(1_700_000_100L, 1, emptyArray(), "my own note"))
+                assertTrue(client.publishAndConfirm(own, relays))
+            }
             val account = runBlocking { sessionManager.login(NSec.create(keys.privKey!!.toHexKey())) }
             val name = LocalCache.getOrCreateUser(account.pubKey).toBestDisplayName()
             runComposeUiTest {
                 setContent { AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) } }
                 waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("hello deck").fetchSemanticsNodes().isNotEmpty() }
 
-                // The user's picture opens their profile, whose screen is not joined yet.
-                onNodeWithContentDescription(name).performClick()
-                onNodeWithText("Not joined yet").assertExists()
+                // The user's picture (on the bar or on their note) opens their profile: their own notes only.
+                onAllNodesWithContentDescription(name)[0].performClick()
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("my own note").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("hello deck").assertDoesNotExist()
+                onNodeWithText("Not joined yet").assertDoesNotExist()
 
                 onNodeWithContentDescription("Back").performClick()
-                onNodeWithText("Not joined yet").assertDoesNotExist()
-                onNodeWithText("hello deck").assertExists()
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("hello deck").fetchSemanticsNodes().isNotEmpty() }
             }
         } finally {
             client.close()

@@ -31,7 +31,10 @@ import com.bririria.amethyst.commons.model.Note
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.ui.keystorage.KeyStorageStatusCard
 import com.bririria.amethyst.commons.ui.note.NoteCompose
+import com.bririria.amethyst.commons.ui.screen.loggedIn.hashtag.HashtagScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.profile.ProfileScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.threadview.ThreadScreen
+import com.bririria.amethyst.commons.feeds.custom.FeedDefinition
 import com.bririria.quartz.nip01Core.core.BaseAddressableEvent
 import com.bririria.quartz.nip01Core.core.Event
 import androidx.compose.material3.IconButton
@@ -99,7 +102,8 @@ class AppNavigator(
 
 /**
  * The logged-in window: the user's name and picture on top, then the screen of the navigator's
- * current route: the deck for [Route.Home], each other route's screen where the program has one.
+ * current route: the deck for [Route.Home], each other route's screen where the program has one;
+ * the deck, a profile and a hashtag show their feeds as [FeedColumn]s of note cards.
  */
 @Composable
 fun AppShell(
@@ -114,6 +118,9 @@ fun AppShell(
     val nav = remember { AppNavigator(scope) }
     val drawerState = remember { AppDrawerState() }
     val notices = LocalNoticeHost.current
+    val feedColumn: @Composable (FeedDefinition) -> Unit = { feed ->
+        FeedColumn(feed, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
+    }
     CompositionLocalProvider(LocalNoticeHost provides notices, LocalAppServices provides services) {
         Scaffold(snackbarHost = { SnackbarHost(notices) }, topBar = { AccountBar(accountViewModel, sessionManager, nav) }) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
@@ -124,9 +131,10 @@ fun AppShell(
                             modules.workspaceManager,
                             drawerState,
                             searchPanel = { SearchPanel(client, relays, modules.savedSearches) },
-                        ) { feed ->
-                            FeedColumn(feed, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
-                        }
+                            column = feedColumn,
+                        )
+                    is Route.Profile -> ProfileScreen(route.id, accountViewModel, nav, feedColumn)
+                    is Route.Hashtag -> HashtagScreen(route.hashtag, nav, feedColumn)
                     is Route.Note -> ThreadScreen(route.id, accountViewModel, nav)
                     is Route.EventRedirect -> ThreadScreen(route.id, accountViewModel, nav)
                     Route.AccountBackup ->
