@@ -73,10 +73,20 @@ fun FeedColumn(
     relays: Set<NormalizedRelayUrl>,
     limit: Int = 200,
     row: @Composable (Event) -> Unit = { EventRow(it) },
+) = EventColumn(remember(feed.source, limit) { feed.source.toFilter(limit) }, client, relays, limit, row)
+
+/** The events of [filter] from [relays], live, newest first, at most [limit], each drawn by [row]. */
+@Composable
+fun EventColumn(
+    filter: Filter,
+    client: INostrClient,
+    relays: Set<NormalizedRelayUrl>,
+    limit: Int = 200,
+    row: @Composable (Event) -> Unit = { EventRow(it) },
 ) {
-    val list = remember(feed.source, relays) { RelayEventList(limit) }
+    val list = remember(filter, relays) { RelayEventList(limit) }
     DisposableEffect(list) {
-        val stop = list.subscribe(client, relays, feed.source.toFilter(limit))
+        val stop = list.subscribe(client, relays, filter)
         onDispose { stop() }
     }
     val events by list.events.collectAsState()
