@@ -35,6 +35,7 @@ import com.bririria.amethyst.commons.ui.screen.loggedIn.communities.CommunityScr
 import com.bririria.amethyst.commons.ui.screen.loggedIn.gitRepo.GitRepositoryScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.hashtag.HashtagScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.profile.ProfileScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.relays.RelayInfoScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.threadview.ThreadScreen
 import com.bririria.amethyst.commons.feeds.custom.FeedDefinition
 import com.bririria.quartz.nip01Core.core.BaseAddressableEvent
@@ -144,6 +145,7 @@ fun AppShell(
                     is Route.Hashtag -> HashtagScreen(route.hashtag, nav, feedColumn)
                     is Route.Community -> CommunityScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
                     is Route.GitRepository -> GitRepositoryScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
+                    is Route.RelayInfo -> RelayInfoScreen(route.url, accountViewModel, nav)
                     is Route.Note -> ThreadScreen(route.id, accountViewModel, nav)
                     is Route.EventRedirect -> ThreadScreen(route.id, accountViewModel, nav)
                     Route.AccountBackup ->
