@@ -48,7 +48,8 @@ import kotlinx.coroutines.launch
 
 /**
  * A user's profile (the screen of `Route.Profile`): their picture, name, address and about, the
- * buttons to copy their npub and to message them, the profile menu, then their notes drawn by [feed].
+ * button to copy their npub and, on another user's profile, to message them and the profile menu
+ * (follow, mute, report), then their notes drawn by [feed].
  */
 @Composable
 fun ProfileScreen(
@@ -83,17 +84,18 @@ fun ProfileScreen(
             IconButton(onClick = { scope.launch { clipboard.setText(user.pubkeyNpub()) } }) {
                 ComposableSingletonsDrawAdditionalInfo.copyNpubIcon()
             }
+            // Messaging, following, muting and reporting are for other users' profiles.
             if (!accountViewModel.isLoggedUser(user)) {
                 OutlinedButton(
                     onClick = { nav.nav(routeToMessage(user, accountViewModel = accountViewModel)) },
                     content = ComposableSingletonsMessageButton.directMessageIcon,
                 )
-            }
-            Box {
-                IconButton(onClick = { menuOpen = true }) {
-                    Icon(MaterialSymbols.MoreVert, contentDescription = stringRes(Res.string.more_options))
+                Box {
+                    IconButton(onClick = { menuOpen = true }) {
+                        Icon(MaterialSymbols.MoreVert, contentDescription = stringRes(Res.string.more_options))
+                    }
+                    UserProfileDropDownMenu(user, menuOpen, { menuOpen = false }, accountViewModel)
                 }
-                UserProfileDropDownMenu(user, menuOpen, { menuOpen = false }, accountViewModel)
             }
         }
         HorizontalDivider()
