@@ -32,6 +32,7 @@ import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.ui.keystorage.KeyStorageStatusCard
 import com.bririria.amethyst.commons.ui.note.NoteCompose
 import com.bririria.amethyst.commons.ui.screen.loggedIn.communities.CommunityScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.devtools.KindUsageScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.gitRepo.GitRepositoryScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.hashtag.HashtagScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.profile.ProfileScreen
@@ -108,7 +109,8 @@ class AppNavigator(
 /**
  * The logged-in window: the user's name and picture on top, then the screen of the navigator's
  * current route: the deck for [Route.Home], each other route's screen where the program has one;
- * the deck, a profile, a hashtag, a community and a git repository show their notes as columns of note cards.
+ * the deck, a profile, a hashtag, a community, a git repository and a kind's usage show their
+ * events as columns of note cards.
  */
 @Composable
 fun AppShell(
@@ -146,6 +148,7 @@ fun AppShell(
                     is Route.Community -> CommunityScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
                     is Route.GitRepository -> GitRepositoryScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
                     is Route.RelayInfo -> RelayInfoScreen(route.url, accountViewModel, nav)
+                    is Route.DevToolsKindUsage -> KindUsageScreen(route.kind, nav, eventColumn)
                     is Route.Note -> ThreadScreen(route.id, accountViewModel, nav)
                     is Route.EventRedirect -> ThreadScreen(route.id, accountViewModel, nav)
                     Route.AccountBackup ->
