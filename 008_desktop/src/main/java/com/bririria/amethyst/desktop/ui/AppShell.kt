@@ -32,11 +32,9 @@ import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.ui.keystorage.KeyStorageStatusCard
 import com.bririria.amethyst.commons.ui.note.NoteCompose
 import com.bririria.amethyst.commons.ui.screen.loggedIn.communities.CommunityScreen
-import com.bririria.amethyst.commons.ui.screen.loggedIn.devtools.KindUsageScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.gitRepo.GitRepositoryScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.hashtag.HashtagScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.profile.ProfileScreen
-import com.bririria.amethyst.commons.ui.screen.loggedIn.relays.RelayInfoScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.threadview.ThreadScreen
 import com.bririria.amethyst.commons.feeds.custom.FeedDefinition
 import com.bririria.quartz.nip01Core.core.BaseAddressableEvent
@@ -147,8 +145,6 @@ fun AppShell(
                     is Route.Hashtag -> HashtagScreen(route.hashtag, nav, feedColumn)
                     is Route.Community -> CommunityScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
                     is Route.GitRepository -> GitRepositoryScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
-                    is Route.RelayInfo -> RelayInfoScreen(route.url, accountViewModel, nav)
-                    is Route.DevToolsKindUsage -> KindUsageScreen(route.kind, nav, eventColumn)
                     is Route.Note -> ThreadScreen(route.id, accountViewModel, nav)
                     is Route.EventRedirect -> ThreadScreen(route.id, accountViewModel, nav)
                     Route.AccountBackup ->
