@@ -15,7 +15,9 @@ import com.bririria.amethyst.commons.ui.screen.loggedIn.threadview.threadParentI
 import com.bririria.amethyst.commons.viewmodels.mockAccountViewModel
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.crypto.KeyPair
+import com.bririria.quartz.nip01Core.relay.normalizer.RelayUrlNormalizer
 import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
+import com.bririria.quartz.utils.TimeUtils
 import kotlin.test.Test
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -61,6 +63,31 @@ class NoteCardTest {
             onNodeWithText("Member added").assertExists()
             // Only the unknown kind falls back to the unsupported-kind card.
             onAllNodesWithText("This kind of event is not supported yet").assertCountEquals(1)
+        }
+
+    @Test
+    fun aNotePostedToACommunityNamesItsCommunity() =
+        runComposeUiTest {
+            val community = event(34550, "", arrayOf("d", "kotlin"), arrayOf("name", "Kotlin Developers"))
+            val post = event(1, "posted in a community", arrayOf("a", "34550:${author.pubKey}:kotlin"))
+            listOf(community, post).forEach { LocalCache.justConsume(it, null, true) }
+            val accountViewModel = mockAccountViewModel()
+            setContent { NoteCompose(LocalCache.getNoteIfExists(post.id)!!, accountViewModel, EmptyNav()) }
+            onNodeWithText("/n/Kotlin Devel...").assertExists()
+        }
+
+    @Test
+    fun anAddressableNoteWhoseRelaysLastReportedLongAgoShowsTheStaleHint() =
+        runComposeUiTest {
+            val relay = RelayUrlNormalizer.normalizeOrNull("wss://old.relay.example/")!!
+            val now = TimeUtils.now()
+            val article = event(30023, "# Body", arrayOf("d", "stale"), arrayOf("title", "Kept on an old relay"))
+            val report = Event.fromJson(author.signSync<Event>(now - 30 * 24 * 3600, 30166, arrayOf(arrayOf("d", relay.url)), "").toJson())
+            LocalCache.justConsume(report, null, true)
+            LocalCache.justConsume(article, relay, true)
+            val accountViewModel = mockAccountViewModel()
+            setContent { NoteCompose(LocalCache.getAddressableNoteIfExists(LocalCache.addressOf(article)!!)!!, accountViewModel, EmptyNav()) }
+            onNodeWithText("This relay hint may be out of date").assertExists()
         }
 
     @Test

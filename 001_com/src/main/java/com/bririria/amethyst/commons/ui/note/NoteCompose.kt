@@ -49,6 +49,8 @@ import com.bririria.amethyst.commons.ui.components.SensitivityWarning
 import com.bririria.amethyst.commons.ui.components.util.setText
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
 import com.bririria.amethyst.commons.ui.note.hovercard.UserHoverCardAnchor
+import com.bririria.amethyst.commons.ui.note.elements.DisplayFollowingCommunityInPost
+import com.bririria.amethyst.commons.ui.note.elements.StaleRelayHint
 import com.bririria.amethyst.commons.ui.note.elements.TimeAgo
 import com.bririria.amethyst.commons.ui.note.types.KindCardText
 import com.bririria.amethyst.commons.ui.note.types.LocalKindCardCanPreview
@@ -107,7 +109,7 @@ fun rendererFor(event: Event): NoteRenderer =
     }
 
 /**
- * The note card: author, time, the body by kind ([RenderNoteBody]) and the note's actions. A note
+ * The note card: author, time, a hint when an addressable note's relays look stale, the body by kind ([RenderNoteBody]) and the note's actions. A note
  * the [spamCheck] holds back shows as [HiddenNoteByMe] or [HiddenNote] until the reader asks to
  * see it. A tap opens the note's thread ([routeFor]) unless [onClick] is given.
  */
@@ -150,6 +152,7 @@ fun NoteCompose(
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         NoteHeader(note, accountViewModel, nav)
+        StaleRelayHint(note)
         CompositionLocalProvider(LocalKindCardCanPreview provides accountViewModel.settings.showImages()) {
             SensitivityWarning(note, accountViewModel) {
                 RenderNoteBody(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
@@ -158,7 +161,7 @@ fun NoteCompose(
     }
 }
 
-/** Picture, name and time of the note's author, with the actions menu at the end. */
+/** Picture, name and time of the note's author, the community it is posted to, with the actions menu at the end. */
 @Composable
 private fun NoteHeader(
     note: Note,
@@ -177,6 +180,7 @@ private fun NoteHeader(
                 UserHoverCardAnchor(author, accountViewModel, nav) { NoteUsernameDisplay(note, accountViewModel = accountViewModel) }
             }
             TimeAgo(note)
+            DisplayFollowingCommunityInPost(note, accountViewModel, nav)
         }
         NoteActionsMenu(note, accountViewModel, nav)
     }
