@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.runComposeUiTest
 import com.bririria.amethyst.commons.model.cache.LocalCache
@@ -17,6 +18,7 @@ import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.crypto.KeyPair
 import com.bririria.quartz.nip01Core.relay.normalizer.RelayUrlNormalizer
 import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
+import com.bririria.quartz.nip57Zaps.ZapReceiptEvent
 import com.bririria.quartz.utils.TimeUtils
 import kotlin.test.Test
 import kotlinx.coroutines.delay
@@ -89,6 +91,46 @@ class NoteCardTest {
             setContent { NoteCompose(LocalCache.getAddressableNoteIfExists(LocalCache.addressOf(article)!!)!!, accountViewModel, EmptyNav()) }
             onNodeWithText("This relay hint may be out of date").assertExists()
         }
+
+    @Test
+    fun theCardCountsRepliesReactionsAndZappedSats() =
+        runComposeUiTest {
+            val note = event(1, "a note people liked")
+            val others = List(3) { NostrSignerInternal(KeyPair()) }
+
+            fun by(
+                who: Int,
+                kind: Int,
+                content: String,
+                vararg tags: Array<String>,
+            ) = Event.fromJson(others[who].signSync<Event>(1_700_000_100, kind, arrayOf(*tags), content).toJson())
+
+            listOf(
+                note,
+                by(0, 7, "+", arrayOf("e", note.id)),
+                by(1, 7, "+", arrayOf("e", note.id)),
+                by(2, 7, "\uD83D\uDD25", arrayOf("e", note.id)),
+                by(2, 1, "a reply", arrayOf("e", note.id, "", "root")),
+                // 21 µBTC: 2100 sats.
+                by(0, 9735, "", arrayOf("e", note.id), arrayOf("bolt11", "lnbc21u1pvjluezpp5qqqsyqcyq5rqwzqf")),
+            ).forEach { LocalCache.justConsume(it, null, true) }
+            val accountViewModel = mockAccountViewModel()
+            setContent { NoteCompose(LocalCache.getNoteIfExists(note.id)!!, accountViewModel, EmptyNav()) }
+            onNodeWithText("2.1k").assertExists()
+            onNodeWithText("2").assertExists()
+            onNodeWithText("\uD83D\uDD25").assertExists()
+            onNodeWithContentDescription("Replies").assertExists()
+        }
+
+    @Test
+    fun zappedSatsAreReadFromTheInvoiceAmountAndMultiplier() {
+        assertEquals("250000", ZapReceiptEvent.bolt11AmountSats("lnbc2500u1pvjluezpp5")?.toPlainString())
+        assertEquals("2000000", ZapReceiptEvent.bolt11AmountSats("LNBC20m1pvjluez")?.toPlainString())
+        assertEquals("1", ZapReceiptEvent.bolt11AmountSats("lnbcrt10n1pvjluez")?.toPlainString())
+        assertEquals("0.001", ZapReceiptEvent.bolt11AmountSats("lntb10p1pvjluez")?.toPlainString())
+        // An invoice without an amount names none.
+        assertEquals(null, ZapReceiptEvent.bolt11AmountSats("lnbc1pvjluezpp5"))
+    }
 
     @Test
     fun dispatchAndThreadRules() {

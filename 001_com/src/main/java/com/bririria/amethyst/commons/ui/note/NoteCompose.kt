@@ -109,9 +109,10 @@ fun rendererFor(event: Event): NoteRenderer =
     }
 
 /**
- * The note card: author, time, a hint when an addressable note's relays look stale, the body by kind ([RenderNoteBody]) and the note's actions. A note
- * the [spamCheck] holds back shows as [HiddenNoteByMe] or [HiddenNote] until the reader asks to
- * see it. A tap opens the note's thread ([routeFor]) unless [onClick] is given.
+ * The note card: author, time, a hint when an addressable note's relays look stale, the body by
+ * kind ([RenderNoteBody]), its replies, reactions and zaps ([ReactionsRow]) and the note's actions.
+ * A note the [spamCheck] holds back shows as [HiddenNoteByMe] or [HiddenNote] until the reader asks
+ * to see it. A tap opens the note's thread ([routeFor]) unless [onClick] is given.
  */
 @Composable
 fun NoteCompose(
@@ -158,6 +159,7 @@ fun NoteCompose(
                 RenderNoteBody(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
             }
         }
+        ReactionsRow(note, showReplyCount = true, addTopPadding = false, null, accountViewModel, nav)
     }
 }
 
