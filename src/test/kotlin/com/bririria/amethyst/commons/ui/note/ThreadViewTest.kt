@@ -1,6 +1,7 @@
 package com.bririria.amethyst.commons.ui.note
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
@@ -19,6 +20,7 @@ import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.core.toHexKey
 import com.bririria.quartz.nip01Core.crypto.KeyPair
 import com.bririria.quartz.nip01Core.relay.client.NostrClient
+import com.bririria.quartz.nip01Core.relay.client.accessories.publishAndConfirm
 import com.bririria.quartz.nip01Core.relay.normalizer.RelayUrlNormalizer
 import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
 import com.bririria.quartz.nip19Bech32.entities.NSec
@@ -31,6 +33,7 @@ import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
 class ThreadViewTest {
@@ -52,6 +55,9 @@ class ThreadViewTest {
             val template = replyTemplate("a reply from someone else", middle)
             val theirs = Event.fromJson(other.signSync<Event>(template.createdAt, template.kind, template.tags, template.content).toJson())
             LocalCache.justConsume(theirs, relayUrl, false)
+            // Their like of the note is only on the relay: the thread asks for it.
+            val like = Event.fromJson(other.signSync<Event>(template.createdAt, 7, arrayOf(arrayOf("e", middle.id), arrayOf("p", middle.pubKey)), "+").toJson())
+            assertTrue(runBlocking { client.publishAndConfirm(like, setOf(relayUrl)) })
 
             runComposeUiTest {
                 setContent { ThreadScreen(middle.id, AccountViewModel(account), EmptyNav()) }
@@ -63,6 +69,9 @@ class ThreadViewTest {
                 waitUntil(timeoutMillis = 30_000) {
                     runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText("a reply from someone else")) }.isSuccess
                 }
+                // The note shows the like; the root and the note each count their reply.
+                waitUntil(timeoutMillis = 30_000) { onAllNodes(hasContentDescription("Liked")).fetchSemanticsNodes().size == 1 }
+                assertEquals(2, onAllNodes(hasContentDescription("Replies")).fetchSemanticsNodes().size)
             }
         } finally {
             scope.cancel()

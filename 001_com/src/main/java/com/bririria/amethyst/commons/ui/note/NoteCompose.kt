@@ -70,6 +70,7 @@ import com.bririria.quartz.nip56Reports.ReportEvent
 import com.bririria.quartz.nip56Reports.ReportType
 import com.bririria.quartz.nip88Polls.poll.PollEvent
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 
 /** The renderer the note card picks for an event. */
@@ -129,8 +130,8 @@ fun NoteCompose(
     val hidden by account.hiddenUsers.flow.collectAsState()
     val follows by account.kind3FollowList.flow.collectAsState()
     val reportsOfNote by remember(baseNote.idHex) {
-        LocalCache.observeNotes(Filter(kinds = listOf(ReportEvent.KIND), tags = mapOf("e" to listOf(baseNote.idHex))))
-    }.collectAsState(emptyList(), Dispatchers.Default)
+        LocalCache.observeNotes(Filter(kinds = listOf(ReportEvent.KIND), tags = mapOf("e" to listOf(baseNote.idHex)))).flowOn(Dispatchers.Default)
+    }.collectAsState(emptyList())
     val note = noteState.note
     var showAnyway by remember(note.idHex) { mutableStateOf(false) }
     val visibility = remember(noteState, hidden, follows, reportsOfNote) { spamCheck(note, account) }

@@ -41,7 +41,10 @@ import com.bririria.quartz.nip01Core.core.Address
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip10Notes.TextNoteEvent
+import com.bririria.quartz.nip25Reactions.ReactionEvent
+import com.bririria.quartz.nip57Zaps.ZapReceiptEvent
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flowOn
 
 // Shows a body preview in placeholder color, cut to two lines.
 internal val placeholderBodyText: @Composable (String) -> Unit = {
@@ -78,7 +81,8 @@ fun ThreadFeedView(
     val noteState by observeNote(baseNote, accountViewModel)
     val event = noteState.note.event
     val parents = remember(event) { event?.let(::threadParentIds).orEmpty().filter { it != baseNote.idHex } }
-    // While the thread is open, the account's relays send the notes that reply to it into the cache.
+    // While the thread is open, the account's relays send the notes that reply to it, and the
+    // reactions and zap receipts on it, into the cache.
     val account = accountViewModel.account
     val homeRelays by account.homeRelays.flow.collectAsState()
     val notificationRelays by account.notificationRelays.flow.collectAsState()
@@ -86,14 +90,14 @@ fun ThreadFeedView(
         val relays = homeRelays + notificationRelays
         val subId = account.client.newSubId()
         if (relays.isNotEmpty()) {
-            val filter = Filter(kinds = listOf(TextNoteEvent.KIND), tags = mapOf("e" to listOf(baseNote.idHex)))
+            val filter = Filter(kinds = listOf(TextNoteEvent.KIND, ReactionEvent.KIND, ZapReceiptEvent.KIND), tags = mapOf("e" to listOf(baseNote.idHex)))
             account.client.openReqSubscription(subId, relays.associateWith { listOf(filter) }, account.consumer)
         }
         onDispose { if (relays.isNotEmpty()) account.client.close(subId) }
     }
     val replies by remember(baseNote.idHex) {
-        LocalCache.observeNotes(Filter(kinds = listOf(TextNoteEvent.KIND), tags = mapOf("e" to listOf(baseNote.idHex))))
-    }.collectAsState(emptyList(), Dispatchers.Default)
+        LocalCache.observeNotes(Filter(kinds = listOf(TextNoteEvent.KIND), tags = mapOf("e" to listOf(baseNote.idHex)))).flowOn(Dispatchers.Default)
+    }.collectAsState(emptyList())
 
     LazyColumn(modifier = modifier.fillMaxSize()) {
         items(parents, key = { "parent-$it" }) { id ->
