@@ -31,7 +31,14 @@ import com.bririria.amethyst.commons.model.Note
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.ui.keystorage.KeyStorageStatusCard
 import com.bririria.amethyst.commons.ui.note.NoteCompose
+import com.bririria.amethyst.commons.ui.screen.loggedIn.communities.CommunityScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.devtools.KindUsageScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.gitRepo.GitRepositoryScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.hashtag.HashtagScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.profile.ProfileScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.relays.RelayInfoScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.threadview.ThreadScreen
+import com.bririria.amethyst.commons.feeds.custom.FeedDefinition
 import com.bririria.quartz.nip01Core.core.BaseAddressableEvent
 import com.bririria.quartz.nip01Core.core.Event
 import androidx.compose.material3.IconButton
@@ -50,7 +57,9 @@ import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.desktop.ui.deck.AppDrawerState
 import com.bririria.amethyst.desktop.ui.deck.DeckScreen
+import com.bririria.amethyst.desktop.ui.deck.EventColumn
 import com.bririria.amethyst.desktop.ui.deck.FeedColumn
+import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
 import kotlinx.coroutines.CoroutineScope
@@ -99,7 +108,9 @@ class AppNavigator(
 
 /**
  * The logged-in window: the user's name and picture on top, then the screen of the navigator's
- * current route: the deck for [Route.Home], each other route's screen where the program has one.
+ * current route: the deck for [Route.Home], each other route's screen where the program has one;
+ * the deck, a profile, a hashtag, a community, a git repository and a kind's usage show their
+ * events as columns of note cards.
  */
 @Composable
 fun AppShell(
@@ -114,6 +125,12 @@ fun AppShell(
     val nav = remember { AppNavigator(scope) }
     val drawerState = remember { AppDrawerState() }
     val notices = LocalNoticeHost.current
+    val feedColumn: @Composable (FeedDefinition) -> Unit = { feed ->
+        FeedColumn(feed, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
+    }
+    val eventColumn: @Composable (Filter) -> Unit = { filter ->
+        EventColumn(filter, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
+    }
     CompositionLocalProvider(LocalNoticeHost provides notices, LocalAppServices provides services) {
         Scaffold(snackbarHost = { SnackbarHost(notices) }, topBar = { AccountBar(accountViewModel, sessionManager, nav) }) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
@@ -124,9 +141,14 @@ fun AppShell(
                             modules.workspaceManager,
                             drawerState,
                             searchPanel = { SearchPanel(client, relays, modules.savedSearches) },
-                        ) { feed ->
-                            FeedColumn(feed, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
-                        }
+                            column = feedColumn,
+                        )
+                    is Route.Profile -> ProfileScreen(route.id, accountViewModel, nav, feedColumn)
+                    is Route.Hashtag -> HashtagScreen(route.hashtag, nav, feedColumn)
+                    is Route.Community -> CommunityScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
+                    is Route.GitRepository -> GitRepositoryScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
+                    is Route.RelayInfo -> RelayInfoScreen(route.url, accountViewModel, nav)
+                    is Route.DevToolsKindUsage -> KindUsageScreen(route.kind, nav, eventColumn)
                     is Route.Note -> ThreadScreen(route.id, accountViewModel, nav)
                     is Route.EventRedirect -> ThreadScreen(route.id, accountViewModel, nav)
                     Route.AccountBackup ->
