@@ -49,6 +49,8 @@ import com.bririria.amethyst.commons.ui.components.SensitivityWarning
 import com.bririria.amethyst.commons.ui.components.util.setText
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
 import com.bririria.amethyst.commons.ui.note.hovercard.UserHoverCardAnchor
+import com.bririria.amethyst.commons.ui.note.elements.DisplayFollowingCommunityInPost
+import com.bririria.amethyst.commons.ui.note.elements.StaleRelayHint
 import com.bririria.amethyst.commons.ui.note.elements.TimeAgo
 import com.bririria.amethyst.commons.ui.note.types.KindCardText
 import com.bririria.amethyst.commons.ui.note.types.LocalKindCardCanPreview
@@ -68,6 +70,7 @@ import com.bririria.quartz.nip56Reports.ReportEvent
 import com.bririria.quartz.nip56Reports.ReportType
 import com.bririria.quartz.nip88Polls.poll.PollEvent
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 
 /** The renderer the note card picks for an event. */
@@ -107,9 +110,10 @@ fun rendererFor(event: Event): NoteRenderer =
     }
 
 /**
- * The note card: author, time, the body by kind ([RenderNoteBody]) and the note's actions. A note
- * the [spamCheck] holds back shows as [HiddenNoteByMe] or [HiddenNote] until the reader asks to
- * see it. A tap opens the note's thread ([routeFor]) unless [onClick] is given.
+ * The note card: author, time, a hint when an addressable note's relays look stale, the body by
+ * kind ([RenderNoteBody]), its replies, reactions and zaps ([ReactionsRow]) and the note's actions.
+ * A note the [spamCheck] holds back shows as [HiddenNoteByMe] or [HiddenNote] until the reader asks
+ * to see it. A tap opens the note's thread ([routeFor]) unless [onClick] is given.
  */
 @Composable
 fun NoteCompose(
@@ -126,8 +130,8 @@ fun NoteCompose(
     val hidden by account.hiddenUsers.flow.collectAsState()
     val follows by account.kind3FollowList.flow.collectAsState()
     val reportsOfNote by remember(baseNote.idHex) {
-        LocalCache.observeNotes(Filter(kinds = listOf(ReportEvent.KIND), tags = mapOf("e" to listOf(baseNote.idHex))))
-    }.collectAsState(emptyList(), Dispatchers.Default)
+        LocalCache.observeNotes(Filter(kinds = listOf(ReportEvent.KIND), tags = mapOf("e" to listOf(baseNote.idHex)))).flowOn(Dispatchers.Default)
+    }.collectAsState(emptyList())
     val note = noteState.note
     var showAnyway by remember(note.idHex) { mutableStateOf(false) }
     val visibility = remember(noteState, hidden, follows, reportsOfNote) { spamCheck(note, account) }
@@ -150,15 +154,17 @@ fun NoteCompose(
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         NoteHeader(note, accountViewModel, nav)
+        StaleRelayHint(note)
         CompositionLocalProvider(LocalKindCardCanPreview provides accountViewModel.settings.showImages()) {
             SensitivityWarning(note, accountViewModel) {
                 RenderNoteBody(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
             }
         }
+        ReactionsRow(note, showReplyCount = true, addTopPadding = false, null, accountViewModel, nav)
     }
 }
 
-/** Picture, name and time of the note's author, with the actions menu at the end. */
+/** Picture, name and time of the note's author, the community it is posted to, with the actions menu at the end. */
 @Composable
 private fun NoteHeader(
     note: Note,
@@ -177,6 +183,7 @@ private fun NoteHeader(
                 UserHoverCardAnchor(author, accountViewModel, nav) { NoteUsernameDisplay(note, accountViewModel = accountViewModel) }
             }
             TimeAgo(note)
+            DisplayFollowingCommunityInPost(note, accountViewModel, nav)
         }
         NoteActionsMenu(note, accountViewModel, nav)
     }
