@@ -59,7 +59,8 @@ class AppShellTest {
                 onNodeWithText("Not joined yet").assertDoesNotExist()
 
                 onNodeWithContentDescription("Back").performClick()
-                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("hello deck").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Global").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Not joined yet").assertDoesNotExist()
             }
         } finally {
             client.close()

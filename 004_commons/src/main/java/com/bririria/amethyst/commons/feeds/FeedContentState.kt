@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.merge
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -36,7 +37,11 @@ class FeedContentState(
 
     init {
         scope.launch {
-            merge(cache.live.newEventBundles, cache.live.deletedEventBundles).collect { invalidateData() }
+            // Each stream reads the cache again once subscribed, so no event arriving before that is missed.
+            merge(
+                cache.live.newEventBundles.onSubscription { emit(emptySet()) },
+                cache.live.deletedEventBundles.onSubscription { emit(emptySet()) },
+            ).collect { invalidateData() }
         }
         invalidateData()
     }

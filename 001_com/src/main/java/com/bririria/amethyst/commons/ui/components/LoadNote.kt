@@ -20,13 +20,12 @@ fun LoadNote(
     content: @Composable (Note?) -> Unit,
 ) {
     val note by produceState(LocalCache.getNoteIfExists(baseNoteHex), baseNoteHex) {
-        if (value == null) {
-            value =
-                withContext(Dispatchers.Default) {
-                    Address.parse(baseNoteHex)?.let { LocalCache.getOrCreateAddressableNote(it) }
-                        ?: baseNoteHex.takeIf { id -> id.length == 64 && id.all { it in '0'..'9' || it in 'a'..'f' } }?.let { LocalCache.getOrCreateNote(it) }
-                }
-        }
+        // Set for the current key each time: the state keeps the previous key's note when the key changes.
+        value = LocalCache.getNoteIfExists(baseNoteHex)
+            ?: withContext(Dispatchers.Default) {
+                Address.parse(baseNoteHex)?.let { LocalCache.getOrCreateAddressableNote(it) }
+                    ?: baseNoteHex.takeIf { id -> id.length == 64 && id.all { it in '0'..'9' || it in 'a'..'f' } }?.let { LocalCache.getOrCreateNote(it) }
+            }
     }
     content(note)
 }

@@ -43,7 +43,8 @@ fun LoadUser(
     content: @Composable (User?) -> Unit,
 ) {
     val user by produceState(LocalCache.getUserIfExists(pubKeyHex), pubKeyHex) {
-        if (value == null && isHexKey(pubKeyHex)) value = withContext(Dispatchers.Default) { LocalCache.getOrCreateUser(pubKeyHex) }
+        // Set for the current key each time: the state keeps the previous key's user when the key changes.
+        value = LocalCache.getUserIfExists(pubKeyHex) ?: if (isHexKey(pubKeyHex)) withContext(Dispatchers.Default) { LocalCache.getOrCreateUser(pubKeyHex) } else null
     }
     content(user)
 }
@@ -55,7 +56,7 @@ fun LoadAddressableNote(
     content: @Composable (AddressableNote?) -> Unit,
 ) {
     val note by produceState(LocalCache.getAddressableNoteIfExists(address), address) {
-        if (value == null) value = withContext(Dispatchers.Default) { LocalCache.getOrCreateAddressableNote(address) }
+        value = LocalCache.getAddressableNoteIfExists(address) ?: withContext(Dispatchers.Default) { LocalCache.getOrCreateAddressableNote(address) }
     }
     content(note)
 }

@@ -18,7 +18,7 @@ import com.bririria.quartz.nip57Zaps.ZapReceiptEvent
 import com.bririria.quartz.nip65RelayList.AdvertisedRelayListEvent
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.onSubscription
 
 /**
  * The program's in-memory store of what relays sent: one [User] per key, one [Note] per event id,
@@ -140,8 +140,9 @@ open class LocalCache : EventCache {
     /** The notes whose events match [filter], now and as new events arrive. */
     fun observeNotes(filter: Filter): Flow<List<Note>> =
         live.newEventBundles
+            // The first list is made once the stream is subscribed, so no event arriving meanwhile is missed.
+            .onSubscription { emit(emptySet()) }
             .map { notesMatching(filter) }
-            .onStart { emit(notesMatching(filter)) }
 
     /** The events matching [filter] that are [T]s, now and as new events arrive. */
     inline fun <reified T : Event> observeEvents(filter: Filter): Flow<List<T>> = observeNotes(filter).map { notes -> notes.mapNotNull { it.event as? T } }
