@@ -1,6 +1,7 @@
 package com.bririria.amethyst.commons.viewmodels
 
 import com.bririria.amethyst.commons.model.Account
+import com.bririria.amethyst.commons.model.User
 import com.bririria.amethyst.commons.relayClient.AccountDataSources
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -17,6 +18,11 @@ open class AccountViewModel(
 
     /** The relay data sources this account's screens subscribe to. */
     fun dataSources(): AccountDataSources = dataSources
+
+    /** Takes [user] off the account's mute list, in the background. */
+    fun show(user: User) {
+        launchSigner { account.showUser(user.pubkeyHex) }
+    }
 }
 
 /** How screens show content: images, video autoplay, and the lighter performance mode. */
