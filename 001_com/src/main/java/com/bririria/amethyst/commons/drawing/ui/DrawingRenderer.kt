@@ -69,7 +69,7 @@ fun DrawScope.drawDrawing(
     replay: DrawingReplay? = null,
     timeMs: Long = Long.MAX_VALUE,
 ) {
-    background.drawBase(this)
+    with(background) { drawBase() }
     // Strokes composite as a group so the eraser can punch through them; the
     // overlay lines go on top of everything.
     inStrokeLayer {
@@ -79,7 +79,7 @@ fun DrawScope.drawDrawing(
             drawStroke(stroke, replay?.visiblePoints(index, timeMs) ?: stroke.size)
         }
     }
-    background.drawOverlay(this)
+    with(background) { drawOverlay() }
 }
 
 /**

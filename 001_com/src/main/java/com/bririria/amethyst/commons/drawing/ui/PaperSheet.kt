@@ -253,8 +253,8 @@ fun PaperSheet(
                                 item = item,
                                 selected = picker.selectedSaved == item.path && state.background is DrawingBackground.Photo,
                                 // Ignored while a picture is still loading.
-                                onClick = { if (!picker.loading) scope.launch { selectSaved(picker, item) } },
-                                onRemove = { scope.launch { removeSaved(picker, item) } },
+                                onClick = { if (!picker.loading) scope.launch { picker.chooseSaved(item) } },
+                                onRemove = { scope.launch { picker.remove(item) } },
                             )
                         }
                     }
@@ -311,8 +311,8 @@ private fun PaperCard(
                     .border(selectionBorder(selected), shape),
             ) {
                 // The base is drawn first so the overlay paints on top of it.
-                painter.drawBase(this)
-                painter.drawOverlay(this)
+                with(painter) { drawBase() }
+                with(painter) { drawOverlay() }
             }
         }
         if (showLabel) {
