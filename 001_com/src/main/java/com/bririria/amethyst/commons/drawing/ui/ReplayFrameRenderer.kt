@@ -84,7 +84,7 @@ class ReplayFrameRenderer(
         // once.
         if (doneCount > before) {
             paint(layer, density) {
-                for (i in before until doneCount) drawStroke(this, strokes[i])
+                for (i in before until doneCount) drawStroke(strokes[i])
             }
         }
 
@@ -101,7 +101,7 @@ class ReplayFrameRenderer(
         // At most one partial stroke is drawn: the one right after the committed run.
         if (doneCount < strokes.size) {
             val visible = replay.visiblePoints(doneCount, timeMs)
-            if (visible > 0) drawStroke(this, strokes[doneCount], pointCount = visible)
+            if (visible > 0) drawStroke(strokes[doneCount], points = visible)
         }
         // This pairs with saveLayer and must come before the overlay, or the overlay would be
         // drawn inside the stroke layer.
@@ -120,26 +120,14 @@ class ReplayFrameRenderer(
     ) {
         val canvas = Canvas(img)
         val size = Size(img.width.toFloat(), img.height.toFloat())
-        with(scope.drawParams) {
-            // The scope is shared across calls, so its params are saved here and put back
-            // afterwards.
-            val priorDensity = this.density
-            val priorLayoutDirection = this.layoutDirection
-            val priorCanvas = this.canvas
-            val priorSize = this.size
-            this.density = density
-            this.layoutDirection = LayoutDirection.Ltr
-            this.canvas = canvas
-            this.size = size
+        // The scope is shared across calls; draw() sets its params for block and puts the prior
+        // ones back afterwards.
+        scope.draw(density, LayoutDirection.Ltr, canvas, size) {
             // Save and restore stop any transform or clip left by block from leaking into the next
             // paint on this bitmap.
             canvas.save()
-            block(scope)
+            block()
             canvas.restore()
-            this.density = priorDensity
-            this.layoutDirection = priorLayoutDirection
-            this.canvas = priorCanvas
-            this.size = priorSize
         }
     }
 }
