@@ -2,11 +2,11 @@ package com.bririria.amethyst.desktop.ui
 
 import androidx.compose.material3.SnackbarHostState
 
-import com.bririria.amethyst.desktop.model.DesktopIAccount
+import com.bririria.amethyst.commons.model.Account
 import com.bririria.quartz.nip56Reports.ReportType
 
 suspend fun reportUser(
-    iAccount: DesktopIAccount,
+    iAccount: Account,
     pubKeyHex: String,
     type: ReportType,
     comment: String,
