@@ -11,9 +11,7 @@ import com.bririria.quartz.nip01Core.relay.client.NostrClient
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip01Core.relay.normalizer.RelayUrlNormalizer
 import com.bririria.quartz.nip19Bech32.entities.NPub
-import com.bririria.quartz.nip19Bech32.entities.NSec
 import com.bririria.quartz.nip51Lists.muteList.MuteListEvent
-import com.bririria.quartz.nip56Reports.ReportEvent
 import com.bririria.quartz.nip56Reports.ReportType
 import com.bririria.stubs.relay.LocalRelay
 import kotlinx.coroutines.CoroutineScope
@@ -31,7 +29,7 @@ import kotlin.test.assertTrue
 
 class ReportUserTest {
     @Test
-    fun reportAndMuteReachTheRelayAndAReadOnlyLoginFails() {
+    fun aReadOnlyLoginShowsTheReportFailureAndMutesNobody() {
         val relay = LocalRelay(log = {}).startAndWait()
         val relayUrl = RelayUrlNormalizer.normalizeOrNull("ws://127.0.0.1:${relay.boundPort}")!!
         val client = NostrClient()
@@ -41,17 +39,8 @@ class ReportUserTest {
         try {
             val prefs = LocalPreferences(AppPreferenceStores(folder).getDataStore("accounts"), SecretEncryption(folder.resolve("secret.key")))
             val manager = AccountSessionManager(client, prefs, scope, setOf(relayUrl))
-            val account = runBlocking { manager.login(NSec.create(KeyPair().privKey!!.toHexKey())) }
-
-            runBlocking { reportAndMuteUser(account, target, ReportType.SPAM, "bot", null) }
-            val byMe = Filter(authors = listOf(account.pubKey), tags = mapOf("p" to listOf(target)))
-            runBlocking {
-                withTimeout(10_000) {
-                    while (relay.query(listOf(byMe.copy(kinds = listOf(ReportEvent.KIND, MuteListEvent.KIND)))).size < 2) delay(50)
-                }
-            }
-
-            // A login without a private key cannot sign: the failure is shown and nothing is muted.
+            // A login without a private key cannot sign: the failure is shown and nothing is muted
+            // (the signing path is the note card's, covered by ReportAndMuteTest).
             val readOnly = runBlocking { manager.login(NPub.create(KeyPair().pubKey.toHexKey())) }
             val snackbar = SnackbarHostState()
             val job = scope.launch { reportAndMuteUser(readOnly, target, ReportType.SPAM, "", snackbar) }
