@@ -1,5 +1,7 @@
 package com.bririria.amethyst.commons.ui.note
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -25,3 +27,25 @@ fun formatDateTime(
         .ofLocalizedDateTime(dateStyle.style, timeStyle.style)
         .withLocale(Locale.getDefault())
         .format(Instant.ofEpochMilli(epochMillis).atZone(ZoneId.systemDefault()))
+
+/**
+ * [timestamp] (seconds since the epoch) as a plain local date and time, with no separator dot in
+ * front of it, for use inside a sentence: "Last checked %s".
+ */
+fun timeAbsoluteNoDot(timestamp: Long): String = formatDateTime(timestamp * 1000, DateTimeStyle.MEDIUM, DateTimeStyle.SHORT)
+
+/** A formatter of the hour and minute of a time, in the reader's locale ("3:05 PM", "15:05"). */
+@Composable
+fun rememberTimeOfDayFormatter(): DateTimeFormatter {
+    val locale = Locale.getDefault()
+    return remember(locale) { DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(locale) }
+}
+
+/**
+ * The local calendar day of [epochMillis] as one number, year * 1000 + day of the year: two times
+ * give the same number exactly when they fall on the same local day.
+ */
+fun calendarYearAndDay(epochMillis: Long): Int {
+    val date = Instant.ofEpochMilli(epochMillis).atZone(ZoneId.systemDefault())
+    return date.year * 1000 + date.dayOfYear
+}
