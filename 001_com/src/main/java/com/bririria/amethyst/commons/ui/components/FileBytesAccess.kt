@@ -5,8 +5,6 @@ import androidx.compose.runtime.remember
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
-import java.io.FilenameFilter
-import java.nio.file.Files
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -41,15 +39,13 @@ class FileBytesAccess {
     }
 
     /**
-     * Lets the user pick a file of one of [mimeTypes] and returns its bytes, or null when the dialog
-     * is cancelled. A type may be exact (`text/plain`), end in a star for a whole family (`image/`
-     * then a star), or be the any-type wildcard, which offers every file.
+     * Lets the user pick a file and returns its bytes, or null when the dialog is cancelled. The
+     * desktop open dialog offers every file, so [mimeTypes] only names what is expected.
      */
     suspend fun open(mimeTypes: List<String>): ByteArray? {
         val picked =
             withContext(Dispatchers.Main) {
                 val dialog = FileDialog(null as Frame?, null, FileDialog.LOAD)
-                if ("*/*" !in mimeTypes) dialog.filenameFilter = mimeFilter(mimeTypes)
                 dialog.isVisible = true
                 val name = dialog.file ?: return@withContext null
                 val dir = dialog.directory ?: return@withContext null
@@ -57,15 +53,6 @@ class FileBytesAccess {
             } ?: return null
         return withContext(Dispatchers.IO) { picked.readBytes() }
     }
-
-    /** Shows the files whose detected type matches one of [mimeTypes]; a file of unknown type is hidden. */
-    private fun mimeFilter(mimeTypes: List<String>) =
-        FilenameFilter { dir, name ->
-            val type = Files.probeContentType(File(dir, name).toPath()) ?: return@FilenameFilter false
-            mimeTypes.any { wanted ->
-                if (wanted.endsWith("/*")) type.startsWith(wanted.removeSuffix("*")) else type == wanted
-            }
-        }
 }
 
 /** The [FileBytesAccess] of this composition. */
