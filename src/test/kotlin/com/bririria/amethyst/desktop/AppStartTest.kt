@@ -7,7 +7,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.testing.runUiTest
 import com.bririria.amethyst.commons.account.AccountState
 import com.bririria.amethyst.commons.model.preferences.AppPreferenceStores
 import com.bririria.quartz.nip01Core.core.toHexKey
@@ -37,7 +37,7 @@ class AppStartTest {
     fun newUserCreatesAKeyAndTheirProfileNameShows() {
         val stores = AppPreferenceStores(Files.createTempDirectory("app").toFile())
         val manager = sessionManager(stores)
-        runComposeUiTest {
+        runUiTest {
             setContent { AppContent(manager) }
             onNodeWithText(APP_TITLE).assertExists()
             onNodeWithTag("new_key_name").performTextInput("Alice")
@@ -69,7 +69,7 @@ class AppStartTest {
     fun anNpubLogsInReadOnlyAndABadKeyStaysOnTheLoginScreen() {
         val manager = sessionManager()
         val npub = NPub.create(KeyPair().pubKey.toHexKey())
-        runComposeUiTest {
+        runUiTest {
             setContent { AppContent(manager) }
             onNodeWithTag("login_key").performTextInput("nsec1notakey")
             onNodeWithTag("login_button").performClick()

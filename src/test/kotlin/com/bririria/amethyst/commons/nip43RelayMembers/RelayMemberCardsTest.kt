@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.testing.runUiTest
 import com.bririria.amethyst.commons.nip43RelayMembers.ui.RelayAddMemberCard
 import com.bririria.amethyst.commons.nip43RelayMembers.ui.RelayMembershipListCard
 import com.bririria.amethyst.commons.nip43RelayMembers.ui.RelayRoleChips
@@ -30,7 +30,7 @@ class RelayMemberCardsTest {
 
     @Test
     fun relayMemberEventsShowTheirMembersAndRolesSortByOrder() =
-        runComposeUiTest {
+        runUiTest {
             // A repeated member and a malformed key are not counted.
             val list = parse<RelayMembershipListEvent>(13534, arrayOf(arrayOf("-"), arrayOf("member", alice), arrayOf("member", bob), arrayOf("member", alice), arrayOf("member", "xyz")))
             val added = parse<RelayAddMemberEvent>(8000, arrayOf(arrayOf("p", alice)))

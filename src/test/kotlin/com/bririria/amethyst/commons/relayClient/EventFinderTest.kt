@@ -1,7 +1,7 @@
 package com.bririria.amethyst.commons.relayClient
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.testing.runUiTest
 import com.bririria.amethyst.commons.account.AccountSessionManager
 import com.bririria.amethyst.commons.account.LocalPreferences
 import com.bririria.amethyst.commons.model.cache.LocalCache
@@ -65,7 +65,7 @@ class EventFinderTest {
             val note = LocalCache.getOrCreateNote(stored.id)
             assertNull(note.event)
             val viewModel = AccountViewModel(account)
-            runComposeUiTest {
+            runUiTest {
                 setContent { EventFinderFilterAssemblerSubscription(note, account, viewModel.dataSources().eventFinder) }
                 waitUntil(timeoutMillis = 30_000) { note.event != null }
             }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.testing.runUiTest
 import com.bririria.amethyst.commons.ui.pluralStringRes
 import com.bririria.amethyst.commons.ui.stringRes
 import kotlinx.coroutines.test.runTest
@@ -19,7 +19,7 @@ import kotlin.test.assertTrue
 class ResTest {
     @Test
     fun stringsAndPluralsResolveToTheirTextThroughRes() =
-        runComposeUiTest {
+        runUiTest {
             setContent {
                 Column {
                     Text(stringRes(Res.string.calendar_day_of_total, 2, 5))

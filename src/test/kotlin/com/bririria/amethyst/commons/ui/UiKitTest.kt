@@ -9,7 +9,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.testing.runUiTest
 import com.bririria.amethyst.commons.model.navigation.Route
 import com.bririria.amethyst.commons.ui.components.EmptyState
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
@@ -59,7 +59,7 @@ class UiKitTest {
 
     @Test
     fun chessScreenPiecesShowTheirTextIconsAndGoBack() =
-        runComposeUiTest {
+        runUiTest {
             val nav = RecordingNav()
             val pieces = `ComposableSingletons$ChessScreenKt`
             setContent {

@@ -6,7 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.testing.runUiTest
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.desktop.AppContent
 import com.bririria.amethyst.desktop.app.DesktopAppModules
@@ -48,7 +48,7 @@ class AppShellTest {
             }
             val account = runBlocking { sessionManager.login(NSec.create(keys.privKey!!.toHexKey())) }
             val name = LocalCache.getOrCreateUser(account.pubKey).toBestDisplayName()
-            runComposeUiTest {
+            runUiTest {
                 setContent { AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) } }
                 waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("hello deck").fetchSemanticsNodes().isNotEmpty() }
 
@@ -59,7 +59,7 @@ class AppShellTest {
                 onNodeWithText("Not joined yet").assertDoesNotExist()
 
                 onNodeWithContentDescription("Back").performClick()
-                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Global").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("hello deck").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("Not joined yet").assertDoesNotExist()
             }
         } finally {

@@ -4,7 +4,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.testing.runUiTest
 import com.bririria.amethyst.commons.feeds.custom.FeedDefinition
 import com.bririria.amethyst.commons.feeds.custom.FeedSource
 import com.bririria.amethyst.commons.search.SearchQuery
@@ -52,7 +52,7 @@ class GitRepositoryRouteTest {
             }
             modules.workspaceManager.addColumn("repos")
             runBlocking { sessionManager.login(NSec.create(KeyPair().privKey!!.toHexKey())) }
-            runComposeUiTest {
+            runUiTest {
                 setContent { AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) } }
                 waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("tests-repo").fetchSemanticsNodes().isNotEmpty() }
 

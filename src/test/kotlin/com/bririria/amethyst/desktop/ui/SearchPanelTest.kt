@@ -8,7 +8,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.testing.runUiTest
 import com.bririria.amethyst.commons.search.SavedSearchStore
 import com.bririria.amethyst.desktop.connectRelays
 import com.bririria.amethyst.desktop.relaysFromSetting
@@ -45,7 +45,7 @@ class SearchPanelTest {
                     assertTrue(client.publishAndConfirm(event, relays))
                 }
             }
-            runComposeUiTest {
+            runUiTest {
                 setContent { MaterialTheme { SearchPanel(client, relays, store) } }
                 onNode(hasSetTextAction()).performTextInput("#kotlin compose")
                 onNodeWithText("Search").performClick()

@@ -14,7 +14,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.testing.runUiTest
 import com.bririria.amethyst.commons.model.SpellCheckType
 import com.bririria.amethyst.commons.ui.platform.AppPlatform
 import com.bririria.amethyst.commons.ui.platform.LocalAppPlatform
@@ -43,7 +43,7 @@ class SpellCheckedOutlinedTextFieldTest {
         try {
             spellCheck.start()
             runBlocking { withTimeout(60_000) { spellCheck.service.activeEngine.filterNotNull().first() } }
-            runComposeUiTest {
+            runUiTest {
                 var typed = ""
                 var underline = Color.Unspecified
                 setContent {

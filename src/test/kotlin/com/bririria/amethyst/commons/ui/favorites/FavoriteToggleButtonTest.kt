@@ -4,7 +4,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.testing.runUiTest
 import com.bririria.amethyst.commons.favorites.FavoriteApp
 import com.bririria.amethyst.commons.favorites.FavoriteAppsRegistry
 import com.bririria.amethyst.commons.ui.platform.LocalAppServices
@@ -25,7 +25,7 @@ class FavoriteToggleButtonTest {
         val modules = DesktopAppModules(NostrClient(), emptySet(), dir)
         val services = DesktopAppServices(modules)
         val coordinate = "31990:${"a".repeat(64)}:notes"
-        runComposeUiTest {
+        runUiTest {
             setContent {
                 CompositionLocalProvider(LocalAppServices provides services) {
                     FavoriteToggleButton(coordinate, "Notes app", "https://example.org/icon.png")

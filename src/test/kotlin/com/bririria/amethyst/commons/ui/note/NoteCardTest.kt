@@ -6,7 +6,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.testing.runUiTest
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.model.nip88Polls.TallyResults
 import com.bririria.amethyst.commons.ui.navigation.navs.EmptyNav
@@ -40,7 +40,7 @@ class NoteCardTest {
 
     @Test
     fun theCardRendersEachKindWithItsOwnRenderer() =
-        runComposeUiTest {
+        runUiTest {
             val text = event(1, "plain words of a text note")
             val article = event(30023, "# Body", arrayOf("d", "a1"), arrayOf("title", "An article title"), arrayOf("summary", "What the article says"))
             val poll = event(1068, "Which one?", arrayOf("option", "x1", "First answer"), arrayOf("option", "x2", "Second answer"))
@@ -69,7 +69,7 @@ class NoteCardTest {
 
     @Test
     fun aNotePostedToACommunityNamesItsCommunity() =
-        runComposeUiTest {
+        runUiTest {
             val community = event(34550, "", arrayOf("d", "kotlin"), arrayOf("name", "Kotlin Developers"))
             val post = event(1, "posted in a community", arrayOf("a", "34550:${author.pubKey}:kotlin"))
             listOf(community, post).forEach { LocalCache.justConsume(it, null, true) }
@@ -80,7 +80,7 @@ class NoteCardTest {
 
     @Test
     fun anAddressableNoteWhoseRelaysLastReportedLongAgoShowsTheStaleHint() =
-        runComposeUiTest {
+        runUiTest {
             val relay = RelayUrlNormalizer.normalizeOrNull("wss://old.relay.example/")!!
             val now = TimeUtils.now()
             val article = event(30023, "# Body", arrayOf("d", "stale"), arrayOf("title", "Kept on an old relay"))
@@ -94,7 +94,7 @@ class NoteCardTest {
 
     @Test
     fun theCardCountsRepliesReactionsAndZappedSats() =
-        runComposeUiTest {
+        runUiTest {
             val note = event(1, "a note people liked")
             val others = List(3) { NostrSignerInternal(KeyPair()) }
 

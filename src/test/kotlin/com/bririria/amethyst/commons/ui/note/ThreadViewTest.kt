@@ -6,7 +6,7 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.testing.runUiTest
 import com.bririria.amethyst.commons.account.AccountSessionManager
 import com.bririria.amethyst.commons.account.LocalPreferences
 import com.bririria.amethyst.commons.model.cache.LocalCache
@@ -59,7 +59,7 @@ class ThreadViewTest {
             val like = Event.fromJson(other.signSync<Event>(template.createdAt, 7, arrayOf(arrayOf("e", middle.id), arrayOf("p", middle.pubKey)), "+").toJson())
             assertTrue(runBlocking { client.publishAndConfirm(like, setOf(relayUrl)) })
 
-            runComposeUiTest {
+            runUiTest {
                 setContent { ThreadScreen(middle.id, AccountViewModel(account), EmptyNav()) }
                 onNodeWithText("Thread").assertExists()
                 waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("the root of this thread")).fetchSemanticsNodes().isNotEmpty() }

@@ -8,7 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
-import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.testing.runUiTest
 import com.bririria.amethyst.commons.search.ActivePicker
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -19,7 +19,7 @@ import kotlin.test.assertNull
 class TokenizedSearchFieldTest {
     @Test
     fun enterPicksTheHighlightedKindOnceThenSubmits() =
-        runComposeUiTest {
+        runUiTest {
             val state = SearchFieldState()
             var submitted = 0
             setContent { MaterialTheme { TokenizedSearchField(state, placeholder = "query", onSubmit = { submitted++ }) } }

@@ -10,7 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.testing.runUiTest
 import com.bririria.amethyst.commons.feeds.custom.FeedDefinitionRepository
 import com.bririria.amethyst.commons.feeds.custom.FeedSource
 import java.nio.file.Files
@@ -21,7 +21,7 @@ import kotlin.test.assertEquals
 class DeckScreenTest {
     @Test
     fun userAddsAndPinsAFeedShowsItAsAColumnAndSwitchesWorkspace() =
-        runComposeUiTest {
+        runUiTest {
             val dir = Files.createTempDirectory("deck").toFile()
             val feeds = FeedDefinitionRepository(dir.resolve("feeds.json"))
             val workspaces = WorkspaceManager(dir.resolve("workspaces.json"))

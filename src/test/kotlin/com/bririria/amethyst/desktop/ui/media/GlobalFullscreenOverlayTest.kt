@@ -3,7 +3,7 @@ package com.bririria.amethyst.desktop.ui.media
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.testing.runUiTest
 import com.bririria.amethyst.desktop.service.media.GlobalMediaPlayer
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -22,7 +22,7 @@ class GlobalFullscreenOverlayTest {
 
     @Test
     fun videoPlaysFullscreenInTheOverlayAndLeavesIt() =
-        runComposeUiTest {
+        runUiTest {
             val url = "https://media.example/clip.mp4"
             val immersive = androidx.compose.runtime.mutableStateOf(false)
             setContent {

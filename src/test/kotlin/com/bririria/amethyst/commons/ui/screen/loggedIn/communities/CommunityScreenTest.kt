@@ -3,7 +3,7 @@ package com.bririria.amethyst.commons.ui.screen.loggedIn.communities
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.testing.runUiTest
 import com.bririria.amethyst.commons.account.AccountSessionManager
 import com.bririria.amethyst.commons.account.LocalPreferences
 import com.bririria.amethyst.commons.model.preferences.AppPreferenceStores
@@ -51,7 +51,7 @@ class CommunityScreenTest {
             val prefs = LocalPreferences(AppPreferenceStores(folder).getDataStore("accounts"), SecretEncryption(folder.resolve("secret.key")))
             val account = runBlocking { AccountSessionManager(client, prefs, scope, relays).login(NSec.create(KeyPair().privKey!!.toHexKey())) }
 
-            runComposeUiTest {
+            runUiTest {
                 setContent {
                     CommunityScreen(34550, owner.pubKey, "kotlin", AccountViewModel(account), EmptyNav()) { EventColumn(it, client, relays) }
                 }

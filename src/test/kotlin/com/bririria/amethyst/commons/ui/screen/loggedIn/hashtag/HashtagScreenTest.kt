@@ -4,7 +4,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.runComposeUiTest
+import com.bririria.testing.runUiTest
 import com.bririria.amethyst.desktop.connectRelays
 import com.bririria.amethyst.desktop.relaysFromSetting
 import com.bririria.amethyst.desktop.ui.AppNavigator
@@ -34,7 +34,7 @@ class HashtagScreenTest {
                 assertTrue(client.publishAndConfirm(tagged, relays))
                 assertTrue(client.publishAndConfirm(other, relays))
             }
-            runComposeUiTest {
+            runUiTest {
                 setContent {
                     val nav = AppNavigator(rememberCoroutineScope())
                     HashtagScreen("kotlin", nav) { FeedColumn(it, client, relays) }
