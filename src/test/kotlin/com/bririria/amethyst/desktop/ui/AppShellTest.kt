@@ -61,6 +61,16 @@ class AppShellTest {
                 onNodeWithContentDescription("Back").performClick()
                 waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("hello deck").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("Not joined yet").assertDoesNotExist()
+
+                // So does their name, on the bar and on their note in the deck.
+                for (index in 0..1) {
+                    waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(name).fetchSemanticsNodes().size == 2 }
+                    onAllNodesWithText(name)[index].performClick()
+                    waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("hello deck").fetchSemanticsNodes().isEmpty() }
+                    waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("my own note").fetchSemanticsNodes().isNotEmpty() }
+                    onNodeWithContentDescription("Back").performClick()
+                    waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("hello deck").fetchSemanticsNodes().isNotEmpty() }
+                }
             }
         } finally {
             client.close()

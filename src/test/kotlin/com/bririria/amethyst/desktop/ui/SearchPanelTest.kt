@@ -50,7 +50,7 @@ class SearchPanelTest {
                 onNode(hasSetTextAction()).performTextInput("#kotlin compose")
                 onNodeWithText("Search").performClick()
                 waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Compose for desktop is fun").fetchSemanticsNodes().isNotEmpty() }
-                onNodeWithText("1 results").assertExists()
+                onNodeWithText("1 result").assertExists()
 
                 onNodeWithText("Save").performClick()
                 waitUntil(timeoutMillis = 5_000) { store.saved.value.isNotEmpty() }

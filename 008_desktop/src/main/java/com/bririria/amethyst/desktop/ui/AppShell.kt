@@ -1,5 +1,6 @@
 package com.bririria.amethyst.desktop.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,8 +18,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -47,6 +50,7 @@ import com.bririria.amethyst.commons.service.AppServices
 import com.bririria.amethyst.commons.ui.components.EmptyState
 import com.bririria.amethyst.commons.ui.components.LocalNoticeHost
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
+import com.bririria.amethyst.commons.ui.navigation.topbars.TopBarExtensibleWithBackButton
 import com.bririria.amethyst.commons.ui.navigation.topbars.TopBarWithBackButton
 import com.bririria.amethyst.commons.ui.platform.LocalAppServices
 import com.bririria.amethyst.commons.ui.note.UserPicture
@@ -104,6 +108,12 @@ class AppNavigator(
     }
 }
 
+/** A screen that no [Route] names, opened from the deck's rail: shown in the deck's place until Back. */
+class RailScreen(
+    val title: String,
+    val content: @Composable () -> Unit,
+)
+
 /**
  * The logged-in window: the user's name and picture on top, then the screen of the navigator's
  * current route: the deck for [Route.Home], each other route's screen where the program has one;
@@ -122,6 +132,7 @@ fun AppShell(
     val scope = rememberCoroutineScope()
     val nav = remember { AppNavigator(scope) }
     val drawerState = remember { AppDrawerState() }
+    var railScreen by remember { mutableStateOf<RailScreen?>(null) }
     val notices = LocalNoticeHost.current
     val feedColumn: @Composable (FeedDefinition) -> Unit = { feed ->
         FeedColumn(feed, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
@@ -134,11 +145,17 @@ fun AppShell(
             Box(Modifier.padding(padding).fillMaxSize()) {
                 when (val route = nav.current) {
                     Route.Home ->
-                        DeckScreen(
+                        railScreen?.let { open ->
+                            Column(Modifier.fillMaxSize()) {
+                                TopBarExtensibleWithBackButton(title = { Text(open.title) }, popBack = { railScreen = null })
+                                open.content()
+                            }
+                        } ?: DeckScreen(
                             modules.feedRepository,
                             modules.workspaceManager,
                             drawerState,
                             searchPanel = { SearchPanel(client, relays, modules.savedSearches) },
+                            rail = {},
                             column = feedColumn,
                         )
                     is Route.Profile -> ProfileScreen(route.id, accountViewModel, nav, feedColumn)
@@ -182,7 +199,11 @@ private fun AccountBar(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             UserPicture(user.pubkeyHex, 32.dp, accountViewModel = accountViewModel, nav = nav)
-            Text(name, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f).testTag("profile_name"))
+            Text(
+                name,
+                style = MaterialTheme.typography.titleMedium,
+                modifier = Modifier.weight(1f).testTag("profile_name").clickable { nav.nav(Route.Profile(user.pubkeyHex)) },
+            )
             IconButton(onClick = { nav.nav(Route.AccountBackup) }) { Icon(MaterialSymbols.Key, contentDescription = "Keys") }
             OutlinedButton(onClick = { scope.launch { sessionManager.logOff() } }) { Text(stringRes(Res.string.log_out)) }
         }

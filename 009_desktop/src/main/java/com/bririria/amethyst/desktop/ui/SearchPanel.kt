@@ -1,5 +1,8 @@
 package com.bririria.amethyst.desktop.ui
 
+import com.bririria.amethyst.commons.resources.Res
+import com.bririria.amethyst.commons.resources.search_results_count
+import com.bririria.amethyst.commons.ui.pluralStringRes
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -117,7 +120,13 @@ fun SearchPanel(
                 val events by results.events.collectAsState()
                 val sorted = remember(events, order, query) { SearchResultSorter.sortEvents(events, order, query.text) }
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("${events.size} results", style = MaterialTheme.typography.labelMedium, modifier = Modifier.weight(1f))
+                    Text(
+                        pluralStringRes(Res.plurals.search_results_count, events.size, events.size),
+                        style = MaterialTheme.typography.labelMedium,
+                        maxLines = 1,
+                        softWrap = false,
+                        modifier = Modifier.weight(1f),
+                    )
                     EVENT_ORDERS.forEach { o ->
                         FilterChip(
                             selected = order == o,

@@ -180,7 +180,9 @@ private fun NoteHeader(
         }
         Column(Modifier.weight(1f)) {
             if (author != null) {
-                UserHoverCardAnchor(author, accountViewModel, nav) { NoteUsernameDisplay(note, accountViewModel = accountViewModel) }
+                UserHoverCardAnchor(author, accountViewModel, nav) {
+                    NoteUsernameDisplay(note, Modifier.clickable { nav.nav(routeFor(author)) }, accountViewModel = accountViewModel)
+                }
             }
             TimeAgo(note)
             DisplayFollowingCommunityInPost(note, accountViewModel, nav)

@@ -3,6 +3,7 @@ package com.bririria.amethyst.desktop.ui.deck
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -10,6 +11,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -29,12 +31,15 @@ import com.bririria.amethyst.commons.feeds.custom.FeedDefinition
 import com.bririria.amethyst.commons.feeds.custom.FeedDefinitionRepository
 import com.bririria.amethyst.commons.icons.symbols.Icon
 import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
+import com.bririria.amethyst.commons.icons.symbols.MaterialSymbol
 import com.bririria.amethyst.commons.ui.components.EmptyState
+import com.bririria.amethyst.commons.ui.components.HoverTooltip
 
 /**
  * The deck: the active workspace's feeds as columns, side by side, and the [AppDrawer] on the left
  * when open, and [searchPanel] beside it when given and opened. Picking a feed in the drawer adds
- * it as a column; [column] draws one feed's notes.
+ * it as a column; [column] draws one feed's notes. [rail] adds the buttons that open the program's
+ * other screens below the drawer and search buttons; the rail scrolls when they outgrow the window.
  */
 @Composable
 fun DeckScreen(
@@ -42,6 +47,7 @@ fun DeckScreen(
     workspaceManager: WorkspaceManager,
     drawerState: AppDrawerState,
     searchPanel: (@Composable () -> Unit)? = null,
+    rail: @Composable ColumnScope.() -> Unit = {},
     column: @Composable (FeedDefinition) -> Unit,
 ) {
     var searchOpen by remember { mutableStateOf(false) }
@@ -53,7 +59,7 @@ fun DeckScreen(
 
     Row(modifier = Modifier.fillMaxSize()) {
         Surface(modifier = Modifier.fillMaxHeight(), tonalElevation = 1.dp) {
-            Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.padding(4.dp)) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.verticalScroll(rememberScrollState()).padding(4.dp)) {
                 IconButton(onClick = { if (drawerState.isOpen) drawerState.close() else drawerState.open() }) {
                     Icon(MaterialSymbols.Folder, contentDescription = "Feeds and workspaces")
                 }
@@ -62,6 +68,7 @@ fun DeckScreen(
                         Icon(MaterialSymbols.Search, contentDescription = "Search")
                     }
                 }
+                rail()
             }
         }
         if (drawerState.isOpen) {
@@ -101,5 +108,17 @@ fun DeckScreen(
                 }
             }
         }
+    }
+}
+
+/** A button of the deck's rail: [icon], with [name] as its tooltip and description. */
+@Composable
+fun RailButton(
+    icon: MaterialSymbol,
+    name: String,
+    onClick: () -> Unit,
+) {
+    HoverTooltip(name) {
+        IconButton(onClick = onClick) { Icon(icon, contentDescription = name) }
     }
 }
