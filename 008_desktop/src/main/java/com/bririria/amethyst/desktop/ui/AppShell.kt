@@ -199,11 +199,13 @@ private fun AccountBar(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             UserPicture(user.pubkeyHex, 32.dp, accountViewModel = accountViewModel, nav = nav)
-            Text(
-                name,
-                style = MaterialTheme.typography.titleMedium,
-                modifier = Modifier.weight(1f).testTag("profile_name").clickable { nav.nav(Route.Profile(user.pubkeyHex)) },
-            )
+            Box(Modifier.weight(1f)) {
+                Text(
+                    name,
+                    style = MaterialTheme.typography.titleMedium,
+                    modifier = Modifier.testTag("profile_name").clickable { nav.nav(Route.Profile(user.pubkeyHex)) },
+                )
+            }
             IconButton(onClick = { nav.nav(Route.AccountBackup) }) { Icon(MaterialSymbols.Key, contentDescription = "Keys") }
             OutlinedButton(onClick = { scope.launch { sessionManager.logOff() } }) { Text(stringRes(Res.string.log_out)) }
         }

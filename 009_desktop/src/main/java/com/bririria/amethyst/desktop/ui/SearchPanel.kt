@@ -4,6 +4,8 @@ import com.bririria.amethyst.commons.resources.Res
 import com.bririria.amethyst.commons.resources.search_results_count
 import com.bririria.amethyst.commons.ui.pluralStringRes
 import androidx.compose.foundation.border
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -125,15 +127,16 @@ fun SearchPanel(
                         style = MaterialTheme.typography.labelMedium,
                         maxLines = 1,
                         softWrap = false,
-                        modifier = Modifier.weight(1f),
                     )
-                    EVENT_ORDERS.forEach { o ->
-                        FilterChip(
-                            selected = order == o,
-                            onClick = { order = o },
-                            label = { Text(o.name.lowercase().replaceFirstChar { it.uppercase() }) },
-                            modifier = Modifier.padding(start = 4.dp),
-                        )
+                    Row(Modifier.weight(1f).horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.End) {
+                        EVENT_ORDERS.forEach { o ->
+                            FilterChip(
+                                selected = order == o,
+                                onClick = { order = o },
+                                label = { Text(o.name.lowercase().replaceFirstChar { it.uppercase() }) },
+                                modifier = Modifier.padding(start = 4.dp),
+                            )
+                        }
                     }
                 }
                 LazyColumn(modifier = Modifier.fillMaxWidth()) {
