@@ -8,6 +8,11 @@ import com.bririria.quartz.drss.provenance.DrssProvenanceFolderEvent
 import com.bririria.quartz.drss.provenance.UnrecognizedKind30104Event
 import com.bririria.quartz.drss.provenance.UnrecognizedKind31985Event
 import com.bririria.quartz.experimental.decentralizedLists.item.AddressableListItemEvent
+import com.bririria.quartz.experimental.decoupling.setup.EncryptionKeyListEvent
+import com.bririria.quartz.experimental.decoupling.transfer.request.EncryptionKeyRequestEvent
+import com.bririria.quartz.marmot.mip00KeyPackages.LegacyKeyPackageEvent
+import com.bririria.quartz.nip17Dm.settings.DmRelayListEvent
+import com.bririria.quartz.nipB1Bolt12Zaps.intent.Bolt12ZapIntentEvent
 import com.bririria.quartz.experimental.publications.PublicationIndexEvent
 import com.bririria.quartz.nip01Core.metadata.MetadataEvent
 import com.bririria.quartz.nip02FollowList.ContactListEvent
@@ -102,6 +107,11 @@ object EventFactory {
             CommunityDefinitionEvent.KIND -> CommunityDefinitionEvent(id, pubKey, createdAt, tags, content, sig)
             RelayDiscoveryEvent.KIND -> RelayDiscoveryEvent(id, pubKey, createdAt, tags, content, sig)
             PollEvent.KIND -> PollEvent(id, pubKey, createdAt, tags, content, sig)
+            Bolt12ZapIntentEvent.KIND -> Bolt12ZapIntentEvent(id, pubKey, createdAt, tags, content, sig)
+            LegacyKeyPackageEvent.KIND -> LegacyKeyPackageEvent(id, pubKey, createdAt, tags, content, sig)
+            EncryptionKeyListEvent.KIND -> EncryptionKeyListEvent(id, pubKey, createdAt, tags, content, sig)
+            EncryptionKeyRequestEvent.KIND -> EncryptionKeyRequestEvent(id, pubKey, createdAt, tags, content, sig)
+            DmRelayListEvent.KIND -> DmRelayListEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }

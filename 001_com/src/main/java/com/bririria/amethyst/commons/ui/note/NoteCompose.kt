@@ -69,6 +69,24 @@ import com.bririria.quartz.nip43RelayMembers.removeMember.RelayRemoveMemberEvent
 import com.bririria.quartz.nip56Reports.ReportEvent
 import com.bririria.quartz.nip56Reports.ReportType
 import com.bririria.quartz.nip88Polls.poll.PollEvent
+import com.bririria.amethyst.commons.ui.note.types.RenderBolt12ZapIntent
+import com.bririria.amethyst.commons.ui.note.types.RenderCashuMintQuote
+import com.bririria.amethyst.commons.ui.note.types.RenderCashuSpendingHistory
+import com.bririria.amethyst.commons.ui.note.types.RenderEncryptionKeyList
+import com.bririria.amethyst.commons.ui.note.types.RenderDmRelayList
+import com.bririria.amethyst.commons.ui.note.types.RenderEncryptionKeyRequest
+import com.bririria.amethyst.commons.ui.note.types.RenderMarmotKeyPackage
+import com.bririria.amethyst.commons.ui.note.types.RenderNwcInfo
+import com.bririria.amethyst.commons.ui.note.types.RenderZapRequest
+import com.bririria.quartz.experimental.decoupling.setup.EncryptionKeyListEvent
+import com.bririria.quartz.experimental.decoupling.transfer.request.EncryptionKeyRequestEvent
+import com.bririria.quartz.marmot.mip00KeyPackages.PublishedKeyPackage
+import com.bririria.quartz.nip17Dm.settings.DmRelayListEvent
+import com.bririria.quartz.nip47WalletConnect.events.NwcInfoEvent
+import com.bririria.quartz.nip57Zaps.ZapRequestEvent
+import com.bririria.quartz.nip60Cashu.history.CashuSpendingHistoryEvent
+import com.bririria.quartz.nip60Cashu.quote.CashuMintQuoteEvent
+import com.bririria.quartz.nipB1Bolt12Zaps.intent.Bolt12ZapIntentEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
@@ -93,6 +111,33 @@ enum class NoteRenderer {
     /** NIP-43 member removed (kind 8001). */
     RelayRemoveMember,
 
+    /** NIP-57 zap request (kind 9734). */
+    ZapRequest,
+
+    /** BOLT12 zap intent (kind 9737). */
+    Bolt12ZapIntent,
+
+    /** NIP-47 wallet service info (kind 13194). */
+    NwcInfo,
+
+    /** Marmot MLS key package (kind 443). */
+    MarmotKeyPackage,
+
+    /** NIP-60 Cashu mint quote (kind 7374). */
+    CashuMintQuote,
+
+    /** NIP-60 Cashu spending history (kind 7376). */
+    CashuSpendingHistory,
+
+    /** Encryption-key list (kind 10044). */
+    EncryptionKeyList,
+
+    /** Encryption-key request (kind 4454). */
+    EncryptionKeyRequest,
+
+    /** NIP-17 DM relay list (kind 10050). */
+    DmRelayList,
+
     /** Any other kind: the unknown-kind card built from the event's digest. */
     Unknown,
 }
@@ -106,6 +151,15 @@ fun rendererFor(event: Event): NoteRenderer =
         is RelayMembershipListEvent -> NoteRenderer.RelayMembershipList
         is RelayAddMemberEvent -> NoteRenderer.RelayAddMember
         is RelayRemoveMemberEvent -> NoteRenderer.RelayRemoveMember
+        is ZapRequestEvent -> NoteRenderer.ZapRequest
+        is Bolt12ZapIntentEvent -> NoteRenderer.Bolt12ZapIntent
+        is NwcInfoEvent -> NoteRenderer.NwcInfo
+        is PublishedKeyPackage -> NoteRenderer.MarmotKeyPackage
+        is CashuMintQuoteEvent -> NoteRenderer.CashuMintQuote
+        is CashuSpendingHistoryEvent -> NoteRenderer.CashuSpendingHistory
+        is EncryptionKeyListEvent -> NoteRenderer.EncryptionKeyList
+        is EncryptionKeyRequestEvent -> NoteRenderer.EncryptionKeyRequest
+        is DmRelayListEvent -> NoteRenderer.DmRelayList
         else -> NoteRenderer.Unknown
     }
 
@@ -209,6 +263,15 @@ fun RenderNoteBody(
         NoteRenderer.RelayMembershipList -> RelayMembershipListCard(event as RelayMembershipListEvent)
         NoteRenderer.RelayAddMember -> RelayAddMemberCard(event as RelayAddMemberEvent)
         NoteRenderer.RelayRemoveMember -> RelayRemoveMemberCard(event as RelayRemoveMemberEvent)
+        NoteRenderer.ZapRequest -> RenderZapRequest(note, quotesLeft, backgroundColor, accountViewModel, nav)
+        NoteRenderer.Bolt12ZapIntent -> RenderBolt12ZapIntent(note, quotesLeft, backgroundColor, accountViewModel, nav)
+        NoteRenderer.NwcInfo -> RenderNwcInfo(note)
+        NoteRenderer.MarmotKeyPackage -> RenderMarmotKeyPackage(note)
+        NoteRenderer.CashuMintQuote -> RenderCashuMintQuote(note)
+        NoteRenderer.CashuSpendingHistory -> RenderCashuSpendingHistory(note, accountViewModel, nav)
+        NoteRenderer.EncryptionKeyList -> RenderEncryptionKeyList(note)
+        NoteRenderer.EncryptionKeyRequest -> RenderEncryptionKeyRequest(note)
+        NoteRenderer.DmRelayList -> RenderDmRelayList(note)
         NoteRenderer.Unknown -> RenderUnknownKind(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
     }
 }

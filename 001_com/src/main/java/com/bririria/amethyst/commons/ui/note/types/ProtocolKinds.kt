@@ -215,7 +215,7 @@ fun RenderMarmotKeyPackage(baseNote: Note) {
     val ciphersuite = remember(event) { event.mlsCiphersuite()?.let(::ciphersuiteShortName) }
     val version = remember(event) { event.mlsProtocolVersion() }
     // A package without a relay list yields an empty chip list rather than null.
-    val relays = remember(event) { event.allRelays()?.map(::displayUrl) ?: emptyList() }
+    val relays = remember(event) { event.allRelays()?.map { it.displayUrl() } ?: emptyList() }
     val client = remember(event) { event.clientName() }
     // A plain type check, cheap enough to run on every recomposition, so it is not remembered.
     val isLegacy = event is LegacyKeyPackageEvent
