@@ -153,6 +153,7 @@ fun createSessionManager(
                 stores.getDataStore("accounts"),
                 SecretEncryption(File(stores.folder, "secret.key")),
                 KeyStorageController(keyring, PasswordKeyFile(File(stores.folder, "keys.bin"))),
+                walletStore = stores.getDataStore("wallets"),
             ),
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
         defaultRelays = relays,

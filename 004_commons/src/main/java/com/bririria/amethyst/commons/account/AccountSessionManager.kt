@@ -22,6 +22,7 @@ import com.bririria.quartz.nip46RemoteSigner.signer.NostrSignerRemote
 import com.bririria.quartz.nip19Bech32.entities.NProfile
 import com.bririria.quartz.nip19Bech32.entities.NPub
 import com.bririria.quartz.nip19Bech32.entities.NSec
+import com.bririria.quartz.nip47WalletConnect.Nip47WalletConnect
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -47,6 +48,11 @@ class AccountSessionManager(
 
     /** Who is logged in; the app shell shows the login screen or the account's screens from it. */
     val accountContent: StateFlow<AccountState> = state
+
+    private val nwc = MutableStateFlow<Nip47WalletConnect.Nip47URINorm?>(null)
+
+    /** The NWC wallet connected to the logged-in account, if any. */
+    val nwcConnection: StateFlow<Nip47WalletConnect.Nip47URINorm?> = nwc
 
     private var accountScope: CoroutineScope? = null
 
@@ -118,7 +124,27 @@ class AccountSessionManager(
         account.start()
         scope.launch { account.homeRelays.flow.collectLatest { client.connect(it) } }
         state.value = AccountState.LoggedIn(account)
+        scope.launch { nwc.value = localPreferences.loadNwcConnection(AccountState.LoggedIn(account).npub)?.let { runCatching { Nip47WalletConnect.parse(it) }.getOrNull() } }
         return account
+    }
+
+    /**
+     * Connects the wallet at [uri] (a `nostr+walletconnect://` address) to the account [npub] and
+     * keeps it; fails, keeping nothing, when [uri] is not a whole address.
+     */
+    suspend fun setNwcConnection(
+        npub: String,
+        uri: String,
+    ): Result<Nip47WalletConnect.Nip47URINorm> =
+        runCatching { Nip47WalletConnect.parse(uri) }.onSuccess {
+            localPreferences.setNwcConnection(npub, it.toUri())
+            if ((state.value as? AccountState.LoggedIn)?.npub == npub) nwc.value = it
+        }
+
+    /** Disconnects the account [npub]'s wallet. */
+    suspend fun clearNwcConnection(npub: String) {
+        localPreferences.clearNwcConnection(npub)
+        if ((state.value as? AccountState.LoggedIn)?.npub == npub) nwc.value = null
     }
 
     /** Logs out: the account stops and is no longer logged into at start. */
@@ -130,6 +156,7 @@ class AccountSessionManager(
     }
 
     private fun stopCurrent() {
+        nwc.value = null
         (loggedInAccount()?.signer as? NostrSignerRemote)?.closeSubscription()
         loggedInAccount()?.stop()
         accountScope?.cancel()

@@ -23,6 +23,8 @@ class LocalPreferences(
     private val store: DataStore<Preferences>,
     private val encryption: SecretEncryption = SecretEncryption(),
     val keyStorage: KeyStorageController? = null,
+    /** Where each account's wallet connection is kept (apart from [store], which a login rewrites whole). */
+    private val walletStore: DataStore<Preferences> = store,
 ) {
     /** Saves [settings] as the account to log into next time (unless transient); returns them. */
     suspend fun setDefaultAccount(settings: AccountSettings): AccountSettings {
@@ -68,6 +70,22 @@ class LocalPreferences(
         if (prefs[PRIVKEY] == KEPT_IN_STORAGE) prefs[PUBKEY]?.let { keyStorage?.forget(it) }
         store.edit { it.clear() }
     }
+
+    /** Keeps [uri], the NWC wallet address of the account [npub] (it holds a secret: sealed). */
+    suspend fun setNwcConnection(
+        npub: String,
+        uri: String,
+    ) {
+        walletStore.edit { it[nwcKey(npub)] = seal(uri.encodeToByteArray()) }
+    }
+
+    suspend fun loadNwcConnection(npub: String): String? = walletStore.data.first()[nwcKey(npub)]?.let { open(it) }?.decodeToString()
+
+    suspend fun clearNwcConnection(npub: String) {
+        walletStore.edit { it.remove(nwcKey(npub)) }
+    }
+
+    private fun nwcKey(npub: String) = stringPreferencesKey("nwc_$npub")
 
     private fun seal(secret: ByteArray): String = Base64.getEncoder().encodeToString(encryption.encrypt(secret))
 

@@ -61,6 +61,9 @@ import com.bririria.amethyst.desktop.ui.deck.AppDrawerState
 import com.bririria.amethyst.desktop.ui.deck.DeckScreen
 import com.bririria.amethyst.desktop.ui.deck.EventColumn
 import com.bririria.amethyst.desktop.ui.deck.FeedColumn
+import com.bririria.amethyst.desktop.ui.deck.RailButton
+import com.bririria.amethyst.desktop.nwc.NwcPaymentHandler
+import com.bririria.amethyst.desktop.ui.wallet.WalletScreen
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
@@ -155,7 +158,9 @@ fun AppShell(
                             modules.workspaceManager,
                             drawerState,
                             searchPanel = { SearchPanel(client, relays, modules.savedSearches) },
-                            rail = {},
+                            rail = {
+                                RailButton(MaterialSymbols.AccountBalanceWallet, "Wallet") { railScreen = RailScreen("Wallet") { WalletScreen(sessionManager, remember { NwcPaymentHandler(client) }) } }
+                            },
                             column = feedColumn,
                         )
                     is Route.Profile -> ProfileScreen(route.id, accountViewModel, nav, feedColumn)

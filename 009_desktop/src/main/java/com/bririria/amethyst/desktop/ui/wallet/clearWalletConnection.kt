@@ -2,11 +2,11 @@ package com.bririria.amethyst.desktop.ui.wallet
 
 import androidx.compose.runtime.MutableState
 
-import com.bririria.amethyst.desktop.account.AccountManager
-import com.bririria.amethyst.desktop.account.AccountState
+import com.bririria.amethyst.commons.account.AccountSessionManager
+import com.bririria.amethyst.commons.account.AccountState
 
-private suspend fun clearWalletConnection(
-    accountManager: AccountManager,
+internal suspend fun clearWalletConnection(
+    accountManager: AccountSessionManager,
     account: AccountState.LoggedIn,
     balanceSats: MutableState<Long?>,
 ) {

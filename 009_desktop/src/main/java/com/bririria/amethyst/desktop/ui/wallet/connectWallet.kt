@@ -3,11 +3,11 @@ package com.bririria.amethyst.desktop.ui.wallet
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 
-import com.bririria.amethyst.desktop.account.AccountManager
-import com.bririria.amethyst.desktop.account.AccountState
+import com.bririria.amethyst.commons.account.AccountSessionManager
+import com.bririria.amethyst.commons.account.AccountState
 
-private suspend fun connectWallet(
-    accountManager: AccountManager,
+internal suspend fun connectWallet(
+    accountManager: AccountSessionManager,
     account: AccountState.LoggedIn,
     uri: String,
     snackbarHostState: SnackbarHostState,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.bririria.amethyst.desktop.nwc.NwcPaymentHandler
 import com.bririria.quartz.nip47WalletConnect.Nip47WalletConnect
 
-private suspend fun refreshBalance(
+internal suspend fun refreshBalance(
     paymentHandler: NwcPaymentHandler,
     nwcConnection: Nip47WalletConnect.Nip47URINorm,
     snackbarHostState: SnackbarHostState,

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 /**
  * Suspends until the snackbar is dismissed, so callers wait for it before continuing.
  */
-private suspend fun showSnackbarMessage(
+internal suspend fun showSnackbarMessage(
     snackbarHostState: SnackbarHostState,
     message: String,
 ) {

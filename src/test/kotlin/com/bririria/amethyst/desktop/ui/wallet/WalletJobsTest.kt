@@ -1,0 +1,142 @@
+package com.bririria.amethyst.desktop.ui.wallet
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.bririria.amethyst.commons.account.AccountState
+import com.bririria.amethyst.desktop.AppContent
+import com.bririria.amethyst.desktop.app.DesktopAppModules
+import com.bririria.amethyst.desktop.app.DesktopAppServices
+import com.bririria.amethyst.desktop.connectRelays
+import com.bririria.amethyst.desktop.nwc.NwcPaymentHandler
+import com.bririria.amethyst.desktop.relaysFromSetting
+import com.bririria.amethyst.desktop.ui.AppShell
+import com.bririria.quartz.nip01Core.core.toHexKey
+import com.bririria.quartz.nip01Core.crypto.KeyPair
+import com.bririria.quartz.nip19Bech32.entities.NSec
+import com.bririria.quartz.nip47WalletConnect.Nip47WalletConnect
+import com.bririria.quartz.nip57Zaps.ZapReceiptEvent
+import com.bririria.stubs.nwc.LocalNwcWallet
+import com.bririria.stubs.relay.LocalRelay
+import com.bririria.testing.runUiTest
+import kotlinx.coroutines.runBlocking
+import java.math.BigDecimal
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertTrue
+
+@OptIn(ExperimentalTestApi::class)
+class WalletJobsTest {
+    private class Setup : AutoCloseable {
+        val relay = LocalRelay(host = "localhost", log = {}).startAndWait()
+        val relays = relaysFromSetting("ws://localhost:${relay.boundPort}")
+        val client = connectRelays(relays)
+        val wallet = LocalNwcWallet(client, relays.first(), log = {}).start()
+        val alice = Nip47WalletConnect.parse(wallet.addWallet("alice", 10_000))
+        val bob = Nip47WalletConnect.parse(wallet.addWallet("bob", 10_000))
+        val handler = NwcPaymentHandler(client, timeoutMs = 10_000)
+
+        fun balanceSats(connection: Nip47WalletConnect.Nip47URINorm): Long? {
+            val balance = mutableStateOf<Long?>(null)
+            runBlocking { refreshBalance(handler, connection, SnackbarHostState(), balance, mutableStateOf(true)) }
+            return balance.value
+        }
+
+        override fun close() {
+            wallet.stop()
+            client.close()
+            relay.stop(1000)
+        }
+    }
+
+    @Test
+    fun theWalletIsConnectedFromTheRailByItsAddressAndShowsItsBalanceAMalformedAddressIsRefused() {
+        Setup().use { s ->
+            val modules = DesktopAppModules(s.client, s.relays, Files.createTempDirectory("wallet").toFile())
+            val sessionManager = modules.sessionManager
+            runBlocking { sessionManager.login(NSec.create(KeyPair().privKey!!.toHexKey())) }
+            try {
+                runUiTest {
+                    setContent { AppContent(sessionManager) { AppShell(it, sessionManager, modules, DesktopAppServices(modules), s.client, s.relays) } }
+                    onNodeWithContentDescription("Wallet").performClick()
+                    onNodeWithText("Connect wallet").performClick()
+                    onNodeWithTag("wallet_uri_field").performTextInput("nostr+walletconnect://not-a-key?relay=ws://localhost")
+                    onNodeWithText("Connect").performClick()
+                    waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Not a whole nostr+walletconnect:// address").fetchSemanticsNodes().isNotEmpty() }
+                    onNodeWithTag("wallet_uri_field").performTextReplacement(s.alice.toUri())
+                    onNodeWithText("Connect").performClick()
+                    waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("10000 sats").fetchSemanticsNodes().isNotEmpty() }
+                    onNodeWithTag("wallet_uri_field").assertDoesNotExist()
+                }
+                assertEquals(s.alice, sessionManager.nwcConnection.value)
+                // The connection is kept for the account.
+                val npub = (sessionManager.accountContent.value as AccountState.LoggedIn).npub
+                assertEquals(s.alice.toUri(), runBlocking { sessionManager.localPreferences.loadNwcConnection(npub) })
+            } finally {
+                modules.close()
+            }
+        }
+    }
+
+    @Test
+    fun anInvoiceMadeFor21SatsAsksTheWalletFor21Sats() {
+        Setup().use { s ->
+            val invoice = mutableStateOf<String?>(null)
+            val generating = mutableStateOf(true)
+            runBlocking { generateInvoice(s.handler, s.bob, 21, SnackbarHostState(), mutableStateOf(""), invoice, generating) }
+            assertEquals(BigDecimal(21), ZapReceiptEvent.bolt11AmountSats(invoice.value!!))
+            assertEquals(false, generating.value)
+        }
+    }
+
+    @Test
+    fun payingAnInvoiceTheWalletIssuedMovesTheLedgerAndAnUnknownOneShowsTheWalletsError() {
+        Setup().use { s ->
+            val made = runBlocking { s.handler.makeInvoice(s.bob, 21_000, null) } as NwcPaymentHandler.InvoiceResult.Success
+            val sendState = mutableStateOf<SendState>(SendState.Idle)
+            var paid = false
+            runBlocking { payAndReportSend(s.handler, SendState.ReadyToPay(made.invoice), s.alice, { paid = true }, sendState) }
+            assertTrue(paid)
+            assertEquals(9_979L, s.balanceSats(s.alice))
+            assertEquals(10_021L, s.balanceSats(s.bob))
+
+            // Paid twice, or an invoice the wallet never issued: the wallet's error, the balance stays.
+            runBlocking { payAndReportSend(s.handler, SendState.ReadyToPay(made.invoice), s.alice, { paid = false }, sendState) }
+            assertEquals(SendState.Error("The invoice is already paid", SendState.Idle), sendState.value)
+            val unknown = "lnbc210n1" + "q".repeat(52)
+            runBlocking { payAndReportSend(s.handler, SendState.ReadyToPay(unknown), s.alice, { paid = false }, sendState) }
+            assertEquals(SendState.Error("Unknown invoice: this wallet service did not issue it", SendState.Idle), sendState.value)
+            assertTrue(paid)
+            assertEquals(9_979L, s.balanceSats(s.alice))
+        }
+    }
+
+    @Test
+    fun aWalletThatNeverAnswersTimesOut() {
+        Setup().use { s ->
+            val silent = s.alice.copy(pubKeyHex = KeyPair().pubKey.toHexKey())
+            val sendState = mutableStateOf<SendState>(SendState.Idle)
+            runBlocking { payAndReportSend(NwcPaymentHandler(s.client, timeoutMs = 500), SendState.ReadyToPay("lnbc10n1qq"), silent, {}, sendState) }
+            assertEquals(SendState.Error("Payment timed out", SendState.Idle), sendState.value)
+        }
+    }
+
+    @Test
+    fun theBalanceShowsWholeSatsOfTheWalletsMillisats() {
+        Setup().use { s ->
+            val made = runBlocking { s.handler.makeInvoice(s.bob, 1_999, null) } as NwcPaymentHandler.InvoiceResult.Success
+            assertIs<NwcPaymentHandler.PaymentResult.Success>(runBlocking { s.handler.payInvoice(made.invoice, s.alice) })
+            // 10,000,000 - 1,999 millisats: 9,998 whole sats.
+            assertEquals(9_998L, s.balanceSats(s.alice))
+        }
+    }
+}

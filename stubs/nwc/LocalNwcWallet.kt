@@ -1,0 +1,166 @@
+// Stands in for a Nostr Wallet Connect wallet service (NIP-47) and the lightning node behind it: it
+// listens on a relay for kind-23194 requests to its key, and answers get_balance, make_invoice and
+// pay_invoice (NIP-44 encrypted, kind 23195) against its own ledger: each connection it hands out is
+// an account with a balance, invoices are ones it issued (their amount is read back from the invoice
+// text), and paying one moves the amount from the payer's account to the issuer's. See the README,
+// "Stand-ins".
+package com.bririria.stubs.nwc
+
+import com.bririria.crypto.random.RandomInstance
+import com.bririria.crypto.sha2.sha256
+import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip01Core.core.HexKey
+import com.bririria.quartz.nip01Core.core.toHexKey
+import com.bririria.quartz.nip01Core.crypto.KeyPair
+import com.bririria.quartz.nip01Core.relay.client.INostrClient
+import com.bririria.quartz.nip01Core.relay.client.NostrClient
+import com.bririria.quartz.nip01Core.relay.client.listeners.IRequestListener
+import com.bririria.quartz.nip01Core.relay.filters.Filter
+import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
+import com.bririria.quartz.nip01Core.relay.normalizer.RelayUrlNormalizer
+import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
+import com.bririria.quartz.nip01Core.signers.eventTemplate
+import com.bririria.quartz.nip01Core.tags.people.PTag
+import com.bririria.quartz.nip44Encryption.Nip44v2
+import com.bririria.quartz.nip47WalletConnect.Nip47WalletConnect
+import com.bririria.quartz.nip47WalletConnect.events.NwcInfoEvent
+import com.bririria.quartz.nip47WalletConnect.rpc.GetBalanceSuccessResponse
+import com.bririria.quartz.nip47WalletConnect.rpc.MakeInvoiceSuccessResponse
+import com.bririria.quartz.nip47WalletConnect.rpc.NwcErrorResponse
+import com.bririria.quartz.nip47WalletConnect.rpc.PayInvoiceSuccessResponse
+import com.bririria.quartz.nip47WalletConnect.rpc.Request
+import com.bririria.quartz.nip47WalletConnect.rpc.Response
+import com.bririria.quartz.nip57Zaps.ZapReceiptEvent
+import com.bririria.quartz.utils.TimeUtils
+import java.math.BigDecimal
+import java.util.concurrent.ConcurrentHashMap
+
+/** A wallet service on [relay] through [client]; [log] gets one line per request. */
+class LocalNwcWallet(
+    private val client: INostrClient,
+    private val relay: NormalizedRelayUrl,
+    private val log: (String) -> Unit = ::println,
+) {
+    private val service = NostrSignerInternal(KeyPair())
+    private val subId = client.newSubId()
+
+    private class Account(
+        val name: String,
+        var balanceMsats: Long,
+    )
+
+    private class Invoice(
+        val payee: Account,
+        val amountMsats: Long,
+        val preimage: ByteArray,
+        var paid: Boolean = false,
+    )
+
+    /** The accounts, by the public key of their connection's secret. */
+    private val accounts = ConcurrentHashMap<HexKey, Account>()
+    private val invoices = ConcurrentHashMap<String, Invoice>()
+
+    /** Opens an account [name] holding [balanceSats]; its `nostr+walletconnect://` address. */
+    fun addWallet(
+        name: String,
+        balanceSats: Long,
+    ): String {
+        val secret = KeyPair()
+        accounts[secret.pubKey.toHexKey()] = Account(name, balanceSats * 1000)
+        return Nip47WalletConnect.build(service.pubKey, listOf(relay), secret.privKey!!.toHexKey())
+    }
+
+    fun start(): LocalNwcWallet {
+        val info = eventTemplate<NwcInfoEvent>(NwcInfoEvent.KIND, "get_balance make_invoice pay_invoice") { add(arrayOf("encryption", Nip47WalletConnect.ENCRYPTION)) }
+        client.publish(service.signSync<Event>(info.createdAt, info.kind, info.tags, info.content), setOf(relay))
+        val filter = Filter(kinds = listOf(Nip47WalletConnect.REQUEST_KIND), tags = mapOf("p" to listOf(service.pubKey)), since = TimeUtils.now() - 60)
+        client.openReqSubscription(subId, mapOf(relay to listOf(filter)), listener)
+        return this
+    }
+
+    fun stop() = client.close(subId)
+
+    private val listener =
+        object : IRequestListener {
+            override fun onEvent(
+                relay: NormalizedRelayUrl,
+                event: Event,
+                isLive: Boolean,
+            ) {
+                if (event.kind != Nip47WalletConnect.REQUEST_KIND) return
+                val key = Nip47WalletConnect.conversationKey(service.keyPair.privKey!!, event.pubKey)
+                val request = runCatching { Request.parse(Nip44v2.decrypt(event.content, key)) }.getOrNull() ?: return
+                val response = synchronized(this@LocalNwcWallet) { answer(accounts[event.pubKey], request) }
+                log("NWC ${request.method} from ${accounts[event.pubKey]?.name ?: event.pubKey.take(8)}: ${response.toJson()}")
+                val template =
+                    eventTemplate<Event>(Nip47WalletConnect.RESPONSE_KIND, Nip44v2.encrypt(response.toJson(), key)) {
+                        add(PTag.assemble(event.pubKey, null))
+                        add(arrayOf("e", event.id))
+                    }
+                client.publish(service.signSync<Event>(template.createdAt, template.kind, template.tags, template.content), setOf(relay))
+            }
+        }
+
+    private fun error(
+        request: Request,
+        code: String,
+        message: String,
+    ) = NwcErrorResponse(request.method, NwcErrorResponse.NwcError(code, message))
+
+    private fun answer(
+        account: Account?,
+        request: Request,
+    ): Response {
+        if (account == null) return error(request, NwcErrorResponse.UNAUTHORIZED, "This connection is unknown to the wallet")
+        return when (request.method) {
+            Request.GET_BALANCE -> GetBalanceSuccessResponse(GetBalanceSuccessResponse.BalanceResult(account.balanceMsats))
+            Request.MAKE_INVOICE -> {
+                val amount = request.number("amount")?.takeIf { it > 0 } ?: return error(request, NwcErrorResponse.OTHER, "The invoice needs an amount")
+                val preimage = RandomInstance.bytes(32)
+                val invoice = "lnbc" + (if (amount % 100 == 0L) "${amount / 100}n" else "${amount * 10}p") + "1" + bech32Text(sha256(preimage))
+                invoices[invoice] = Invoice(account, amount, preimage)
+                MakeInvoiceSuccessResponse(MakeInvoiceSuccessResponse.MakeInvoiceResult(invoice, sha256(preimage).toHexKey(), amount))
+            }
+            Request.PAY_INVOICE -> {
+                val text = request.text("invoice")?.trim()?.lowercase()?.removePrefix("lightning:") ?: return error(request, NwcErrorResponse.OTHER, "No invoice")
+                val invoice = invoices[text] ?: return error(request, NwcErrorResponse.NOT_FOUND, "Unknown invoice: this wallet service did not issue it")
+                val amount = ZapReceiptEvent.bolt11AmountSats(text)?.multiply(BigDecimal(1000))?.toLong()
+                when {
+                    amount != invoice.amountMsats -> error(request, NwcErrorResponse.PAYMENT_FAILED, "The invoice's amount does not match")
+                    invoice.paid -> error(request, NwcErrorResponse.PAYMENT_FAILED, "The invoice is already paid")
+                    account.balanceMsats < amount -> error(request, NwcErrorResponse.INSUFFICIENT_BALANCE, "Insufficient balance")
+                    else -> {
+                        account.balanceMsats -= amount
+                        invoice.payee.balanceMsats += amount
+                        invoice.paid = true
+                        PayInvoiceSuccessResponse(PayInvoiceSuccessResponse.PayInvoiceResult(invoice.preimage.toHexKey()))
+                    }
+                }
+            }
+            else -> error(request, NwcErrorResponse.NOT_IMPLEMENTED, "${request.method} is not supported")
+        }
+    }
+
+    /** [bytes] as bech32 characters (5 bits each), the data part of the invoice text. */
+    private fun bech32Text(bytes: ByteArray): String {
+        val bits = bytes.joinToString("") { (it.toInt() and 0xff).toString(2).padStart(8, '0') }
+        return bits.chunked(5).joinToString("") { BECH32[it.padEnd(5, '0').toInt(2)].toString() }
+    }
+
+    private companion object {
+        const val BECH32 = "qpzry9x8gf2tvdw0s3jn54khce6mua7l"
+    }
+}
+
+/**
+ * Runs the wallet service on the relay of `NWC_RELAY` (default ws://127.0.0.1:7777) with two accounts,
+ * "alice" and "bob", 10,000 sats each, and prints their addresses.
+ */
+fun main() {
+    val relay = RelayUrlNormalizer.normalizeOrNull(System.getenv("NWC_RELAY") ?: "ws://127.0.0.1:7777")!!
+    val client = NostrClient()
+    client.connect(setOf(relay))
+    val wallet = LocalNwcWallet(client, relay).start()
+    listOf("alice", "bob").forEach { println("NWC wallet $it (10000 sats): ${wallet.addWallet(it, 10_000)}") }
+    Thread.currentThread().join()
+}
