@@ -71,7 +71,10 @@ fun WalletScreen(
         isLoadingBalance.value = true
         scope.launch { refreshBalance(paymentHandler, current, snackbarHostState, balanceSats, isLoadingBalance) }
     }
-    LaunchedEffect(connection) { refresh() }
+    LaunchedEffect(connection) {
+        generatedInvoice.value = null
+        refresh()
+    }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         val current = connection
@@ -126,6 +129,7 @@ fun WalletScreen(
                     }
                 }) { Icon(MaterialSymbols.ContentPaste, contentDescription = "Paste invoice") }
             }
+            (sendState.value as? SendState.Error)?.let { Text(it.message, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("wallet_pay_error")) }
             val ready = sendState.value as? SendState.ReadyToPay
             Button(
                 onClick = {
@@ -143,7 +147,6 @@ fun WalletScreen(
                 },
                 enabled = ready != null && !isPaying.value,
             ) { Text(if (isPaying.value) "Paying…" else ready?.let { "Pay ${ZapReceiptEvent.bolt11AmountSats(it.bolt11)?.toPlainString()} sats" } ?: "Pay") }
-            (sendState.value as? SendState.Error)?.let { Text(it.message, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("wallet_pay_error")) }
         }
     }
 
