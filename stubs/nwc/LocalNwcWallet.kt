@@ -2,8 +2,9 @@
 // listens on a relay for kind-23194 requests to its key, and answers get_balance, make_invoice and
 // pay_invoice (NIP-44 encrypted, kind 23195) against its own ledger: each connection it hands out is
 // an account with a balance, invoices are ones it issued (their amount is read back from the invoice
-// text), and paying one moves the amount from the payer's account to the issuer's. See the README,
-// "Stand-ins".
+// text), and paying one moves the amount from the payer's account to the issuer's. It also serves each
+// account's lightning address (LNURL-pay over plain HTTP on this machine), whose invoices that account
+// issues. See the README, "Stand-ins".
 package com.bririria.stubs.nwc
 
 import com.bririria.crypto.random.RandomInstance
@@ -32,7 +33,12 @@ import com.bririria.quartz.nip47WalletConnect.rpc.Request
 import com.bririria.quartz.nip47WalletConnect.rpc.Response
 import com.bririria.quartz.nip57Zaps.ZapReceiptEvent
 import com.bririria.quartz.utils.TimeUtils
+import com.sun.net.httpserver.HttpServer
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import java.math.BigDecimal
+import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 
 /** A wallet service on [relay] through [client]; [log] gets one line per request. */
@@ -60,6 +66,8 @@ class LocalNwcWallet(
     private val accounts = ConcurrentHashMap<HexKey, Account>()
     private val invoices = ConcurrentHashMap<String, Invoice>()
 
+    private var http: HttpServer? = null
+
     /** Opens an account [name] holding [balanceSats]; its `nostr+walletconnect://` address. */
     fun addWallet(
         name: String,
@@ -67,7 +75,60 @@ class LocalNwcWallet(
     ): String {
         val secret = KeyPair()
         accounts[secret.pubKey.toHexKey()] = Account(name, balanceSats * 1000)
-        return Nip47WalletConnect.build(service.pubKey, listOf(relay), secret.privKey!!.toHexKey())
+        return Nip47WalletConnect.build(service.pubKey, listOf(relay), secret.privKey!!.toHexKey(), http?.let { lightningAddress(name) })
+    }
+
+    /** The lightning address of the account [name], once [serveLightningAddresses] runs. */
+    fun lightningAddress(name: String): String = "$name@127.0.0.1:${http!!.address.port}"
+
+    /**
+     * Serves LNURL-pay over plain HTTP on 127.0.0.1:[port] (0 picks a free one): the lightning address
+     * `name@127.0.0.1:port` of each account gets invoices issued by that account.
+     */
+    fun serveLightningAddresses(port: Int = 0): LocalNwcWallet {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        server.createContext("/") { exchange ->
+            val path = exchange.requestURI.path
+            val name = path.removePrefix("/.well-known/lnurlp/").removePrefix("/lnurlp/").substringBefore('/')
+            val account = accounts.values.firstOrNull { it.name == name }
+            val base = "http://127.0.0.1:${server.address.port}"
+            val amount = exchange.requestURI.rawQuery.orEmpty().split('&').firstOrNull { it.startsWith("amount=") }?.substringAfter('=')?.toLongOrNull()
+            val (code, body) =
+                when {
+                    account == null -> 404 to buildJsonObject { put("status", "ERROR"); put("reason", "No such user: $name") }
+                    path.startsWith("/.well-known/lnurlp/") ->
+                        200 to
+                            buildJsonObject {
+                                put("tag", "payRequest")
+                                put("callback", "$base/lnurlp/$name/callback")
+                                put("minSendable", 1000)
+                                put("maxSendable", 100_000_000_000)
+                                put("metadata", "[[\"text/plain\",\"Pay $name\"]]")
+                                put("commentAllowed", 140)
+                            }
+                    amount == null || amount <= 0 -> 400 to buildJsonObject { put("status", "ERROR"); put("reason", "No amount") }
+                    else -> 200 to buildJsonObject { put("pr", synchronized(this@LocalNwcWallet) { issue(account, amount).first }); put("routes", JsonArray(emptyList())) }
+                }
+            log("LNURL ${exchange.requestURI} -> $code $body")
+            val bytes = body.toString().encodeToByteArray()
+            exchange.responseHeaders.add("Content-Type", "application/json")
+            exchange.sendResponseHeaders(code, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+        http = server
+        return this
+    }
+
+    /** A new invoice of [amountMsats] to [payee]: its text and its preimage. */
+    private fun issue(
+        payee: Account,
+        amountMsats: Long,
+    ): Pair<String, ByteArray> {
+        val preimage = RandomInstance.bytes(32)
+        val invoice = "lnbc" + (if (amountMsats % 100 == 0L) "${amountMsats / 100}n" else "${amountMsats * 10}p") + "1" + bech32Text(sha256(preimage))
+        invoices[invoice] = Invoice(payee, amountMsats, preimage)
+        return invoice to preimage
     }
 
     fun start(): LocalNwcWallet {
@@ -78,7 +139,10 @@ class LocalNwcWallet(
         return this
     }
 
-    fun stop() = client.close(subId)
+    fun stop() {
+        client.close(subId)
+        http?.stop(0)
+    }
 
     private val listener =
         object : IRequestListener {
@@ -116,9 +180,7 @@ class LocalNwcWallet(
             Request.GET_BALANCE -> GetBalanceSuccessResponse(GetBalanceSuccessResponse.BalanceResult(account.balanceMsats))
             Request.MAKE_INVOICE -> {
                 val amount = request.number("amount")?.takeIf { it > 0 } ?: return error(request, NwcErrorResponse.OTHER, "The invoice needs an amount")
-                val preimage = RandomInstance.bytes(32)
-                val invoice = "lnbc" + (if (amount % 100 == 0L) "${amount / 100}n" else "${amount * 10}p") + "1" + bech32Text(sha256(preimage))
-                invoices[invoice] = Invoice(account, amount, preimage)
+                val (invoice, preimage) = issue(account, amount)
                 MakeInvoiceSuccessResponse(MakeInvoiceSuccessResponse.MakeInvoiceResult(invoice, sha256(preimage).toHexKey(), amount))
             }
             Request.PAY_INVOICE -> {
@@ -154,13 +216,21 @@ class LocalNwcWallet(
 
 /**
  * Runs the wallet service on the relay of `NWC_RELAY` (default ws://127.0.0.1:7777) with two accounts,
- * "alice" and "bob", 10,000 sats each, and prints their addresses.
+ * "alice" and "bob", 10,000 sats each, and their lightning addresses on `NWC_LNURL_PORT` (default a free
+ * port), and prints their addresses. So that the program shows a user with a lightning address, it also
+ * publishes, for each account, a profile (kind 0) with that address and a note, under a new key.
  */
 fun main() {
     val relay = RelayUrlNormalizer.normalizeOrNull(System.getenv("NWC_RELAY") ?: "ws://127.0.0.1:7777")!!
     val client = NostrClient()
     client.connect(setOf(relay))
-    val wallet = LocalNwcWallet(client, relay).start()
-    listOf("alice", "bob").forEach { println("NWC wallet $it (10000 sats): ${wallet.addWallet(it, 10_000)}") }
+    val wallet = LocalNwcWallet(client, relay).serveLightningAddresses(System.getenv("NWC_LNURL_PORT")?.toIntOrNull() ?: 0).start()
+    listOf("alice", "bob").forEach { name ->
+        println("NWC wallet $name (10000 sats): ${wallet.addWallet(name, 10_000)}")
+        val user = NostrSignerInternal(KeyPair())
+        val profile = buildJsonObject { put("name", name); put("lud16", wallet.lightningAddress(name)) }.toString()
+        client.publish(user.signSync<Event>(TimeUtils.now(), 0, emptyArray(), profile), setOf(relay))
+        client.publish(user.signSync<Event>(TimeUtils.now(), 1, emptyArray(), "Hi, I'm $name: pay me at ${wallet.lightningAddress(name)}"), setOf(relay))
+    }
     Thread.currentThread().join()
 }

@@ -49,11 +49,6 @@ class AccountSessionManager(
     /** Who is logged in; the app shell shows the login screen or the account's screens from it. */
     val accountContent: StateFlow<AccountState> = state
 
-    private val nwc = MutableStateFlow<Nip47WalletConnect.Nip47URINorm?>(null)
-
-    /** The NWC wallet connected to the logged-in account, if any. */
-    val nwcConnection: StateFlow<Nip47WalletConnect.Nip47URINorm?> = nwc
-
     private var accountScope: CoroutineScope? = null
 
     /** Where private keys are kept, if anywhere. */
@@ -124,7 +119,7 @@ class AccountSessionManager(
         account.start()
         scope.launch { account.homeRelays.flow.collectLatest { client.connect(it) } }
         state.value = AccountState.LoggedIn(account)
-        scope.launch { nwc.value = localPreferences.loadNwcConnection(AccountState.LoggedIn(account).npub)?.let { runCatching { Nip47WalletConnect.parse(it) }.getOrNull() } }
+        scope.launch { account.nwcConnection.value = localPreferences.loadNwcConnection(AccountState.LoggedIn(account).npub)?.let { runCatching { Nip47WalletConnect.parse(it) }.getOrNull() } }
         return account
     }
 
@@ -138,13 +133,13 @@ class AccountSessionManager(
     ): Result<Nip47WalletConnect.Nip47URINorm> =
         runCatching { Nip47WalletConnect.parse(uri) }.onSuccess {
             localPreferences.setNwcConnection(npub, it.toUri())
-            if ((state.value as? AccountState.LoggedIn)?.npub == npub) nwc.value = it
+            (state.value as? AccountState.LoggedIn)?.takeIf { logged -> logged.npub == npub }?.account?.nwcConnection?.value = it
         }
 
     /** Disconnects the account [npub]'s wallet. */
     suspend fun clearNwcConnection(npub: String) {
         localPreferences.clearNwcConnection(npub)
-        if ((state.value as? AccountState.LoggedIn)?.npub == npub) nwc.value = null
+        (state.value as? AccountState.LoggedIn)?.takeIf { it.npub == npub }?.account?.nwcConnection?.value = null
     }
 
     /** Logs out: the account stops and is no longer logged into at start. */
@@ -156,7 +151,6 @@ class AccountSessionManager(
     }
 
     private fun stopCurrent() {
-        nwc.value = null
         (loggedInAccount()?.signer as? NostrSignerRemote)?.closeSubscription()
         loggedInAccount()?.stop()
         accountScope?.cancel()

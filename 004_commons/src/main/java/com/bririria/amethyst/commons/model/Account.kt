@@ -22,8 +22,10 @@ import com.bririria.quartz.nip65RelayList.AdvertisedRelayListEvent
 import com.bririria.quartz.nip10Notes.TextNoteEvent
 import com.bririria.quartz.nip56Reports.ReportEvent
 import com.bririria.quartz.nip56Reports.ReportType
+import com.bririria.quartz.nip47WalletConnect.Nip47WalletConnect
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.StateFlow
@@ -50,6 +52,9 @@ class Account(
 
     /** False for a read-only (npub) login. */
     fun isWriteable(): Boolean = signer.isWriteable()
+
+    /** The Nostr Wallet Connect wallet this account pays with, if one is connected. */
+    val nwcConnection = MutableStateFlow<Nip47WalletConnect.Nip47URINorm?>(null)
 
     val kind3FollowList = Kind3FollowListState(pubKey, cache, scope)
 

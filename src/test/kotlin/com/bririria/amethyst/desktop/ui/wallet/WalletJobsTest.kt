@@ -77,7 +77,7 @@ class WalletJobsTest {
                     waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("10000 sats").fetchSemanticsNodes().isNotEmpty() }
                     onNodeWithTag("wallet_uri_field").assertDoesNotExist()
                 }
-                assertEquals(s.alice, sessionManager.nwcConnection.value)
+                assertEquals(s.alice, sessionManager.loggedInAccount()?.nwcConnection?.value)
                 // The connection is kept for the account.
                 val npub = (sessionManager.accountContent.value as AccountState.LoggedIn).npub
                 assertEquals(s.alice.toUri(), runBlocking { sessionManager.localPreferences.loadNwcConnection(npub) })

@@ -51,7 +51,7 @@ fun WalletScreen(
     paymentHandler: NwcPaymentHandler,
 ) {
     val account = sessionManager.accountContent.collectAsState().value as? AccountState.LoggedIn ?: return
-    val connection by sessionManager.nwcConnection.collectAsState()
+    val connection by account.account.nwcConnection.collectAsState()
     val scope = rememberCoroutineScope()
     val snackbarHostState = LocalNoticeHost.current
     val clipboard = LocalClipboard.current

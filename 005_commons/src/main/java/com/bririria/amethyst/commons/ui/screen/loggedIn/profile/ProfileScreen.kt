@@ -36,6 +36,7 @@ import com.bririria.amethyst.commons.resources.more_options
 import com.bririria.amethyst.commons.search.SearchQuery
 import com.bririria.amethyst.commons.ui.components.util.setText
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
+import com.bririria.amethyst.commons.ui.screen.loggedIn.profile.payment.ProfilePaymentSheet
 import com.bririria.amethyst.commons.ui.navigation.topbars.TopBarWithBackButton
 import com.bririria.amethyst.commons.ui.note.BaseUserPicture
 import com.bririria.amethyst.commons.ui.screen.loggedIn.profile.header.ComposableSingletonsDrawAdditionalInfo
@@ -90,6 +91,11 @@ fun ProfileScreen(
                     onClick = { nav.nav(routeToMessage(user, accountViewModel = accountViewModel)) },
                     content = ComposableSingletonsMessageButton.directMessageIcon,
                 )
+                info?.info?.lud16?.takeIf { it.isNotBlank() }?.let { lud16 ->
+                    var payOpen by remember { mutableStateOf(false) }
+                    OutlinedButton(onClick = { payOpen = true }) { Text("Pay") }
+                    if (payOpen) ProfilePaymentSheet(user, name, lud16, accountViewModel, nav) { payOpen = false }
+                }
                 Box {
                     IconButton(onClick = { menuOpen = true }) {
                         Icon(MaterialSymbols.MoreVert, contentDescription = stringRes(Res.string.more_options))

@@ -1,0 +1,106 @@
+package com.bririria.amethyst.commons.ui.screen.loggedIn.profile.payment
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
+import com.bririria.amethyst.commons.model.User
+import com.bririria.amethyst.commons.ui.navigation.navs.INav
+import com.bririria.amethyst.commons.ui.screen.loggedIn.wallet.WalletViewModel
+import com.bririria.amethyst.commons.viewmodels.AccountViewModel
+import com.bririria.quartz.nip01Core.core.toHexKey
+import com.bririria.quartz.nip47WalletConnect.Nip47WalletConnect
+import com.bririria.quartz.nip47WalletConnect.rpc.Request
+import kotlinx.coroutines.launch
+
+/**
+ * The Pay sheet of another user's profile: an amount and a comment, paid by lightning to the
+ * user's lightning address [lud16] from the account's NWC wallet, whose balance it shows.
+ */
+@Composable
+fun ProfilePaymentSheet(
+    user: User,
+    name: String,
+    lud16: String,
+    accountViewModel: AccountViewModel,
+    nav: INav,
+    onDismiss: () -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    val account = accountViewModel.account
+    val connection by account.nwcConnection.collectAsState()
+    val walletViewModel = remember { WalletViewModel() }
+    val wallets by walletViewModel.wallets.collectAsState()
+    val stage = remember { mutableStateOf<PaymentFlowStage>(PaymentFlowStage.Idle) }
+    val amount = remember { mutableStateOf("21") }
+    val message = remember { mutableStateOf("") }
+    val walletId = connection?.clientKeyPair?.pubKey?.toHexKey()
+
+    suspend fun readBalance() {
+        val current = connection ?: return
+        walletViewModel.fetchBalance(current.clientKeyPair.pubKey.toHexKey()) { Nip47WalletConnect.send(account.client, current, Request.getBalance()) }
+    }
+    LaunchedEffect(connection) { readBalance() }
+
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Pay $name") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Lightning: $lud16", style = MaterialTheme.typography.bodySmall)
+                val info = walletId?.let { wallets[it] }
+                Text(
+                    when {
+                        connection == null -> "No wallet connected: connect one in Wallet"
+                        info?.balanceError != null -> info.balanceError
+                        info?.balanceSats != null -> "Wallet: ${info.balanceSats} sats"
+                        else -> "Reading the wallet's balance…"
+                    },
+                    modifier = Modifier.testTag("pay_wallet_balance"),
+                )
+                OutlinedTextField(amount.value, { amount.value = it.filter(Char::isDigit) }, label = { Text("Amount (sats)") }, singleLine = true)
+                OutlinedTextField(message.value, { message.value = it }, label = { Text("Comment") }, singleLine = true)
+                when (val current = stage.value) {
+                    PaymentFlowStage.Idle -> {}
+                    is PaymentFlowStage.InProgress -> Text(current.label)
+                    is PaymentFlowStage.Success -> Text(current.title, color = MaterialTheme.colorScheme.primary)
+                    is PaymentFlowStage.Failure -> {
+                        Text(current.detail, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("pay_failure"))
+                        OutlinedButton(onClick = {
+                            onDismiss()
+                            nav.nav(routeForFailure(user, current.detail, accountViewModel))
+                        }) { Text("Message $name") }
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            Button(
+                onClick = {
+                    val sats = amount.value.toLongOrNull() ?: return@Button
+                    scope.launch {
+                        sendLightning(lud16, "Requesting an invoice from $lud16…", accountViewModel, stage, message, scope, "Payment sent!", sats)
+                        if (stage.value is PaymentFlowStage.Success) readBalance()
+                    }
+                },
+                enabled = connection != null && (amount.value.toLongOrNull() ?: 0) > 0 && stage.value !is PaymentFlowStage.InProgress,
+            ) { Text("Pay ${amount.value} sats") }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Close") } },
+    )
+}
