@@ -59,11 +59,12 @@ class WalletJobsTest {
     }
 
     @Test
-    fun theWalletIsConnectedFromTheRailByItsAddressAndShowsItsBalanceAMalformedAddressIsRefused() {
+    fun theWalletIsConnectedFromTheRailByItsAddressShowsItsBalanceAndIsDisconnectedAMalformedAddressIsRefused() {
         Setup().use { s ->
             val modules = DesktopAppModules(s.client, s.relays, Files.createTempDirectory("wallet").toFile())
             val sessionManager = modules.sessionManager
             runBlocking { sessionManager.login(NSec.create(KeyPair().privKey!!.toHexKey())) }
+            val npub = (sessionManager.accountContent.value as AccountState.LoggedIn).npub
             try {
                 runUiTest {
                     setContent { AppContent(sessionManager) { AppShell(it, sessionManager, modules, DesktopAppServices(modules), s.client, s.relays) } }
@@ -76,11 +77,13 @@ class WalletJobsTest {
                     onNodeWithText("Connect").performClick()
                     waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("10000 sats").fetchSemanticsNodes().isNotEmpty() }
                     onNodeWithTag("wallet_uri_field").assertDoesNotExist()
+                    // The connection is kept for the account, until Disconnect.
+                    assertEquals(s.alice.toUri(), sessionManager.localPreferences.loadNwcConnection(npub))
+                    assertEquals(s.alice, sessionManager.loggedInAccount()?.nwcConnection?.value)
+                    onNodeWithText("Disconnect").performClick()
+                    waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Connect wallet").fetchSemanticsNodes().isNotEmpty() }
                 }
-                assertEquals(s.alice, sessionManager.loggedInAccount()?.nwcConnection?.value)
-                // The connection is kept for the account.
-                val npub = (sessionManager.accountContent.value as AccountState.LoggedIn).npub
-                assertEquals(s.alice.toUri(), runBlocking { sessionManager.localPreferences.loadNwcConnection(npub) })
+                assertEquals(null, runBlocking { sessionManager.localPreferences.loadNwcConnection(npub) })
             } finally {
                 modules.close()
             }

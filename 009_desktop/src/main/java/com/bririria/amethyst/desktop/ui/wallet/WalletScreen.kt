@@ -92,7 +92,12 @@ fun WalletScreen(
                 IconButton(onClick = { refresh() }, enabled = !isLoadingBalance.value) { Icon(MaterialSymbols.Refresh, contentDescription = "Refresh balance") }
             }
             current.lud16?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-            OutlinedButton(onClick = { scope.launch { clearWalletConnection(sessionManager, account, balanceSats) } }) { Text("Disconnect") }
+            OutlinedButton(onClick = {
+                scope.launch {
+                    clearWalletConnection(sessionManager, account, balanceSats)
+                    showSnackbarMessage(snackbarHostState, "Wallet disconnected")
+                }
+            }) { Text("Disconnect") }
 
             HorizontalDivider()
             Text("Receive", style = MaterialTheme.typography.titleMedium)
