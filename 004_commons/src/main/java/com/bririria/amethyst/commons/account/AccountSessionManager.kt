@@ -22,6 +22,7 @@ import com.bririria.quartz.nip46RemoteSigner.signer.NostrSignerRemote
 import com.bririria.quartz.nip19Bech32.entities.NProfile
 import com.bririria.quartz.nip19Bech32.entities.NPub
 import com.bririria.quartz.nip19Bech32.entities.NSec
+import com.bririria.quartz.nip47WalletConnect.Nip47WalletConnect
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -118,7 +119,27 @@ class AccountSessionManager(
         account.start()
         scope.launch { account.homeRelays.flow.collectLatest { client.connect(it) } }
         state.value = AccountState.LoggedIn(account)
+        scope.launch { account.nwcConnection.value = localPreferences.loadNwcConnection(AccountState.LoggedIn(account).npub)?.let { runCatching { Nip47WalletConnect.parse(it) }.getOrNull() } }
         return account
+    }
+
+    /**
+     * Connects the wallet at [uri] (a `nostr+walletconnect://` address) to the account [npub] and
+     * keeps it; fails, keeping nothing, when [uri] is not a whole address.
+     */
+    suspend fun setNwcConnection(
+        npub: String,
+        uri: String,
+    ): Result<Nip47WalletConnect.Nip47URINorm> =
+        runCatching { Nip47WalletConnect.parse(uri) }.onSuccess {
+            localPreferences.setNwcConnection(npub, it.toUri())
+            (state.value as? AccountState.LoggedIn)?.takeIf { logged -> logged.npub == npub }?.account?.nwcConnection?.value = it
+        }
+
+    /** Disconnects the account [npub]'s wallet. */
+    suspend fun clearNwcConnection(npub: String) {
+        localPreferences.clearNwcConnection(npub)
+        (state.value as? AccountState.LoggedIn)?.takeIf { it.npub == npub }?.account?.nwcConnection?.value = null
     }
 
     /** Logs out: the account stops and is no longer logged into at start. */
