@@ -20,6 +20,7 @@ import com.bririria.quartz.nip43RelayMembers.list.RelayMembershipListEvent
 import com.bririria.quartz.nip43RelayMembers.removeMember.RelayRemoveMemberEvent
 import com.bririria.quartz.nip46RemoteSigner.NostrConnectEvent
 import com.bririria.quartz.nip47WalletConnect.events.NwcInfoEvent
+import com.bririria.quartz.nip53LiveActivities.meetingSpaces.MeetingSpaceEvent
 import com.bririria.quartz.nip51Lists.muteList.MuteListEvent
 import com.bririria.quartz.nip56Reports.ReportEvent
 import com.bririria.quartz.nip57Zaps.ZapReceiptEvent
@@ -102,6 +103,7 @@ object EventFactory {
             CommunityDefinitionEvent.KIND -> CommunityDefinitionEvent(id, pubKey, createdAt, tags, content, sig)
             RelayDiscoveryEvent.KIND -> RelayDiscoveryEvent(id, pubKey, createdAt, tags, content, sig)
             PollEvent.KIND -> PollEvent(id, pubKey, createdAt, tags, content, sig)
+            MeetingSpaceEvent.KIND -> MeetingSpaceEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }

@@ -40,6 +40,7 @@ import com.bririria.amethyst.commons.model.navigation.routes.routeFor
 import com.bririria.amethyst.commons.relayClient.event.observeNote
 import com.bririria.amethyst.commons.resources.Res
 import com.bririria.amethyst.commons.resources.more_options
+import com.bririria.amethyst.commons.resources.nest_edit_title
 import com.bririria.amethyst.commons.resources.note_copy_id
 import com.bririria.amethyst.commons.resources.note_copy_text
 import com.bririria.amethyst.commons.resources.note_open_profile
@@ -54,9 +55,11 @@ import com.bririria.amethyst.commons.ui.note.elements.StaleRelayHint
 import com.bririria.amethyst.commons.ui.note.elements.TimeAgo
 import com.bririria.amethyst.commons.ui.note.types.KindCardText
 import com.bririria.amethyst.commons.ui.note.types.LocalKindCardCanPreview
+import com.bririria.amethyst.commons.ui.note.types.MeetingSpaceCard
 import com.bririria.amethyst.commons.ui.note.types.RenderLongFormContent
 import com.bririria.amethyst.commons.ui.note.types.RenderPoll
 import com.bririria.amethyst.commons.ui.note.types.RenderUnknownKind
+import com.bririria.amethyst.commons.ui.screen.loggedIn.nests.room.edit.EditNestSheet
 import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.quartz.nip01Core.core.Event
@@ -66,6 +69,7 @@ import com.bririria.quartz.nip23LongContent.LongFormContentEvent
 import com.bririria.quartz.nip43RelayMembers.addMember.RelayAddMemberEvent
 import com.bririria.quartz.nip43RelayMembers.list.RelayMembershipListEvent
 import com.bririria.quartz.nip43RelayMembers.removeMember.RelayRemoveMemberEvent
+import com.bririria.quartz.nip53LiveActivities.meetingSpaces.MeetingSpaceEvent
 import com.bririria.quartz.nip56Reports.ReportEvent
 import com.bririria.quartz.nip56Reports.ReportType
 import com.bririria.quartz.nip88Polls.poll.PollEvent
@@ -93,6 +97,9 @@ enum class NoteRenderer {
     /** NIP-43 member removed (kind 8001). */
     RelayRemoveMember,
 
+    /** NIP-53 meeting space, an audio room (kind 30312). */
+    MeetingSpace,
+
     /** Any other kind: the unknown-kind card built from the event's digest. */
     Unknown,
 }
@@ -106,6 +113,7 @@ fun rendererFor(event: Event): NoteRenderer =
         is RelayMembershipListEvent -> NoteRenderer.RelayMembershipList
         is RelayAddMemberEvent -> NoteRenderer.RelayAddMember
         is RelayRemoveMemberEvent -> NoteRenderer.RelayRemoveMember
+        is MeetingSpaceEvent -> NoteRenderer.MeetingSpace
         else -> NoteRenderer.Unknown
     }
 
@@ -209,6 +217,7 @@ fun RenderNoteBody(
         NoteRenderer.RelayMembershipList -> RelayMembershipListCard(event as RelayMembershipListEvent)
         NoteRenderer.RelayAddMember -> RelayAddMemberCard(event as RelayAddMemberEvent)
         NoteRenderer.RelayRemoveMember -> RelayRemoveMemberCard(event as RelayRemoveMemberEvent)
+        NoteRenderer.MeetingSpace -> MeetingSpaceCard(event as MeetingSpaceEvent, accountViewModel)
         NoteRenderer.Unknown -> RenderUnknownKind(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
     }
 }
@@ -229,7 +238,7 @@ fun reportAndMuteAuthor(
     accountViewModel.account.hideUser(author)
 }
 
-/** The note's actions: copy its text or id, open its author, report, report and mute. */
+/** The note's actions: copy its text or id, open its author, edit the user's own audio room, report, report and mute. */
 @Composable
 fun NoteActionsMenu(
     note: Note,
@@ -240,6 +249,8 @@ fun NoteActionsMenu(
     val clipboard = LocalClipboard.current
     val scope = rememberCoroutineScope()
     val isMine = (note.author?.pubkeyHex ?: note.event?.pubKey) == accountViewModel.account.pubKey
+    var editingRoom by remember { mutableStateOf<MeetingSpaceEvent?>(null) }
+    editingRoom?.let { EditNestSheet(accountViewModel, it) { editingRoom = null } }
     Box {
         IconButton(onClick = { open = true }, modifier = Modifier.size(32.dp)) {
             Icon(MaterialSymbols.MoreVert, contentDescription = stringRes(Res.string.more_options), modifier = Modifier.size(18.dp))
@@ -260,6 +271,13 @@ fun NoteActionsMenu(
                 DropdownMenuItem(text = { Text(stringRes(Res.string.note_open_profile)) }, onClick = {
                     open = false
                     nav.nav(Route.Profile(author))
+                })
+            }
+            val room = note.event as? MeetingSpaceEvent
+            if (isMine && room != null) {
+                DropdownMenuItem(text = { Text(stringRes(Res.string.nest_edit_title)) }, onClick = {
+                    open = false
+                    editingRoom = room
                 })
             }
             if (!isMine && note.event != null) {
