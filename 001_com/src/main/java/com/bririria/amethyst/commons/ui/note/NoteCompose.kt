@@ -217,7 +217,7 @@ fun RenderNoteBody(
         NoteRenderer.RelayMembershipList -> RelayMembershipListCard(event as RelayMembershipListEvent)
         NoteRenderer.RelayAddMember -> RelayAddMemberCard(event as RelayAddMemberEvent)
         NoteRenderer.RelayRemoveMember -> RelayRemoveMemberCard(event as RelayRemoveMemberEvent)
-        NoteRenderer.MeetingSpace -> MeetingSpaceCard(event as MeetingSpaceEvent, accountViewModel)
+        NoteRenderer.MeetingSpace -> MeetingSpaceCard(note, accountViewModel)
         NoteRenderer.Unknown -> RenderUnknownKind(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
     }
 }

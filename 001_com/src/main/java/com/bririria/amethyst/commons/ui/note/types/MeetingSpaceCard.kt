@@ -8,36 +8,41 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.bririria.amethyst.commons.model.Note
+import com.bririria.amethyst.commons.relayClient.event.observeNoteEvent
 import com.bririria.amethyst.commons.ui.components.MyAsyncImage
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.quartz.nip53LiveActivities.meetingSpaces.MeetingSpaceEvent
 
-/** The card of an audio room (kind 30312): its image, name, status and summary. */
+/** The card of an audio room (kind 30312): its image, name, status and summary, as of its newest version. */
 @Composable
 fun MeetingSpaceCard(
-    event: MeetingSpaceEvent,
+    note: Note,
     accountViewModel: AccountViewModel,
 ) {
+    val event by observeNoteEvent<MeetingSpaceEvent>(note, accountViewModel)
+    val space = event ?: return
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        event.image()?.let { url ->
+        space.image()?.let { url ->
             MyAsyncImage(
                 imageUrl = url,
-                contentDescription = event.room(),
+                contentDescription = space.room(),
                 contentScale = ContentScale.Crop,
                 mainImageModifier = Modifier.fillMaxWidth().heightIn(max = 220.dp).clip(RoundedCornerShape(10.dp)),
                 accountViewModel = accountViewModel,
             )
         }
-        event.room()?.let { Text(it, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold) }
-        event.status()?.let {
+        space.room()?.let { Text(it, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold) }
+        space.status()?.let {
             val color = if (it == MeetingSpaceEvent.STATUS_CLOSED) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary
             Text(it, style = MaterialTheme.typography.labelMedium, color = color)
         }
-        event.summary()?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
+        space.summary()?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
     }
 }
