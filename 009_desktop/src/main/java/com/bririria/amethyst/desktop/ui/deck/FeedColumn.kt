@@ -19,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.feeds.custom.FeedDefinition
 import com.bririria.amethyst.commons.ui.components.EmptyState
+import com.bririria.quartz.nip01Core.core.AddressableEvent
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.quartz.nip01Core.relay.client.listeners.IRequestListener
@@ -34,7 +35,7 @@ import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 /**
- * The events of one relay subscription, newest first, at most [limit], each id once. Relays call
+ * The events of one relay subscription, newest first, at most [limit], each id (and each address) once. Relays call
  * [IRequestListener.onEvent] from their own threads.
  */
 class RelayEventList(
@@ -48,8 +49,15 @@ class RelayEventList(
         event: Event,
         isLive: Boolean,
     ) {
+        // An addressable event (an edited room, article, ...) takes the place of its older versions.
+        val address = (event as? AddressableEvent)?.address()
         _events.update { list ->
-            if (list.any { it.id == event.id }) list else (list + event).sortedByDescending { it.createdAt }.take(limit)
+            val versions = if (address == null) emptyList() else list.filter { (it as? AddressableEvent)?.address() == address }
+            if (list.any { it.id == event.id } || versions.any { it.createdAt >= event.createdAt }) {
+                list
+            } else {
+                (list - versions.toSet() + event).sortedByDescending { it.createdAt }.take(limit)
+            }
         }
     }
 
