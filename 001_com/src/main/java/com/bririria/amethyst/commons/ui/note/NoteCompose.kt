@@ -40,6 +40,7 @@ import com.bririria.amethyst.commons.model.navigation.routes.routeFor
 import com.bririria.amethyst.commons.relayClient.event.observeNote
 import com.bririria.amethyst.commons.resources.Res
 import com.bririria.amethyst.commons.resources.more_options
+import com.bririria.amethyst.commons.resources.nest_edit_title
 import com.bririria.amethyst.commons.resources.note_copy_id
 import com.bririria.amethyst.commons.resources.note_copy_text
 import com.bririria.amethyst.commons.resources.note_open_profile
@@ -54,9 +55,11 @@ import com.bririria.amethyst.commons.ui.note.elements.StaleRelayHint
 import com.bririria.amethyst.commons.ui.note.elements.TimeAgo
 import com.bririria.amethyst.commons.ui.note.types.KindCardText
 import com.bririria.amethyst.commons.ui.note.types.LocalKindCardCanPreview
+import com.bririria.amethyst.commons.ui.note.types.MeetingSpaceCard
 import com.bririria.amethyst.commons.ui.note.types.RenderLongFormContent
 import com.bririria.amethyst.commons.ui.note.types.RenderPoll
 import com.bririria.amethyst.commons.ui.note.types.RenderUnknownKind
+import com.bririria.amethyst.commons.ui.screen.loggedIn.nests.room.edit.EditNestSheet
 import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.quartz.nip01Core.core.Event
@@ -66,6 +69,7 @@ import com.bririria.quartz.nip23LongContent.LongFormContentEvent
 import com.bririria.quartz.nip43RelayMembers.addMember.RelayAddMemberEvent
 import com.bririria.quartz.nip43RelayMembers.list.RelayMembershipListEvent
 import com.bririria.quartz.nip43RelayMembers.removeMember.RelayRemoveMemberEvent
+import com.bririria.quartz.nip53LiveActivities.meetingSpaces.MeetingSpaceEvent
 import com.bririria.quartz.nip56Reports.ReportEvent
 import com.bririria.quartz.nip56Reports.ReportType
 import com.bririria.quartz.nip88Polls.poll.PollEvent
@@ -137,6 +141,8 @@ enum class NoteRenderer {
 
     /** NIP-17 DM relay list (kind 10050). */
     DmRelayList,
+    /** NIP-53 meeting space, an audio room (kind 30312). */
+    MeetingSpace,
 
     /** Any other kind: the unknown-kind card built from the event's digest. */
     Unknown,
@@ -160,6 +166,7 @@ fun rendererFor(event: Event): NoteRenderer =
         is EncryptionKeyListEvent -> NoteRenderer.EncryptionKeyList
         is EncryptionKeyRequestEvent -> NoteRenderer.EncryptionKeyRequest
         is DmRelayListEvent -> NoteRenderer.DmRelayList
+        is MeetingSpaceEvent -> NoteRenderer.MeetingSpace
         else -> NoteRenderer.Unknown
     }
 
@@ -272,6 +279,7 @@ fun RenderNoteBody(
         NoteRenderer.EncryptionKeyList -> RenderEncryptionKeyList(note)
         NoteRenderer.EncryptionKeyRequest -> RenderEncryptionKeyRequest(note)
         NoteRenderer.DmRelayList -> RenderDmRelayList(note)
+        NoteRenderer.MeetingSpace -> MeetingSpaceCard(note, accountViewModel)
         NoteRenderer.Unknown -> RenderUnknownKind(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
     }
 }
@@ -292,7 +300,7 @@ fun reportAndMuteAuthor(
     accountViewModel.account.hideUser(author)
 }
 
-/** The note's actions: copy its text or id, open its author, report, report and mute. */
+/** The note's actions: copy its text or id, open its author, edit the user's own audio room, report, report and mute. */
 @Composable
 fun NoteActionsMenu(
     note: Note,
@@ -303,6 +311,8 @@ fun NoteActionsMenu(
     val clipboard = LocalClipboard.current
     val scope = rememberCoroutineScope()
     val isMine = (note.author?.pubkeyHex ?: note.event?.pubKey) == accountViewModel.account.pubKey
+    var editingRoom by remember { mutableStateOf<MeetingSpaceEvent?>(null) }
+    editingRoom?.let { EditNestSheet(accountViewModel, it) { editingRoom = null } }
     Box {
         IconButton(onClick = { open = true }, modifier = Modifier.size(32.dp)) {
             Icon(MaterialSymbols.MoreVert, contentDescription = stringRes(Res.string.more_options), modifier = Modifier.size(18.dp))
@@ -323,6 +333,13 @@ fun NoteActionsMenu(
                 DropdownMenuItem(text = { Text(stringRes(Res.string.note_open_profile)) }, onClick = {
                     open = false
                     nav.nav(Route.Profile(author))
+                })
+            }
+            val room = note.event as? MeetingSpaceEvent
+            if (isMine && room != null) {
+                DropdownMenuItem(text = { Text(stringRes(Res.string.nest_edit_title)) }, onClick = {
+                    open = false
+                    editingRoom = room
                 })
             }
             if (!isMine && note.event != null) {
