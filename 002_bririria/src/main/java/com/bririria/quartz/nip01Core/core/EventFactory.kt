@@ -10,6 +10,8 @@ import com.bririria.quartz.drss.provenance.UnrecognizedKind31985Event
 import com.bririria.quartz.experimental.decentralizedLists.item.AddressableListItemEvent
 import com.bririria.quartz.experimental.decoupling.setup.EncryptionKeyListEvent
 import com.bririria.quartz.experimental.decoupling.transfer.request.EncryptionKeyRequestEvent
+import com.bririria.quartz.experimental.music.playlist.MusicPlaylistEvent
+import com.bririria.quartz.experimental.music.track.MusicTrackEvent
 import com.bririria.quartz.marmot.mip00KeyPackages.LegacyKeyPackageEvent
 import com.bririria.quartz.nip17Dm.settings.DmRelayListEvent
 import com.bririria.quartz.nipB1Bolt12Zaps.intent.Bolt12ZapIntentEvent
@@ -112,6 +114,8 @@ object EventFactory {
             EncryptionKeyListEvent.KIND -> EncryptionKeyListEvent(id, pubKey, createdAt, tags, content, sig)
             EncryptionKeyRequestEvent.KIND -> EncryptionKeyRequestEvent(id, pubKey, createdAt, tags, content, sig)
             DmRelayListEvent.KIND -> DmRelayListEvent(id, pubKey, createdAt, tags, content, sig)
+            MusicTrackEvent.KIND -> MusicTrackEvent(id, pubKey, createdAt, tags, content, sig)
+            MusicPlaylistEvent.KIND -> MusicPlaylistEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }

@@ -44,7 +44,7 @@ class NoteCardTest {
             val text = event(1, "plain words of a text note")
             val article = event(30023, "# Body", arrayOf("d", "a1"), arrayOf("title", "An article title"), arrayOf("summary", "What the article says"))
             val poll = event(1068, "Which one?", arrayOf("option", "x1", "First answer"), arrayOf("option", "x2", "Second answer"))
-            val unknown = event(31337, "", arrayOf("title", "A promoted title"))
+            val unknown = event(31338, "", arrayOf("title", "A promoted title"))
             val added = event(8000, "", arrayOf("p", "a".repeat(64)))
             val notes =
                 listOf(text, article, poll, unknown, added).map { ev ->
@@ -60,7 +60,7 @@ class NoteCardTest {
             onNodeWithText("Second answer").assertExists()
             onNodeWithText("Which one?").assertExists()
             onNodeWithText("A promoted title").assertExists()
-            onNodeWithText("Kind 31337").assertExists()
+            onNodeWithText("Kind 31338").assertExists()
             onNodeWithText("1 min read").assertExists()
             onNodeWithText("Member added").assertExists()
             // Only the unknown kind falls back to the unsupported-kind card.

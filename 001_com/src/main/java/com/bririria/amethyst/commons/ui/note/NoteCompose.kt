@@ -76,9 +76,14 @@ import com.bririria.amethyst.commons.ui.note.types.RenderEncryptionKeyList
 import com.bririria.amethyst.commons.ui.note.types.RenderDmRelayList
 import com.bririria.amethyst.commons.ui.note.types.RenderEncryptionKeyRequest
 import com.bririria.amethyst.commons.ui.note.types.RenderMarmotKeyPackage
+import com.bririria.amethyst.commons.ui.note.types.RenderMusicPlaylist
+import com.bririria.amethyst.commons.ui.note.types.RenderMusicTrack
 import com.bririria.amethyst.commons.ui.note.types.RenderNwcInfo
+import com.bririria.amethyst.commons.ui.note.types.kindCardCanPreview
 import com.bririria.amethyst.commons.ui.note.types.RenderZapRequest
 import com.bririria.quartz.experimental.decoupling.setup.EncryptionKeyListEvent
+import com.bririria.quartz.experimental.music.playlist.MusicPlaylistEvent
+import com.bririria.quartz.experimental.music.track.MusicTrackEvent
 import com.bririria.quartz.experimental.decoupling.transfer.request.EncryptionKeyRequestEvent
 import com.bririria.quartz.marmot.mip00KeyPackages.PublishedKeyPackage
 import com.bririria.quartz.nip17Dm.settings.DmRelayListEvent
@@ -138,6 +143,12 @@ enum class NoteRenderer {
     /** NIP-17 DM relay list (kind 10050). */
     DmRelayList,
 
+    /** Music track (kind 31337). */
+    MusicTrack,
+
+    /** Music playlist (kind 30037). */
+    MusicPlaylist,
+
     /** Any other kind: the unknown-kind card built from the event's digest. */
     Unknown,
 }
@@ -160,6 +171,8 @@ fun rendererFor(event: Event): NoteRenderer =
         is EncryptionKeyListEvent -> NoteRenderer.EncryptionKeyList
         is EncryptionKeyRequestEvent -> NoteRenderer.EncryptionKeyRequest
         is DmRelayListEvent -> NoteRenderer.DmRelayList
+        is MusicTrackEvent -> NoteRenderer.MusicTrack
+        is MusicPlaylistEvent -> NoteRenderer.MusicPlaylist
         else -> NoteRenderer.Unknown
     }
 
@@ -272,6 +285,8 @@ fun RenderNoteBody(
         NoteRenderer.EncryptionKeyList -> RenderEncryptionKeyList(note)
         NoteRenderer.EncryptionKeyRequest -> RenderEncryptionKeyRequest(note)
         NoteRenderer.DmRelayList -> RenderDmRelayList(note)
+        NoteRenderer.MusicTrack -> RenderMusicTrack(note, makeItShort, kindCardCanPreview(), backgroundColor, accountViewModel, nav)
+        NoteRenderer.MusicPlaylist -> RenderMusicPlaylist(note, makeItShort, kindCardCanPreview(), backgroundColor, accountViewModel, nav)
         NoteRenderer.Unknown -> RenderUnknownKind(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
     }
 }

@@ -265,7 +265,7 @@ fun LongFormPublishedAndReadingTime(
 }
 
 @Composable
-private fun TopicChip(
+internal fun TopicChip(
     topic: String,
     modifier: Modifier = Modifier,
 ) {
