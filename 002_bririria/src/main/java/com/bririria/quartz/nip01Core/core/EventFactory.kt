@@ -32,6 +32,8 @@ import com.bririria.quartz.nip72ModCommunities.definition.CommunityDefinitionEve
 import com.bririria.quartz.nip88Polls.poll.PollEvent
 import com.bririria.quartz.openagents.nipExtExtensions.listing.ExtensionListingEvent
 import com.bririria.quartz.openagents.nipExtExtensions.release.ExtensionReleaseEvent
+import com.bririria.quartz.nipB7Blossom.BlossomAuthorizationEvent
+import com.bririria.quartz.nipB7Blossom.BlossomServersEvent
 
 /**
  * Builds the event class of each kind from its fields, so a parsed or signed event comes back as
@@ -102,6 +104,8 @@ object EventFactory {
             CommunityDefinitionEvent.KIND -> CommunityDefinitionEvent(id, pubKey, createdAt, tags, content, sig)
             RelayDiscoveryEvent.KIND -> RelayDiscoveryEvent(id, pubKey, createdAt, tags, content, sig)
             PollEvent.KIND -> PollEvent(id, pubKey, createdAt, tags, content, sig)
+            BlossomServersEvent.KIND -> BlossomServersEvent(id, pubKey, createdAt, tags, content, sig)
+            BlossomAuthorizationEvent.KIND -> BlossomAuthorizationEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }

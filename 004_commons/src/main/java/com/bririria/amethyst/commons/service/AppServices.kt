@@ -12,6 +12,9 @@ interface AppServices {
     /** The user's favorite apps. */
     val favoriteApps: FavoriteAppsRegistry
 
+    /** Finds the server that holds a `blossom:` URI's blob. */
+    val blossomServerFinder: BlossomServerFinder
+
     /** Starts (true) or stops (false) the background scan that fires calendar reminders. */
     fun setCalendarRemindersScheduled(enabled: Boolean)
 }

@@ -16,6 +16,12 @@ open class AccountViewModel(
 ) : BaseAccountViewModel(account) {
     private val dataSources by lazy { AccountDataSources(account.client) }
 
+    /** The media uploader and other platform services. */
+    val host = AccountHost()
+
+    /** Messages for the user that the shell shows. */
+    val toastManager = ToastManager()
+
     /** The relay data sources this account's screens subscribe to. */
     fun dataSources(): AccountDataSources = dataSources
 

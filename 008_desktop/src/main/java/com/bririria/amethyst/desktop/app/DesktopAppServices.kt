@@ -2,6 +2,7 @@ package com.bririria.amethyst.desktop.app
 
 import com.bririria.amethyst.commons.favorites.FavoriteAppsRegistry
 import com.bririria.amethyst.commons.service.AppServices
+import com.bririria.amethyst.commons.service.BlossomServerFinder
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -11,6 +12,8 @@ class DesktopAppServices(
     modules: DesktopAppModules,
 ) : AppServices {
     override val favoriteApps: FavoriteAppsRegistry = modules.favoriteApps
+
+    override val blossomServerFinder = BlossomServerFinder()
 
     private val remindersScheduled = MutableStateFlow(false)
 

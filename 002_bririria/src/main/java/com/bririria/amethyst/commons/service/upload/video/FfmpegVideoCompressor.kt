@@ -92,7 +92,7 @@ class FfmpegVideoCompressor(
         val candidates =
             FfmpegEncoders.candidates(
                 encoders.invoke(ffmpeg),
-                hevc = false,
+                useH265 = false,
             )
         // GIF sources are never remuxed on failure, so the result carries no relocated file.
         if (candidates.isEmpty()) return failed(source, plan.notices, "no encoder", remux = false)
@@ -176,7 +176,7 @@ class FfmpegVideoCompressor(
                 // A fresh temp file per attempt, so a failed encoder never poisons the next.
                 val encoded =
                     withTempOutput("$encoder on ${source.name}") { out ->
-                        val args = FfmpegCommandBuilder.compress(ffmpeg, source, out, encoder, bitrate, shortSide)
+                        val args = FfmpegCommandBuilder.encode(ffmpeg, source, out, encoder, bitrate, shortSide)
                         val duration = plan.durationSeconds
                         val outcome =
                             runner.run(
