@@ -16,6 +16,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -59,6 +60,10 @@ import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.desktop.ui.deck.AppDrawerState
 import com.bririria.amethyst.desktop.ui.deck.DeckScreen
+import com.bririria.amethyst.desktop.ui.deck.RailButton
+import com.bririria.amethyst.desktop.ui.media.MediaAttachmentRow
+import com.bririria.amethyst.commons.ui.actions.mediaServers.MediaServersScreen
+import com.bririria.amethyst.commons.ui.note.creators.uploads.LocalMediaAttachmentRow
 import com.bririria.amethyst.desktop.ui.deck.EventColumn
 import com.bririria.amethyst.desktop.ui.deck.FeedColumn
 import com.bririria.quartz.nip01Core.relay.filters.Filter
@@ -140,7 +145,8 @@ fun AppShell(
     val eventColumn: @Composable (Filter) -> Unit = { filter ->
         EventColumn(filter, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
     }
-    CompositionLocalProvider(LocalNoticeHost provides notices, LocalAppServices provides services) {
+    LaunchedEffect(accountViewModel) { accountViewModel.toastManager.toasts.collect { notices.showSnackbar("${it.title}: ${it.message}") } }
+    CompositionLocalProvider(LocalNoticeHost provides notices, LocalAppServices provides services, LocalMediaAttachmentRow provides { MediaAttachmentRow(it) }) {
         Scaffold(snackbarHost = { SnackbarHost(notices) }, topBar = { AccountBar(accountViewModel, sessionManager, nav) }) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
                 when (val route = nav.current) {
@@ -155,7 +161,9 @@ fun AppShell(
                             modules.workspaceManager,
                             drawerState,
                             searchPanel = { SearchPanel(client, relays, modules.savedSearches) },
-                            rail = {},
+                            rail = {
+                                RailButton(MaterialSymbols.Upload, "Media servers") { railScreen = RailScreen("Media servers") { MediaServersScreen(accountViewModel) } }
+                            },
                             column = feedColumn,
                         )
                     is Route.Profile -> ProfileScreen(route.id, accountViewModel, nav, feedColumn)

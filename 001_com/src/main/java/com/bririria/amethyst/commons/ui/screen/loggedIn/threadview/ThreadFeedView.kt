@@ -19,6 +19,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -37,13 +38,27 @@ import com.bririria.amethyst.commons.ui.navigation.navs.INav
 import com.bririria.amethyst.commons.ui.note.NoteCompose
 import com.bririria.amethyst.commons.ui.theme.placeholderText
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
+import com.bririria.amethyst.commons.model.Account
+import com.bririria.amethyst.commons.service.uploads.CompressorQuality
+import com.bririria.amethyst.commons.service.uploads.MediaUploader
+import com.bririria.amethyst.commons.service.uploads.MultiOrchestrator
+import com.bririria.amethyst.commons.service.uploads.SelectedMedia
+import com.bririria.amethyst.commons.service.uploads.VideoUploadControls
+import com.bririria.amethyst.commons.service.uploads.blossomServers
+import com.bririria.amethyst.commons.ui.note.creators.uploads.LocalMediaAttachmentRow
+import com.bririria.amethyst.commons.ui.note.creators.uploads.MediaAttachmentSlot
+import com.bririria.amethyst.commons.ui.note.creators.uploads.MediaQualitySlider
+import com.bririria.amethyst.commons.ui.note.creators.uploads.VideoCompressionNeedsFfmpegHint
 import com.bririria.quartz.nip01Core.core.Address
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip10Notes.TextNoteEvent
 import com.bririria.quartz.nip25Reactions.ReactionEvent
 import com.bririria.quartz.nip57Zaps.ZapReceiptEvent
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import com.bririria.quartz.utils.Log
 import kotlinx.coroutines.flow.flowOn
 
 // Shows a body preview in placeholder color, cut to two lines.
@@ -121,13 +136,42 @@ fun ThreadFeedView(
     }
 }
 
-/** A reply to [parent]: its text as a preview, an input and a send button. */
+/**
+ * Sends a reply to [parent]: the picked [media] are compressed at [quality] and uploaded to the
+ * account's first media server (kind 10063), and their URLs follow [content] in the reply.
+ */
+suspend fun sendReplyWithMedia(
+    account: Account,
+    parent: Event,
+    content: String,
+    media: MultiOrchestrator?,
+    quality: CompressorQuality,
+    uploader: MediaUploader,
+): TextNoteEvent {
+    val urls =
+        if (media == null || media.size() == 0) {
+            emptyList()
+        } else {
+            val server = account.blossomServers().firstOrNull() ?: throw IllegalStateException("No media server: add one under Media servers")
+            media.upload(uploader, quality, server, account.signer).map { it.url ?: throw IllegalStateException("$server gave no URL") }
+        }
+    val body = (listOf(content) + urls).filter { it.isNotBlank() }.joinToString("\n")
+    return account.sign(replyTemplate(body, parent)).also { account.sendAutomatic(it) }
+}
+
+/** A reply to [parent]: its text as a preview, an input, the attached media with their compression, and a send button. */
 @Composable
 private fun ReplyField(
     parent: Event,
     accountViewModel: AccountViewModel,
 ) {
     var text by remember(parent.id) { mutableStateOf("") }
+    var media by remember(parent.id) { mutableStateOf(emptyList<SelectedMedia>()) }
+    var position by remember { mutableStateOf(CompressorQuality.defaultPosition) }
+    var uploading by remember { mutableStateOf(false) }
+    val orchestrator = remember(media) { if (media.isEmpty()) null else MultiOrchestrator(media) }
+    val uploader = accountViewModel.host.mediaUploader
+    val scope = rememberCoroutineScope()
     Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)) {
         if (parent.content.isNotBlank()) placeholderBodyText(parent.content)
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -138,18 +182,36 @@ private fun ReplyField(
                 placeholder = replyHerePlaceholder,
             )
             IconButton(
-                enabled = text.isNotBlank(),
+                enabled = (text.isNotBlank() || media.isNotEmpty()) && !uploading,
                 onClick = {
                     val content = text.trim()
-                    text = ""
-                    accountViewModel.launchSigner {
-                        val account = accountViewModel.account
-                        account.sendAutomatic(account.sign(replyTemplate(content, parent)))
+                    val quality = CompressorQuality.fromSlider(position)
+                    uploading = true
+                    // On the composition's thread, which writes the field's state; the upload itself runs on IO.
+                    scope.launch {
+                        try {
+                            sendReplyWithMedia(accountViewModel.account, parent, content, orchestrator, quality, uploader)
+                            text = ""
+                            media = emptyList()
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            Log.w("ReplyField", "The reply was not sent", e)
+                            accountViewModel.toastManager.toast("Reply not sent", e.message ?: e.javaClass.simpleName)
+                        } finally {
+                            uploading = false
+                        }
                     }
                 },
             ) {
                 Icon(MaterialSymbols.AutoMirrored.Send, contentDescription = stringRes(Res.string.reply_here))
             }
+        }
+        LocalMediaAttachmentRow.current(MediaAttachmentSlot(media, { media = it }, position, { position = it }))
+        if (uploading && orchestrator != null) Text("Uploading…", style = MaterialTheme.typography.bodySmall)
+        if (orchestrator != null) {
+            MediaQualitySlider(position, { position = it }, orchestrator, uploader)
+            VideoCompressionNeedsFfmpegHint(VideoUploadControls(orchestrator, uploader.videoCompression, position))
         }
     }
 }
