@@ -50,8 +50,8 @@ class BlossomImportViewModel(
     /** Adds the server at [url] (a scheme is added when missing) as an enabled custom source. */
     fun addSource(url: String) {
         val base = url.trim().trimEnd('/').let { if (it.startsWith("http://") || it.startsWith("https://")) it else "https://$it" }
-        val host = runCatching { URI(base).host }.getOrNull() ?: return
-        sourceFlow.update { list -> if (list.any { it.baseUrl == base }) list else list + ImportSource(base, host, host, enabled = true, custom = true) }
+        val uri = runCatching { URI(base) }.getOrNull()?.takeIf { it.host != null } ?: return
+        sourceFlow.update { list -> if (list.any { it.baseUrl == base }) list else list + ImportSource(base, uri.host, uri.authority, enabled = true, custom = true) }
     }
 
     fun toggle(baseUrl: String) = sourceFlow.update { list -> list.map { if (it.baseUrl == baseUrl) it.copy(enabled = !it.enabled) else it } }
