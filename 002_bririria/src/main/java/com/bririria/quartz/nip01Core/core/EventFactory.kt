@@ -40,6 +40,8 @@ import com.bririria.quartz.nip72ModCommunities.definition.CommunityDefinitionEve
 import com.bririria.quartz.nip88Polls.poll.PollEvent
 import com.bririria.quartz.openagents.nipExtExtensions.listing.ExtensionListingEvent
 import com.bririria.quartz.openagents.nipExtExtensions.release.ExtensionReleaseEvent
+import com.bririria.quartz.nipB7Blossom.BlossomAuthorizationEvent
+import com.bririria.quartz.nipB7Blossom.BlossomServersEvent
 
 /**
  * Builds the event class of each kind from its fields, so a parsed or signed event comes back as
@@ -118,6 +120,8 @@ object EventFactory {
             MeetingSpaceEvent.KIND -> MeetingSpaceEvent(id, pubKey, createdAt, tags, content, sig)
             MusicTrackEvent.KIND -> MusicTrackEvent(id, pubKey, createdAt, tags, content, sig)
             MusicPlaylistEvent.KIND -> MusicPlaylistEvent(id, pubKey, createdAt, tags, content, sig)
+            BlossomServersEvent.KIND -> BlossomServersEvent(id, pubKey, createdAt, tags, content, sig)
+            BlossomAuthorizationEvent.KIND -> BlossomAuthorizationEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }
