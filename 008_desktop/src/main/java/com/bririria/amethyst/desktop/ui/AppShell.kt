@@ -67,6 +67,10 @@ import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
+import com.bririria.amethyst.commons.drawing.DrawingBackgroundStore
+import com.bririria.amethyst.commons.drawing.ui.DrawingEditor
+import com.bririria.amethyst.desktop.ui.deck.RailButton
+import okio.Path.Companion.toOkioPath
 
 /** The app's one navigator: a back stack of routes, whose top one is on screen. */
 class AppNavigator(
@@ -155,7 +159,9 @@ fun AppShell(
                             modules.workspaceManager,
                             drawerState,
                             searchPanel = { SearchPanel(client, relays, modules.savedSearches) },
-                            rail = {},
+                            rail = {
+                                RailButton(MaterialSymbols.Brush, "Draw") { railScreen = RailScreen("Draw") { DrawingEditor(remember { DrawingBackgroundStore(modules.filesDir.toOkioPath() / "drawing_backgrounds") }) } }
+                            },
                             column = feedColumn,
                         )
                     is Route.Profile -> ProfileScreen(route.id, accountViewModel, nav, feedColumn)

@@ -19,6 +19,7 @@ object MaterialSymbols {
     @JvmField val AttachMoney = MaterialSymbol { Icons.Filled.AttachMoney }
     @JvmField val AutoAwesome = MaterialSymbol { Icons.Filled.AutoAwesome }
     @JvmField val Bolt = MaterialSymbol { Icons.Filled.Bolt }
+    @JvmField val Brush = MaterialSymbol { Icons.Filled.Brush }
     @JvmField val CameraAlt = MaterialSymbol { Icons.Filled.CameraAlt }
     @JvmField val Cancel = MaterialSymbol { Icons.Filled.Cancel }
     @JvmField val Chat = MaterialSymbol { Icons.Filled.Chat }
