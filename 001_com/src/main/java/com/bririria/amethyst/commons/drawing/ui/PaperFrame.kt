@@ -7,6 +7,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.drawing.DrawingBackground
 
 /** The [background]'s paper at its aspect, painted by a [BackgroundPainter], holding [content]. */
@@ -20,6 +22,7 @@ fun PaperFrame(
     Box(
         modifier
             .aspectRatio(1f / background.aspect)
+            .shadow(2.dp)
             .clipToBounds()
             .drawBehind { with(painter) { drawBase() } },
     ) {
