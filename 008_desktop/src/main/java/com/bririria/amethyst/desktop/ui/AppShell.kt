@@ -75,6 +75,10 @@ import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
+import com.bririria.amethyst.commons.drawing.DrawingBackgroundStore
+import com.bririria.amethyst.commons.drawing.ui.DrawingEditor
+import com.bririria.amethyst.desktop.ui.deck.RailButton
+import okio.Path.Companion.toOkioPath
 
 /** The app's one navigator: a back stack of routes, whose top one is on screen. */
 class AppNavigator(
@@ -167,6 +171,7 @@ fun AppShell(
                             rail = {
                                 RailButton(MaterialSymbols.AccountBalanceWallet, "Wallet") { railScreen = RailScreen("Wallet") { WalletScreen(sessionManager, remember { NwcPaymentHandler(client) }) } }
                                 RailButton(MaterialSymbols.Upload, "Media servers") { railScreen = RailScreen("Media servers") { MediaServersScreen(accountViewModel) } }
+                                RailButton(MaterialSymbols.Brush, "Draw") { railScreen = RailScreen("Draw") { DrawingEditor(remember { DrawingBackgroundStore(modules.filesDir.toOkioPath() / "drawing_backgrounds") }) } }
                             },
                             column = feedColumn,
                         )
