@@ -20,6 +20,7 @@ import com.bririria.quartz.nip01Core.metadata.MetadataEvent
 import com.bririria.quartz.nip02FollowList.ContactListEvent
 import com.bririria.quartz.nip09Deletions.DeletionRequestEvent
 import com.bririria.quartz.nip10Notes.TextNoteEvent
+import com.bririria.quartz.nip15Marketplace.stall.StallEvent
 import com.bririria.quartz.nip23LongContent.LongFormContentEvent
 import com.bririria.quartz.nip25Reactions.ReactionEvent
 import com.bririria.quartz.nip43RelayMembers.addMember.RelayAddMemberEvent
@@ -38,6 +39,9 @@ import com.bririria.quartz.nip65RelayList.AdvertisedRelayListEvent
 import com.bririria.quartz.nip66RelayMonitor.discovery.RelayDiscoveryEvent
 import com.bririria.quartz.nip72ModCommunities.definition.CommunityDefinitionEvent
 import com.bririria.quartz.nip88Polls.poll.PollEvent
+import com.bririria.quartz.nip99Classifieds.ClassifiedsEvent
+import com.bririria.quartz.nip99Classifieds.collection.ProductCollectionEvent
+import com.bririria.quartz.nip99Classifieds.shipping.ShippingOptionEvent
 import com.bririria.quartz.openagents.nipExtExtensions.listing.ExtensionListingEvent
 import com.bririria.quartz.openagents.nipExtExtensions.release.ExtensionReleaseEvent
 import com.bririria.quartz.nipB7Blossom.BlossomAuthorizationEvent
@@ -120,6 +124,10 @@ object EventFactory {
             MeetingSpaceEvent.KIND -> MeetingSpaceEvent(id, pubKey, createdAt, tags, content, sig)
             MusicTrackEvent.KIND -> MusicTrackEvent(id, pubKey, createdAt, tags, content, sig)
             MusicPlaylistEvent.KIND -> MusicPlaylistEvent(id, pubKey, createdAt, tags, content, sig)
+            StallEvent.KIND -> StallEvent(id, pubKey, createdAt, tags, content, sig)
+            ClassifiedsEvent.KIND -> ClassifiedsEvent(id, pubKey, createdAt, tags, content, sig)
+            ProductCollectionEvent.KIND -> ProductCollectionEvent(id, pubKey, createdAt, tags, content, sig)
+            ShippingOptionEvent.KIND -> ShippingOptionEvent(id, pubKey, createdAt, tags, content, sig)
             BlossomServersEvent.KIND -> BlossomServersEvent(id, pubKey, createdAt, tags, content, sig)
             BlossomAuthorizationEvent.KIND -> BlossomAuthorizationEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)

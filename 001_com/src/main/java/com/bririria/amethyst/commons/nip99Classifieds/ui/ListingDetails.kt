@@ -30,6 +30,9 @@ import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.quartz.nip01Core.core.Address
 import com.bririria.quartz.nip99Classifieds.ClassifiedsEvent
 import com.bririria.quartz.nip99Classifieds.collection.ProductCollectionEvent
+import com.bririria.amethyst.commons.nip15Marketplace.ui.MarketSpec
+import com.bririria.amethyst.commons.nip15Marketplace.ui.toMarketSpecs
+import kotlinx.collections.immutable.ImmutableList
 import kotlinx.coroutines.flow.mapLatest
 
 private const val MAX_COLLECTIONS = 6
@@ -122,7 +125,7 @@ private fun CollectionLine(
         MarketFactLine(
             symbol = MaterialSymbols.collectionsBookmark,
             text = stringRes(Res.string.open_markets_in_collection, title),
-            tint = MaterialTheme.colorScheme.primary,
+            color = MaterialTheme.colorScheme.primary,
             modifier =
                 Modifier.clickable {
                     // A null route makes the tap do nothing.
@@ -131,5 +134,23 @@ private fun CollectionLine(
                     }
                 },
         )
+    }
+}
+
+/** What the detail block shows of a listing, read once from its event. */
+class ListingDetailsState(
+    val inStock: Int?,
+    val isDigital: Boolean,
+    val collections: List<Address>,
+    val specs: ImmutableList<MarketSpec>,
+) {
+    companion object {
+        fun from(event: ClassifiedsEvent): ListingDetailsState =
+            ListingDetailsState(
+                inStock = event.stock()?.takeIf { it > 0 },
+                isDigital = event.isDigital(),
+                collections = event.collections().distinct().take(MAX_COLLECTIONS),
+                specs = event.specs().toMarketSpecs(),
+            )
     }
 }

@@ -1,5 +1,9 @@
 package com.bririria.amethyst.commons.nip99Classifieds.ui
 
+import com.bririria.amethyst.commons.nip99Classifieds.countriesSummary
+import com.bririria.amethyst.commons.nip99Classifieds.countryCodes
+import com.bririria.amethyst.commons.nip99Classifieds.toShippingDuration
+import com.bririria.quartz.nip99Classifieds.ShippingOptionRef
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -68,6 +72,7 @@ import com.bririria.quartz.nip99Classifieds.shipping.ShippingOptionEvent
 import com.bririria.quartz.nip99Classifieds.shipping.tags.ShippingService
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.ImmutableSet
+import kotlinx.collections.immutable.toImmutableList
 import kotlinx.collections.immutable.toImmutableSet
 import org.jetbrains.compose.resources.StringResource
 import java.util.Locale
@@ -92,7 +97,7 @@ fun ListingStatusBadge(status: ListingStatus) {
         }
 
     // Listings whose status is gone get a dimmed badge.
-    MarketBadge(text, dimmed = status.gone)
+    MarketBadge(text, warning = status.gone)
 }
 
 @Composable
@@ -398,5 +403,63 @@ private fun ShippingLine(
                 maxLines = 1,
             )
         }
+    }
+}
+
+/** The shipping a listing names: its own options (kind 30406) and the collections (kind 30405) whose options apply, each with its extra cost. */
+class ListingShippingState(
+    val options: List<ShippingOptionRef>,
+    val collections: ImmutableList<CollectionShippingRef>,
+    val currency: String?,
+) {
+    val isEmpty: Boolean get() = options.isEmpty() && collections.isEmpty()
+
+    companion object {
+        fun from(event: ClassifiedsEvent): ListingShippingState {
+            val refs = event.shippingOptions()
+            val options =
+                refs
+                    .filter { it.address.kind == ShippingOptionEvent.KIND }
+                    .map { ShippingOptionRef(it.address.normalized(), it.extra) }
+                    .distinctBy { it.address }
+                    .take(MAX_LISTING_OPTIONS)
+            val collections =
+                (
+                    refs.filter { it.address.kind == ProductCollectionEvent.KIND }.map { CollectionShippingRef(it.address.normalized(), it.extra) } +
+                        event.collections().map { CollectionShippingRef(it.normalized(), null) }
+                ).distinctBy { it.address }
+                    .take(MAX_LISTING_COLLECTIONS)
+            return ListingShippingState(options, collections.toImmutableList(), event.price()?.currency)
+        }
+    }
+}
+
+/** A collection whose shipping options apply to a listing, with the [extra] cost the listing adds to them. */
+data class CollectionShippingRef(
+    val address: Address,
+    val extra: String?,
+)
+
+/** One shipping row's facts, read from its option: name, service, duration, where it ships and what it costs. */
+class ShippingRowFacts(
+    val title: String?,
+    val service: String?,
+    val duration: ShippingDuration?,
+    val countries: String?,
+    val cost: ShippingCost?,
+) {
+    companion object {
+        fun from(
+            option: ShippingOptionEvent,
+            extra: String?,
+            productCurrency: String?,
+        ): ShippingRowFacts =
+            ShippingRowFacts(
+                title = option.title()?.trim()?.ifEmpty { null } ?: shippingNameFromD(option.dTag()),
+                service = option.service(),
+                duration = option.duration()?.toShippingDuration(),
+                countries = countriesSummary(option.countryCodes()),
+                cost = shippingCost(option.price(), extra, productCurrency),
+            )
     }
 }

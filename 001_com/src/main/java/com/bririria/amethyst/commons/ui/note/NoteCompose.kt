@@ -1,5 +1,9 @@
 package com.bririria.amethyst.commons.ui.note
 
+import com.bririria.amethyst.commons.nip15Marketplace.ui.RenderStall
+import com.bririria.amethyst.commons.nip99Classifieds.ui.RenderClassifieds
+import com.bririria.quartz.nip15Marketplace.stall.StallEvent
+import com.bririria.quartz.nip99Classifieds.ClassifiedsEvent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -156,6 +160,12 @@ enum class NoteRenderer {
     /** Music playlist (kind 30037). */
     MusicPlaylist,
 
+    /** NIP-15 stall (kind 30017). */
+    Stall,
+
+    /** NIP-99 classified listing (kind 30402). */
+    Classifieds,
+
     /** Any other kind: the unknown-kind card built from the event's digest. */
     Unknown,
 }
@@ -181,6 +191,8 @@ fun rendererFor(event: Event): NoteRenderer =
         is MeetingSpaceEvent -> NoteRenderer.MeetingSpace
         is MusicTrackEvent -> NoteRenderer.MusicTrack
         is MusicPlaylistEvent -> NoteRenderer.MusicPlaylist
+        is StallEvent -> NoteRenderer.Stall
+        is ClassifiedsEvent -> NoteRenderer.Classifieds
         else -> NoteRenderer.Unknown
     }
 
@@ -296,6 +308,8 @@ fun RenderNoteBody(
         NoteRenderer.MeetingSpace -> MeetingSpaceCard(note, accountViewModel)
         NoteRenderer.MusicTrack -> RenderMusicTrack(note, makeItShort, kindCardCanPreview(), backgroundColor, accountViewModel, nav)
         NoteRenderer.MusicPlaylist -> RenderMusicPlaylist(note, makeItShort, kindCardCanPreview(), backgroundColor, accountViewModel, nav)
+        NoteRenderer.Stall -> RenderStall(note, makeItShort, accountViewModel, nav)
+        NoteRenderer.Classifieds -> RenderClassifieds(note, makeItShort, accountViewModel, nav)
         NoteRenderer.Unknown -> RenderUnknownKind(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
     }
 }

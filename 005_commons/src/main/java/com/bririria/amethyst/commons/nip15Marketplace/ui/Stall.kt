@@ -34,6 +34,8 @@ import com.bririria.amethyst.commons.ui.navigation.navs.INav
 import com.bririria.amethyst.commons.ui.note.types.trust.LabeledInlineUser
 import com.bririria.amethyst.commons.ui.theme.grayText
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
+import com.bririria.amethyst.commons.nip15Marketplace.formatMarketPrice
+import com.bririria.amethyst.commons.nip15Marketplace.marketCurrencyLabel
 import com.bririria.quartz.nip15Marketplace.stall.StallEvent
 
 import kotlinx.coroutines.flow.mapLatest
@@ -166,3 +168,43 @@ private fun ShippingZones(state: StallCardState) {
 }
 
 private const val MAX_SHIPPING_ZONES = 6
+
+/** What a stall's card shows, read once from its event: name, description, currency and up to [MAX_SHIPPING_ZONES] zones. */
+class StallCardState(
+    val name: String,
+    val description: String?,
+    val currency: String?,
+    val zones: List<StallZone>,
+    val hiddenZones: Int,
+) {
+    /** A shipping zone: its name, how many regions it covers, and its cost (free, a price, or none given). */
+    class StallZone(
+        val name: String?,
+        val regionCount: Int,
+        val isFree: Boolean,
+        val cost: String?,
+    )
+
+    companion object {
+        /** The card of [event]; null when its content is no stall. */
+        fun from(event: StallEvent): StallCardState? {
+            val data = event.stallData() ?: return null
+            val zones =
+                data.shipping.map { zone ->
+                    StallZone(
+                        name = zone.name?.ifBlank { null } ?: zone.id,
+                        regionCount = zone.regions.count { it.isNotBlank() },
+                        isFree = zone.cost == 0.0,
+                        cost = zone.cost?.takeIf { it > 0.0 }?.let { formatMarketPrice(it, data.currency) },
+                    )
+                }
+            return StallCardState(
+                name = data.name?.ifBlank { null } ?: event.dTag(),
+                description = data.description?.ifBlank { null },
+                currency = marketCurrencyLabel(data.currency),
+                zones = zones.take(MAX_SHIPPING_ZONES),
+                hiddenZones = (zones.size - MAX_SHIPPING_ZONES).coerceAtLeast(0),
+            )
+        }
+    }
+}
