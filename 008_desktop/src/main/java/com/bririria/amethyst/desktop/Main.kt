@@ -24,6 +24,7 @@ import com.bririria.amethyst.commons.account.LocalPreferences
 import com.bririria.amethyst.commons.account.ui.LoggedInContent
 import com.bririria.amethyst.commons.account.ui.LoginScreen
 import com.bririria.amethyst.commons.account.ui.RemoteSignerAuthPrompt
+import com.bririria.amethyst.commons.defaults.Constants
 import com.bririria.amethyst.commons.keystorage.KeyStorageController
 import com.bririria.amethyst.commons.keystorage.OsKeyring
 import com.bririria.amethyst.commons.keystorage.PasswordKeyFile
@@ -69,6 +70,7 @@ const val RELAYS_SETTING = "AMETHYST_RELAYS"
 fun main() {
     WaylandDisplay.configure()
     val relays = relaysFromSetting(System.getenv(RELAYS_SETTING))
+    Constants.eventFinderRelays = relays
     val client = connectRelays(relays)
     val modules = DesktopAppModules(client, relays)
     val sessionManager = modules.sessionManager

@@ -204,7 +204,7 @@ class RelayProbeViewModel(
             if (result.relay !in current.results) {
                 current
             } else {
-                current.copy(results = current.results.putting(result.relay, result), newest = best)
+                current.copy(results = current.results.put(result.relay, result), newest = best)
             }
         }
     }
@@ -222,13 +222,8 @@ class RelayProbeViewModel(
         /** How many relays are probed at once. */
         const val PARALLEL_RELAYS = 24
 
-        /** The NIP-66 monitor relays asked for kind 30166 discovery reports. */
-        val MONITOR_RELAYS =
-            listOf(
-                "wss://relay.nostr.watch",
-                "wss://relaypag.es",
-                "wss://monitorlizard.nostr1.com",
-            ).mapNotNull { RelayUrlNormalizer.normalizeOrNull(it) }.toSet()
+        /** The NIP-66 monitor relays asked for kind 30166 discovery reports: those of the relay setting. */
+        val MONITOR_RELAYS get() = Constants.eventFinderRelays
 
         /**
          * Gathers relays from the NIP-66 monitors: the `d` tag of each kind 30166 report published in
