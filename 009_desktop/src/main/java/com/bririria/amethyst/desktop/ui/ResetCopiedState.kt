@@ -6,8 +6,8 @@ import kotlinx.coroutines.delay
 
 suspend fun resetCopiedState(copied: MutableState<Boolean>) {
     // Only a set flag is cleared, two seconds later; otherwise returns at once.
-    if (isCopied(copied)) {
+    if (copied.value) {
         delay(2000)
-        setCopied(copied, false)
+        copied.value = false
     }
 }
