@@ -160,7 +160,7 @@ fun AppShell(
                             drawerState,
                             searchPanel = { SearchPanel(client, relays, modules.savedSearches) },
                             rail = {
-                                RailButton(MaterialSymbols.Code, "Dev tools") { railScreen = RailScreen("Dev tools") { DevToolsScreen(nav, relays) } }
+                                RailButton(MaterialSymbols.Code, "Dev tools") { railScreen = RailScreen("Dev tools") { DevToolsScreen(nav, relays) { railScreen = null } } }
                             },
                             column = feedColumn,
                         )

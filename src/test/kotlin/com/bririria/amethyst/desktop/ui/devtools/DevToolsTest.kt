@@ -118,6 +118,7 @@ class DevToolsTest {
             authors.performTextReplacement("npub1bad")
             onNodeWithText("Probe").performClick()
             waitForText("Not valid: AUTHORS \"npub1bad\"")
+            onNodeWithText("FOUND", substring = true).assertDoesNotExist()
         }
 
     @Test

@@ -51,11 +51,13 @@ import java.time.Instant
 /**
  * The developer tools, one tab each: the kinds (a kind opens its usage on the relays), the event
  * and NIP-19 inspector, and the relay probe over the program's [relays] and those NIP-66 monitors report.
+ * The kind list's back arrow runs [close].
  */
 @Composable
 fun DevToolsScreen(
     nav: INav,
     relays: Set<NormalizedRelayUrl>,
+    close: () -> Unit,
 ) {
     var tab by remember { mutableIntStateOf(0) }
     Column(Modifier.fillMaxSize()) {
@@ -65,7 +67,7 @@ fun DevToolsScreen(
             }
         }
         when (tab) {
-            0 -> KindBrowserScreen(nav)
+            0 -> KindBrowserScreen(remember(nav) { object : INav by nav { override fun popBack() = close() } })
             1 -> InspectorTab()
             else -> RelayProbeTab(relays)
         }
@@ -192,7 +194,11 @@ private fun RelayProbeTab(relays: Set<NormalizedRelayUrl>) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = {
                 when (val built = draft.build()) {
-                    is FilterDraft.Result.Invalid -> invalid = built
+                    is FilterDraft.Result.Invalid -> {
+                        invalid = built
+                        probe?.cancel()
+                        probe = null
+                    }
                     is FilterDraft.Result.Ok -> {
                         invalid = null
                         probe?.cancel()
