@@ -1,5 +1,8 @@
+@file:OptIn(InternalComposeUiApi::class)
+
 package com.bririria.amethyst.desktop.platform
 
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.platform.PlatformInsets
@@ -33,3 +36,6 @@ internal class TitleBarWindowInsets(
             TitleBarWindowInsets(base.excluding(safeInsets, ime), topPx)
         }
 }
+
+/** These insets with the top edge raised to at least [top]; the other edges unchanged. */
+private fun PlatformInsets.withTopAtLeast(top: Int): PlatformInsets = PlatformInsets(left, maxOf(this.top, top), right, bottom)

@@ -120,8 +120,8 @@ class RailScreen(
 /**
  * The logged-in window: the user's name and picture on top, then the screen of the navigator's
  * current route: the deck for [Route.Home], each other route's screen where the program has one;
- * the deck, a profile, a hashtag, a community, a git repository and a kind's usage show their
- * events as columns of note cards.
+ * the deck, a profile, a hashtag, a community and a git repository show their events as columns
+ * of note cards; a kind's usage, a sample of its events on the relays by client and shape.
  */
 @Composable
 fun AppShell(
