@@ -27,6 +27,8 @@ class RelayProbeTest {
         val empty = LocalRelay(log = {}).startAndWait()
         val locked = LocalRelay(requireAuth = true, log = {}).startAndWait()
         val offline = urlOf(ServerSocket(0).use { it.localPort })
+        // Takes the connection but never answers it.
+        val silent = ServerSocket(0)
         val client = NostrClient()
         try {
             val author = NostrSignerInternal(KeyPair())
@@ -41,7 +43,7 @@ class RelayProbeTest {
             val probe =
                 RelayProbeViewModel(
                     filter = Filter(kinds = listOf(1), authors = listOf(author.pubKey)),
-                    seedRelays = setOf(urlOf(holder.boundPort), urlOf(locked.boundPort), offline),
+                    seedRelays = setOf(urlOf(holder.boundPort), urlOf(locked.boundPort), offline, urlOf(silent.localPort)),
                     clientBuilder = { NostrClient() },
                 )
             probe.start(includeDiscovered = true)
@@ -54,6 +56,7 @@ class RelayProbeTest {
                     urlOf(empty.boundPort) to RelayProbeStatus.EMPTY,
                     urlOf(locked.boundPort) to RelayProbeStatus.AUTH_REQUIRED,
                     offline to RelayProbeStatus.OFFLINE,
+                    urlOf(silent.localPort) to RelayProbeStatus.TIMEOUT,
                 ),
                 statuses,
             )
@@ -62,6 +65,7 @@ class RelayProbeTest {
         } finally {
             Constants.eventFinderRelays = emptySet()
             client.close()
+            silent.close()
             listOf(holder, empty, locked).forEach { it.stop(1000) }
         }
     }
