@@ -69,6 +69,8 @@ import com.bririria.amethyst.desktop.ui.deck.FeedColumn
 import com.bririria.amethyst.desktop.ui.deck.RailButton
 import com.bririria.amethyst.desktop.nwc.NwcPaymentHandler
 import com.bririria.amethyst.desktop.ui.wallet.WalletScreen
+import com.bririria.amethyst.desktop.ui.devtools.DevToolsScreen
+import com.bririria.amethyst.desktop.ui.devtools.KindUsageScreen
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
@@ -129,8 +131,8 @@ class RailScreen(
 /**
  * The logged-in window: the user's name and picture on top, then the screen of the navigator's
  * current route: the deck for [Route.Home], each other route's screen where the program has one;
- * the deck, a profile, a hashtag, a community, a git repository and a kind's usage show their
- * events as columns of note cards.
+ * the deck, a profile, a hashtag, a community and a git repository show their events as columns
+ * of note cards; a kind's usage, a sample of its events on the relays by client and shape.
  */
 @Composable
 fun AppShell(
@@ -153,6 +155,7 @@ fun AppShell(
         EventColumn(filter, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
     }
     LaunchedEffect(accountViewModel) { accountViewModel.toastManager.toasts.collect { notices.showSnackbar("${it.title}: ${it.message}") } }
+    ShowAccountNotices(accountViewModel, notices)
     CompositionLocalProvider(LocalNoticeHost provides notices, LocalAppServices provides services, LocalMediaAttachmentRow provides { MediaAttachmentRow(it) }) {
         Scaffold(snackbarHost = { SnackbarHost(notices) }, topBar = { AccountBar(accountViewModel, sessionManager, nav) }) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
@@ -172,6 +175,7 @@ fun AppShell(
                                 RailButton(MaterialSymbols.AccountBalanceWallet, "Wallet") { railScreen = RailScreen("Wallet") { WalletScreen(sessionManager, remember { NwcPaymentHandler(client) }) } }
                                 RailButton(MaterialSymbols.Upload, "Media servers") { railScreen = RailScreen("Media servers") { MediaServersScreen(accountViewModel) } }
                                 RailButton(MaterialSymbols.Brush, "Draw") { railScreen = RailScreen("Draw") { DrawingEditor(remember { DrawingBackgroundStore(modules.filesDir.toOkioPath() / "drawing_backgrounds") }) } }
+                                RailButton(MaterialSymbols.Code, "Dev tools") { railScreen = RailScreen("Dev tools") { DevToolsScreen(nav, relays) { railScreen = null } } }
                             },
                             column = feedColumn,
                         )
@@ -181,6 +185,7 @@ fun AppShell(
                     is Route.GitRepository -> GitRepositoryScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
                     is Route.Note -> ThreadScreen(route.id, accountViewModel, nav)
                     is Route.EventRedirect -> ThreadScreen(route.id, accountViewModel, nav)
+                    is Route.DevToolsKindUsage -> KindUsageScreen(route.kind, client, relays, nav)
                     Route.AccountBackup ->
                         Column(Modifier.fillMaxSize()) {
                             TopBarWithBackButton("Keys", nav)
