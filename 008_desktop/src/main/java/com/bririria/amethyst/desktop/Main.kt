@@ -37,6 +37,8 @@ import com.bririria.amethyst.commons.model.preferences.SecretEncryption
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.desktop.app.DesktopAppServices
+import com.bririria.amethyst.desktop.app.DesktopNotifications
+import com.bririria.amethyst.desktop.service.calendar.DesktopCalendarReminders
 import com.bririria.amethyst.desktop.platform.AppWindow
 import com.bririria.amethyst.desktop.platform.WaylandDisplay
 import com.bririria.amethyst.desktop.spellcheck.DesktopSpellCheck
@@ -55,6 +57,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.io.File
 
@@ -77,6 +80,7 @@ fun main() {
     val spellCheck = DesktopSpellCheck(modules.filesDir, APP_VERSION, MutableStateFlow(SpellCheckType.AUTOMATIC), modules.applicationIOScope)
     spellCheck.start()
     val platform = AppPlatform(spellCheck = spellCheck.service)
+    startCalendarReminders(modules, services, DesktopNotifications())
     runBlocking { sessionManager.loginWithDefaultAccount() }
     application {
         val quit = {
@@ -131,6 +135,22 @@ fun AppContent(
             }
         }
     }
+}
+
+/**
+ * Starts the calendar reminder scan for the logged-in account, posting through [notifications];
+ * turning reminders on in their settings asks for a scan at once.
+ */
+fun startCalendarReminders(
+    modules: DesktopAppModules,
+    services: DesktopAppServices,
+    notifications: DesktopNotifications,
+): DesktopCalendarReminders {
+    val accounts = { setOfNotNull((modules.sessionManager.accountContent.value as? AccountState.LoggedIn)?.account?.pubKey) }
+    val reminders = DesktopCalendarReminders(modules.appStores, notifications, accounts, modules.applicationIOScope)
+    reminders.start()
+    modules.applicationIOScope.launch { services.calendarRemindersScheduled.collect { if (it) reminders.requestScan() } }
+    return reminders
 }
 
 /** The setting that names the OS keyring to keep keys in (see [StandInKeyring.fromSetting]); unset keeps them in a password file. */

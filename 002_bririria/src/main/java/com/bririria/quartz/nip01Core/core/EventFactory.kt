@@ -21,6 +21,10 @@ import com.bririria.quartz.nip43RelayMembers.removeMember.RelayRemoveMemberEvent
 import com.bririria.quartz.nip46RemoteSigner.NostrConnectEvent
 import com.bririria.quartz.nip47WalletConnect.events.NwcInfoEvent
 import com.bririria.quartz.nip51Lists.muteList.MuteListEvent
+import com.bririria.quartz.nip52Calendar.CalendarDateSlotEvent
+import com.bririria.quartz.nip52Calendar.CalendarTimeSlotEvent
+import com.bririria.quartz.nip52Calendar.calendar.CalendarCollectionEvent
+import com.bririria.quartz.nip52Calendar.rsvp.CalendarRSVPEvent
 import com.bririria.quartz.nip56Reports.ReportEvent
 import com.bririria.quartz.nip57Zaps.ZapReceiptEvent
 import com.bririria.quartz.nip57Zaps.ZapRequestEvent
@@ -102,6 +106,10 @@ object EventFactory {
             CommunityDefinitionEvent.KIND -> CommunityDefinitionEvent(id, pubKey, createdAt, tags, content, sig)
             RelayDiscoveryEvent.KIND -> RelayDiscoveryEvent(id, pubKey, createdAt, tags, content, sig)
             PollEvent.KIND -> PollEvent(id, pubKey, createdAt, tags, content, sig)
+            CalendarDateSlotEvent.KIND -> CalendarDateSlotEvent(id, pubKey, createdAt, tags, content, sig)
+            CalendarTimeSlotEvent.KIND -> CalendarTimeSlotEvent(id, pubKey, createdAt, tags, content, sig)
+            CalendarCollectionEvent.KIND -> CalendarCollectionEvent(id, pubKey, createdAt, tags, content, sig)
+            CalendarRSVPEvent.KIND -> CalendarRSVPEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }

@@ -166,6 +166,8 @@ class Account(
                                 kinds = listOf(MetadataEvent.KIND, ContactListEvent.KIND, MuteListEvent.KIND, AdvertisedRelayListEvent.KIND),
                             ),
                             Filter(authors = listOf(pubKey), kinds = listOf(TextNoteEvent.KIND), limit = 100),
+                            // The user's calendar events, collections and RSVPs (NIP-52), for the Calendars screen and reminders.
+                            Filter(authors = listOf(pubKey), kinds = listOf(31922, 31923, 31924, 31925)),
                         )
                     client.openReqSubscription(accountSubId, relays.associateWith { filters }, consumer)
                 }

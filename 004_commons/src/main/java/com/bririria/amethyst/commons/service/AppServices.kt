@@ -1,6 +1,7 @@
 package com.bririria.amethyst.commons.service
 
 import com.bririria.amethyst.commons.favorites.FavoriteAppsRegistry
+import com.bririria.amethyst.commons.model.preferences.CalendarReminderSettingsStore
 
 /**
  * The app-wide services screens reach through
@@ -11,6 +12,9 @@ import com.bririria.amethyst.commons.favorites.FavoriteAppsRegistry
 interface AppServices {
     /** The user's favorite apps. */
     val favoriteApps: FavoriteAppsRegistry
+
+    /** The calendar reminder settings (on/off, lead time). */
+    val calendarReminderSettings: CalendarReminderSettingsStore
 
     /** Starts (true) or stops (false) the background scan that fires calendar reminders. */
     fun setCalendarRemindersScheduled(enabled: Boolean)

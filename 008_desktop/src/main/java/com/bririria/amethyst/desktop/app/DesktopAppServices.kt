@@ -1,6 +1,7 @@
 package com.bririria.amethyst.desktop.app
 
 import com.bririria.amethyst.commons.favorites.FavoriteAppsRegistry
+import com.bririria.amethyst.commons.model.preferences.CalendarReminderSettingsStore
 import com.bririria.amethyst.commons.service.AppServices
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -11,6 +12,8 @@ class DesktopAppServices(
     modules: DesktopAppModules,
 ) : AppServices {
     override val favoriteApps: FavoriteAppsRegistry = modules.favoriteApps
+
+    override val calendarReminderSettings = CalendarReminderSettingsStore(modules.appStores.getDataStore("calendar_reminder_settings"))
 
     private val remindersScheduled = MutableStateFlow(false)
 

@@ -34,6 +34,7 @@ import com.bririria.amethyst.commons.model.Note
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.ui.keystorage.KeyStorageStatusCard
 import com.bririria.amethyst.commons.ui.note.NoteCompose
+import com.bririria.amethyst.commons.ui.screen.loggedIn.calendars.CalendarsScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.communities.CommunityScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.gitRepo.GitRepositoryScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.hashtag.HashtagScreen
@@ -59,6 +60,7 @@ import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.desktop.ui.deck.AppDrawerState
 import com.bririria.amethyst.desktop.ui.deck.DeckScreen
+import com.bririria.amethyst.desktop.ui.deck.RailButton
 import com.bririria.amethyst.desktop.ui.deck.EventColumn
 import com.bririria.amethyst.desktop.ui.deck.FeedColumn
 import com.bririria.quartz.nip01Core.relay.filters.Filter
@@ -155,7 +157,9 @@ fun AppShell(
                             modules.workspaceManager,
                             drawerState,
                             searchPanel = { SearchPanel(client, relays, modules.savedSearches) },
-                            rail = {},
+                            rail = {
+                                RailButton(MaterialSymbols.EventAvailable, "Calendars") { railScreen = RailScreen("Calendars") { CalendarsScreen(accountViewModel, nav) } }
+                            },
                             column = feedColumn,
                         )
                     is Route.Profile -> ProfileScreen(route.id, accountViewModel, nav, feedColumn)

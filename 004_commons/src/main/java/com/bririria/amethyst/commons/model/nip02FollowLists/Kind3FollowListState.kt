@@ -2,6 +2,7 @@ package com.bririria.amethyst.commons.model.nip02FollowLists
 
 import com.bririria.amethyst.commons.model.AddressableNote
 import com.bririria.amethyst.commons.model.cache.EventCache
+import com.bririria.amethyst.commons.model.topNavFeeds.IFeedTopNavFilter
 import com.bririria.quartz.nip01Core.core.Address
 import com.bririria.quartz.nip01Core.core.HexKey
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
@@ -23,7 +24,9 @@ class Kind3FollowListState(
     /** Who the account follows. */
     class Kind3Follows(
         val authors: Set<HexKey>,
-    )
+    ) : IFeedTopNavFilter {
+        override fun matchAuthor(pubkey: HexKey): Boolean = pubkey in authors
+    }
 
     val followListNote: AddressableNote = cache.getOrCreateAddressableNote(Address(ContactListEvent.KIND, pubKey, ""))
 

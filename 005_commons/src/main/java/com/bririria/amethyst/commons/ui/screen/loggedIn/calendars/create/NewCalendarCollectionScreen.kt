@@ -91,9 +91,9 @@ fun NewCalendarCollectionScreen(
                 onCancel = { nav.popBack() },
                 onPost = {
                     accountViewModel.launchSigner {
-                        // Signing runs through the account's signer. popBack goes in as the
-                        // callback, so the screen stays open until sign calls it.
-                        vm.sign { nav.popBack() }
+                        // Signing runs through the account's signer. The screen stays open
+                        // until publish succeeds, then pops back.
+                        NewCalendarCollectionLaunchSigner(accountViewModel, vm, nav)()
                     }
                 },
             )
@@ -191,7 +191,7 @@ private fun DeleteCalendarRow(
                         accountViewModel.launchSigner {
                             // The dialog is already closed here. Leaving the screen is left to
                             // delete, which calls onDeleted.
-                            vm.delete(onDeleted)
+                            DeleteCalendarRowLaunchSigner(accountViewModel, vm, onDeleted)()
                         }
                     },
                 ) {
