@@ -16,6 +16,7 @@ import com.bririria.quartz.nip09Deletions.DeletionRequestEvent
 import com.bririria.quartz.nip52Calendar.CalendarDateSlotEvent
 import com.bririria.quartz.nip52Calendar.CalendarTimeSlotEvent
 import com.bririria.quartz.nip52Calendar.calendar.CalendarCollectionEvent
+import com.bririria.quartz.utils.TimeUtils
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import java.util.UUID
@@ -87,7 +88,9 @@ class NewCalendarCollectionViewModel : ViewModel() {
         val account = account ?: return false
         if (!isValid()) return false
         val dTag = loaded?.dTag() ?: editDTag ?: UUID.randomUUID().toString()
-        val event = account.sign(CalendarCollectionEvent.build(dTag, title.value.trim(), description.value.trim(), selectedAddresses.toList()))
+        // An edit must be newer than the version it replaces, even within the same second.
+        val createdAt = maxOf(TimeUtils.now(), (loaded?.createdAt ?: 0) + 1)
+        val event = account.sign(CalendarCollectionEvent.build(dTag, title.value.trim(), description.value.trim(), selectedAddresses.toList(), createdAt))
         account.sendMyPublicAndPrivateOutbox(event)
         loaded = event
         return true
