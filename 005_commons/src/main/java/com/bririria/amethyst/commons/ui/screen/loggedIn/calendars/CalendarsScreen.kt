@@ -72,7 +72,8 @@ fun CalendarsScreen(
     accountViewModel: AccountViewModel,
     nav: INav,
 ) {
-    val model = rememberViewModel(key = "calendars-" + accountViewModel.account.pubKey) { CalendarsViewModel(accountViewModel.account) }
+    // One per login: a new login of the same key is a new account.
+    val model = rememberViewModel(key = "calendars-" + System.identityHashCode(accountViewModel.account)) { CalendarsViewModel(accountViewModel.account) }
     var page by remember { mutableStateOf<CalendarsPage>(CalendarsPage.Agenda) }
     val inPlace = remember(nav) { InPlaceNav(nav) { page = CalendarsPage.Agenda } }
     when (val current = page) {

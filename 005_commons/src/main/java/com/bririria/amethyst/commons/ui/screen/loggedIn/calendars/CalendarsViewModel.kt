@@ -64,14 +64,16 @@ class CalendarsViewModel(
     private val myRsvps: Flow<List<CalendarRSVPEvent>> =
         cache.observeEvents<CalendarRSVPEvent>(Filter(authors = listOf(account.pubKey), kinds = listOf(CalendarRSVPEvent.KIND)))
 
-    /** The calendar events the user accepted; asks the relays for the ones the cache lacks. */
+    private val requested: MutableSet<Address> = ConcurrentHashMap.newKeySet()
+
+    /** The calendar events the user accepted; asks the relays once for each one the cache lacks. */
     private val attending: Flow<Set<Address>> =
         myRsvps.map { rsvps ->
             rsvps.forEach { AttendeeRsvpCollector(this).emit(it) }
             rsvps
                 .filter { it.isAccepted() }
                 .mapNotNull { it.calendarEventAddress() }
-                .onEach { account.loadIfMissing(AddressableNoteLookup()(it)) }
+                .onEach { if (requested.add(it)) account.loadIfMissing(AddressableNoteLookup()(it)) }
                 .toSet()
         }
 
@@ -123,9 +125,6 @@ class CalendarsViewModel(
                 .mapNotNull { (address, going) -> address?.let { it to going.toSet() } }
                 .toMap(),
         )
-
-    /** The followed users going to [note]'s event, as the note changes. */
-    fun followsGoingOf(note: Note): Flow<FollowsGoing> = FollowsGoingMapFlow(note.flow().metadata.stateFlow.map { it.note }, this)
 
     private fun byDay(notes: List<Note>): Map<Long, List<Note>> {
         val days = HashMap<Long, MutableList<Note>>()
