@@ -100,7 +100,8 @@ class NewCalendarCollectionViewModel : ViewModel() {
     suspend fun deleteLoaded(): Boolean {
         val account = account ?: return false
         val event = loaded ?: return false
-        account.sendMyPublicAndPrivateOutbox(account.sign(DeletionRequestEvent.build(listOf(event))))
+        // Not older than the version it deletes, which a quick edit may have dated a second ahead.
+        account.sendMyPublicAndPrivateOutbox(account.sign(DeletionRequestEvent.build(listOf(event), createdAt = maxOf(TimeUtils.now(), event.createdAt))))
         loaded = null
         return true
     }
