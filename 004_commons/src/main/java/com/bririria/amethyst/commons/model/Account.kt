@@ -166,8 +166,10 @@ class Account(
                                 kinds = listOf(MetadataEvent.KIND, ContactListEvent.KIND, MuteListEvent.KIND, AdvertisedRelayListEvent.KIND),
                             ),
                             Filter(authors = listOf(pubKey), kinds = listOf(TextNoteEvent.KIND), limit = 100),
-                            // The user's calendar events, collections and RSVPs (NIP-52), for the Calendars screen and reminders.
+                            // The user's calendar events, collections and RSVPs (NIP-52), for the Calendars screen and
+                            // reminders, and the user's deletions of them, which relays may still serve beside them.
                             Filter(authors = listOf(pubKey), kinds = listOf(31922, 31923, 31924, 31925)),
+                            Filter(authors = listOf(pubKey), kinds = listOf(5), tags = mapOf("k" to listOf("31922", "31923", "31924", "31925"))),
                         )
                     client.openReqSubscription(accountSubId, relays.associateWith { filters }, consumer)
                 }
