@@ -120,6 +120,7 @@ object GlobalMediaPlayer {
         player: VideoPlayerState,
         url: String,
         state: MutableStateFlow<MediaPlaybackState>,
+        source: String = url,
         onDownloading: (Boolean) -> Unit,
     ): Boolean {
         state.update { if (it.url == url) it.copy(isBuffering = true, error = null) else it }
@@ -127,7 +128,7 @@ object GlobalMediaPlayer {
         val opened =
             runCatching {
                 require(java.net.URI(url).scheme != null) { "no scheme" }
-                player.openUri(url)
+                player.openUri(source)
             }
         onDownloading(false)
         state.update {
@@ -208,6 +209,35 @@ object GlobalMediaPlayer {
                 position = if (duration > 0L) (time.toFloat() / duration).coerceIn(0f, 1f) else 0f,
             )
         }
+    }
+
+    /** True when the disk cache holds the start of [url] that the engine's first picture is read from. */
+    fun posterBytesHeld(url: String): Boolean {
+        val (held, total) = VideoDiskCache.heldStart(url) ?: return false
+        return held >= minOf(total, POSTER_BYTES)
+    }
+
+    private const val POSTER_BYTES = 256L * 1024
+
+    /** The card each owner shows, by the url it shows. */
+    private val cards = java.util.concurrent.ConcurrentHashMap<Any, String>()
+
+    /** Notes that [owner]'s card shows [url]. */
+    fun attachCard(
+        owner: Any,
+        url: String,
+    ) {
+        cards[owner] = url
+    }
+
+    /** [owner]'s card leaves the screen: the video it shows stops, unless it went on fullscreen. */
+    fun releaseVideoSurface(owner: Any) {
+        val url = cards[owner] ?: return
+        if (_videoState.value.url == url && !fullscreen.value && videoPlayer?.isPlaying == true) toggleVideoPlayPause()
+    }
+
+    fun detachCard(owner: Any) {
+        cards.remove(owner)
     }
 
     // ── Audio ──

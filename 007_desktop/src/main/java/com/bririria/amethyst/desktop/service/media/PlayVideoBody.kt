@@ -14,9 +14,20 @@ internal suspend fun CoroutineScope.playVideoBody(
     startAt: Float,
     chosen: Boolean,
 ) {
-    val opened = GlobalMediaPlayer.openSource(player, url, GlobalMediaPlayer._videoState) { GlobalMediaPlayer.videoDownloading = it }
+    // A cacheable video is read through the local relay, whose session the follower keeps in the foreground.
+    val session = MediaRelay.relayUrlFor(url)
+    val opened = GlobalMediaPlayer.openSource(player, url, GlobalMediaPlayer._videoState, source = session ?: url) { GlobalMediaPlayer.videoDownloading = it }
     // A failed open leaves nothing to publish or seek, so stop here.
-    if (!opened) return
+    if (!opened) return session?.let(MediaRelay::revoke) ?: Unit
+    if (session != null) {
+        launch {
+            try {
+                ForegroundFollower(player, url, System.currentTimeMillis(), session)(this)
+            } finally {
+                MediaRelay.revoke(session)
+            }
+        }
+    }
     launch { playVideoPublishShape(player, url) }
     // Wait until the engine reports media before seeking or restoring the position.
     snapshotFlow { player.hasMedia }.first(::isTrue)

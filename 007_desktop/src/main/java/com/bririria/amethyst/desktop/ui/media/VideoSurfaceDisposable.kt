@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.bririria.amethyst.desktop.service.media.GlobalMediaPlayer
 
 /** Releases the owner's video surface, then detaches its card. */
-private class VideoSurfaceDisposable(
+internal class VideoSurfaceDisposable(
     private val surfaceOwner: Any,
 ) : DisposableEffectResult {
     /**
