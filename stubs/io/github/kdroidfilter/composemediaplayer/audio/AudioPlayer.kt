@@ -31,6 +31,11 @@ class AudioPlayer(
             errorListener?.onError("No audio address")
             return
         }
+        // As a real player does, it opens the file first: one it can't open is reported, not played.
+        openFailure(uri)?.let {
+            errorListener?.onError(it)
+            return
+        }
         url = uri
         basePosition = 0L
         playingSince = clockMillis()
@@ -58,5 +63,20 @@ class AudioPlayer(
         pause()
         basePosition = 0L
         url = null
+    }
+
+    private fun openFailure(uri: String): String? {
+        if (!uri.startsWith("http://") && !uri.startsWith("https://")) return null
+        return try {
+            val connection = java.net.URI(uri).toURL().openConnection() as java.net.HttpURLConnection
+            connection.connectTimeout = 5_000
+            connection.readTimeout = 5_000
+            connection.setRequestProperty("Range", "bytes=0-0")
+            val code = connection.responseCode
+            connection.disconnect()
+            if (code >= 400) "Can't open this audio (HTTP $code)" else null
+        } catch (e: java.io.IOException) {
+            "Can't open this audio (${e.message})"
+        }
     }
 }

@@ -1,6 +1,8 @@
 package com.bririria.amethyst.commons.richtext
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Immutable
+import androidx.compose.runtime.staticCompositionLocalOf
 
 /** The file extensions the note's text shows as pictures, videos and sounds, by their links. */
 private val imageExtensions = setOf("png", "jpg", "jpeg", "gif", "webp", "bmp", "avif", "svg")
@@ -37,3 +39,9 @@ fun mediaLinksOf(text: String): MediaLinks {
         audios = links.filter { extensionOf(it) in audioExtensions },
     )
 }
+
+/**
+ * Shows one media link [url] of a note's text, among the text's [links] (the pictures open
+ * together in the lightbox). The window provides it; without one the links stay in the text only.
+ */
+val LocalMediaUrlView = staticCompositionLocalOf<(@Composable (url: String, links: MediaLinks) -> Unit)?> { null }

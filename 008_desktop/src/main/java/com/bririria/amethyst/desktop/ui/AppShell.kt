@@ -57,6 +57,11 @@ import com.bririria.amethyst.commons.ui.note.UserPicture
 import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.app.DesktopAppModules
+import com.bririria.amethyst.commons.richtext.LocalMediaUrlView
+import com.bririria.amethyst.commons.richtext.MediaLinks
+import com.bririria.amethyst.desktop.ui.media.LightboxOverlay
+import com.bririria.amethyst.desktop.ui.media.NoteMediaView
+import com.bririria.amethyst.desktop.ui.media.NowPlayingBar
 import com.bririria.amethyst.desktop.ui.deck.AppDrawerState
 import com.bririria.amethyst.desktop.ui.deck.DeckScreen
 import com.bririria.amethyst.desktop.ui.deck.EventColumn
@@ -134,14 +139,17 @@ fun AppShell(
     val drawerState = remember { AppDrawerState() }
     var railScreen by remember { mutableStateOf<RailScreen?>(null) }
     val notices = LocalNoticeHost.current
+    val lightbox = remember { mutableStateOf<LightboxState?>(null) }
+    val openLightbox = remember { OpenLightbox7(lightbox) }
+    val mediaView: @Composable (String, MediaLinks) -> Unit = { url, links -> NoteMediaView(url, links, openLightbox) }
     val feedColumn: @Composable (FeedDefinition) -> Unit = { feed ->
         FeedColumn(feed, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
     }
     val eventColumn: @Composable (Filter) -> Unit = { filter ->
         EventColumn(filter, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
     }
-    CompositionLocalProvider(LocalNoticeHost provides notices, LocalAppServices provides services) {
-        Scaffold(snackbarHost = { SnackbarHost(notices) }, topBar = { AccountBar(accountViewModel, sessionManager, nav) }) { padding ->
+    CompositionLocalProvider(LocalNoticeHost provides notices, LocalAppServices provides services, LocalMediaUrlView provides mediaView) {
+        Scaffold(snackbarHost = { SnackbarHost(notices) }, topBar = { AccountBar(accountViewModel, sessionManager, nav) }, bottomBar = { NowPlayingBar() }) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
                 when (val route = nav.current) {
                     Route.Home ->
@@ -173,6 +181,7 @@ fun AppShell(
                 }
             }
         }
+        LightboxOverlay(lightbox)
     }
 }
 

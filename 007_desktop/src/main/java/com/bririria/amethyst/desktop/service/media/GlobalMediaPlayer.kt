@@ -211,6 +211,14 @@ object GlobalMediaPlayer {
         }
     }
 
+    /** Stops the video and lets it go: nothing is loaded after, and fullscreen ends. */
+    fun stopVideo() {
+        videoTicker?.cancel()
+        videoPlayer?.stop()
+        fullscreen.value = false
+        _videoState.update { MediaPlaybackState(volume = it.volume, isMuted = it.isMuted, speed = it.speed) }
+    }
+
     /** True when the disk cache holds the start of [url] that the engine's first picture is read from. */
     fun posterBytesHeld(url: String): Boolean {
         val (held, total) = VideoDiskCache.heldStart(url) ?: return false

@@ -184,3 +184,70 @@ private suspend fun loadGif(url: String): GifSource? {
     }
     return null
 }
+
+/** A decoded GIF: its still [firstFrame], and its [bytes] when it has more frames to play (null for one frame). */
+class GifSource(
+    val bytes: ByteArray?,
+    val firstFrame: ImageBitmap,
+)
+
+/**
+ * The GIFs decoded so far, by url, so a GIF shown again (in the note, then in the lightbox) starts
+ * at once. Kept under [SOURCE_CACHE_BYTES] of encoded bytes and first-frame pixels; the least
+ * recently used go first.
+ */
+object GifSourceCache {
+    private val sources = LinkedHashMap<String, GifSource>(16, 0.75f, true)
+    private var held = 0L
+
+    @Synchronized
+    fun get(url: String): GifSource? = sources[url]
+
+    @Synchronized
+    fun put(
+        url: String,
+        source: GifSource,
+    ) {
+        sources.put(url, source)?.let { held -= it.weight() }
+        held += source.weight()
+        val eldest = sources.entries.iterator()
+        while (held > SOURCE_CACHE_BYTES && sources.size > 1 && eldest.hasNext()) {
+            val entry = eldest.next()
+            if (entry.key == url) continue
+            held -= entry.value.weight()
+            eldest.remove()
+        }
+    }
+
+    private fun GifSource.weight(): Long = (bytes?.size ?: 0) + 4L * firstFrame.width * firstFrame.height
+}
+
+/**
+ * Plays a GIF's frames from its [bytes] with Skia: [decode] gives frame n whole (the frames it
+ * builds on are composed in), [duration] how long it shows. A frame shorter than
+ * [MIN_FRAME_DURATION_MS] shows for 100 ms, as browsers do.
+ */
+class GifPlayer(
+    bytes: ByteArray,
+) : AutoCloseable {
+    private val data = Data.makeFromBytes(bytes)
+    private val codec = Codec.makeFromData(data)
+    private val durations = codec.framesInfo.map { if (it.duration < MIN_FRAME_DURATION_MS) 100L else it.duration.toLong() }
+
+    val frameCount: Int get() = codec.frameCount
+
+    fun duration(index: Int): Long = durations[index]
+
+    fun decode(index: Int): ImageBitmap {
+        val bitmap = Bitmap()
+        bitmap.allocN32Pixels(codec.width, codec.height)
+        codec.readPixels(bitmap, index)
+        bitmap.setImmutable()
+        return bitmap.asComposeImageBitmap()
+    }
+
+    override fun close() {
+        codec.close()
+        data.close()
+    }
+}

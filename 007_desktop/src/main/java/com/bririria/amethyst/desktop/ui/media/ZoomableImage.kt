@@ -15,6 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.isSpecified
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.LayoutCoordinates
@@ -80,6 +81,9 @@ fun ZoomableImage(
                             if (zoom != 1f) {
                                 scale *= zoom
                             }
+                            // A mouse has no pinch: its wheel zooms in (up) and out (down) by steps.
+                            val wheel = if (event.type == PointerEventType.Scroll) event.changes.sumOf { it.scrollDelta.y.toDouble() } else 0.0
+                            if (wheel != 0.0) scale *= if (wheel < 0) 1.25f else 0.8f
                         }
                     }
                 }.pointerInput(Unit) {

@@ -109,6 +109,7 @@ internal fun MediaPlaybackState.playbackFor(url: String): AudioPlaybackUi =
             isPlaying = isPlaying,
             progress = currentTime,
             totalDuration = duration.takeIf { it > 0L },
+            error = error,
         )
     } else {
         AudioPlaybackUi.idle

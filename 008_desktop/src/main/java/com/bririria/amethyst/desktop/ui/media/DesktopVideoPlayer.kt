@@ -1,12 +1,40 @@
 package com.bririria.amethyst.desktop.ui.media
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.bririria.amethyst.commons.model.MediaAspectRatioCache
+import com.bririria.amethyst.commons.ui.playback.controls.AnimatedPlayPauseButton
+import com.bririria.amethyst.commons.ui.playback.controls.FullScreenButton
+import com.bririria.amethyst.commons.ui.playback.controls.MuteButton
+import com.bririria.amethyst.desktop.service.media.GlobalMediaPlayer
+import com.bririria.amethyst.desktop.service.media.VideoIndexPrefetch
+import com.bririria.amethyst.desktop.ui.PlayVideo7
+import io.github.kdroidfilter.composemediaplayer.VideoPlayerSurface
 
 import com.bririria.amethyst.commons.icons.symbols.Icon
 import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
@@ -33,3 +61,61 @@ internal val downloadForOfflineIcon: @Composable () -> Unit = {
  * The RowScope receiver lets this drop straight into row-based content slots, such as a button's.
  */
 internal val openInDefaultPlayerText: @Composable RowScope.() -> Unit = { Text("Open in default player") }
+
+/**
+ * A video in a note. Until it plays here it shows its name and Play, which plays it fullscreen
+ * ([PlayVideo7]); while it is the shared player's video and not fullscreen it shows the picture with
+ * play/pause, mute and fullscreen. A video the player can't open shows the error and "Open in
+ * default player". Shown, the card fetches the video's index into the disk cache
+ * ([VideoIndexPrefetch]), so that its play starts from disk.
+ */
+@Composable
+fun DesktopVideoPlayer(
+    url: String,
+    modifier: Modifier = Modifier,
+) {
+    val videoState by GlobalMediaPlayer.videoState.collectAsState()
+    val isFullscreen = GlobalMediaPlayer.isFullscreen().collectAsState()
+    val owner = remember { Any() }
+    DisposableEffect(owner, url) {
+        GlobalMediaPlayer.attachCard(owner, url)
+        VideoSurfaceDisposable(owner)
+    }
+    LaunchedEffect(url) { VideoIndexPrefetch.prefetch(url) }
+    val mine = videoState.url == url
+    val isPlaying = rememberUpdatedState(mine && videoState.isPlaying)
+    val isMuted = rememberUpdatedState(videoState.isMuted)
+    val ratio = (if (mine) videoState.aspectRatio else null) ?: MediaAspectRatioCache.get(url) ?: (16f / 9f)
+    val player = GlobalMediaPlayer.activeVideoPlayerState
+    Box(
+        modifier.fillMaxWidth().aspectRatio(ratio).clip(RoundedCornerShape(12.dp)).background(Color.Black),
+        contentAlignment = Alignment.Center,
+    ) {
+        val error = videoState.error
+        when {
+            mine && error != null ->
+                Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    downloadForOfflineIcon()
+                    Text(error, color = Color.White, style = MaterialTheme.typography.bodyMedium)
+                    OutlinedButton(onClick = { runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(url)) } }, content = openInDefaultPlayerText)
+                }
+            mine && !isFullscreen.value && player != null -> {
+                VideoPlayerSurface(player, Modifier.fillMaxSize())
+                AnimatedPlayPauseButton(isPlaying, isInline = false) { GlobalMediaPlayer.toggleVideoPlayPause() }
+                Row(Modifier.align(Alignment.BottomEnd).padding(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    MuteButton(isMuted, controllerVisible = true) { GlobalMediaPlayer.toggleVideoMute() }
+                    FullScreenButton(isFullscreen) { GlobalMediaPlayer.toggleFullscreen() }
+                }
+            }
+            else -> {
+                Text(
+                    url.substringBefore('?').substringAfterLast('/'),
+                    color = Color.LightGray,
+                    style = MaterialTheme.typography.labelMedium,
+                    modifier = Modifier.align(Alignment.TopStart).padding(8.dp),
+                )
+                AnimatedPlayPauseButton(isPlaying, Modifier.size(72.dp), isInline = false) { PlayVideo7(listOf(url), 0, 0f) }
+            }
+        }
+    }
+}

@@ -37,7 +37,7 @@ object SaveMediaAction {
 
         // The picker runs on the main thread before any request, so cancelling returns null
         // without touching the network.
-        val target = withContext(Dispatchers.Main) { pickSaveFile(defaultName) } ?: return null
+        val target = withContext(Dispatchers.Main) { pickFile(defaultName) } ?: return null
 
         // Blocking stream reads and file writes stay off the main thread.
         return withContext(Dispatchers.IO) {
@@ -69,6 +69,9 @@ object SaveMediaAction {
             }
         }
     }
+
+    /** Asks where to save: [pickSaveFile]'s dialog, which a test replaces, having no screen. */
+    internal var pickFile: (String) -> File? = ::pickSaveFile
 
     /**
      * Resolves the shared HttpClient fresh on every call.
