@@ -1,6 +1,7 @@
 // Stand-in for the ComposeMediaPlayer library's audio player (io.github.kdroidfilter.composemediaplayer.audio),
 // which is not served on Maven Central. It plays no sound: it keeps the url, whether it plays, a position that
-// advances with a clock while playing, and the volume; the duration is unknown (null).
+// advances with a clock while playing, and the volume; the duration is unknown (null). An http(s) file it
+// can't open (an error status, or no answer) is reported to the error listener instead of played.
 package io.github.kdroidfilter.composemediaplayer.audio
 
 /** Told when playback fails. */
@@ -33,6 +34,8 @@ class AudioPlayer(
         }
         // As a real player does, it opens the file first: one it can't open is reported, not played.
         openFailure(uri)?.let {
+            // What played before is let go, as the player moved on to the file it can't open.
+            stop()
             errorListener?.onError(it)
             return
         }
