@@ -24,7 +24,7 @@ object BarsRenderer : VisualizerRenderer {
         palette: VisualizerPalette,
         modifier: Modifier,
     ) {
-        SpectrumCanvas(spectrum, palette, modifier, smooth = false) { values, _, pal ->
+        SpectrumCanvas(spectrum, palette, modifier, decay = 0f) { values, _, pal ->
             if (values.isEmpty()) return@SpectrumCanvas
             val barCount = values.size
             val gap = 2f
