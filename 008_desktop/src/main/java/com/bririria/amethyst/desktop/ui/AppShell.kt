@@ -59,6 +59,8 @@ import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.commons.richtext.LocalMediaUrlView
 import com.bririria.amethyst.commons.richtext.MediaLinks
+import com.bririria.amethyst.commons.ui.components.LocalZoomSourceGroup
+import com.bririria.amethyst.commons.ui.components.ZoomSourceGroup
 import com.bririria.amethyst.desktop.ui.media.LightboxOverlay
 import com.bririria.amethyst.desktop.ui.media.NoteMediaView
 import com.bririria.amethyst.desktop.ui.media.NowPlayingBar
@@ -141,6 +143,7 @@ fun AppShell(
     val notices = LocalNoticeHost.current
     val lightbox = remember { mutableStateOf<LightboxState?>(null) }
     val openLightbox = remember { OpenLightbox7(lightbox) }
+    val zoomSources = remember { ZoomSourceGroup() }
     val mediaView: @Composable (String, MediaLinks) -> Unit = { url, links -> NoteMediaView(url, links, openLightbox) }
     val feedColumn: @Composable (FeedDefinition) -> Unit = { feed ->
         FeedColumn(feed, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
@@ -148,7 +151,7 @@ fun AppShell(
     val eventColumn: @Composable (Filter) -> Unit = { filter ->
         EventColumn(filter, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
     }
-    CompositionLocalProvider(LocalNoticeHost provides notices, LocalAppServices provides services, LocalMediaUrlView provides mediaView) {
+    CompositionLocalProvider(LocalNoticeHost provides notices, LocalAppServices provides services, LocalMediaUrlView provides mediaView, LocalZoomSourceGroup provides zoomSources) {
         Scaffold(snackbarHost = { SnackbarHost(notices) }, topBar = { AccountBar(accountViewModel, sessionManager, nav) }, bottomBar = { NowPlayingBar() }) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
                 when (val route = nav.current) {

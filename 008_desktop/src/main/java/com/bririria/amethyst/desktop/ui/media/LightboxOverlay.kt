@@ -34,7 +34,12 @@ import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalClipboard
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.bririria.amethyst.commons.ui.components.LocalZoomSourceGroup
+import com.bririria.amethyst.commons.ui.components.rememberZoomTransition
 import com.bririria.amethyst.commons.ui.components.util.setText
+import com.bririria.amethyst.commons.ui.components.zoomSourceFor
+import com.bririria.amethyst.commons.ui.components.zoomTransitionContainer
+import com.bririria.amethyst.commons.ui.components.zoomTransitionLayer
 import com.bririria.amethyst.desktop.ui.LightboxState
 import com.bririria.amethyst.desktop.ui.setLightboxState
 import kotlinx.coroutines.launch
@@ -108,7 +113,10 @@ fun LightboxOverlay(lightboxState: MutableState<LightboxState?>) {
     val clipboard = LocalClipboard.current
     val focusRequester = remember { FocusRequester() }
     var menuOpen by remember { mutableStateOf(false) }
-    val close = { setLightboxState(lightboxState, null) }
+    // Opens from the note's picture and closes back into the one shown, where it is on screen.
+    val zoomSources = LocalZoomSourceGroup.current
+    val transition = rememberZoomTransition(source = { zoomSourceFor(url, null, null, zoomSources) }, 12.dp) { setLightboxState(lightboxState, null) }
+    val close = { transition.exit() }
     val go = { step: Int -> setLightboxState(lightboxState, state.copy(index = (state.index + step).coerceIn(0, state.urls.lastIndex))) }
     val isImmersiveFullscreen = LocalIsImmersiveFullscreen.current
     val awtWindow = LocalAwtWindow.current
@@ -122,7 +130,8 @@ fun LightboxOverlay(lightboxState: MutableState<LightboxState?>) {
     Box(
         Modifier
             .fillMaxSize()
-            .background(Color.Black.copy(alpha = 0.92f))
+            .zoomTransitionContainer(transition)
+            .background(Color.Black.copy(alpha = 0.92f * transition.progress))
             .testTag("lightbox")
             .focusRequester(focusRequester)
             .focusable()
@@ -138,7 +147,11 @@ fun LightboxOverlay(lightboxState: MutableState<LightboxState?>) {
             },
     ) {
         // Keyed on the url, so each picture opens unzoomed.
-        androidx.compose.runtime.key(url) { ZoomableImage(url, Modifier.padding(horizontal = 72.dp, vertical = 56.dp)) }
+        Box(Modifier.fillMaxSize().zoomTransitionLayer(transition)) {
+            androidx.compose.runtime.key(url) {
+                ZoomableImage(url, Modifier.padding(horizontal = 72.dp, vertical = 56.dp), onMediaPositioned = transition::onMediaPositioned)
+            }
+        }
         if (state.index > 0) {
             IconButton(onClick = { go(-1) }, modifier = Modifier.align(Alignment.CenterStart).padding(8.dp).size(64.dp)) { previousIcon() }
         }

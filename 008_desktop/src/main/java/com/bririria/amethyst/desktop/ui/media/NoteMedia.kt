@@ -24,6 +24,8 @@ import com.bririria.amethyst.commons.icons.symbols.Icon
 import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
 import com.bririria.amethyst.commons.richtext.MediaLinks
 import com.bririria.amethyst.commons.richtext.isAnimatedGifUrl
+import com.bririria.amethyst.commons.ui.components.rememberZoomSourceAnchor
+import com.bririria.amethyst.commons.ui.components.zoomSourceAnchor
 
 /**
  * One media link under a note's text: a picture (a GIF plays) that opens the note's pictures in the
@@ -46,8 +48,11 @@ fun NoteMediaView(
                 }
                 return
             }
+            // The lightbox zooms out of this picture, and back into it.
+            val anchor = rememberZoomSourceAnchor(url)
             val modifier =
                 Modifier
+                    .zoomSourceAnchor(anchor)
                     .fillMaxWidth()
                     .heightIn(max = 400.dp)
                     .clip(RoundedCornerShape(12.dp))
