@@ -1,6 +1,8 @@
 // Stand-in for the ComposeMediaPlayer library's VideoPlayerState (io.github.kdroidfilter.composemediaplayer),
 // which is not served on Maven Central. It decodes nothing: it keeps the opened url, whether it plays, a
-// position that advances with a clock while playing, volume and speed. The duration is unknown (null).
+// position that advances with a clock while playing, volume and speed. The duration is unknown (null). As a
+// player does, it first reads an http(s) file's first byte: a file that answers an error status or nothing
+// fails the open (an IOException).
 package io.github.kdroidfilter.composemediaplayer
 
 import androidx.compose.runtime.getValue
@@ -40,6 +42,16 @@ class VideoPlayerState(
         get() = if (isPlaying) basePosition + ((clockMillis() - playingSince) * playbackSpeed).toLong() else basePosition
 
     fun openUri(uri: String) {
+        if (uri.startsWith("http://") || uri.startsWith("https://")) {
+            val connection = java.net.URI(uri).toURL().openConnection() as java.net.HttpURLConnection
+            connection.connectTimeout = 5_000
+            connection.readTimeout = 5_000
+            connection.setRequestProperty("Range", "bytes=0-0")
+            val code = connection.responseCode
+            if (code < 400) connection.inputStream.use { it.readBytes() }
+            connection.disconnect()
+            if (code >= 400) throw java.io.IOException("Can't open $uri: HTTP $code")
+        }
         url = uri
         basePosition = 0L
         isPlaying = false

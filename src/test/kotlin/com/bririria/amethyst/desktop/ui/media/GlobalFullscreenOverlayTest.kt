@@ -17,13 +17,27 @@ import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
 class GlobalFullscreenOverlayTest {
+    /** The videos' host: any file, one kilobyte of it. */
+    private val host =
+        com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { ex ->
+                ex.sendResponseHeaders(200, 1024)
+                ex.responseBody.use { it.write(ByteArray(1024)) }
+            }
+            start()
+        }
+    private val media = "http://127.0.0.1:${host.address.port}"
+
+    @kotlin.test.AfterTest
+    fun stopHost() = host.stop(0)
+
     private fun awaitPlaying(url: String) =
         runBlocking { withTimeout(5_000) { GlobalMediaPlayer.videoState.first { it.url == url && it.isPlaying } } }
 
     @Test
     fun videoPlaysFullscreenInTheOverlayAndLeavesIt() =
         runUiTest {
-            val url = "https://media.example/clip.mp4"
+            val url = "$media/clip.mp4"
             val immersive = androidx.compose.runtime.mutableStateOf(false)
             setContent {
                 androidx.compose.runtime.CompositionLocalProvider(LocalIsImmersiveFullscreen provides immersive) {
@@ -58,8 +72,8 @@ class GlobalFullscreenOverlayTest {
         assertFalse(GlobalMediaPlayer.videoState.value.isPlaying)
 
         // A second video starts where asked; coming back to the first resumes where it was left.
-        val first = "https://media.example/a.mp4"
-        val second = "https://media.example/b.mp4"
+        val first = "$media/a.mp4"
+        val second = "$media/b.mp4"
         GlobalMediaPlayer.playVideo(first, 0f)
         awaitPlaying(first)
         assertNull(GlobalMediaPlayer.videoState.value.error)

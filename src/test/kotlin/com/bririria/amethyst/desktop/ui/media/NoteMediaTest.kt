@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.bririria.amethyst.desktop.AppContent
 import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.desktop.app.DesktopAppServices
@@ -121,11 +122,11 @@ class NoteMediaTest {
     }
 
     @Test
-    fun videoCardPlaysFullscreenAndTheAudioCardPlaysPausesAndShowsAFileItCannotOpen() {
+    fun videoAndAudioCardsPlayPauseAndShowAFileTheyCannotOpen() {
         GlobalMediaPlayer.exitFullscreen()
-        withNoteInShell(mapOf("clip.mp4" to ByteArray(2048), "tone.mp3" to ByteArray(2048)), "Listen HOST/tone.mp3 watch HOST/clip.mp4 and HOST/gone.mp3") {
+        withNoteInShell(mapOf("clip.mp4" to ByteArray(2048), "tone.mp3" to ByteArray(2048)), "Listen HOST/tone.mp3 watch HOST/clip.mp4 HOST/lost.mp4 and HOST/gone.mp3") {
             waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("gone.mp3").fetchSemanticsNodes().isNotEmpty() }
-            // The video card comes first among the Play buttons, then the two sounds.
+            // The video cards come first among the Play buttons, then the two sounds.
             onAllNodesWithContentDescription("Play")[0].performClick()
             waitUntil(timeoutMillis = 10_000) { GlobalMediaPlayer.videoState.value.url?.endsWith("clip.mp4") == true && GlobalMediaPlayer.isFullscreen().value }
             // Out of fullscreen, the card shows the video with its controls.
@@ -136,12 +137,19 @@ class NoteMediaTest {
             GlobalMediaPlayer.toggleVideoMute()
             GlobalMediaPlayer.stopVideo()
 
+            // A video the host doesn't have shows the error, and a way to the system's player.
+            onAllNodesWithContentDescription("Play")[1].performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Can't play this video").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Open in default player").assertExists()
+            GlobalMediaPlayer.exitFullscreen()
+
+            // Its card has no Play now: the sounds' are the next two.
             onAllNodesWithContentDescription("Play")[1].performClick()
             waitUntil(timeoutMillis = 10_000) { GlobalMediaPlayer.audioState.value.let { it.isPlaying && it.url?.endsWith("tone.mp3") == true } }
             onNodeWithContentDescription("Pause").performClick()
             waitUntil(timeoutMillis = 10_000) { !GlobalMediaPlayer.audioState.value.isPlaying }
 
-            onAllNodesWithContentDescription("Play")[2].performClick()
+            onAllNodesWithContentDescription("Play")[2].performScrollTo().performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Can't open this audio (HTTP 404)").fetchSemanticsNodes().isNotEmpty() }
             assertFalse(GlobalMediaPlayer.audioState.value.isPlaying)
             assertEquals(true, GlobalMediaPlayer.audioState.value.url?.endsWith("gone.mp3"))
