@@ -48,7 +48,7 @@ class VideoPlayerState(
             connection.readTimeout = 5_000
             connection.setRequestProperty("Range", "bytes=0-0")
             val code = connection.responseCode
-            if (code < 400) connection.inputStream.use { it.readBytes() }
+            if (code < 400) connection.inputStream.use { it.read() }
             connection.disconnect()
             if (code >= 400) throw java.io.IOException("Can't open $uri: HTTP $code")
         }
