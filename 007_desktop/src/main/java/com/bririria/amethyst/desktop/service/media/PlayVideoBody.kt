@@ -15,14 +15,18 @@ internal suspend fun CoroutineScope.playVideoBody(
     chosen: Boolean,
 ) {
     // A cacheable video is read through the local relay, whose session the follower keeps in the foreground.
+    val since = System.currentTimeMillis()
     val session = MediaRelay.relayUrlFor(url)
     val opened = GlobalMediaPlayer.openSource(player, url, GlobalMediaPlayer._videoState, source = session ?: url) { GlobalMediaPlayer.videoDownloading = it }
     // A failed open leaves nothing to publish or seek, so stop here.
-    if (!opened) return session?.let(MediaRelay::revoke) ?: Unit
+    if (!opened) {
+        session?.let(MediaRelay::revoke)
+        return
+    }
     if (session != null) {
         launch {
             try {
-                ForegroundFollower(player, url, System.currentTimeMillis(), session)(this)
+                ForegroundFollower(player, url, since, session)(this)
             } finally {
                 MediaRelay.revoke(session)
             }
