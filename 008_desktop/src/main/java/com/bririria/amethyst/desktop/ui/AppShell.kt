@@ -59,6 +59,13 @@ import com.bririria.amethyst.commons.ui.note.UserPicture
 import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.app.DesktopAppModules
+import com.bririria.amethyst.commons.richtext.LocalMediaUrlView
+import com.bririria.amethyst.commons.richtext.MediaLinks
+import com.bririria.amethyst.commons.ui.components.LocalZoomSourceGroup
+import com.bririria.amethyst.commons.ui.components.ZoomSourceGroup
+import com.bririria.amethyst.desktop.ui.media.LightboxOverlay
+import com.bririria.amethyst.desktop.ui.media.NoteMediaView
+import com.bririria.amethyst.desktop.ui.media.NowPlayingBar
 import com.bririria.amethyst.desktop.ui.deck.AppDrawerState
 import com.bririria.amethyst.desktop.ui.deck.DeckScreen
 import com.bririria.amethyst.desktop.ui.deck.RailButton
@@ -67,7 +74,6 @@ import com.bririria.amethyst.commons.ui.actions.mediaServers.MediaServersScreen
 import com.bririria.amethyst.commons.ui.note.creators.uploads.LocalMediaAttachmentRow
 import com.bririria.amethyst.desktop.ui.deck.EventColumn
 import com.bririria.amethyst.desktop.ui.deck.FeedColumn
-import com.bririria.amethyst.desktop.ui.deck.RailButton
 import com.bririria.amethyst.desktop.nwc.NwcPaymentHandler
 import com.bririria.amethyst.desktop.ui.wallet.WalletScreen
 import com.bririria.amethyst.desktop.ui.devtools.DevToolsScreen
@@ -80,7 +86,6 @@ import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
 import com.bririria.amethyst.commons.drawing.DrawingBackgroundStore
 import com.bririria.amethyst.commons.drawing.ui.DrawingEditor
-import com.bririria.amethyst.desktop.ui.deck.RailButton
 import okio.Path.Companion.toOkioPath
 
 /** The app's one navigator: a back stack of routes, whose top one is on screen. */
@@ -149,6 +154,10 @@ fun AppShell(
     val drawerState = remember { AppDrawerState() }
     var railScreen by remember { mutableStateOf<RailScreen?>(null) }
     val notices = LocalNoticeHost.current
+    val lightbox = remember { mutableStateOf<LightboxState?>(null) }
+    val openLightbox = remember { OpenLightbox7(lightbox) }
+    val zoomSources = remember { ZoomSourceGroup() }
+    val mediaView: @Composable (String, MediaLinks) -> Unit = { url, links -> NoteMediaView(url, links, openLightbox) }
     val feedColumn: @Composable (FeedDefinition) -> Unit = { feed ->
         FeedColumn(feed, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
     }
@@ -157,8 +166,14 @@ fun AppShell(
     }
     LaunchedEffect(accountViewModel) { accountViewModel.toastManager.toasts.collect { notices.showSnackbar("${it.title}: ${it.message}") } }
     ShowAccountNotices(accountViewModel, notices)
-    CompositionLocalProvider(LocalNoticeHost provides notices, LocalAppServices provides services, LocalMediaAttachmentRow provides { MediaAttachmentRow(it) }) {
-        Scaffold(snackbarHost = { SnackbarHost(notices) }, topBar = { AccountBar(accountViewModel, sessionManager, nav) }) { padding ->
+    CompositionLocalProvider(
+        LocalNoticeHost provides notices,
+        LocalAppServices provides services,
+        LocalMediaAttachmentRow provides { MediaAttachmentRow(it) },
+        LocalMediaUrlView provides mediaView,
+        LocalZoomSourceGroup provides zoomSources,
+    ) {
+        Scaffold(snackbarHost = { SnackbarHost(notices) }, topBar = { AccountBar(accountViewModel, sessionManager, nav) }, bottomBar = { NowPlayingBar() }) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
                 when (val route = nav.current) {
                     Route.Home ->
@@ -197,6 +212,7 @@ fun AppShell(
                 }
             }
         }
+        LightboxOverlay(lightbox)
     }
 }
 
