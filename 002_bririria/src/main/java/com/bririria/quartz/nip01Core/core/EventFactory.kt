@@ -27,6 +27,13 @@ import com.bririria.quartz.nip57Zaps.ZapRequestEvent
 import com.bririria.quartz.nip60Cashu.history.CashuSpendingHistoryEvent
 import com.bririria.quartz.nip60Cashu.quote.CashuMintQuoteEvent
 import com.bririria.quartz.nip65RelayList.AdvertisedRelayListEvent
+import com.bririria.quartz.nip64Chess.ChessAbandonmentClaimEvent
+import com.bririria.quartz.nip64Chess.ChessAcceptEvent
+import com.bririria.quartz.nip64Chess.ChessChallengeEvent
+import com.bririria.quartz.nip64Chess.ChessDrawAcceptEvent
+import com.bririria.quartz.nip64Chess.ChessGameEvent
+import com.bririria.quartz.nip64Chess.ChessMoveEvent
+import com.bririria.quartz.nip64Chess.ChessResignEvent
 import com.bririria.quartz.nip66RelayMonitor.discovery.RelayDiscoveryEvent
 import com.bririria.quartz.nip72ModCommunities.definition.CommunityDefinitionEvent
 import com.bririria.quartz.nip88Polls.poll.PollEvent
@@ -102,6 +109,13 @@ object EventFactory {
             CommunityDefinitionEvent.KIND -> CommunityDefinitionEvent(id, pubKey, createdAt, tags, content, sig)
             RelayDiscoveryEvent.KIND -> RelayDiscoveryEvent(id, pubKey, createdAt, tags, content, sig)
             PollEvent.KIND -> PollEvent(id, pubKey, createdAt, tags, content, sig)
+            ChessGameEvent.KIND -> ChessGameEvent(id, pubKey, createdAt, tags, content, sig)
+            ChessChallengeEvent.KIND -> ChessChallengeEvent(id, pubKey, createdAt, tags, content, sig)
+            ChessAcceptEvent.KIND -> ChessAcceptEvent(id, pubKey, createdAt, tags, content, sig)
+            ChessMoveEvent.KIND -> ChessMoveEvent(id, pubKey, createdAt, tags, content, sig)
+            ChessDrawAcceptEvent.KIND -> ChessDrawAcceptEvent(id, pubKey, createdAt, tags, content, sig)
+            ChessResignEvent.KIND -> ChessResignEvent(id, pubKey, createdAt, tags, content, sig)
+            ChessAbandonmentClaimEvent.KIND -> ChessAbandonmentClaimEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }
