@@ -58,6 +58,9 @@ class Account(
     /** The users, words and hashtags the account's mute list hides. */
     val hiddenUsers = AccountFlow(muteList.flow.map { LiveHiddenUsers.from(it) }.stateIn(scope, SharingStarted.Eagerly, LiveHiddenUsers.from(muteList.muteList)))
 
+    /** The follow list whose games the chess lobby shows. */
+    val liveChessFollowLists = settings.defaultChessFollowList
+
     val nip65RelayList = Nip65RelayListState(pubKey, cache, scope, settings.defaultRelays)
 
     /** Where the account publishes its events. */

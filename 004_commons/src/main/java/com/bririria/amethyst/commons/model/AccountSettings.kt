@@ -4,6 +4,9 @@ import com.bririria.quartz.nip01Core.core.HexKey
 import com.bririria.quartz.nip01Core.core.toHexKey
 import com.bririria.quartz.nip01Core.crypto.KeyPair
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
+import com.bririria.amethyst.commons.model.topNavFeeds.TopFilter
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * How one account logs in and where it starts: its key pair (without a private key the login is
@@ -23,4 +26,13 @@ class AccountSettings(
     val pubKeyHex: HexKey get() = keyPair.pubKey.toHexKey()
 
     fun isWriteable(): Boolean = keyPair.privKey != null || bunkerUri != null
+
+    private val chessFollowList = MutableStateFlow<TopFilter>(TopFilter.Mine)
+
+    /** The follow list the chess lobby shows the games of. */
+    val defaultChessFollowList: StateFlow<TopFilter> = chessFollowList
+
+    fun changeDefaultChessFollowList(list: TopFilter) {
+        chessFollowList.value = list
+    }
 }

@@ -1,5 +1,6 @@
 package com.bririria.amethyst.commons.viewmodels
 
+import androidx.lifecycle.viewModelScope
 import com.bririria.amethyst.commons.model.Account
 import com.bririria.amethyst.commons.model.User
 import com.bririria.amethyst.commons.relayClient.AccountDataSources
@@ -15,6 +16,9 @@ open class AccountViewModel(
     val settings: UiSettings = UiSettings(),
 ) : BaseAccountViewModel(account) {
     private val dataSources by lazy { AccountDataSources(account.client) }
+
+    /** The feeds of this account's screens. */
+    val feedStates by lazy { AccountFeedStates(account, viewModelScope) }
 
     /** The relay data sources this account's screens subscribe to. */
     fun dataSources(): AccountDataSources = dataSources

@@ -61,6 +61,9 @@ import com.bririria.amethyst.desktop.ui.deck.AppDrawerState
 import com.bririria.amethyst.desktop.ui.deck.DeckScreen
 import com.bririria.amethyst.desktop.ui.deck.EventColumn
 import com.bririria.amethyst.desktop.ui.deck.FeedColumn
+import com.bririria.amethyst.desktop.ui.deck.RailButton
+import com.bririria.amethyst.desktop.chess.ChessScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chess.ChessGameScreen
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
@@ -155,7 +158,9 @@ fun AppShell(
                             modules.workspaceManager,
                             drawerState,
                             searchPanel = { SearchPanel(client, relays, modules.savedSearches) },
-                            rail = {},
+                            rail = {
+                                RailButton(MaterialSymbols.SportsEsports, "Chess") { nav.nav(Route.Chess) }
+                            },
                             column = feedColumn,
                         )
                     is Route.Profile -> ProfileScreen(route.id, accountViewModel, nav, feedColumn)
@@ -164,6 +169,8 @@ fun AppShell(
                     is Route.GitRepository -> GitRepositoryScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
                     is Route.Note -> ThreadScreen(route.id, accountViewModel, nav)
                     is Route.EventRedirect -> ThreadScreen(route.id, accountViewModel, nav)
+                    Route.Chess -> ChessScreen(accountViewModel, nav)
+                    is Route.ChessGame -> ChessGameScreen(route.gameId, accountViewModel, nav)
                     Route.AccountBackup ->
                         Column(Modifier.fillMaxSize()) {
                             TopBarWithBackButton("Keys", nav)

@@ -32,8 +32,7 @@ class CompletedGameItemContent(
                 game.whitePubkey
             }
         val opponentName =
-            game.blackDisplayName
-                ?: game.whiteDisplayName
+            (if (opponentPubkey == game.blackPubkey) game.blackDisplayName else game.whiteDisplayName)
                 ?: metadataCache.getDisplayName(opponentPubkey)
 
         // Click and dismiss actions are remembered per callback and game, so a row keeps the same

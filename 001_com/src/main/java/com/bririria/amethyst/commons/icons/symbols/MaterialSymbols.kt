@@ -76,6 +76,7 @@ object MaterialSymbols {
     @JvmField val Schedule = MaterialSymbol { Icons.Filled.Schedule }
     @JvmField val Search = MaterialSymbol { Icons.Filled.Search }
     @JvmField val Share = MaterialSymbol { Icons.Filled.Share }
+    @JvmField val SportsEsports = MaterialSymbol { Icons.Filled.SportsEsports }
     @JvmField val Star = MaterialSymbol { Icons.Filled.Star }
     @JvmField val StarBorder = MaterialSymbol { Icons.Filled.StarBorder }
     @JvmField val StarHalf = MaterialSymbol { Icons.Filled.StarHalf }

@@ -110,7 +110,7 @@ private fun ChessSquare(
     }
 }
 
-private fun ChessPiece.toImageVector(): ImageVector {
+internal fun ChessPiece.toImageVector(): ImageVector {
     // Any colour other than WHITE is drawn with the black set.
     val white = color == Color.WHITE
     // The `when` covers every PieceType with no else, so adding a type forces a new branch here.

@@ -7,6 +7,8 @@ import com.bririria.amethyst.commons.model.Note
 import com.bririria.amethyst.commons.model.User
 import com.bririria.amethyst.commons.model.navigation.Route
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
+import com.bririria.quartz.nip64Chess.ChessChallengeEvent
+import com.bririria.quartz.nip64Chess.ChessGameEvent
 
 private const val COMMUNITY_KIND = 34550
 private const val GIT_REPOSITORY_KIND = 30617
@@ -28,6 +30,8 @@ fun routeFor(
             GIT_REPOSITORY_KIND -> return Route.GitRepository(a.kind, a.pubKeyHex, a.dTag)
         }
     }
+    val kind = note.event?.kind
+    if (kind == ChessGameEvent.KIND || kind == ChessChallengeEvent.KIND) return Route.ChessGame(note.idHex)
     return Route.Note(note.idHex)
 }
 
