@@ -1,5 +1,8 @@
 package com.bririria.amethyst.commons.ui.note
 
+import com.bririria.amethyst.commons.nip64Chess.ui.ChessNoteCard
+import com.bririria.quartz.nip64Chess.ChessChallengeEvent
+import com.bririria.quartz.nip64Chess.ChessGameEvent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -93,6 +96,9 @@ enum class NoteRenderer {
     /** NIP-43 member removed (kind 8001). */
     RelayRemoveMember,
 
+    /** NIP-64 chess games (kind 64) and live games' challenges. */
+    Chess,
+
     /** Any other kind: the unknown-kind card built from the event's digest. */
     Unknown,
 }
@@ -106,6 +112,7 @@ fun rendererFor(event: Event): NoteRenderer =
         is RelayMembershipListEvent -> NoteRenderer.RelayMembershipList
         is RelayAddMemberEvent -> NoteRenderer.RelayAddMember
         is RelayRemoveMemberEvent -> NoteRenderer.RelayRemoveMember
+        is ChessGameEvent, is ChessChallengeEvent -> NoteRenderer.Chess
         else -> NoteRenderer.Unknown
     }
 
@@ -209,6 +216,7 @@ fun RenderNoteBody(
         NoteRenderer.RelayMembershipList -> RelayMembershipListCard(event as RelayMembershipListEvent)
         NoteRenderer.RelayAddMember -> RelayAddMemberCard(event as RelayAddMemberEvent)
         NoteRenderer.RelayRemoveMember -> RelayRemoveMemberCard(event as RelayRemoveMemberEvent)
+        NoteRenderer.Chess -> ChessNoteCard(event, accountViewModel)
         NoteRenderer.Unknown -> RenderUnknownKind(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
     }
 }
