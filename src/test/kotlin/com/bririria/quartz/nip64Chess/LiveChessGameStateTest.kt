@@ -79,6 +79,14 @@ class LiveChessGameStateTest {
         assertEquals(ChessResult(Color.BLACK, ChessTermination.RESIGNATION), resigned.result)
         assertEquals("0-1", resigned.result!!.pgn)
         assertTrue(resigned.moves.isEmpty())
+        // Within one second, the acceptance and the moves come before the end, whatever their ids.
+        val lateAccept = at(black, 1_050, ChessAcceptEvent.build(id, white.pubKey))
+        val resign = ChessResignEvent.build(id, black.pubKey)
+        // A resignation whose id sorts before the acceptance's.
+        val earlyResign = generateSequence(0) { it + 1 }.map { at(white, 1_050, EventTemplate<Event>(0, resign.kind, resign.tags + arrayOf("n", "$it"), resign.content)) }.first { it.id < lateAccept.id }
+        val oneSecond = state(earlyResign, lateAccept, move(white, 1_050, "e4", 1))
+        assertEquals(listOf("e4"), oneSecond.moves)
+        assertEquals(Color.BLACK, oneSecond.result?.winner)
 
         val mated = state(accept, move(white, 1_020, "f3", 1), move(black, 1_021, "e5", 2), move(white, 1_022, "g4", 3), move(black, 1_023, "Qh4", 4))
         assertEquals(ChessResult(Color.BLACK, ChessTermination.CHECKMATE), mated.result)

@@ -87,7 +87,8 @@ class LiveChessGameState(
             if (challenge.pubKey != white && challenge.pubKey != black) return null
             val challenged = if (challenge.pubKey == white) black else white
             val ofGame = events.filterIsInstance<LiveChessGameEvent>().filter { it.gameId() == challenge.id && (it.pubKey == white || it.pubKey == black) }
-            val timeline = ofGame.sortedWith(compareBy<LiveChessGameEvent>({ it.createdAt }, { (it as? ChessMoveEvent)?.ply() ?: 0 }, { it.id }))
+            // Events of one second are taken in the order they can be made: the acceptance, the moves, then the end.
+            val timeline = ofGame.sortedWith(compareBy<LiveChessGameEvent>({ it.createdAt }, { if (it is ChessAcceptEvent) 0 else if (it is ChessMoveEvent) 1 else 2 }, { it.id }))
             val waitingMoves = ofGame.filterIsInstance<ChessMoveEvent>().sortedWith(compareBy({ it.createdAt }, { it.id })).toMutableList()
 
             var accepted = false

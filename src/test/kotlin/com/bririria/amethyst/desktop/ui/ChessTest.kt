@@ -36,7 +36,6 @@ import com.bririria.quartz.nip64Chess.ChessAcceptEvent
 import com.bririria.quartz.nip64Chess.ChessChallengeEvent
 import com.bririria.quartz.nip64Chess.ChessGameEvent
 import com.bririria.quartz.nip64Chess.ChessMoveEvent
-import com.bririria.quartz.nip64Chess.ChessResignEvent
 import com.bririria.quartz.nip64Chess.LiveChessGameState
 import com.bririria.quartz.nip64Chess.Pgn
 import com.bririria.quartz.utils.TimeUtils
@@ -118,12 +117,10 @@ class ChessTest {
             waitForText("Waiting for your opponent's move")
             waitForText("e4")
 
-            runBlocking { client.send(ChessResignEvent.build(challenge.idHex, me.pubKey.toHexKey()), relays) }
-            waitForText("1-0 · White wins by resignation")
+            onNodeWithContentDescription("Resign").performClick()
+            waitForText("0-1 · Black wins by resignation")
             onNodeWithContentDescription("Back").performClick()
-            // The lists are computed off the UI thread: the lobby settles before they are read.
-            waitForIdle()
-            waitForText("Won 1-0 · 1 moves")
+            waitForText("Lost 0-1 · 1 moves")
         }
 
     @Test

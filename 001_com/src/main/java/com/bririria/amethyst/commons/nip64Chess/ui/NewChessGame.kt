@@ -14,6 +14,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.icons.symbols.Icon
 import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
@@ -64,7 +65,7 @@ fun NewChessGameDialog(
                     isError = opponent.isNotBlank() && key == null,
                     singleLine = true,
                 )
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text("I play")
                     Color.entries.forEach { color ->
                         FilterChip(side == color, { side = color }, { Text(color.name.lowercase()) }, leadingIcon = { ChessSideBadge(color, 18.dp) })
