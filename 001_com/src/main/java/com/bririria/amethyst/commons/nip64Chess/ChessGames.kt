@@ -37,7 +37,7 @@ data class CompletedGame(
     fun didUserWin(userPubkey: HexKey): Boolean = winner != null && userPubkey == if (winner == Color.WHITE) whitePubkey else blackPubkey
 }
 
-/** A game others play (live), or a published game (kind 64, whose names come from its PGN), to watch or replay. */
+/** A live game others play, to watch, or a published game (kind 64: both keys are its publisher's, the names come from its PGN), to replay. */
 data class PublicGame(
     val id: HexKey,
     val whitePubkey: HexKey,
