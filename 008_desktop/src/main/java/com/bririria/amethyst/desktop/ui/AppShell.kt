@@ -78,6 +78,9 @@ import com.bririria.amethyst.desktop.nwc.NwcPaymentHandler
 import com.bririria.amethyst.desktop.ui.wallet.WalletScreen
 import com.bririria.amethyst.desktop.ui.devtools.DevToolsScreen
 import com.bririria.amethyst.desktop.ui.devtools.KindUsageScreen
+import com.bririria.amethyst.desktop.ui.deck.RailButton
+import com.bririria.amethyst.desktop.chess.ChessScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chess.ChessGameScreen
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
@@ -193,6 +196,7 @@ fun AppShell(
                                 RailButton(MaterialSymbols.Brush, "Draw") { railScreen = RailScreen("Draw") { DrawingEditor(remember { DrawingBackgroundStore(modules.filesDir.toOkioPath() / "drawing_backgrounds") }) } }
                                 RailButton(MaterialSymbols.Code, "Dev tools") { railScreen = RailScreen("Dev tools") { DevToolsScreen(nav, relays) { railScreen = null } } }
                                 RailButton(MaterialSymbols.EventAvailable, "Calendars") { railScreen = RailScreen("Calendars") { CalendarsScreen(accountViewModel, nav) } }
+                                RailButton(MaterialSymbols.SportsEsports, "Chess") { nav.nav(Route.Chess) }
                             },
                             column = feedColumn,
                         )
@@ -203,6 +207,8 @@ fun AppShell(
                     is Route.Note -> ThreadScreen(route.id, accountViewModel, nav)
                     is Route.EventRedirect -> ThreadScreen(route.id, accountViewModel, nav)
                     is Route.DevToolsKindUsage -> KindUsageScreen(route.kind, client, relays, nav)
+                    Route.Chess -> ChessScreen(accountViewModel, nav)
+                    is Route.ChessGame -> ChessGameScreen(route.gameId, accountViewModel, nav)
                     Route.AccountBackup ->
                         Column(Modifier.fillMaxSize()) {
                             TopBarWithBackButton("Keys", nav)

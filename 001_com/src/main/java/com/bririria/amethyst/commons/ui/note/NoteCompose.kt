@@ -1,5 +1,8 @@
 package com.bririria.amethyst.commons.ui.note
 
+import com.bririria.amethyst.commons.nip64Chess.ui.ChessNoteCard
+import com.bririria.quartz.nip64Chess.ChessChallengeEvent
+import com.bririria.quartz.nip64Chess.ChessGameEvent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -156,6 +159,9 @@ enum class NoteRenderer {
     /** Music playlist (kind 30037). */
     MusicPlaylist,
 
+    /** NIP-64 chess games (kind 64) and live games' challenges. */
+    Chess,
+
     /** Any other kind: the unknown-kind card built from the event's digest. */
     Unknown,
 }
@@ -181,6 +187,7 @@ fun rendererFor(event: Event): NoteRenderer =
         is MeetingSpaceEvent -> NoteRenderer.MeetingSpace
         is MusicTrackEvent -> NoteRenderer.MusicTrack
         is MusicPlaylistEvent -> NoteRenderer.MusicPlaylist
+        is ChessGameEvent, is ChessChallengeEvent -> NoteRenderer.Chess
         else -> NoteRenderer.Unknown
     }
 
@@ -296,6 +303,7 @@ fun RenderNoteBody(
         NoteRenderer.MeetingSpace -> MeetingSpaceCard(note, accountViewModel)
         NoteRenderer.MusicTrack -> RenderMusicTrack(note, makeItShort, kindCardCanPreview(), backgroundColor, accountViewModel, nav)
         NoteRenderer.MusicPlaylist -> RenderMusicPlaylist(note, makeItShort, kindCardCanPreview(), backgroundColor, accountViewModel, nav)
+        NoteRenderer.Chess -> ChessNoteCard(event, accountViewModel)
         NoteRenderer.Unknown -> RenderUnknownKind(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
     }
 }
