@@ -2,6 +2,7 @@ package com.bririria.amethyst.commons.nip15Marketplace
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import com.bririria.amethyst.commons.account.AccountSessionManager
@@ -11,6 +12,8 @@ import com.bririria.amethyst.commons.model.preferences.AppPreferenceStores
 import com.bririria.amethyst.commons.model.preferences.SecretEncryption
 import com.bririria.amethyst.commons.ui.navigation.navs.EmptyNav
 import com.bririria.amethyst.commons.ui.note.NoteCompose
+import com.bririria.amethyst.commons.ui.note.NoteRenderer
+import com.bririria.amethyst.commons.ui.note.rendererFor
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.core.toHexKey
@@ -24,6 +27,7 @@ import com.bririria.stubs.relay.LocalRelay
 import com.bririria.testing.runUiTest
 import java.nio.file.Files
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -75,6 +79,8 @@ class MarketCardsTest {
             val stranger = signed(30405, "", arrayOf("d", "garden"), arrayOf("title", "Garden"), arrayOf("a", "30402:$m:rake"))
             val ownOption = signed(30406, "", arrayOf("d", "own-post"), arrayOf("title", "Post"), arrayOf("price", "4", "USD"), arrayOf("country", "us"))
             val courier = signed(30406, "", arrayOf("d", "courier"), arrayOf("title", "Courier"), arrayOf("price", "0", "USD"), arrayOf("service", "express"))
+            // A shipping row opens its option, which has a card of its own.
+            assertEquals(NoteRenderer.ShippingOption, rendererFor(ownOption))
             runBlocking {
                 listOf(collection, stranger, ownOption, courier).forEach { assertTrue(client.publishAndConfirm(it, setOf(relayUrl))) }
             }
@@ -91,7 +97,8 @@ class MarketCardsTest {
                 setContent { Column { notes.forEach { NoteCompose(it, accountViewModel, EmptyNav()) } } }
                 onNodeWithText("Mugs and More").assertExists()
                 onNodeWithText("Prices in USD").assertExists()
-                onNodeWithText("Free shipping").assertExists()
+                onNodeWithText("Domestic").assertExists()
+                onNodeWithText("1 region").assertExists()
                 onNodeWithText("12.50 USD").assertExists()
                 onNodeWithText("3 regions").assertExists()
 
@@ -99,11 +106,13 @@ class MarketCardsTest {
                 onNodeWithText("15 USD").assertExists()
                 onNodeWithText("7 in stock").assertExists()
                 onNodeWithText("Stoneware").assertExists()
-                waitUntil(30_000) { onAllNodesWithText("In Kitchen").fetchSemanticsNodes().isNotEmpty() }
-                waitUntil(30_000) { onAllNodesWithText("Courier").fetchSemanticsNodes().isNotEmpty() }
-                waitUntil(30_000) { onAllNodesWithText("Post").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("In Kitchen").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Courier").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Post").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("4 USD").assertExists()
                 onNodeWithText("Express · Via Kitchen").assertExists()
+                // Free: the stall's domestic zone and the collection's courier.
+                onAllNodesWithText("Free shipping").assertCountEquals(2)
                 // The listing names the garden collection too, but that one does not list it.
                 onNodeWithText("In Garden").assertDoesNotExist()
             }

@@ -30,12 +30,23 @@ import com.bririria.quartz.nip46RemoteSigner.NostrConnectEvent
 import com.bririria.quartz.nip47WalletConnect.events.NwcInfoEvent
 import com.bririria.quartz.nip53LiveActivities.meetingSpaces.MeetingSpaceEvent
 import com.bririria.quartz.nip51Lists.muteList.MuteListEvent
+import com.bririria.quartz.nip52Calendar.CalendarDateSlotEvent
+import com.bririria.quartz.nip52Calendar.CalendarTimeSlotEvent
+import com.bririria.quartz.nip52Calendar.calendar.CalendarCollectionEvent
+import com.bririria.quartz.nip52Calendar.rsvp.CalendarRSVPEvent
 import com.bririria.quartz.nip56Reports.ReportEvent
 import com.bririria.quartz.nip57Zaps.ZapReceiptEvent
 import com.bririria.quartz.nip57Zaps.ZapRequestEvent
 import com.bririria.quartz.nip60Cashu.history.CashuSpendingHistoryEvent
 import com.bririria.quartz.nip60Cashu.quote.CashuMintQuoteEvent
 import com.bririria.quartz.nip65RelayList.AdvertisedRelayListEvent
+import com.bririria.quartz.nip64Chess.ChessAbandonmentClaimEvent
+import com.bririria.quartz.nip64Chess.ChessAcceptEvent
+import com.bririria.quartz.nip64Chess.ChessChallengeEvent
+import com.bririria.quartz.nip64Chess.ChessDrawAcceptEvent
+import com.bririria.quartz.nip64Chess.ChessGameEvent
+import com.bririria.quartz.nip64Chess.ChessMoveEvent
+import com.bririria.quartz.nip64Chess.ChessResignEvent
 import com.bririria.quartz.nip66RelayMonitor.discovery.RelayDiscoveryEvent
 import com.bririria.quartz.nip72ModCommunities.definition.CommunityDefinitionEvent
 import com.bririria.quartz.nip88Polls.poll.PollEvent
@@ -130,6 +141,17 @@ object EventFactory {
             ShippingOptionEvent.KIND -> ShippingOptionEvent(id, pubKey, createdAt, tags, content, sig)
             BlossomServersEvent.KIND -> BlossomServersEvent(id, pubKey, createdAt, tags, content, sig)
             BlossomAuthorizationEvent.KIND -> BlossomAuthorizationEvent(id, pubKey, createdAt, tags, content, sig)
+            CalendarDateSlotEvent.KIND -> CalendarDateSlotEvent(id, pubKey, createdAt, tags, content, sig)
+            CalendarTimeSlotEvent.KIND -> CalendarTimeSlotEvent(id, pubKey, createdAt, tags, content, sig)
+            CalendarCollectionEvent.KIND -> CalendarCollectionEvent(id, pubKey, createdAt, tags, content, sig)
+            CalendarRSVPEvent.KIND -> CalendarRSVPEvent(id, pubKey, createdAt, tags, content, sig)
+            ChessGameEvent.KIND -> ChessGameEvent(id, pubKey, createdAt, tags, content, sig)
+            ChessChallengeEvent.KIND -> ChessChallengeEvent(id, pubKey, createdAt, tags, content, sig)
+            ChessAcceptEvent.KIND -> ChessAcceptEvent(id, pubKey, createdAt, tags, content, sig)
+            ChessMoveEvent.KIND -> ChessMoveEvent(id, pubKey, createdAt, tags, content, sig)
+            ChessDrawAcceptEvent.KIND -> ChessDrawAcceptEvent(id, pubKey, createdAt, tags, content, sig)
+            ChessResignEvent.KIND -> ChessResignEvent(id, pubKey, createdAt, tags, content, sig)
+            ChessAbandonmentClaimEvent.KIND -> ChessAbandonmentClaimEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }

@@ -64,6 +64,9 @@ class Account(
     /** The users, words and hashtags the account's mute list hides. */
     val hiddenUsers = AccountFlow(muteList.flow.map { LiveHiddenUsers.from(it) }.stateIn(scope, SharingStarted.Eagerly, LiveHiddenUsers.from(muteList.muteList)))
 
+    /** The follow list whose games the chess lobby shows. */
+    val liveChessFollowLists = settings.defaultChessFollowList
+
     val nip65RelayList = Nip65RelayListState(pubKey, cache, scope, settings.defaultRelays)
 
     /** Where the account publishes its events. */
@@ -172,6 +175,10 @@ class Account(
                                 kinds = listOf(MetadataEvent.KIND, ContactListEvent.KIND, MuteListEvent.KIND, AdvertisedRelayListEvent.KIND, BlossomServersEvent.KIND),
                             ),
                             Filter(authors = listOf(pubKey), kinds = listOf(TextNoteEvent.KIND), limit = 100),
+                            // The user's calendar events, collections and RSVPs (NIP-52), for the Calendars screen and
+                            // reminders, and the user's deletions of them, which relays may still serve beside them.
+                            Filter(authors = listOf(pubKey), kinds = listOf(31922, 31923, 31924, 31925)),
+                            Filter(authors = listOf(pubKey), kinds = listOf(5), tags = mapOf("k" to listOf("31922", "31923", "31924", "31925"))),
                         )
                     client.openReqSubscription(accountSubId, relays.associateWith { filters }, consumer)
                 }

@@ -1,6 +1,7 @@
 package com.bririria.amethyst.commons.service
 
 import com.bririria.amethyst.commons.favorites.FavoriteAppsRegistry
+import com.bririria.amethyst.commons.model.preferences.CalendarReminderSettingsStore
 
 /**
  * The app-wide services screens reach through
@@ -14,6 +15,8 @@ interface AppServices {
 
     /** Finds the server that holds a `blossom:` URI's blob. */
     val blossomServerFinder: BlossomServerFinder
+    /** The calendar reminder settings (on/off, lead time). */
+    val calendarReminderSettings: CalendarReminderSettingsStore
 
     /** Starts (true) or stops (false) the background scan that fires calendar reminders. */
     fun setCalendarRemindersScheduled(enabled: Boolean)

@@ -1,5 +1,6 @@
 package com.bririria.amethyst.commons.viewmodels
 
+import androidx.lifecycle.viewModelScope
 import com.bririria.amethyst.commons.model.Account
 import com.bririria.amethyst.commons.model.User
 import com.bririria.amethyst.commons.relayClient.AccountDataSources
@@ -21,6 +22,8 @@ open class AccountViewModel(
 
     /** Messages for the user that the shell shows. */
     val toastManager = ToastManager()
+    /** The feeds of this account's screens. */
+    val feedStates by lazy { AccountFeedStates(account, viewModelScope) }
 
     /** The relay data sources this account's screens subscribe to. */
     fun dataSources(): AccountDataSources = dataSources

@@ -1,6 +1,7 @@
 package com.bririria.amethyst.desktop.app
 
 import com.bririria.amethyst.commons.favorites.FavoriteAppsRegistry
+import com.bririria.amethyst.commons.model.preferences.CalendarReminderSettingsStore
 import com.bririria.amethyst.commons.service.AppServices
 import com.bririria.amethyst.commons.service.BlossomServerFinder
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,6 +15,7 @@ class DesktopAppServices(
     override val favoriteApps: FavoriteAppsRegistry = modules.favoriteApps
 
     override val blossomServerFinder = BlossomServerFinder()
+    override val calendarReminderSettings = CalendarReminderSettingsStore(modules.appStores.getDataStore("calendar_reminder_settings"))
 
     private val remindersScheduled = MutableStateFlow(false)
 

@@ -35,6 +35,7 @@ import com.bririria.amethyst.commons.model.Note
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.ui.keystorage.KeyStorageStatusCard
 import com.bririria.amethyst.commons.ui.note.NoteCompose
+import com.bririria.amethyst.commons.ui.screen.loggedIn.calendars.CalendarsScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.communities.CommunityScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.gitRepo.GitRepositoryScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.hashtag.HashtagScreen
@@ -58,6 +59,13 @@ import com.bririria.amethyst.commons.ui.note.UserPicture
 import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.app.DesktopAppModules
+import com.bririria.amethyst.commons.richtext.LocalMediaUrlView
+import com.bririria.amethyst.commons.richtext.MediaLinks
+import com.bririria.amethyst.commons.ui.components.LocalZoomSourceGroup
+import com.bririria.amethyst.commons.ui.components.ZoomSourceGroup
+import com.bririria.amethyst.desktop.ui.media.LightboxOverlay
+import com.bririria.amethyst.desktop.ui.media.NoteMediaView
+import com.bririria.amethyst.desktop.ui.media.NowPlayingBar
 import com.bririria.amethyst.desktop.ui.deck.AppDrawerState
 import com.bririria.amethyst.desktop.ui.deck.DeckScreen
 import com.bririria.amethyst.desktop.ui.deck.RailButton
@@ -66,9 +74,13 @@ import com.bririria.amethyst.commons.ui.actions.mediaServers.MediaServersScreen
 import com.bririria.amethyst.commons.ui.note.creators.uploads.LocalMediaAttachmentRow
 import com.bririria.amethyst.desktop.ui.deck.EventColumn
 import com.bririria.amethyst.desktop.ui.deck.FeedColumn
-import com.bririria.amethyst.desktop.ui.deck.RailButton
 import com.bririria.amethyst.desktop.nwc.NwcPaymentHandler
 import com.bririria.amethyst.desktop.ui.wallet.WalletScreen
+import com.bririria.amethyst.desktop.ui.devtools.DevToolsScreen
+import com.bririria.amethyst.desktop.ui.devtools.KindUsageScreen
+import com.bririria.amethyst.desktop.ui.deck.RailButton
+import com.bririria.amethyst.desktop.chess.ChessScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chess.ChessGameScreen
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
@@ -77,7 +89,6 @@ import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
 import com.bririria.amethyst.commons.drawing.DrawingBackgroundStore
 import com.bririria.amethyst.commons.drawing.ui.DrawingEditor
-import com.bririria.amethyst.desktop.ui.deck.RailButton
 import okio.Path.Companion.toOkioPath
 
 /** The app's one navigator: a back stack of routes, whose top one is on screen. */
@@ -129,8 +140,8 @@ class RailScreen(
 /**
  * The logged-in window: the user's name and picture on top, then the screen of the navigator's
  * current route: the deck for [Route.Home], each other route's screen where the program has one;
- * the deck, a profile, a hashtag, a community, a git repository and a kind's usage show their
- * events as columns of note cards.
+ * the deck, a profile, a hashtag, a community and a git repository show their events as columns
+ * of note cards; a kind's usage, a sample of its events on the relays by client and shape.
  */
 @Composable
 fun AppShell(
@@ -146,6 +157,10 @@ fun AppShell(
     val drawerState = remember { AppDrawerState() }
     var railScreen by remember { mutableStateOf<RailScreen?>(null) }
     val notices = LocalNoticeHost.current
+    val lightbox = remember { mutableStateOf<LightboxState?>(null) }
+    val openLightbox = remember { OpenLightbox7(lightbox) }
+    val zoomSources = remember { ZoomSourceGroup() }
+    val mediaView: @Composable (String, MediaLinks) -> Unit = { url, links -> NoteMediaView(url, links, openLightbox) }
     val feedColumn: @Composable (FeedDefinition) -> Unit = { feed ->
         FeedColumn(feed, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
     }
@@ -153,8 +168,15 @@ fun AppShell(
         EventColumn(filter, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
     }
     LaunchedEffect(accountViewModel) { accountViewModel.toastManager.toasts.collect { notices.showSnackbar("${it.title}: ${it.message}") } }
-    CompositionLocalProvider(LocalNoticeHost provides notices, LocalAppServices provides services, LocalMediaAttachmentRow provides { MediaAttachmentRow(it) }) {
-        Scaffold(snackbarHost = { SnackbarHost(notices) }, topBar = { AccountBar(accountViewModel, sessionManager, nav) }) { padding ->
+    ShowAccountNotices(accountViewModel, notices)
+    CompositionLocalProvider(
+        LocalNoticeHost provides notices,
+        LocalAppServices provides services,
+        LocalMediaAttachmentRow provides { MediaAttachmentRow(it) },
+        LocalMediaUrlView provides mediaView,
+        LocalZoomSourceGroup provides zoomSources,
+    ) {
+        Scaffold(snackbarHost = { SnackbarHost(notices) }, topBar = { AccountBar(accountViewModel, sessionManager, nav) }, bottomBar = { NowPlayingBar() }) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
                 when (val route = nav.current) {
                     Route.Home ->
@@ -172,6 +194,9 @@ fun AppShell(
                                 RailButton(MaterialSymbols.AccountBalanceWallet, "Wallet") { railScreen = RailScreen("Wallet") { WalletScreen(sessionManager, remember { NwcPaymentHandler(client) }) } }
                                 RailButton(MaterialSymbols.Upload, "Media servers") { railScreen = RailScreen("Media servers") { MediaServersScreen(accountViewModel) } }
                                 RailButton(MaterialSymbols.Brush, "Draw") { railScreen = RailScreen("Draw") { DrawingEditor(remember { DrawingBackgroundStore(modules.filesDir.toOkioPath() / "drawing_backgrounds") }) } }
+                                RailButton(MaterialSymbols.Code, "Dev tools") { railScreen = RailScreen("Dev tools") { DevToolsScreen(nav, relays) { railScreen = null } } }
+                                RailButton(MaterialSymbols.EventAvailable, "Calendars") { railScreen = RailScreen("Calendars") { CalendarsScreen(accountViewModel, nav) } }
+                                RailButton(MaterialSymbols.SportsEsports, "Chess") { nav.nav(Route.Chess) }
                             },
                             column = feedColumn,
                         )
@@ -181,6 +206,9 @@ fun AppShell(
                     is Route.GitRepository -> GitRepositoryScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
                     is Route.Note -> ThreadScreen(route.id, accountViewModel, nav)
                     is Route.EventRedirect -> ThreadScreen(route.id, accountViewModel, nav)
+                    is Route.DevToolsKindUsage -> KindUsageScreen(route.kind, client, relays, nav)
+                    Route.Chess -> ChessScreen(accountViewModel, nav)
+                    is Route.ChessGame -> ChessGameScreen(route.gameId, accountViewModel, nav)
                     Route.AccountBackup ->
                         Column(Modifier.fillMaxSize()) {
                             TopBarWithBackButton("Keys", nav)
@@ -190,6 +218,7 @@ fun AppShell(
                 }
             }
         }
+        LightboxOverlay(lightbox)
     }
 }
 

@@ -53,6 +53,7 @@ object MaterialSymbols {
     @JvmField val Key = MaterialSymbol { Icons.Filled.Key }
     @JvmField val Link = MaterialSymbol { Icons.Filled.Link }
     @JvmField val LocalFireDepartment = MaterialSymbol { Icons.Filled.LocalFireDepartment }
+    @JvmField val LocalShipping = MaterialSymbol { Icons.Filled.LocalShipping }
     @JvmField val LocationOn = MaterialSymbol { Icons.Filled.LocationOn }
     @JvmField val Lock = MaterialSymbol { Icons.Filled.Lock }
     @JvmField val LockOpen = MaterialSymbol { Icons.Filled.LockOpen }
@@ -77,6 +78,7 @@ object MaterialSymbols {
     @JvmField val Schedule = MaterialSymbol { Icons.Filled.Schedule }
     @JvmField val Search = MaterialSymbol { Icons.Filled.Search }
     @JvmField val Share = MaterialSymbol { Icons.Filled.Share }
+    @JvmField val SportsEsports = MaterialSymbol { Icons.Filled.SportsEsports }
     @JvmField val Star = MaterialSymbol { Icons.Filled.Star }
     @JvmField val StarBorder = MaterialSymbol { Icons.Filled.StarBorder }
     @JvmField val StarHalf = MaterialSymbol { Icons.Filled.StarHalf }

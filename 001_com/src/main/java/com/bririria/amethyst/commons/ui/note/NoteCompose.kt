@@ -2,8 +2,13 @@ package com.bririria.amethyst.commons.ui.note
 
 import com.bririria.amethyst.commons.nip15Marketplace.ui.RenderStall
 import com.bririria.amethyst.commons.nip99Classifieds.ui.RenderClassifieds
+import com.bririria.amethyst.commons.nip99Classifieds.ui.RenderShippingOption
+import com.bririria.quartz.nip99Classifieds.shipping.ShippingOptionEvent
 import com.bririria.quartz.nip15Marketplace.stall.StallEvent
 import com.bririria.quartz.nip99Classifieds.ClassifiedsEvent
+import com.bririria.amethyst.commons.nip64Chess.ui.ChessNoteCard
+import com.bririria.quartz.nip64Chess.ChessChallengeEvent
+import com.bririria.quartz.nip64Chess.ChessGameEvent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -166,6 +171,12 @@ enum class NoteRenderer {
     /** NIP-99 classified listing (kind 30402). */
     Classifieds,
 
+    /** A merchant's shipping option (kind 30406). */
+    ShippingOption,
+
+    /** NIP-64 chess games (kind 64) and live games' challenges. */
+    Chess,
+
     /** Any other kind: the unknown-kind card built from the event's digest. */
     Unknown,
 }
@@ -193,6 +204,8 @@ fun rendererFor(event: Event): NoteRenderer =
         is MusicPlaylistEvent -> NoteRenderer.MusicPlaylist
         is StallEvent -> NoteRenderer.Stall
         is ClassifiedsEvent -> NoteRenderer.Classifieds
+        is ShippingOptionEvent -> NoteRenderer.ShippingOption
+        is ChessGameEvent, is ChessChallengeEvent -> NoteRenderer.Chess
         else -> NoteRenderer.Unknown
     }
 
@@ -310,6 +323,8 @@ fun RenderNoteBody(
         NoteRenderer.MusicPlaylist -> RenderMusicPlaylist(note, makeItShort, kindCardCanPreview(), backgroundColor, accountViewModel, nav)
         NoteRenderer.Stall -> RenderStall(note, makeItShort, accountViewModel, nav)
         NoteRenderer.Classifieds -> RenderClassifieds(note, makeItShort, accountViewModel, nav)
+        NoteRenderer.ShippingOption -> RenderShippingOption(note, accountViewModel)
+        NoteRenderer.Chess -> ChessNoteCard(event, accountViewModel)
         NoteRenderer.Unknown -> RenderUnknownKind(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
     }
 }
