@@ -71,6 +71,7 @@ object MaterialSymbols {
     @JvmField val PersonRemove = MaterialSymbol { Icons.Filled.PersonRemove }
     @JvmField val PhonelinkLock = MaterialSymbol { Icons.Filled.PhonelinkLock }
     @JvmField val PlayArrow = MaterialSymbol { Icons.Filled.PlayArrow }
+    @JvmField val QrCodeScanner = MaterialSymbol { Icons.Filled.QrCodeScanner }
     @JvmField val RadioButtonChecked = MaterialSymbol { Icons.Filled.RadioButtonChecked }
     @JvmField val Refresh = MaterialSymbol { Icons.Filled.Refresh }
     @JvmField val Save = MaterialSymbol { Icons.Filled.Save }

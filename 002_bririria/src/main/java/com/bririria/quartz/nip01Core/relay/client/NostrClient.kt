@@ -123,10 +123,17 @@ class NostrClient(
             relays.values.forEach { it.changeAuthSigner(signAuth(value)) }
         }
 
+    /**
+     * Asked before a challenge is answered, with the ids of the subscriptions that read from the
+     * relay; false leaves it unanswered (a relay the user blocked). Null answers every challenge.
+     */
+    @Volatile
+    var authPolicy: (suspend (NormalizedRelayUrl, Set<String>) -> Boolean)? = null
+
     private fun signAuth(signer: NostrSigner?): (suspend (NormalizedRelayUrl, String) -> Event?)? =
         signer?.let {
             { relay, challenge ->
-                if (signer.isWriteable()) {
+                if (signer.isWriteable() && authPolicy?.invoke(relay, subs.filterValues { relay in it.filters }.keys) != false) {
                     signer.sign<Event>(
                         TimeUtils.now(),
                         AUTH_KIND,

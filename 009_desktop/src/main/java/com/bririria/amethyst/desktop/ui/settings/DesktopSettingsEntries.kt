@@ -1,0 +1,22 @@
+package com.bririria.amethyst.desktop.ui.settings
+
+import com.bririria.amethyst.commons.ui.navigation.navs.INav
+import com.bririria.amethyst.commons.ui.screen.loggedIn.relayauth.RelayAuthSettingsScreen
+import com.bririria.amethyst.commons.viewmodels.AccountViewModel
+import com.bririria.amethyst.desktop.app.DesktopAppModules
+import java.io.File
+
+/** The Settings screen's entries, one [SettingsEntry] each; a feature adds its own entry here. */
+fun desktopSettingsEntries(
+    accountViewModel: AccountViewModel,
+    nav: INav,
+    modules: DesktopAppModules,
+): List<SettingsEntry> =
+    listOfNotNull(
+        SettingsEntry(SettingsEntryMeta("local_event_store", "Local event store", "The events kept on this computer: clear, prune, vacuum, export, import")) {
+            LocalEventStoreSettings(modules.localRelayStore, File(modules.filesDir, "events-export.jsonl"))
+        },
+        SettingsEntry(SettingsEntryMeta("relay_auth", "Relay authentication", "Which relays the app logs in to (NIP-42 AUTH): sessions, blocked, recent")) {
+            RelayAuthSettingsScreen(accountViewModel, nav, modules.relayAuthLedger)
+        },
+    )
