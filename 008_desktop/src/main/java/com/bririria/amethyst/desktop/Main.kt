@@ -18,6 +18,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
+import com.bririria.amethyst.commons.appupdate.AppUpdateManager
+import com.bririria.amethyst.commons.appupdate.AppUpdateSettingsStore
+import com.bririria.amethyst.commons.appupdate.Nip82RelayUpdateSource
+import com.bririria.amethyst.commons.appupdate.Nip82UpdateFinder
+import com.bririria.amethyst.commons.appupdate.canInstall
+import com.bririria.amethyst.commons.appupdate.ui.AppUpdateHost
+import com.bririria.amethyst.desktop.update.DesktopUpdateInstaller
+import com.bririria.amethyst.desktop.update.InstallChannel
+import com.bririria.amethyst.desktop.update.UpdateDownloader
 import com.bririria.amethyst.commons.account.AccountSessionManager
 import com.bririria.amethyst.commons.account.AccountState
 import com.bririria.amethyst.commons.account.LocalPreferences
@@ -77,6 +86,16 @@ fun main() {
     val spellCheck = DesktopSpellCheck(modules.filesDir, APP_VERSION, MutableStateFlow(SpellCheckType.AUTOMATIC), modules.applicationIOScope)
     spellCheck.start()
     val platform = AppPlatform(spellCheck = spellCheck.service)
+    // App update: NIP-82 releases from the relays; run from the build, the channel is Development.
+    val installChannel = InstallChannel.detect()
+    val updateInstaller = DesktopUpdateInstaller(installChannel, UpdateDownloader(modules.okHttpClients.getHttpClient(false)), File(modules.filesDir, "updates")) { modules.quitRequests.tryEmit(Unit) }
+    updateInstaller.cleanUp()
+    val updates =
+        AppUpdateManager(
+            APP_VERSION, installChannel.method, installChannel.target(), listOf(Nip82RelayUpdateSource(client, relays, Nip82UpdateFinder())),
+            updateInstaller.takeIf { installChannel.method.canInstall }, AppUpdateSettingsStore(modules.appStores.getDataStore("app_update")), modules.applicationIOScope,
+        )
+    updates.start()
     runBlocking { sessionManager.loginWithDefaultAccount() }
     application {
         val quit = {
@@ -99,7 +118,7 @@ fun main() {
                 LocalIsImmersiveFullscreen provides isImmersiveFullscreen,
                 LocalAppPlatform provides platform,
             ) {
-                AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) }
+                AppUpdateHost(updates) { AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) } }
                 GlobalFullscreenOverlay()
             }
         }

@@ -95,8 +95,8 @@ class Nip82UpdateFinder(
             version = version,
             releaseNotes = release.releaseNotes(),
             asset = asset,
-            releasePage = releasePage,
-            publishedAtSeconds = release.createdAt,
+            pageUrl = releasePage,
+            publishedAt = release.createdAt,
         )
     }
 
@@ -164,9 +164,9 @@ class Nip82UpdateFinder(
         return UpdateAsset(
             url = url,
             sha256 = hash,
-            sizeBytes = asset.sizeInBytes()?.toLong(),
+            sizeInBytes = asset.sizeInBytes()?.toLong(),
             packageType = DesktopPackage.fromMimeType(asset.mimeType()),
-            fileName = asset.filename(),
+            filename = asset.filename(),
         )
     }
 

@@ -301,7 +301,7 @@ class DesktopUpdateInstaller(
         val problems =
             into.walkTopDown().any {
                 Files.isSymbolicLink(it.toPath()) &&
-                    !it.canonicalPath.startsWith(into.canonicalPath)
+                    !it.canonicalFile.toPath().startsWith(into.canonicalFile.toPath())
             }
         if (problems) {
             throw UpdateInstallException(UpdateFailure.VERIFICATION_FAILED, "The archive links outside its folder")

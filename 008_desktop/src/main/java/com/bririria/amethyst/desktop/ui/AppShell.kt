@@ -60,6 +60,7 @@ import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.desktop.ui.deck.AppDrawerState
 import com.bririria.amethyst.desktop.ui.deck.DeckScreen
+import com.bririria.amethyst.commons.appupdate.ui.LocalAppUpdates
 import com.bririria.amethyst.commons.ui.screen.loggedIn.qrcode.ScanOutcome
 import com.bririria.amethyst.desktop.ui.qrcode.DesktopQrScannerDialog
 import com.bririria.amethyst.desktop.ui.qrcode.routeForScan
@@ -177,7 +178,7 @@ fun AppShell(
                                 RailButton(MaterialSymbols.AccountBalanceWallet, "Wallet") { railScreen = RailScreen("Wallet") { WalletScreen(sessionManager, remember { NwcPaymentHandler(client) }) } }
                                 RailButton(MaterialSymbols.Upload, "Media servers") { railScreen = RailScreen("Media servers") { MediaServersScreen(accountViewModel) } }
                                 RailButton(MaterialSymbols.Brush, "Draw") { railScreen = RailScreen("Draw") { DrawingEditor(remember { DrawingBackgroundStore(modules.filesDir.toOkioPath() / "drawing_backgrounds") }) } }
-                                RailButton(MaterialSymbols.settings, "Settings") { railScreen = RailScreen("Settings") { SettingsScreen(desktopSettingsEntries(accountViewModel, nav, modules)) } }
+                                RailButton(MaterialSymbols.settings, "Settings") { railScreen = RailScreen("Settings") { SettingsScreen(desktopSettingsEntries(accountViewModel, nav, modules, LocalAppUpdates.current)) } }
                                 RailButton(MaterialSymbols.QrCodeScanner, "Scan a QR code") { railScreen = RailScreen("Scan a QR code") { DesktopQrScannerDialog({ railScreen = null }) { scanned -> routeForScan(scanned)?.let { nav.nav(it); ScanOutcome.Handled } ?: ScanOutcome.NotSupported } } }
                             },
                             column = feedColumn,

@@ -151,7 +151,7 @@ private fun UpdateStatusRow(controller: AppUpdateController) {
                 (controller.method !is UpdateMethod.SelfInstall && controller.method !is UpdateMethod.SystemInstaller)
         if (showMethod) {
             Text(
-                text = updateMethodText(controller.method, canInstall = pending?.canInstall ?: true),
+                text = updateMethodText(controller.method, updateHasFile = pending?.canInstall ?: true),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
             )
