@@ -3,6 +3,10 @@ package com.bririria.amethyst.commons.viewmodels
 import com.bririria.amethyst.commons.model.Account
 import com.bririria.amethyst.commons.model.User
 import com.bririria.amethyst.commons.relayClient.AccountDataSources
+import com.bririria.amethyst.commons.model.FeatureSetType
+import com.bririria.amethyst.commons.model.NoteLayoutType
+import com.bririria.amethyst.commons.state.UiSettingsFlow
+import com.bririria.amethyst.commons.state.UiSettingsState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -37,11 +41,16 @@ class UiSettings(
     autoPlayVideos: Boolean = true,
     /** Leaves out animations and effects, for slow machines. */
     val isPerformanceMode: Boolean = false,
-) {
+) : UiSettingsState {
     private val showImagesFlow = MutableStateFlow(showImages)
     private val autoPlay = MutableStateFlow(autoPlayVideos)
 
-    val autoPlayVideosFlow: StateFlow<Boolean> = autoPlay
+    override val autoPlayVideosFlow: StateFlow<Boolean> = autoPlay
+
+    override val showProfilePictures: StateFlow<Boolean> = showImagesFlow
+
+    override val uiSettingsFlow =
+        UiSettingsFlow(MutableStateFlow(if (isPerformanceMode) FeatureSetType.PERFORMANCE else FeatureSetType.COMPLETE), MutableStateFlow(NoteLayoutType.AUTHOR_COLUMN))
 
     fun showImages(): Boolean = showImagesFlow.value
 

@@ -61,9 +61,12 @@ import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.desktop.ui.deck.AppDrawerState
 import com.bririria.amethyst.desktop.ui.deck.DeckScreen
 import com.bririria.amethyst.commons.appupdate.ui.LocalAppUpdates
+import com.bririria.amethyst.commons.ui.screen.LocalDisplaySettings
+import com.bririria.amethyst.commons.ui.screen.collectDisplaySettings
 import com.bririria.amethyst.commons.ui.screen.loggedIn.qrcode.ScanOutcome
 import com.bririria.amethyst.desktop.ui.qrcode.DesktopQrScannerDialog
 import com.bririria.amethyst.desktop.ui.qrcode.routeForScan
+import com.bririria.amethyst.desktop.ui.settings.MediaServersWithStatus
 import com.bririria.amethyst.desktop.ui.settings.SettingsScreen
 import com.bririria.amethyst.desktop.ui.settings.desktopSettingsEntries
 import com.bririria.amethyst.desktop.ui.deck.RailButton
@@ -159,7 +162,7 @@ fun AppShell(
         EventColumn(filter, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
     }
     LaunchedEffect(accountViewModel) { accountViewModel.toastManager.toasts.collect { notices.showSnackbar("${it.title}: ${it.message}") } }
-    CompositionLocalProvider(LocalNoticeHost provides notices, LocalAppServices provides services, LocalMediaAttachmentRow provides { MediaAttachmentRow(it) }) {
+    CompositionLocalProvider(LocalNoticeHost provides notices, LocalAppServices provides services, LocalMediaAttachmentRow provides { MediaAttachmentRow(it) }, LocalDisplaySettings provides collectDisplaySettings(accountViewModel.settings)) {
         Scaffold(snackbarHost = { SnackbarHost(notices) }, topBar = { AccountBar(accountViewModel, sessionManager, nav) }) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
                 when (val route = nav.current) {
@@ -176,7 +179,7 @@ fun AppShell(
                             searchPanel = { SearchPanel(client, relays, modules.savedSearches) },
                             rail = {
                                 RailButton(MaterialSymbols.AccountBalanceWallet, "Wallet") { railScreen = RailScreen("Wallet") { WalletScreen(sessionManager, remember { NwcPaymentHandler(client) }) } }
-                                RailButton(MaterialSymbols.Upload, "Media servers") { railScreen = RailScreen("Media servers") { MediaServersScreen(accountViewModel) } }
+                                RailButton(MaterialSymbols.Upload, "Media servers") { railScreen = RailScreen("Media servers") { MediaServersWithStatus(accountViewModel) } }
                                 RailButton(MaterialSymbols.Brush, "Draw") { railScreen = RailScreen("Draw") { DrawingEditor(remember { DrawingBackgroundStore(modules.filesDir.toOkioPath() / "drawing_backgrounds") }) } }
                                 RailButton(MaterialSymbols.settings, "Settings") { railScreen = RailScreen("Settings") { SettingsScreen(desktopSettingsEntries(accountViewModel, nav, modules, LocalAppUpdates.current)) } }
                                 RailButton(MaterialSymbols.QrCodeScanner, "Scan a QR code") { railScreen = RailScreen("Scan a QR code") { DesktopQrScannerDialog({ railScreen = null }) { scanned -> routeForScan(scanned)?.let { nav.nav(it); ScanOutcome.Handled } ?: ScanOutcome.NotSupported } } }

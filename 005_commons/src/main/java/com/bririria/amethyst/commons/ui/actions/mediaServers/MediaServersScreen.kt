@@ -35,7 +35,11 @@ import kotlinx.coroutines.launch
 
 /** The account's media servers (kind 10063: add, remove; the first takes uploads) and the "Import from…" panel. */
 @Composable
-fun MediaServersScreen(accountViewModel: AccountViewModel) {
+fun MediaServersScreen(
+    accountViewModel: AccountViewModel,
+    /** Shown in each server's row, e.g. whether it answers. */
+    serverStatus: @Composable (server: String) -> Unit = {},
+) {
     val account = accountViewModel.account
     val lists by remember(account.pubKey) { LocalCache.observeEvents<BlossomServersEvent>(Filter(authors = listOf(account.pubKey), kinds = listOf(BlossomServersEvent.KIND))) }.collectAsState(emptyList())
     val servers = lists.maxByOrNull { it.createdAt }?.servers().orEmpty()
@@ -47,6 +51,7 @@ fun MediaServersScreen(accountViewModel: AccountViewModel) {
         servers.forEach { server ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(server, Modifier.weight(1f))
+                serverStatus(server)
                 IconButton(onClick = { accountViewModel.launchSigner { account.saveBlossomServers(servers - server) } }) {
                     Icon(MaterialSymbols.Close, contentDescription = "Remove $server")
                 }
