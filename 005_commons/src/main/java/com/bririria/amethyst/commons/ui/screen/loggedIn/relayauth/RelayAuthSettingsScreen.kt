@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
@@ -26,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.bririria.amethyst.commons.relayClient.auth.RelayAuthPermissionLedger
 import com.bririria.amethyst.commons.relayauth.AuthPurposeKind
 import com.bririria.amethyst.commons.relayauth.RelayAuthDecision
@@ -89,7 +91,7 @@ fun RelayAuthSettingsScreen(
         items(recent.size, key = { "recent:" + recent[it].key }) { index ->
             val (url, at) = recent[index]
             val reads = rationales.value[url]?.get(AuthPurposeKind.READ)?.size ?: 0
-            RelayRow(url, { Text("${timeAbsoluteNoDot(at)} · $reads subscriptions") }) {
+            RelayRow(url, { Text("${timeAbsoluteNoDot(at)} · $reads subscriptions", fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurfaceVariant) }) {
                 if (exceptions.value[url] != RelayAuthDecision.BLOCK) {
                     TextButton(onClick = { scope.launch { applyRelayAuthChoice(ledger, url, RelayAuthDecision.BLOCK, reloadKey) } }) { Text("Block") }
                 }
