@@ -93,8 +93,8 @@ class SettingsJobsTest {
                 assertFalse(client.publishAndConfirm(note("blocked"), relays))
                 assertTrue(log.none { it.startsWith("authenticated") }, log.toString())
 
+                // Removing the block reconnects: the relay's new challenge is answered.
                 modules.relayAuthLedger.removeDecision(url.url)
-                client.reconnect(force = true)
                 assertTrue(client.publishAndConfirm(note("allowed"), relays))
                 assertTrue(log.any { it.startsWith("authenticated ${keys.pubKey.toHexKey()}") }, log.toString())
                 assertEquals(setOf(url.url), modules.relayAuthLedger.store.allLastUsed().keys)

@@ -11,10 +11,12 @@ import kotlinx.coroutines.flow.update
 /**
  * Decides whether the client answers a relay's NIP-42 challenge: a relay the user blocked is never
  * logged in to; any other is, and the log-in is noted in the [store] (recent log-ins) and in
- * [sessions] (the relays logged in to since the app started).
+ * [sessions] (the relays logged in to since the app started). [onChange] runs after a relay's
+ * decision changed, so the client can reconnect and follow it at once.
  */
 class RelayAuthPermissionLedger(
     val store: RelayAuthPermissionStore,
+    var onChange: (url: String) -> Unit = {},
 ) {
     private val _sessions = MutableStateFlow<Set<String>>(emptySet())
     val sessions: StateFlow<Set<String>> = _sessions
@@ -25,9 +27,13 @@ class RelayAuthPermissionLedger(
     ) {
         store.setDecision(url, decision)
         if (decision == RelayAuthDecision.BLOCK) forgetSession(url)
+        onChange(url)
     }
 
-    suspend fun removeDecision(url: String) = store.removeDecision(url)
+    suspend fun removeDecision(url: String) {
+        store.removeDecision(url)
+        onChange(url)
+    }
 
     fun forgetSession(url: String) = _sessions.update { it - url }
 
