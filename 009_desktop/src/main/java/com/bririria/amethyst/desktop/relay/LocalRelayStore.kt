@@ -19,8 +19,9 @@ import java.sql.SQLException
 
 /**
  * The app's store on disk of the events it receives from the relays: an SQLite file, one row per
- * event id. As a client listener it keeps every event a relay sends. A write that fails (a full
- * disk) turns writes off until [enableWrites], so the app does not fail on every event after.
+ * event id. As a client listener it keeps every event a relay sends but the ephemeral ones. A
+ * write that fails (a full disk) turns writes off until [enableWrites], so the app does not fail
+ * on every event after.
  */
 class LocalRelayStore(
     file: File,
@@ -47,7 +48,8 @@ class LocalRelayStore(
         relay: NormalizedRelayUrl,
         msg: Message,
     ) {
-        if (msg is EventMessage) store(msg.event)
+        // Ephemeral events (kinds 20000-29999: signer requests, wallet answers) are not kept, as on a relay.
+        if (msg is EventMessage && msg.event.kind !in 20000..29999) store(msg.event)
     }
 
     /** Keeps [event]; false when it was there already or writes are off. */

@@ -11,6 +11,7 @@ import com.bririria.amethyst.commons.relayauth.RelayAuthDecision
 import com.bririria.amethyst.desktop.AppContent
 import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.desktop.app.DesktopAppServices
+import com.bririria.amethyst.desktop.relay.LocalRelayStore
 import com.bririria.amethyst.desktop.connectRelays
 import com.bririria.amethyst.desktop.relaysFromSetting
 import com.bririria.amethyst.desktop.ui.AppShell
@@ -27,6 +28,7 @@ import com.bririria.quartz.nip19Bech32.entities.NSec
 import com.bririria.stubs.relay.LocalRelay
 import com.bririria.testing.runUiTest
 import kotlinx.coroutines.runBlocking
+import java.io.File
 import java.nio.file.Files
 import java.util.Collections
 import kotlin.test.Test
@@ -77,6 +79,26 @@ class SettingsJobsTest {
             relay.stop(1000)
         }
     }
+
+    @Test
+    fun anImportKeepsOnlyEventsWhoseIdAndSignatureCheckOut() =
+        runBlocking {
+            val dir = Files.createTempDirectory("import").toFile()
+            val store = LocalRelayStore(File(dir, "events.db"))
+            try {
+                val good = note("kept")
+                val forged = note("original").toJson().replace("original", "changed")
+                val file = File(dir, "in.jsonl").apply { writeText(listOf(good.toJson(), forged, "not json", "").joinToString("\n")) }
+                assertEquals(listOf(good.id), store.importEvents(file).map { it.id })
+                assertEquals(1, store.count.value)
+                // Importing the same file again adds nothing.
+                store.importEvents(file)
+                assertEquals(1, store.count.value)
+            } finally {
+                store.close()
+                dir.deleteRecursively()
+            }
+        }
 
     @Test
     fun theClientDoesNotLogInToABlockedRelayUntilTheBlockIsRemoved() {
