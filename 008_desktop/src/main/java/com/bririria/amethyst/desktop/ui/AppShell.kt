@@ -68,6 +68,15 @@ import com.bririria.amethyst.desktop.ui.media.NoteMediaView
 import com.bririria.amethyst.desktop.ui.media.NowPlayingBar
 import com.bririria.amethyst.desktop.ui.deck.AppDrawerState
 import com.bririria.amethyst.desktop.ui.deck.DeckScreen
+import com.bririria.amethyst.commons.appupdate.ui.LocalAppUpdates
+import com.bririria.amethyst.commons.ui.screen.LocalDisplaySettings
+import com.bririria.amethyst.commons.ui.screen.collectDisplaySettings
+import com.bririria.amethyst.commons.ui.screen.loggedIn.qrcode.ScanOutcome
+import com.bririria.amethyst.desktop.ui.qrcode.DesktopQrScannerDialog
+import com.bririria.amethyst.desktop.ui.qrcode.routeForScan
+import com.bririria.amethyst.desktop.ui.settings.MediaServersWithStatus
+import com.bririria.amethyst.desktop.ui.settings.SettingsScreen
+import com.bririria.amethyst.desktop.ui.settings.desktopSettingsEntries
 import com.bririria.amethyst.desktop.ui.deck.RailButton
 import com.bririria.amethyst.desktop.ui.media.MediaAttachmentRow
 import com.bririria.amethyst.commons.ui.actions.mediaServers.MediaServersScreen
@@ -175,6 +184,7 @@ fun AppShell(
         LocalMediaAttachmentRow provides { MediaAttachmentRow(it) },
         LocalMediaUrlView provides mediaView,
         LocalZoomSourceGroup provides zoomSources,
+        LocalDisplaySettings provides collectDisplaySettings(accountViewModel.settings),
     ) {
         Scaffold(snackbarHost = { SnackbarHost(notices) }, topBar = { AccountBar(accountViewModel, sessionManager, nav) }, bottomBar = { NowPlayingBar() }) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
@@ -192,11 +202,13 @@ fun AppShell(
                             searchPanel = { SearchPanel(client, relays, modules.savedSearches) },
                             rail = {
                                 RailButton(MaterialSymbols.AccountBalanceWallet, "Wallet") { railScreen = RailScreen("Wallet") { WalletScreen(sessionManager, remember { NwcPaymentHandler(client) }) } }
-                                RailButton(MaterialSymbols.Upload, "Media servers") { railScreen = RailScreen("Media servers") { MediaServersScreen(accountViewModel) } }
+                                RailButton(MaterialSymbols.Upload, "Media servers") { railScreen = RailScreen("Media servers") { MediaServersWithStatus(accountViewModel) } }
                                 RailButton(MaterialSymbols.Brush, "Draw") { railScreen = RailScreen("Draw") { DrawingEditor(remember { DrawingBackgroundStore(modules.filesDir.toOkioPath() / "drawing_backgrounds") }) } }
                                 RailButton(MaterialSymbols.Code, "Dev tools") { railScreen = RailScreen("Dev tools") { DevToolsScreen(nav, relays) { railScreen = null } } }
                                 RailButton(MaterialSymbols.EventAvailable, "Calendars") { railScreen = RailScreen("Calendars") { CalendarsScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.SportsEsports, "Chess") { nav.nav(Route.Chess) }
+                                RailButton(MaterialSymbols.settings, "Settings") { railScreen = RailScreen("Settings") { SettingsScreen(desktopSettingsEntries(accountViewModel, nav, modules, LocalAppUpdates.current)) } }
+                                RailButton(MaterialSymbols.QrCodeScanner, "Scan a QR code") { railScreen = RailScreen("Scan a QR code") { DesktopQrScannerDialog({ railScreen = null }) { scanned -> routeForScan(scanned)?.let { nav.nav(it); ScanOutcome.Handled } ?: ScanOutcome.NotSupported } } }
                             },
                             column = feedColumn,
                         )
