@@ -107,10 +107,11 @@ class MarketCardsTest {
                 onNodeWithText("7 in stock").assertExists()
                 onNodeWithText("Stoneware").assertExists()
                 waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("In Kitchen").fetchSemanticsNodes().isNotEmpty() }
-                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Courier").fetchSemanticsNodes().isNotEmpty() }
-                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Post").fetchSemanticsNodes().isNotEmpty() }
-                onNodeWithText("4 USD").assertExists()
-                onNodeWithText("Express · Via Kitchen").assertExists()
+                // Until an option loads, its row shows a name read from its `d` tag: wait for what only the loaded options give.
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Express · Via Kitchen").fetchSemanticsNodes().isNotEmpty() }
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("4 USD").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Post").assertExists()
+                onNodeWithText("Courier").assertExists()
                 // Free: the stall's domestic zone and the collection's courier.
                 onAllNodesWithText("Free shipping").assertCountEquals(2)
                 // The listing names the garden collection too, but that one does not list it.
