@@ -381,8 +381,9 @@ class Interpreter {
             // executes. It is cleared so that only one outcome is delivered to it.
             val resumer = co.resumer!!
             co.resumer = null
-            // the resumer is continued through the scheduler, not inline
-            scheduler.post { resumer.resume(values) }
+            // the resumer is continued through the scheduler, not inline, with true before the
+            // yielded values as when the body finishes
+            scheduler.post { resumer.resume(listOf(true) + values) }
         }
     }
 

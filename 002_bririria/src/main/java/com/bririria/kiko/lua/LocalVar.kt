@@ -4,7 +4,7 @@ package com.bririria.kiko.lua
  * A local variable. When [captured] is set, [LocalStat] boxes it in a
  * [Cell] that a closure can share.
  */
-internal class LocalVar(
+class LocalVar(
     val name: String,
     /** Frame slot index. */
     val slot: Int,

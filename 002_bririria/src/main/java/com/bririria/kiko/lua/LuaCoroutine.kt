@@ -6,7 +6,7 @@ import kotlin.coroutines.Continuation
  * A Lua coroutine (`coroutine` library), backed by a suspendable body whose
  * continuation and its resumer's continuation are retained between resumes.
  */
-internal class LuaCoroutine(val fn: LuaFunction) {
+class LuaCoroutine(val fn: LuaFunction) {
     /** Lua status string; starts as `"suspended"`. */
     var status = "suspended"
     /** True once the body has started. */

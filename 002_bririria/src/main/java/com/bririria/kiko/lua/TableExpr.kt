@@ -12,7 +12,7 @@ class TableExpr(val items: Array<TableItem>) : Expr() {
             if (key != null) {
                 val k = key.eval(f) ?: throw LuaError("table index is nil")
                 t.rawset(k, it.value.eval(f))
-            } else if (i == items.size - 1 && it.value.isMulti()) {
+            } else if (i == items.size - 1 && it.value.isMulti) {
                 val vs = it.value.evalMulti(f)
                 // Charge 32 per spread value before inserting them.
                 f.interp.charge(32L * vs.size)

@@ -1,7 +1,7 @@
 package com.bririria.kiko.lua
 
 internal class VarargExpr : Expr() {
-    override fun isMulti() = true
+    override val isMulti get() = true
     /**
      * In single-value context only the first vararg is used; none gives nil.
      */
