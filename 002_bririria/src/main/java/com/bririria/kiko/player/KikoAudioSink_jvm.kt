@@ -5,7 +5,7 @@ import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.SourceDataLine
 
 /** The JVM audio sink: player sound on the default output device, or null if it can't be opened. */
-actual fun openPlatformAudioSink(sampleRate: Int): KikoAudioSink? =
+fun openPlatformAudioSink(sampleRate: Int): KikoAudioSink? =
     try {
         // Signed 16-bit little-endian mono PCM, matching the byte packing in write.
         val format = AudioFormat(sampleRate.toFloat(), 16, 1, true, false)

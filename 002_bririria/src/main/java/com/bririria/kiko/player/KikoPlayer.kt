@@ -184,7 +184,7 @@ public class KikoPlayer(
 
             override fun loadCart(name: String): ByteArray? = host.loadCart(name)
 
-            override fun loadCartData(id: String): IntArray = saveBuffer.get(id)
+            override fun loadCartData(id: String): IntArray? = saveBuffer.get(id)
 
             override fun saveCartData(id: String, values: IntArray) {
                 saveBuffer.save(id, values)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.asCoroutineDispatcher
  * A single thread runs dispatched work one task at a time, in order; being a daemon, it never
  * keeps the JVM alive.
  */
-actual fun newGameThread(): GameThread {
+fun newGameThread(): GameThread {
     // Single daemon thread with a 128MB stack.
     val executor =
         Executors.newSingleThreadExecutor { runnable ->
@@ -40,7 +40,7 @@ private const val COLLECTION_INTERVAL_NS = 5_000_000_000L // every 5 seconds
  * Whether used memory is at least 90% of the max heap and, after a collection run at most once
  * per [COLLECTION_INTERVAL_NS], still above 80%.
  */
-actual fun isMemoryLow(): Boolean {
+fun isMemoryLow(): Boolean {
     val runtime = Runtime.getRuntime()
     // Dividing before multiplying avoids Long overflow when maxMemory is very large; a 1000 MB max
     // gives a 900 MB threshold.
