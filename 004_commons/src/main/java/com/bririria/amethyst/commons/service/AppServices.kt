@@ -1,5 +1,6 @@
 package com.bririria.amethyst.commons.service
 
+import com.bririria.amethyst.commons.cartridges.CartSaveStore
 import com.bririria.amethyst.commons.favorites.FavoriteAppsRegistry
 
 /**
@@ -14,4 +15,7 @@ interface AppServices {
 
     /** Starts (true) or stops (false) the background scan that fires calendar reminders. */
     fun setCalendarRemindersScheduled(enabled: Boolean)
+
+    /** The cartridges' saves, kept in the app's folder. */
+    val cartSaveStore: CartSaveStore
 }

@@ -3,6 +3,7 @@ package com.bririria.amethyst.commons.viewmodels
 import com.bririria.amethyst.commons.model.Account
 import com.bririria.amethyst.commons.model.User
 import com.bririria.amethyst.commons.relayClient.AccountDataSources
+import com.bririria.amethyst.commons.service.RoleBasedHttpClientBuilder
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -15,6 +16,9 @@ open class AccountViewModel(
     val settings: UiSettings = UiSettings(),
 ) : BaseAccountViewModel(account) {
     private val dataSources by lazy { AccountDataSources(account.client) }
+
+    /** The HTTP clients the account's screens fetch with. */
+    val httpClientBuilder = RoleBasedHttpClientBuilder()
 
     /** The relay data sources this account's screens subscribe to. */
     fun dataSources(): AccountDataSources = dataSources

@@ -1,5 +1,6 @@
 package com.bririria.amethyst.desktop.app
 
+import com.bririria.amethyst.commons.cartridges.cartSaveStore
 import com.bririria.amethyst.commons.favorites.FavoriteAppsRegistry
 import com.bririria.amethyst.commons.service.AppServices
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -11,6 +12,8 @@ class DesktopAppServices(
     modules: DesktopAppModules,
 ) : AppServices {
     override val favoriteApps: FavoriteAppsRegistry = modules.favoriteApps
+
+    override val cartSaveStore = modules.appStores.cartSaveStore()
 
     private val remindersScheduled = MutableStateFlow(false)
 
