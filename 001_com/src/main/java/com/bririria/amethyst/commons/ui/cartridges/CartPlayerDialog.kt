@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.bririria.amethyst.commons.cartridges.CartSaveStore
+import com.bririria.amethyst.commons.cartridges.LivePlayers
 import com.bririria.amethyst.commons.resources.Res
 import com.bririria.amethyst.commons.resources.cart_keys
 import com.bririria.amethyst.commons.resources.cart_loading
@@ -73,13 +74,20 @@ fun CartPlayerDialog(
     val saves = LocalAppServices.current.cartSaveStore
     val player = remember(url, pinnedSha256) { cartPlayer(url, pinnedSha256, accountViewModel.httpClientBuilder, saves) }
     DisposableEffect(player) {
+        livePlayers.touch(player)
         player.resume()
-        onDispose { player.close() }
+        onDispose {
+            livePlayers.remove(player)
+            player.close()
+        }
     }
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         CartPlayerPanel(player, onDismiss)
     }
 }
+
+/** One cartridge runs at a time: starting another closes the one before. */
+private val livePlayers = LivePlayers<KikoPlayer>(1) { it.close() }
 
 private fun cartPlayer(
     url: String,
