@@ -274,6 +274,11 @@ internal class Api(private val console: FantasyConsole, private val interp: Inte
             gfx.sspr(int(a, 0), int(a, 1), int(a, 2), int(a, 3), int(a, 4), int(a, 5), int(a, 6, int(a, 2)), int(a, 7, int(a, 3)), bool(a, 8), bool(a, 9))
             NONE
         }
+        fn("tline") { a ->
+            fun d(i: Int, default: Int) = Fix.toDouble(num(a, i, default))
+            gfx.tline(int(a, 0), int(a, 1), int(a, 2), int(a, 3), d(4, 0), d(5, 0), d(6, Fix.ONE / 8), d(7, 0), int(a, 8))
+            NONE
+        }
         fn("mget") { a -> fix(gfx.mget(int(a, 0), int(a, 1))) }
         fn("mset") { a -> gfx.mset(int(a, 0), int(a, 1), int(a, 2)); NONE }
         fn("map") { a -> gfx.map(int(a, 0), int(a, 1), int(a, 2), int(a, 3), int(a, 4, 128), int(a, 5, 32), int(a, 6)); NONE }

@@ -166,6 +166,29 @@ class Graphics(private val ram: Ram) {
         }
     }
 
+    /**
+     * A line textured from the map: each pixel takes the sprite pixel under map position (mx, my),
+     * in tiles, which moves by (mdx, mdy) a pixel. Tile 0 and transparent colours draw nothing.
+     */
+    fun tline(x0: Int, y0: Int, x1: Int, y1: Int, mx: Double, my: Double, mdx: Double, mdy: Double, layers: Int) {
+        val steps = maxOf(abs(x1 - x0), abs(y1 - y0))
+        var u = mx
+        var v = my
+        for (i in 0..steps) {
+            val x = if (steps == 0) x0 else x0 + (x1 - x0) * i / steps
+            val y = if (steps == 0) y0 else y0 + (y1 - y0) * i / steps
+            val tx = Math.floor(u).toInt()
+            val ty = Math.floor(v).toInt()
+            val t = mget(tx, ty)
+            if (t != 0 && (layers == 0 || ram.get(Addr.FLAGS + t) and layers == layers)) {
+                val c = sget((t % 16) * 8 + ((u - tx) * 8).toInt(), (t / 16) * 8 + ((v - ty) * 8).toInt())
+                if (!transparent(c)) pset(x, y, c)
+            }
+            u += mdx
+            v += mdy
+        }
+    }
+
     /** The screen as ARGB pixels, through the screen palette. */
     fun render(out: IntArray) {
         for (y in 0 until 128) for (x in 0 until 128) out[y * 128 + x] = rgbOf(ram.get(Addr.SCREEN_PAL + raw(Addr.SCREEN, x, y)) and 15)
