@@ -3,6 +3,7 @@ package com.bririria.amethyst.commons.richtext
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Immutable
 import androidx.compose.runtime.staticCompositionLocalOf
+import com.bririria.quartz.nip94FileMetadata.tags.DimensionTag
 
 /** The file extensions the note's text shows as pictures, videos and sounds, by their links. */
 private val imageExtensions = setOf("png", "jpg", "jpeg", "gif", "webp", "bmp", "avif", "svg")
@@ -19,6 +20,8 @@ fun isAnimatedGifUrl(url: String): Boolean = extensionOf(url) == "gif"
 class MediaUrlImage(
     val url: String,
     val uri: String? = null,
+    val dim: DimensionTag? = null,
+    val hash: String? = null,
 )
 
 /** The media links of a text, in order, by kind: pictures, videos and sounds. */

@@ -8,6 +8,7 @@ import com.bririria.amethyst.commons.model.FeatureSetType
 import com.bririria.amethyst.commons.model.NoteLayoutType
 import com.bririria.amethyst.commons.state.UiSettingsFlow
 import com.bririria.amethyst.commons.state.UiSettingsState
+import com.bririria.amethyst.commons.service.RoleBasedHttpClientBuilder
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -26,8 +27,12 @@ open class AccountViewModel(
 
     /** Messages for the user that the shell shows. */
     val toastManager = ToastManager()
+
     /** The feeds of this account's screens. */
     val feedStates by lazy { AccountFeedStates(account, viewModelScope) }
+
+    /** The HTTP clients the account's screens fetch with. */
+    val httpClientBuilder = RoleBasedHttpClientBuilder()
 
     /** The relay data sources this account's screens subscribe to. */
     fun dataSources(): AccountDataSources = dataSources

@@ -1,5 +1,6 @@
 package com.bririria.amethyst.desktop.app
 
+import com.bririria.amethyst.commons.cartridges.cartSaveStore
 import com.bririria.amethyst.commons.favorites.FavoriteAppsRegistry
 import com.bririria.amethyst.commons.model.preferences.CalendarReminderSettingsStore
 import com.bririria.amethyst.commons.service.AppServices
@@ -16,6 +17,7 @@ class DesktopAppServices(
 
     override val blossomServerFinder = BlossomServerFinder()
     override val calendarReminderSettings = CalendarReminderSettingsStore(modules.appStores.getDataStore("calendar_reminder_settings"))
+    override val cartSaveStore = modules.appStores.cartSaveStore()
 
     private val remindersScheduled = MutableStateFlow(false)
 

@@ -1,5 +1,7 @@
 package com.bririria.amethyst.desktop.ui
 
+import com.bririria.amethyst.commons.richtext.MediaUrlImage
+import com.bririria.amethyst.commons.ui.cartridges.CartPlayOverlay
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -169,7 +171,13 @@ fun AppShell(
     val lightbox = remember { mutableStateOf<LightboxState?>(null) }
     val openLightbox = remember { OpenLightbox7(lightbox) }
     val zoomSources = remember { ZoomSourceGroup() }
-    val mediaView: @Composable (String, MediaLinks) -> Unit = { url, links -> NoteMediaView(url, links, openLightbox) }
+    val mediaView: @Composable (String, MediaLinks) -> Unit = { url, links ->
+        // A picture that is a game cartridge gets the Play badge over it.
+        Box(contentAlignment = Alignment.Center) {
+            NoteMediaView(url, links, openLightbox)
+            if (url in links.images) CartPlayOverlay(MediaUrlImage(url), accountViewModel)
+        }
+    }
     val feedColumn: @Composable (FeedDefinition) -> Unit = { feed ->
         FeedColumn(feed, client, relays) { event -> NoteCompose(noteOf(event), accountViewModel, nav) }
     }
