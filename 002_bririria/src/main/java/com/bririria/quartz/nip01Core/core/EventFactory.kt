@@ -1,5 +1,12 @@
 package com.bririria.quartz.nip01Core.core
 
+import com.bririria.quartz.nip37Drafts.DraftWrapEvent
+import com.bririria.quartz.nip51Lists.articleCurationSet.ArticleCurationSetEvent
+import com.bririria.quartz.nip51Lists.bookmarkList.BookmarkListEvent
+import com.bririria.quartz.nip51Lists.bookmarkSet.BookmarkSetEvent
+import com.bririria.quartz.nip51Lists.followSet.FollowSetEvent
+import com.bririria.quartz.nip51Lists.interestSet.InterestSetEvent
+import com.bririria.quartz.nip51Lists.starterPack.StarterPackEvent
 import com.bririria.quartz.buzz.apPersonas.PersonaEvent
 import com.bririria.quartz.drss.listenProgress.DrssListenProgressAppDataEvent
 import com.bririria.quartz.drss.listenProgress.DrssListenProgressEvent
@@ -118,6 +125,13 @@ object EventFactory {
             MeetingSpaceEvent.KIND -> MeetingSpaceEvent(id, pubKey, createdAt, tags, content, sig)
             MusicTrackEvent.KIND -> MusicTrackEvent(id, pubKey, createdAt, tags, content, sig)
             MusicPlaylistEvent.KIND -> MusicPlaylistEvent(id, pubKey, createdAt, tags, content, sig)
+            BookmarkListEvent.KIND -> BookmarkListEvent(id, pubKey, createdAt, tags, content, sig)
+            BookmarkSetEvent.KIND -> BookmarkSetEvent(id, pubKey, createdAt, tags, content, sig)
+            FollowSetEvent.KIND -> FollowSetEvent(id, pubKey, createdAt, tags, content, sig)
+            StarterPackEvent.KIND -> StarterPackEvent(id, pubKey, createdAt, tags, content, sig)
+            ArticleCurationSetEvent.KIND -> ArticleCurationSetEvent(id, pubKey, createdAt, tags, content, sig)
+            InterestSetEvent.KIND -> InterestSetEvent(id, pubKey, createdAt, tags, content, sig)
+            DraftWrapEvent.KIND -> DraftWrapEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }
