@@ -43,7 +43,8 @@ object PrivateTagsInContent {
 
 /**
  * The next version of the list [current] (a new one of [kind] with [newTags] when there is none),
- * with [change] applied to its public and its private items, signed by [signer]. Private items
+ * with [change] applied to its public and its private items, signed by [signer] no earlier than a
+ * second after [current]. Private items
  * that can't be read stop the change, so they are never lost.
  */
 suspend fun <T : Event> signListChange(
@@ -61,7 +62,8 @@ suspend fun <T : Event> signListChange(
     val before = private.size to private.map { it.toList() }
     change(public, private)
     val content = if (current != null && before == (private.size to private.map { it.toList() })) current.content else PrivateTagsInContent.encrypt(private, signer)
-    return signer.sign(createdAt, kind, public.toTypedArray(), content)
+    // A later second than the current version's, so that relays keep the new one.
+    return signer.sign(maxOf(createdAt, (current?.createdAt ?: 0) + 1), kind, public.toTypedArray(), content)
 }
 
 /** Removes the tags named [name] whose first value is [value]. */

@@ -159,6 +159,7 @@ fun AppShell(
                             drawerState,
                             searchPanel = { SearchPanel(client, relays, modules.savedSearches) },
                             rail = {
+                                RailButton(MaterialSymbols.collectionsBookmark, "Bookmarks") { railScreen = RailScreen("Bookmarks") { BookmarksScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.AccountBalanceWallet, "Wallet") { railScreen = RailScreen("Wallet") { WalletScreen(sessionManager, remember { NwcPaymentHandler(client) }) } }
                             },
                             column = feedColumn,

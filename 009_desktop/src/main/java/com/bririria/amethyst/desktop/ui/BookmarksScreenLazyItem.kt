@@ -12,9 +12,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.bririria.amethyst.commons.state.EventCollectionState
-import com.bririria.amethyst.desktop.account.AccountState
-import com.bririria.amethyst.desktop.cache.DesktopLocalCache
-import com.bririria.amethyst.desktop.network.DesktopRelayConnectionManager
+import com.bririria.amethyst.commons.account.AccountState
+import com.bririria.amethyst.commons.model.cache.LocalCache
+import com.bririria.quartz.nip01Core.relay.client.INostrClient
+import com.bririria.amethyst.desktop.ui.note.NoteRenderContent
 import com.bririria.amethyst.desktop.ui.note.SpamCheckedNoteRender
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip47WalletConnect.Nip47WalletConnect
@@ -29,8 +30,8 @@ import kotlinx.coroutines.CoroutineScope
 class BookmarksScreenLazyItem(
     private val items: List<Event>,
     private val onNavigateToThread: (String) -> Unit,
-    private val localCache: DesktopLocalCache,
-    private val relayManager: DesktopRelayConnectionManager,
+    private val localCache: LocalCache,
+    private val relayManager: INostrClient,
     private val account: AccountState.LoggedIn,
     private val onZapFeedback: (String) -> Unit,
     private val nwcConnection: Nip47WalletConnect.Nip47URINorm?,
@@ -41,9 +42,9 @@ class BookmarksScreenLazyItem(
     private val bookmarkListDelegate: MutableState<BookmarkListEvent?>,
     private val publicBookmarkIdsDelegate: MutableState<Set<String>>,
     private val privateBookmarkIdsDelegate: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

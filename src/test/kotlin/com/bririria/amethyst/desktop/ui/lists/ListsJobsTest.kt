@@ -1,0 +1,114 @@
+package com.bririria.amethyst.desktop.ui.lists
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.bririria.amethyst.desktop.AppContent
+import com.bririria.amethyst.desktop.app.DesktopAppModules
+import com.bririria.amethyst.desktop.app.DesktopAppServices
+import com.bririria.amethyst.desktop.connectRelays
+import com.bririria.amethyst.desktop.relaysFromSetting
+import com.bririria.amethyst.desktop.ui.AppShell
+import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip01Core.core.toHexKey
+import com.bririria.quartz.nip01Core.crypto.KeyPair
+import com.bririria.quartz.nip01Core.relay.client.accessories.publishAndConfirm
+import com.bririria.quartz.nip01Core.relay.filters.Filter
+import com.bririria.quartz.nip01Core.signers.EventTemplate
+import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
+import com.bririria.quartz.nip19Bech32.entities.NSec
+import com.bririria.quartz.nip51Lists.PrivateTagsInContent
+import com.bririria.quartz.nip51Lists.bookmarkList.BookmarkListEvent
+import com.bririria.quartz.nip51Lists.bookmarkSet.BookmarkSetEvent
+import com.bririria.stubs.relay.LocalRelay
+import com.bririria.testing.runUiTest
+import kotlinx.coroutines.runBlocking
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The lists jobs from the program's start: a logged-in user opens a rail screen and changes their lists on the relay stand-in. */
+@OptIn(ExperimentalTestApi::class)
+class ListsJobsTest {
+    private class Setup(
+        val relay: LocalRelay,
+        val me: NostrSignerInternal,
+    ) {
+        val relays = relaysFromSetting("ws://localhost:${relay.boundPort}")
+        val client = connectRelays(relays)
+        val modules = DesktopAppModules(client, relays, Files.createTempDirectory("lists").toFile())
+
+        fun publish(
+            kind: Int,
+            content: String,
+            vararg tags: Array<String>,
+            signer: NostrSignerInternal = me,
+            createdAt: Long = 1_700_000_000L,
+        ): Event = runBlocking { signer.sign<Event>(EventTemplate(createdAt, kind, arrayOf(*tags), content)).also { assertTrue(client.publishAndConfirm(it, relays)) } }
+
+        fun latest(kind: Int): Event = relay.query(listOf(Filter(authors = listOf(me.pubKey), kinds = listOf(kind)))).maxBy { it.createdAt }
+
+        fun ComposeUiTest.openRailScreen(name: String) {
+            val sessionManager = modules.sessionManager
+            runBlocking { sessionManager.login(NSec.create(me.keyPair.privKey!!.toHexKey())) }
+            setContent { AppContent(sessionManager) { AppShell(it, sessionManager, modules, DesktopAppServices(modules), client, relays) } }
+            waitUntil(timeoutMillis = 30_000) { runCatching { onNodeWithContentDescription(name).assertExists() }.isSuccess }
+            onNodeWithContentDescription(name).performClick()
+        }
+
+        fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+        fun ComposeUiTest.waitForRelay(check: () -> Boolean) = waitUntil(timeoutMillis = 30_000) { check() }
+
+        fun close() {
+            client.close()
+            modules.close()
+            relay.stop(1000)
+        }
+    }
+
+    private fun withSetup(block: Setup.() -> Unit) {
+        val setup = Setup(LocalRelay(host = "localhost", log = {}).startAndWait(), NostrSignerInternal(KeyPair()))
+        try {
+            setup.block()
+        } finally {
+            setup.close()
+        }
+    }
+
+    @Test
+    fun aBookmarkMovesToPrivateAnotherIsRemovedAndASetLosesAPost() =
+        withSetup {
+            val first = publish(1, "first bookmarked note")
+            val second = publish(1, "second bookmarked note")
+            val inSet = publish(1, "a note in the reading set")
+            publish(BookmarkListEvent.KIND, "", arrayOf("e", first.id), arrayOf("e", second.id))
+            publish(BookmarkSetEvent.KIND, "", arrayOf("d", "reading"), arrayOf("title", "Reading"), arrayOf("e", inSet.id))
+            runUiTest {
+                openRailScreen("Bookmarks")
+                waitForText("first bookmarked note")
+                waitForText("second bookmarked note")
+                onAllNodesWithTag("bookmark_button")[0].performClick()
+                onNodeWithText("Make private").performClick()
+                waitForRelay { BookmarkListEvent.postIds(latest(BookmarkListEvent.KIND).tags) == listOf(second.id) }
+                val private = runBlocking { PrivateTagsInContent.decrypt(latest(BookmarkListEvent.KIND), me) }!!
+                assertEquals(listOf(first.id), BookmarkListEvent.postIds(private))
+                waitForText("Private bookmarks (1)")
+
+                onAllNodesWithTag("bookmark_button")[1].performClick()
+                onNodeWithText("Remove bookmark").performClick()
+                waitForRelay { BookmarkListEvent.postIds(latest(BookmarkListEvent.KIND).tags).isEmpty() }
+                assertEquals(listOf(first.id), BookmarkListEvent.postIds(runBlocking { PrivateTagsInContent.decrypt(latest(BookmarkListEvent.KIND), me) }!!))
+
+                onNodeWithText("Reading").performClick()
+                waitForText("a note in the reading set")
+                onNodeWithText("Remove").performClick()
+                waitForRelay { BookmarkListEvent.postIds(latest(BookmarkSetEvent.KIND).tags).isEmpty() }
+            }
+        }
+}
