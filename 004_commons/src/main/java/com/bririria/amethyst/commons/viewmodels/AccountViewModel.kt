@@ -2,6 +2,7 @@ package com.bririria.amethyst.commons.viewmodels
 
 import com.bririria.amethyst.commons.model.Account
 import com.bririria.amethyst.commons.model.User
+import com.bririria.amethyst.commons.model.nip51Lists.interestSets.InterestSetBuilder
 import com.bririria.amethyst.commons.relayClient.AccountDataSources
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -18,6 +19,9 @@ open class AccountViewModel(
 
     /** The relay data sources this account's screens subscribe to. */
     fun dataSources(): AccountDataSources = dataSources
+
+    /** Adds hashtags to and removes them from the account's interest sets (kind 30015). */
+    val interestSetBuilder by lazy { InterestSetBuilder(account) { launchSigner(it) } }
 
     /** Takes [user] off the account's mute list, in the background. */
     fun show(user: User) {

@@ -24,6 +24,13 @@ import com.bririria.quartz.nip19Bech32.entities.NSec
 import com.bririria.quartz.nip51Lists.PrivateTagsInContent
 import com.bririria.quartz.nip51Lists.bookmarkList.BookmarkListEvent
 import com.bririria.quartz.nip51Lists.bookmarkSet.BookmarkSetEvent
+import com.bririria.quartz.nip51Lists.followSet.FollowSetEvent
+import com.bririria.quartz.nip51Lists.interestSet.InterestSetEvent
+import com.bririria.quartz.nip51Lists.starterPack.StarterPackEvent
+import com.bririria.quartz.nip19Bech32.entities.NPub
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performTextInput
 import com.bririria.stubs.relay.LocalRelay
 import com.bririria.testing.runUiTest
 import kotlinx.coroutines.runBlocking
@@ -109,6 +116,39 @@ class ListsJobsTest {
                 waitForText("a note in the reading set")
                 onNodeWithText("Remove").performClick()
                 waitForRelay { BookmarkListEvent.postIds(latest(BookmarkSetEvent.KIND).tags).isEmpty() }
+            }
+        }
+
+    @Test
+    fun aUserJoinsAFollowSetAHashtagIsAddedAndAPackMemberIsFollowed() =
+        withSetup {
+            val newcomer = KeyPair().pubKey.toHexKey()
+            val packAuthor = NostrSignerInternal(KeyPair())
+            val member = NostrSignerInternal(KeyPair())
+            publish(0, "{\"name\":\"pack member\"}", signer = member)
+            publish(FollowSetEvent.KIND, "", arrayOf("d", "friends"), arrayOf("title", "Friends"))
+            publish(InterestSetEvent.KIND, "", arrayOf("d", "tech"), arrayOf("title", "Tech"), arrayOf("t", "kotlin"))
+            publish(InterestSetEvent.KIND, "", arrayOf("d", "food"), arrayOf("title", "Food"), arrayOf("t", "pizza"))
+            publish(StarterPackEvent.KIND, "", arrayOf("d", "p1"), arrayOf("title", "Nostr devs"), arrayOf("p", member.pubKey), signer = packAuthor)
+            runUiTest {
+                openRailScreen("Lists")
+                waitForText("Friends")
+                onNodeWithTag("list_user_field").performTextInput(NPub.create(newcomer))
+                onNodeWithTag("in_list_Friends").performClick()
+                waitForRelay { latest(FollowSetEvent.KIND).tags.any { it[0] == "p" && it[1] == newcomer } }
+
+                onNodeWithText("Tech", substring = true).performClick()
+                waitForText("#kotlin")
+                onNodeWithTag("hashtag_field").performTextInput("Rust")
+                onAllNodesWithContentDescription("Add hashtag")[0].performClick()
+                waitForRelay { relay.query(listOf(Filter(authors = listOf(me.pubKey), kinds = listOf(InterestSetEvent.KIND), tags = mapOf("d" to listOf("tech"))))).single().tags.any { it[0] == "t" && it[1] == "rust" } }
+                onNodeWithText("‹ Lists").performClick()
+
+                waitForText("Nostr devs")
+                onAllNodesWithText("Nostr devs", substring = true)[0].performClick()
+                waitForText("pack member")
+                onNodeWithText("Follow").performClick()
+                waitForRelay { relay.query(listOf(Filter(authors = listOf(me.pubKey), kinds = listOf(3)))).any { it.tags.any { t -> t[0] == "p" && t[1] == member.pubKey } } }
             }
         }
 }

@@ -4,21 +4,21 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-import com.bririria.amethyst.desktop.cache.DesktopLocalCache
-import com.bririria.amethyst.desktop.model.DesktopIAccount
-import com.bririria.amethyst.desktop.network.RelayConnectionManager
+import com.bririria.amethyst.commons.model.cache.LocalCache
+import com.bririria.amethyst.commons.model.Account
+import com.bririria.quartz.nip01Core.relay.client.INostrClient
 
 import kotlinx.coroutines.CoroutineScope
 
 // Item content of the follow pack member list: one MemberRow per member pubkey.
 internal class FollowPackItemContent(
     private val items: List<String>,
-    private val cache: DesktopLocalCache,
+    private val cache: LocalCache,
     private val followedSet: Set<String>,
     private val onNavigateToProfile: (String) -> Unit,
     private val scope: CoroutineScope,
-    private val iAccount: DesktopIAccount,
-    private val relayManager: RelayConnectionManager,
+    private val iAccount: Account,
+    private val relayManager: INostrClient,
 ) {
     @Composable
     operator fun invoke(
