@@ -65,6 +65,7 @@ import com.bririria.amethyst.desktop.ui.deck.RailButton
 import com.bririria.amethyst.desktop.nwc.NwcPaymentHandler
 import com.bririria.amethyst.desktop.ui.wallet.WalletScreen
 import com.bririria.amethyst.desktop.ui.lists.ListsScreen
+import com.bririria.amethyst.desktop.ui.scheduledposts.DraftsScreen
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
@@ -162,6 +163,7 @@ fun AppShell(
                             rail = {
                                 RailButton(MaterialSymbols.collectionsBookmark, "Bookmarks") { railScreen = RailScreen("Bookmarks") { BookmarksScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.AutoMirrored.list, "Lists") { railScreen = RailScreen("Lists") { ListsScreen(accountViewModel, nav) } }
+                                RailButton(MaterialSymbols.EditNote, "Drafts") { railScreen = RailScreen("Drafts") { DraftsScreen(accountViewModel, nav, modules.filesDir) } }
                                 RailButton(MaterialSymbols.AccountBalanceWallet, "Wallet") { railScreen = RailScreen("Wallet") { WalletScreen(sessionManager, remember { NwcPaymentHandler(client) }) } }
                             },
                             column = feedColumn,

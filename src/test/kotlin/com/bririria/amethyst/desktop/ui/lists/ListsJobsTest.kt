@@ -22,6 +22,8 @@ import com.bririria.quartz.nip01Core.signers.EventTemplate
 import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
 import com.bririria.quartz.nip19Bech32.entities.NSec
 import com.bririria.quartz.nip51Lists.PrivateTagsInContent
+import com.bririria.quartz.nip37Drafts.DraftWrapEvent
+import com.bririria.quartz.nip44Encryption.Nip44v2
 import com.bririria.quartz.nip51Lists.bookmarkList.BookmarkListEvent
 import com.bririria.quartz.nip51Lists.bookmarkSet.BookmarkSetEvent
 import com.bririria.quartz.nip51Lists.followSet.FollowSetEvent
@@ -149,6 +151,46 @@ class ListsJobsTest {
                 waitForText("pack member")
                 onNodeWithText("Follow").performClick()
                 waitForRelay { relay.query(listOf(Filter(authors = listOf(me.pubKey), kinds = listOf(3)))).any { it.tags.any { t -> t[0] == "p" && t[1] == member.pubKey } } }
+            }
+        }
+
+    @Test
+    fun aDraftIsPublishedAnotherDeletedAndAReplyDraftOpensInItsThread() =
+        withSetup {
+            val parent = publish(1, "the parent note")
+            fun wrap(
+                dTag: String,
+                content: String,
+                createdAt: Long,
+            ) = runBlocking { me.sign(DraftWrapEvent.build(dTag, EventTemplate<Event>(createdAt, 1, emptyArray(), content), me, createdAt)) }
+            for (draft in listOf(wrap("draft-a", "publish me", 1_700_000_300L), wrap("draft-b", "delete me", 1_700_000_200L))) {
+                assertTrue(runBlocking { client.publishAndConfirm(draft, relays) })
+            }
+            // Signed by the user, but encrypted to someone else: it can't be read, and is skipped.
+            val elsewhere = Nip44v2.encrypt("{\"kind\":1,\"tags\":[],\"content\":\"secret elsewhere\"}", Nip44v2.conversationKey(me.keyPair.privKey!!, KeyPair().pubKey))
+            publish(DraftWrapEvent.KIND, elsewhere, arrayOf("d", "draft-c"), arrayOf("k", "1"))
+            modules.filesDir.resolve("note_drafts_${NPub.create(me.pubKey)}.json").writeText(
+                """[{"d":"draft-local","kind":1,"tags":[["e","${parent.id}","","reply"]],"content":"local reply draft","updated_at":1700000100}]""",
+            )
+            runUiTest {
+                openRailScreen("Drafts")
+                waitForText("publish me")
+                waitForText("delete me")
+                waitForText("local reply draft")
+                onNodeWithText("secret elsewhere").assertDoesNotExist()
+
+                onAllNodesWithText("Publish now")[0].performClick()
+                waitForRelay { relay.query(listOf(Filter(authors = listOf(me.pubKey), kinds = listOf(1)))).any { it.content == "publish me" } }
+                waitForRelay { relay.query(listOf(Filter(kinds = listOf(DraftWrapEvent.KIND), tags = mapOf("d" to listOf("draft-a"))))).single().content.isEmpty() }
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("publish me").fetchSemanticsNodes().isEmpty() }
+
+                onAllNodesWithText("Delete")[0].performClick()
+                waitForRelay { relay.query(listOf(Filter(kinds = listOf(DraftWrapEvent.KIND), tags = mapOf("d" to listOf("draft-b"))))).single().content.isEmpty() }
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("delete me").fetchSemanticsNodes().isEmpty() }
+
+                onAllNodesWithText("Open")[0].performClick()
+                waitForText("the parent note")
+                waitForText("local reply draft")
             }
         }
 }

@@ -1,4 +1,4 @@
 package com.bririria.amethyst.desktop.ui.scheduledposts
 
 // Default per-item lambda that yields null for every item.
-private val DefaultItemKey: (Any?) -> Any? = { null }
+internal val DefaultItemKey: (Any?) -> Any? = { null }

@@ -5,7 +5,7 @@ import com.bririria.amethyst.desktop.service.drafts.DesktopNoteDraftStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteDraftAction(
+internal class DeleteDraftAction(
     private val scope: CoroutineScope,
     private val syncedByDTag: SnapshotStateMap<String, MergedDraft>,
     private val draft: MergedDraft,

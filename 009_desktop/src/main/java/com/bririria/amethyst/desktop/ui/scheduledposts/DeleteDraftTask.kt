@@ -3,10 +3,10 @@ package com.bririria.amethyst.desktop.ui.scheduledposts
 import com.bririria.amethyst.desktop.service.drafts.DesktopNoteDraftStore
 import kotlinx.coroutines.CoroutineScope
 
-private class DeleteDraftTask(
+internal class DeleteDraftTask(
     private val noteDraftStore: DesktopNoteDraftStore,
     private val draft: MergedDraft,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Exceptions from delete are not caught here and reach the launching scope.
      */

@@ -3,7 +3,7 @@ package com.bririria.amethyst.desktop.ui.scheduledposts
 /**
  * Maps a list index to the key of the draft at that index.
  */
-private class ItemKeyAdapter(
+internal class ItemKeyAdapter(
     private val key: (MergedDraft) -> Any,
     private val items: List<MergedDraft>,
 ) : (Int) -> Any {

@@ -4,8 +4,8 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import com.bririria.amethyst.desktop.account.AccountState
-import com.bririria.amethyst.desktop.network.DesktopRelayConnectionManager
+import com.bririria.amethyst.commons.account.AccountState
+import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.amethyst.desktop.service.drafts.DesktopNoteDraftStore
 import kotlinx.coroutines.CoroutineScope
 
@@ -15,12 +15,12 @@ import kotlinx.coroutines.CoroutineScope
  */
 class NoteDraftItemContent(
     private val items: List<MergedDraft>,
-    private val onOpenDraft: (DesktopNoteDraft, ReplyTarget?) -> Unit,
+    private val onOpenDraft: (dTag: String, content: String) -> Unit,
     private val scope: CoroutineScope,
     private val account: AccountState.LoggedIn,
-    private val relayManager: DesktopRelayConnectionManager,
+    private val relayManager: INostrClient,
     private val noteDraftStore: DesktopNoteDraftStore,
-    private val syncedByDTag: SnapshotStateMap<String, String?>,
+    private val syncedByDTag: SnapshotStateMap<String, MergedDraft>,
 ) {
     /**
      * The LazyItemScope parameter shadows the scope property, so the callbacks use this.scope to
@@ -37,11 +37,11 @@ class NoteDraftItemContent(
         // the same lambda instances across recompositions of an unchanged draft.
         val onOpen =
             remember(this.onOpenDraft, draft) {
-                openDraftAction(onOpenDraft, draft)
+                OpenDraftAction(onOpenDraft, draft)
             }
         val onPublish =
             remember(this.scope, draft, account, relayManager, noteDraftStore, syncedByDTag) {
-                publishDraftAction(
+                PublishDraftAction(
                     scope = this.scope,
                     draft = draft,
                     account = account,
@@ -52,7 +52,7 @@ class NoteDraftItemContent(
             }
         val onDelete =
             remember(this.scope, noteDraftStore, draft, syncedByDTag) {
-                deleteDraftAction(
+                DeleteDraftAction(
                     scope = this.scope,
                     draft = draft,
                     noteDraftStore = noteDraftStore,

@@ -3,7 +3,7 @@ package com.bririria.amethyst.desktop.ui.scheduledposts
 /**
  * Click handler that passes the draft's dTag and content to onOpenDraft.
  */
-private class OpenDraftAction(
+internal class OpenDraftAction(
     private val onOpenDraft: (dTag: String, content: String) -> Unit,
     private val draft: MergedDraft,
 ) : () -> Unit {

@@ -1,8 +1,8 @@
 package com.bririria.amethyst.desktop.ui.scheduledposts
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import com.bririria.amethyst.desktop.account.AccountState
-import com.bririria.amethyst.desktop.network.DesktopRelayConnectionManager
+import com.bririria.amethyst.commons.account.AccountState
+import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.amethyst.desktop.service.drafts.DesktopNoteDraftStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -11,11 +11,11 @@ import kotlinx.coroutines.launch
  * Click handler that starts publishing on scope and returns at once; the draft leaves syncedByDTag
  * only after publishing succeeds, so it stays listed meanwhile.
  */
-private class PublishDraftAction(
+internal class PublishDraftAction(
     private val scope: CoroutineScope,
     private val draft: MergedDraft,
     private val account: AccountState.LoggedIn,
-    private val relayManager: DesktopRelayConnectionManager,
+    private val relayManager: INostrClient,
     private val noteDraftStore: DesktopNoteDraftStore,
     private val syncedByDTag: SnapshotStateMap<String, MergedDraft>,
 ) : () -> Unit {

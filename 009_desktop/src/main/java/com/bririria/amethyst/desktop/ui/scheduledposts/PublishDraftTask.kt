@@ -1,19 +1,19 @@
 package com.bririria.amethyst.desktop.ui.scheduledposts
 
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import com.bririria.amethyst.desktop.account.AccountState
-import com.bririria.amethyst.desktop.network.DesktopRelayConnectionManager
+import com.bririria.amethyst.commons.account.AccountState
+import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.amethyst.desktop.service.drafts.DesktopNoteDraftStore
 import com.bririria.quartz.utils.Log
 import kotlinx.coroutines.CoroutineScope
 
-private class PublishDraftTask(
+internal class PublishDraftTask(
     private val draft: MergedDraft,
     private val account: AccountState.LoggedIn,
-    private val relayManager: DesktopRelayConnectionManager,
+    private val relayManager: INostrClient,
     private val noteDraftStore: DesktopNoteDraftStore,
     private val syncedByDTag: SnapshotStateMap<String, MergedDraft>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(p1: CoroutineScope) {
         try {
             publishDraftNow(draft.content, account, relayManager)

@@ -9,12 +9,12 @@ import kotlinx.coroutines.CoroutineScope
  * Merges one cached draft wrap into syncedByDTag under dTag; a null or unreadable cached draft
  * leaves the map unchanged.
  */
-private class SyncDraftFromCache(
+internal class SyncDraftFromCache(
     private val draftCache: DraftEventCache,
     private val wrap: DraftWrapEvent,
     private val syncedByDTag: SnapshotStateMap<String, MergedDraft>,
     private val dTag: String,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(p1: CoroutineScope) {
         val inner =
             try {

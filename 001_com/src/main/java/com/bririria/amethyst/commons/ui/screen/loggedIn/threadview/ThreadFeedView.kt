@@ -68,7 +68,7 @@ private fun threadNote(noteId: String): Note = Address.parse(noteId)?.let { Loca
 
 /**
  * A thread: the notes above the note [noteId] (root, then the note it replies to), the note itself
- * with a reply field, then the notes that reply to it, oldest first.
+ * with a reply field (holding [replyDraft], a draft opened into it), then the notes that reply to it, oldest first.
  */
 @Composable
 fun ThreadFeedView(
@@ -76,6 +76,7 @@ fun ThreadFeedView(
     accountViewModel: AccountViewModel,
     nav: INav,
     modifier: Modifier = Modifier,
+    replyDraft: String = "",
 ) {
     val baseNote = remember(noteId) { threadNote(noteId) }
     val noteState by observeNote(baseNote, accountViewModel)
@@ -109,7 +110,7 @@ fun ThreadFeedView(
             Column(Modifier.background(MaterialTheme.colorScheme.primary.copy(alpha = 0.05f))) {
                 NoteCompose(baseNote, accountViewModel, nav, onClick = {})
                 if (event != null && accountViewModel.account.isWriteable()) {
-                    ReplyField(event, accountViewModel)
+                    ReplyField(event, accountViewModel, replyDraft)
                 }
             }
             HorizontalDivider()
@@ -126,8 +127,9 @@ fun ThreadFeedView(
 private fun ReplyField(
     parent: Event,
     accountViewModel: AccountViewModel,
+    replyDraft: String,
 ) {
-    var text by remember(parent.id) { mutableStateOf("") }
+    var text by remember(parent.id, replyDraft) { mutableStateOf(replyDraft) }
     Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)) {
         if (parent.content.isNotBlank()) placeholderBodyText(parent.content)
         Row(verticalAlignment = Alignment.CenterVertically) {
