@@ -1,5 +1,7 @@
 package com.bririria.quartz.nip01Core.core
 
+import com.bririria.quartz.nip30CustomEmojis.EmojiPackEvent
+import com.bririria.quartz.nip30CustomEmojis.EmojiPackSelectionEvent
 import com.bririria.quartz.nip37Drafts.DraftWrapEvent
 import com.bririria.quartz.nip51Lists.articleCurationSet.ArticleCurationSetEvent
 import com.bririria.quartz.nip51Lists.bookmarkList.BookmarkListEvent
@@ -132,6 +134,8 @@ object EventFactory {
             ArticleCurationSetEvent.KIND -> ArticleCurationSetEvent(id, pubKey, createdAt, tags, content, sig)
             InterestSetEvent.KIND -> InterestSetEvent(id, pubKey, createdAt, tags, content, sig)
             DraftWrapEvent.KIND -> DraftWrapEvent(id, pubKey, createdAt, tags, content, sig)
+            EmojiPackEvent.KIND -> EmojiPackEvent(id, pubKey, createdAt, tags, content, sig)
+            EmojiPackSelectionEvent.KIND -> EmojiPackSelectionEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }

@@ -23,6 +23,8 @@ import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
 import com.bririria.quartz.nip19Bech32.entities.NSec
 import com.bririria.quartz.nip51Lists.PrivateTagsInContent
 import com.bririria.quartz.nip37Drafts.DraftWrapEvent
+import com.bririria.quartz.nip30CustomEmojis.EmojiPackEvent
+import com.bririria.quartz.nip30CustomEmojis.EmojiPackSelectionEvent
 import com.bririria.quartz.nip44Encryption.Nip44v2
 import com.bririria.quartz.nip51Lists.bookmarkList.BookmarkListEvent
 import com.bririria.quartz.nip51Lists.bookmarkSet.BookmarkSetEvent
@@ -191,6 +193,23 @@ class ListsJobsTest {
                 onAllNodesWithText("Open")[0].performClick()
                 waitForText("the parent note")
                 waitForText("local reply draft")
+            }
+        }
+
+    @Test
+    fun aNewEmojiPackIsMadeAndPutInTheEmojiList() =
+        withSetup {
+            runUiTest {
+                openRailScreen("Lists")
+                waitForText("My emoji packs")
+                onNodeWithText("My emoji packs").performClick()
+                onNodeWithText("New emoji pack", useUnmergedTree = true).performClick()
+                onNodeWithTag("emoji_pack_title").performTextInput("Cats")
+                onNodeWithText("Create").performClick()
+                waitForRelay { relay.query(listOf(Filter(authors = listOf(me.pubKey), kinds = listOf(EmojiPackEvent.KIND)))).any { it.tags.any { t -> t[0] == "title" && t[1] == "Cats" } } }
+                val pack = latest(EmojiPackEvent.KIND) as EmojiPackEvent
+                waitForRelay { relay.query(listOf(Filter(authors = listOf(me.pubKey), kinds = listOf(EmojiPackSelectionEvent.KIND)))).any { it.tags.any { t -> t[0] == "a" && t[1] == pack.address().toValue() } } }
+                waitForText("Cats · 0 emojis")
             }
         }
 }

@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.model.navigation.Route
 import com.bririria.amethyst.commons.nip51Lists.ui.PeopleListAndUserItem
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
+import com.bririria.amethyst.commons.ui.screen.loggedIn.emojipacks.list.ListOfEmojiPacksScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.interestSets.display.InterestSetScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.lists.AccountListsSubscription
 import com.bririria.amethyst.commons.ui.screen.loggedIn.lists.display.lists.PeopleListScreen
@@ -36,6 +37,8 @@ import com.bririria.amethyst.desktop.followpacks.ui.FollowPackItemContent
 import com.bririria.quartz.nip01Core.core.Address
 import com.bririria.quartz.nip01Core.core.BaseAddressableEvent
 import com.bririria.quartz.nip01Core.relay.filters.Filter
+import com.bririria.quartz.nip30CustomEmojis.EmojiPackEvent
+import com.bririria.quartz.nip30CustomEmojis.EmojiPackSelectionEvent
 import com.bririria.quartz.nip51Lists.followSet.FollowSetEvent
 import com.bririria.quartz.nip51Lists.interestSet.InterestSetEvent
 import com.bririria.quartz.nip51Lists.listTitleOrName
@@ -44,7 +47,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The account's lists: its follow sets (a typed user can be put in or taken out of each), the
- * follow packs on its relays, its interest sets; each opens its own screen.
+ * follow packs on its relays, its emoji packs, its interest sets; each opens its own screen.
  */
 @Composable
 fun ListsScreen(
@@ -52,7 +55,7 @@ fun ListsScreen(
     nav: INav,
 ) {
     val account = accountViewModel.account
-    AccountListsSubscription(account, listOf(FollowSetEvent.KIND, StarterPackEvent.KIND, InterestSetEvent.KIND))
+    AccountListsSubscription(account, listOf(FollowSetEvent.KIND, StarterPackEvent.KIND, InterestSetEvent.KIND, EmojiPackEvent.KIND, EmojiPackSelectionEvent.KIND))
     val relays by account.homeRelays.flow.collectAsState()
     DisposableEffect(relays) {
         val subId = account.client.newSubId()
@@ -60,6 +63,8 @@ fun ListsScreen(
         onDispose { account.client.close(subId) }
     }
     var open by remember { mutableStateOf<Address?>(null) }
+    var emojiPacks by remember { mutableStateOf(false) }
+    if (emojiPacks) return ListOfEmojiPacksScreen(accountViewModel) { emojiPacks = false }
     val mine = Filter(authors = listOf(account.pubKey), kinds = listOf(FollowSetEvent.KIND, InterestSetEvent.KIND))
     val own by remember(account) { account.cache.observeEvents<BaseAddressableEvent>(mine) }.collectAsState(emptyList())
     val packs by remember(account) { account.cache.observeEvents<StarterPackEvent>(Filter(kinds = listOf(StarterPackEvent.KIND))) }.collectAsState(emptyList())
@@ -109,6 +114,8 @@ fun ListsScreen(
         }
         header("Follow packs (${packs.size})")
         items(packs, key = { it.address().toValue() }) { pack -> ListRow("${pack.titleOrName()} · ${pack.followIdSet().size} members") { open = pack.address() } }
+        header("Emoji packs")
+        item { ListRow("My emoji packs") { emojiPacks = true } }
         header("Interest sets (${interestSets.size})")
         items(interestSets, key = { it.address().toValue() }) { set -> ListRow("${set.listTitleOrName()} · ${set.publicHashtags().joinToString(" ") { "#$it" }}") { open = set.address() } }
     }
