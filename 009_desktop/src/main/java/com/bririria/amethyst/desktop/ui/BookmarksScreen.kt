@@ -1,10 +1,11 @@
 package com.bririria.amethyst.desktop.ui
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,14 +16,18 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.account.AccountState
+import com.bririria.amethyst.commons.icons.symbols.Icon
+import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
 import com.bririria.amethyst.commons.model.navigation.Route
 import com.bririria.amethyst.commons.state.EventCollectionState
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
 import com.bririria.amethyst.commons.ui.screen.loggedIn.bookmarkgroups.display.BookmarkGroupScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.bookmarkgroups.membershipManagement.reportListManagementSignerErrors
 import com.bririria.amethyst.commons.ui.screen.loggedIn.lists.AccountListsSubscription
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.quartz.nip01Core.core.Address
@@ -31,10 +36,11 @@ import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip51Lists.bookmarkList.BookmarkItems
 import com.bririria.quartz.nip51Lists.bookmarkList.BookmarkListEvent
 import com.bririria.quartz.nip51Lists.bookmarkSet.BookmarkSetEvent
+import kotlinx.coroutines.launch
 
 /**
  * The account's bookmarks (kind 10003), private ones first, each note with its bookmark button;
- * then its bookmark sets (kind 30003), each opening its group.
+ * then its bookmark sets (kind 30003), each opening its group, or deleted.
  */
 @Composable
 fun BookmarksScreen(
@@ -90,7 +96,12 @@ fun BookmarksScreen(
         }
         item { Text("Bookmark sets (${sets.size})", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(12.dp)) }
         items(sets, key = { it.dTag() }) { set ->
-            Text(set.titleOrName(), Modifier.fillMaxWidth().clickable { openGroup = set.dTag() }.padding(horizontal = 16.dp, vertical = 10.dp))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(set.titleOrName(), Modifier.weight(1f).clickable { openGroup = set.dTag() }.padding(horizontal = 16.dp, vertical = 10.dp))
+                IconButton(onClick = { scope.launch { accountViewModel.reportListManagementSignerErrors(accountViewModel, account.cache.getOrCreateAddressableNote(set.address())) } }) {
+                    Icon(MaterialSymbols.Delete, contentDescription = "Delete ${set.titleOrName()}")
+                }
+            }
         }
     }
 }
