@@ -41,6 +41,7 @@ class ListItemRulesTest {
             val theirs = FollowSetEvent.addUser(me.sign(FollowSetEvent.build("Friends", emptyList(), signer = me)), "c".repeat(64), null, true, me)
             assertNull(PrivateTagsInContent.decrypt(theirs, someoneElse))
             assertFailsWith<IllegalStateException> { FollowSetEvent.removeUser(theirs, "c".repeat(64), true, someoneElse) }
+            Unit
         }
 
     @Test
