@@ -1,6 +1,7 @@
 // Stands in for a NIP-46 remote signer app (a "bunker"): it holds its own user key, listens on a relay
-// for kind-24133 requests addressed to it, and answers connect, get_public_key, sign_event and logout
-// for real (NIP-44 encrypted), signing with that key. Used by the tests; see the README, "Stand-ins".
+// for kind-24133 requests addressed to it, and answers connect, get_public_key, sign_event, logout,
+// nip44_encrypt and nip44_decrypt for real (NIP-44 encrypted), signing and encrypting with that key.
+// Used by the tests; see the README, "Stand-ins".
 package com.bririria.stubs.nip46
 
 import com.bririria.quartz.nip01Core.core.Event
@@ -96,6 +97,14 @@ class LocalBunker(
                     BunkerResponse(request.id, signed.toJson(), null)
                 } catch (e: Exception) {
                     BunkerResponse(request.id, null, "could not sign: ${e.message}")
+                }
+            "nip44_encrypt", "nip44_decrypt" ->
+                try {
+                    val key = Nip44v2.conversationKey(user.keyPair.privKey!!, request.params[0].hexToByteArray())
+                    val result = if (request.method == "nip44_encrypt") Nip44v2.encrypt(request.params[1], key) else Nip44v2.decrypt(request.params[1], key)
+                    BunkerResponse(request.id, result, null)
+                } catch (e: IllegalArgumentException) {
+                    BunkerResponse(request.id, null, "could not ${request.method.removePrefix("nip44_")}: ${e.message}")
                 }
             else -> BunkerResponse(request.id, null, "unsupported method ${request.method}")
         }

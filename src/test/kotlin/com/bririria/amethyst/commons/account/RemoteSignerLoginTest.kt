@@ -1,5 +1,7 @@
 package com.bririria.amethyst.commons.account
 
+import com.bririria.quartz.nip51Lists.bookmarkList.BookmarkItems
+import com.bririria.quartz.nip51Lists.bookmarkList.BookmarkListEvent
 import com.bririria.amethyst.commons.model.preferences.AppPreferenceStores
 import com.bririria.amethyst.commons.model.preferences.SecretEncryption
 import com.bririria.quartz.nip01Core.crypto.KeyPair
@@ -56,6 +58,10 @@ class RemoteSignerLoginTest {
             assertTrue(note.verify())
             runBlocking { withTimeout(10_000) { while (relay.query(listOf(Filter(ids = listOf(note.id)))).isEmpty()) delay(50) } }
             assertTrue("sign_event" in bunker.requests)
+
+            // Private list items are encrypted and read back through the signer (NIP-44 to the user).
+            val list = runBlocking { withTimeout(20_000) { BookmarkListEvent.add(null, BookmarkListEvent.postTag(note.id), true, account.signer) } }
+            assertEquals(listOf(note.id), runBlocking { withTimeout(20_000) { BookmarkItems.of(list, account.signer) } }.privatePosts)
 
             // The stored address keeps no single-use secret.
             val saved = runBlocking { prefs.loadDefaultAccount() }!!
