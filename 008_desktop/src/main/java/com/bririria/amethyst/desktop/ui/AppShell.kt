@@ -92,6 +92,8 @@ import com.bririria.amethyst.desktop.ui.devtools.KindUsageScreen
 import com.bririria.amethyst.desktop.ui.deck.RailButton
 import com.bririria.amethyst.desktop.chess.ChessScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.chess.ChessGameScreen
+import com.bririria.amethyst.desktop.ui.lists.ListsScreen
+import com.bririria.amethyst.desktop.ui.scheduledposts.DraftsScreen
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
@@ -209,6 +211,9 @@ fun AppShell(
                             drawerState,
                             searchPanel = { SearchPanel(client, relays, modules.savedSearches) },
                             rail = {
+                                RailButton(MaterialSymbols.collectionsBookmark, "Bookmarks") { railScreen = RailScreen("Bookmarks") { BookmarksScreen(accountViewModel, nav) } }
+                                RailButton(MaterialSymbols.AutoMirrored.list, "Lists") { railScreen = RailScreen("Lists") { ListsScreen(accountViewModel, nav) } }
+                                RailButton(MaterialSymbols.EditNote, "Drafts") { railScreen = RailScreen("Drafts") { DraftsScreen(accountViewModel, nav, modules.filesDir) } }
                                 RailButton(MaterialSymbols.AccountBalanceWallet, "Wallet") { railScreen = RailScreen("Wallet") { WalletScreen(sessionManager, remember { NwcPaymentHandler(client) }) } }
                                 RailButton(MaterialSymbols.Upload, "Media servers") { railScreen = RailScreen("Media servers") { MediaServersWithStatus(accountViewModel) } }
                                 RailButton(MaterialSymbols.Brush, "Draw") { railScreen = RailScreen("Draw") { DrawingEditor(remember { DrawingBackgroundStore(modules.filesDir.toOkioPath() / "drawing_backgrounds") }) } }

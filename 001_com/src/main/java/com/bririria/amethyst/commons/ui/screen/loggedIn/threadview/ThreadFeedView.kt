@@ -83,7 +83,7 @@ private fun threadNote(noteId: String): Note = Address.parse(noteId)?.let { Loca
 
 /**
  * A thread: the notes above the note [noteId] (root, then the note it replies to), the note itself
- * with a reply field, then the notes that reply to it, oldest first.
+ * with a reply field (holding [replyDraft], a draft opened into it), then the notes that reply to it, oldest first.
  */
 @Composable
 fun ThreadFeedView(
@@ -91,6 +91,7 @@ fun ThreadFeedView(
     accountViewModel: AccountViewModel,
     nav: INav,
     modifier: Modifier = Modifier,
+    replyDraft: String = "",
 ) {
     val baseNote = remember(noteId) { threadNote(noteId) }
     val noteState by observeNote(baseNote, accountViewModel)
@@ -124,7 +125,7 @@ fun ThreadFeedView(
             Column(Modifier.background(MaterialTheme.colorScheme.primary.copy(alpha = 0.05f))) {
                 NoteCompose(baseNote, accountViewModel, nav, onClick = {})
                 if (event != null && accountViewModel.account.isWriteable()) {
-                    ReplyField(event, accountViewModel)
+                    ReplyField(event, accountViewModel, replyDraft)
                 }
             }
             HorizontalDivider()
@@ -164,8 +165,9 @@ suspend fun sendReplyWithMedia(
 private fun ReplyField(
     parent: Event,
     accountViewModel: AccountViewModel,
+    replyDraft: String,
 ) {
-    var text by remember(parent.id) { mutableStateOf("") }
+    var text by remember(parent.id, replyDraft) { mutableStateOf(replyDraft) }
     var media by remember(parent.id) { mutableStateOf(emptyList<SelectedMedia>()) }
     var position by remember { mutableStateOf(CompressorQuality.defaultPosition) }
     var uploading by remember { mutableStateOf(false) }
