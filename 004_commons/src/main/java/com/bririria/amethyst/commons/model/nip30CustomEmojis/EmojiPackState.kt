@@ -61,6 +61,18 @@ class EmojiPackState(
         return pack.address()
     }
 
+    /** [emojis] added to [pack] in one new version of it; false when the pack is not loaded or [emojis] is empty. */
+    suspend fun addEmojis(
+        pack: Address,
+        emojis: List<EmojiMedia>,
+    ): Boolean {
+        var current: EmojiPackEvent = packEvent(pack) ?: return false
+        if (emojis.isEmpty()) return false
+        emojis.forEach { current = addListItem(current, EmojiPackEvent.KIND, arrayOf("emoji", it.code, it.link), false, account.signer, TimeUtils.now()) }
+        account.sendMyPublicAndPrivateOutbox(current)
+        return true
+    }
+
     suspend fun removeEmoji(
         pack: Address,
         code: String,
