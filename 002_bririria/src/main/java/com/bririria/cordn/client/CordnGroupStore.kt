@@ -1,6 +1,6 @@
 package com.bririria.cordn.client
 
-import com.bririria.cordn.spec02Envelopes.CordnDeliveredMessage
+import com.bririria.quartz.cordn.spec02Envelopes.CordnDeliveredMessage
 import com.bririria.cordn.sync.EchoState
 import com.bririria.cordn.sync.GroupCursor
 

@@ -1,6 +1,6 @@
 package com.bririria.cordn.client
 
-import com.bririria.cordn.spec00Coordinator.CoordinatorServerInfo
+import com.bririria.quartz.cordn.spec00Coordinator.CoordinatorServerInfo
 import com.bririria.quartz.utils.TimeUtils
 
 /**

@@ -1,5 +1,10 @@
 package com.bririria.amethyst.commons.model
 
+import com.bririria.amethyst.commons.cordn.NostrCordnCoordinatorLinks
+import com.bririria.amethyst.commons.model.cordn.CordnRuntime
+import com.bririria.amethyst.commons.model.cordn.newCordnRuntime
+import com.bririria.amethyst.commons.model.preferences.AppFolder
+import okio.Path.Companion.toOkioPath
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.model.nip02FollowLists.Kind3FollowListState
 import com.bririria.amethyst.commons.model.nip51Lists.MuteListState
@@ -55,6 +60,12 @@ class Account(
     fun isWriteable(): Boolean = signer.isWriteable()
 
     /** The Nostr Wallet Connect wallet this account pays with, if one is connected. */
+    /** The account's Cordn groups; null for a login that cannot sign. */
+    val cordnRuntime: CordnRuntime? by lazy {
+        if (!isWriteable()) return@lazy null
+        newCordnRuntime(pubKey, AppFolder.dir().toOkioPath(), NostrCordnCoordinatorLinks(client, signer), scope).also { it.start() }
+    }
+
     val nwcConnection = MutableStateFlow<Nip47WalletConnect.Nip47URINorm?>(null)
 
     val kind3FollowList = Kind3FollowListState(pubKey, cache, scope)

@@ -1,6 +1,9 @@
 package com.bririria.amethyst.commons.service
 
+import com.bririria.amethyst.commons.cordn.OkHttpCordnBlossomHttp
 import com.bririria.amethyst.commons.favorites.FavoriteAppsRegistry
+import com.bririria.cordn.client.CordnBlobStore
+import com.bririria.cordn.client.CordnTipBlobStore
 
 /**
  * The app-wide services screens reach through
@@ -17,4 +20,7 @@ interface AppServices {
 
     /** Starts (true) or stops (false) the background scan that fires calendar reminders. */
     fun setCalendarRemindersScheduled(enabled: Boolean)
+
+    /** Cordn's blobs on the Blossom [servers]. */
+    fun cordnBlobStore(servers: List<String>): CordnBlobStore = CordnTipBlobStore(servers, OkHttpCordnBlossomHttp())
 }

@@ -3,7 +3,7 @@ package com.bririria.amethyst.commons.ui.screen.loggedIn.chats.cordnGroup
 import androidx.compose.runtime.MutableState
 import com.bririria.amethyst.commons.model.cordn.CordnRuntime
 import com.bririria.amethyst.commons.model.cordnGroups.CordnGroupChatroom
-import com.bririria.cordn.spec00Coordinator.JoinRequest
+import com.bririria.quartz.cordn.spec00Coordinator.JoinRequest
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 

@@ -1,6 +1,6 @@
 package com.bririria.amethyst.commons.ui.screen.loggedIn.chats.cordnGroup
 
-import com.bririria.cordn.spec02Envelopes.CordnDeliveredMessage
+import com.bririria.quartz.cordn.spec02Envelopes.CordnDeliveredMessage
 
 /**
  * No-argument action bound to one message; the handler receives the whole message.

@@ -2,7 +2,7 @@ package com.bririria.amethyst.commons.ui.screen.loggedIn.chats.cordnGroup
 
 import com.bririria.amethyst.commons.model.cordn.CordnRuntime
 import com.bririria.amethyst.commons.model.cordnGroups.CordnGroupChatroom
-import com.bririria.cordn.spec01GroupMetadata.CordnGroupMetadata
+import com.bririria.quartz.cordn.spec01GroupMetadata.CordnGroupMetadata
 
 /**
  * Publishes a new name + description for [room]'s group on the coordinator.
