@@ -67,6 +67,8 @@ class LocalCordnCoordinator(
     ) : Exception(message)
 
     fun start(): LocalCordnCoordinator {
+        val info = answer(pubKey, CordnCoordinator.INFO, JsonObject(emptyMap())).toString()
+        client.publish(signer.signSync<Event>(TimeUtils.now(), ANNOUNCEMENT_KIND, arrayOf(arrayOf("relay", relay.url)), info), setOf(relay))
         val filter = Filter(kinds = listOf(CordnCoordinator.REQUEST_KIND), tags = mapOf("p" to listOf(pubKey)), since = TimeUtils.now() - 60)
         client.openReqSubscription(
             subId,
@@ -255,6 +257,9 @@ class LocalCordnCoordinator(
 
     companion object {
         const val MAX_BYTES = 256 * 1024
+
+        /** The replaceable announcement clients discover coordinators by (CordnCoordinatorDiscovery). */
+        const val ANNOUNCEMENT_KIND = 11450
     }
 }
 

@@ -1,6 +1,5 @@
 package com.bririria.amethyst.commons.model
 
-import com.bririria.amethyst.commons.cordn.NostrCordnCoordinatorLinks
 import com.bririria.amethyst.commons.model.cordn.CordnRuntime
 import com.bririria.amethyst.commons.model.cordn.newCordnRuntime
 import com.bririria.amethyst.commons.model.preferences.AppFolder
@@ -63,7 +62,7 @@ class Account(
     /** The account's Cordn groups; null for a login that cannot sign. */
     val cordnRuntime: CordnRuntime? by lazy {
         if (!isWriteable()) return@lazy null
-        newCordnRuntime(pubKey, AppFolder.dir().toOkioPath(), NostrCordnCoordinatorLinks(client, signer), scope).also { it.start() }
+        newCordnRuntime(pubKey, AppFolder.dir().toOkioPath(), client, signer, scope).also { it.start() }
     }
 
     val nwcConnection = MutableStateFlow<Nip47WalletConnect.Nip47URINorm?>(null)

@@ -5,6 +5,7 @@ import com.bririria.amethyst.commons.model.User
 import com.bririria.amethyst.commons.relayClient.AccountDataSources
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import okhttp3.OkHttpClient
 
 /**
  * The view model every logged-in screen receives: the [account] and the display [settings]
@@ -21,6 +22,11 @@ open class AccountViewModel(
 
     /** Messages for the user that the shell shows. */
     val toastManager = ToastManager()
+
+    private val nip05Client by lazy { OkHttpClient() }
+
+    /** The HTTP client NIP-05 look-ups use, by the address they fetch. */
+    fun nip05ClientBuilder(): (String) -> OkHttpClient = { nip05Client }
 
     /** The relay data sources this account's screens subscribe to. */
     fun dataSources(): AccountDataSources = dataSources

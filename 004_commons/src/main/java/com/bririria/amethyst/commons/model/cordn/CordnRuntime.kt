@@ -1,6 +1,10 @@
 package com.bririria.amethyst.commons.model.cordn
 
+import com.bririria.amethyst.commons.cordn.CordnCoordinatorDiscovery
 import com.bririria.amethyst.commons.cordn.CordnMigration
+import com.bririria.amethyst.commons.cordn.NostrCordnCoordinatorLinks
+import com.bririria.quartz.nip01Core.relay.client.INostrClient
+import com.bririria.quartz.nip01Core.signers.NostrSigner
 import com.bririria.amethyst.commons.cordn.CordnStorageLayout
 import com.bririria.amethyst.commons.cordn.FileCordnGroupStore
 import com.bririria.amethyst.commons.cordn.FileCordnKeyPackageStore
@@ -57,6 +61,7 @@ class CordnRuntime(
     private val scopes: CordnCoordinatorScopeFactory,
     private val cipher: CordnBlobCipher,
     private val scope: CoroutineScope,
+    private val discovery: CordnCoordinatorDiscovery? = null,
     private val fileSystem: FileSystem = platformFileSystem,
 ) {
     private class Open(
@@ -229,6 +234,10 @@ class CordnRuntime(
         method: String,
         params: JsonObject = JsonObject(emptyMap()),
     ) = (synchronized(open) { open[coordinatorPubKey]?.coordinator } ?: throw CordnGroupException("not connected to this coordinator")).call(method, params)
+
+    /** The coordinators announced on [relays]. */
+    suspend fun discover(relays: Set<NormalizedRelayUrl>): CordnCoordinatorDiscovery.Result =
+        discovery?.discover(relays) ?: throw CordnGroupException("discovery needs a relay client")
 
     /** Who among [members] has a key package at the coordinator. */
     suspend fun coverage(
@@ -409,7 +418,8 @@ class CordnRuntime(
 fun newCordnRuntime(
     accountPubKey: String,
     root: Path,
-    links: com.bririria.cordn.client.CordnCoordinatorLinkFactory,
+    client: INostrClient,
+    signer: NostrSigner,
     scope: CoroutineScope,
 ): CordnRuntime {
     val cipher = com.bririria.amethyst.commons.cordn.SecretEncryptionCordnBlobCipher()
@@ -417,8 +427,9 @@ fun newCordnRuntime(
         accountPubKey,
         root,
         com.bririria.amethyst.commons.cordn.FileCordnCoordinatorStore(CordnStorageLayout.accountDirectory(root, accountPubKey) / "coordinators.json"),
-        com.bririria.amethyst.commons.cordn.FileBackedCordnScopeFactory(root, cipher, links),
+        com.bririria.amethyst.commons.cordn.FileBackedCordnScopeFactory(root, cipher, NostrCordnCoordinatorLinks(client, signer)),
         cipher,
         scope,
+        CordnCoordinatorDiscovery(client),
     )
 }

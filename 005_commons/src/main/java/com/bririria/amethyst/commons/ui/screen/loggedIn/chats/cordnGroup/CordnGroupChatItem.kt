@@ -33,12 +33,12 @@ internal class CordnGroupChatItem(
     private val jumpTo: (String) -> Unit,
     private val annotations: State<CordnAnnotationIndex>,
     private val scope: CoroutineScope,
-    private val noSession: String?,
-    private val sendFailed: String?,
+    private val noSession: String,
+    private val sendFailed: String,
     private val replyingTo: MutableState<CordnDeliveredMessage?>,
     private val editing: MutableState<CordnDeliveredMessage?>,
     private val sendError: MutableState<String?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -46,8 +46,8 @@ internal class CordnGroupChatItem(
     ) {
         val message = items[index]
         // newer/older relative to the chat flow (list is reversed: newest at index 0)
-        val older = rows.getOrNull(index + 1)
-        val newer = rows.getOrNull(index - 1)
+        val older = items.getOrNull(index + 1)
+        val newer = items.getOrNull(index - 1)
 
         val itemModifier = if (accountViewModel.settings.isPerformanceMode) Modifier else scope.run { Modifier.animateItem() }
         Column(
@@ -85,11 +85,11 @@ internal class CordnGroupChatItem(
                 nav = nav,
                 onTapReply = remember(highlighted) { toggleHighlight(highlighted) },
                 onQuoteClick = jumpTo,
-                onReply = remember(message) { startReply(message, replyingTo, editing) },
-                onEdit = remember(message, room, annotations) { startEdit(message, room, editing, replyingTo, annotations) },
+                onReply = remember(message) { ReplyToMessage(message, replyingTo, editing) },
+                onEdit = remember(message, room, annotations) { EditMessage(message, room, editing, replyingTo, annotations) },
                 onRetry =
                     remember(coroutineScope, accountViewModel, room, noSession, sendFailed, message) {
-                        retrySend(coroutineScope, room, message, noSession, sendFailed, accountViewModel, sendError)
+                        LaunchSendMessage(coroutineScope, room, message, noSession, sendFailed, accountViewModel, sendError)
                     },
                 onDelete =
                     remember(annotations, message, coroutineScope, accountViewModel, room, noSession, sendFailed) {
@@ -106,8 +106,9 @@ internal class CordnGroupChatItem(
                     },
                 onReact =
                     remember(coroutineScope, accountViewModel, room, noSession, sendFailed, message) {
-                        reactTo(coroutineScope, room, message, noSession, sendFailed, accountViewModel, sendError)
+                        EmojiSendHandler(coroutineScope, room, message, noSession, sendFailed, accountViewModel, sendError)
                     },
+                onPin = remember(message, annotations, room) { SendMessageClick(message, coroutineScope, annotations, room, noSession, sendFailed, accountViewModel, sendError) },
             )
         }
     }

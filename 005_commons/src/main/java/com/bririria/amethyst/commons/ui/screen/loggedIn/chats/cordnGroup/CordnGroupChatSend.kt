@@ -10,7 +10,7 @@ import com.bririria.quartz.cordn.spec02Envelopes.CordnDeliveredMessage
  * Posts text as a reply to reply or as a replacement for edit; either may be null, and both are
  * passed as given.
  */
-private suspend fun cordnGroupChatSend(
+internal suspend fun cordnGroupChatSend(
     room: CordnGroupChatroom,
     text: String,
     reply: CordnDeliveredMessage?,

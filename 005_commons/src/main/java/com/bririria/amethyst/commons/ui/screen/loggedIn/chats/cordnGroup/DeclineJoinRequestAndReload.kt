@@ -11,7 +11,7 @@ internal suspend fun declineJoinRequestAndReload(
     coordinatorPubKey: String,
     request: JoinRequest,
     failed: String,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     room: CordnGroupChatroom,
     busy: MutableState<Boolean>,
     requests: MutableState<List<JoinRequest>>,

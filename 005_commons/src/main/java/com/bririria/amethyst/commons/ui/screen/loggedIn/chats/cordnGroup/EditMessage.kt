@@ -10,7 +10,7 @@ import com.bririria.quartz.cordn.spec02Envelopes.CordnDeliveredMessage
 /**
  * Enters edit mode for message and drops any reply in progress, mirroring ReplyToMessage.
  */
-private class EditMessage(
+internal class EditMessage(
     private val message: CordnDeliveredMessage,
     private val room: CordnGroupChatroom,
     private val editing: MutableState<CordnDeliveredMessage?>,

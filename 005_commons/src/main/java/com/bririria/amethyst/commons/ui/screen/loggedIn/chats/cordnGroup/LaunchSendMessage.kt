@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Callback that starts the send in scope and returns at once; each invocation launches a separate
  * send.
  */
-private class LaunchSendMessage(
+internal class LaunchSendMessage(
     private val scope: CoroutineScope,
     private val room: CordnGroupChatroom,
     private val message: CordnDeliveredMessage,

@@ -5,7 +5,7 @@ import com.bririria.amethyst.commons.model.cordnGroups.CordnGroupChatroom
 import com.bririria.quartz.cordn.spec02Envelopes.CordnDeliveredMessage
 import com.bririria.quartz.cordn.spec02Envelopes.CordnMessageReferences
 
-private suspend fun CordnGroupManager.pinMessageCall(
+internal suspend fun CordnGroupManager.pinMessageCall(
     room: CordnGroupChatroom,
     message: CordnDeliveredMessage,
     pinned: Boolean,

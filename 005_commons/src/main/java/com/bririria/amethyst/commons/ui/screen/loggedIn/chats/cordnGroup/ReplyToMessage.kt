@@ -7,7 +7,7 @@ import com.bririria.quartz.cordn.spec02Envelopes.CordnDeliveredMessage
 /**
  * Starts a reply to message and drops any edit, so reply and edit are never both active.
  */
-private class ReplyToMessage(
+internal class ReplyToMessage(
     private val message: CordnDeliveredMessage,
     private val replyingTo: MutableState<CordnDeliveredMessage?>,
     private val editing: MutableState<CordnDeliveredMessage?>,

@@ -15,7 +15,7 @@ internal suspend fun sendPinRemoval(
     message: CordnDeliveredMessage,
 ) {
     // Unpinning is sent as a new post carrying a REMOVE pin op aimed at the message's target.
-    cordnGroupChatTrySend(noSession, room, sendFailed, accountViewModel, sendError) { manager ->
+    trySend(noSession, room, sendFailed, accountViewModel, sendError) { manager ->
         manager.post(
             gid = room.gid,
             pin = CordnMessageReferences.PinOp.REMOVE,

@@ -110,7 +110,7 @@ fun CordnBackupScreen(
                     files.save(
                         suggestedName = "cordn-backup.bin",
                         mimeType = "application/octet-stream",
-                    ) { rt.exportEncryptedBackup(passphrase) }
+                    ) { rt.exportArchive(passphrase) }
                 // Success status is shown and the passphrase cleared only when the file was
                 // actually saved. Otherwise the passphrase is kept for a retry.
                 if (saved) {
@@ -157,7 +157,7 @@ fun CordnBackupScreen(
                 status = null
                 // This uses the passphrase as it is when the restore starts, not when the file was
                 // picked.
-                rt.restoreEncryptedBackup(passphrase, bytes)
+                rt.importArchive(bytes, passphrase)
                 status = restoredLabel
                 passphrase = ""
             } catch (e: Exception) {

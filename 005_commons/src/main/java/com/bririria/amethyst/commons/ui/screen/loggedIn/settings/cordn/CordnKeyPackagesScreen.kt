@@ -173,8 +173,8 @@ private fun CoordinatorKeyPackages(
 
     // Identity row for the coordinator; it has no press handler.
     CoordinatorIdentityRow(
-        coordinatorPubKeyHex = coordinator.pubKey,
-        throughSubtitle = coordinator.label,
+        coordinatorPubKey = coordinator.pubKey,
+        label = coordinator.label,
         accountViewModel = accountViewModel,
         nav = nav,
         avatarSize = 24.dp,
@@ -241,7 +241,7 @@ private fun CoordinatorKeyPackages(
                                 // clears it.
                                 busy = true
                                 try {
-                                    runtime.deleteKeyPackages(coordinator.pubKey, orphans)
+                                    runtime.withdrawKeyPackages(coordinator.pubKey, orphans.map { it.keyPackageRef })
                                     reload()
                                 } catch (t: Exception) {
                                     error = t.message ?: failed
@@ -313,7 +313,7 @@ private fun CoordinatorKeyPackages(
                         scope.launch {
                             busy = true
                             try {
-                                runtime.deleteKeyPackages(coordinator.pubKey, current)
+                                runtime.withdrawKeyPackages(coordinator.pubKey, current.map { it.keyPackageRef })
                                 reload()
                             } catch (t: Exception) {
                                 error = t.message ?: failed

@@ -133,7 +133,7 @@ private fun HandedOff(runtime: CordnRuntime) {
     // Busy is set before launching, which disables the button on the next frame so repeated taps
     // do not start overlapping runs.
     OutlinedButton(
-        onClick = { busy.value = true; scope.launch { runHandOff(runtime, busy) } },
+        onClick = { busy.value = true; scope.launch { CancelHandOff(runtime, busy) } },
         modifier = Modifier.fillMaxWidth(),
         enabled = !busy.value,
     ) { Text(stringRes(Res.string.cordn_migrate_cancel_handoff)) }
@@ -190,7 +190,7 @@ private fun SendSide(
             scope.launch {
                 // The scope comes from rememberCoroutineScope, so leaving the screen cancels an
                 // export that is still in flight.
-                runSendCoroutine(accountViewModel, noServer, runtime, noGroups, appServices, error, code, busy)
+                SendMigration(accountViewModel, noServer, runtime, noGroups, appServices, error, code, busy)
             }
         },
         modifier = Modifier.fillMaxWidth(),
@@ -266,7 +266,7 @@ private fun ReceiveSide(
                 busy.value = true
                 error.value = null
                 scope.launch {
-                    runReceiveCoroutine(accountViewModel, appServices, payload, runtime, done, typed, error, busy)
+                    ReceiveMigration(accountViewModel, appServices, payload, runtime, done, typed, error, busy)
                 }
             }
         },

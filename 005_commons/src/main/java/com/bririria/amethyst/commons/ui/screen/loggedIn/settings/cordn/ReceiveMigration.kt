@@ -15,7 +15,7 @@ suspend fun ReceiveMigration(
     parsed: CordnHandoffCode,
     runtime: CordnRuntime,
     done: MutableState<Int?>,
-    typed: MutableState<String?>,
+    typed: MutableState<String>,
     error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {

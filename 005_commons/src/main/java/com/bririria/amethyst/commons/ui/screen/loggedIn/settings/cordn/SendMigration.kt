@@ -1,10 +1,15 @@
 package com.bririria.amethyst.commons.ui.screen.loggedIn.settings.cordn
 
+import com.bririria.amethyst.commons.service.uploads.blossomServers
 import androidx.compose.runtime.MutableState
 
+import com.bririria.amethyst.commons.service.uploads.blossomServers
 import com.bririria.amethyst.commons.cordn.CordnMigration
+import com.bririria.amethyst.commons.service.uploads.blossomServers
 import com.bririria.amethyst.commons.model.cordn.CordnRuntime
+import com.bririria.amethyst.commons.service.uploads.blossomServers
 import com.bririria.amethyst.commons.service.AppServices
+import com.bririria.amethyst.commons.service.uploads.blossomServers
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 
 /** Hands off this device's CORDN state through the default file server and shows the resulting code. */
@@ -21,7 +26,7 @@ suspend fun SendMigration(
     try {
         // Holds at most one server, the default file server's base URL, or nothing when that is
         // null.
-        val fileServers = listOfNotNull(accountViewModel.account.settings.defaultFileServer.baseUrl)
+        val fileServers = listOfNotNull(accountViewModel.account.blossomServers().firstOrNull())
         if (fileServers.isEmpty()) {
             error.value = noServer
             return

@@ -288,7 +288,7 @@ fun CordnLinkScreen(
 private fun LabelledCoordinator(
     label: String,
     pubKey: String,
-    coordinatorLabel: String,
+    coordinatorLabel: String?,
     accountViewModel: AccountViewModel,
     nav: INav,
 ) {
@@ -300,8 +300,8 @@ private fun LabelledCoordinator(
         )
         // The trailing content slot is left empty, so only the identity itself is shown.
         CoordinatorIdentityRow(
-            pubKey = pubKey,
-            fallbackLabel = coordinatorLabel,
+            coordinatorPubKey = pubKey,
+            label = coordinatorLabel,
             accountViewModel = accountViewModel,
             nav = nav,
             modifier = Modifier.padding(top = 2.dp),
