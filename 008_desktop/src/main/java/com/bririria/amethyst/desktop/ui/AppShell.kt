@@ -1,5 +1,12 @@
 package com.bririria.amethyst.desktop.ui
 
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.cordnGroup.CordnCreateGroupScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.cordnGroup.CordnGroupChatScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.cordnGroup.CordnGroupListScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.cordnGroup.CordnInvitationsScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.settings.cordn.CordnCoordinatorsScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.settings.cordn.CordnLinkScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.settings.cordn.CordnSettingsHost
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -176,6 +183,8 @@ fun AppShell(
                                 RailButton(MaterialSymbols.Upload, "Media servers") { railScreen = RailScreen("Media servers") { MediaServersScreen(accountViewModel) } }
                                 RailButton(MaterialSymbols.Brush, "Draw") { railScreen = RailScreen("Draw") { DrawingEditor(remember { DrawingBackgroundStore(modules.filesDir.toOkioPath() / "drawing_backgrounds") }) } }
                                 RailButton(MaterialSymbols.Code, "Dev tools") { railScreen = RailScreen("Dev tools") { DevToolsScreen(nav, relays) { railScreen = null } } }
+                                RailButton(MaterialSymbols.Forum, "Cordn groups") { nav.nav(Route.CordnGroupList) }
+                                RailButton(MaterialSymbols.Lock, "Cordn") { railScreen = RailScreen("Cordn") { CordnSettingsHost(accountViewModel, nav) } }
                             },
                             column = feedColumn,
                         )
@@ -186,6 +195,12 @@ fun AppShell(
                     is Route.Note -> ThreadScreen(route.id, accountViewModel, nav)
                     is Route.EventRedirect -> ThreadScreen(route.id, accountViewModel, nav)
                     is Route.DevToolsKindUsage -> KindUsageScreen(route.kind, client, relays, nav)
+                    Route.CordnGroupList -> CordnGroupListScreen(accountViewModel, nav)
+                    Route.CordnCoordinators -> CordnCoordinatorsScreen(accountViewModel, nav)
+                    Route.CordnCreateGroup -> CordnCreateGroupScreen(accountViewModel, nav)
+                    Route.CordnInvitations -> CordnInvitationsScreen(accountViewModel, nav)
+                    is Route.CordnGroupChat -> CordnGroupChatScreen(route.coordinator, route.gid, accountViewModel, nav)
+                    is Route.CordnLink -> CordnLinkScreen(accountViewModel, nav, route.link)
                     Route.AccountBackup ->
                         Column(Modifier.fillMaxSize()) {
                             TopBarWithBackButton("Keys", nav)
