@@ -1,6 +1,7 @@
 package com.bririria.amethyst.commons.cordn
 
 import com.bririria.cordn.client.CoordinatorConfig
+import com.bririria.crypto.random.RandomInstance
 import com.bririria.cordn.client.CordnCoordinator
 import com.bririria.cordn.client.CordnCoordinatorLink
 import com.bririria.cordn.client.CordnCoordinatorLinkFactory
@@ -75,9 +76,11 @@ class NostrCordnCoordinatorLinks(
                     method: String,
                     params: JsonObject,
                 ): JsonElement {
+                    // The nonce keeps two equal requests in one second from being one event.
                     val content = buildJsonObject {
                         put("method", method)
                         put("params", params)
+                        put("nonce", RandomInstance.randomChars(16))
                     }.toString()
                     val event = signer.sign<Event>(TimeUtils.now(), CordnCoordinator.REQUEST_KIND, arrayOf(arrayOf("p", config.pubKey)), content)
                     val answer = CompletableDeferred<JsonObject>()
