@@ -132,7 +132,7 @@ fun CordnMessageRow(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(observeUserNameByHex(env.pubKey, accountViewModel), fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelLarge)
                     Text(Instant.ofEpochSecond(env.createdAt).atZone(ZoneId.systemDefault()).toLocalTime().withNano(0).toString(), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    if (annotations.isPinned(env.id)) Text("📌 pinned", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
+                    if (annotations.isPinned(env.id)) Text("pinned", style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
                 }
             }
             env.refs.reply?.let { quoted ->
