@@ -5,14 +5,16 @@ import kotlinx.serialization.json.Json
 import java.util.Base64
 
 /**
- * What the receiving device needs to take over: the blob's SHA-256 on the file [servers] and the
- * key that opens it. Written as `cordn-move:` and the base64url of its JSON.
+ * What the receiving device needs to take over: the blob's SHA-256 on the file [servers], the
+ * key that opens it, and the [relays] where it says it took it. Written as `cordn-move:` and the
+ * base64url of its JSON.
  */
 @Serializable
 data class CordnHandoffCode(
     val sha256: String,
     val key: String,
     val servers: List<String>,
+    val relays: List<String> = emptyList(),
 ) {
     fun encode(): String = PREFIX + Base64.getUrlEncoder().withoutPadding().encodeToString(Json.encodeToString(serializer(), this).encodeToByteArray())
 

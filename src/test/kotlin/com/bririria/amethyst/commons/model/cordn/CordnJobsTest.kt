@@ -144,13 +144,13 @@ class CordnJobsTest {
                 a.session(coordinator)
                 val gid = a.createGroupAndInvite(coordinator, CordnGroupMetadata("Moving"), emptyList()).gid
                 val store = CordnTipBlobStore(listOf("http://127.0.0.1:${blossom.boundPort}"), OkHttpCordnBlossomHttp())
-                val code = a.handOff(CordnMigration(client, signer, store), emptySet()).encode()
-                assertTrue(a.handoff.handedOff.value)
+                val code = a.handOff(CordnMigration(client, signer, store), setOf(coordinator.relays.single())).encode()
+                assertTrue(!a.handoff.handedOff.value)
 
                 val (second, secondSigner) = runtime(key)
                 val parsed = com.bririria.quartz.cordn.appMultiDevice.CordnHandoffCode.decodeOrNull(code)!!
                 second.adoptMigration(CordnMigration(client, secondSigner, store).fetch(parsed))
-                until { second.room(gid) != null }
+                until { second.room(gid) != null && a.handoff.handedOff.value }
                 assertEquals(listOf(coordinator.pubKey), second.coordinators.value.map { it.pubKey })
             } finally {
                 blossom.stop()

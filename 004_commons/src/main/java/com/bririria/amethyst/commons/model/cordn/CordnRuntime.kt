@@ -399,17 +399,28 @@ class CordnRuntime(
         snapshot.coordinatorConfigs().forEach { publishRooms(it.pubKey, storesFor(it.pubKey).groups.listGroups()) }
     }
 
-    /** Uploads this device's groups for another device and stops syncing here until [cancelHandOff]. */
+    private var waitingForTaker: Job? = null
+
+    /**
+     * Uploads this device's groups for another device; once that device says it took them, this one
+     * stops syncing until [cancelHandOff].
+     */
     suspend fun handOff(
         migration: CordnMigration,
         relays: Set<NormalizedRelayUrl>,
     ): CordnHandoffCode {
         val code = migration.send(migrationSnapshot(), relays)
-        handoff.mutableHandedOff.value = true
+        waitingForTaker?.cancel()
+        waitingForTaker =
+            scope.launch {
+                migration.awaitTaken(code)
+                handoff.mutableHandedOff.value = true
+            }
         return code
     }
 
     fun cancelHandOff() {
+        waitingForTaker?.cancel()
         handoff.mutableHandedOff.value = false
     }
 }
