@@ -3,6 +3,9 @@ package com.bririria.amethyst.commons.service
 import com.bririria.amethyst.commons.cartridges.CartSaveStore
 import com.bririria.amethyst.commons.favorites.FavoriteAppsRegistry
 import com.bririria.amethyst.commons.model.preferences.CalendarReminderSettingsStore
+import com.bririria.amethyst.commons.cordn.OkHttpCordnBlossomHttp
+import com.bririria.cordn.client.CordnBlobStore
+import com.bririria.cordn.client.CordnTipBlobStore
 
 /**
  * The app-wide services screens reach through
@@ -24,4 +27,6 @@ interface AppServices {
 
     /** The cartridges' saves, kept in the app's folder. */
     val cartSaveStore: CartSaveStore
+    /** Cordn's blobs on the Blossom [servers]. */
+    fun cordnBlobStore(servers: List<String>): CordnBlobStore = CordnTipBlobStore(servers, OkHttpCordnBlossomHttp())
 }

@@ -12,6 +12,7 @@ import com.bririria.amethyst.commons.state.UiSettingsState
 import com.bririria.amethyst.commons.service.RoleBasedHttpClientBuilder
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import okhttp3.OkHttpClient
 
 /**
  * The view model every logged-in screen receives: the [account] and the display [settings]
@@ -34,6 +35,10 @@ open class AccountViewModel(
 
     /** The HTTP clients the account's screens fetch with. */
     val httpClientBuilder = RoleBasedHttpClientBuilder()
+    private val nip05Client by lazy { OkHttpClient() }
+
+    /** The HTTP client NIP-05 look-ups use, by the address they fetch. */
+    fun nip05ClientBuilder(): (String) -> OkHttpClient = { nip05Client }
 
     /** The relay data sources this account's screens subscribe to. */
     fun dataSources(): AccountDataSources = dataSources

@@ -2,6 +2,12 @@ package com.bririria.amethyst.desktop.ui
 
 import com.bririria.amethyst.commons.richtext.MediaUrlImage
 import com.bririria.amethyst.commons.ui.cartridges.CartPlayOverlay
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.cordnGroup.CordnCreateGroupScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.cordnGroup.CordnGroupChatScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.cordnGroup.CordnGroupListScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.cordnGroup.CordnInvitationsScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.settings.cordn.CordnCoordinatorsScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.settings.cordn.CordnLinkScreen
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -220,8 +226,9 @@ fun AppShell(
                                 RailButton(MaterialSymbols.Code, "Dev tools") { railScreen = RailScreen("Dev tools") { DevToolsScreen(nav, relays) { railScreen = null } } }
                                 RailButton(MaterialSymbols.EventAvailable, "Calendars") { railScreen = RailScreen("Calendars") { CalendarsScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.SportsEsports, "Chess") { nav.nav(Route.Chess) }
-                                RailButton(MaterialSymbols.settings, "Settings") { railScreen = RailScreen("Settings") { SettingsScreen(desktopSettingsEntries(accountViewModel, nav, modules, LocalAppUpdates.current)) } }
+                                RailButton(MaterialSymbols.settings, "Settings") { railScreen = RailScreen("Settings") { SettingsScreen(desktopSettingsEntries(accountViewModel, nav, modules, LocalAppUpdates.current) { title, content -> railScreen = RailScreen(title, content) }) } }
                                 RailButton(MaterialSymbols.QrCodeScanner, "Scan a QR code") { railScreen = RailScreen("Scan a QR code") { DesktopQrScannerDialog({ railScreen = null }) { scanned -> routeForScan(scanned)?.let { nav.nav(it); ScanOutcome.Handled } ?: ScanOutcome.NotSupported } } }
+                                RailButton(MaterialSymbols.Forum, "Cordn groups") { nav.nav(Route.CordnGroupList) }
                             },
                             column = feedColumn,
                         )
@@ -234,6 +241,12 @@ fun AppShell(
                     is Route.DevToolsKindUsage -> KindUsageScreen(route.kind, client, relays, nav)
                     Route.Chess -> ChessScreen(accountViewModel, nav)
                     is Route.ChessGame -> ChessGameScreen(route.gameId, accountViewModel, nav)
+                    Route.CordnGroupList -> CordnGroupListScreen(accountViewModel, nav)
+                    Route.CordnCoordinators -> CordnCoordinatorsScreen(accountViewModel, nav)
+                    Route.CordnCreateGroup -> CordnCreateGroupScreen(accountViewModel, nav)
+                    Route.CordnInvitations -> CordnInvitationsScreen(accountViewModel, nav)
+                    is Route.CordnGroupChat -> CordnGroupChatScreen(route.coordinator, route.gid, accountViewModel, nav)
+                    is Route.CordnLink -> CordnLinkScreen(accountViewModel, nav, route.link)
                     Route.AccountBackup ->
                         Column(Modifier.fillMaxSize()) {
                             TopBarWithBackButton("Keys", nav)
