@@ -82,6 +82,7 @@ object EventFactory {
             AdvertisedRelayListEvent.KIND -> AdvertisedRelayListEvent(id, pubKey, createdAt, tags, content, sig)
             NostrConnectEvent.KIND -> NostrConnectEvent(id, pubKey, createdAt, tags, content, sig)
             DeletionRequestEvent.KIND -> DeletionRequestEvent(id, pubKey, createdAt, tags, content, sig)
+            com.bririria.quartz.concord.cord03Channels.ConcordChatEditEvent.KIND -> com.bririria.quartz.concord.cord03Channels.ConcordChatEditEvent(id, pubKey, createdAt, tags, content, sig)
             LongFormContentEvent.KIND -> LongFormContentEvent(id, pubKey, createdAt, tags, content, sig)
             ExtensionReleaseEvent.KIND -> ExtensionReleaseEvent(id, pubKey, createdAt, tags, content, sig)
             DrssListenProgressEvent.KIND ->

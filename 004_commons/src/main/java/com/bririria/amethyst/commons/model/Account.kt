@@ -85,6 +85,11 @@ class Account(
 
     fun isHidden(user: User): Boolean = hiddenUsers.flow.value.isUserHidden(user.pubkeyHex)
 
+    /** The account's Concord communities (kept on this device), their sessions and jobs. */
+    val concordChannelList by lazy { com.bririria.amethyst.commons.model.concord.ConcordChannelListState(pubKey) }
+    val concordSessions by lazy { com.bririria.amethyst.commons.model.concord.ConcordCommunitySessions(this) }
+    val concord by lazy { AccountConcordActions(this) }
+
     /** Signs [template] as this account. */
     suspend fun <T : Event> sign(template: EventTemplate<T>): T = signer.sign(template)
 

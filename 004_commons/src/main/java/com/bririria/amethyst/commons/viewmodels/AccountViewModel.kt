@@ -4,6 +4,7 @@ import androidx.lifecycle.viewModelScope
 import com.bririria.amethyst.commons.model.Account
 import com.bririria.amethyst.commons.model.User
 import com.bririria.amethyst.commons.relayClient.AccountDataSources
+import com.bririria.amethyst.commons.service.RoleBasedHttpClientBuilder
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -27,6 +28,26 @@ open class AccountViewModel(
 
     /** The relay data sources this account's screens subscribe to. */
     fun dataSources(): AccountDataSources = dataSources
+
+    /** The HTTP clients the account's screens fetch with. */
+    val httpClientBuilder = RoleBasedHttpClientBuilder()
+
+    /** Gives the private Concord channel a new key, in the background. */
+    fun rotateConcordChannelKey(
+        communityId: String,
+        channelId: String,
+    ) {
+        launchSigner { account.concord.rotateConcordChannelKey(communityId, channelId) }
+    }
+
+    /** Takes the message [rumorId] off the channel's pins, in the background. */
+    fun unpinConcordRumor(
+        communityId: String,
+        channelId: String,
+        rumorId: String,
+    ) {
+        launchSigner { account.concord.unpinConcordRumor(communityId, channelId, rumorId) }
+    }
 
     /** Takes [user] off the account's mute list, in the background. */
     fun show(user: User) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.sendConcordMessage(
+internal suspend fun CoroutineScope.sendConcordMessage(
     newMessageModel: ConcordNewMessageViewModel,
     onMessageSent: suspend () -> Unit,
     shortNotice: ShortNotice,

@@ -3,7 +3,7 @@ package com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.co
 /**
  * As a data class, equality and hashCode cover all three fields, including toPrivate.
  */
-private data class ConcordChannelConversion(
+data class ConcordChannelConversion(
     val channelIdHex: String,
     val name: String,
     val toPrivate: Boolean,

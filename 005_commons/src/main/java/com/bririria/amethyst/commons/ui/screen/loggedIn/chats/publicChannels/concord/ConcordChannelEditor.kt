@@ -3,7 +3,7 @@ package com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.co
 /**
  * channelIdHex is nullable and initialName is not, so readers must handle a missing id.
  */
-private data class ConcordChannelEditor(
+data class ConcordChannelEditor(
     val channelIdHex: String?,
     val initialName: String,
 )

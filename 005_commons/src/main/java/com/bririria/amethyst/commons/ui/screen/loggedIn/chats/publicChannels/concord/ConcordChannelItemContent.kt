@@ -30,12 +30,12 @@ class ConcordChannelItemContent(
     private val nav: INav,
     private val typingMapDelegate: State<Map<String, Map<String, Long>>>,
     private val typingNowDelegate: MutableLongState,
-    private val channelEditorDelegate: MutableState<ConcordChannelEditorTarget?>,
-    private val channelToDeleteDelegate: MutableState<ConcordChannelDeleteTarget?>,
-    private val channelToConvertDelegate: MutableState<ConcordChannelConvertTarget?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val channelEditorDelegate: MutableState<ConcordChannelEditor?>,
+    private val channelToDeleteDelegate: MutableState<ConcordChannelEditor?>,
+    private val channelToConvertDelegate: MutableState<ConcordChannelConversion?>,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {
@@ -67,12 +67,12 @@ class ConcordChannelItemContent(
                 session?.entry?.let { ConcordChannelKeyring.heldKey(it, entry.key) } != null
 
         // The remember keys rebuild an action only when its inputs change.
-        val onClick = remember(nav, communityId, entry) { ConcordChannelOpenAction(nav, communityId, entry) }
-        val onEdit = remember(entry, name) { ConcordChannelEditAction(entry, name, channelEditorDelegate) }
-        val onDelete = remember(entry, name) { ConcordChannelDeleteAction(entry, name, channelToDeleteDelegate) }
+        val onClick = remember(nav, communityId, entry) { OpenConcordChannelAction(nav, communityId, entry) }
+        val onEdit = remember(entry, name) { EditConcordChannelAction(entry, name, channelEditorDelegate) }
+        val onDelete = remember(entry, name) { SelectConcordChannelToDelete(entry, name, channelToDeleteDelegate) }
         val onConvertToPublic =
             remember(entry, name, definition) {
-                ConcordChannelConvertAction(entry, name, definition, channelToConvertDelegate)
+                ConvertConcordChannelAction(entry, name, definition, channelToConvertDelegate)
             }
 
         val isPrivate = definition.private
@@ -81,7 +81,7 @@ class ConcordChannelItemContent(
         val onInviteUsers =
             if (holdsKey) {
                 remember(accountViewModel, communityId, entry) {
-                    ConcordChannelInviteAction(
+                    RotateConcordChannelKeyAction(
                         accountViewModel = accountViewModel,
                         communityId = communityId,
                         entry = entry,

@@ -169,7 +169,7 @@ private fun ConcordIconHero(
                 // cannot start while this one is pending. The same state is handed to uploadIcon.
                 uploading.value = true
                 scope.launch {
-                    uploadIcon(icon, accountViewModel, mediaSelected, longToast, uploading)
+                    uploadConcordIcon(icon, accountViewModel, mediaSelected, longToast, uploading)
                 }
             }
         }
@@ -239,7 +239,7 @@ private fun ConcordBannerHero(
                 // while the upload is pending.
                 uploading.value = true
                 scope.launch {
-                    uploadBanner(banner, accountViewModel, mediaSelected, longToast, uploading)
+                    uploadConcordBanner(banner, accountViewModel, mediaSelected, longToast, uploading)
                 }
             }
         }
@@ -374,7 +374,7 @@ private fun ConcordRelayRow(
             modifier =
                 Modifier.weight(1f).combinedClickable(
                     onClick = { nav.nav(Route.RelayInfo(relay.url)) },
-                    onLongClick = { scope.launch { copyRelayUrl(clipboard, relay) } },
+                    onLongClick = { scope.launch { copyConcordRelayUrl(clipboard, relay) } },
                 ),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
