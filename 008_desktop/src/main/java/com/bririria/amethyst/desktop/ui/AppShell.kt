@@ -69,6 +69,11 @@ import com.bririria.amethyst.desktop.ui.media.NowPlayingBar
 import com.bririria.amethyst.desktop.ui.deck.AppDrawerState
 import com.bririria.amethyst.desktop.ui.deck.DeckScreen
 import com.bririria.amethyst.desktop.ui.deck.RailButton
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.concord.ConcordChannelScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.concord.ConcordHomeScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.concord.ConcordInviteScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.concord.ConcordServerScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.relays.RelayInfoScreen
 import com.bririria.amethyst.desktop.ui.media.MediaAttachmentRow
 import com.bririria.amethyst.commons.ui.actions.mediaServers.MediaServersScreen
 import com.bririria.amethyst.commons.ui.note.creators.uploads.LocalMediaAttachmentRow
@@ -197,6 +202,7 @@ fun AppShell(
                                 RailButton(MaterialSymbols.Code, "Dev tools") { railScreen = RailScreen("Dev tools") { DevToolsScreen(nav, relays) { railScreen = null } } }
                                 RailButton(MaterialSymbols.EventAvailable, "Calendars") { railScreen = RailScreen("Calendars") { CalendarsScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.SportsEsports, "Chess") { nav.nav(Route.Chess) }
+                                RailButton(MaterialSymbols.Forum, "Concord") { railScreen = RailScreen("Concord") { ConcordHomeScreen(accountViewModel, nav) } }
                             },
                             column = feedColumn,
                         )
@@ -209,6 +215,10 @@ fun AppShell(
                     is Route.DevToolsKindUsage -> KindUsageScreen(route.kind, client, relays, nav)
                     Route.Chess -> ChessScreen(accountViewModel, nav)
                     is Route.ChessGame -> ChessGameScreen(route.gameId, accountViewModel, nav)
+                    is Route.ConcordServer -> ConcordServerScreen(route.communityId, accountViewModel, nav)
+                    is Route.Concord -> ConcordChannelScreen(route.communityId, route.channelId, accountViewModel, nav)
+                    is Route.ConcordInvite -> Column(Modifier.fillMaxSize()) { TopBarWithBackButton("Invite", nav); ConcordInviteScreen(route.link, accountViewModel, nav) }
+                    is Route.RelayInfo -> RelayInfoScreen(route.url, nav)
                     Route.AccountBackup ->
                         Column(Modifier.fillMaxSize()) {
                             TopBarWithBackButton("Keys", nav)
