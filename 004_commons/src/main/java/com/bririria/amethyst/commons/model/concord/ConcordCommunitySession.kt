@@ -6,7 +6,6 @@ import com.bririria.quartz.concord.cord02Community.ConcordCommunityState
 import com.bririria.quartz.concord.cord03Channels.ConcordChannelKeyring
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.core.HexKey
-import com.bririria.quartz.nip01Core.core.hexToByteArray
 import com.bririria.quartz.nip01Core.relay.client.listeners.IRequestListener
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
@@ -79,7 +78,7 @@ class ConcordCommunitySession(
         signedAt: Long,
     ) {
         synchronized(this) {
-            if (signedAt < stateAt) return
+            if (signedAt < stateAt || (signedAt == stateAt && state == stateFlow.value)) return
             stateAt = signedAt
             val updated = entry.copy(name = state.name, relays = state.relays.ifEmpty { entry.relays }, channelKeys = state.privateKeys)
             if (updated != entry) {
@@ -113,11 +112,18 @@ class ConcordCommunitySession(
         }
     }
 
-    /** (Re)opens the subscription to the control plane and every channel plane held. */
+    @Volatile
+    private var subscribed: Pair<Set<NormalizedRelayUrl>, List<HexKey>>? = null
+
+    /** (Re)opens the subscription to the control plane and every channel plane held, when they changed. */
     fun subscribe() {
         val relays = relays()
         if (relays.isEmpty()) return
-        val authors = listOf(ConcordChannelKeyring.planeAddress(controlKey())) + channelAddresses()
+        val authors = listOf(ConcordChannelKeyring.planeAddress(controlKey())) + channelAddresses().sorted()
+        synchronized(this) {
+            if (subscribed == relays to authors) return
+            subscribed = relays to authors
+        }
         val filters = listOf(Filter(kinds = listOf(ConcordChannelKeyring.WRAP_KIND), authors = authors))
         val listener =
             object : IRequestListener {

@@ -5,7 +5,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -32,6 +34,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -186,10 +189,10 @@ internal fun ConcordImagePicker(
             }
         }
     }
-    val shape = if (banner) Modifier.fillMaxWidth().aspectRatio(3f) else Modifier.size(96.dp).clip(CircleShape)
+    val shape = (if (banner) Modifier.width(360.dp).height(120.dp) else Modifier.size(96.dp).clip(CircleShape)).background(MaterialTheme.colorScheme.surfaceVariant)
     Box(shape.clickable(enabled = !uploading.value) { picking = true }, contentAlignment = Alignment.Center) {
         if (model != null) {
-            AsyncImage(model, hint, Modifier.matchParentSize())
+            AsyncImage(model, hint, Modifier.matchParentSize(), contentScale = ContentScale.Crop)
         } else {
             Text(hint, color = MaterialTheme.colorScheme.primary)
         }

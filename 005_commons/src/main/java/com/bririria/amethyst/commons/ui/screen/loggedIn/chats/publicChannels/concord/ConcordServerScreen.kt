@@ -4,7 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -87,7 +87,7 @@ fun ConcordServerScreen(
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
             item {
                 val bannerModel = rememberConcordImageModel(state?.banner, accountViewModel)
-                if (bannerModel != null) AsyncImage(bannerModel, "Banner", Modifier.fillMaxWidth().aspectRatio(3f), contentScale = ContentScale.Crop)
+                if (bannerModel != null) AsyncImage(bannerModel, "Banner", Modifier.fillMaxWidth().height(140.dp), contentScale = ContentScale.Crop)
                 Row(Modifier.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     RobohashFallbackAsyncImage(communityId, rememberConcordImageModel(state?.icon, accountViewModel), "Icon", Modifier.size(64.dp).clip(CircleShape))
                     Column(Modifier.padding(start = 12.dp)) {
