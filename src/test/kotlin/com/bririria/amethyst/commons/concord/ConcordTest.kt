@@ -24,6 +24,15 @@ import com.bririria.quartz.nip01Core.relay.normalizer.RelayUrlNormalizer
 import com.bririria.quartz.nip19Bech32.entities.NSec
 import com.bririria.stubs.blossom.LocalBlossom
 import com.bririria.stubs.relay.LocalRelay
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.bririria.amethyst.commons.model.navigation.Route
+import com.bririria.amethyst.commons.ui.navigation.navs.EmptyNav
+import com.bririria.amethyst.commons.ui.navigation.navs.INav
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.concord.ConcordInviteScreen
+import com.bririria.testing.runUiTest
+import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -212,6 +221,34 @@ class ConcordTest {
         // A public channel's key comes from the community: it has none to rotate.
         runBlocking { a.concord.publicizeConcordChannel(id, channel) }
         assertFailsWith<IllegalStateException> { runBlocking { a.concord.rotateConcordChannelKey(id, channel) } }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun thePastedLinkAsksForConsentJoinsAndOpensTheCommunity() {
+        val a = login("a")
+        val b = login("b")
+        val id = runBlocking { a.concord.createConcordCommunity("Rivendell", "", null, null, listOf(relayUrl().url)) }
+        val link = runBlocking { a.concord.mintConcordInvite(id) }
+        val opened = ArrayList<Route>()
+        val nav =
+            object : INav by EmptyNav() {
+                override fun popUpTo(
+                    route: Route,
+                    upTo: KClass<out Route>,
+                ) {
+                    opened += route
+                }
+            }
+        runUiTest {
+            setContent { ConcordInviteScreen(link, AccountViewModel(b), nav) }
+            onNodeWithText("Relays: ${relayUrl().url}").assertExists()
+            assertTrue(b.concordChannelList.liveCommunities.value.isEmpty())
+            onNodeWithText("Join server").performClick()
+            waitUntil(timeoutMillis = 15_000) { opened.isNotEmpty() }
+        }
+        assertEquals(listOf<Route>(Route.ConcordServer(id)), opened)
+        assertEquals(listOf(id), b.concordChannelList.liveCommunities.value.map { it.id })
     }
 
     @Test
