@@ -139,8 +139,10 @@ private fun ConcordMessageRow(
     accountViewModel: AccountViewModel,
 ) {
     val event = note.event ?: return
+    val author = remember(event.pubKey) { accountViewModel.account.cache.getOrCreateUser(event.pubKey) }
+    LaunchedEffect(author) { accountViewModel.account.loadIfMissing(author) }
     Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-        Text(accountViewModel.account.cache.getOrCreateUser(event.pubKey).toBestDisplayName(), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary)
+        Text(author.toBestDisplayName(), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary)
         if (event.content.isNotBlank()) Text(event.content, style = MaterialTheme.typography.bodyMedium)
         concordImagesOf(event.tags).forEach { pointer ->
             val model = rememberConcordImageModel(pointer, accountViewModel)

@@ -36,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil3.compose.AsyncImage
@@ -194,7 +195,7 @@ internal fun ConcordImagePicker(
         if (model != null) {
             AsyncImage(model, hint, Modifier.matchParentSize(), contentScale = ContentScale.Crop)
         } else {
-            Text(hint, color = MaterialTheme.colorScheme.primary)
+            Text(hint, Modifier.padding(8.dp), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelSmall, textAlign = TextAlign.Center)
         }
         if (uploading.value) CircularProgressIndicator()
     }
