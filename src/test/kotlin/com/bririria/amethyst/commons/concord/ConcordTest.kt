@@ -25,7 +25,9 @@ import com.bririria.quartz.nip19Bech32.entities.NSec
 import com.bririria.stubs.blossom.LocalBlossom
 import com.bririria.stubs.relay.LocalRelay
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.concord.ConcordChannelScreen
 import androidx.compose.ui.test.performClick
 import com.bririria.amethyst.commons.model.navigation.Route
 import com.bririria.amethyst.commons.ui.navigation.navs.EmptyNav
@@ -249,6 +251,27 @@ class ConcordTest {
         }
         assertEquals(listOf<Route>(Route.ConcordServer(id)), opened)
         assertEquals(listOf(id), b.concordChannelList.liveCommunities.value.map { it.id })
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun theChannelListsItsPinsJumpsToOneAndTheOwnerUnpinsIt() {
+        val a = login("a")
+        val id = runBlocking { a.concord.createConcordCommunity("Rivendell", "", null, null, listOf(relayUrl().url)) }
+        val channel = a.concordSessions.sessionFor(id)!!.state.value!!.channels.keys.single()
+        val message = runBlocking { a.concord.sendConcordChannelMessage(id, channel, "Remember the council") }
+        runBlocking { a.concord.updateConcordState(id) { it.copy(pins = mapOf(channel to mapOf(message.id to 0L))) } }
+        runUiTest {
+            setContent { ConcordChannelScreen(id, channel, AccountViewModel(a), EmptyNav()) }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Pins (1)")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Pins (1)").performClick()
+            onNodeWithText("Jump").performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("Pinned messages")).fetchSemanticsNodes().isEmpty() }
+            onNodeWithText("Pins (1)").performClick()
+            onNodeWithText("Unpin").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Pins (0)")).fetchSemanticsNodes().isNotEmpty() }
+        }
+        assertEquals(emptySet(), a.concord.concordChannelPins(id, channel)?.rumorIds)
     }
 
     @Test
