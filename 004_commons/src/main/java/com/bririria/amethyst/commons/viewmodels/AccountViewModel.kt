@@ -35,6 +35,7 @@ open class AccountViewModel(
 
     /** The HTTP clients the account's screens fetch with. */
     val httpClientBuilder = RoleBasedHttpClientBuilder()
+
     private val nip05Client by lazy { OkHttpClient() }
 
     /** The HTTP client NIP-05 look-ups use, by the address they fetch. */
@@ -45,6 +46,23 @@ open class AccountViewModel(
 
     /** Adds hashtags to and removes them from the account's interest sets (kind 30015). */
     val interestSetBuilder by lazy { InterestSetBuilder(account) { launchSigner(it) } }
+
+    /** Gives the private Concord channel a new key, in the background. */
+    fun rotateConcordChannelKey(
+        communityId: String,
+        channelId: String,
+    ) {
+        launchSigner { account.concord.rotateConcordChannelKey(communityId, channelId) }
+    }
+
+    /** Takes the message [rumorId] off the channel's pins, in the background. */
+    fun unpinConcordRumor(
+        communityId: String,
+        channelId: String,
+        rumorId: String,
+    ) {
+        launchSigner { account.concord.unpinConcordRumor(communityId, channelId, rumorId) }
+    }
 
     /** Takes [user] off the account's mute list, in the background. */
     fun show(user: User) {

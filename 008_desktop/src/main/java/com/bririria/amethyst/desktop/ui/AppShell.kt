@@ -86,6 +86,11 @@ import com.bririria.amethyst.desktop.ui.settings.MediaServersWithStatus
 import com.bririria.amethyst.desktop.ui.settings.SettingsScreen
 import com.bririria.amethyst.desktop.ui.settings.desktopSettingsEntries
 import com.bririria.amethyst.desktop.ui.deck.RailButton
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.concord.ConcordChannelScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.concord.ConcordHomeScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.concord.ConcordInviteScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.concord.ConcordServerScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.relays.RelayInfoScreen
 import com.bririria.amethyst.desktop.ui.media.MediaAttachmentRow
 import com.bririria.amethyst.commons.ui.actions.mediaServers.MediaServersScreen
 import com.bririria.amethyst.commons.ui.note.creators.uploads.LocalMediaAttachmentRow
@@ -229,6 +234,7 @@ fun AppShell(
                                 RailButton(MaterialSymbols.settings, "Settings") { railScreen = RailScreen("Settings") { SettingsScreen(desktopSettingsEntries(accountViewModel, nav, modules, LocalAppUpdates.current) { title, content -> railScreen = RailScreen(title, content) }) } }
                                 RailButton(MaterialSymbols.QrCodeScanner, "Scan a QR code") { railScreen = RailScreen("Scan a QR code") { DesktopQrScannerDialog({ railScreen = null }) { scanned -> routeForScan(scanned)?.let { nav.nav(it); ScanOutcome.Handled } ?: ScanOutcome.NotSupported } } }
                                 RailButton(MaterialSymbols.Forum, "Cordn groups") { nav.nav(Route.CordnGroupList) }
+                                RailButton(MaterialSymbols.Forum, "Concord") { railScreen = RailScreen("Concord") { ConcordHomeScreen(accountViewModel, nav) } }
                             },
                             column = feedColumn,
                         )
@@ -247,6 +253,10 @@ fun AppShell(
                     Route.CordnInvitations -> CordnInvitationsScreen(accountViewModel, nav)
                     is Route.CordnGroupChat -> CordnGroupChatScreen(route.coordinator, route.gid, accountViewModel, nav)
                     is Route.CordnLink -> CordnLinkScreen(accountViewModel, nav, route.link)
+                    is Route.ConcordServer -> ConcordServerScreen(route.communityId, accountViewModel, nav)
+                    is Route.Concord -> ConcordChannelScreen(route.communityId, route.channelId, accountViewModel, nav)
+                    is Route.ConcordInvite -> Column(Modifier.fillMaxSize()) { TopBarWithBackButton("Invite", nav); ConcordInviteScreen(route.link, accountViewModel, nav) }
+                    is Route.RelayInfo -> RelayInfoScreen(route.url, nav)
                     Route.AccountBackup ->
                         Column(Modifier.fillMaxSize()) {
                             TopBarWithBackButton("Keys", nav)
