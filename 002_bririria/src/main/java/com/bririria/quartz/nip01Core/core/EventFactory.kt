@@ -1,5 +1,8 @@
 package com.bririria.quartz.nip01Core.core
 
+import com.bririria.quartz.nip29RelayGroups.metadata.GroupMetadataEvent
+import com.bririria.quartz.nip51Lists.simpleGroupList.SimpleGroupListEvent
+import com.bririria.quartz.nipC7Chats.ChatEvent
 import com.bririria.quartz.buzz.apPersonas.PersonaEvent
 import com.bririria.quartz.drss.listenProgress.DrssListenProgressAppDataEvent
 import com.bririria.quartz.drss.listenProgress.DrssListenProgressEvent
@@ -130,6 +133,9 @@ object EventFactory {
             CalendarTimeSlotEvent.KIND -> CalendarTimeSlotEvent(id, pubKey, createdAt, tags, content, sig)
             CalendarCollectionEvent.KIND -> CalendarCollectionEvent(id, pubKey, createdAt, tags, content, sig)
             CalendarRSVPEvent.KIND -> CalendarRSVPEvent(id, pubKey, createdAt, tags, content, sig)
+            GroupMetadataEvent.KIND -> GroupMetadataEvent(id, pubKey, createdAt, tags, content, sig)
+            SimpleGroupListEvent.KIND -> SimpleGroupListEvent(id, pubKey, createdAt, tags, content, sig)
+            ChatEvent.KIND -> ChatEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }

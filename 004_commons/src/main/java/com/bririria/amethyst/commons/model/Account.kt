@@ -1,5 +1,12 @@
 package com.bririria.amethyst.commons.model
 
+import com.bririria.amethyst.commons.model.nip29RelayGroups.RelayGroupChannel
+import com.bririria.amethyst.commons.model.nip29RelayGroups.RelayGroupListState
+import com.bririria.crypto.random.RandomInstance
+import com.bririria.quartz.nip29RelayGroups.GroupId
+import com.bririria.quartz.nip29RelayGroups.moderation.RelayGroupRequests
+import com.bririria.quartz.nip51Lists.simpleGroupList.SimpleGroupListEvent
+import com.bririria.quartz.nipC7Chats.ChatEvent
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.model.nip02FollowLists.Kind3FollowListState
 import com.bririria.amethyst.commons.model.nip51Lists.MuteListState
@@ -151,6 +158,91 @@ class Account(
         if (relays.isNotEmpty()) client.publish(event, relays)
     }
 
+    /** The account's relay groups (NIP-29), its kind-10009 list. */
+    val relayGroupList = RelayGroupListState(pubKey, cache, scope)
+
+    /** Signs [template] and sends it to [relay] alone, keeping it in the cache as seen there. */
+    suspend fun <T : Event> sendToRelay(
+        template: EventTemplate<T>,
+        relay: NormalizedRelayUrl,
+    ): T =
+        sign(template).also {
+            cache.justConsume(it, relay, true)
+            client.publish(it, setOf(relay))
+        }
+
+    private suspend fun saveRelayGroupList(template: EventTemplate<SimpleGroupListEvent>) = sendMyPublicAndPrivateOutbox(sign(template))
+
+    /** Asks the group's relay to join it ([code] for a closed group) and adds it to the groups list. */
+    suspend fun follow(
+        channel: RelayGroupChannel,
+        code: String? = null,
+    ) {
+        sendToRelay(RelayGroupRequests.join(channel.groupId.id, code), channel.groupId.relayUrl)
+        if (channel.groupId !in relayGroupList.liveRelayGroupIds.value) saveRelayGroupList(relayGroupList.add(channel.groupId))
+    }
+
+    /** Leaves the group and takes it off the groups list. */
+    suspend fun unfollow(channel: RelayGroupChannel) {
+        sendToRelay(RelayGroupRequests.leave(channel.groupId.id), channel.groupId.relayUrl)
+        saveRelayGroupList(relayGroupList.remove(channel.groupId))
+    }
+
+    /** Creates a group on [relay] with a random id, and lists it. */
+    suspend fun createRelayGroup(
+        relay: NormalizedRelayUrl,
+        name: String,
+        closed: Boolean,
+    ): GroupId {
+        val groupId = GroupId(RandomInstance.randomChars(12).lowercase(), relay)
+        sendToRelay(RelayGroupRequests.createGroup(groupId.id, name, closed), relay)
+        saveRelayGroupList(relayGroupList.add(groupId))
+        return groupId
+    }
+
+    /** Starts a Buzz DM with [other] on [relay]: a closed two-person group flagged `dm`. */
+    suspend fun createBuzzDm(
+        relay: NormalizedRelayUrl,
+        other: HexKey,
+    ): GroupId {
+        val groupId = GroupId(RandomInstance.randomChars(12).lowercase(), relay)
+        sendToRelay(RelayGroupRequests.createDm(groupId.id, other), relay)
+        saveRelayGroupList(relayGroupList.add(groupId))
+        return groupId
+    }
+
+    suspend fun sendRelayGroupMessage(
+        channel: RelayGroupChannel,
+        message: String,
+    ) = sendToRelay(ChatEvent.build(message, channel.groupId.id), channel.groupId.relayUrl)
+
+    suspend fun editRelayGroupMetadata(
+        channel: RelayGroupChannel,
+        name: String,
+        about: String,
+    ) = sendToRelay(RelayGroupRequests.editMetadata(channel.groupId.id, name, about), channel.groupId.relayUrl)
+
+    suspend fun addRelayGroupMember(
+        channel: RelayGroupChannel,
+        member: HexKey,
+    ) = sendToRelay(RelayGroupRequests.putUser(channel.groupId.id, member), channel.groupId.relayUrl)
+
+    /** Registers the invite [code] of a closed group with its relay. */
+    suspend fun createRelayGroupInvite(
+        channel: RelayGroupChannel,
+        code: String,
+    ) = sendToRelay(RelayGroupRequests.createInvite(channel.groupId.id, code), channel.groupId.relayUrl)
+
+    /** Lists the group on [newRelay] instead of its old relay, and joins it there. */
+    suspend fun moveRelayGroup(
+        channel: RelayGroupChannel,
+        newRelay: NormalizedRelayUrl,
+    ) {
+        val moved = GroupId(channel.groupId.id, newRelay)
+        sendToRelay(RelayGroupRequests.join(moved.id), newRelay)
+        saveRelayGroupList(SimpleGroupListEvent.build(relayGroupList.liveRelayGroupIds.value.map { if (it == channel.groupId) moved else it }.plus(moved)))
+    }
+
     /** The subscription that brings the account's own profile, lists and notes into the cache. */
     val accountSubId: String = client.newSubId()
 
@@ -169,7 +261,7 @@ class Account(
                         listOf(
                             Filter(
                                 authors = listOf(pubKey),
-                                kinds = listOf(MetadataEvent.KIND, ContactListEvent.KIND, MuteListEvent.KIND, AdvertisedRelayListEvent.KIND, BlossomServersEvent.KIND),
+                                kinds = listOf(MetadataEvent.KIND, ContactListEvent.KIND, MuteListEvent.KIND, AdvertisedRelayListEvent.KIND, BlossomServersEvent.KIND, SimpleGroupListEvent.KIND),
                             ),
                             Filter(authors = listOf(pubKey), kinds = listOf(TextNoteEvent.KIND), limit = 100),
                             // The user's calendar events, collections and RSVPs (NIP-52), for the Calendars screen and

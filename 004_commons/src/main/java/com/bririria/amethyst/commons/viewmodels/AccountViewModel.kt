@@ -1,5 +1,7 @@
 package com.bririria.amethyst.commons.viewmodels
 
+import com.bririria.amethyst.commons.model.nip29RelayGroups.RelayGroupChannel
+import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
 import com.bririria.amethyst.commons.model.Account
 import com.bririria.amethyst.commons.model.User
 import com.bririria.amethyst.commons.relayClient.AccountDataSources
@@ -24,6 +26,22 @@ open class AccountViewModel(
 
     /** The relay data sources this account's screens subscribe to. */
     fun dataSources(): AccountDataSources = dataSources
+
+    /** Registers a closed group's invite [code] with its relay, in the background. */
+    fun createRelayGroupInvite(
+        channel: RelayGroupChannel,
+        code: String,
+    ) {
+        launchSigner { account.createRelayGroupInvite(channel, code) }
+    }
+
+    /** Moves the group to [newRelay] in the account's groups list, in the background. */
+    fun moveRelayGroup(
+        channel: RelayGroupChannel,
+        newRelay: NormalizedRelayUrl,
+    ) {
+        launchSigner { account.moveRelayGroup(channel, newRelay) }
+    }
 
     /** Takes [user] off the account's mute list, in the background. */
     fun show(user: User) {

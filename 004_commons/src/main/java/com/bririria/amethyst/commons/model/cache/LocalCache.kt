@@ -1,5 +1,9 @@
 package com.bririria.amethyst.commons.model.cache
 
+import com.bririria.amethyst.commons.model.nip29RelayGroups.RelayGroupChannel
+import com.bririria.quartz.nip29RelayGroups.GroupId
+import com.bririria.quartz.nip29RelayGroups.metadata.GroupMetadataEvent
+import com.bririria.quartz.nipC7Chats.ChatEvent
 import com.bririria.amethyst.commons.model.AddressableNote
 import com.bririria.amethyst.commons.model.Note
 import com.bririria.amethyst.commons.model.User
@@ -40,6 +44,29 @@ open class LocalCache : EventCache {
     private val deletedAddresses = LargeCache<Address, Long>()
 
     override val live = LiveEventStream()
+
+    /** The NIP-29 groups seen, by id and relay. */
+    val relayGroupChannels = LargeCache<GroupId, RelayGroupChannel>()
+
+    fun getRelayGroupChannelIfExists(groupId: GroupId): RelayGroupChannel? = relayGroupChannels.get(groupId)
+
+    fun getOrCreateRelayGroupChannel(groupId: GroupId): RelayGroupChannel = relayGroupChannels.getOrCreate(groupId) { RelayGroupChannel(it) }
+
+    /** A group's metadata, admins or members (39000-39002) go to its channel, a chat message with an `h` tag into it. */
+    private fun consumeRelayGroupEvent(
+        event: Event,
+        note: Note,
+        relay: NormalizedRelayUrl,
+    ) {
+        if (event.kind in GroupMetadataEvent.KIND..GroupMetadataEvent.MEMBERS_KIND) {
+            val id = event.tags.firstOrNull { it.size > 1 && it[0] == "d" }?.get(1) ?: return
+            getOrCreateRelayGroupChannel(GroupId(id, relay)).consume(event)
+        } else if (event is ChatEvent) {
+            val channel = getOrCreateRelayGroupChannel(GroupId(event.groupId() ?: return, relay))
+            note.addGatherer(channel)
+            channel.addNote(note)
+        }
+    }
 
     override fun getUserIfExists(pubkeyHex: HexKey): User? = users.get(pubkeyHex)
 
@@ -85,6 +112,7 @@ open class LocalCache : EventCache {
         val author = getOrCreateUser(event.pubKey)
         note.loadEvent(event, author)
         if (note.event !== event) return false
+        if (relay != null) consumeRelayGroupEvent(event, note, relay)
 
         when (event) {
             is MetadataEvent -> author.updateMetadata(event)
