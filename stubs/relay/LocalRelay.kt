@@ -5,6 +5,7 @@ package com.bririria.stubs.relay
 
 import com.bririria.crypto.random.RandomInstance
 import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip01Core.crypto.KeyPair
 import com.bririria.quartz.nip01Core.crypto.verifyId
 import com.bririria.quartz.nip01Core.crypto.verifySignature
 import com.bririria.quartz.nip01Core.kite.KiteWriter
@@ -23,6 +24,7 @@ import com.bririria.quartz.nip01Core.relay.commands.toRelay.CountCmd
 import com.bririria.quartz.nip01Core.relay.commands.toRelay.EventCmd
 import com.bririria.quartz.nip01Core.relay.commands.toRelay.ReqCmd
 import com.bririria.quartz.nip01Core.relay.filters.Filter
+import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
@@ -42,6 +44,7 @@ class LocalRelay(
     host: String = "127.0.0.1",
     private val requireAuth: Boolean = false,
     private val log: (String) -> Unit = ::println,
+    private val groups: Boolean = false,
 ) : WebSocketServer(InetSocketAddress(host, port)) {
     private class Session {
         val challenge: String = RandomInstance.randomChars(16)
@@ -136,6 +139,12 @@ class LocalRelay(
         if (refusal != null) {
             log("refused ${event.id}: $refusal")
             send(conn, OkMessage(event.id, false, refusal))
+            return
+        }
+        val groupRefusal = if (groups) applyGroupEvent(event) else null
+        if (groupRefusal != null) {
+            log("refused ${event.id}: $groupRefusal")
+            send(conn, OkMessage(event.id, false, groupRefusal))
             return
         }
         val stored = store(event)
@@ -259,6 +268,98 @@ class LocalRelay(
         if (conn.isOpen) KiteWriter.toJsonOrNull(msg)?.let { conn.send(it) }
     }
 
+    // NIP-29 relay groups (with [groups]): the relay keeps each group's name, about, flags, admins,
+    // members and invite codes from the requests sent to it (9000 put-user, 9002 edit-metadata,
+    // 9007 create-group, 9009 create-invite, 9021 join, 9022 leave) and publishes the group's
+    // metadata, admins and members (39000-39002) signed with its own key. Other events with an `h`
+    // tag are taken from members only.
+    private class Group(
+        val id: String,
+    ) {
+        var name = id
+        var about = ""
+        var closed = false
+        var dm = false
+        val admins = LinkedHashSet<String>()
+        val members = LinkedHashSet<String>()
+        val codes = HashSet<String>()
+        var stamp = 0L
+    }
+
+    private val groupsById = ConcurrentHashMap<String, Group>()
+
+    /** The relay's own key, which signs the groups' 39000-39002 events. */
+    val groupSigner by lazy { NostrSignerInternal(KeyPair()) }
+
+    /** Applies a group request; returns why [event] is refused, or null. */
+    private fun applyGroupEvent(event: Event): String? {
+        fun value(name: String) = event.tags.firstOrNull { it.size > 1 && it[0] == name }?.get(1)
+        val id = value("h") ?: return null
+        val group: Group
+        synchronized(groupsById) {
+            if (event.kind == 9007) {
+                if (groupsById.containsKey(id)) return "duplicate: group $id exists"
+                group = Group(id).also { groupsById[id] = it }
+                group.name = value("name") ?: id
+                group.closed = event.tags.any { it.isNotEmpty() && it[0] == "closed" }
+                group.dm = event.tags.any { it.isNotEmpty() && it[0] == "dm" }
+                group.admins += event.pubKey
+                group.members += event.pubKey
+                if (group.dm) group.members += event.tags.filter { it.size > 1 && it[0] == "p" }.map { it[1] }
+                log("group $id created by ${event.pubKey}${if (group.dm) " (DM)" else ""}")
+            } else {
+                group = groupsById[id] ?: return "invalid: no group $id on this relay"
+                val admin = event.pubKey in group.admins
+                when (event.kind) {
+                    9021 -> {
+                        if (group.closed && value("code") !in group.codes) return "restricted: group $id is closed, an invite code is needed"
+                        group.members += event.pubKey
+                        log("group $id: ${event.pubKey} joined")
+                    }
+                    9022 -> group.members -= event.pubKey
+                    9002, 9009, 9000 -> if (!admin) return "restricted: only admins of $id may do that"
+                    else -> if (event.pubKey !in group.members) return "restricted: not a member of group $id"
+                }
+                when (event.kind) {
+                    9002 -> {
+                        value("name")?.let { group.name = it }
+                        value("about")?.let { group.about = it }
+                        log("group $id renamed to ${group.name}")
+                    }
+                    9009 -> value("code")?.let { group.codes += it; log("group $id: invite code $it registered") }
+                    9000 -> value("p")?.let { group.members += it }
+                }
+            }
+        }
+        if (event.kind in 9000..9022) publishGroupState(group)
+        return null
+    }
+
+    private fun publishGroupState(group: Group) {
+        val signed =
+            synchronized(groupsById) {
+                group.stamp = maxOf(System.currentTimeMillis() / 1000, group.stamp + 1)
+                val d = arrayOf("d", group.id)
+                val meta =
+                    listOf(d, arrayOf("name", group.name), arrayOf("about", group.about)) +
+                        listOfNotNull(if (group.closed) arrayOf("closed") else null, if (group.dm) arrayOf("dm") else null) +
+                        (if (group.dm) group.members.map { arrayOf("p", it) } else emptyList())
+                listOf(
+                    groupSigner.signSync<Event>(group.stamp, 39000, meta.toTypedArray(), ""),
+                    groupSigner.signSync<Event>(group.stamp, 39001, (listOf(d) + group.admins.map { arrayOf("p", it, "admin") }).toTypedArray(), ""),
+                    groupSigner.signSync<Event>(group.stamp, 39002, (listOf(d) + group.members.map { arrayOf("p", it) }).toTypedArray(), ""),
+                )
+            }
+        signed.forEach { event ->
+            if (store(event) != null) return@forEach
+            sessions.forEach { (other, otherSession) ->
+                otherSession.subs.forEach { (subId, filters) ->
+                    if (filters.any { it.match(event) }) send(other, EventMessage(subId, event))
+                }
+            }
+        }
+    }
+
     companion object {
         const val AUTH_KIND = 22242
         val REPLACEABLE = 10000..19999
@@ -273,7 +374,7 @@ class LocalRelay(
  */
 fun main(args: Array<String>) {
     val port = args.firstOrNull()?.toIntOrNull() ?: System.getenv("RELAY_PORT")?.toIntOrNull() ?: 7777
-    val relay = LocalRelay(port, requireAuth = System.getenv("RELAY_AUTH_REQUIRED") == "1").startAndWait()
+    val relay = LocalRelay(port, requireAuth = System.getenv("RELAY_AUTH_REQUIRED") == "1", groups = System.getenv("RELAY_GROUPS") == "1").startAndWait()
     println("Relay stand-in listening on ws://127.0.0.1:${relay.boundPort}/")
     Runtime.getRuntime().addShutdownHook(Thread { relay.stop(1000) })
     Thread.currentThread().join()

@@ -23,4 +23,15 @@ class AccountSettings(
     val pubKeyHex: HexKey get() = keyPair.pubKey.toHexKey()
 
     fun isWriteable(): Boolean = keyPair.privKey != null || bunkerUri != null
+
+    /** The relay groups (by id) whose invites the user dismissed. */
+    val dismissedChannelInvites = kotlinx.coroutines.flow.MutableStateFlow<Set<String>>(emptySet())
+
+    fun dismissChannelInvite(groupId: String) {
+        dismissedChannelInvites.value += groupId
+    }
+
+    fun undismissChannelInvite(groupId: String) {
+        dismissedChannelInvites.value -= groupId
+    }
 }

@@ -1,5 +1,7 @@
 package com.bririria.amethyst.commons.ui.note
 
+import com.bririria.amethyst.commons.ui.note.types.RenderRelayGroupMessage
+import com.bririria.quartz.nipC7Chats.ChatEvent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -156,6 +158,9 @@ enum class NoteRenderer {
     /** Music playlist (kind 30037). */
     MusicPlaylist,
 
+    /** NIP-29 group chat message (kind 9): the group's header above the message. */
+    RelayGroupMessage,
+
     /** Any other kind: the unknown-kind card built from the event's digest. */
     Unknown,
 }
@@ -181,6 +186,7 @@ fun rendererFor(event: Event): NoteRenderer =
         is MeetingSpaceEvent -> NoteRenderer.MeetingSpace
         is MusicTrackEvent -> NoteRenderer.MusicTrack
         is MusicPlaylistEvent -> NoteRenderer.MusicPlaylist
+        is ChatEvent -> NoteRenderer.RelayGroupMessage
         else -> NoteRenderer.Unknown
     }
 
@@ -296,6 +302,7 @@ fun RenderNoteBody(
         NoteRenderer.MeetingSpace -> MeetingSpaceCard(note, accountViewModel)
         NoteRenderer.MusicTrack -> RenderMusicTrack(note, makeItShort, kindCardCanPreview(), backgroundColor, accountViewModel, nav)
         NoteRenderer.MusicPlaylist -> RenderMusicPlaylist(note, makeItShort, kindCardCanPreview(), backgroundColor, accountViewModel, nav)
+        NoteRenderer.RelayGroupMessage -> RenderRelayGroupMessage(note, makeItShort, kindCardCanPreview(), quotesLeft, backgroundColor, accountViewModel, nav)
         NoteRenderer.Unknown -> RenderUnknownKind(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
     }
 }

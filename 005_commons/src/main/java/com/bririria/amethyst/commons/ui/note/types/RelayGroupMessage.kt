@@ -12,7 +12,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -30,17 +29,14 @@ import com.bririria.amethyst.commons.model.navigation.routes.routeFor
 import com.bririria.amethyst.commons.model.nip29RelayGroups.RelayGroupChannel
 import com.bririria.amethyst.commons.nip29RelayGroups.ui.RelayNameChip
 import com.bririria.amethyst.commons.relayClient.user.observeUserName
-import com.bririria.amethyst.commons.ui.components.GenericLoadable
 import com.bririria.amethyst.commons.ui.components.RobohashFallbackAsyncImage
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
-import com.bririria.amethyst.commons.ui.screen.LocalDisplaySettings
 import com.bririria.amethyst.commons.ui.theme.replyModifier
 import com.bririria.amethyst.commons.ui.theme.StdVertSpacer
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.quartz.buzz.workspace.buzzParticipants
 import com.bririria.quartz.buzz.workspace.isBuzzDm
 import com.bririria.quartz.nip01Core.relay.normalizer.displayUrl
-import com.bririria.quartz.nipC7Chats.ChatEvent
 
 /**
  * NIP-29 group message: renders as a chat or text event with a clickable
@@ -54,7 +50,6 @@ fun RenderRelayGroupMessage(
     canPreview: Boolean,
     quotesLeft: Int,
     backgroundColor: MutableState<Color>,
-    editState: State<GenericLoadable<EditState>>,
     accountViewModel: AccountViewModel,
     nav: INav,
 ) {
@@ -75,34 +70,18 @@ fun RenderRelayGroupMessage(
         Spacer(StdVertSpacer)
     }
 
-    val noteEvent = note.event
-    // Chat events go through RenderChat, which takes no edit state. Every other event kind falls
-    // back to the text renderer.
-    if (noteEvent is ChatEvent) {
-        RenderChat(
-            note = note,
-            makeItShort = makeItShort,
-            canPreview = canPreview,
-            quotesLeft = quotesLeft,
-            ReplyRenderType.NONE,
-            backgroundColor = backgroundColor,
-            accountViewModel = accountViewModel,
-            nav = nav,
-        )
-    } else {
-        RenderTextEvent(
-            note = note,
-            makeItShort = makeItShort,
-            canPreview = canPreview,
-            quotesLeft = quotesLeft,
-            // Group messages are shown without reply rendering.
-            ReplyRenderType.NONE,
-            backgroundColor = backgroundColor,
-            editState = editState,
-            accountViewModel = accountViewModel,
-            nav = nav,
-        )
-    }
+    val noteEvent = note.event ?: return
+    // Chat events and every other event kind render as the text card.
+    KindCardText(
+        note = note,
+        content = noteEvent.content,
+        backgroundColor = backgroundColor,
+        accountViewModel = accountViewModel,
+        nav = nav,
+        quotesLeft = quotesLeft,
+        makeItShort = makeItShort,
+        canPreview = canPreview,
+    )
 }
 
 @Composable
@@ -147,8 +126,7 @@ fun RelayGroupChannelHeader(
             model = channel.profilePicture(),
             contentDescription = channel.toBestDisplayName(),
             modifier = Modifier.size(28.dp).clip(CircleShape),
-            loadProfilePicture = LocalDisplaySettings.current.showProfilePictures,
-            loadRobohash = LocalDisplaySettings.current.loadRobohash,
+            loadProfilePicture = accountViewModel.settings.showImages(),
         )
         // Falls back to the group name for non-DM channels, or when no other participant was
         // found.
@@ -173,7 +151,7 @@ fun RelayGroupChannelHeader(
         // The chip is its own click target. It opens the relay's server route, while the rest of
         // the row opens the channel.
         RelayNameChip(
-            name = displayUrl(channel.groupId.relayUrl),
+            name = channel.groupId.relayUrl.displayUrl(),
             onClick =
                 remember(nav, channel) {
                     { nav.nav(Route.RelayGroupServer(channel.groupId.relayUrl.url)) }

@@ -19,9 +19,9 @@ class DmRowItemContentFlagged(
     private val timeLabels: TimeAgoLabels,
     private val accountViewModel: AccountViewModel,
     private val nav: INav,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -20,9 +20,9 @@ class GroupIdItemContent(
     private val nav: INav,
     private val relay: NormalizedRelayUrl,
     private val starredDelegate: State<Set<String>>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
