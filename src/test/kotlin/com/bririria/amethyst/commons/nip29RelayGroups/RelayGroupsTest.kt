@@ -1,0 +1,134 @@
+package com.bririria.amethyst.commons.nip29RelayGroups
+
+import com.bririria.amethyst.commons.model.Account
+import com.bririria.amethyst.commons.model.AccountSettings
+import com.bririria.amethyst.commons.model.cache.LocalCache
+import com.bririria.amethyst.commons.model.nip29RelayGroups.RelayGroupMigrationDetector
+import com.bririria.quartz.buzz.workspace.buzzParticipants
+import com.bririria.quartz.buzz.workspace.isBuzzDm
+import com.bririria.quartz.nip01Core.crypto.KeyPair
+import com.bririria.quartz.nip01Core.relay.client.NostrClient
+import com.bririria.quartz.nip01Core.relay.filters.Filter
+import com.bririria.quartz.nip01Core.relay.normalizer.RelayUrlNormalizer
+import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
+import com.bririria.quartz.nip29RelayGroups.GroupId
+import com.bririria.quartz.nip29RelayGroups.metadata.GroupMetadataEvent
+import com.bririria.quartz.nip51Lists.simpleGroupList.SimpleGroupListEvent
+import com.bririria.stubs.relay.LocalRelay
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import java.util.Collections
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class RelayGroupsTest {
+    private fun <T> eventually(read: () -> T?): T = runBlocking { withTimeout(10_000) { var v = read(); while (v == null) { delay(50); v = read() }; v } }
+
+    @Test
+    fun aCreatesAGroupBJoinsBothChatARenamesItAndRegistersAnInviteCode() {
+        val log = Collections.synchronizedList(ArrayList<String>())
+        val relay = LocalRelay(log = { log.add(it) }, groups = true).startAndWait()
+        val url = RelayUrlNormalizer.normalizeOrNull("ws://127.0.0.1:${relay.boundPort}")!!
+        val client = NostrClient()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        fun account() = KeyPair().let { Account(AccountSettings(it, setOf(url)), NostrSignerInternal(it), client, scope) }
+        try {
+            val a = account()
+            val b = account()
+            val groupId = runBlocking { a.createRelayGroup(url, "Kotlin", closed = false) }
+            val metadata = eventually { relay.query(listOf(Filter(kinds = listOf(GroupMetadataEvent.KIND), tags = mapOf("d" to listOf(groupId.id))))).firstOrNull() }
+            assertEquals(relay.groupSigner.pubKey, metadata.pubKey)
+            eventually { relay.query(listOf(Filter(kinds = listOf(SimpleGroupListEvent.KIND), authors = listOf(a.pubKey)))).firstOrNull() }
+
+            val channel = LocalCache.getOrCreateRelayGroupChannel(groupId)
+            // B is no member yet: the relay refuses B's message, then takes it once B joined.
+            runBlocking { b.sendRelayGroupMessage(channel, "too early") }
+            eventually { log.firstOrNull { "not a member of group ${groupId.id}" in it } }
+            runBlocking { b.follow(channel) }
+            eventually { log.firstOrNull { "${b.pubKey} joined" in it } }
+            runBlocking { b.sendRelayGroupMessage(channel, "hi from B") }
+            runBlocking { a.sendRelayGroupMessage(channel, "hi from A") }
+            val kept = eventually { relay.query(listOf(Filter(kinds = listOf(9), tags = mapOf("h" to listOf(groupId.id))))).takeIf { it.size == 2 } }
+            assertEquals(setOf("hi from A", "hi from B"), kept.map { it.content }.toSet())
+            assertTrue(channel.notes.values.mapNotNull { it.event?.content }.containsAll(listOf("hi from A", "hi from B")))
+
+            runBlocking { a.editRelayGroupMetadata(channel, "Kotlin people", "about Kotlin") }
+            eventually { (relay.query(listOf(Filter(kinds = listOf(GroupMetadataEvent.KIND), tags = mapOf("d" to listOf(groupId.id))))).first() as GroupMetadataEvent).takeIf { it.name() == "Kotlin people" } }
+            // Only admins may rename.
+            runBlocking { b.editRelayGroupMetadata(channel, "B's group", "") }
+            eventually { log.firstOrNull { "only admins of ${groupId.id}" in it } }
+
+            runBlocking { a.createRelayGroupInvite(channel, "c0ffee") }
+            eventually { log.firstOrNull { "invite code c0ffee registered" in it } }
+        } finally {
+            scope.cancel()
+            client.close()
+            relay.stop(1000)
+        }
+    }
+
+    @Test
+    fun aBuzzDmIsAClosedGroupOfBothFlaggedDm() {
+        val relay = LocalRelay(log = {}, groups = true).startAndWait()
+        val url = RelayUrlNormalizer.normalizeOrNull("ws://127.0.0.1:${relay.boundPort}")!!
+        val client = NostrClient()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        try {
+            val keys = KeyPair()
+            val a = Account(AccountSettings(keys, setOf(url)), NostrSignerInternal(keys), client, scope)
+            val other = NostrSignerInternal(KeyPair()).pubKey
+            val groupId = runBlocking { a.createBuzzDm(url, other) }
+            val meta = eventually { relay.query(listOf(Filter(kinds = listOf(GroupMetadataEvent.KIND), tags = mapOf("d" to listOf(groupId.id))))).firstOrNull() as GroupMetadataEvent? }
+            assertTrue(isBuzzDm(meta))
+            assertTrue(meta.isClosed())
+            assertEquals(setOf(a.pubKey, other), meta.buzzParticipants().toSet())
+            // A plain group is no DM.
+            val plain = runBlocking { a.createRelayGroup(url, "plain", closed = false) }
+            val plainMeta = eventually { relay.query(listOf(Filter(kinds = listOf(GroupMetadataEvent.KIND), tags = mapOf("d" to listOf(plain.id))))).firstOrNull() }
+            assertTrue(!isBuzzDm(plainMeta))
+        } finally {
+            scope.cancel()
+            client.close()
+            relay.stop(1000)
+        }
+    }
+
+    @Test
+    fun theMigrationDetectorOffersTheRelayAdminsOrFollowsListTheGroupOn() {
+        val old = RelayUrlNormalizer.normalizeOrNull("ws://127.0.0.1:1111")!!
+        val new = RelayUrlNormalizer.normalizeOrNull("ws://127.0.0.1:2222")!!
+        val other = RelayUrlNormalizer.normalizeOrNull("ws://127.0.0.1:3333")!!
+        val group = GroupId("g1", old)
+        val admin = KeyPair()
+        val friend = KeyPair()
+        val stranger = KeyPair()
+        val me = KeyPair()
+        fun list(
+            keys: KeyPair,
+            vararg groups: GroupId,
+        ) = NostrSignerInternal(keys).signSync<SimpleGroupListEvent>(1000, SimpleGroupListEvent.KIND, SimpleGroupListEvent.build(groups.toList()).tags, "")
+        val adminHex = NostrSignerInternal(admin).pubKey
+        val friendHex = NostrSignerInternal(friend).pubKey
+        val lists =
+            listOf(
+                list(admin, GroupId("g1", new)),
+                list(friend, group, GroupId("g1", other)),
+                list(stranger, GroupId("g1", other)),
+                list(me, GroupId("g1", other)),
+            )
+        val offers = RelayGroupMigrationDetector.detect(group, lists, setOf(adminHex), setOf(friendHex), NostrSignerInternal(me).pubKey)
+        assertEquals(listOf(new, other), offers.map { it.relay })
+        assertEquals(listOf(adminHex), offers[0].admins)
+        // The admin dropped the old relay: a move. The friend still lists it there: a fork.
+        assertTrue(offers[0].looksLikeMove)
+        assertEquals(listOf(friendHex), offers[1].friends)
+        assertTrue(!offers[1].looksLikeMove)
+        assertEquals(emptyList(), RelayGroupMigrationDetector.detect(group, lists.drop(2), setOf(adminHex), setOf(friendHex), NostrSignerInternal(me).pubKey))
+    }
+}
