@@ -16,6 +16,11 @@ data class PersonaContent(
     @SerialName("system_prompt") val systemPrompt: String? = null,
     /** Pubkeys the agent answers; null answers everyone. */
     @SerialName("respond_to_allowlist") val respondToAllowlist: List<String>? = null,
+    val model: String? = null,
+    val provider: String? = null,
+    val runtime: String? = null,
+    @SerialName("avatar_url") val avatarUrl: String? = null,
+    @SerialName("thread_sessions") val threadSessions: Boolean? = null,
 ) {
     /** The persona as shared with others: without the owner's own allowlist. */
     fun forSharedCatalog(): PersonaContent = copy(respondToAllowlist = null)

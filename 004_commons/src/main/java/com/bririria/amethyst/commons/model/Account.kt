@@ -1,5 +1,8 @@
 package com.bririria.amethyst.commons.model
 
+import com.bririria.crypto.sha2.sha256
+import com.bririria.quartz.nip01Core.core.toHexKey
+import com.bririria.quartz.nip01Core.signers.eventTemplate
 import com.bririria.amethyst.commons.model.nip29RelayGroups.RelayGroupChannel
 import com.bririria.amethyst.commons.model.nip29RelayGroups.RelayGroupListState
 import com.bririria.crypto.random.RandomInstance
@@ -242,6 +245,20 @@ class Account(
         sendToRelay(RelayGroupRequests.join(moved.id), newRelay)
         saveRelayGroupList(SimpleGroupListEvent.build(relayGroupList.liveRelayGroupIds.value.map { if (it == channel.groupId) moved else it }.plus(moved)))
     }
+
+    /** A NIP-98 HTTP authorization (kind 27235) for [method] on [url], with the sha256 of [body]. */
+    suspend fun createHTTPAuthorization(
+        url: String,
+        method: String,
+        body: ByteArray?,
+    ): Event =
+        sign(
+            eventTemplate<Event>(27235, "") {
+                add(arrayOf("u", url))
+                add(arrayOf("method", method))
+                if (body != null && body.isNotEmpty()) add(arrayOf("payload", sha256(body).toHexKey()))
+            },
+        )
 
     /** The subscription that brings the account's own profile, lists and notes into the cache. */
     val accountSubId: String = client.newSubId()

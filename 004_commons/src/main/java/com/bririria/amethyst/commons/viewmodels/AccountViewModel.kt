@@ -19,13 +19,18 @@ open class AccountViewModel(
     private val dataSources by lazy { AccountDataSources(account.client) }
 
     /** The media uploader and other platform services. */
-    val host = AccountHost()
+    val host = AccountHost(client = account.client)
 
     /** Messages for the user that the shell shows. */
     val toastManager = ToastManager()
 
     /** The relay data sources this account's screens subscribe to. */
     fun dataSources(): AccountDataSources = dataSources
+
+    /** The HTTP client for a relay's web side (Buzz invite minting). */
+    val httpClientBuilder: (NormalizedRelayUrl) -> okhttp3.OkHttpClient = { sharedHttpClient }
+
+    private val sharedHttpClient by lazy { okhttp3.OkHttpClient() }
 
     /** Registers a closed group's invite [code] with its relay, in the background. */
     fun createRelayGroupInvite(

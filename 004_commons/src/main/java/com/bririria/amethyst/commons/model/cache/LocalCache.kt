@@ -1,5 +1,6 @@
 package com.bririria.amethyst.commons.model.cache
 
+import com.bririria.amethyst.commons.model.buzz.BuzzRelayDialect
 import com.bririria.amethyst.commons.model.nip29RelayGroups.RelayGroupChannel
 import com.bririria.quartz.nip29RelayGroups.GroupId
 import com.bririria.quartz.nip29RelayGroups.metadata.GroupMetadataEvent
@@ -60,6 +61,7 @@ open class LocalCache : EventCache {
     ) {
         if (event.kind in GroupMetadataEvent.KIND..GroupMetadataEvent.MEMBERS_KIND) {
             val id = event.tags.firstOrNull { it.size > 1 && it[0] == "d" }?.get(1) ?: return
+            BuzzRelayDialect.markBuzz(relay)
             getOrCreateRelayGroupChannel(GroupId(id, relay)).consume(event)
         } else if (event is ChatEvent) {
             val channel = getOrCreateRelayGroupChannel(GroupId(event.groupId() ?: return, relay))

@@ -65,6 +65,7 @@ fun BuzzWorkspaceOverflowMenu(
     val clipboard = LocalClipboard.current
 
     IconButton(onClick = { menuOpen = true }) {
+        Icon(MaterialSymbols.MoreVert, contentDescription = "Workspace menu")
     }
 
     DropdownMenu(
@@ -74,35 +75,35 @@ fun BuzzWorkspaceOverflowMenu(
         // The "add all" entry only appears when a callback is supplied.
         if (onAddAll != null) {
             DropdownMenuItem(
-                text = { },
+                text = { Text("Join all groups") },
                 onClick = {
                     menuOpen = false
                     onAddAll()
                 },
-                leadingIcon = { },
+                leadingIcon = { Icon(MaterialSymbols.Add, contentDescription = null, modifier = Modifier.size(20.dp)) },
             )
         }
         DropdownMenuItem(
-            text = { },
+            text = { Text("Work board") },
             onClick = {
                 menuOpen = false
                 onOpenAgentConsole()
             },
-            leadingIcon = { },
+            leadingIcon = { Icon(MaterialSymbols.Forum, contentDescription = null, modifier = Modifier.size(20.dp)) },
         )
         DropdownMenuItem(
-            text = { },
+            text = { Text("Add people") },
             onClick = {
                 menuOpen = false
                 onAddPeople()
             },
-            leadingIcon = { },
+            leadingIcon = { Icon(MaterialSymbols.PersonAdd, contentDescription = null, modifier = Modifier.size(20.dp)) },
         )
         // When minting is unsupported, the invite item is left out entirely rather than shown
         // disabled.
         if (buzzInviteMintingSupported) {
             DropdownMenuItem(
-                text = { },
+                text = { Text("Mint an invite link") },
                 leadingIcon = {
                     if (minting) {
                         // While minting, the spinner replaces the link icon, and the item is
@@ -170,10 +171,10 @@ fun BuzzWorkspaceOverflowMenu(
                     scope.launch { clipboard.setText(minted) }
                     result = null
                 }) {
-                    Text("")
+                    Text("Copy")
                 }
             },
-            title = { },
+            title = { Text("Invite link") },
             text = {
                 SelectionContainer {
                     Text(minted, style = MaterialTheme.typography.bodyMedium)
@@ -188,9 +189,9 @@ fun BuzzWorkspaceOverflowMenu(
         AlertDialog(
             onDismissRequest = { error = null },
             confirmButton = {
-                TextButton(onClick = { error = null }) { Text("") }
+                TextButton(onClick = { error = null }) { Text("OK") }
             },
-            title = { },
+            title = { Text("Could not mint an invite") },
             text = { Text(message, color = MaterialTheme.colorScheme.error) },
         )
     }

@@ -213,6 +213,7 @@ fun RelayGroupMigrationBar(
                 ) {
                     // Hides this relocation; the next one not dismissed is shown instead.
                     TextButton(onClick = { dismissed = dismissed + newRelay.url }) {
+                        Text("Dismiss")
                     }
                     // Opens the group on the new relay without moving it.
                     TextButton(
@@ -220,6 +221,7 @@ fun RelayGroupMigrationBar(
                             nav.nav(Route.RelayGroup(channel.groupId.id, newRelay.url))
                         },
                     ) {
+                        Text("Open")
                     }
                     // The move is requested before navigating, so the route opens the group at its
                     // new relay.
@@ -230,6 +232,7 @@ fun RelayGroupMigrationBar(
                             nav.nav(Route.RelayGroup(channel.groupId.id, newRelay.url))
                         },
                     ) {
+                        Text("Move")
                     }
                 }
             }

@@ -34,6 +34,11 @@ import com.bririria.amethyst.commons.model.navigation.Route
 import com.bririria.amethyst.commons.model.nip29RelayGroups.RelayGroupChannel
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
 import com.bririria.amethyst.commons.ui.navigation.topbars.TopBarWithBackButton
+import com.bririria.amethyst.commons.ui.screen.loggedIn.buzz.AgentWorkBoardScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.buzz.BuzzWorkspaceOverflowMenu
+import com.bririria.amethyst.commons.ui.screen.loggedIn.buzz.RelayStatusBar
+import com.bririria.amethyst.commons.model.buzz.BuzzRelayDialect
+import com.bririria.amethyst.commons.model.buzz.BuzzRelayImportAddJob
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.quartz.buzz.workspace.isBuzzDm
 import com.bririria.quartz.nip01Core.relay.filters.Filter
@@ -129,12 +134,26 @@ fun RelayGroupChannelListScreen(
     val starred = remember { mutableStateOf(emptySet<String>()) }
     var creating by remember { mutableStateOf(false) }
     var messaging by remember { mutableStateOf(false) }
+    var board by remember { mutableStateOf(false) }
+    val buzzRelays by BuzzRelayDialect.flow.collectAsStateWithLifecycle()
 
     Column(Modifier.fillMaxSize()) {
         TopBarWithBackButton(relay.displayUrl(), nav)
+        RelayStatusBar(relay, accountViewModel)
+        if (board) return@Column AgentWorkBoardScreen(accountViewModel, nav) { board = false }
         Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Groups", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
             Button(onClick = { creating = true }) { Text("Create group") }
+            // The workspace menu of a Buzz relay; a plain relay has none, so no invite minting.
+            if (relay in buzzRelays) {
+                BuzzWorkspaceOverflowMenu(
+                    relay = relay,
+                    accountViewModel = accountViewModel,
+                    onAddPeople = { messaging = true },
+                    onOpenAgentConsole = { board = true },
+                    onAddAll = if (others.isEmpty()) null else ({ others.forEach { accountViewModel.launchSigner { BuzzRelayImportAddJob(it, account).run() } } }),
+                )
+            }
         }
         LazyColumn(Modifier.weight(1f)) {
             item { SectionTitle("Joined groups") }
@@ -225,6 +244,7 @@ fun RelayGroupChannelScreen(
     val live = state.channel as RelayGroupChannel
     var inviting by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf(false) }
+    var adding by remember { mutableStateOf(false) }
     var draft by remember { mutableStateOf("") }
     val listState = rememberLazyListState()
     LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1) }
@@ -239,7 +259,10 @@ fun RelayGroupChannelScreen(
                 live.event?.about()?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             }
             TextButton(onClick = { inviting = true }) { Text("Invite") }
-            if (live.admins.any { it.pubKey == account.pubKey }) TextButton(onClick = { editing = true }) { Text("Edit") }
+            if (live.admins.any { it.pubKey == account.pubKey }) {
+                TextButton(onClick = { adding = true }) { Text("Add member") }
+                TextButton(onClick = { editing = true }) { Text("Edit") }
+            }
             if (channel.groupId in joined) {
                 TextButton(onClick = { accountViewModel.launchSigner { account.unfollow(channel) } }) { Text("Leave") }
             } else {
@@ -265,6 +288,22 @@ fun RelayGroupChannelScreen(
     }
 
     if (inviting) InviteRelayGroupDialog(channel, accountViewModel) { inviting = false }
+    if (adding) {
+        var who by remember { mutableStateOf("") }
+        val member = parsePubKeyOrNull(who)
+        AlertDialog(
+            onDismissRequest = { adding = false },
+            title = { Text("Add member") },
+            text = { OutlinedTextField(who, { who = it }, label = { Text("npub or hex key") }, singleLine = true) },
+            confirmButton = {
+                TextButton(enabled = member != null, onClick = {
+                    adding = false
+                    accountViewModel.launchSigner { account.addRelayGroupMember(channel, member!!) }
+                }) { Text("Add") }
+            },
+            dismissButton = { TextButton(onClick = { adding = false }) { Text("Cancel") } },
+        )
+    }
     if (editing) {
         var name by remember { mutableStateOf(live.toBestDisplayName()) }
         var about by remember { mutableStateOf(live.event?.about().orEmpty()) }
