@@ -23,6 +23,13 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import com.bririria.amethyst.commons.buzz.BuzzDmListViewModel
+import com.bririria.amethyst.commons.ui.components.rememberViewModel
+import com.bririria.amethyst.commons.ui.note.rememberTimeAgoLabels
+import androidx.compose.runtime.rememberCoroutineScope
+import com.bririria.amethyst.commons.chats.publicChannels.relayGroup.datasource.RelayGroupOpenChatHistorySubAssembler
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -129,6 +136,10 @@ fun RelayGroupChannelListScreen(
     val onRelay = remember(metadataSeen, relay) { channelsFor(relay) }
     val joined = joinedIds.filter { it.relayUrl == relay }.map { LocalCache.getOrCreateRelayGroupChannel(it) }
     val dms = joined.filter { it.event?.let(::isBuzzDm) == true }
+    val dmList = rememberViewModel("BuzzDms-${account.pubKey}-$relayUrl") { BuzzDmListViewModel(account.pubKey, relay) }
+    val dmRows = remember(joinedIds, metadataSeen, dms.map { it.flow().notes.stateFlow.value }) { dmList.rows(joinedIds) }
+    val follows by account.kind3FollowList.flow.collectAsStateWithLifecycle()
+    val timeLabels = rememberTimeAgoLabels()
     val groups = joined - dms.toSet()
     val others = onRelay.filter { it.groupId !in joinedIds && it.event?.let(::isBuzzDm) != true }.map { it.groupId }
     val starred = remember { mutableStateOf(emptySet<String>()) }
@@ -167,7 +178,14 @@ fun RelayGroupChannelListScreen(
                     TextButton(onClick = { messaging = true }) { Text("New message") }
                 }
             }
-            items(dms.size) { index -> ChannelRowContent(dms, account.pubKey, accountViewModel, nav)(this, index) }
+            if (dmRows.isEmpty()) item(content = `ComposableSingletons$RelayGroupChannelListScreenKt`.`lambda$-2019838296`)
+            items(dmRows.size, key = DmRowKeyMapper({ _, row -> row.channel.groupId.toKey() }, dmRows)) { index ->
+                if (dmRows[index].other == null || dmRows[index].other in follows.authors) {
+                    DmRowItemContent(dmRows, account.pubKey, timeLabels, accountViewModel, nav)(this, index)
+                } else {
+                    DmRowItemContentFlagged(dmRows, account.pubKey, timeLabels, accountViewModel, nav)(this, index)
+                }
+            }
         }
     }
 
@@ -233,7 +251,7 @@ fun RelayGroupChannelScreen(
         remember(groupId) {
             listOf(
                 Filter(kinds = GROUP_STATE_KINDS, tags = mapOf("d" to listOf(groupId))),
-                Filter(kinds = listOf(ChatEvent.KIND), tags = mapOf("h" to listOf(groupId)), limit = 200),
+                Filter(kinds = listOf(ChatEvent.KIND), tags = mapOf("h" to listOf(groupId)), limit = 50),
             )
         },
     )
@@ -247,7 +265,15 @@ fun RelayGroupChannelScreen(
     var adding by remember { mutableStateOf(false) }
     var draft by remember { mutableStateOf("") }
     val listState = rememberLazyListState()
-    LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1) }
+    // Backfill: pages of older messages while fewer than 50 show, then on "Load older".
+    val history = remember(channel) { RelayGroupOpenChatHistorySubAssembler(account, channel) }
+    val historyStatus by history.status.collectAsStateWithLifecycle()
+    LaunchedEffect(history) {
+        val wanted = combine(channel.flow().notes.stateFlow, history.loading, history.status) { _, loading, status -> relayGroupBackfillWindowCondition(channel.notes.size, loading, status) }
+        FilteredBooleanFlow(wanted).collect(RelayGroupBackfillAdvancer<Unit>(history))
+    }
+    val scope = rememberCoroutineScope()
+    LaunchedEffect(messages.lastOrNull()) { if (messages.isNotEmpty()) listState.scrollToItem(listState.layoutInfo.totalItemsCount.coerceAtLeast(1) - 1) }
 
     Column(Modifier.fillMaxSize()) {
         TopBarWithBackButton(live.toBestDisplayName(), nav)
@@ -270,6 +296,7 @@ fun RelayGroupChannelScreen(
             }
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
+            if (!historyStatus.exhausted) item { TextButton(onClick = { scope.launch { history.advanceAll() } }) { Text("Load older messages") } }
             items(messages, key = { it.idHex }) { note ->
                 Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
                     Text(note.author?.toBestDisplayName() ?: "", style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold)
