@@ -24,11 +24,12 @@ class BuzzDmListViewModel(
         val lastMessage: Note?,
     )
 
-    /** The DMs among [joined] on this relay, the most recent first. */
+    /** The DMs on this relay that [me] joined or was added to, the most recent first. */
     fun rows(joined: Set<GroupId>): List<DmRow> =
-        joined
-            .filter { it.relayUrl == relay }
-            .map { LocalCache.getOrCreateRelayGroupChannel(it) }
+        (
+            joined.filter { it.relayUrl == relay }.map { LocalCache.getOrCreateRelayGroupChannel(it) } +
+                LocalCache.relayGroupChannels.filter { id, channel -> id.relayUrl == relay && channel.event?.buzzParticipants()?.contains(me) == true }
+        ).distinct()
             .filter { channel -> channel.event?.let(::isBuzzDm) == true }
             .map { channel ->
                 DmRow(

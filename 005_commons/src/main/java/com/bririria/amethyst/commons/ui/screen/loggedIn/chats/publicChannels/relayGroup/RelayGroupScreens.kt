@@ -23,6 +23,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import com.bririria.amethyst.commons.model.User
+import com.bririria.amethyst.commons.relayClient.user.observeUserName
 import com.bririria.amethyst.commons.buzz.BuzzDmListViewModel
 import com.bririria.amethyst.commons.ui.components.rememberViewModel
 import com.bririria.amethyst.commons.ui.note.rememberTimeAgoLabels
@@ -299,7 +301,7 @@ fun RelayGroupChannelScreen(
             if (!historyStatus.exhausted) item { TextButton(onClick = { scope.launch { history.advanceAll() } }) { Text("Load older messages") } }
             items(messages, key = { it.idHex }) { note ->
                 Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
-                    Text(note.author?.toBestDisplayName() ?: "", style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold)
+                    note.author?.let { ChatAuthorName(it, accountViewModel) }
                     Text(note.event?.content ?: "")
                 }
             }
@@ -352,4 +354,14 @@ fun RelayGroupChannelScreen(
             dismissButton = { TextButton(onClick = { editing = false }) { Text("Cancel") } },
         )
     }
+}
+
+@Composable
+private fun ChatAuthorName(
+    author: User,
+    accountViewModel: AccountViewModel,
+) {
+    LaunchedEffect(author) { accountViewModel.account.loadIfMissing(author) }
+    val name by observeUserName(author, accountViewModel)
+    Text(name.ifBlank { author.toBestDisplayName() }, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold)
 }
