@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ShowTaskFileFailedSnackbar(
     private val snackbar: SnackbarHostState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Suspends until dismissed, keeping the launching coroutine alive that long.
      */

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ShowTaskFiledSnackbar(
     private val snackbar: SnackbarHostState,
     private val requireApproval: Boolean,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The receiver scope is unused. showSnackbar suspends until the snackbar is dismissed or times
      * out.
