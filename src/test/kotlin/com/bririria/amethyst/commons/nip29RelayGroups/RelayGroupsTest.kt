@@ -2,6 +2,8 @@ package com.bririria.amethyst.commons.nip29RelayGroups
 
 import com.bririria.amethyst.commons.model.Account
 import com.bririria.amethyst.commons.model.AccountSettings
+import com.bririria.amethyst.commons.model.buzz.ChannelClassification
+import com.bririria.amethyst.commons.model.buzz.classifyBuzzChannel
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.model.nip29RelayGroups.RelayGroupMigrationDetector
 import com.bririria.quartz.buzz.workspace.buzzParticipants
@@ -92,6 +94,13 @@ class RelayGroupsTest {
             val plain = runBlocking { a.createRelayGroup(url, "plain", closed = false) }
             val plainMeta = eventually { relay.query(listOf(Filter(kinds = listOf(GroupMetadataEvent.KIND), tags = mapOf("d" to listOf(plain.id))))).firstOrNull() }
             assertTrue(!isBuzzDm(plainMeta))
+            // The cache classifies a channel by the metadata its relay served, else by what is known.
+            LocalCache.justConsume(meta, url, true)
+            LocalCache.justConsume(plainMeta, url, true)
+            assertEquals(ChannelClassification.DM, classifyBuzzChannel(LocalCache, groupId.id, url))
+            assertEquals(ChannelClassification.NAMED, classifyBuzzChannel(LocalCache, plain.id, url))
+            assertEquals(ChannelClassification.UNKNOWN, classifyBuzzChannel(LocalCache, "nothing", url))
+            assertEquals(ChannelClassification.DM, classifyBuzzChannel(LocalCache, "nothing", url, mapOf("nothing" to ChannelClassification.DM)))
         } finally {
             scope.cancel()
             client.close()

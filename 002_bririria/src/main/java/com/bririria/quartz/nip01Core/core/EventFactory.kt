@@ -3,6 +3,8 @@ package com.bririria.quartz.nip01Core.core
 import com.bririria.quartz.nip29RelayGroups.metadata.GroupMetadataEvent
 import com.bririria.quartz.nip51Lists.simpleGroupList.SimpleGroupListEvent
 import com.bririria.quartz.nipC7Chats.ChatEvent
+import com.bririria.quartz.buzz.notifications.MemberAddedNotificationEvent
+import com.bririria.quartz.buzz.notifications.MemberRemovedNotificationEvent
 import com.bririria.quartz.buzz.apPersonas.PersonaEvent
 import com.bririria.quartz.drss.listenProgress.DrssListenProgressAppDataEvent
 import com.bririria.quartz.drss.listenProgress.DrssListenProgressEvent
@@ -136,6 +138,8 @@ object EventFactory {
             GroupMetadataEvent.KIND -> GroupMetadataEvent(id, pubKey, createdAt, tags, content, sig)
             SimpleGroupListEvent.KIND -> SimpleGroupListEvent(id, pubKey, createdAt, tags, content, sig)
             ChatEvent.KIND -> ChatEvent(id, pubKey, createdAt, tags, content, sig)
+            MemberAddedNotificationEvent.KIND -> MemberAddedNotificationEvent(id, pubKey, createdAt, tags, content, sig)
+            MemberRemovedNotificationEvent.KIND -> MemberRemovedNotificationEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }
