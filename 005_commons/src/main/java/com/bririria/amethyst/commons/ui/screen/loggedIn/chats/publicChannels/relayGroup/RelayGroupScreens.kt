@@ -22,6 +22,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import com.bririria.amethyst.commons.model.User
 import com.bririria.amethyst.commons.relayClient.user.observeUserName
@@ -42,6 +43,7 @@ import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.model.navigation.Route
 import com.bririria.amethyst.commons.model.nip29RelayGroups.RelayGroupChannel
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
+import com.bririria.amethyst.commons.ui.note.types.RelayGroupChannelHeader
 import com.bririria.amethyst.commons.ui.navigation.topbars.TopBarWithBackButton
 import com.bririria.amethyst.commons.ui.screen.loggedIn.buzz.AgentWorkBoardScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.buzz.BuzzWorkspaceOverflowMenu
@@ -282,8 +284,9 @@ fun RelayGroupChannelScreen(
         RelayGroupMigrationBar(channel, accountViewModel, nav)
         Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
-                Text(live.toBestDisplayName(), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
-                Text("${relay.displayUrl()} · ${live.memberCount()} members", style = MaterialTheme.typography.bodySmall)
+                // A DM shows the other participant's name.
+                key(live.event) { RelayGroupChannelHeader(live, accountViewModel = accountViewModel, nav = nav) }
+                Text("${live.memberCount()} members", style = MaterialTheme.typography.bodySmall)
                 live.event?.about()?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             }
             TextButton(onClick = { inviting = true }) { Text("Invite") }
