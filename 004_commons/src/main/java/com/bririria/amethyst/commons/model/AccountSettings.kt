@@ -35,4 +35,15 @@ class AccountSettings(
     fun changeDefaultChessFollowList(list: TopFilter) {
         chessFollowList.value = list
     }
+
+    /** The relay groups (by id) whose invites the user dismissed. */
+    val dismissedChannelInvites = kotlinx.coroutines.flow.MutableStateFlow<Set<String>>(emptySet())
+
+    fun dismissChannelInvite(groupId: String) {
+        dismissedChannelInvites.value += groupId
+    }
+
+    fun undismissChannelInvite(groupId: String) {
+        dismissedChannelInvites.value -= groupId
+    }
 }

@@ -1,6 +1,8 @@
 package com.bririria.amethyst.commons.viewmodels
 
 import androidx.lifecycle.viewModelScope
+import com.bririria.amethyst.commons.model.nip29RelayGroups.RelayGroupChannel
+import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
 import com.bririria.amethyst.commons.model.Account
 import com.bririria.amethyst.commons.model.User
 import com.bririria.amethyst.commons.model.nip51Lists.interestSets.InterestSetBuilder
@@ -25,7 +27,7 @@ open class AccountViewModel(
     private val dataSources by lazy { AccountDataSources(account.client) }
 
     /** The media uploader and other platform services. */
-    val host = AccountHost()
+    val host = AccountHost(client = account.client)
 
     /** Messages for the user that the shell shows. */
     val toastManager = ToastManager()
@@ -62,6 +64,22 @@ open class AccountViewModel(
         rumorId: String,
     ) {
         launchSigner { account.concord.unpinConcordRumor(communityId, channelId, rumorId) }
+    }
+
+    /** Registers a closed group's invite [code] with its relay, in the background. */
+    fun createRelayGroupInvite(
+        channel: RelayGroupChannel,
+        code: String,
+    ) {
+        launchSigner { account.createRelayGroupInvite(channel, code) }
+    }
+
+    /** Moves the group to [newRelay] in the account's groups list, in the background. */
+    fun moveRelayGroup(
+        channel: RelayGroupChannel,
+        newRelay: NormalizedRelayUrl,
+    ) {
+        launchSigner { account.moveRelayGroup(channel, newRelay) }
     }
 
     /** Takes [user] off the account's mute list, in the background. */

@@ -8,6 +8,9 @@ import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.cordnGroup.CordnGr
 import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.cordnGroup.CordnInvitationsScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.settings.cordn.CordnCoordinatorsScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.settings.cordn.CordnLinkScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.relayGroup.RelayGroupChannelListScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.relayGroup.RelayGroupChannelScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.relayGroup.RelayGroupsScreen
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -235,6 +238,7 @@ fun AppShell(
                                 RailButton(MaterialSymbols.QrCodeScanner, "Scan a QR code") { railScreen = RailScreen("Scan a QR code") { DesktopQrScannerDialog({ railScreen = null }) { scanned -> routeForScan(scanned)?.let { nav.nav(it); ScanOutcome.Handled } ?: ScanOutcome.NotSupported } } }
                                 RailButton(MaterialSymbols.Forum, "Cordn groups") { nav.nav(Route.CordnGroupList) }
                                 RailButton(MaterialSymbols.Forum, "Concord") { railScreen = RailScreen("Concord") { ConcordHomeScreen(accountViewModel, nav) } }
+                                RailButton(MaterialSymbols.Forum, "Relay groups") { railScreen = RailScreen("Relay groups") { RelayGroupsScreen(accountViewModel, nav) } }
                             },
                             column = feedColumn,
                         )
@@ -257,6 +261,8 @@ fun AppShell(
                     is Route.Concord -> ConcordChannelScreen(route.communityId, route.channelId, accountViewModel, nav)
                     is Route.ConcordInvite -> Column(Modifier.fillMaxSize()) { TopBarWithBackButton("Invite", nav); ConcordInviteScreen(route.link, accountViewModel, nav) }
                     is Route.RelayInfo -> RelayInfoScreen(route.url, nav)
+                    is Route.RelayGroup -> RelayGroupChannelScreen(route.groupId, route.relayUrl, accountViewModel, nav)
+                    is Route.RelayGroupServer -> RelayGroupChannelListScreen(route.relayUrl, accountViewModel, nav)
                     Route.AccountBackup ->
                         Column(Modifier.fillMaxSize()) {
                             TopBarWithBackButton("Keys", nav)

@@ -9,6 +9,8 @@ import com.bririria.quartz.nip99Classifieds.ClassifiedsEvent
 import com.bririria.amethyst.commons.nip64Chess.ui.ChessNoteCard
 import com.bririria.quartz.nip64Chess.ChessChallengeEvent
 import com.bririria.quartz.nip64Chess.ChessGameEvent
+import com.bririria.amethyst.commons.ui.note.types.RenderRelayGroupMessage
+import com.bririria.quartz.nipC7Chats.ChatEvent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -176,6 +178,8 @@ enum class NoteRenderer {
 
     /** NIP-64 chess games (kind 64) and live games' challenges. */
     Chess,
+    /** NIP-29 group chat message (kind 9): the group's header above the message. */
+    RelayGroupMessage,
 
     /** Any other kind: the unknown-kind card built from the event's digest. */
     Unknown,
@@ -206,6 +210,7 @@ fun rendererFor(event: Event): NoteRenderer =
         is ClassifiedsEvent -> NoteRenderer.Classifieds
         is ShippingOptionEvent -> NoteRenderer.ShippingOption
         is ChessGameEvent, is ChessChallengeEvent -> NoteRenderer.Chess
+        is ChatEvent -> NoteRenderer.RelayGroupMessage
         else -> NoteRenderer.Unknown
     }
 
@@ -325,6 +330,7 @@ fun RenderNoteBody(
         NoteRenderer.Classifieds -> RenderClassifieds(note, makeItShort, accountViewModel, nav)
         NoteRenderer.ShippingOption -> RenderShippingOption(note, accountViewModel)
         NoteRenderer.Chess -> ChessNoteCard(event, accountViewModel)
+        NoteRenderer.RelayGroupMessage -> RenderRelayGroupMessage(note, makeItShort, kindCardCanPreview(), quotesLeft, backgroundColor, accountViewModel, nav)
         NoteRenderer.Unknown -> RenderUnknownKind(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
     }
 }
