@@ -4,6 +4,8 @@ import androidx.compose.runtime.Immutable
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.core.HexKey
 import com.bririria.quartz.nip01Core.core.TagArray
+import com.bririria.quartz.nip01Core.signers.EventTemplate
+import com.bririria.quartz.nip01Core.signers.eventTemplate
 
 /**
  * A reaction (NIP-25, kind 7) to the event named by its last `e` tag. The content is the
@@ -26,5 +28,16 @@ class ReactionEvent(
 
     companion object {
         const val KIND = 7
+
+        /** A [reaction] to [target], naming its author and kind (NIP-25). */
+        fun build(
+            target: Event,
+            reaction: String,
+        ): EventTemplate<ReactionEvent> =
+            eventTemplate(KIND, reaction) {
+                add(arrayOf("e", target.id))
+                add(arrayOf("p", target.pubKey))
+                add(arrayOf("k", target.kind.toString()))
+            }
     }
 }

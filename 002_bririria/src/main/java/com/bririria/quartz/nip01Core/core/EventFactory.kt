@@ -41,6 +41,10 @@ import com.bririria.quartz.nip60Cashu.history.CashuSpendingHistoryEvent
 import com.bririria.quartz.nip60Cashu.quote.CashuMintQuoteEvent
 import com.bririria.quartz.nip65RelayList.AdvertisedRelayListEvent
 import com.bririria.quartz.nip64Chess.ChessAbandonmentClaimEvent
+import com.bririria.quartz.nip17Dm.messages.ChatMessageEvent
+import com.bririria.quartz.nip59Giftwrap.seals.SealedRumorEvent
+import com.bririria.quartz.nip59Giftwrap.wraps.GiftWrapEvent
+import com.bririria.quartz.experimental.geohashChat.GeohashChatEvent
 import com.bririria.quartz.nip64Chess.ChessAcceptEvent
 import com.bririria.quartz.nip64Chess.ChessChallengeEvent
 import com.bririria.quartz.nip64Chess.ChessDrawAcceptEvent
@@ -152,6 +156,10 @@ object EventFactory {
             ChessDrawAcceptEvent.KIND -> ChessDrawAcceptEvent(id, pubKey, createdAt, tags, content, sig)
             ChessResignEvent.KIND -> ChessResignEvent(id, pubKey, createdAt, tags, content, sig)
             ChessAbandonmentClaimEvent.KIND -> ChessAbandonmentClaimEvent(id, pubKey, createdAt, tags, content, sig)
+            ChatMessageEvent.KIND -> ChatMessageEvent(id, pubKey, createdAt, tags, content, sig)
+            SealedRumorEvent.KIND -> SealedRumorEvent(id, pubKey, createdAt, tags, content, sig)
+            GiftWrapEvent.KIND -> GiftWrapEvent(id, pubKey, createdAt, tags, content, sig)
+            GeohashChatEvent.KIND -> GeohashChatEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }

@@ -21,5 +21,17 @@ abstract class NostrSigner(
         content: String,
     ): T
 
+    /** [plaintext] NIP-44-encrypted from this user to [toPublicKey]. */
+    abstract suspend fun nip44Encrypt(
+        plaintext: String,
+        toPublicKey: HexKey,
+    ): String
+
+    /** The plaintext of the NIP-44 [ciphertext] that [fromPublicKey] sent to this user. */
+    abstract suspend fun nip44Decrypt(
+        ciphertext: String,
+        fromPublicKey: HexKey,
+    ): String
+
     suspend fun <T : Event> sign(template: EventTemplate<T>): T = sign(template.createdAt, template.kind, template.tags, template.content)
 }

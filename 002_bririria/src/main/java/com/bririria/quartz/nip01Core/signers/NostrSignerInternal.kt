@@ -2,10 +2,13 @@ package com.bririria.quartz.nip01Core.signers
 
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.core.EventFactory
+import com.bririria.quartz.nip01Core.core.HexKey
 import com.bririria.quartz.nip01Core.core.TagArray
+import com.bririria.quartz.nip01Core.core.hexToByteArray
 import com.bririria.quartz.nip01Core.core.toHexKey
 import com.bririria.quartz.nip01Core.crypto.KeyPair
 import com.bririria.quartz.nip01Core.crypto.Nip01Crypto
+import com.bririria.quartz.nip44Encryption.Nip44v2
 
 /** Signs with the private key held in [keyPair]; without one it is read-only. */
 class NostrSignerInternal(
@@ -19,6 +22,19 @@ class NostrSignerInternal(
         tags: TagArray,
         content: String,
     ): T = signSync(createdAt, kind, tags, content)
+
+    override suspend fun nip44Encrypt(
+        plaintext: String,
+        toPublicKey: HexKey,
+    ): String = Nip44v2.encrypt(plaintext, conversationKey(toPublicKey))
+
+    override suspend fun nip44Decrypt(
+        ciphertext: String,
+        fromPublicKey: HexKey,
+    ): String = Nip44v2.decrypt(ciphertext, conversationKey(fromPublicKey))
+
+    private fun conversationKey(peer: HexKey): ByteArray =
+        Nip44v2.conversationKey(keyPair.privKey ?: throw SignerExceptions.ReadOnlyException(), peer.hexToByteArray())
 
     /** Signs without suspending: the key is local. */
     fun <T : Event> signSync(

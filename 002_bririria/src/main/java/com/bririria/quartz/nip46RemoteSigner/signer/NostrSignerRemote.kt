@@ -135,6 +135,16 @@ class NostrSignerRemote(
         return event as T
     }
 
+    override suspend fun nip44Encrypt(
+        plaintext: String,
+        toPublicKey: HexKey,
+    ): String = request("nip44_encrypt", toPublicKey, plaintext)
+
+    override suspend fun nip44Decrypt(
+        ciphertext: String,
+        fromPublicKey: HexKey,
+    ): String = request("nip44_decrypt", fromPublicKey, ciphertext)
+
     companion object {
         const val REQUEST_TIMEOUT_MS = 30_000L
 

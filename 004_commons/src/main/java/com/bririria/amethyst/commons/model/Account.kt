@@ -57,6 +57,9 @@ class Account(
     /** The Nostr Wallet Connect wallet this account pays with, if one is connected. */
     val nwcConnection = MutableStateFlow<Nip47WalletConnect.Nip47URINorm?>(null)
 
+    /** The account's NIP-17 conversations (issue 26). */
+    val chatrooms by lazy { com.bririria.amethyst.commons.model.nip17Dm.AccountChatrooms(this) }
+
     val kind3FollowList = Kind3FollowListState(pubKey, cache, scope)
 
     val muteList = MuteListState(pubKey, cache, scope)

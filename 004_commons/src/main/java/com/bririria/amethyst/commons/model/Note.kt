@@ -46,6 +46,19 @@ open class Note(
     var replies: List<Note> = emptyList()
         private set
 
+    /** The channels (relay groups, ...) this note was posted in. */
+    @Volatile
+    private var gatherers: Set<Channel>? = null
+
+    val inGatherers: Set<Channel>? get() = gatherers
+
+    @JvmName("gatherers")
+    fun getInGatherers(): Set<Channel>? = gatherers
+
+    fun addGatherer(channel: Channel) {
+        synchronized(this) { gatherers = gatherers.orEmpty() + channel }
+    }
+
     private var flowSet: NoteFlowSet? = null
 
     /** Sets the event this note stands for; the event is not replaced once set. */

@@ -3,6 +3,9 @@ package com.bririria.amethyst.commons.viewmodels
 import androidx.lifecycle.viewModelScope
 import com.bririria.amethyst.commons.model.Account
 import com.bririria.amethyst.commons.model.User
+import com.bririria.amethyst.commons.model.Note
+import com.bririria.amethyst.commons.model.nip17Dm.followGeohash
+import com.bririria.amethyst.commons.model.rooms.roomFor
 import com.bririria.amethyst.commons.relayClient.AccountDataSources
 import com.bririria.amethyst.commons.model.FeatureSetType
 import com.bririria.amethyst.commons.model.NoteLayoutType
@@ -31,6 +34,22 @@ open class AccountViewModel(
 
     /** The relay data sources this account's screens subscribe to. */
     fun dataSources(): AccountDataSources = dataSources
+
+    /** Ids of the notes whose zaps are being paid; chat chips show them as pending. */
+    val zapsInFlightFlow: StateFlow<Set<String>> = MutableStateFlow(emptySet())
+
+    /** Toggles [reaction] on [note] in the note's room: removes the user's same reactions, else reacts. */
+    fun reactToOrDelete(
+        note: Note,
+        reaction: String,
+    ) {
+        note.roomFor(account)?.let { reactToOrDelete(note, reaction, it) }
+    }
+
+    /** Follows the geohash cell [geohash] (a `g` tag in the follow list), in the background. */
+    fun followGeohash(geohash: String) {
+        launchSigner { account.followGeohash(geohash) }
+    }
 
     /** Takes [user] off the account's mute list, in the background. */
     fun show(user: User) {

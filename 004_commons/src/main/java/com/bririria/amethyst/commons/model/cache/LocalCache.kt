@@ -3,6 +3,8 @@ package com.bririria.amethyst.commons.model.cache
 import com.bririria.amethyst.commons.model.AddressableNote
 import com.bririria.amethyst.commons.model.Note
 import com.bririria.amethyst.commons.model.User
+import com.bririria.amethyst.commons.model.geohashChat.GeohashChatChannel
+import com.bririria.quartz.experimental.geohashChat.GeohashChatEvent
 import com.bririria.quartz.nip01Core.core.Address
 import com.bririria.quartz.nip01Core.core.AddressableEvent
 import com.bririria.quartz.nip01Core.core.Event
@@ -56,6 +58,13 @@ open class LocalCache : EventCache {
 
     override fun getOrCreateAddressableNote(address: Address): AddressableNote = addressables.getOrCreate(address) { AddressableNote(it) }
 
+    /** The geohash cells whose chat messages were seen, by cell. */
+    val geohashChannels = LargeCache<String, GeohashChatChannel>()
+
+    fun getGeohashChannelIfExists(geohash: String): GeohashChatChannel? = geohashChannels.get(geohash)
+
+    fun getOrCreateGeohashChannel(geohash: String): GeohashChatChannel = geohashChannels.getOrCreate(geohash) { GeohashChatChannel(it) }
+
     override fun hasBeenDeleted(event: Event): Boolean {
         if (deletedIds.get(event.id) == event.pubKey) return true
         val address = addressOf(event) ?: return false
@@ -94,6 +103,9 @@ open class LocalCache : EventCache {
             is ReactionEvent -> event.reactedTo()?.let { getOrCreateNote(it).addReaction(event.reaction(), note) }
             is ZapReceiptEvent -> event.zappedPost().forEach { getOrCreateNote(it).addZap(note) }
             else -> replyTarget(event)?.let { getOrCreateNote(it).addReply(note) }
+        }
+        if (event is GeohashChatEvent) {
+            event.geohash()?.let(::getOrCreateGeohashChannel)?.let { note.addGatherer(it); it.addNote(note) }
         }
         live.newNotes(setOf(note))
         return true

@@ -30,10 +30,8 @@ import com.bririria.amethyst.commons.icons.symbols.Icon
 import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
 import com.bririria.amethyst.commons.model.Note
 import com.bririria.amethyst.commons.model.NoteState
-import com.bririria.amethyst.commons.model.concord.ConcordChannel
 import com.bririria.amethyst.commons.model.navigation.Route
 import com.bririria.amethyst.commons.model.nip28PublicChats.PublicChatChannel
-import com.bririria.amethyst.commons.model.nip29RelayGroups.RelayGroupChannel
 import com.bririria.amethyst.commons.relayClient.event.observeNoteMinichatReplyCount
 import com.bririria.amethyst.commons.relayClient.event.observeNoteReactions
 import com.bririria.amethyst.commons.relayClient.event.observeNoteZaps
@@ -84,7 +82,7 @@ fun hasChatEngagement(
     val supportsMinichat =
         remember(baseNote) {
             baseNote.inGatherers?.any {
-                it is ConcordChannel || it is PublicChatChannel || it is RelayGroupChannel
+                it.route() is Route.Concord || it is PublicChatChannel || it.route() is Route.RelayGroup
             } ?: false
         }
     // When the room has no minichat, a constant 0 stands in for the reply count, so no observer is
@@ -160,7 +158,7 @@ fun ChatReactionChips(
     val supportsMinichat =
         remember(baseNote) {
             baseNote.inGatherers?.any {
-                it is ConcordChannel || it is PublicChatChannel || it is RelayGroupChannel
+                it.route() is Route.Concord || it is PublicChatChannel || it.route() is Route.RelayGroup
             } ?: false
         }
     // The branch is fixed by supportsMinichat, which is remembered per note. Rooms without a

@@ -1,0 +1,157 @@
+package com.bririria.amethyst.commons.model.rooms
+
+import com.bririria.amethyst.commons.model.Account
+import com.bririria.amethyst.commons.model.Note
+import com.bririria.amethyst.commons.model.User
+import com.bririria.amethyst.commons.model.geohashChat.GeohashChatChannel
+import com.bririria.amethyst.commons.model.nip17Dm.Chatroom
+import com.bririria.amethyst.commons.notices.UserNotice
+import com.bririria.quartz.experimental.geohashChat.GeohashChatEvent
+import com.bririria.quartz.nip01Core.signers.EventTemplate
+import com.bririria.quartz.nip09Deletions.DeletionRequestEvent
+import com.bririria.quartz.nip25Reactions.ReactionEvent
+import com.bririria.quartz.nip56Reports.ReportType
+import kotlinx.coroutines.flow.SharedFlow
+
+/**
+ * The chat a message was posted in, which says how reactions, deletions and reports about it are
+ * sent: privately to the room's users, or publicly where the room is public.
+ */
+interface MessageRoom {
+    /** Sends [reaction] to [note]; failures a room can't throw go to [notices]. */
+    suspend fun react(
+        account: Account,
+        note: Note,
+        reaction: String,
+        notices: SharedFlow<UserNotice>,
+    )
+
+    /** Deletes the account's [notes] (reactions or messages) where the room's users see them. */
+    suspend fun delete(
+        account: Account,
+        notes: List<Note>,
+    )
+
+    /** Deletes the account's own [note] for everyone in the room. */
+    suspend fun removeForEveryone(
+        account: Account,
+        note: Note,
+    ) {
+        if (note.author?.pubkeyHex == account.pubKey) delete(account, listOf(note))
+    }
+
+    suspend fun report(
+        account: Account,
+        note: Note,
+        type: ReportType,
+        content: String,
+    )
+
+    /** Posts [message] in the room as a reply to [replyTo]. */
+    suspend fun reply(
+        account: Account,
+        replyTo: Note,
+        message: String,
+    )
+}
+
+/** A NIP-17 conversation: everything goes gift-wrapped to its users; a report names only the author, so the message stays private. */
+class PrivateMessageRoom(
+    val chatroom: Chatroom,
+) : MessageRoom {
+    override suspend fun react(
+        account: Account,
+        note: Note,
+        reaction: String,
+        notices: SharedFlow<UserNotice>,
+    ) {
+        val event = note.event ?: return
+        account.chatrooms.send(ReactionEvent.build(event, reaction), chatroom.key.users)
+    }
+
+    override suspend fun delete(
+        account: Account,
+        notes: List<Note>,
+    ) {
+        val events = notes.mapNotNull { it.event }.filter { it.pubKey == account.pubKey }
+        if (events.isNotEmpty()) account.chatrooms.send(DeletionRequestEvent.build(events), chatroom.key.users)
+    }
+
+    override suspend fun report(
+        account: Account,
+        note: Note,
+        type: ReportType,
+        content: String,
+    ) {
+        note.author?.let { account.report(it.pubkeyHex, type, content) }
+    }
+
+    override suspend fun reply(
+        account: Account,
+        replyTo: Note,
+        message: String,
+    ) {
+        account.chatrooms.sendMessage(chatroom, message, replyTo.event)
+    }
+}
+
+/** The public chat of a geohash cell: reactions and deletions carry the cell's `g` tag, so its listeners get them. */
+class GeohashMessageRoom(
+    val channel: GeohashChatChannel,
+) : MessageRoom {
+    private suspend fun publish(
+        account: Account,
+        template: EventTemplate<*>,
+    ) {
+        val tagged = EventTemplate<com.bririria.quartz.nip01Core.core.Event>(template.createdAt, template.kind, template.tags + arrayOf("g", channel.geohash), template.content)
+        account.sendMyPublicAndPrivateOutbox(account.sign(tagged))
+    }
+
+    override suspend fun react(
+        account: Account,
+        note: Note,
+        reaction: String,
+        notices: SharedFlow<UserNotice>,
+    ) {
+        publish(account, ReactionEvent.build(note.event ?: return, reaction))
+    }
+
+    override suspend fun delete(
+        account: Account,
+        notes: List<Note>,
+    ) {
+        val events = notes.mapNotNull { it.event }.filter { it.pubKey == account.pubKey }
+        if (events.isNotEmpty()) publish(account, DeletionRequestEvent.build(events))
+    }
+
+    override suspend fun report(
+        account: Account,
+        note: Note,
+        type: ReportType,
+        content: String,
+    ) = account.report(note, type, content)
+
+    override suspend fun reply(
+        account: Account,
+        replyTo: Note,
+        message: String,
+    ) {
+        account.sendMyPublicAndPrivateOutbox(account.sign(GeohashChatEvent.build(message, channel.geohash, replyTo.event)))
+    }
+}
+
+/** The room [this] note was posted in, among the rooms the program has; null for a note of no room. */
+fun Note.roomFor(account: Account): MessageRoom? =
+    inGatherers?.firstNotNullOfOrNull {
+        when (it) {
+            is Chatroom -> PrivateMessageRoom(it)
+            is GeohashChatChannel -> GeohashMessageRoom(it)
+            else -> null
+        }
+    }
+
+/** [user]'s reactions to this note that are [reaction]. */
+fun Note.reactionsOfAuthorLike(
+    user: User,
+    reaction: String,
+): List<Note> = reactions[reaction].orEmpty().filter { it.author == user }
