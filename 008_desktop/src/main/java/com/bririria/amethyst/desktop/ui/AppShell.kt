@@ -90,6 +90,10 @@ import com.bririria.amethyst.desktop.ui.devtools.KindUsageScreen
 import com.bririria.amethyst.desktop.ui.deck.RailButton
 import com.bririria.amethyst.desktop.chess.ChessScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.chess.ChessGameScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.geohashChat.GeohashChatScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.geohashChat.GeohashTeleportScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.minichat.MinichatScreen
+import com.bririria.amethyst.desktop.ui.chats.ChatroomScreen
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
@@ -138,6 +142,14 @@ class AppNavigator(
         if (index >= 0) while (stack.size > index) stack.removeAt(stack.lastIndex)
         stack.add(route)
     }
+}
+
+/** The navigator as a rail screen sees it: its Back closes the rail screen. */
+class RailScreenNav(
+    private val nav: INav,
+    private val close: () -> Unit,
+) : INav by nav {
+    override fun popBack() = close()
 }
 
 /** A screen that no [Route] names, opened from the deck's rail: shown in the deck's place until Back. */
@@ -209,6 +221,7 @@ fun AppShell(
                                 RailButton(MaterialSymbols.SportsEsports, "Chess") { nav.nav(Route.Chess) }
                                 RailButton(MaterialSymbols.settings, "Settings") { railScreen = RailScreen("Settings") { SettingsScreen(desktopSettingsEntries(accountViewModel, nav, modules, LocalAppUpdates.current)) } }
                                 RailButton(MaterialSymbols.QrCodeScanner, "Scan a QR code") { railScreen = RailScreen("Scan a QR code") { DesktopQrScannerDialog({ railScreen = null }) { scanned -> routeForScan(scanned)?.let { nav.nav(it); ScanOutcome.Handled } ?: ScanOutcome.NotSupported } } }
+                                RailButton(MaterialSymbols.TravelExplore, "Geohash chat") { railScreen = RailScreen("Geohash chat") { GeohashTeleportScreen(accountViewModel, RailScreenNav(nav) { railScreen = null }) } }
                             },
                             column = feedColumn,
                         )
@@ -221,6 +234,9 @@ fun AppShell(
                     is Route.DevToolsKindUsage -> KindUsageScreen(route.kind, client, relays, nav)
                     Route.Chess -> ChessScreen(accountViewModel, nav)
                     is Route.ChessGame -> ChessGameScreen(route.gameId, accountViewModel, nav)
+                    is Route.Room -> ChatroomScreen(route.pubKeys, route.message, accountViewModel, nav)
+                    is Route.GeohashChat -> GeohashChatScreen(route.geohash, route.openSpotInfo, accountViewModel, nav)
+                    is Route.ChatMinichat -> MinichatScreen(route.id, accountViewModel, nav)
                     Route.AccountBackup ->
                         Column(Modifier.fillMaxSize()) {
                             TopBarWithBackButton("Keys", nav)
