@@ -108,6 +108,10 @@ import com.bririria.amethyst.desktop.chess.ChessScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.chess.ChessGameScreen
 import com.bririria.amethyst.desktop.ui.lists.ListsScreen
 import com.bririria.amethyst.desktop.ui.scheduledposts.DraftsScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.geohashChat.GeohashChatScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.geohashChat.GeohashTeleportScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.minichat.MinichatScreen
+import com.bririria.amethyst.desktop.ui.chats.ChatroomScreen
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
@@ -156,6 +160,14 @@ class AppNavigator(
         if (index >= 0) while (stack.size > index) stack.removeAt(stack.lastIndex)
         stack.add(route)
     }
+}
+
+/** The navigator as a rail screen sees it: its Back closes the rail screen. */
+class RailScreenNav(
+    private val nav: INav,
+    private val close: () -> Unit,
+) : INav by nav {
+    override fun popBack() = close()
 }
 
 /** A screen that no [Route] names, opened from the deck's rail: shown in the deck's place until Back. */
@@ -239,6 +251,7 @@ fun AppShell(
                                 RailButton(MaterialSymbols.Forum, "Cordn groups") { nav.nav(Route.CordnGroupList) }
                                 RailButton(MaterialSymbols.Forum, "Concord") { railScreen = RailScreen("Concord") { ConcordHomeScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.Forum, "Relay groups") { railScreen = RailScreen("Relay groups") { RelayGroupsScreen(accountViewModel, nav) } }
+                                RailButton(MaterialSymbols.TravelExplore, "Geohash chat") { railScreen = RailScreen("Geohash chat") { GeohashTeleportScreen(accountViewModel, RailScreenNav(nav) { railScreen = null }) } }
                             },
                             column = feedColumn,
                         )
@@ -263,6 +276,9 @@ fun AppShell(
                     is Route.RelayInfo -> RelayInfoScreen(route.url, nav)
                     is Route.RelayGroup -> RelayGroupChannelScreen(route.groupId, route.relayUrl, accountViewModel, nav)
                     is Route.RelayGroupServer -> RelayGroupChannelListScreen(route.relayUrl, accountViewModel, nav)
+                    is Route.Room -> ChatroomScreen(route.pubKeys, route.message, accountViewModel, nav)
+                    is Route.GeohashChat -> GeohashChatScreen(route.geohash, route.openSpotInfo, accountViewModel, nav)
+                    is Route.ChatMinichat -> MinichatScreen(route.id, accountViewModel, nav)
                     Route.AccountBackup ->
                         Column(Modifier.fillMaxSize()) {
                             TopBarWithBackButton("Keys", nav)
