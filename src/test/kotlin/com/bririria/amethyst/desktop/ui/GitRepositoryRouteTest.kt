@@ -57,6 +57,7 @@ class GitRepositoryRouteTest {
                 waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("tests-repo").fetchSemanticsNodes().isNotEmpty() }
 
                 onNodeWithText("tests-repo").performClick()
+                onNodeWithText("Patches and issues").performClick()
                 waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("Crash on start").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("Issue of another repository").assertDoesNotExist()
             }

@@ -42,6 +42,7 @@ import com.bririria.quartz.openagents.nipExtExtensions.listing.ExtensionListingE
 import com.bririria.quartz.openagents.nipExtExtensions.release.ExtensionReleaseEvent
 import com.bririria.quartz.nipB7Blossom.BlossomAuthorizationEvent
 import com.bririria.quartz.nipB7Blossom.BlossomServersEvent
+import com.bririria.quartz.nip34Git.repository.GitRepositoryEvent
 
 /**
  * Builds the event class of each kind from its fields, so a parsed or signed event comes back as
@@ -122,6 +123,7 @@ object EventFactory {
             MusicPlaylistEvent.KIND -> MusicPlaylistEvent(id, pubKey, createdAt, tags, content, sig)
             BlossomServersEvent.KIND -> BlossomServersEvent(id, pubKey, createdAt, tags, content, sig)
             BlossomAuthorizationEvent.KIND -> BlossomAuthorizationEvent(id, pubKey, createdAt, tags, content, sig)
+            GitRepositoryEvent.KIND -> GitRepositoryEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }

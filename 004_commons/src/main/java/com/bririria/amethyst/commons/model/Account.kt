@@ -35,6 +35,8 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import com.bririria.amethyst.commons.relayClient.event.noteFinderFilter
 import com.bririria.amethyst.commons.relayClient.user.UserFinderAccount
+import com.bririria.quartz.nip01Core.core.Address
+import com.bririria.quartz.nip34Git.repository.GitRepositoryEvent
 
 /**
  * The logged-in user: who they are ([signer], [pubKey]), what they follow and hide, which
@@ -233,6 +235,9 @@ class Account(
     }
 
     override fun finderRelays(): Set<NormalizedRelayUrl> = homeRelays.flow.value + indexerRelayList.flow.value
+
+    /** Whether the cache holds this account's repository announcement (kind 30617) with the identifier [dTag]. */
+    fun hasCachedGitRepository(dTag: String): Boolean = cache.getAddressableNoteIfExists(Address(GitRepositoryEvent.KIND, pubKey, dTag))?.event != null
 
     /** Takes every event a subscription of this account brings into [cache]. */
     val consumer =

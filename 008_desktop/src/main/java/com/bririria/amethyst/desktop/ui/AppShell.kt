@@ -37,6 +37,7 @@ import com.bririria.amethyst.commons.ui.keystorage.KeyStorageStatusCard
 import com.bririria.amethyst.commons.ui.note.NoteCompose
 import com.bririria.amethyst.commons.ui.screen.loggedIn.communities.CommunityScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.gitRepo.GitRepositoryScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.gitRepositories.GitRepositoriesScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.hashtag.HashtagScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.profile.ProfileScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.threadview.ThreadScreen
@@ -171,6 +172,7 @@ fun AppShell(
                             rail = {
                                 RailButton(MaterialSymbols.AccountBalanceWallet, "Wallet") { railScreen = RailScreen("Wallet") { WalletScreen(sessionManager, remember { NwcPaymentHandler(client) }) } }
                                 RailButton(MaterialSymbols.Upload, "Media servers") { railScreen = RailScreen("Media servers") { MediaServersScreen(accountViewModel) } }
+                                RailButton(MaterialSymbols.Code, "Repositories") { railScreen = RailScreen("Repositories") { GitRepositoriesScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.Brush, "Draw") { railScreen = RailScreen("Draw") { DrawingEditor(remember { DrawingBackgroundStore(modules.filesDir.toOkioPath() / "drawing_backgrounds") }) } }
                             },
                             column = feedColumn,

@@ -12,10 +12,12 @@ import com.bririria.amethyst.commons.relayClient.event.observeNote
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
 import com.bririria.amethyst.commons.ui.navigation.topbars.TopBarWithBackButton
 import com.bririria.amethyst.commons.ui.note.NoteCompose
+import com.bririria.amethyst.commons.ui.screen.loggedIn.gitRepo.code.GitCodeView
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.quartz.nip01Core.core.Address
 import com.bririria.quartz.nip01Core.core.HexKey
 import com.bririria.quartz.nip01Core.relay.filters.Filter
+import com.bririria.quartz.nip34Git.repository.GitRepositoryEvent
 
 /** NIP-34 patches and issues, which name their repository in an `a` tag. */
 private const val GIT_PATCH_KIND = 1617
@@ -23,7 +25,8 @@ private const val GIT_ISSUE_KIND = 1621
 
 /**
  * A NIP-34 git repository (the screen of `Route.GitRepository`): its name, its announcement's
- * card, then the patches and issues sent to it, drawn by [column].
+ * card, then its code read from its clone URLs ([GitCodeView]: files, commits) and the patches and
+ * issues sent to it, drawn by [column].
  */
 @Composable
 fun GitRepositoryScreen(
@@ -42,6 +45,9 @@ fun GitRepositoryScreen(
         TopBarWithBackButton(name, nav)
         NoteCompose(announcement, accountViewModel, nav, onClick = {})
         HorizontalDivider()
-        column(remember(address) { Filter(kinds = listOf(GIT_PATCH_KIND, GIT_ISSUE_KIND), tags = mapOf("a" to listOf(address.toValue())), limit = 200) })
+        val cloneUrls = (state.note.event as? GitRepositoryEvent)?.cloneUrls().orEmpty()
+        GitCodeView(cloneUrls) {
+            column(remember(address) { Filter(kinds = listOf(GIT_PATCH_KIND, GIT_ISSUE_KIND), tags = mapOf("a" to listOf(address.toValue())), limit = 200) })
+        }
     }
 }

@@ -9,13 +9,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.bririria.amethyst.commons.nip34Git.ui.EntryRow
 import com.bririria.quartz.nip34Git.git.GitTreeEntry
 
 /**
  * One file or folder row of the tree followed by a faint divider.
  */
 @Composable
-private fun LazyItemScope.EntryItem(
+internal fun LazyItemScope.EntryItem(
     items: List<Any?>,
     path: List<String>,
     pathString: MutableState<String>,

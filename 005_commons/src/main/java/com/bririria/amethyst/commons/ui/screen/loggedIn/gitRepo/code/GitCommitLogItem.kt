@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.bririria.amethyst.commons.nip34Git.ui.CommitRow
 
 import com.bririria.quartz.nip34Git.git.GitCommit
 

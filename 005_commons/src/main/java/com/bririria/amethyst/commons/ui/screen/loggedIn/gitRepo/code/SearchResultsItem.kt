@@ -9,12 +9,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.bririria.amethyst.commons.nip34Git.ui.SearchResultRow
 
 /**
  * One search hit row followed by a faint divider.
  */
 @Composable
-private fun LazyItemScope.SearchResultsItem(
+internal fun LazyItemScope.SearchResultsItem(
     items: List<Any?>,
     openFilePath: MutableState<String?>,
     index: Int,
