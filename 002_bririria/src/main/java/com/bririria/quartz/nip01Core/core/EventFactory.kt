@@ -43,6 +43,7 @@ import com.bririria.quartz.openagents.nipExtExtensions.release.ExtensionReleaseE
 import com.bririria.quartz.nipB7Blossom.BlossomAuthorizationEvent
 import com.bririria.quartz.nipB7Blossom.BlossomServersEvent
 import com.bririria.quartz.nip34Git.repository.GitRepositoryEvent
+import com.bririria.quartz.nipCCGeocaching.listing.GeocacheListingEvent
 
 /**
  * Builds the event class of each kind from its fields, so a parsed or signed event comes back as
@@ -124,6 +125,7 @@ object EventFactory {
             BlossomServersEvent.KIND -> BlossomServersEvent(id, pubKey, createdAt, tags, content, sig)
             BlossomAuthorizationEvent.KIND -> BlossomAuthorizationEvent(id, pubKey, createdAt, tags, content, sig)
             GitRepositoryEvent.KIND -> GitRepositoryEvent(id, pubKey, createdAt, tags, content, sig)
+            GeocacheListingEvent.KIND -> GeocacheListingEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }

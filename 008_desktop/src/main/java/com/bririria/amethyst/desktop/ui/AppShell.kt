@@ -38,6 +38,9 @@ import com.bririria.amethyst.commons.ui.note.NoteCompose
 import com.bririria.amethyst.commons.ui.screen.loggedIn.communities.CommunityScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.gitRepo.GitRepositoryScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.gitRepositories.GitRepositoriesScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.geocaches.create.NewGeocacheScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.geocaches.detail.GeocacheDetailScreen
+import com.bririria.amethyst.desktop.ui.map.GeocacheMapScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.hashtag.HashtagScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.profile.ProfileScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.threadview.ThreadScreen
@@ -173,6 +176,7 @@ fun AppShell(
                                 RailButton(MaterialSymbols.AccountBalanceWallet, "Wallet") { railScreen = RailScreen("Wallet") { WalletScreen(sessionManager, remember { NwcPaymentHandler(client) }) } }
                                 RailButton(MaterialSymbols.Upload, "Media servers") { railScreen = RailScreen("Media servers") { MediaServersScreen(accountViewModel) } }
                                 RailButton(MaterialSymbols.Code, "Repositories") { railScreen = RailScreen("Repositories") { GitRepositoriesScreen(accountViewModel, nav) } }
+                                RailButton(MaterialSymbols.TravelExplore, "Geocaches") { railScreen = RailScreen("Geocaches") { GeocacheMapScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.Brush, "Draw") { railScreen = RailScreen("Draw") { DrawingEditor(remember { DrawingBackgroundStore(modules.filesDir.toOkioPath() / "drawing_backgrounds") }) } }
                             },
                             column = feedColumn,
@@ -181,6 +185,8 @@ fun AppShell(
                     is Route.Hashtag -> HashtagScreen(route.hashtag, nav, feedColumn)
                     is Route.Community -> CommunityScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
                     is Route.GitRepository -> GitRepositoryScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
+                    is Route.NewGeocache -> NewGeocacheScreen(route.geohash, accountViewModel, nav)
+                    is Route.GeocacheDetail -> GeocacheDetailScreen(route.address, accountViewModel, nav)
                     is Route.Note -> ThreadScreen(route.id, accountViewModel, nav)
                     is Route.EventRedirect -> ThreadScreen(route.id, accountViewModel, nav)
                     Route.AccountBackup ->

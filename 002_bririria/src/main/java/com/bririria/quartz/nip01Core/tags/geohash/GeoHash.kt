@@ -47,4 +47,27 @@ object GeoHash {
         }
         return sb.toString()
     }
+
+    /** The centre of the cell [geohash] names, as latitude and longitude; null when it holds a letter geohashes do not use. */
+    fun decode(geohash: String): Pair<Double, Double>? {
+        var latMin = -90.0
+        var latMax = 90.0
+        var lonMin = -180.0
+        var lonMax = 180.0
+        var evenBit = true
+        for (c in geohash.lowercase()) {
+            val value = BASE32.indexOf(c)
+            if (value < 0) return null
+            for (bit in 4 downTo 0) {
+                val set = (value shr bit) and 1 == 1
+                if (evenBit) {
+                    if (set) lonMin = (lonMin + lonMax) / 2 else lonMax = (lonMin + lonMax) / 2
+                } else {
+                    if (set) latMin = (latMin + latMax) / 2 else latMax = (latMin + latMax) / 2
+                }
+                evenBit = !evenBit
+            }
+        }
+        return (latMin + latMax) / 2 to (lonMin + lonMax) / 2
+    }
 }

@@ -63,7 +63,7 @@ fun DesktopGeocacheMapTab(
     val zoom = mapState.zoom
 
     // Clustering keys off the zoom level, so re-derive marks as it changes.
-    val marks = remember(listings, zoom) { geocacheMapMarks(listings, zoom) }
+    val marks = remember(listings, zoom) { geocacheMapMarks(listings, zoom.toDouble()) }
 
     // Frame the first mark once, when the listings first arrive; a wider zoom when there are
     // many caches. Once the map is positioned, the user's panning is never overridden.
@@ -74,7 +74,7 @@ fun DesktopGeocacheMapTab(
     LaunchedEffect(hasMarks) {
         if (!mapState.positioned) {
             marks.firstOrNull()?.let { top ->
-                val dense = listings.count { it.geocachePoint() != null } > 50
+                val dense = listings.count { geocachePoint(it) != null } > 50
                 // Counts listings that have a point, not marks, so clustering does not affect the
                 // choice. For example, 51 placed listings frame at zoom 11, and 50 frame at zoom
                 // 13.

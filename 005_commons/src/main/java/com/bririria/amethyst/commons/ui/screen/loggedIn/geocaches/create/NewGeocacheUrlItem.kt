@@ -47,7 +47,7 @@ fun LazyItemScope.NewGeocacheUrlItem(
 
         // Keyed on both model and url so the click handler is rebuilt when a different url lands
         // at this index, instead of keeping one that holds the previous url.
-        val removeCallback = remember(model, url) { NewGeocacheUrlClick(model, url) }
+        val removeCallback = remember(model, url) { RemoveGeocacheImage(model, url) }
 
         // Padding order sets the hit area: the outer 4.dp insets the button from the corner and
         // stays outside the clip and click region. The inner 3.dp is inside it, so the circle is

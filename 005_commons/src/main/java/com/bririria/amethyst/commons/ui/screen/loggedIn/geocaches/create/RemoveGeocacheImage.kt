@@ -5,7 +5,7 @@ import com.bririria.amethyst.commons.geocaches.create.NewGeocacheViewModel
 /**
  * Callback bound to one image URL; each call removes that image from the model.
  */
-private class RemoveGeocacheImage(
+internal class RemoveGeocacheImage(
     private val model: NewGeocacheViewModel,
     private val url: String,
 ) : () -> Unit {
