@@ -53,7 +53,7 @@ fun tileY(
 
 private const val PREVIEW_ZOOM = 15
 
-/** A small map around [latitude], [longitude] (the tile holding it) with a pin there: [pinEmoji] on [pinColor]. */
+/** A small map around [latitude], [longitude] (the tiles around it at zoom 15) with a pin there: [pinEmoji] on [pinColor]. */
 @Composable
 fun LocationPreviewMap(
     latitude: Double,
@@ -66,12 +66,15 @@ fun LocationPreviewMap(
     val x = tileX(longitude, PREVIEW_ZOOM)
     val y = tileY(latitude, PREVIEW_ZOOM)
     BoxWithConstraints(Modifier.fillMaxWidth().aspectRatio(aspectRatio).clipToBounds().background(MaterialTheme.colorScheme.surfaceVariant)) {
-        val side = maxWidth
-        // The tile is as wide as the box, placed so that the point sits at the box's centre.
+        val side = maxHeight
+        // Tiles as tall as the box, placed so that the point sits at the box's centre.
         val left = maxWidth / 2 - side * (x - floor(x)).toFloat()
         val top = maxHeight / 2 - side * (y - floor(y)).toFloat()
-        mapTileUrl(PREVIEW_ZOOM, floor(x).toInt(), floor(y).toInt())?.let { url ->
-            AsyncImage(url, null, Modifier.offset(left, top).wrapContentSize(Alignment.TopStart, unbounded = true).requiredSize(side), contentScale = ContentScale.FillBounds)
+        val columns = (maxWidth / side).toInt() / 2 + 1
+        for (dx in -columns..columns) for (dy in -1..1) {
+            mapTileUrl(PREVIEW_ZOOM, floor(x).toInt() + dx, floor(y).toInt() + dy)?.let { url ->
+                AsyncImage(url, null, Modifier.offset(left + side * dx, top + side * dy).wrapContentSize(Alignment.TopStart, unbounded = true).requiredSize(side), contentScale = ContentScale.FillBounds)
+            }
         }
         Box(Modifier.align(Alignment.Center).size(28.dp).alpha(pinAlpha).background(pinColor, CircleShape), contentAlignment = Alignment.Center) {
             Text(pinEmoji)
