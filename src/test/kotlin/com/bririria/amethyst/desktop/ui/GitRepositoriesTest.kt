@@ -66,6 +66,10 @@ class GitRepositoriesTest {
                 onNodeWithContentDescription("Copy").performClick()
                 onNodeWithText("Commits").performClick()
                 waitFor("First version of main")
+                onNodeWithText("Code").performClick()
+                onNodeWithTag("git_code_search").performTextInput("hello from")
+                waitFor("Main.kt")
+                onNodeWithText("README.md").assertDoesNotExist()
 
                 onNodeWithContentDescription("Back").performClick()
                 waitFor("Demo Tool")
