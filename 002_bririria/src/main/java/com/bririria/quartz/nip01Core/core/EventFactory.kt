@@ -75,6 +75,8 @@ import com.bririria.quartz.openagents.nipExtExtensions.listing.ExtensionListingE
 import com.bririria.quartz.openagents.nipExtExtensions.release.ExtensionReleaseEvent
 import com.bririria.quartz.nipB7Blossom.BlossomAuthorizationEvent
 import com.bririria.quartz.nipB7Blossom.BlossomServersEvent
+import com.bririria.quartz.nip34Git.repository.GitRepositoryEvent
+import com.bririria.quartz.nipCCGeocaching.listing.GeocacheListingEvent
 
 /**
  * Builds the event class of each kind from its fields, so a parsed or signed event comes back as
@@ -189,6 +191,8 @@ object EventFactory {
             SealedRumorEvent.KIND -> SealedRumorEvent(id, pubKey, createdAt, tags, content, sig)
             GiftWrapEvent.KIND -> GiftWrapEvent(id, pubKey, createdAt, tags, content, sig)
             GeohashChatEvent.KIND -> GeohashChatEvent(id, pubKey, createdAt, tags, content, sig)
+            GitRepositoryEvent.KIND -> GitRepositoryEvent(id, pubKey, createdAt, tags, content, sig)
+            GeocacheListingEvent.KIND -> GeocacheListingEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }

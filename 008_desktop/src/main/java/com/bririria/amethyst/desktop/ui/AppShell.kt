@@ -49,6 +49,10 @@ import com.bririria.amethyst.commons.ui.note.NoteCompose
 import com.bririria.amethyst.commons.ui.screen.loggedIn.calendars.CalendarsScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.communities.CommunityScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.gitRepo.GitRepositoryScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.gitRepositories.GitRepositoriesScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.geocaches.create.NewGeocacheScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.geocaches.detail.GeocacheDetailScreen
+import com.bririria.amethyst.desktop.ui.map.GeocacheMapScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.hashtag.HashtagScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.profile.ProfileScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.threadview.ThreadScreen
@@ -95,7 +99,6 @@ import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.con
 import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.concord.ConcordServerScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.relays.RelayInfoScreen
 import com.bririria.amethyst.desktop.ui.media.MediaAttachmentRow
-import com.bririria.amethyst.commons.ui.actions.mediaServers.MediaServersScreen
 import com.bririria.amethyst.commons.ui.note.creators.uploads.LocalMediaAttachmentRow
 import com.bririria.amethyst.desktop.ui.deck.EventColumn
 import com.bririria.amethyst.desktop.ui.deck.FeedColumn
@@ -242,15 +245,17 @@ fun AppShell(
                                 RailButton(MaterialSymbols.EditNote, "Drafts") { railScreen = RailScreen("Drafts") { DraftsScreen(accountViewModel, nav, modules.filesDir) } }
                                 RailButton(MaterialSymbols.AccountBalanceWallet, "Wallet") { railScreen = RailScreen("Wallet") { WalletScreen(sessionManager, remember { NwcPaymentHandler(client) }) } }
                                 RailButton(MaterialSymbols.Upload, "Media servers") { railScreen = RailScreen("Media servers") { MediaServersWithStatus(accountViewModel) } }
+                                RailButton(MaterialSymbols.Source, "Repositories") { railScreen = RailScreen("Repositories") { GitRepositoriesScreen(accountViewModel, nav) } }
+                                RailButton(MaterialSymbols.LocationOn, "Geocaches") { railScreen = RailScreen("Geocaches") { GeocacheMapScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.Brush, "Draw") { railScreen = RailScreen("Draw") { DrawingEditor(remember { DrawingBackgroundStore(modules.filesDir.toOkioPath() / "drawing_backgrounds") }) } }
                                 RailButton(MaterialSymbols.Code, "Dev tools") { railScreen = RailScreen("Dev tools") { DevToolsScreen(nav, relays) { railScreen = null } } }
                                 RailButton(MaterialSymbols.EventAvailable, "Calendars") { railScreen = RailScreen("Calendars") { CalendarsScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.SportsEsports, "Chess") { nav.nav(Route.Chess) }
                                 RailButton(MaterialSymbols.settings, "Settings") { railScreen = RailScreen("Settings") { SettingsScreen(desktopSettingsEntries(accountViewModel, nav, modules, LocalAppUpdates.current) { title, content -> railScreen = RailScreen(title, content) }) } }
                                 RailButton(MaterialSymbols.QrCodeScanner, "Scan a QR code") { railScreen = RailScreen("Scan a QR code") { DesktopQrScannerDialog({ railScreen = null }) { scanned -> routeForScan(scanned)?.let { nav.nav(it); ScanOutcome.Handled } ?: ScanOutcome.NotSupported } } }
-                                RailButton(MaterialSymbols.Forum, "Cordn groups") { nav.nav(Route.CordnGroupList) }
+                                RailButton(MaterialSymbols.Lock, "Cordn groups") { nav.nav(Route.CordnGroupList) }
                                 RailButton(MaterialSymbols.Forum, "Concord") { railScreen = RailScreen("Concord") { ConcordHomeScreen(accountViewModel, nav) } }
-                                RailButton(MaterialSymbols.Forum, "Relay groups") { railScreen = RailScreen("Relay groups") { RelayGroupsScreen(accountViewModel, nav) } }
+                                RailButton(MaterialSymbols.Dns, "Relay groups") { railScreen = RailScreen("Relay groups") { RelayGroupsScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.TravelExplore, "Geohash chat") { railScreen = RailScreen("Geohash chat") { GeohashTeleportScreen(accountViewModel, RailScreenNav(nav) { railScreen = null }) } }
                             },
                             column = feedColumn,
@@ -259,6 +264,8 @@ fun AppShell(
                     is Route.Hashtag -> HashtagScreen(route.hashtag, nav, feedColumn)
                     is Route.Community -> CommunityScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
                     is Route.GitRepository -> GitRepositoryScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
+                    is Route.NewGeocache -> NewGeocacheScreen(route.geohash, accountViewModel, nav)
+                    is Route.GeocacheDetail -> GeocacheDetailScreen(route.address, accountViewModel, nav)
                     is Route.Note -> ThreadScreen(route.id, accountViewModel, nav)
                     is Route.EventRedirect -> ThreadScreen(route.id, accountViewModel, nav)
                     is Route.DevToolsKindUsage -> KindUsageScreen(route.kind, client, relays, nav)

@@ -80,6 +80,7 @@ object MaterialSymbols {
     @JvmField val Search = MaterialSymbol { Icons.Filled.Search }
     @JvmField val Share = MaterialSymbol { Icons.Filled.Share }
     @JvmField val SportsEsports = MaterialSymbol { Icons.Filled.SportsEsports }
+    @JvmField val Source = MaterialSymbol { Icons.Filled.Source }
     @JvmField val Star = MaterialSymbol { Icons.Filled.Star }
     @JvmField val StarBorder = MaterialSymbol { Icons.Filled.StarBorder }
     @JvmField val StarHalf = MaterialSymbol { Icons.Filled.StarHalf }
