@@ -144,6 +144,11 @@ object EventFactory {
             ChessDrawAcceptEvent.KIND -> ChessDrawAcceptEvent(id, pubKey, createdAt, tags, content, sig)
             ChessResignEvent.KIND -> ChessResignEvent(id, pubKey, createdAt, tags, content, sig)
             ChessAbandonmentClaimEvent.KIND -> ChessAbandonmentClaimEvent(id, pubKey, createdAt, tags, content, sig)
+            com.bririria.quartz.nip5aStaticWebsites.RootSiteEvent.KIND -> com.bririria.quartz.nip5aStaticWebsites.RootSiteEvent(id, pubKey, createdAt, tags, content, sig)
+            com.bririria.quartz.nip5aStaticWebsites.NamedSiteEvent.KIND -> com.bririria.quartz.nip5aStaticWebsites.NamedSiteEvent(id, pubKey, createdAt, tags, content, sig)
+            com.bririria.quartz.nip5dNapplets.RootNappletEvent.KIND -> com.bririria.quartz.nip5dNapplets.RootNappletEvent(id, pubKey, createdAt, tags, content, sig)
+            com.bririria.quartz.nip5dNapplets.named.NamedNappletEvent.KIND -> com.bririria.quartz.nip5dNapplets.named.NamedNappletEvent(id, pubKey, createdAt, tags, content, sig)
+            com.bririria.quartz.nip5dNapplets.snapshot.NappletSnapshotEvent.KIND -> com.bririria.quartz.nip5dNapplets.snapshot.NappletSnapshotEvent(id, pubKey, createdAt, tags, content, sig)
             in ADDRESSABLE_KINDS -> BaseAddressableEvent(id, pubKey, createdAt, kind, tags, content, sig)
             else -> Event(id, pubKey, createdAt, kind, tags, content, sig)
         }

@@ -1,0 +1,6 @@
+package com.bririria.amethyst.commons.napplet.protocol
+
+/** Which key-value store a storage request addresses. */
+enum class NappletStorageScope {
+    SHARED,
+}
