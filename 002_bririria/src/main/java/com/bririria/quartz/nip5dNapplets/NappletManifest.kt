@@ -34,7 +34,7 @@ interface NappletManifest {
 
     fun servers(): List<String> = tags.siteServers()
 
-    fun title(): String? = tags.siteTagValue("title")
+    fun title(): String = tags.siteTagValue("title").orEmpty()
 
     fun description(): String? = tags.siteTagValue("description")
 

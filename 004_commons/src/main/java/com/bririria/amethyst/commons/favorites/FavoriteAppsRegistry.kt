@@ -25,6 +25,19 @@ class FavoriteAppsRegistry(
 
     fun remove(id: String) = change { list -> list.filterNot { it.id == id } }
 
+    /** The signed manifest JSON kept for a starred Nostr app's [coordinate], or null. */
+    fun cachedManifest(coordinate: String): String? = manifestFile(coordinate).takeIf { it.isFile }?.readText()
+
+    /** Keeps [manifestJson] for [coordinate], so its intents resolve before the relays answer. */
+    fun cacheManifest(
+        coordinate: String,
+        manifestJson: String,
+    ) {
+        runCatching { manifestFile(coordinate).apply { parentFile.mkdirs() }.writeText(manifestJson) }
+    }
+
+    private fun manifestFile(coordinate: String) = File(file.parentFile ?: File("."), "favorite_manifests/${coordinate.replace(':', '_')}.json")
+
     @Synchronized
     private fun change(edit: (List<FavoriteApp>) -> List<FavoriteApp>) {
         val next = edit(_favorites.value)

@@ -37,10 +37,10 @@ class NappletIntentCatalog(
             candidates =
                 matching.mapIndexed { index, handler ->
                     IntentCandidate(
-                        napplet = handler.id,
+                        id = handler.id,
                         title = handler.title,
                         contracts = handler.contracts.filter { archetypeOf(it.convention) == archetype },
-                        preferred = index == 0,
+                        isDefault = index == 0,
                     )
                 },
         )
