@@ -47,3 +47,10 @@ sealed interface SignerOpGrant {
         override val allows get() = false
     }
 }
+
+/** The answer to an app's first connection. */
+sealed interface AppConnectResult {
+    data object Approved : AppConnectResult
+
+    data object Cancelled : AppConnectResult
+}

@@ -1,0 +1,190 @@
+package com.bririria.amethyst.commons.napplet
+
+import com.bririria.amethyst.commons.connectedApps.signers.AppConnectResult
+import com.bririria.amethyst.commons.connectedApps.signers.NostrConnectPrompt
+import com.bririria.amethyst.commons.connectedApps.signers.NostrSignerConsentPrompt
+import com.bririria.amethyst.commons.connectedApps.signers.NostrSignerPermissionLedger
+import com.bririria.amethyst.commons.connectedApps.signers.SignerOpGrant
+import com.bririria.amethyst.commons.napplet.permissions.GrantState
+import com.bririria.amethyst.commons.napplet.permissions.NappletPermissionLedger
+import com.bririria.amethyst.commons.napplet.permissions.PermissionDecision
+import com.bririria.amethyst.commons.napplet.protocol.NappletRequest
+import com.bririria.amethyst.commons.napplet.protocol.NappletResponse
+import com.bririria.amethyst.commons.napplet.protocol.toNarrowSignerOp
+import com.bririria.amethyst.commons.napplet.protocol.toSignerOp
+import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip01Core.relay.filters.Filter
+import com.bririria.quartz.nip01Core.signers.NostrSigner
+import com.bririria.quartz.utils.TimeUtils
+import java.util.concurrent.ConcurrentHashMap
+
+/** Asks the user about a capability the napplet has no kept answer for. */
+fun interface NappletConsentPrompt {
+    suspend fun request(
+        app: NappletIdentity,
+        capability: NappletCapability,
+        request: NappletRequest,
+    ): GrantState
+}
+
+/** The account's relays as a napplet sees them. */
+interface NappletRelayGateway {
+    /** Sends [event]; the relays it went to. */
+    suspend fun publish(event: Event): List<String>
+
+    suspend fun query(filters: List<Filter>): List<Event>
+}
+
+fun interface NappletThemeGateway {
+    suspend fun current(): NappletThemeColors
+}
+
+fun interface NappletIdentityGateway {
+    suspend fun read(
+        method: String,
+        argument: String,
+    ): String
+}
+
+/** The napplet's own notifications (`notify.*`). */
+interface NappletNotifyGateway {
+    suspend fun create(
+        app: NappletIdentity,
+        title: String,
+        body: String,
+    ): String
+
+    suspend fun list(app: NappletIdentity): List<NappletNotification>
+
+    suspend fun dismiss(
+        app: NappletIdentity,
+        id: String,
+    )
+}
+
+/** How many decryptions each app had, for the signer prompt's warning. */
+class NappletRecentEncryptions {
+    private val counts = ConcurrentHashMap<String, Int>()
+
+    fun record(app: NappletIdentity) {
+        counts.merge(app.coordinate, 1, Int::plus)
+    }
+
+    fun count(app: NappletIdentity): Int = counts[app.coordinate] ?: 0
+}
+
+/** The signed-in user's follow list for `common.follows`. */
+fun interface NappletCommonGateway {
+    fun followList(): Event?
+}
+
+/**
+ * Acts on a napplet's requests for one account: checks that the napplet declared the capability,
+ * asks the permission ledger and, without a kept answer, the user; requests that use the key go
+ * through the signer ledger and the signer prompt instead, whose "always" answers are kept.
+ * Events signed for napplets carry no client tag ([signer] is handed in that way).
+ */
+class NappletBroker(
+    private val signer: NostrSigner,
+    private val permissionLedger: NappletPermissionLedger,
+    private val consentPrompt: NappletConsentPrompt,
+    private val relays: NappletRelayGateway,
+    private val storage: NappletStorage,
+    private val wallet: Any? = null,
+    private val resources: Any? = null,
+    private val upload: Any? = null,
+    private val identity: NappletIdentityGateway? = null,
+    private val theme: NappletThemeGateway? = null,
+    private val notify: NappletNotifyGateway? = null,
+    private val signerLedger: NostrSignerPermissionLedger? = null,
+    private val connectPrompt: NostrConnectPrompt? = null,
+    private val signerConsentPrompt: NostrSignerConsentPrompt? = null,
+    private val outbox: Any? = null,
+    private val recentEncryptions: NappletRecentEncryptions = NappletRecentEncryptions(),
+    private val common: NappletCommonGateway? = null,
+) {
+    /** Apps that answered the connect prompt in this run. */
+    private val connected = ConcurrentHashMap.newKeySet<String>()
+
+    /** The napplet's first request asks the user to connect it; a cancel refuses everything until it asks again. */
+    private suspend fun ensureConnected(
+        app: NappletIdentity,
+        declared: Set<NappletCapability>,
+    ): Boolean {
+        val prompt = connectPrompt ?: return true
+        if (app.coordinate in connected) return true
+        return (prompt.request(app, declared) == AppConnectResult.Approved).also { if (it) connected.add(app.coordinate) }
+    }
+
+    suspend fun handle(
+        app: NappletIdentity,
+        declared: Set<NappletCapability>,
+        request: NappletRequest,
+    ): NappletResponse {
+        val capability = request.capability
+        if (capability !in declared) return NappletResponse.Denied(capability, "The napplet did not declare ${capability.wire}")
+        if (request.asksConsent) {
+            if (!ensureConnected(app, declared)) return NappletResponse.Denied(capability, "The app is not connected")
+            val denied = gate(app, capability, request)
+            if (denied != null) return denied
+        }
+        return runCatching { act(app, request) }.getOrElse { NappletResponse.Failed(it.message ?: it::class.simpleName.orEmpty()) }
+    }
+
+    /** Null when the request may run, else why not. */
+    private suspend fun gate(
+        app: NappletIdentity,
+        capability: NappletCapability,
+        request: NappletRequest,
+    ): NappletResponse.Denied? {
+        val decision = permissionLedger.decide(app, capability)
+        if (decision == PermissionDecision.DENY) return NappletResponse.Denied(capability, "Denied before")
+        val op = request.toSignerOp()
+        val signerPrompt = signerConsentPrompt
+        if (op != null && signerPrompt != null) {
+            // Requests that use the key ask about the signer operation itself, once per kind
+            // unless the user answers "always".
+            val narrow = request.toNarrowSignerOp()
+            val kept = signerLedger?.decide(app.coordinate, narrow ?: op, coarse = op)
+            val grant = kept ?: signerPrompt.request(app, narrow ?: op, request).also { signerLedger?.record(app.coordinate, narrow ?: op, it) }
+            return if (grant.allows) null else NappletResponse.Denied(capability, if (grant == SignerOpGrant.DenyAlways) "Denied before" else "The user denied it")
+        }
+        if (decision == PermissionDecision.ALLOW) return null
+        val grant = consentPrompt.request(app, capability, request)
+        permissionLedger.record(app, capability, grant)
+        return when (grant) {
+            GrantState.ALLOW_ONCE, GrantState.ALLOW_SESSION, GrantState.ALLOW_ALWAYS -> null
+            else -> NappletResponse.Denied(capability, "The user denied it")
+        }
+    }
+
+    private suspend fun act(
+        app: NappletIdentity,
+        request: NappletRequest,
+    ): NappletResponse =
+        when (request) {
+            NappletRequest.GetPublicKey -> NappletResponse.PublicKey(signer.pubKey)
+            is NappletRequest.IdentityRead ->
+                identity?.let { NappletResponse.Text(it.read(request.method, request.argument.orEmpty())) }
+                    ?: NappletResponse.Unsupported("identity.${request.method}")
+            is NappletRequest.SignEvent ->
+                NappletResponse.Json(signer.sign<Event>(request.createdAt, request.kind, request.tags, request.content).toJson())
+            is NappletRequest.Publish -> {
+                val event = signer.sign<Event>(TimeUtils.now(), request.kind, request.tags, request.content)
+                NappletResponse.Published(event, relays.publish(event))
+            }
+            is NappletRequest.QueryEvents -> NappletResponse.Events(relays.query(request.filters))
+            is NappletRequest.Subscribe -> NappletResponse.Subscribed
+            is NappletRequest.StorageGet -> NappletResponse.StorageValue(storage.get(app.coordinate, request.key))
+            is NappletRequest.StorageSet -> storage.set(app.coordinate, request.key, request.value).let { NappletResponse.Done }
+            is NappletRequest.StorageRemove -> storage.remove(app.coordinate, request.key).let { NappletResponse.Done }
+            is NappletRequest.StorageKeys -> NappletResponse.Strings(storage.keys(app.coordinate))
+            NappletRequest.ThemeGet -> theme?.current()?.let { NappletResponse.Theme(it.background, it.text, it.primary) } ?: NappletResponse.Unsupported("theme.get")
+            is NappletRequest.NotifyCreate -> notify?.let { NappletResponse.NotifyCreated(it.create(app, request.title, request.body)) } ?: NappletResponse.Unsupported("notify.create")
+            NappletRequest.NotifyList -> notify?.let { NappletResponse.NotifyListed(it.list(app)) } ?: NappletResponse.Unsupported("notify.list")
+            is NappletRequest.NotifyDismiss -> notify?.let { it.dismiss(app, request.id); NappletResponse.Done } ?: NappletResponse.Unsupported("notify.dismiss")
+            NappletRequest.CommonFollows ->
+                NappletResponse.CommonFollowList(common?.followList()?.tags?.filter { it.size >= 2 && it[0] == "p" }?.map { it[1] }.orEmpty())
+            else -> NappletResponse.Unsupported(request::class.simpleName.orEmpty())
+        }
+}
