@@ -67,6 +67,12 @@ class Account(
     /** The follow list whose games the chess lobby shows. */
     val liveChessFollowLists = settings.defaultChessFollowList
 
+    /** Whose napplet manifests the Napplets screen lists: the follows and the account itself. */
+    val liveNappletsFollowLists: StateFlow<Kind3FollowListState.Kind3Follows> =
+        kind3FollowList.flow
+            .map { Kind3FollowListState.Kind3Follows(it.authors + pubKey) }
+            .stateIn(scope, SharingStarted.Eagerly, Kind3FollowListState.Kind3Follows(kind3FollowList.flow.value.authors + pubKey))
+
     val nip65RelayList = Nip65RelayListState(pubKey, cache, scope, settings.defaultRelays)
 
     /** Where the account publishes its events. */

@@ -197,6 +197,7 @@ fun AppShell(
                                 RailButton(MaterialSymbols.Code, "Dev tools") { railScreen = RailScreen("Dev tools") { DevToolsScreen(nav, relays) { railScreen = null } } }
                                 RailButton(MaterialSymbols.EventAvailable, "Calendars") { railScreen = RailScreen("Calendars") { CalendarsScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.SportsEsports, "Chess") { nav.nav(Route.Chess) }
+                                RailButton(MaterialSymbols.Extension, "Napplets") { nav.nav(Route.Napplets) }
                             },
                             column = feedColumn,
                         )
@@ -209,6 +210,7 @@ fun AppShell(
                     is Route.DevToolsKindUsage -> KindUsageScreen(route.kind, client, relays, nav)
                     Route.Chess -> ChessScreen(accountViewModel, nav)
                     is Route.ChessGame -> ChessGameScreen(route.gameId, accountViewModel, nav)
+                    Route.Napplets -> com.bririria.amethyst.commons.ui.screen.loggedIn.napplets.NappletsScreen(accountViewModel, nav)
                     Route.AccountBackup ->
                         Column(Modifier.fillMaxSize()) {
                             TopBarWithBackButton("Keys", nav)
