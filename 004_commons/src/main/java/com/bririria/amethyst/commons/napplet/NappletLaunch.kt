@@ -120,11 +120,11 @@ class NappletLaunch(
                 NappletLaunch(
                     identity =
                         NappletIdentity(
-                            author = event.pubKey,
+                            authorPubKey = event.pubKey,
                             identifier = resolvedIdentifier,
-                            artifactHash = artifact,
-                            kind = event.kind,
-                            manifestId = event.id,
+                            aggregateHash = artifact,
+                            manifestKind = event.kind,
+                            manifestEventId = event.id,
                         ),
                     profile = HostProfile.NAPPLET,
                     declared = HostProfile.NAPPLET.declaredCapabilities(requires),
@@ -161,9 +161,9 @@ class NappletLaunch(
                 NappletLaunch(
                     identity =
                         NappletIdentity(
-                            author = event.pubKey,
+                            authorPubKey = event.pubKey,
                             identifier = identifier as String,
-                            artifactHash = null,
+                            aggregateHash = null,
                         ),
                     profile = HostProfile.WEBSITE,
                     declared = HostProfile.WEBSITE.declaredCapabilities(emptyList()),
@@ -208,9 +208,9 @@ class NappletLaunch(
             NappletLaunch(
                 identity =
                     NappletIdentity(
-                        author = poster,
+                        authorPubKey = poster,
                         identifier = WEBXDC_IDENTIFIER_PREFIX + app.instance(postId),
-                        artifactHash = app.hash,
+                        aggregateHash = app.hash,
                     ),
                 profile = HostProfile.WEBXDC,
                 declared = HostProfile.WEBXDC.declaredCapabilities(emptyList()),
@@ -220,11 +220,11 @@ class NappletLaunch(
                 servers = withAuthorServers(emptyList(), poster),
                 webxdc =
                     WebxdcLaunch(
-                        zipUrl = app.url,
-                        zipHash = app.hash,
-                        self = WebxdcApp.selfAddr(selfPubKey, poster, app.instance(postId)),
+                        url = app.url,
+                        hash = app.hash,
+                        selfAddr = WebxdcApp.selfAddr(selfPubKey, poster, app.instance(postId)),
                         selfName = selfName,
-                        offline = poster == selfPubKey,
+                        isAppSender = poster == selfPubKey,
                     ),
             )
     }
