@@ -105,7 +105,7 @@ class NappletFsSession(
                     listOf(
                         NappletResponse.FsRoot(
                             path = "/picked",
-                            label = ROOT_NAME,
+                            name = ROOT_NAME,
                             permissions = NappletFsPermission.entries.filter { it in granted }.map { it.wire },
                         ),
                     )
@@ -227,7 +227,7 @@ class NappletFsSession(
             val entry = find(request.path) // invalid-path / not-found
             if (!entry.present) return fail("not-found")
             if (NappletFsPermission.READ !in entry.permissions) return fail("permission-denied")
-            val chunk = port.read(entry.handle, offset, length.toInt())
+            val chunk = port.read(entry.handle, offset, length.toInt()) ?: throw NappletFsException("not-found")
             val bytes = chunk.bytes
             val size = chunk.size
             // Enforce the requested bound even if the port over-returns.
@@ -240,7 +240,7 @@ class NappletFsSession(
                 } else {
                     bytes.size < length
                 }
-            NappletResponse.FsReadResult(data = bytes, offset = offset, eof = eof, size = size)
+            NappletResponse.FsReadResult(bytes = bytes, offset = offset, eof = eof, size = size)
         }
     }
 
@@ -280,7 +280,7 @@ class NappletFsSession(
                 if (request.ifAbsent == true) return fail("conflict")
                 if (NappletFsPermission.WRITE !in entry.permissions) return fail("permission-denied")
                 val size = port.write(entry.handle, data, mode)
-                NappletResponse.FsWritten(bytes = data.size, size = size)
+                NappletResponse.FsWritten(bytesWritten = data.size, size = size)
             } else {
                 // Only an explicit create of a fresh save target may bring a
                 // path into the namespace; the path/name alone grants nothing.
@@ -291,7 +291,7 @@ class NappletFsSession(
                 // an absent file just creates its content.
                 val size = port.write(entry.handle, data, NappletFsWriteMode.Replace)
                 entry.present = true
-                NappletResponse.FsWritten(bytes = data.size, size = size)
+                NappletResponse.FsWritten(bytesWritten = data.size, size = size)
             }
         }
     }
