@@ -18,6 +18,7 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
+import kotlin.test.assertTrue
 
 class NappletBrokerTest {
     private val app = NappletIdentity(authorPubKey = "a".repeat(64), identifier = "notes")
@@ -46,7 +47,7 @@ class NappletBrokerTest {
         }
 
     @Test
-    fun signingPromptsOnceAnAlwaysIsKeptAndADenialPublishesNothing() =
+    fun signingPromptsOnceAnAlwaysIsKeptAndADenialPublishesNothing(): Unit =
         runBlocking {
             val answers = ArrayDeque(listOf(SignerOpGrant.DenyOnce, SignerOpGrant.AllowOnce, SignerOpGrant.AllowAlways))
             val asked = mutableListOf<String>()
@@ -55,7 +56,7 @@ class NappletBrokerTest {
                 NappletBroker(
                     signer = NostrSignerInternal(KeyPair()),
                     permissionLedger = NappletPermissionLedger(InMemoryNappletPermissionStore()),
-                    consentPrompt = { _, _, _ -> GrantState.DENY },
+                    consentPrompt = { _, capability, _ -> if (capability == NappletCapability.RELAY) GrantState.ALLOW_SESSION else GrantState.DENY },
                     relays = relays,
                     storage = storage,
                     signerLedger = signerLedger,
@@ -76,5 +77,13 @@ class NappletBrokerTest {
             assertIs<NappletResponse.Denied>(broker.handle(app, setOf(NappletCapability.STORAGE), publish))
             assertIs<NappletResponse.Denied>(broker.handle(app, declared, NappletProtocolJson.decodeRequest("""{"type":"storage.get","key":"k"}""")!!))
             assertEquals(3, asked.size)
+
+            // Through the router, as the session hands it the page's messages: the reply carries the signed event.
+            val reply = NappletRequestRouter.route(broker, app, declared, """{"type":"relay.publish","id":"9","event":{"kind":1,"tags":[],"content":"routed"}}""", null)
+            assertTrue("\"content\":\"routed\"" in (reply as NappletRequestRouter.Outcome.Reply).payload)
+            assertEquals("routed", published.last().content)
+            val sub = NappletRequestRouter.route(broker, app, setOf(NappletCapability.RELAY), """{"type":"relay.subscribe","subId":"s1","filters":[{"kinds":[1]}]}""", null)
+            assertEquals("s1", (sub as NappletRequestRouter.Outcome.OpenSubscription).subId)
+            assertIs<NappletRequestRouter.Outcome.Reply>(NappletRequestRouter.route(broker, app, declared, """{"type":"fs.read","path":"/picked/a"}""", null))
         }
 }

@@ -31,7 +31,7 @@ class NappletFsTest {
     }
 
     @Test
-    fun aNappletReadsOnlyTheFileThePersonPicked() =
+    fun aNappletReadsOnlyTheFileThePersonPicked(): Unit =
         runBlocking {
             val dir = Files.createTempDirectory("fs").toFile()
             val notes = File(dir, "notes.txt").apply { writeText("my notes") }

@@ -18,7 +18,7 @@ class NappletLedgerTest {
     private val app = NappletIdentity(authorPubKey = "a".repeat(64), identifier = "notes")
 
     @Test
-    fun capabilityAnswersHoldForTheirHorizonAndPerAccount() =
+    fun capabilityAnswersHoldForTheirHorizonAndPerAccount(): Unit =
         runBlocking {
             val base = NappletPermissionLedger(InMemoryNappletPermissionStore())
             val alice = base.forAccount("alice")

@@ -38,7 +38,7 @@ class NappletProtocolTest {
     }
 
     @Test
-    fun anIntentGoesToTheStarredHandlerOnceItIsReady() =
+    fun anIntentGoesToTheStarredHandlerOnceItIsReady(): Unit =
         runBlocking {
             val signer = NostrSignerInternal(KeyPair())
             val index = PathTag("/index.html", "33".repeat(32))

@@ -121,17 +121,23 @@ class NappletBroker(
         declared: Set<NappletCapability>,
         request: NappletRequest,
     ): NappletResponse {
-        val capability = request.capability
-        if (capability !in declared) return NappletResponse.Denied(capability, "The napplet did not declare ${capability.wire}")
-        if (request.asksConsent) {
-            if (!ensureConnected(app, declared)) return NappletResponse.Denied(capability, "The app is not connected")
-            val denied = gate(app, capability, request)
-            if (denied != null) return denied
-        }
+        admit(app, declared, request)?.let { return it }
         return runCatching { act(app, request) }.getOrElse { NappletResponse.Failed(it.message ?: it::class.simpleName.orEmpty()) }
     }
 
-    /** Null when the request may run, else why not. */
+    /** Null when [request] may run: declared, connected and allowed (asking the user where no answer is kept); else why not. */
+    suspend fun admit(
+        app: NappletIdentity,
+        declared: Set<NappletCapability>,
+        request: NappletRequest,
+    ): NappletResponse.Denied? {
+        val capability = request.capability
+        if (capability !in declared) return NappletResponse.Denied(capability, "The napplet did not declare ${capability.wire}")
+        if (!request.asksConsent) return null
+        if (!ensureConnected(app, declared)) return NappletResponse.Denied(capability, "The app is not connected")
+        return gate(app, capability, request)
+    }
+
     private suspend fun gate(
         app: NappletIdentity,
         capability: NappletCapability,
