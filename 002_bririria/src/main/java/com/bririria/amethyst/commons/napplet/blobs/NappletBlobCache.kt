@@ -12,10 +12,12 @@ import java.util.Locale
  */
 class NappletBlobCache(
     val dir: File,
+    /** The whole cache, every partition's files under it. */
+    private val root: File = dir,
 ) {
     private fun fileOf(hash: String) = File(dir, hash.lowercase(Locale.ROOT))
 
-    fun forSite(partition: String): NappletBlobCache = NappletBlobCache(File(dir, partition))
+    fun forSite(partition: String): NappletBlobCache = NappletBlobCache(File(dir, partition), root)
 
     fun has(hash: String): Boolean = file(hash) != null
 
@@ -32,6 +34,17 @@ class NappletBlobCache(
         val tmp = File(dir, "${hash.lowercase(Locale.ROOT)}.part")
         tmp.writeBytes(bytes)
         return tmp.renameTo(fileOf(hash)) || fileOf(hash).isFile
+    }
+
+    /** Deletes the least recently written files of the whole cache until it holds at most [maxBytes]. */
+    fun trimToSize(maxBytes: Long) {
+        val files = root.walkTopDown().filter { it.isFile }.sortedBy { it.lastModified() }.toMutableList()
+        var total = files.sumOf { it.length() }
+        while (total > maxBytes && files.isNotEmpty()) {
+            val oldest = files.removeAt(0)
+            total -= oldest.length()
+            oldest.delete()
+        }
     }
 
     companion object {
