@@ -93,7 +93,7 @@ class NappletSiteServer(
     fun close() = blobs.close()
 
     /** The artifact's download progress, as reported by the store. */
-    val download: StateFlow<NappletDownloadProgress> get() = blobs.download
+    val download: StateFlow<NappletDownloadProgress?> get() = blobs.download
 
     /**
      * @param method the request's HTTP method; only GET is served.
