@@ -38,9 +38,9 @@ class NostrSignerPermissionLedger(
     private val store: NostrSignerPermissionStore,
 ) {
     private val lock = KmpLock()
-    private var grants: Map<String, Map<String, Boolean>>? = null
 
-    private fun loaded(): Map<String, Map<String, Boolean>> = grants ?: store.read().also { grants = it }
+    /** Read from the store each time, so ledgers over one store (the host's, Settings') agree. */
+    private fun loaded(): Map<String, Map<String, Boolean>> = store.read()
 
     /** The kept answer for [op] from [app] (a narrow op falls back to its coarse one), or null to ask. */
     fun decide(
@@ -84,9 +84,7 @@ class NostrSignerPermissionLedger(
 
     private fun update(change: (Map<String, Map<String, Boolean>>) -> Map<String, Map<String, Boolean>>) {
         lock.withLock {
-            val next = change(loaded())
-            grants = next
-            store.write(next)
+            store.write(change(loaded()))
         }
     }
 }
