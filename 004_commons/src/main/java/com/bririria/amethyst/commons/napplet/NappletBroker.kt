@@ -62,17 +62,6 @@ interface NappletNotifyGateway {
     )
 }
 
-/** How many decryptions each app had, for the signer prompt's warning. */
-class NappletRecentEncryptions {
-    private val counts = ConcurrentHashMap<String, Int>()
-
-    fun record(app: NappletIdentity) {
-        counts.merge(app.coordinate, 1, Int::plus)
-    }
-
-    fun count(app: NappletIdentity): Int = counts[app.coordinate] ?: 0
-}
-
 /** The signed-in user's follow list for `common.follows`. */
 fun interface NappletCommonGateway {
     fun followList(): Event?
@@ -90,17 +79,12 @@ class NappletBroker(
     private val consentPrompt: NappletConsentPrompt,
     private val relays: NappletRelayGateway,
     private val storage: NappletStorage,
-    private val wallet: Any? = null,
-    private val resources: Any? = null,
-    private val upload: Any? = null,
     private val identity: NappletIdentityGateway? = null,
     private val theme: NappletThemeGateway? = null,
     private val notify: NappletNotifyGateway? = null,
     private val signerLedger: NostrSignerPermissionLedger? = null,
     private val connectPrompt: NostrConnectPrompt? = null,
     private val signerConsentPrompt: NostrSignerConsentPrompt? = null,
-    private val outbox: Any? = null,
-    private val recentEncryptions: NappletRecentEncryptions = NappletRecentEncryptions(),
     private val common: NappletCommonGateway? = null,
 ) {
     /** Apps that answered the connect prompt in this run. */
