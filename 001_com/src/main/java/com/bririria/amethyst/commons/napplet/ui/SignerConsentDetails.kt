@@ -255,7 +255,7 @@ public suspend fun profileChange(
 ): ListChange? {
     if (kind != 0 || account == null) return null
     val current =
-        account.userMetadata.userMetadataEvent
+        account.userProfile().latestMetadata
             ?: return ListChange(loadStringRes(Res.string.consent_profile_unknown), removesRedFlag = true)
     // A null result from profileFieldChanges produces no summary at all.
     val changes = profileFieldChanges(current, tags, content) ?: return null

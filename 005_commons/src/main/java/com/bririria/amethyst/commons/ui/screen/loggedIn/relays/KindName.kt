@@ -9,3 +9,6 @@ import com.bririria.quartz.kinds.KindNames
 /** The kind's name from the NIPs, else "Kind N". */
 @Composable
 fun kindName(kind: Int): String = KindNames.infoFor(kind)?.name ?: stringRes(Res.string.unknown_kind_title, kind)
+
+/** [kindName] outside composition, e.g. for a consent prompt's summary. */
+suspend fun kindNameFor(kind: Int): String = KindNames.infoFor(kind)?.name ?: com.bririria.amethyst.commons.ui.loadStringRes(Res.string.unknown_kind_title, kind)
