@@ -257,6 +257,7 @@ fun AppShell(
                                 RailButton(MaterialSymbols.Forum, "Concord") { railScreen = RailScreen("Concord") { ConcordHomeScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.Dns, "Relay groups") { railScreen = RailScreen("Relay groups") { RelayGroupsScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.TravelExplore, "Geohash chat") { railScreen = RailScreen("Geohash chat") { GeohashTeleportScreen(accountViewModel, RailScreenNav(nav) { railScreen = null }) } }
+                                RailButton(MaterialSymbols.Extension, "Napplets") { nav.nav(Route.Napplets) }
                             },
                             column = feedColumn,
                         )
@@ -286,6 +287,7 @@ fun AppShell(
                     is Route.Room -> ChatroomScreen(route.pubKeys, route.message, accountViewModel, nav)
                     is Route.GeohashChat -> GeohashChatScreen(route.geohash, route.openSpotInfo, accountViewModel, nav)
                     is Route.ChatMinichat -> MinichatScreen(route.id, accountViewModel, nav)
+                    Route.Napplets -> com.bririria.amethyst.commons.ui.screen.loggedIn.napplets.NappletsScreen(accountViewModel, nav)
                     Route.AccountBackup ->
                         Column(Modifier.fillMaxSize()) {
                             TopBarWithBackButton("Keys", nav)
