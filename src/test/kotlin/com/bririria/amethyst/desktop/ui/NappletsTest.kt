@@ -4,6 +4,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.bririria.amethyst.desktop.AppContent
 import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.desktop.app.DesktopAppServices
@@ -45,7 +46,7 @@ class NappletsTest {
             client.publish(manifest(stranger, "Stranger app"), relays)
             runUiTest {
                 setContent { AppContent(modules.sessionManager) { AppShell(it, modules.sessionManager, modules, services, client, relays) } }
-                onNodeWithContentDescription("Napplets").performClick()
+                onNodeWithContentDescription("Napplets").performScrollTo().performClick()
                 waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Notepad").fetchSemanticsNodes().isNotEmpty() }
                 waitForIdle()
                 kotlin.test.assertTrue(onAllNodesWithText("Stranger app").fetchSemanticsNodes().isEmpty())

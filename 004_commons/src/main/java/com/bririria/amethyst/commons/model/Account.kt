@@ -96,7 +96,7 @@ class Account(
     val liveNappletsFollowLists: StateFlow<Kind3FollowListState.Kind3Follows> =
         kind3FollowList.flow
             .map { Kind3FollowListState.Kind3Follows(it.authors + pubKey) }
-            .stateIn(scope, SharingStarted.Eagerly, Kind3FollowListState.Kind3Follows(kind3FollowList.flow.value.authors + pubKey))
+            .stateIn(scope, SharingStarted.Lazily, Kind3FollowListState.Kind3Follows(kind3FollowList.flow.value.authors + pubKey))
 
     val nip65RelayList = Nip65RelayListState(pubKey, cache, scope, settings.defaultRelays)
 
