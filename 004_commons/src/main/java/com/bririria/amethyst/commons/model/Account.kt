@@ -1,6 +1,8 @@
 package com.bririria.amethyst.commons.model
 
 import com.bririria.amethyst.commons.model.cache.LocalCache
+import com.bririria.amethyst.commons.model.marmotGroups.EncryptionKeyCache
+import com.bririria.amethyst.commons.model.marmotGroups.MarmotGroups
 import com.bririria.amethyst.commons.model.nip02FollowLists.Kind3FollowListState
 import com.bririria.amethyst.commons.model.nip51Lists.MuteListState
 import com.bririria.amethyst.commons.model.nip65RelayList.Nip65RelayListState
@@ -58,6 +60,12 @@ class Account(
     val nwcConnection = MutableStateFlow<Nip47WalletConnect.Nip47URINorm?>(null)
 
     val kind3FollowList = Kind3FollowListState(pubKey, cache, scope)
+
+    /** The ciphers of encrypted media (Marmot group pictures) by URL. */
+    val encryptionKeyCache = EncryptionKeyCache()
+
+    /** The account's Marmot encrypted groups. */
+    val marmotGroups by lazy { MarmotGroups(this) }
 
     val muteList = MuteListState(pubKey, cache, scope)
 

@@ -5,6 +5,8 @@ import com.bririria.quartz.nip01Core.core.toHexKey
 import com.bririria.quartz.nip01Core.crypto.KeyPair
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
 import com.bririria.amethyst.commons.model.topNavFeeds.TopFilter
+import com.bririria.amethyst.commons.model.cache.LocalCache
+import com.bririria.quartz.nipB7Blossom.BlossomServersEvent
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
@@ -35,4 +37,14 @@ class AccountSettings(
     fun changeDefaultChessFollowList(list: TopFilter) {
         chessFollowList.value = list
     }
+
+    /** The server uploads go to: the first of the account's Blossom list (kind 10063), or none (empty [FileServer.baseUrl]). */
+    val defaultFileServer: FileServer
+        get() = (LocalCache.getAddressableNoteIfExists(BlossomServersEvent.createAddressTag(pubKeyHex))?.event as? BlossomServersEvent)?.servers()?.firstOrNull().let { FileServer(it.orEmpty(), it.orEmpty()) }
 }
+
+/** A media server by its [name] and [baseUrl]. */
+class FileServer(
+    val name: String,
+    val baseUrl: String,
+)

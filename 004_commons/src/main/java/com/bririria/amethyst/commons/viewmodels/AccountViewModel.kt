@@ -45,6 +45,17 @@ open class AccountViewModel(
     fun show(user: User) {
         launchSigner { account.showUser(user.pubkeyHex) }
     }
+
+    /** Takes [pubkey]'s admin role in the Marmot group [nostrGroupId]; throws when this account may not. */
+    suspend fun revokeMarmotGroupAdmin(
+        nostrGroupId: String,
+        pubkey: String,
+    ) {
+        account.marmotGroups.revokeAdmin(nostrGroupId, pubkey)
+    }
+
+    /** Publishes the KeyPackage relay list (kind 10051) from the outbox relays and a key package on them. */
+    suspend fun saveKeyPackageRelayListFromOutbox() = account.marmotGroups.saveKeyPackageRelayListFromOutbox()
 }
 
 /** How screens show content: images, video autoplay, and the lighter performance mode. */

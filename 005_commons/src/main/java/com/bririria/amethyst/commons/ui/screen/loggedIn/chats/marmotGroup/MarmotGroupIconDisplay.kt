@@ -8,9 +8,9 @@ import com.bririria.amethyst.commons.model.marmotGroups.MarmotGroupImage
 import com.bririria.amethyst.commons.model.nip11RelayInfo.loadRelayInfo
 import com.bririria.amethyst.commons.ui.platform.LocalAppServices
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
-import com.bririria.quartz.marmot.appComponents.GroupAvatarUrlV1
-import com.bririria.quartz.marmot.appComponents.MarmotWebUrl
-import com.bririria.quartz.marmot.mip01Groups.MarmotGroupImageCipher
+import com.bririria.marmot.appComponents.GroupAvatarUrlV1
+import com.bririria.marmot.appComponents.MarmotWebUrl
+import com.bririria.marmot.mip01Groups.MarmotGroupImageCipher
 import com.bririria.quartz.nip01Core.relay.normalizer.RelayUrlNormalizer
 import com.bririria.quartz.nipB7Blossom.BlossomServerUrl
 import com.bririria.quartz.nipB7Blossom.BlossomUri

@@ -35,9 +35,9 @@ import com.bririria.amethyst.commons.resources.marmot_system_member_removed_pass
 import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.feed.ChatFeedRowRenderer
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
-import com.bririria.quartz.marmot.foundation.appEvents.MarmotAppEvent
-import com.bririria.quartz.marmot.foundation.appEvents.MarmotSystemEvent
-import com.bririria.quartz.marmot.foundation.appEvents.MarmotSystemType
+import com.bririria.marmot.foundation.appEvents.MarmotAppEvent
+import com.bririria.marmot.foundation.appEvents.MarmotSystemEvent
+import com.bririria.marmot.foundation.appEvents.MarmotSystemType
 
 import org.jetbrains.compose.resources.StringResource
 

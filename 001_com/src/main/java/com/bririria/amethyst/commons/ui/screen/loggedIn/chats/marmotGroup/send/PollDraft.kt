@@ -13,7 +13,7 @@ import com.bririria.marmot.foundation.appEvents.MarmotPolls
  * The poll draft: question, options, settings, and the field currently being typed into ([active]).
  * [questionFocus] is the question field's focus, [remove]/[keepTrailingRow] maintain the trailing blank row.
  */
-private class PollDraft {
+internal class PollDraft {
     val question = TextFieldState()
     val questionFocus = FocusRequester()
 

@@ -11,7 +11,7 @@ import com.bririria.amethyst.commons.ui.text.currentWord
 /**
  * The poll's @mention + :emoji: autocomplete for its [TextFieldState] fields.
  */
-private class PollSuggestions(
+internal class PollSuggestions(
     val users: UserSuggestionState,
     val emojis: EmojiSuggestionState,
 ) {
