@@ -1,5 +1,6 @@
 package com.bririria.amethyst.desktop.ui
 
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.marmotGroup.MarmotGroupsScreen
 import com.bririria.amethyst.commons.richtext.MediaUrlImage
 import com.bririria.amethyst.commons.ui.cartridges.CartPlayOverlay
 import androidx.compose.foundation.clickable
@@ -219,6 +220,7 @@ fun AppShell(
                                 RailButton(MaterialSymbols.Brush, "Draw") { railScreen = RailScreen("Draw") { DrawingEditor(remember { DrawingBackgroundStore(modules.filesDir.toOkioPath() / "drawing_backgrounds") }) } }
                                 RailButton(MaterialSymbols.Code, "Dev tools") { railScreen = RailScreen("Dev tools") { DevToolsScreen(nav, relays) { railScreen = null } } }
                                 RailButton(MaterialSymbols.EventAvailable, "Calendars") { railScreen = RailScreen("Calendars") { CalendarsScreen(accountViewModel, nav) } }
+                                RailButton(MaterialSymbols.Lock, "Encrypted groups") { railScreen = RailScreen("Encrypted groups") { MarmotGroupsScreen(accountViewModel) } }
                                 RailButton(MaterialSymbols.SportsEsports, "Chess") { nav.nav(Route.Chess) }
                                 RailButton(MaterialSymbols.settings, "Settings") { railScreen = RailScreen("Settings") { SettingsScreen(desktopSettingsEntries(accountViewModel, nav, modules, LocalAppUpdates.current)) } }
                                 RailButton(MaterialSymbols.QrCodeScanner, "Scan a QR code") { railScreen = RailScreen("Scan a QR code") { DesktopQrScannerDialog({ railScreen = null }) { scanned -> routeForScan(scanned)?.let { nav.nav(it); ScanOutcome.Handled } ?: ScanOutcome.NotSupported } } }
