@@ -1,7 +1,11 @@
 package com.bririria.amethyst.commons.model.marmotGroups
 
 import com.bririria.amethyst.commons.model.Account
+import com.bririria.crypto.sha2.sha256
 import com.bririria.marmot.GroupEventResult
+import com.bririria.marmot.mip01Groups.MarmotGroupImageCipher
+import com.bririria.quartz.nipB7Blossom.BlossomAuthorizationEvent
+import com.bririria.quartz.nipB7Blossom.BlossomClient
 import com.bririria.marmot.OutboundGroupEvent
 import com.bririria.marmot.client.TextMessageBundle
 import com.bririria.marmot.foundation.appEvents.MarmotAdminDeletion
@@ -44,6 +48,7 @@ data class MarmotGroup(
     val admins: Set<String>,
     val messages: List<Event> = emptyList(),
     val removed: Set<String> = emptySet(),
+    val image: MarmotGroupImage? = null,
 )
 
 /**
@@ -173,6 +178,27 @@ class MarmotGroups(
         return send(groupId, MarmotSystemEvent.KIND, MarmotSystemEvent.tags(MarmotSystemType.ADMIN_REMOVED, pubkey), "Admin rights revoked")
     }
 
+    /**
+     * An admin sets the group picture: [picture] sealed with a new key and nonce
+     * ([MarmotGroupImageCipher]) is uploaded to the default media server, and a system event
+     * carries `image` [sha256 of the blob, key hex, nonce hex] to the members.
+     */
+    suspend fun setGroupImage(
+        groupId: String,
+        picture: ByteArray,
+    ): TextMessageBundle {
+        check(account.pubKey in group(groupId).admins) { "Only admins can change the group picture" }
+        val server = account.settings.defaultFileServer.baseUrl.ifEmpty { throw IllegalStateException("Add a media server first") }
+        val key = MlsGroupStandIn.newGroupSecret()
+        val nonce = MlsGroupStandIn.newGroupSecret().copyOf(12)
+        val encrypted = MarmotGroupImageCipher(key, nonce).encrypt(picture)
+        val hash = sha256(encrypted).toHexKey()
+        val auth = BlossomAuthorizationEvent.createUploadAuth(hash, encrypted.size.toLong(), "Group picture", account.signer)
+        BlossomClient().upload(server, encrypted, "application/octet-stream", auth.toAuthorizationHeader())
+        val tags = MarmotSystemEvent.tags(MarmotSystemType.GROUP_AVATAR_CHANGED) + arrayOf(arrayOf("image", hash, key.toHexKey(), nonce.toHexKey()))
+        return send(groupId, MarmotSystemEvent.KIND, tags, "The group picture was changed")
+    }
+
     private fun group(groupId: String) = state.value[groupId] ?: throw IllegalArgumentException("Unknown group")
 
     /** Seals [content] as an unsigned inner event into a kind-445 group event, applies it here and publishes it. */
@@ -225,7 +251,8 @@ class MarmotGroups(
                 inner.kind == MarmotSystemEvent.KIND && !byAdmin -> group
                 else -> {
                     val revoked = inner.takeIf { it.kind == MarmotSystemEvent.KIND && it.tags.any { t -> t.size >= 2 && t[0] == "type" && t[1] == MarmotSystemType.ADMIN_REMOVED.tag } }?.tags?.firstOrNull { it.size >= 2 && it[0] == "p" }?.get(1)
-                    group.copy(messages = (group.messages + inner).sortedBy { it.createdAt }, admins = group.admins - setOfNotNull(revoked))
+                    val image = inner.takeIf { it.kind == MarmotSystemEvent.KIND }?.tags?.firstOrNull { it.size >= 4 && it[0] == "image" }?.let { MarmotGroupImage(it[1], it[2].hexToByteArray(), it[3].hexToByteArray()) }
+                    group.copy(messages = (group.messages + inner).sortedBy { it.createdAt }, admins = group.admins - setOfNotNull(revoked), image = image ?: group.image)
                 }
             }
         all + (groupId to next)
@@ -247,7 +274,7 @@ class MarmotGroups(
         return MarmotGroup(
             id = obj.getValue("group").jsonPrimitive.content,
             name = obj.getValue("name").jsonPrimitive.content,
-            secret = obj.getValue("secret").jsonPrimitive.content.chunked(2).map { it.toInt(16).toByte() }.toByteArray(),
+            secret = obj.getValue("secret").jsonPrimitive.content.hexToByteArray(),
             relays = list("relays").mapNotNullTo(HashSet()) { RelayUrlNormalizer.normalizeOrNull(it) },
             members = list("members"),
             admins = list("admins").toSet(),

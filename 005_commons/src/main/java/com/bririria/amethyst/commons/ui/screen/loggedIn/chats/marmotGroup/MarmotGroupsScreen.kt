@@ -1,6 +1,17 @@
 package com.bririria.amethyst.commons.ui.screen.loggedIn.chats.marmotGroup
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import com.bririria.amethyst.commons.ui.components.rememberFileBytesAccess
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.jetbrains.skia.Image as SkiaImage
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -127,6 +138,7 @@ fun MarmotGroupChat(
     val shortNotice = rememberShortNotice()
     val longNotice = rememberLongNotice()
     val clipboard = LocalClipboard.current
+    val files = rememberFileBytesAccess()
     val composer = remember { TextFieldState() }
     var pollOpen by remember { mutableStateOf(false) }
     val suggestions = remember(accountViewModel) { PollSuggestions(UserSuggestionState(), EmojiSuggestionState(EmojiPackState(accountViewModel.account))) }
@@ -139,7 +151,19 @@ fun MarmotGroupChat(
     Column(Modifier.fillMaxSize().padding(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onBack) { Text("←") }
-            Text(group.name)
+            MarmotGroupIcon(rememberMarmotGroupAvatarUrl(null, group.image, accountViewModel, group.admins.toList()), accountViewModel)
+            Text(group.name, Modifier.weight(1f))
+            if (iAmAdmin) {
+                TextButton({
+                    scope.launch {
+                        try {
+                            files.open(listOf("image/png", "image/jpeg"))?.let { groups.setGroupImage(group.id, it) }
+                        } catch (e: Exception) {
+                            longNotice.show("Could not set the group picture: ${e.message}")
+                        }
+                    }
+                }) { Text("Set picture") }
+            }
         }
         group.members.forEach { member ->
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -187,6 +211,27 @@ fun MarmotGroupChat(
             }
         }
     }
+}
+
+/** The group picture at [url], decrypted with the cipher the account's encryption key cache holds for it; nothing until it loads. */
+@Composable
+fun MarmotGroupIcon(
+    url: String?,
+    accountViewModel: AccountViewModel,
+) {
+    val picture by produceState<ImageBitmap?>(null, url) {
+        value =
+            url?.let {
+                withContext(Dispatchers.IO) {
+                    runCatching {
+                        val bytes = OkHttpClient().newCall(Request.Builder().url(it).build()).execute().use { r -> r.body.bytes() }
+                        val plain = accountViewModel.account.encryptionKeyCache.get(it)?.decrypt(bytes) ?: bytes
+                        SkiaImage.makeFromEncoded(plain).toComposeImageBitmap()
+                    }.getOrNull()
+                }
+            }
+    }
+    picture?.let { Image(it, "Group picture", Modifier.size(40.dp).testTag("groupIcon")) }
 }
 
 /** A chat message: its author and text. Vote events (1018) are claimed and drawn as nothing: the poll shows them. */
