@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.bririria.amethyst.commons.model.Account
@@ -102,7 +103,7 @@ class MarmotGroupsTest {
                 onNodeWithTag("pollOption1").performTextClearance()
                 onNodeWithTag("pollOption1").performTextInput("No")
                 waitForIdle()
-                onNodeWithTag("sendPoll").assertIsEnabled().performClick()
+                onNodeWithTag("sendPoll").performScrollTo().assertIsEnabled().performClick()
                 waitFor("B gets the poll") { bGroup()!!.messages.any { it.kind == MarmotPolls.KIND_POLL } }
                 val poll = bGroup()!!.messages.first { it.kind == MarmotPolls.KIND_POLL }
                 runBlocking { b.marmotGroups.vote(groupId, poll.id, listOf("1")) }
