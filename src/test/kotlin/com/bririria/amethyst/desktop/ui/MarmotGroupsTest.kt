@@ -27,6 +27,11 @@ import com.bririria.quartz.nip19Bech32.entities.NPub
 import com.bririria.quartz.nip19Bech32.entities.NSec
 import com.bririria.quartz.nipB7Blossom.BlossomServersEvent
 import com.bririria.stubs.blossom.LocalBlossom
+import com.bririria.marmot.client.MarmotIngestResult
+import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip01Core.signers.EventTemplate
+import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
+import com.bririria.quartz.nip44Encryption.Nip44v2
 import com.bririria.stubs.relay.LocalRelay
 import com.bririria.testing.runUiTest
 import kotlinx.coroutines.runBlocking
@@ -36,6 +41,7 @@ import java.net.URI
 import java.nio.file.Files
 import javax.imageio.ImageIO
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -90,6 +96,9 @@ class MarmotGroupsTest {
                 waitFor("B reads A's message") { bGroup()?.messages?.any { it.content == "hello B" } == true }
                 val groupId = bGroup()!!.id
                 assertTrue(relay.query(listOf(Filter())).any { it.kind == 445 && it.tags.any { t -> t[0] == "h" && t[1] == groupId } } && relay.query(listOf(Filter())).none { it.content.contains("hello B") })
+                // A group event sealed under another secret is told apart from an unknown group's.
+                val forged = runBlocking { NostrSignerInternal(KeyPair()).sign(EventTemplate<Event>(1, 445, arrayOf(arrayOf("h", groupId)), Nip44v2.encrypt("{}", ByteArray(32)))) }
+                assertEquals(MarmotIngestResult.UndecryptableOuter(groupId, 1), runBlocking { b.marmotGroups.ingest(forged) })
                 val hi = runBlocking { b.marmotGroups.sendText(groupId, "hi A") }.innerEvent
                 waitFor("A reads B's message") { shows("hi A") }
 

@@ -7,6 +7,7 @@ import com.bririria.marmot.mip01Groups.MarmotGroupImageCipher
 import com.bririria.quartz.nipB7Blossom.BlossomAuthorizationEvent
 import com.bririria.quartz.nipB7Blossom.BlossomClient
 import com.bririria.marmot.OutboundGroupEvent
+import com.bririria.marmot.client.MarmotIngestResult
 import com.bririria.marmot.client.TextMessageBundle
 import com.bririria.marmot.foundation.appEvents.MarmotAdminDeletion
 import com.bririria.marmot.foundation.appEvents.MarmotPolls
@@ -219,19 +220,20 @@ class MarmotGroups(
     }
 
     /** Takes a welcome or group event that came from a relay. */
-    suspend fun ingest(event: Event): GroupEventResult? {
+    suspend fun ingest(event: Event): MarmotIngestResult {
         if (event.kind == WELCOME_KIND) {
             val group = readWelcome(account.signer.nip44Decrypt(event.content, event.pubKey))
+            if (group.id in state.value) return MarmotIngestResult.AlreadyInGroup(group.id)
             state.update { if (group.id in it) it else it + (group.id to group) }
             pending.filter { e -> e.tags.any { it.size >= 2 && it[0] == "h" && it[1] == group.id } }.forEach { pending.remove(it); ingest(it) }
-            return null
+            return MarmotIngestResult.JoinedGroup(group.id, needsKeyPackageRotation = true)
         }
-        if (event.kind != GROUP_EVENT_KIND) return null
-        val groupId = event.tags.firstOrNull { it.size >= 2 && it[0] == "h" }?.get(1) ?: return null
-        val group = state.value[groupId] ?: return null.also { pending.add(event) }
-        val inner = Event.fromJson(MlsGroupStandIn.decrypt(event.content, group.secret))
+        if (event.kind != GROUP_EVENT_KIND) return MarmotIngestResult.Ignored("not a Marmot event")
+        val groupId = event.tags.firstOrNull { it.size >= 2 && it[0] == "h" }?.get(1) ?: return MarmotIngestResult.Ignored("no h tag")
+        val group = state.value[groupId] ?: return MarmotIngestResult.Ignored("unknown group").also { pending.add(event) }
+        val inner = runCatching { Event.fromJson(MlsGroupStandIn.decrypt(event.content, group.secret)) }.getOrNull() ?: return MarmotIngestResult.UndecryptableOuter(groupId, 1)
         apply(groupId, inner)
-        return GroupEventResult.ApplicationMessage(groupId, inner)
+        return MarmotIngestResult.Message(GroupEventResult.ApplicationMessage(groupId, inner))
     }
 
     /** Adds [inner] to its group: a deletion by an admin removes its target, an admin revocation by an admin updates the admins. */

@@ -141,7 +141,7 @@ fun MarmotGroupChat(
     val files = rememberFileBytesAccess()
     val composer = remember { TextFieldState() }
     var pollOpen by remember { mutableStateOf(false) }
-    val suggestions = remember(accountViewModel) { PollSuggestions(UserSuggestionState(), EmojiSuggestionState(EmojiPackState(accountViewModel.account))) }
+    val suggestions = remember(accountViewModel) { PollSuggestions(UserSuggestionState(accountViewModel.account) { OkHttpClient() }, EmojiSuggestionState(EmojiPackState(accountViewModel.account))) }
     val renderers =
         listOf(
             MarmotSystemRowRenderer(accountViewModel),
