@@ -8,6 +8,7 @@ import com.bririria.quartz.nipB7Blossom.BlossomAuthorizationEvent
 import com.bririria.quartz.nipB7Blossom.BlossomClient
 import com.bririria.marmot.OutboundGroupEvent
 import com.bririria.marmot.client.MarmotIngestResult
+import com.bririria.marmot.client.MarmotPublisher
 import com.bririria.marmot.client.TextMessageBundle
 import com.bririria.marmot.foundation.appEvents.MarmotAdminDeletion
 import com.bririria.marmot.foundation.appEvents.MarmotPolls
@@ -64,6 +65,9 @@ class MarmotGroups(
     val groups: StateFlow<Map<String, MarmotGroup>> = state
 
     private val subId = account.client.newSubId()
+
+    /** Where the group events go: the account's relay client. */
+    private val publisher = MarmotPublisher { event, relays -> relays.isNotEmpty().also { if (it) account.client.publish(event, relays) } }
 
     /** Group events that came before the welcome of their group. */
     private val pending = java.util.concurrent.ConcurrentLinkedQueue<Event>()
@@ -130,7 +134,7 @@ class MarmotGroups(
             val keyPackage = account.cache.notesMatching(Filter(authors = listOf(member), kinds = listOf(LegacyKeyPackageEvent.KIND))).mapNotNull { it.event }.maxByOrNull { it.createdAt }
             val tags = listOfNotNull(arrayOf("p", member), keyPackage?.let { arrayOf("e", it.id) }, arrayOf("relays") + relays.map { it.url }).toTypedArray()
             val welcome = account.sign(EventTemplate<Event>(TimeUtils.now(), WELCOME_KIND, tags, account.signer.nip44Encrypt(welcomeJson(group), member)))
-            account.client.publish(welcome, relays + account.inboxesOf(welcome))
+            publisher.publish(welcome, relays + account.inboxesOf(welcome))
         }
         return group.id
     }
@@ -215,7 +219,7 @@ class MarmotGroups(
         val inner = Event(id, account.pubKey, createdAt, kind, tags, content, "")
         val outer = NostrSignerInternal(KeyPair()).sign(EventTemplate<Event>(createdAt, GROUP_EVENT_KIND, arrayOf(arrayOf("h", groupId)), MlsGroupStandIn.encrypt(inner.toJson(), group.secret)))
         apply(groupId, inner)
-        account.client.publish(outer, group.relays)
+        publisher.publish(outer, group.relays)
         return TextMessageBundle(OutboundGroupEvent(outer, group.relays), inner)
     }
 
