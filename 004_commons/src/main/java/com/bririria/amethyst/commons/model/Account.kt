@@ -15,6 +15,8 @@ import com.bririria.quartz.nip29RelayGroups.moderation.RelayGroupRequests
 import com.bririria.quartz.nip51Lists.simpleGroupList.SimpleGroupListEvent
 import com.bririria.quartz.nipC7Chats.ChatEvent
 import com.bririria.amethyst.commons.model.cache.LocalCache
+import com.bririria.amethyst.commons.model.marmotGroups.EncryptionKeyCache
+import com.bririria.amethyst.commons.model.marmotGroups.MarmotGroups
 import com.bririria.amethyst.commons.model.nip02FollowLists.Kind3FollowListState
 import com.bririria.amethyst.commons.model.nip51Lists.MuteListState
 import com.bririria.amethyst.commons.model.nip65RelayList.Nip65RelayListState
@@ -83,6 +85,12 @@ class Account(
     val chatrooms by lazy { com.bririria.amethyst.commons.model.nip17Dm.AccountChatrooms(this) }
 
     val kind3FollowList = Kind3FollowListState(pubKey, cache, scope)
+
+    /** The ciphers of encrypted media (Marmot group pictures) by URL. */
+    val encryptionKeyCache = EncryptionKeyCache()
+
+    /** The account's Marmot encrypted groups. */
+    val marmotGroups by lazy { MarmotGroups(this) }
 
     val muteList = MuteListState(pubKey, cache, scope)
 

@@ -1,5 +1,6 @@
 package com.bririria.amethyst.commons.ui.note.creators.userSuggestions
 
+import androidx.compose.foundation.text.input.TextFieldState
 import com.bririria.amethyst.commons.model.Account
 import com.bririria.amethyst.commons.model.User
 import com.bririria.quartz.nip19Bech32.Nip19Parser
@@ -71,5 +72,15 @@ class UserSuggestionState(
     fun reset() {
         lookup?.cancel()
         mutableResults.value = emptyList()
+    }
+
+    /** Replaces [word], which ends at the cursor of [state], with `nostr:npub… `. */
+    fun replaceCurrentWord(
+        state: TextFieldState,
+        word: String,
+        user: User,
+    ) {
+        val end = state.selection.start
+        state.edit { replace((end - word.length).coerceAtLeast(0), end, "nostr:${user.pubkeyNpub()} ") }
     }
 }
