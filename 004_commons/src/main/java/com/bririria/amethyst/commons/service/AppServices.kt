@@ -29,4 +29,7 @@ interface AppServices {
     val cartSaveStore: CartSaveStore
     /** Cordn's blobs on the Blossom [servers]. */
     fun cordnBlobStore(servers: List<String>): CordnBlobStore = CordnTipBlobStore(servers, OkHttpCordnBlossomHttp())
+
+    /** The signer's kept answers per connected app (Settings' "Connected apps"). */
+    val signerPermissions: com.bririria.amethyst.commons.connectedApps.signers.NostrSignerPermissionLedger
 }

@@ -18,6 +18,7 @@ class DesktopAppServices(
     override val blossomServerFinder = BlossomServerFinder()
     override val calendarReminderSettings = CalendarReminderSettingsStore(modules.appStores.getDataStore("calendar_reminder_settings"))
     override val cartSaveStore = modules.appStores.cartSaveStore()
+    override val signerPermissions = com.bririria.amethyst.commons.connectedApps.signers.NostrSignerPermissionLedger(modules.signerPermissionStore)
 
     private val remindersScheduled = MutableStateFlow(false)
 

@@ -288,6 +288,7 @@ fun AppShell(
                     is Route.GeohashChat -> GeohashChatScreen(route.geohash, route.openSpotInfo, accountViewModel, nav)
                     is Route.ChatMinichat -> MinichatScreen(route.id, accountViewModel, nav)
                     Route.Napplets -> com.bririria.amethyst.commons.ui.screen.loggedIn.napplets.NappletsScreen(accountViewModel, nav)
+                    is Route.ConnectedAppDetail -> com.bririria.amethyst.commons.ui.screen.loggedIn.settings.nip46.ConnectedAppDetailScreen(route.coordinate, nav)
                     Route.AccountBackup ->
                         Column(Modifier.fillMaxSize()) {
                             TopBarWithBackButton("Keys", nav)

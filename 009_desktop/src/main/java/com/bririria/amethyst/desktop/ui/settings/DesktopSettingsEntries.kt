@@ -36,4 +36,7 @@ fun desktopSettingsEntries(
         SettingsEntry(SettingsEntryMeta("cordn", "Cordn groups", "Key packages, backup and restore, moving your groups to another device")) {
             OutlinedButton(onClick = { open("Cordn groups") { CordnSettingsHost(accountViewModel, nav) } }) { Text("Open") }
         },
+        SettingsEntry(SettingsEntryMeta("connected_apps", "Connected apps", "The apps that may use your key (napplets, sites, remote-signer clients) and what they keep")) {
+            com.bririria.amethyst.commons.ui.screen.loggedIn.settings.nip46.ConnectedAppsSettings(accountViewModel, nav)
+        },
     )
