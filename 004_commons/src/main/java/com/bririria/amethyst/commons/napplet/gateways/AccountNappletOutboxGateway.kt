@@ -82,7 +82,7 @@ class AccountNappletOutboxGateway(private val account: Account) : NappletOutboxG
         val local =
             filters.flatMap { cacheFilter ->
                 account.cache
-                    .filter(cacheFilter)
+                    .notesMatching(cacheFilter)
                     .mapNotNull { it.event }
                     .sortedByDescending { it.createdAt }
                     .take(cacheFilter.limit?.coerceIn(0, 500) ?: 500)
@@ -118,7 +118,7 @@ class AccountNappletOutboxGateway(private val account: Account) : NappletOutboxG
         targets += NappletOutboxRouting.checkedHints(relays)
         // Nothing is sent, but missing inbox lists are still reported.
         if (targets.isEmpty()) {
-            return OutboxDelivery(emptyMap(), missingInboxLists = inboxRoute?.missing.orEmpty())
+            return OutboxDelivery(emptyMap(), unresolvedInboxes = inboxRoute?.missing.orEmpty())
         }
         val accepted =
             runCatching {
@@ -130,8 +130,8 @@ class AccountNappletOutboxGateway(private val account: Account) : NappletOutboxG
                 }
             }.onFailure { currentCoroutineContext().ensureActive() }.getOrDefault(emptyMap())
         return OutboxDelivery(
-            perRelay = targets.associateWith { accepted[it] ?: false },
-            missingInboxLists = inboxRoute?.missing.orEmpty(),
+            relays = targets.associateWith { accepted[it] ?: false },
+            unresolvedInboxes = inboxRoute?.missing.orEmpty(),
         )
     }
 
