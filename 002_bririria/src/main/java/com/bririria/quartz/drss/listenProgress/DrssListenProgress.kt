@@ -4,6 +4,9 @@ import com.bririria.quartz.nip01Core.tags.aTag.ATag
 
 /** A listener's progress on one episode, whichever event kind carries it. */
 interface DrssListenProgress {
+    /** When the record was written (the event's `created_at`). */
+    val createdAt: Long
+
     fun episode(): ATag?
 
     /** The episode's `kind:pubkey:d`, or null without an episode tag. */

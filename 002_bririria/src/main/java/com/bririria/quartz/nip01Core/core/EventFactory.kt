@@ -15,6 +15,13 @@ import com.bririria.quartz.drss.listenProgress.DrssListenProgressEvent
 import com.bririria.quartz.drss.provenance.DrssProvenanceEvent
 import com.bririria.quartz.drss.provenance.DrssProvenanceFolderEvent
 import com.bririria.quartz.drss.provenance.UnrecognizedKind30104Event
+import com.bririria.quartz.drss.clips.DrssClip
+import com.bririria.quartz.drss.eventList.DrssEventListEvent
+import com.bririria.quartz.drss.feedList.DrssFeedListEvent
+import com.bririria.quartz.drss.listFolder.DrssListFolderEvent
+import com.bririria.quartz.drss.readWriteLists.DrssReadWriteListsEvent
+import com.bririria.quartz.drss.show.DrssShowEvent
+import com.bririria.quartz.podcasts.PodcastEpisode
 import com.bririria.quartz.drss.provenance.UnrecognizedKind31985Event
 import com.bririria.quartz.experimental.decentralizedLists.item.AddressableListItemEvent
 import com.bririria.quartz.experimental.decoupling.setup.EncryptionKeyListEvent
@@ -121,6 +128,13 @@ object EventFactory {
                 } else {
                     UnrecognizedKind31985Event(id, pubKey, createdAt, tags, content, sig)
                 }
+            DrssFeedListEvent.KIND -> DrssFeedListEvent(id, pubKey, createdAt, tags, content, sig)
+            DrssListFolderEvent.KIND -> DrssListFolderEvent(id, pubKey, createdAt, tags, content, sig)
+            DrssEventListEvent.KIND -> DrssEventListEvent(id, pubKey, createdAt, tags, content, sig)
+            DrssReadWriteListsEvent.KIND -> DrssReadWriteListsEvent(id, pubKey, createdAt, tags, content, sig)
+            DrssShowEvent.KIND -> DrssShowEvent(id, pubKey, createdAt, tags, content, sig)
+            DrssClip.KIND -> DrssClip(id, pubKey, createdAt, tags, content, sig)
+            PodcastEpisode.KIND -> PodcastEpisode(id, pubKey, createdAt, tags, content, sig)
             PersonaEvent.KIND -> PersonaEvent(id, pubKey, createdAt, tags, content, sig)
             ExtensionListingEvent.KIND -> ExtensionListingEvent(id, pubKey, createdAt, tags, content, sig)
             AddressableListItemEvent.KIND -> AddressableListItemEvent(id, pubKey, createdAt, tags, content, sig)

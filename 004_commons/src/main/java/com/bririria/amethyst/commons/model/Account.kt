@@ -1,6 +1,7 @@
 package com.bririria.amethyst.commons.model
 
 import com.bririria.amethyst.commons.model.cache.LocalCache
+import com.bririria.amethyst.commons.model.drss.DrssState
 import com.bririria.amethyst.commons.model.nip02FollowLists.Kind3FollowListState
 import com.bririria.amethyst.commons.model.nip51Lists.MuteListState
 import com.bririria.amethyst.commons.model.nip65RelayList.Nip65RelayListState
@@ -66,6 +67,16 @@ class Account(
 
     /** The follow list whose games the chess lobby shows. */
     val liveChessFollowLists = settings.defaultChessFollowList
+
+    /** Sends signed events again to further relays. */
+    val broadcaster = AccountBroadcaster(client)
+
+    /** The account's DRSS folders, read/write lists, listen progress and shows, fed by the cache's bundles. */
+    val drss =
+        DrssState(signer, cache, scope).also { drss ->
+            scope.launch { cache.live.newEventBundles.collect { drss.newNotes(it) } }
+            scope.launch { cache.live.deletedEventBundles.collect { drss.deletedNotes(it) } }
+        }
 
     val nip65RelayList = Nip65RelayListState(pubKey, cache, scope, settings.defaultRelays)
 
@@ -179,6 +190,8 @@ class Account(
                             // reminders, and the user's deletions of them, which relays may still serve beside them.
                             Filter(authors = listOf(pubKey), kinds = listOf(31922, 31923, 31924, 31925)),
                             Filter(authors = listOf(pubKey), kinds = listOf(5), tags = mapOf("k" to listOf("31922", "31923", "31924", "31925"))),
+                            // The user's DRSS folders, lists, read/write preference, shows, listen progress and provenance.
+                            Filter(authors = listOf(pubKey), kinds = listOf(10100, 30000, 30004, 30054, 30078, 30100, 30101, 30102, 30104, 30105, 31985)),
                         )
                     client.openReqSubscription(accountSubId, relays.associateWith { filters }, consumer)
                 }

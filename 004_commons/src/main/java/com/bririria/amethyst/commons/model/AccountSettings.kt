@@ -1,5 +1,6 @@
 package com.bririria.amethyst.commons.model
 
+import com.bririria.quartz.nip01Core.core.Address
 import com.bririria.quartz.nip01Core.core.HexKey
 import com.bririria.quartz.nip01Core.core.toHexKey
 import com.bririria.quartz.nip01Core.crypto.KeyPair
@@ -34,5 +35,21 @@ class AccountSettings(
 
     fun changeDefaultChessFollowList(list: TopFilter) {
         chessFollowList.value = list
+    }
+
+    private val homeFollowList = MutableStateFlow<TopFilter>(TopFilter.Mine)
+
+    /** The follow list the home feed shows. */
+    val defaultHomeFollowList: StateFlow<TopFilter> = homeFollowList
+
+    fun changeDefaultHomeFollowList(list: TopFilter) {
+        homeFollowList.value = list
+    }
+
+    /** Feed filters that name the list at [address] (which is gone) fall back to the account's own. */
+    fun resetFeedFiltersPointingTo(address: Address) {
+        val gone = TopFilter.PeopleList(address)
+        if (homeFollowList.value == gone) homeFollowList.value = TopFilter.Mine
+        if (chessFollowList.value == gone) chessFollowList.value = TopFilter.Mine
     }
 }

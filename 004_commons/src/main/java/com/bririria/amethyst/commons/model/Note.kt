@@ -128,6 +128,9 @@ open class Note(
 
     fun createdAt(): Long? = event?.createdAt
 
+    /** A relay this note was seen on, to hint at where others can find it. */
+    fun relayHintUrl(): NormalizedRelayUrl? = relays.firstOrNull()
+
     /** The NIP-19 code that points at this note, with its author, kind and relays. */
     open fun toNEvent(): String = NEvent.create(idHex, author?.pubkeyHex ?: event?.pubKey, event?.kind, relays.take(3))
 

@@ -2,6 +2,8 @@ package com.bririria.amethyst.commons.viewmodels
 
 import com.bririria.amethyst.commons.feeds.FeedContentState
 import com.bririria.amethyst.commons.model.Account
+import com.bririria.amethyst.commons.model.drss.DrssTree
+import com.bririria.quartz.nip01Core.core.Address
 import com.bririria.amethyst.commons.model.topNavFeeds.TopFilter
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip64Chess.ChessChallengeEvent
@@ -17,12 +19,16 @@ class AccountFeedStates(
     val chessLobbyFeed =
         FeedContentState(
             {
-                when (account.settings.defaultChessFollowList.value) {
+                when (val it = account.settings.defaultChessFollowList.value) {
                     TopFilter.Mine -> Filter(kinds = listOf(ChessChallengeEvent.KIND), tags = mapOf("p" to listOf(account.pubKey)))
                     TopFilter.Global -> Filter(kinds = listOf(ChessChallengeEvent.KIND, ChessGameEvent.KIND))
+                    is TopFilter.PeopleList -> Filter(kinds = listOf(ChessChallengeEvent.KIND, ChessGameEvent.KIND), authors = peopleOf(it))
                 }
             },
             scope,
             account.cache,
         )
+
+    /** The authors a list names, through its folders (see [DrssTree.authorsUnder]). */
+    private fun peopleOf(list: TopFilter.PeopleList): List<String> = Address.parse(list.addressId)?.let { DrssTree.authorsUnder(it).toList() }.orEmpty()
 }
