@@ -7,6 +7,9 @@ interface DrssListenProgress {
     /** When the record was written (the event's `created_at`). */
     val createdAt: Long
 
+    /** The record's own `d` tag. */
+    fun dTag(): String
+
     fun episode(): ATag?
 
     /** The episode's `kind:pubkey:d`, or null without an episode tag. */

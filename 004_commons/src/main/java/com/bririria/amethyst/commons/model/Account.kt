@@ -28,6 +28,12 @@ import com.bririria.quartz.nipB7Blossom.BlossomServersEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import com.bririria.amethyst.commons.model.topNavFeeds.IFeedTopNavFilter
+import com.bririria.amethyst.commons.model.topNavFeeds.noteBased.DrssFolderFeedFlow
+import com.bririria.quartz.nip01Core.core.Address
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.StateFlow
@@ -77,6 +83,16 @@ class Account(
             scope.launch { cache.live.newEventBundles.collect { drss.newNotes(it) } }
             scope.launch { cache.live.deletedEventBundles.collect { drss.deletedNotes(it) } }
         }
+
+    /** The folder the DRSS river (the Listen screen) reads: the read list. */
+    val drssRiverList: StateFlow<Address?> get() = drss.readList
+
+    /** The river's authors as a feed filter, following the read list and the folders under it (no blocked or proxy relays yet). */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    val liveDrssRiverPerRelay: StateFlow<IFeedTopNavFilter?> =
+        drss.readList
+            .flatMapLatest { root -> root?.let { DrssFolderFeedFlow(it, outboxRelays.flow, MutableStateFlow(emptySet()), MutableStateFlow(emptySet()), cache).flow() } ?: flowOf(null) }
+            .stateIn(scope, SharingStarted.Eagerly, null)
 
     val nip65RelayList = Nip65RelayListState(pubKey, cache, scope, settings.defaultRelays)
 
@@ -217,7 +233,7 @@ class Account(
     }
 
     /** One REQ for [filter] on the account's relays, closed once every relay has sent its stored events. */
-    private fun fetchOnce(filter: Filter) {
+    fun fetchOnce(filter: Filter) {
         val relays = finderRelays()
         if (relays.isEmpty()) return
         val subId = client.newSubId()

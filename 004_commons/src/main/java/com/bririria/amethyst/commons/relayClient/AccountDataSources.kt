@@ -1,5 +1,6 @@
 package com.bririria.amethyst.commons.relayClient
 
+import com.bririria.amethyst.commons.relayClient.articles.ArticlesFilterAssembler
 import com.bririria.amethyst.commons.relayClient.event.EventFinderFilterAssembler
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
 
@@ -8,4 +9,7 @@ class AccountDataSources(
     client: INostrClient,
 ) {
     val eventFinder = EventFinderFilterAssembler(client)
+
+    /** The long-form posts of top-nav feeds (the DRSS river's episodes). */
+    val articles = ArticlesFilterAssembler(client)
 }

@@ -262,6 +262,31 @@ class DrssState(
         return record?.takeIf { it.episodeAddressId() == episode.toValue() }
     }
 
+    /**
+     * Keeps the user's place in [episode]: a listen-progress record at [positionSeconds] of
+     * [durationSeconds], or, when [ended], its completion with one more play.
+     */
+    suspend fun saveProgress(
+        episode: AddressableNote,
+        positionSeconds: Long,
+        durationSeconds: Long?,
+        ended: Boolean,
+        account: Account,
+    ) {
+        val note = progressNote(episode.address)
+        val template =
+            DrssListenProgressAppDataEvent.next(
+                earlier = progressOf(episode.address),
+                episode = ATag(episode.address, episode.relayHintUrl()),
+                position = positionSeconds,
+                durationInSeconds = durationSeconds,
+                countsAPlay = ended,
+                ended = ended,
+                createdAt = nextCreatedAt(note.event),
+            )
+        signAndPublish(template, note, account)
+    }
+
     // ── single-roundtrip actions ────────────────────────────────────────────
     //
     // Each one builds the template, signs it and hands the signed event to the
@@ -395,6 +420,20 @@ class DrssState(
         if (from == to || child == to) return
         if (!addToFolder(to, child, account)) return
         removeFromFolder(from, child, account, fromParent)
+    }
+
+    /** Files [child] under [parent]: moved out of the folder [parentOf] gives for it, or added when it has none. */
+    suspend fun setParent(
+        child: Address,
+        parent: Address,
+        account: Account,
+        parentOf: (Address) -> Address?,
+    ) {
+        val from = parentOf(child) ?: run {
+            addToFolder(parent, child, account)
+            return
+        }
+        move(child, from, parent, account, fromParent = parentOf(from))
     }
 
     /** Combine [source] into [into] and delete [source]: re-home every child, then delete the node. */
@@ -636,6 +675,10 @@ class DrssState(
     }
 
     // ── event lists ─────────────────────────────────────────────────────────
+
+    /** The first of the user's folders that holds [address], or null. */
+    fun parentFolderOf(address: Address): AddressableNote? =
+        DrssTree.parentsOf(address, folders.value).firstOrNull()?.let { cache.getOrCreateAddressableNote(it.address()) }
 
     /** The account's event lists. */
     fun eventLists(): List<AddressableNote> = existing(30102).filter { it.event is DrssEventListEvent }

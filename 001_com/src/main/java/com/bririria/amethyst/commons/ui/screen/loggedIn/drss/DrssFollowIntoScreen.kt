@@ -91,7 +91,7 @@ fun DrssFollowIntoScreen(
                     items(sets, key = { it.note.address.toValue() }) { set ->
                         DrssToggleRow(
                             note = set.note,
-                            folderName = set.folder,
+                            folder = set.folder,
                             isInList = { event ->
                                 (event as? FollowSetEvent)?.publicMembers()
                                     ?.any { it is UserTag && it.pubKey == user.pubkeyHex } == true

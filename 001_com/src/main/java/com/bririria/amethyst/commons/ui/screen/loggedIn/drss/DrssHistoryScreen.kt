@@ -1,5 +1,6 @@
 package com.bririria.amethyst.commons.ui.screen.loggedIn.drss
 
+import com.bririria.amethyst.commons.ui.components.EmptyState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -82,7 +83,7 @@ fun DrssHistoryScreen(
     DrssScreenFrame(stringRes(Res.string.drss_history_title), nav) {
         LazyColumn(modifier = Modifier.fillMaxWidth()) {
             if (records.isEmpty()) {
-                item(key = "empty") { DrssEmptyState(stringRes(Res.string.drss_history_empty)) }
+                item(key = "empty") { EmptyState(stringRes(Res.string.drss_history_empty)) }
             }
 
             if (feeds.isNotEmpty()) {
@@ -129,7 +130,7 @@ fun DrssHistoryRow(
         }
     // A record with no episode still takes a list slot but draws nothing.
     if (note == null) return
-    DrssQueueRow(note, savedOffline = false, accountViewModel) {
+    DrssQueueRow(note, isCurrent = false, accountViewModel) {
         // If routeFor gives null, tapping the row does nothing.
         routeFor(note, accountViewModel.account)?.let { nav.nav(it) }
     }

@@ -14,6 +14,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -171,7 +172,7 @@ fun DrssListenScreen(
     // Opening (or switching) the previewed episode scrolls the queue to the top, revealing the player.
     LaunchedEffect(playing) { if (playing != null) listState.animateScrollToItem(0) }
 
-    DrssScreenFrame(title = stringRes(Res.string.drss_listen_title), nav = nav) {
+    DrssScreenFrame(caption = stringRes(Res.string.drss_listen_title), nav = nav) {
         LazyColumn(Modifier.fillMaxWidth(), listState) {
             // Now playing: the selected episode at the very top; picking another row swaps it in place.
             if (current != null) {
@@ -182,7 +183,7 @@ fun DrssListenScreen(
                     key(current.address) {
                         // Auto-advance: when this one finishes, start the next queued episode that isn't this
                         // one (so a repeat can't loop). Skip re-entries already in the now-playing slot.
-                        val onEnded = {
+                        val onEnded: () -> Unit = {
                             val at = queue.indexOfFirst { it.address == current.address }
                             queue.drop(at + 1).firstOrNull { it.address != current.address }?.let { play(it) }
                         }
@@ -365,4 +366,14 @@ fun DrssQueueRow(
             if (episode != null) DrssHeardBadge(note, episode, accountViewModel)
         }
     }
+}
+
+/** Makes [note] the now-playing episode of a queue whose selection lives in [playing], and asks the player to start it. */
+internal fun play(
+    playing: MutableState<String>,
+    autoPlay: MutableState<Boolean>,
+    note: AddressableNote,
+) {
+    playing.value = note.address.toValue()
+    autoPlay.value = true
 }

@@ -5,7 +5,7 @@ import com.bririria.quartz.nip01Core.core.Address
 /** Each in-screen dialog carries the fields its composable needs; only one dialog
  * exists at a time. The [PickFolder] variant holds the callback that receives the
  * picked folder. */
-private sealed class DrssListsDialog {
+sealed class DrssListsDialog {
     /**
      * initial seeds the text field, and onDone receives the entered string.
      */

@@ -105,21 +105,21 @@ fun DrssCreateRow(
 
 /**
  * A tappable row showing the live title of [note] and, when [folder] is given,
- * the title of that folder. [isIn] decides the checked state from the note's
+ * the title of that folder. [isInList] decides the checked state from the note's
  * event, and [onToggle] receives the current checked state on tap.
  */
 @Composable
 fun DrssToggleRow(
     note: AddressableNote,
     folder: AddressableNote?,
-    isIn: (Event?) -> Boolean,
+    isInList: (Event?) -> Boolean,
     onToggle: (Boolean) -> Unit,
     accountViewModel: AccountViewModel,
 ) {
     val event by observeNoteEvent<Event>(note, accountViewModel)
-    // Recomputed on every new event; isIn must handle null, since the note's event may not be
+    // Recomputed on every new event; isInList must handle null, since the note's event may not be
     // loaded yet.
-    val checked = isIn(event)
+    val checked = isInList(event)
     // The folder is observed only when one is given; with a null folder, or before its event
     // loads, folderName stays null and the "in folder" line is not shown.
     val folderEvent = folder?.let { observeNoteEvent<Event>(it, accountViewModel).value }

@@ -124,7 +124,7 @@ fun DrssSaveToScreen(
         // type, or an article held only privately, reads as not saved.
         val isInList =
             remember(article) {
-                { ev: Event -> (ev as? ArticleCurationSetEvent)?.publicItemAddressIds()?.contains(article.toValue()) == true }
+                { ev: Event? -> (ev as? ArticleCurationSetEvent)?.publicItemAddressIds()?.contains(article.toValue()) == true }
             }
 
         if (sets.isNotEmpty() || olderLists.isNotEmpty()) {

@@ -31,6 +31,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.bririria.amethyst.commons.drss.DrssShowSettings
+import com.bririria.amethyst.commons.model.Account
+import com.bririria.amethyst.commons.viewmodels.BaseAccountViewModel
 import com.bririria.amethyst.commons.drss.DrssShowSlot
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.relayClient.event.EventFinderFilterAssemblerSubscription
@@ -156,7 +158,7 @@ private fun DrssShowForm(
             onClick = {
                 val newContent =
                     DrssShowSettings.edit(
-                        currentContent = show.content,
+                        content = show.content,
                         name = name.trim(),
                         language = language,
                         voice = voice,
@@ -197,3 +199,13 @@ private fun SlotField(
 ) {
     SpellCheckedOutlinedTextField(value, onChange, modifier = modifier, label = { Text(label) }, singleLine = true)
 }
+
+/** Signs and publishes the edited [show] with [content] as its settings, [name] and the on-air state. */
+internal suspend fun saveDrssShowSigned(
+    model: BaseAccountViewModel,
+    account: Account,
+    show: DrssShowEvent,
+    content: String,
+    name: String,
+    onAir: Boolean,
+) = DrssShowUpdateSigner(model, account, show, content, mutableStateOf(name), mutableStateOf(onAir)).run()
