@@ -79,7 +79,7 @@ import com.bririria.amethyst.desktop.ui.qrcode.routeForScan
 import com.bririria.amethyst.desktop.ui.settings.MediaServersWithStatus
 import com.bririria.amethyst.desktop.ui.settings.SettingsScreen
 import com.bririria.amethyst.desktop.ui.settings.desktopSettingsEntries
-import com.bririria.amethyst.commons.ui.screen.loggedIn.drss.DrssListenScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.drss.DrssHostScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.podcasts.PodcastsScreen
 import com.bririria.amethyst.desktop.ui.deck.RailButton
 import com.bririria.amethyst.desktop.ui.media.MediaAttachmentRow
@@ -221,7 +221,7 @@ fun AppShell(
                                 RailButton(MaterialSymbols.Brush, "Draw") { railScreen = RailScreen("Draw") { DrawingEditor(remember { DrawingBackgroundStore(modules.filesDir.toOkioPath() / "drawing_backgrounds") }) } }
                                 RailButton(MaterialSymbols.Code, "Dev tools") { railScreen = RailScreen("Dev tools") { DevToolsScreen(nav, relays) { railScreen = null } } }
                                 RailButton(MaterialSymbols.EventAvailable, "Calendars") { railScreen = RailScreen("Calendars") { CalendarsScreen(accountViewModel, nav) } }
-                                RailButton(MaterialSymbols.Headphones, "DRSS listen") { railScreen = RailScreen("DRSS listen") { DrssListenScreen(accountViewModel, nav) } }
+                                RailButton(MaterialSymbols.Headphones, "DRSS listen") { railScreen = RailScreen("DRSS listen") { DrssHostScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.podcasts, "Podcasts") { railScreen = RailScreen("Podcasts") { PodcastsScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.SportsEsports, "Chess") { nav.nav(Route.Chess) }
                                 RailButton(MaterialSymbols.settings, "Settings") { railScreen = RailScreen("Settings") { SettingsScreen(desktopSettingsEntries(accountViewModel, nav, modules, LocalAppUpdates.current)) } }

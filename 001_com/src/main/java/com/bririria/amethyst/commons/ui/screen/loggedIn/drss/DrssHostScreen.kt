@@ -1,0 +1,131 @@
+package com.bririria.amethyst.commons.ui.screen.loggedIn.drss
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.bririria.amethyst.commons.model.drss.DrssTree
+import com.bririria.amethyst.commons.model.drss.DrssTreeEntry
+import com.bririria.amethyst.commons.resources.Res
+import com.bririria.amethyst.commons.resources.drss_history_title
+import com.bririria.amethyst.commons.resources.drss_listen_title
+import com.bririria.amethyst.commons.resources.drss_lists_empty_sets
+import com.bririria.amethyst.commons.resources.drss_untitled
+import com.bririria.amethyst.commons.ui.navigation.navs.INav
+import com.bririria.amethyst.commons.ui.stringRes
+import com.bririria.amethyst.commons.viewmodels.AccountViewModel
+import com.bririria.quartz.nip01Core.core.Address
+
+/**
+ * The DRSS host: Listen, History, and the user's folder tree, where a list becomes the river
+ * (read and write list), gets a picture, is deleted, or becomes the home feed.
+ */
+@Composable
+fun DrssHostScreen(
+    accountViewModel: AccountViewModel,
+    nav: INav,
+) {
+    var page by remember { mutableIntStateOf(0) }
+    Column(Modifier.fillMaxSize()) {
+        TabRow(selectedTabIndex = page) {
+            listOf(stringRes(Res.string.drss_listen_title), stringRes(Res.string.drss_history_title), "Folders").forEachIndexed { i, label ->
+                Tab(selected = page == i, onClick = { page = i }, text = { Text(label) })
+            }
+        }
+        when (page) {
+            0 -> DrssListenScreen(accountViewModel, nav)
+            1 -> DrssHistoryScreen(accountViewModel, nav)
+            else -> DrssFoldersPage(accountViewModel, nav)
+        }
+    }
+}
+
+@Composable
+private fun DrssFoldersPage(
+    accountViewModel: AccountViewModel,
+    nav: INav,
+) {
+    val account = accountViewModel.account
+    val drss = account.drss
+    val version by drss.version.collectAsStateWithLifecycle()
+    val folders by drss.folders.collectAsStateWithLifecycle()
+    val read by drss.readList.collectAsStateWithLifecycle()
+    val entries = remember(version, folders) { drss.rootFolders().flatMap { DrssTree.walk(it.address()) } }
+    val dialog = remember { mutableStateOf<DrssListsDialog?>(null) }
+    val noWrite = remember { mutableStateOf<Address?>(null) }
+    if (entries.isEmpty()) DrssHint(stringRes(Res.string.drss_lists_empty_sets))
+    LazyColumn(Modifier.fillMaxWidth()) {
+        items(entries, key = { it.parent?.toValue() + ">" + it.address.toValue() }) { entry ->
+            DrssFolderRow(entry, entry.address == read, accountViewModel, nav, dialog, noWrite)
+        }
+    }
+    DrssListsDialogHost(dialog)
+}
+
+@Composable
+private fun DrssFolderRow(
+    entry: DrssTreeEntry,
+    isRiver: Boolean,
+    accountViewModel: AccountViewModel,
+    nav: INav,
+    dialog: MutableState<DrssListsDialog?>,
+    noWrite: MutableState<Address?>,
+) {
+    val account = accountViewModel.account
+    val drss = account.drss
+    Row(Modifier.fillMaxWidth().padding(start = (16 + 16 * entry.depth).dp, end = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        val title = DrssTree.titleOf(DrssTree.eventOf(entry.address)) ?: stringRes(Res.string.drss_untitled)
+        Text(if (isRiver) "$title (river)" else title, Modifier.weight(1f))
+        TextButton(onClick = { accountViewModel.launchSigner { accountViewModel.launchSetReadWriteLists(drss, entry, account, noWrite) } }) { Text("Listen here") }
+        if (drss.canHavePicture(entry.address.kind)) {
+            TextButton(onClick = DrssPictureDialogAction(drss, entry, account, accountViewModel, dialog)) { Text("Picture") }
+        }
+        TextButton(onClick = DrssHomeFollowAction(account, entry, nav)) { Text("Home") }
+        TextButton(onClick = DrssConfirmDeleteAction(accountViewModel, drss, entry, account, dialog)) { Text("Delete") }
+    }
+}
+
+/** Shows the open [DrssListsDialog]: a picture address to type, or a delete to confirm. */
+@Composable
+private fun DrssListsDialogHost(dialog: MutableState<DrssListsDialog?>) {
+    when (val open = dialog.value) {
+        is DrssListsDialog.Picture -> {
+            var url by remember(open) { mutableStateOf(open.initial) }
+            AlertDialog(
+                onDismissRequest = { dialog.value = null },
+                title = { Text("Picture") },
+                text = { OutlinedTextField(url, { url = it }, singleLine = true, label = { Text("Picture address") }) },
+                confirmButton = { TextButton(enabled = url.isNotBlank(), onClick = { dialog.value = null; open.onDone(url.trim()) }) { Text("Save") } },
+                dismissButton = { TextButton(onClick = { dialog.value = null }) { Text("Cancel") } },
+            )
+        }
+        is DrssListsDialog.ConfirmDelete ->
+            AlertDialog(
+                onDismissRequest = { dialog.value = null },
+                title = { Text("Delete this list?") },
+                confirmButton = { TextButton(onClick = { dialog.value = null; open.onConfirm() }) { Text("Delete") } },
+                dismissButton = { TextButton(onClick = { dialog.value = null }) { Text("Cancel") } },
+            )
+        else -> Unit
+    }
+}
