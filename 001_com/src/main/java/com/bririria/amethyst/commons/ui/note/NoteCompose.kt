@@ -1,5 +1,7 @@
 package com.bririria.amethyst.commons.ui.note
 
+import com.bririria.amethyst.commons.ui.note.types.episodeAudio
+import com.bririria.amethyst.commons.ui.note.types.DrssEpisode
 import com.bririria.amethyst.commons.nip15Marketplace.ui.RenderStall
 import com.bririria.amethyst.commons.nip99Classifieds.ui.RenderClassifieds
 import com.bririria.amethyst.commons.nip99Classifieds.ui.RenderShippingOption
@@ -177,6 +179,9 @@ enum class NoteRenderer {
     /** NIP-64 chess games (kind 64) and live games' challenges. */
     Chess,
 
+    /** DRSS episodes: NIP-23 articles whose `imeta` carries audio, with the listener's place and the player. */
+    DrssEpisode,
+
     /** Any other kind: the unknown-kind card built from the event's digest. */
     Unknown,
 }
@@ -185,6 +190,7 @@ enum class NoteRenderer {
 fun rendererFor(event: Event): NoteRenderer =
     when (event) {
         is TextNoteEvent -> NoteRenderer.Text
+        is LongFormContentEvent if event.episodeAudio() != null -> NoteRenderer.DrssEpisode
         is LongFormContentEvent -> NoteRenderer.LongForm
         is PollEvent -> NoteRenderer.Poll
         is RelayMembershipListEvent -> NoteRenderer.RelayMembershipList
@@ -305,6 +311,7 @@ fun RenderNoteBody(
     when (rendererFor(event)) {
         NoteRenderer.Text -> KindCardText(note, event.content, backgroundColor, accountViewModel, nav, quotesLeft, makeItShort)
         NoteRenderer.LongForm -> RenderLongFormContent(note, accountViewModel, nav)
+        NoteRenderer.DrssEpisode -> DrssEpisode(note, event as LongFormContentEvent, accountViewModel, nav)
         NoteRenderer.Poll -> RenderPoll(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
         NoteRenderer.RelayMembershipList -> RelayMembershipListCard(event as RelayMembershipListEvent)
         NoteRenderer.RelayAddMember -> RelayAddMemberCard(event as RelayAddMemberEvent)

@@ -1,5 +1,7 @@
 package com.bririria.amethyst.commons.ui.note.types
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
@@ -15,6 +17,8 @@ import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.icons.symbols.Icon
 import com.bririria.amethyst.commons.icons.symbols.MaterialSymbol
 import com.bririria.amethyst.commons.model.AddressableNote
+import com.bririria.amethyst.commons.model.Note
+import com.bririria.amethyst.commons.ui.navigation.navs.INav
 import com.bririria.amethyst.commons.ui.components.MyAsyncImage
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.service.media.GlobalMediaPlayer
@@ -89,4 +93,20 @@ fun DrssEpisodeAudio(
         }
     }
     AudioPlayer(url = audio.url, title = episode.title(), mimeType = audio.mimeType, artworkUrl = episode.image())
+}
+
+/** A DRSS episode in a note card: the article card, the listener's place in it, and its player. */
+@Composable
+fun DrssEpisode(
+    note: Note,
+    episode: LongFormContentEvent,
+    accountViewModel: AccountViewModel,
+    nav: INav,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        RenderLongFormContent(note, accountViewModel, nav)
+        val addressable = note as? AddressableNote ?: return@Column
+        DrssHeardBadge(addressable, episode, accountViewModel)
+        DrssEpisodeAudio(addressable, episode, accountViewModel, autoPlay = false, onEnded = {})
+    }
 }

@@ -24,7 +24,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.bririria.amethyst.commons.model.cache.LocalCache
+import com.bririria.amethyst.commons.model.cache.filter
 import com.bririria.amethyst.commons.model.drss.DrssTree
+import com.bririria.amethyst.commons.model.navigation.Route
+import com.bririria.amethyst.commons.ui.note.types.episodeAudio
+import com.bririria.amethyst.desktop.service.media.GlobalMediaPlayer
+import com.bririria.quartz.drss.show.DrssShowEvent
+import com.bririria.quartz.nip23LongContent.LongFormContentEvent
+import kotlin.reflect.KClass
 import com.bririria.amethyst.commons.model.drss.DrssTreeEntry
 import com.bririria.amethyst.commons.resources.Res
 import com.bririria.amethyst.commons.resources.drss_history_title
@@ -46,7 +54,15 @@ fun DrssHostScreen(
     nav: INav,
 ) {
     var page by remember { mutableIntStateOf(0) }
+    // A screen the host opens in its own place (save to, follow into, provenance, show edit); Back closes it.
+    var opened by remember { mutableStateOf<(@Composable (INav) -> Unit)?>(null) }
+    val inPlace = remember(nav) { DrssInPlaceNav(nav) { opened = null } }
+    opened?.let {
+        it(inPlace)
+        return
+    }
     Column(Modifier.fillMaxSize()) {
+        DrssPlayingBar(accountViewModel) { opened = it }
         TabRow(selectedTabIndex = page) {
             listOf(stringRes(Res.string.drss_listen_title), stringRes(Res.string.drss_history_title), "Folders").forEachIndexed { i, label ->
                 Tab(selected = page == i, onClick = { page = i }, text = { Text(label) })
@@ -55,7 +71,7 @@ fun DrssHostScreen(
         when (page) {
             0 -> DrssListenScreen(accountViewModel, nav)
             1 -> DrssHistoryScreen(accountViewModel, nav)
-            else -> DrssFoldersPage(accountViewModel, nav)
+            else -> DrssFoldersPage(accountViewModel, nav) { opened = it }
         }
     }
 }
@@ -64,6 +80,7 @@ fun DrssHostScreen(
 private fun DrssFoldersPage(
     accountViewModel: AccountViewModel,
     nav: INav,
+    open: ((@Composable (INav) -> Unit)) -> Unit,
 ) {
     val account = accountViewModel.account
     val drss = account.drss
@@ -74,6 +91,14 @@ private fun DrssFoldersPage(
     val dialog = remember { mutableStateOf<DrssListsDialog?>(null) }
     val noWrite = remember { mutableStateOf<Address?>(null) }
     if (entries.isEmpty()) DrssHint(stringRes(Res.string.drss_lists_empty_sets))
+    // The user's shows (30105), each opening its editor.
+    val shows = remember(version) { LocalCache.addressables.filter(DrssShowEvent.KIND, account.pubKey) }
+    shows.forEach { show ->
+        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text((show.event as? DrssShowEvent)?.showName() ?: show.dTag(), Modifier.weight(1f))
+            TextButton(onClick = { open { DrssShowEditScreen(show.address.toValue(), accountViewModel, it) } }) { Text("Edit show") }
+        }
+    }
     LazyColumn(Modifier.fillMaxWidth()) {
         items(entries, key = { it.parent?.toValue() + ">" + it.address.toValue() }) { entry ->
             DrssFolderRow(entry, entry.address == read, accountViewModel, nav, dialog, noWrite)
@@ -127,5 +152,70 @@ private fun DrssListsDialogHost(dialog: MutableState<DrssListsDialog?>) {
                 dismissButton = { TextButton(onClick = { dialog.value = null }) { Text("Cancel") } },
             )
         else -> Unit
+    }
+}
+
+/** The app's navigator, but Back (and a screen closing itself) comes back to the DRSS host through [back]. */
+private class DrssInPlaceNav(
+    private val nav: INav,
+    private val back: () -> Unit,
+) : INav by nav {
+    override fun popBack() = back()
+
+    override fun popUpTo(
+        route: Route,
+        upTo: KClass<out Route>,
+    ) = nav.popUpTo(route, upTo)
+}
+
+/**
+ * What plays, when it is a DRSS episode in the cache: a clip of its last 30 s, saving it to a
+ * list, following its feed into a follow set, and recording where the feed was found.
+ */
+@Composable
+private fun DrssPlayingBar(
+    accountViewModel: AccountViewModel,
+    open: ((@Composable (INav) -> Unit)) -> Unit,
+) {
+    val audio by GlobalMediaPlayer.audioState.collectAsStateWithLifecycle()
+    val url = audio.url ?: return
+    val episode =
+        remember(url) {
+            LocalCache.addressables.filter { _, note -> note.address.kind == LongFormContentEvent.KIND && (note.event as? LongFormContentEvent)?.episodeAudio()?.url == url }.firstOrNull()
+        } ?: return
+    val account = accountViewModel.account
+    val author = episode.address.pubKeyHex
+    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text((episode.event as? LongFormContentEvent)?.title() ?: stringRes(Res.string.drss_untitled), Modifier.weight(1f).padding(start = 8.dp))
+        TextButton(onClick = {
+            val end = GlobalMediaPlayer.audioState.value.currentTime
+            accountViewModel.launchSigner { account.drss.saveClip(episode, (end - CLIP_MILLIS).coerceAtLeast(0), end, null, account) }
+        }) { Text("Save clip") }
+        TextButton(onClick = { open { DrssSaveToScreen(episode.address.toValue(), accountViewModel, it) } }) { Text("Save to") }
+        TextButton(onClick = { open { DrssFollowIntoScreen(author, accountViewModel, it) } }) { Text("Follow into") }
+        TextButton(onClick = { open { DrssRecordProvenanceForm(author, episode.address, accountViewModel, it) } }) { Text("Provenance") }
+    }
+}
+
+private const val CLIP_MILLIS = 30_000L
+
+/** Where the feed of [author] was found: a source and a note, recorded through [RecordProvenanceSigner]. */
+@Composable
+private fun DrssRecordProvenanceForm(
+    author: String,
+    article: Address,
+    accountViewModel: AccountViewModel,
+    nav: INav,
+) {
+    val source = remember { mutableStateOf("") }
+    val note = remember { mutableStateOf("") }
+    DrssScreenFrame("Record provenance", nav) {
+        OutlinedTextField(source.value, { source.value = it }, Modifier.fillMaxWidth().padding(16.dp), label = { Text("Found at (web address)") }, singleLine = true)
+        OutlinedTextField(note.value, { note.value = it }, Modifier.fillMaxWidth().padding(horizontal = 16.dp), label = { Text("Note") })
+        TextButton(enabled = source.value.isNotBlank(), onClick = {
+            val account = accountViewModel.account
+            accountViewModel.launchSigner { RecordProvenanceSigner(accountViewModel, author, account.drss, article, account, null, source, note).run() }
+            nav.popBack()
+        }) { Text("Record") }
     }
 }
