@@ -81,19 +81,19 @@ class ReplyWithUploadTest {
                 onAllNodes(hasText("Original: 3000 × 2000", substring = true)).fetchSemanticsNodes().also { assertEquals(1, it.size) }
                 onNodeWithContentDescription("Reply here").performClick()
                 waitUntil(timeoutMillis = 30_000) { LocalCache.notesMatching(Filter(kinds = listOf(1), tags = mapOf("e" to listOf(root.id)))).isNotEmpty() }
-                waitUntil(timeoutMillis = 10_000) { relayLog.any { it.startsWith("accepted kind 1") && blossom.baseUrl in it } }
+                waitUntil(timeoutMillis = 10_000) { relayLog.toList().any { it.startsWith("accepted kind 1") && blossom.baseUrl in it } }
             }
 
             val reply = LocalCache.notesMatching(Filter(kinds = listOf(1), tags = mapOf("e" to listOf(root.id)))).single().event!!
             val hash = blossom.hashes().single()
-            assertTrue(blossomLog.any { it.startsWith("PUT /upload $hash") && "authorized by ${account.pubKey}" in it }, blossomLog.toString())
+            assertTrue(blossomLog.toList().any { it.startsWith("PUT /upload $hash") && "authorized by ${account.pubKey}" in it }, blossomLog.toString())
             val url = reply.content.trim()
             assertEquals("${blossom.baseUrl}/$hash.jpg", url)
             val served = URI(url).toURL().readBytes()
             assertEquals(hash, sha256(served).toHexKey())
             assertTrue(served.size < picture.length())
             assertEquals(1600, ImageIO.read(served.inputStream()).width)
-            assertTrue(relayLog.any { it.startsWith("accepted kind 1 ${reply.id}") }, relayLog.toString())
+            assertTrue(relayLog.toList().any { it.startsWith("accepted kind 1 ${reply.id}") }, relayLog.toString())
         } finally {
             scope.cancel()
             client.close()

@@ -17,6 +17,7 @@ import com.bririria.quartz.nipC7Chats.ChatEvent
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.model.marmotGroups.EncryptionKeyCache
 import com.bririria.amethyst.commons.model.marmotGroups.MarmotGroups
+import com.bririria.amethyst.commons.model.drss.DrssState
 import com.bririria.amethyst.commons.model.nip02FollowLists.Kind3FollowListState
 import com.bririria.amethyst.commons.model.nip51Lists.MuteListState
 import com.bririria.amethyst.commons.model.nip65RelayList.Nip65RelayListState
@@ -43,6 +44,12 @@ import com.bririria.quartz.nipB7Blossom.BlossomServersEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import com.bririria.amethyst.commons.model.topNavFeeds.IFeedTopNavFilter
+import com.bririria.amethyst.commons.model.topNavFeeds.noteBased.DrssFolderFeedFlow
+import com.bririria.quartz.nip01Core.core.Address
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.StateFlow
@@ -51,7 +58,6 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import com.bririria.amethyst.commons.relayClient.event.noteFinderFilter
 import com.bririria.amethyst.commons.relayClient.user.UserFinderAccount
-import com.bririria.quartz.nip01Core.core.Address
 import com.bririria.quartz.nip34Git.repository.GitRepositoryEvent
 
 /**
@@ -105,6 +111,25 @@ class Account(
         kind3FollowList.flow
             .map { Kind3FollowListState.Kind3Follows(it.authors + pubKey) }
             .stateIn(scope, SharingStarted.Lazily, Kind3FollowListState.Kind3Follows(kind3FollowList.flow.value.authors + pubKey))
+    /** Sends signed events again to further relays. */
+    val broadcaster = AccountBroadcaster(client)
+
+    /** The account's DRSS folders, read/write lists, listen progress and shows, fed by the cache's bundles. */
+    val drss =
+        DrssState(signer, cache, scope).also { drss ->
+            scope.launch { cache.live.newEventBundles.collect { drss.newNotes(it) } }
+            scope.launch { cache.live.deletedEventBundles.collect { drss.deletedNotes(it) } }
+        }
+
+    /** The folder the DRSS river (the Listen screen) reads: the read list. */
+    val drssRiverList: StateFlow<Address?> get() = drss.readList
+
+    /** The river's authors as a feed filter, following the read list and the folders under it (no blocked or proxy relays yet). */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    val liveDrssRiverPerRelay: StateFlow<IFeedTopNavFilter?> =
+        drss.readList
+            .flatMapLatest { root -> root?.let { DrssFolderFeedFlow(it, outboxRelays.flow, MutableStateFlow(emptySet()), MutableStateFlow(emptySet()), cache).flow() } ?: flowOf(null) }
+            .stateIn(scope, SharingStarted.Eagerly, null)
 
     val nip65RelayList = Nip65RelayListState(pubKey, cache, scope, settings.defaultRelays)
 
@@ -322,6 +347,8 @@ class Account(
                             // reminders, and the user's deletions of them, which relays may still serve beside them.
                             Filter(authors = listOf(pubKey), kinds = listOf(31922, 31923, 31924, 31925)),
                             Filter(authors = listOf(pubKey), kinds = listOf(5), tags = mapOf("k" to listOf("31922", "31923", "31924", "31925"))),
+                            // The user's DRSS folders, lists, read/write preference, shows, listen progress and provenance.
+                            Filter(authors = listOf(pubKey), kinds = listOf(10100, 30000, 30004, 30054, 30078, 30100, 30101, 30102, 30104, 30105, 31985)),
                         )
                     client.openReqSubscription(accountSubId, relays.associateWith { filters }, consumer)
                 }
@@ -347,7 +374,7 @@ class Account(
     }
 
     /** One REQ for [filter] on the account's relays, closed once every relay has sent its stored events. */
-    private fun fetchOnce(filter: Filter) {
+    fun fetchOnce(filter: Filter) {
         val relays = finderRelays()
         if (relays.isEmpty()) return
         val subId = client.newSubId()

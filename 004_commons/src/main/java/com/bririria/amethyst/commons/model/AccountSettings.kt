@@ -1,5 +1,6 @@
 package com.bririria.amethyst.commons.model
 
+import com.bririria.quartz.nip01Core.core.Address
 import com.bririria.quartz.nip01Core.core.HexKey
 import com.bririria.quartz.nip01Core.core.toHexKey
 import com.bririria.quartz.nip01Core.crypto.KeyPair
@@ -52,6 +53,21 @@ class AccountSettings(
     /** The server uploads go to: the first of the account's Blossom list (kind 10063), or none (empty [FileServer.baseUrl]). */
     val defaultFileServer: FileServer
         get() = (LocalCache.getAddressableNoteIfExists(BlossomServersEvent.createAddressTag(pubKeyHex))?.event as? BlossomServersEvent)?.servers()?.firstOrNull().let { FileServer(it.orEmpty(), it.orEmpty()) }
+    private val homeFollowList = MutableStateFlow<TopFilter>(TopFilter.Mine)
+
+    /** The follow list the home feed shows. */
+    val defaultHomeFollowList: StateFlow<TopFilter> = homeFollowList
+
+    fun changeDefaultHomeFollowList(list: TopFilter) {
+        homeFollowList.value = list
+    }
+
+    /** Feed filters that name the list at [address] (which is gone) fall back to the account's own. */
+    fun resetFeedFiltersPointingTo(address: Address) {
+        val gone = TopFilter.PeopleList(address)
+        if (homeFollowList.value == gone) homeFollowList.value = TopFilter.Mine
+        if (chessFollowList.value == gone) chessFollowList.value = TopFilter.Mine
+    }
 }
 
 /** A media server by its [name] and [baseUrl]. */

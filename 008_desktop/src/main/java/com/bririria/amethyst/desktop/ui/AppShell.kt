@@ -93,6 +93,8 @@ import com.bririria.amethyst.desktop.ui.qrcode.routeForScan
 import com.bririria.amethyst.desktop.ui.settings.MediaServersWithStatus
 import com.bririria.amethyst.desktop.ui.settings.SettingsScreen
 import com.bririria.amethyst.desktop.ui.settings.desktopSettingsEntries
+import com.bririria.amethyst.commons.ui.screen.loggedIn.drss.DrssHostScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.podcasts.PodcastsScreen
 import com.bririria.amethyst.desktop.ui.deck.RailButton
 import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.concord.ConcordChannelScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.concord.ConcordHomeScreen
@@ -252,10 +254,12 @@ fun AppShell(
                                 RailButton(MaterialSymbols.Code, "Dev tools") { railScreen = RailScreen("Dev tools") { DevToolsScreen(nav, relays) { railScreen = null } } }
                                 RailButton(MaterialSymbols.EventAvailable, "Calendars") { railScreen = RailScreen("Calendars") { CalendarsScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.Lock, "Encrypted groups") { railScreen = RailScreen("Encrypted groups") { MarmotGroupsScreen(accountViewModel) } }
+                                RailButton(MaterialSymbols.Headphones, "DRSS listen") { railScreen = RailScreen("DRSS listen") { DrssHostScreen(accountViewModel, nav) } }
+                                RailButton(MaterialSymbols.podcasts, "Podcasts") { railScreen = RailScreen("Podcasts") { PodcastsScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.SportsEsports, "Chess") { nav.nav(Route.Chess) }
                                 RailButton(MaterialSymbols.settings, "Settings") { railScreen = RailScreen("Settings") { SettingsScreen(desktopSettingsEntries(accountViewModel, nav, modules, LocalAppUpdates.current) { title, content -> railScreen = RailScreen(title, content) }) } }
                                 RailButton(MaterialSymbols.QrCodeScanner, "Scan a QR code") { railScreen = RailScreen("Scan a QR code") { DesktopQrScannerDialog({ railScreen = null }) { scanned -> routeForScan(scanned)?.let { nav.nav(it); ScanOutcome.Handled } ?: ScanOutcome.NotSupported } } }
-                                RailButton(MaterialSymbols.Lock, "Cordn groups") { nav.nav(Route.CordnGroupList) }
+                                RailButton(MaterialSymbols.People, "Cordn groups") { nav.nav(Route.CordnGroupList) }
                                 RailButton(MaterialSymbols.Forum, "Concord") { railScreen = RailScreen("Concord") { ConcordHomeScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.Dns, "Relay groups") { railScreen = RailScreen("Relay groups") { RelayGroupsScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.TravelExplore, "Geohash chat") { railScreen = RailScreen("Geohash chat") { GeohashTeleportScreen(accountViewModel, RailScreenNav(nav) { railScreen = null }) } }

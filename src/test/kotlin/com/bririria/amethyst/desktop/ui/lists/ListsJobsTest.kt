@@ -74,7 +74,8 @@ class ListsJobsTest {
 
         fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-        fun ComposeUiTest.waitForRelay(check: () -> Boolean) = waitUntil(timeoutMillis = 30_000) { check() }
+        // The first change of a list can wait on the relays' round trips of the screens opened before it.
+        fun ComposeUiTest.waitForRelay(check: () -> Boolean) = waitUntil(timeoutMillis = 90_000) { check() }
 
         fun close() {
             client.close()

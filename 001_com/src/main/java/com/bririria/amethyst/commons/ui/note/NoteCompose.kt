@@ -1,5 +1,7 @@
 package com.bririria.amethyst.commons.ui.note
 
+import com.bririria.amethyst.commons.ui.note.types.episodeAudio
+import com.bririria.amethyst.commons.ui.note.types.DrssEpisode
 import com.bririria.amethyst.commons.nip15Marketplace.ui.RenderStall
 import com.bririria.amethyst.commons.nip99Classifieds.ui.RenderClassifieds
 import com.bririria.amethyst.commons.nip99Classifieds.ui.RenderShippingOption
@@ -181,6 +183,9 @@ enum class NoteRenderer {
     /** NIP-29 group chat message (kind 9): the group's header above the message. */
     RelayGroupMessage,
 
+    /** DRSS episodes: NIP-23 articles whose `imeta` carries audio, with the listener's place and the player. */
+    DrssEpisode,
+
     /** Any other kind: the unknown-kind card built from the event's digest. */
     Unknown,
 }
@@ -189,6 +194,7 @@ enum class NoteRenderer {
 fun rendererFor(event: Event): NoteRenderer =
     when (event) {
         is TextNoteEvent -> NoteRenderer.Text
+        is LongFormContentEvent if event.episodeAudio() != null -> NoteRenderer.DrssEpisode
         is LongFormContentEvent -> NoteRenderer.LongForm
         is PollEvent -> NoteRenderer.Poll
         is RelayMembershipListEvent -> NoteRenderer.RelayMembershipList
@@ -310,6 +316,7 @@ fun RenderNoteBody(
     when (rendererFor(event)) {
         NoteRenderer.Text -> KindCardText(note, event.content, backgroundColor, accountViewModel, nav, quotesLeft, makeItShort)
         NoteRenderer.LongForm -> RenderLongFormContent(note, accountViewModel, nav)
+        NoteRenderer.DrssEpisode -> DrssEpisode(note, event as LongFormContentEvent, accountViewModel, nav)
         NoteRenderer.Poll -> RenderPoll(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
         NoteRenderer.RelayMembershipList -> RelayMembershipListCard(event as RelayMembershipListEvent)
         NoteRenderer.RelayAddMember -> RelayAddMemberCard(event as RelayAddMemberEvent)
