@@ -34,6 +34,8 @@ import com.bririria.amethyst.commons.ui.navigation.navs.EmptyNav
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
 import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.concord.ConcordInviteScreen
 import com.bririria.testing.runUiTest
+import com.bririria.amethyst.commons.model.rooms.roomFor
+import com.bririria.amethyst.desktop.ui.AppNavigator
 import kotlin.reflect.KClass
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -272,6 +274,33 @@ class ConcordTest {
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Pins (0)")).fetchSemanticsNodes().isNotEmpty() }
         }
         assertEquals(emptySet(), a.concord.concordChannelPins(id, channel)?.rumorIds)
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aMessageTogglesTheUsersReactionChipAndAReplyRaisesItsMinichatCount() {
+        val a = login("a")
+        val b = login("b")
+        val (id, channel) = communityWithMember(a, b)
+        val message = runBlocking { a.concord.sendConcordChannelMessage(id, channel, "Who rides?") }
+        val note = a.cache.getOrCreateNote(message.id)
+        val nav = AppNavigator(scope)
+        runUiTest {
+            setContent { ConcordChannelScreen(id, channel, AccountViewModel(a), nav) }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Who rides?")).fetchSemanticsNodes().isNotEmpty() }
+            AccountViewModel(b).reactToOrDelete(note, "🔥")
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("🔥")).fetchSemanticsNodes().isNotEmpty() }
+            // A's tap joins B's reaction; a second tap deletes A's instead of adding one.
+            onNodeWithText("🔥").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("2")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("🔥").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("2")).fetchSemanticsNodes().isEmpty() }
+            runBlocking { note.roomFor(b)!!.reply(b, note, "Aragorn") }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("1 reply")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("1 reply").performClick()
+        }
+        assertEquals(Route.ChatMinichat(message.id), nav.current)
+        assertEquals(listOf(b.pubKey), note.reactions["🔥"]?.map { it.author?.pubkeyHex })
     }
 
     @Test

@@ -17,6 +17,19 @@ import com.bririria.quartz.nip29RelayGroups.GroupId
 import com.bririria.quartz.nip29RelayGroups.metadata.GroupMetadataEvent
 import com.bririria.quartz.nip51Lists.simpleGroupList.SimpleGroupListEvent
 import com.bririria.stubs.relay.LocalRelay
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
+import com.bririria.amethyst.commons.model.navigation.Route
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.relayGroup.RelayGroupChannelScreen
+import com.bririria.amethyst.commons.viewmodels.AccountViewModel
+import com.bririria.amethyst.desktop.ui.AppNavigator
+import com.bririria.testing.runUiTest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -68,6 +81,52 @@ class RelayGroupsTest {
 
             runBlocking { a.createRelayGroupInvite(channel, "c0ffee") }
             eventually { log.firstOrNull { "invite code c0ffee registered" in it } }
+        } finally {
+            scope.cancel()
+            client.close()
+            relay.stop(1000)
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aGroupMessageTogglesTheUsersReactionChipAndASwipedReplyRaisesItsMinichatCount() {
+        val relay = LocalRelay(log = {}, groups = true).startAndWait()
+        val url = RelayUrlNormalizer.normalizeOrNull("ws://127.0.0.1:${relay.boundPort}")!!
+        val client = NostrClient()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        fun account() = KeyPair().let { Account(AccountSettings(it, setOf(url)), NostrSignerInternal(it), client, scope) }
+        try {
+            val a = account()
+            val b = account()
+            val groupId = runBlocking { a.createRelayGroup(url, "Chips", closed = false) }
+            val channel = LocalCache.getOrCreateRelayGroupChannel(groupId)
+            runBlocking { b.follow(channel) }
+            eventually { relay.query(listOf(Filter(kinds = listOf(GroupMetadataEvent.MEMBERS_KIND), tags = mapOf("d" to listOf(groupId.id))))).firstOrNull()?.takeIf { m -> m.tags.any { it.size > 1 && it[1] == b.pubKey } } }
+            val hello = runBlocking { b.sendRelayGroupMessage(channel, "who is here?") }
+            val note = LocalCache.getOrCreateNote(hello.id)
+            val nav = AppNavigator(scope)
+            runUiTest {
+                setContent { RelayGroupChannelScreen(groupId.id, url.url, AccountViewModel(a), nav) }
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("who is here?").fetchSemanticsNodes().isNotEmpty() }
+                AccountViewModel(b).reactToOrDelete(note, "🔥")
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("🔥").fetchSemanticsNodes().isNotEmpty() }
+                // A's tap joins B's reaction; a second tap deletes A's instead of adding one.
+                onNodeWithText("🔥").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("2").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("🔥").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("2").fetchSemanticsNodes().isEmpty() }
+                onNodeWithTag("group_row_${hello.id}").performTouchInput { swipeRight(startX = left + 10f, endX = right - 10f) }
+                onNodeWithTag("chat_reply_target").assertExists()
+                onNodeWithTag("chat_input").performTextInput("me")
+                onNodeWithTag("chat_send").performClick()
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1 reply").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("1 reply").performClick()
+            }
+            assertEquals(Route.ChatMinichat(hello.id), nav.current)
+            // The reaction, its deletion and the reply went to the group's relay with its h tag.
+            val sent = relay.query(listOf(Filter(authors = listOf(a.pubKey), kinds = listOf(5, 7, 9), tags = mapOf("h" to listOf(groupId.id)))))
+            assertEquals(listOf(5, 7, 9), sent.map { it.kind }.sorted())
         } finally {
             scope.cancel()
             client.close()

@@ -169,12 +169,19 @@ class AccountConcordActions(
         channel: String,
         note: String,
         tags: List<Array<String>> = emptyList(),
+    ): Event = sendConcordChannelEvent(community, channel, EventTemplate<Event>(TimeUtils.now(), CHAT_KIND, tags.toTypedArray(), note))
+
+    /** Sends [template] (a message, reaction or deletion) to the channel with its `h` tag, sealed under its current key; the inner event. */
+    suspend fun sendConcordChannelEvent(
+        community: String,
+        channel: String,
+        template: EventTemplate<*>,
     ): Event {
         val session = session(community)
         val key = session.keysOf(channel).last()
-        val inner = account.sign(EventTemplate<Event>(TimeUtils.now(), CHAT_KIND, (listOf(arrayOf("h", channel)) + tags).toTypedArray(), note))
+        val inner = account.sign(EventTemplate<Event>(template.createdAt, template.kind, arrayOf(arrayOf("h", channel)) + template.tags, template.content))
         check(concordClient.publishAndConfirm(ConcordChannelKeyring.seal(key, inner), session.relays())) { "No relay of the community took the message" }
-        session.channel(channel).addNote(account.cache.getOrCreateNote(inner.id).also { account.cache.justConsume(inner, null, true) })
+        session.take(channel, inner, null)
         return inner
     }
 

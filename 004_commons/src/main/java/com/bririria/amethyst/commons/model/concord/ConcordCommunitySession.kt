@@ -10,6 +10,8 @@ import com.bririria.quartz.nip01Core.relay.client.listeners.IRequestListener
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
 import com.bririria.quartz.nip01Core.relay.normalizer.RelayUrlNormalizer
+import com.bririria.quartz.nip09Deletions.DeletionRequestEvent
+import com.bririria.quartz.nip25Reactions.ReactionEvent
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import java.util.concurrent.ConcurrentHashMap
@@ -106,10 +108,22 @@ class ConcordCommunitySession(
         for (channelId in state.value?.channels?.keys.orEmpty()) {
             val key = keysOf(channelId).firstOrNull { ConcordChannelKeyring.planeAddress(it) == wrap.pubKey } ?: continue
             val inner = ConcordChannelKeyring.open(key, wrap) ?: return
-            account.cache.justConsume(inner, relay, true)
-            channel(channelId).addNote(account.cache.getOrCreateNote(inner.id))
+            take(channelId, inner, relay)
             return
         }
+    }
+
+    /** Keeps [inner], opened or sent in [channelId], in the cache; all but a reaction or deletion join the channel's messages. */
+    fun take(
+        channelId: String,
+        inner: Event,
+        relay: NormalizedRelayUrl?,
+    ) {
+        account.cache.justConsume(inner, relay, true)
+        if (inner.kind == ReactionEvent.KIND || inner.kind == DeletionRequestEvent.KIND) return
+        val note = account.cache.getOrCreateNote(inner.id)
+        note.addGatherer(channel(channelId))
+        channel(channelId).addNote(note)
     }
 
     @Volatile

@@ -3,14 +3,18 @@ package com.bririria.amethyst.commons.model.rooms
 import com.bririria.amethyst.commons.model.Account
 import com.bririria.amethyst.commons.model.Note
 import com.bririria.amethyst.commons.model.User
+import com.bririria.amethyst.commons.model.concord.ConcordChannel
 import com.bririria.amethyst.commons.model.geohashChat.GeohashChatChannel
 import com.bririria.amethyst.commons.model.nip17Dm.Chatroom
+import com.bririria.amethyst.commons.model.nip29RelayGroups.RelayGroupChannel
 import com.bririria.amethyst.commons.notices.UserNotice
 import com.bririria.quartz.experimental.geohashChat.GeohashChatEvent
 import com.bririria.quartz.nip01Core.signers.EventTemplate
 import com.bririria.quartz.nip09Deletions.DeletionRequestEvent
 import com.bririria.quartz.nip25Reactions.ReactionEvent
 import com.bririria.quartz.nip56Reports.ReportType
+import com.bririria.quartz.nipC7Chats.ChatEvent
+import com.bririria.quartz.utils.TimeUtils
 import kotlinx.coroutines.flow.SharedFlow
 
 /**
@@ -95,17 +99,12 @@ class PrivateMessageRoom(
     }
 }
 
-/** The public chat of a geohash cell: reactions and deletions carry the cell's `g` tag, so its listeners get them. */
-class GeohashMessageRoom(
-    val channel: GeohashChatChannel,
-) : MessageRoom {
-    private suspend fun publish(
+/** A room whose reactions and deletions are events handed to [send], which adds what names the room. */
+abstract class SendingMessageRoom : MessageRoom {
+    protected abstract suspend fun send(
         account: Account,
         template: EventTemplate<*>,
-    ) {
-        val tagged = EventTemplate<com.bririria.quartz.nip01Core.core.Event>(template.createdAt, template.kind, template.tags + arrayOf("g", channel.geohash), template.content)
-        account.sendMyPublicAndPrivateOutbox(account.sign(tagged))
-    }
+    )
 
     override suspend fun react(
         account: Account,
@@ -113,7 +112,7 @@ class GeohashMessageRoom(
         reaction: String,
         notices: SharedFlow<UserNotice>,
     ) {
-        publish(account, ReactionEvent.build(note.event ?: return, reaction))
+        send(account, ReactionEvent.build(note.event ?: return, reaction))
     }
 
     override suspend fun delete(
@@ -121,7 +120,20 @@ class GeohashMessageRoom(
         notes: List<Note>,
     ) {
         val events = notes.mapNotNull { it.event }.filter { it.pubKey == account.pubKey }
-        if (events.isNotEmpty()) publish(account, DeletionRequestEvent.build(events))
+        if (events.isNotEmpty()) send(account, DeletionRequestEvent.build(events))
+    }
+}
+
+/** The public chat of a geohash cell: reactions and deletions carry the cell's `g` tag, so its listeners get them. */
+class GeohashMessageRoom(
+    val channel: GeohashChatChannel,
+) : SendingMessageRoom() {
+    override suspend fun send(
+        account: Account,
+        template: EventTemplate<*>,
+    ) {
+        val tagged = EventTemplate<com.bririria.quartz.nip01Core.core.Event>(template.createdAt, template.kind, template.tags + arrayOf("g", channel.geohash), template.content)
+        account.sendMyPublicAndPrivateOutbox(account.sign(tagged))
     }
 
     override suspend fun report(
@@ -140,12 +152,77 @@ class GeohashMessageRoom(
     }
 }
 
+/**
+ * A NIP-29 relay group: reactions, deletions and replies go to the group's relay with its `h` tag; a
+ * reply names its message in an `e` tag marked `reply`, which the minichat counts.
+ */
+class RelayGroupMessageRoom(
+    val channel: RelayGroupChannel,
+) : SendingMessageRoom() {
+    override suspend fun send(
+        account: Account,
+        template: EventTemplate<*>,
+    ) {
+        val tagged = EventTemplate<com.bririria.quartz.nip01Core.core.Event>(template.createdAt, template.kind, template.tags + arrayOf("h", channel.groupId.id), template.content)
+        account.sendToRelay(tagged, channel.groupId.relayUrl)
+    }
+
+    override suspend fun report(
+        account: Account,
+        note: Note,
+        type: ReportType,
+        content: String,
+    ) = account.report(note, type, content)
+
+    override suspend fun reply(
+        account: Account,
+        replyTo: Note,
+        message: String,
+    ) {
+        send(account, EventTemplate<ChatEvent>(TimeUtils.now(), ChatEvent.KIND, arrayOf(arrayOf("e", replyTo.idHex, "", "reply")), message))
+    }
+}
+
+/**
+ * A Concord channel: reactions, deletions and replies travel sealed under the channel's key through
+ * the community session, as its messages do; a report names only the author, so the message stays private.
+ */
+class ConcordMessageRoom(
+    val channel: ConcordChannel,
+) : SendingMessageRoom() {
+    override suspend fun send(
+        account: Account,
+        template: EventTemplate<*>,
+    ) {
+        account.concord.sendConcordChannelEvent(channel.communityId, channel.channelId, template)
+    }
+
+    override suspend fun report(
+        account: Account,
+        note: Note,
+        type: ReportType,
+        content: String,
+    ) {
+        note.author?.let { account.report(it.pubkeyHex, type, content) }
+    }
+
+    override suspend fun reply(
+        account: Account,
+        replyTo: Note,
+        message: String,
+    ) {
+        account.concord.sendConcordChannelMessage(channel.communityId, channel.channelId, message, listOf(arrayOf("e", replyTo.idHex, "", "reply")))
+    }
+}
+
 /** The room [this] note was posted in, among the rooms the program has; null for a note of no room. */
 fun Note.roomFor(account: Account): MessageRoom? =
     inGatherers?.firstNotNullOfOrNull {
         when (it) {
             is Chatroom -> PrivateMessageRoom(it)
             is GeohashChatChannel -> GeohashMessageRoom(it)
+            is RelayGroupChannel -> RelayGroupMessageRoom(it)
+            is ConcordChannel -> ConcordMessageRoom(it)
             else -> null
         }
     }

@@ -44,6 +44,7 @@ import com.bririria.amethyst.commons.ui.platform.rememberConcordImageModel
 import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.privateDM.send.upload.SuccessfulUploads
 import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.concord.send.ConcordNewMessageViewModel
 import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.utils.concordImagesOf
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.feed.ChatReactionChips
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -89,7 +90,7 @@ fun ConcordChannelScreen(
             TextButton(onClick = { showPins = true }) { Text("Pins (${pins?.pins?.size ?: 0})") }
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp), state = listState) {
-            items(messages, key = { it.idHex }) { ConcordMessageRow(it, accountViewModel) }
+            items(messages, key = { it.idHex }) { ConcordMessageRow(it, accountViewModel, nav) }
         }
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { picking = true }) { Icon(MaterialSymbols.AddPhotoAlternate, "Attach picture") }
@@ -137,6 +138,7 @@ fun ConcordChannelScreen(
 private fun ConcordMessageRow(
     note: Note,
     accountViewModel: AccountViewModel,
+    nav: INav,
 ) {
     val event = note.event ?: return
     val author = remember(event.pubKey) { accountViewModel.account.cache.getOrCreateUser(event.pubKey) }
@@ -148,5 +150,6 @@ private fun ConcordMessageRow(
             val model = rememberConcordImageModel(pointer, accountViewModel)
             if (model != null) AsyncImage(model, "Picture", Modifier.widthIn(max = 320.dp).heightIn(max = 240.dp)) else Text("Loading picture…", style = MaterialTheme.typography.bodySmall)
         }
+        ChatReactionChips(note, accountViewModel, nav)
     }
 }

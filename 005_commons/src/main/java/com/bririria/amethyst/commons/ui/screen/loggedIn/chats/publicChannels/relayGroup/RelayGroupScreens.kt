@@ -25,6 +25,14 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import com.bririria.amethyst.commons.model.User
+import com.bririria.amethyst.commons.model.Note
+import com.bririria.amethyst.commons.model.rooms.RelayGroupMessageRoom
+import com.bririria.amethyst.commons.chats.ui.ChatInput
+import com.bririria.amethyst.commons.chats.ui.SwipeToReply
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.feed.ChatReactionChips
+import androidx.compose.ui.platform.testTag
+import com.bririria.quartz.nip09Deletions.DeletionRequestEvent
+import com.bririria.quartz.nip25Reactions.ReactionEvent
 import com.bririria.amethyst.commons.relayClient.user.observeUserName
 import com.bririria.amethyst.commons.buzz.BuzzDmListViewModel
 import com.bririria.amethyst.commons.ui.components.rememberViewModel
@@ -256,6 +264,7 @@ fun RelayGroupChannelScreen(
             listOf(
                 Filter(kinds = GROUP_STATE_KINDS, tags = mapOf("d" to listOf(groupId))),
                 Filter(kinds = listOf(ChatEvent.KIND), tags = mapOf("h" to listOf(groupId)), limit = 50),
+                Filter(kinds = listOf(ReactionEvent.KIND, DeletionRequestEvent.KIND), tags = mapOf("h" to listOf(groupId))),
             )
         },
     )
@@ -267,7 +276,7 @@ fun RelayGroupChannelScreen(
     var inviting by remember { mutableStateOf(false) }
     var editing by remember { mutableStateOf(false) }
     var adding by remember { mutableStateOf(false) }
-    var draft by remember { mutableStateOf("") }
+    var replyTo by remember { mutableStateOf<Note?>(null) }
     val listState = rememberLazyListState()
     // Backfill: pages of older messages while fewer than 50 show, then on "Load older".
     val history = remember(channel) { RelayGroupOpenChatHistorySubAssembler(account, channel) }
@@ -303,19 +312,19 @@ fun RelayGroupChannelScreen(
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState) {
             if (!historyStatus.exhausted) item { TextButton(onClick = { scope.launch { history.advanceAll() } }) { Text("Load older messages") } }
             items(messages, key = { it.idHex }) { note ->
-                Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
-                    note.author?.let { ChatAuthorName(it, accountViewModel) }
-                    Text(note.event?.content ?: "")
+                SwipeToReply({ replyTo = note }, Modifier.testTag("group_row_${note.idHex}")) {
+                    Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
+                        note.author?.let { ChatAuthorName(it, accountViewModel) }
+                        Text(note.event?.content ?: "")
+                        ChatReactionChips(note, accountViewModel, nav)
+                    }
                 }
             }
         }
-        Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(draft, { draft = it }, Modifier.weight(1f), placeholder = { Text("Message") })
-            Button(enabled = draft.isNotBlank(), onClick = {
-                val text = draft.trim()
-                draft = ""
-                accountViewModel.launchSigner { account.sendRelayGroupMessage(channel, text) }
-            }) { Text("Send") }
+        ChatInput("", replyTo, onClearReply = { replyTo = null }, placeholder = { Text("Message") }) { text ->
+            val target = replyTo
+            replyTo = null
+            accountViewModel.launchSigner { if (target != null) RelayGroupMessageRoom(channel).reply(account, target, text) else account.sendRelayGroupMessage(channel, text) }
         }
     }
 
