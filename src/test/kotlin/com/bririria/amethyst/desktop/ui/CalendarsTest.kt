@@ -85,7 +85,7 @@ class CalendarsTest {
             runUiTest {
                 setContent { AppContent(modules.sessionManager) { AppShell(it, modules.sessionManager, modules, services, client, relays) } }
                 waitUntil(timeoutMillis = 30_000) { onAllNodesWithContentDescription("Calendars").fetchSemanticsNodes().isNotEmpty() }
-                onNodeWithContentDescription("Calendars").performClick()
+                onNodeWithContentDescription("Calendars").performScrollTo().performClick()
                 waitForText("Lisbon trip")
                 block(relay, services)
             }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.bririria.amethyst.commons.feeds.custom.FeedDefinition
@@ -96,7 +97,7 @@ class ChessTest {
     fun aChallengeFromTheLobbyIsAcceptedPlayedAndResigned() =
         withProgram { client, relays ->
             waitUntil(timeoutMillis = 30_000) { onAllNodesWithContentDescription("Chess").fetchSemanticsNodes().isNotEmpty() }
-            onNodeWithContentDescription("Chess").performClick()
+            onNodeWithContentDescription("Chess").performScrollTo().performClick()
             waitForText("No games yet")
             onAllNodesWithText("Challenge someone")[0].performClick()
             onNode(hasSetTextAction()).performTextInput(opponent.pubKey)
@@ -135,7 +136,7 @@ class ChessTest {
             },
         ) { _, _ ->
             waitUntil(timeoutMillis = 30_000) { onAllNodesWithContentDescription("Chess").fetchSemanticsNodes().isNotEmpty() }
-            onNodeWithContentDescription("Chess").performClick()
+            onNodeWithContentDescription("Chess").performScrollTo().performClick()
             val name = LocalCache.getOrCreateUser(opponent.pubKey).toBestDisplayName()
             waitForText("vs $name")
             onNodeWithText("vs $name").performClick()

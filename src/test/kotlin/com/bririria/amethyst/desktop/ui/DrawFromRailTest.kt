@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performMouseInput
 import com.bririria.amethyst.desktop.AppContent
 import com.bririria.amethyst.desktop.app.DesktopAppModules
@@ -44,7 +45,7 @@ class DrawFromRailTest {
             runBlocking { sessionManager.login(NSec.create(KeyPair().privKey!!.toHexKey())) }
             runUiTest {
                 setContent { AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) } }
-                onNodeWithContentDescription("Draw").performClick()
+                onNodeWithContentDescription("Draw").performScrollTo().performClick()
                 val rows = listOf(0.2f, 0.5f, 0.8f)
                 for (row in rows) {
                     onNodeWithTag("DrawingCanvas").performMouseInput {

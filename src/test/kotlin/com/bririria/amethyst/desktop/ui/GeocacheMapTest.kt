@@ -45,7 +45,7 @@ class GeocacheMapTest {
                 setContent { AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) } }
                 fun waitFor(text: String) = waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
                 waitUntil(timeoutMillis = 30_000) { onAllNodesWithContentDescription("Geocaches").fetchSemanticsNodes().isNotEmpty() }
-                onNodeWithContentDescription("Geocaches").performClick()
+                onNodeWithContentDescription("Geocaches").performScrollTo().performClick()
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("geocache_map").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithTag("geocache_map").performTouchInput { longClick(center) }
 

@@ -51,7 +51,7 @@ class GitRepositoriesTest {
                 setContent { AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) } }
                 fun waitFor(text: String) = waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
                 waitUntil(timeoutMillis = 30_000) { onAllNodesWithContentDescription("Repositories").fetchSemanticsNodes().isNotEmpty() }
-                onNodeWithContentDescription("Repositories").performClick()
+                onNodeWithContentDescription("Repositories").performScrollTo().performClick()
                 onNodeWithText("New repository").performClick()
                 onNodeWithTag("git_new_name").performTextInput("Demo Tool")
                 onNodeWithTag("git_new_clone").performTextInput(source.toURI().toString().replace("file:/", "file:///"))

@@ -82,7 +82,7 @@ class MarmotGroupsTest {
             fun bGroup() = b.marmotGroups.groups.value.values.firstOrNull()
             runUiTest {
                 setContent { AppContent(modulesA.sessionManager) { AppShell(it, modulesA.sessionManager, modulesA, services, client, relays) } }
-                onNodeWithContentDescription("Encrypted groups").performClick()
+                onNodeWithContentDescription("Encrypted groups").performScrollTo().performClick()
                 // A saves the key-package relay list and publishes a key package.
                 onNodeWithTag("publishKeyPackage").performClick()
                 waitFor("A's key package") { relay.query(listOf(Filter())).any { it.kind == 443 && it.pubKey == a.pubKey } && relay.query(listOf(Filter())).any { it.kind == 10051 && it.pubKey == a.pubKey } }

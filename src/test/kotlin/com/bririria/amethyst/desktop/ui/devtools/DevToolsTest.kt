@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.bririria.amethyst.commons.account.AccountSessionManager
@@ -76,7 +77,7 @@ class DevToolsTest {
                 assertTrue(client.publishAndConfirm(reaction, relays))
             }
         }) {
-            onNodeWithContentDescription("Dev tools").performClick()
+            onNodeWithContentDescription("Dev tools").performScrollTo().performClick()
             onNode(hasSetTextAction()).performTextInput("reaction")
             onNodeWithText("7").performClick()
             waitForText("amethyst: 2 events, 2 authors")
@@ -88,7 +89,7 @@ class DevToolsTest {
     fun theInspectorChecksAPastedEventAndDecodesAnNevent() =
         withShell(nsecOf, { _, _, _ -> }) { keys ->
             val event = NostrSignerInternal(keys).signSync<Event>(TimeUtils.now(), 1, emptyArray(), "inspect me")
-            onNodeWithContentDescription("Dev tools").performClick()
+            onNodeWithContentDescription("Dev tools").performScrollTo().performClick()
             onNodeWithText("Inspector").performClick()
             val field = onNode(hasSetTextAction())
             field.performTextInput(event.toJson())
@@ -107,7 +108,7 @@ class DevToolsTest {
             assertTrue(client.publishAndConfirm(signer.signSync<Event>(TimeUtils.now() - 60, 1, emptyArray(), "my older note"), relays))
             assertTrue(client.publishAndConfirm(signer.signSync<Event>(TimeUtils.now(), 1, emptyArray(), "my newest note"), relays))
         }) { keys ->
-            onNodeWithContentDescription("Dev tools").performClick()
+            onNodeWithContentDescription("Dev tools").performScrollTo().performClick()
             onNodeWithText("Relay probe").performClick()
             onNode(hasSetTextAction() and hasText("kinds")).performTextInput("1")
             val authors = onNode(hasSetTextAction() and hasText("authors", substring = true))

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.bririria.amethyst.desktop.AppContent
 import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.desktop.app.DesktopAppServices
@@ -69,7 +70,7 @@ class ListsJobsTest {
             runBlocking { sessionManager.login(NSec.create(me.keyPair.privKey!!.toHexKey())) }
             setContent { AppContent(sessionManager) { AppShell(it, sessionManager, modules, DesktopAppServices(modules), client, relays) } }
             waitUntil(timeoutMillis = 30_000) { runCatching { onNodeWithContentDescription(name).assertExists() }.isSuccess }
-            onNodeWithContentDescription(name).performClick()
+            onNodeWithContentDescription(name).performScrollTo().performClick()
         }
 
         fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

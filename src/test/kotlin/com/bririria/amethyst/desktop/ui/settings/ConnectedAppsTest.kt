@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.bririria.amethyst.commons.connectedApps.signers.NostrSignerOp
 import com.bririria.amethyst.commons.connectedApps.signers.NostrSignerPermissionLedger
@@ -47,7 +48,7 @@ class ConnectedAppsTest {
             hostLedger.record(app, NostrSignerOp.Decrypt, SignerOpGrant.DenyAlways)
             runUiTest {
                 setContent { AppContent(modules.sessionManager) { AppShell(it, modules.sessionManager, modules, services, client, relays) } }
-                onNodeWithContentDescription("Settings").performClick()
+                onNodeWithContentDescription("Settings").performScrollTo().performClick()
                 onNodeWithTag("settings_search").performTextInput("connected")
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(app).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("1 allowed, 1 denied", substring = true).assertExists()

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.bririria.amethyst.commons.relayauth.RelayAuthDecision
 import com.bririria.amethyst.desktop.AppContent
@@ -60,7 +61,7 @@ class SettingsJobsTest {
             }
             runUiTest {
                 setContent { AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) } }
-                onNodeWithContentDescription("Settings").performClick()
+                onNodeWithContentDescription("Settings").performScrollTo().performClick()
                 onNodeWithTag("settings_search").performTextInput("event store")
                 onNodeWithText("Relay authentication").assertDoesNotExist()
                 fun waitFor(text: String) = waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

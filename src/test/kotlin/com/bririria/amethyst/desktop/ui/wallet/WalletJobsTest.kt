@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.bririria.amethyst.commons.account.AccountState
@@ -68,7 +69,7 @@ class WalletJobsTest {
             try {
                 runUiTest {
                     setContent { AppContent(sessionManager) { AppShell(it, sessionManager, modules, DesktopAppServices(modules), s.client, s.relays) } }
-                    onNodeWithContentDescription("Wallet").performClick()
+                    onNodeWithContentDescription("Wallet").performScrollTo().performClick()
                     onNodeWithText("Connect wallet").performClick()
                     onNodeWithTag("wallet_uri_field").performTextInput("nostr+walletconnect://not-a-key?relay=ws://localhost")
                     onNodeWithText("Connect").performClick()
