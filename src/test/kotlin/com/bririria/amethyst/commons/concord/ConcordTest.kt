@@ -52,6 +52,13 @@ import javax.imageio.ImageIO
 import kotlin.test.AfterTest
 import kotlin.test.BeforeTest
 import kotlin.test.Test
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.concord.ConcordHomeScreen
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertIs
@@ -225,6 +232,33 @@ class ConcordTest {
         // A public channel's key comes from the community: it has none to rotate.
         runBlocking { a.concord.publicizeConcordChannel(id, channel) }
         assertFailsWith<IllegalStateException> { runBlocking { a.concord.rotateConcordChannelKey(id, channel) } }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun theHomesFormRefusesAnOverlongNameAndCreatesTheCommunity() {
+        val a = login("a")
+        val opened = ArrayList<Route>()
+        val nav =
+            object : INav by EmptyNav() {
+                override fun nav(route: Route) {
+                    opened += route
+                }
+            }
+        runUiTest {
+            setContent { ConcordHomeScreen(AccountViewModel(a), nav) }
+            onNodeWithText("Create a server").performClick()
+            val nameField = onNode(hasSetTextAction() and hasText("Name"))
+            nameField.performTextInput("x".repeat(65))
+            onNodeWithText("Create").assertIsNotEnabled()
+            nameField.performTextClearance()
+            nameField.performTextInput("Rivendell")
+            onNodeWithText("Create").assertIsEnabled().performScrollTo().performClick()
+            waitUntil(timeoutMillis = 15_000) { opened.isNotEmpty() }
+        }
+        val entry = a.concordChannelList.liveCommunities.value.single()
+        assertEquals(listOf<Route>(Route.ConcordServer(entry.id)), opened)
+        assertEquals("Rivendell", entry.name)
     }
 
     @OptIn(ExperimentalTestApi::class)
