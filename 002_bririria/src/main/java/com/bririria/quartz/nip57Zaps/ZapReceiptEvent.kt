@@ -25,6 +25,11 @@ class ZapReceiptEvent(
     /** The paid amount in sats, read from the `bolt11` invoice; null without an invoice that names one. */
     fun amount(): BigDecimal? = tags.firstOrNull { it.size > 1 && it[0] == "bolt11" }?.get(1)?.let(::bolt11AmountSats)
 
+    /** How a payment is sent: [NONZAP] pays without a zap request (a plain payment, as the profile's Pay sheet makes). */
+    enum class ZapType {
+        NONZAP,
+    }
+
     companion object {
         const val KIND = 9735
 

@@ -23,6 +23,9 @@ data class UserMetadata(
     val nip05: String? = null,
     val lud16: String? = null,
     val lud06: String? = null,
+    /** A CLINK offer (`noffer1…`) and a Bitcoin address the profile takes payments at. */
+    val noffer: String? = null,
+    val bitcoin: String? = null,
 ) {
     /** The name to show: `display_name`, else `name`, else null. */
     fun bestName(): String? = displayName ?: name
@@ -48,6 +51,8 @@ data class UserMetadata(
                 "nip05" to { it.nip05 },
                 "lud16" to { it.lud16 },
                 "lud06" to { it.lud06 },
+                "noffer" to { it.noffer },
+                "bitcoin" to { it.bitcoin },
             )
 
         /** Reads a kind-0 content; null when it is not a JSON object. */
@@ -68,6 +73,8 @@ data class UserMetadata(
                 nip05 = obj.text("nip05"),
                 lud16 = obj.text("lud16"),
                 lud06 = obj.text("lud06"),
+                noffer = obj.text("noffer"),
+                bitcoin = obj.text("bitcoin"),
             )
         }
 

@@ -87,6 +87,12 @@ class Account(
 
     val nwcConnection = MutableStateFlow<Nip47WalletConnect.Nip47URINorm?>(null)
 
+    /** The chain backend (`AMETHYST_ONCHAIN_BACKEND`) whose wallet pays on-chain, if one is set. */
+    val onchainBackend: com.bririria.quartz.nipBCOnchainZaps.chain.OnchainBackend? by lazy { com.bririria.quartz.nipBCOnchainZaps.chain.HttpOnchainBackend.fromSetting() }
+
+    /** The account's Cashu wallet (NIP-60) at the `AMETHYST_CASHU_MINT` mint. */
+    val cashuWallet by lazy { com.bririria.amethyst.commons.model.nip60Cashu.CashuWalletState(com.bririria.amethyst.commons.model.nip60Cashu.CashuWalletState.mintFromSetting(), signer) { sendAutomatic(it) } }
+
     /** The account's NIP-17 conversations (issue 26). */
     val chatrooms by lazy { com.bririria.amethyst.commons.model.nip17Dm.AccountChatrooms(this) }
 

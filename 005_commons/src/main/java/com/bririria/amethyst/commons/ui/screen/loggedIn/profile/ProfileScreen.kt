@@ -36,7 +36,12 @@ import com.bririria.amethyst.commons.resources.more_options
 import com.bririria.amethyst.commons.search.SearchQuery
 import com.bririria.amethyst.commons.ui.components.util.setText
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
+import com.bririria.amethyst.commons.ui.screen.loggedIn.profile.payment.ProfilePaymentMethod
 import com.bririria.amethyst.commons.ui.screen.loggedIn.profile.payment.ProfilePaymentSheet
+import androidx.compose.runtime.produceState
+import com.bririria.quartz.nip01Core.metadata.UserMetadata
+import com.bririria.quartz.nip01Core.relay.filters.Filter
+import com.bririria.quartz.nip61Nutzaps.NutzapInfoEvent
 import com.bririria.amethyst.commons.ui.navigation.topbars.TopBarWithBackButton
 import com.bririria.amethyst.commons.ui.note.BaseUserPicture
 import com.bririria.amethyst.commons.ui.screen.loggedIn.profile.header.ComposableSingletonsDrawAdditionalInfo
@@ -91,10 +96,15 @@ fun ProfileScreen(
                     onClick = { nav.nav(routeToMessage(user, accountViewModel = accountViewModel)) },
                     content = ComposableSingletonsMessageButton.directMessageIcon,
                 )
-                info?.info?.lud16?.takeIf { it.isNotBlank() }?.let { lud16 ->
+                val nutzapInfo by produceState<NutzapInfoEvent?>(null, pubkeyHex) {
+                    accountViewModel.account.fetchOnce(Filter(authors = listOf(pubkeyHex), kinds = listOf(NutzapInfoEvent.KIND)))
+                    LocalCache.observeEvents<NutzapInfoEvent>(Filter(authors = listOf(pubkeyHex), kinds = listOf(NutzapInfoEvent.KIND))).collect { value = it.firstOrNull() }
+                }
+                val methods = ProfilePaymentMethod.offeredBy(info?.info, nutzapInfo)
+                if (methods.isNotEmpty()) {
                     var payOpen by remember { mutableStateOf(false) }
                     OutlinedButton(onClick = { payOpen = true }) { Text("Pay") }
-                    if (payOpen) ProfilePaymentSheet(user, name, lud16, accountViewModel, nav) { payOpen = false }
+                    if (payOpen) ProfilePaymentSheet(user, name, info?.info ?: UserMetadata(), methods, accountViewModel, nav) { payOpen = false }
                 }
                 Box {
                     IconButton(onClick = { menuOpen = true }) {

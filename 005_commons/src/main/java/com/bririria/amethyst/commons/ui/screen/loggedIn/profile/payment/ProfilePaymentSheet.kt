@@ -2,6 +2,8 @@ package com.bririria.amethyst.commons.ui.screen.loggedIn.profile.payment
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
@@ -21,7 +23,14 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.model.User
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
+import com.bririria.amethyst.commons.ui.screen.loggedIn.wallet.FeeTier
 import com.bririria.amethyst.commons.ui.screen.loggedIn.wallet.WalletViewModel
+import com.bririria.amethyst.commons.ui.wallet.WalletAppLauncher
+import com.bririria.quartz.experimental.clink.common.SatRange
+import com.bririria.quartz.experimental.clink.pointers.NOffer
+import com.bririria.quartz.nip01Core.metadata.UserMetadata
+import com.bririria.quartz.nip57Zaps.ZapReceiptEvent
+import com.bririria.quartz.nipBCOnchainZaps.chain.FeeEstimates
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.quartz.nip01Core.core.toHexKey
 import com.bririria.quartz.nip47WalletConnect.Nip47WalletConnect
@@ -29,14 +38,16 @@ import com.bririria.quartz.nip47WalletConnect.rpc.Request
 import kotlinx.coroutines.launch
 
 /**
- * The Pay sheet of another user's profile: an amount and a comment, paid by lightning to the
- * user's lightning address [lud16] from the account's NWC wallet, whose balance it shows.
+ * The Pay sheet of another user's profile: an amount and a comment, paid once by the chosen one of
+ * the [methods] the profile offers ([metadata]'s lightning address, CLINK offer or Bitcoin address,
+ * or a nutzap): lightning and CLINK invoices from the account's NWC wallet, whose balance it shows.
  */
 @Composable
 fun ProfilePaymentSheet(
     user: User,
     name: String,
-    lud16: String,
+    metadata: UserMetadata,
+    methods: List<ProfilePaymentMethod>,
     accountViewModel: AccountViewModel,
     nav: INav,
     onDismiss: () -> Unit,
@@ -50,6 +61,15 @@ fun ProfilePaymentSheet(
     val amount = remember { mutableStateOf("21") }
     val message = remember { mutableStateOf("") }
     val walletId = connection?.clientKeyPair?.pubKey?.toHexKey()
+    val lud16 = metadata.lnAddress().orEmpty()
+    val selectedMethod = remember { mutableStateOf(methods.firstOrNull()) }
+    val selectedBolt11SourceId = remember(walletId) { mutableStateOf(walletId) }
+    val zapType = remember { mutableStateOf(ZapReceiptEvent.ZapType.NONZAP) }
+    val activeOffer = remember(metadata) { mutableStateOf(metadata.noffer?.let(NOffer::parse)) }
+    val clinkRange = remember { mutableStateOf<SatRange?>(null) }
+    val fees = remember { mutableStateOf<FeeEstimates?>(null) }
+    val feeTier = remember { mutableStateOf(FeeTier.MEDIUM) }
+    val walletLauncher = remember { WalletAppLauncher() }
 
     suspend fun readBalance() {
         val current = connection ?: return
@@ -62,7 +82,21 @@ fun ProfilePaymentSheet(
         title = { Text("Pay $name") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("Lightning: $lud16", style = MaterialTheme.typography.bodySmall)
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    methods.forEach { method ->
+                        FilterChip(selectedMethod.value == method, { selectedMethod.value = method }, label = { Text(method.label) })
+                    }
+                }
+                when (selectedMethod.value) {
+                    ProfilePaymentMethod.LIGHTNING -> Text("Lightning: $lud16", style = MaterialTheme.typography.bodySmall)
+                    ProfilePaymentMethod.CLINK -> Text(activeOffer.value?.let { "CLINK offer ${it.offerId}" + (it.priceSats?.let { p -> " ($p sats)" } ?: "") } ?: "", style = MaterialTheme.typography.bodySmall)
+                    ProfilePaymentMethod.ONCHAIN ->
+                        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                            FeeTier.entries.forEach { tier -> FilterChip(feeTier.value == tier, { feeTier.value = tier }, label = { Text(tier.label) }) }
+                        }
+                    ProfilePaymentMethod.CASHU -> Text("Cashu wallet: ${account.cashuWallet.balanceSats} sats", style = MaterialTheme.typography.bodySmall)
+                    null -> {}
+                }
                 val info = walletId?.let { wallets[it] }
                 Text(
                     when {
@@ -94,11 +128,37 @@ fun ProfilePaymentSheet(
                 onClick = {
                     val sats = amount.value.toLongOrNull() ?: return@Button
                     scope.launch {
-                        sendLightning(lud16, "Requesting an invoice from $lud16…", accountViewModel, stage, message, scope, "Payment sent!", sats)
+                        sendPaymentByMethod(
+                            amount = sats,
+                            selectedMethod = selectedMethod,
+                            lud16 = lud16,
+                            requestingInvoiceLabel = "Requesting an invoice from $lud16…",
+                            accountViewModel = accountViewModel,
+                            user = user,
+                            stage = stage,
+                            message = message,
+                            scope = scope,
+                            selectedBolt11SourceId = selectedBolt11SourceId,
+                            successTitle = "Payment sent!",
+                            clinkNoResponseLabel = "The offer's receiver did not answer",
+                            walletLauncher = walletLauncher,
+                            noWalletFoundStr = "No wallet: connect one in Wallet",
+                            sentToWalletLabel = "Sent to your wallet app",
+                            zapType = zapType,
+                            requestingInvoiceNostrLabel = "Asking the offer's receiver for an invoice…",
+                            activeOffer = activeOffer,
+                            invoiceErrorLabel = "No invoice",
+                            clinkRange = clinkRange,
+                            buildingTxLabel = "Building the transaction…",
+                            fees = fees,
+                            feeTier = feeTier,
+                            onchainAddressTarget = metadata.bitcoin.orEmpty(),
+                            sendingNutzapLabel = "Sending the nutzap…",
+                        )
                         if (stage.value is PaymentFlowStage.Success) readBalance()
                     }
                 },
-                enabled = connection != null && (amount.value.toLongOrNull() ?: 0) > 0 && stage.value !is PaymentFlowStage.InProgress,
+                enabled = selectedMethod.value != null && (amount.value.toLongOrNull() ?: 0) > 0 && stage.value !is PaymentFlowStage.InProgress,
             ) { Text("Pay ${amount.value} sats") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Close") } },

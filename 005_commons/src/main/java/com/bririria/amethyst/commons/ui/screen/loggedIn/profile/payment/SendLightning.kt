@@ -1,30 +1,38 @@
 package com.bririria.amethyst.commons.ui.screen.loggedIn.profile.payment
 
 import androidx.compose.runtime.MutableState
+import com.bririria.amethyst.commons.model.User
 import com.bririria.amethyst.commons.service.lnurl.LightningAddress
+import com.bririria.amethyst.commons.ui.wallet.WalletAppLauncher
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
-import com.bririria.quartz.nip47WalletConnect.Nip47WalletConnect
-import com.bririria.quartz.nip47WalletConnect.rpc.Request
+import com.bririria.quartz.nip57Zaps.ZapReceiptEvent
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Pays [amount] sats to the lightning address [lud16]: asks it for an invoice (with [message] as the
- * comment), then has the account's NWC wallet pay it; [stage] follows along.
+ * comment), then pays it from the selected source ([payBolt11]); [stage] follows along. The Pay
+ * sheet sends no zap request ([zapType] NONZAP).
  */
+@Suppress("UNUSED_PARAMETER")
 internal suspend fun sendLightning(
     lud16: String,
     requestingInvoiceLabel: String,
     accountViewModel: AccountViewModel,
+    user: User,
     stage: MutableState<PaymentFlowStage>,
     message: MutableState<String>,
     scope: CoroutineScope,
+    selectedBolt11SourceId: MutableState<String?>,
     successTitle: String,
+    clinkNoResponseLabel: String,
+    walletLauncher: WalletAppLauncher,
+    noWalletFoundStr: String,
+    sentToWalletLabel: String,
+    zapType: MutableState<ZapReceiptEvent.ZapType>,
     amount: Long,
 ) {
     postStage(scope, stage, PaymentFlowStage.InProgress(requestingInvoiceLabel))
-    val account = accountViewModel.account
-    val connection = account.nwcConnection.value ?: return postStage(scope, stage, PaymentFlowStage.Failure("No wallet connected: connect one in Wallet"))
     val invoice =
         try {
             LightningAddress.fetchInvoice(lud16, amount * 1000, message.value)
@@ -33,8 +41,5 @@ internal suspend fun sendLightning(
         } catch (e: Exception) {
             return postStage(scope, stage, PaymentFlowStage.Failure(e.message ?: "$lud16 sent no invoice"))
         }
-    when (val response = Nip47WalletConnect.send(account.client, connection, Request.payInvoice(invoice))) {
-        null -> postTimeoutFailure(scope, stage)
-        else -> postFailureOrSuccess(response, successTitle, scope, stage)
-    }
+    payBolt11(invoice, accountViewModel, stage, scope, selectedBolt11SourceId, successTitle, walletLauncher, noWalletFoundStr, sentToWalletLabel)
 }
