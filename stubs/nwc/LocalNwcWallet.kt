@@ -33,7 +33,16 @@ import com.bririria.quartz.nip47WalletConnect.rpc.Request
 import com.bririria.quartz.nip47WalletConnect.rpc.Response
 import com.bririria.quartz.nip57Zaps.ZapReceiptEvent
 import com.bririria.quartz.utils.TimeUtils
+import com.bririria.quartz.experimental.clink.common.SatRange
+import com.bririria.quartz.nip61Nutzaps.NutzapInfoEvent
+import com.bririria.quartz.nip87Ecash.cashu.CashuMintEvent
+import com.bririria.quartz.nipBCOnchainZaps.OnchainZapEvent
+import com.bririria.quartz.nipBCOnchainZaps.chain.HttpOnchainBackend
+import com.bririria.stubs.cashu.LocalCashuMint
+import com.bririria.stubs.chain.LocalChainBackend
+import com.bririria.stubs.clink.LocalClinkPeer
 import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -77,6 +86,15 @@ class LocalNwcWallet(
         accounts[secret.pubKey.toHexKey()] = Account(name, balanceSats * 1000)
         return Nip47WalletConnect.build(service.pubKey, listOf(relay), secret.privKey!!.toHexKey(), http?.let { lightningAddress(name) })
     }
+
+    /** For other stand-ins on this node (a mint, a CLINK receiver): a new invoice of [amountMsats] to the account [name]. */
+    fun issueInvoice(
+        name: String,
+        amountMsats: Long,
+    ): String = synchronized(this) { issue(accounts.values.first { it.name == name }, amountMsats).first }
+
+    /** Whether the node's invoice [invoice] is paid. */
+    fun isPaid(invoice: String): Boolean = invoices[invoice]?.paid == true
 
     /** The lightning address of the account [name], once [serveLightningAddresses] runs. */
     fun lightningAddress(name: String): String = "$name@127.0.0.1:${http!!.address.port}"
@@ -217,20 +235,55 @@ class LocalNwcWallet(
 /**
  * Runs the wallet service on the relay of `NWC_RELAY` (default ws://127.0.0.1:7777) with two accounts,
  * "alice" and "bob", 10,000 sats each, and their lightning addresses on `NWC_LNURL_PORT` (default a free
- * port), and prints their addresses. So that the program shows a user with a lightning address, it also
- * publishes, for each account, a profile (kind 0) with that address and a note, under a new key.
+ * port), and prints their addresses. Beside it, it runs the other payment stand-ins on the same node: a
+ * CLINK peer (stubs/clink), a Cashu mint (stubs/cashu, `CASHU_MINT_PORT`) and a chain backend (stubs/chain,
+ * `CHAIN_PORT`, a block every `CHAIN_BLOCK_SECONDS`, default 10), and prints the settings that reach them.
+ * So that the program shows users to pay, it publishes, for each account, under a new key, a profile
+ * (kind 0) with the account's lightning address, a CLINK offer and a Bitcoin address, a nutzap info event
+ * (kind 10019) naming the mint, and a note; the mint's announcement (kind 38172); and bob's on-chain zap
+ * (kind 8333) of alice's note.
  */
 fun main() {
     val relay = RelayUrlNormalizer.normalizeOrNull(System.getenv("NWC_RELAY") ?: "ws://127.0.0.1:7777")!!
     val client = NostrClient()
     client.connect(setOf(relay))
     val wallet = LocalNwcWallet(client, relay).serveLightningAddresses(System.getenv("NWC_LNURL_PORT")?.toIntOrNull() ?: 0).start()
-    listOf("alice", "bob").forEach { name ->
-        println("NWC wallet $name (10000 sats): ${wallet.addWallet(name, 10_000)}")
-        val user = NostrSignerInternal(KeyPair())
-        val profile = buildJsonObject { put("name", name); put("lud16", wallet.lightningAddress(name)) }.toString()
-        client.publish(user.signSync<Event>(TimeUtils.now(), 0, emptyArray(), profile), setOf(relay))
-        client.publish(user.signSync<Event>(TimeUtils.now(), 1, emptyArray(), "Hi, I'm $name: pay me at ${wallet.lightningAddress(name)}"), setOf(relay))
+    val clink = LocalClinkPeer(client, relay, wallet).start()
+    val mint = LocalCashuMint(wallet, System.getenv("CASHU_MINT_PORT")?.toIntOrNull() ?: 0).start()
+    val chain = LocalChainBackend(System.getenv("CHAIN_PORT")?.toIntOrNull() ?: 0, System.getenv("CHAIN_BLOCK_SECONDS")?.toLongOrNull() ?: 10).start()
+    fun publish(
+        user: NostrSignerInternal,
+        kind: Int,
+        content: String,
+        tags: Array<Array<String>> = emptyArray(),
+    ) = user.signSync<Event>(TimeUtils.now(), kind, tags, content).also { client.publish(it, setOf(relay)) }
+    println("Cashu mint: AMETHYST_CASHU_MINT=${mint.url}")
+    val notes =
+        listOf("alice", "bob").associateWith { name ->
+            println("NWC wallet $name (10000 sats): ${wallet.addWallet(name, 10_000)}")
+            println("Chain wallet $name (100000 sats): AMETHYST_ONCHAIN_BACKEND=${chain.addWallet(name, 100_000)}")
+            val user = NostrSignerInternal(KeyPair())
+            val offer = clink.addOffer("$name-tips", name, SatRange(1, 100_000))
+            val profile =
+                buildJsonObject {
+                    put("name", name)
+                    put("lud16", wallet.lightningAddress(name))
+                    put("noffer", offer.toBech32())
+                    put("bitcoin", LocalChainBackend.addressOf(name))
+                }.toString()
+            publish(user, 0, profile)
+            val lockKey = "02" + KeyPair().pubKey.toHexKey()
+            publish(user, NutzapInfoEvent.KIND, "", NutzapInfoEvent.build(listOf(mint.url), lockKey).tags)
+            user to publish(user, 1, "Hi, I'm $name: pay me at ${wallet.lightningAddress(name)}")
+        }
+    val announcer = NostrSignerInternal(KeyPair())
+    publish(announcer, CashuMintEvent.KIND, "", CashuMintEvent.build(mint.mintPubKey, mint.url, listOf(1, 2, 3, 4, 5, 6, 7), "regtest").tags)
+    val (bob, _) = notes.getValue("bob")
+    val (_, aliceNote) = notes.getValue("alice")
+    runBlocking {
+        val txid = HttpOnchainBackend(chain.addWallet("bob-zaps", 50_000)).send(LocalChainBackend.addressOf("alice"), 2_100, 2.0)
+        val zap = OnchainZapEvent.build(txid, aliceNote.pubKey, 2_100, "On-chain zap from bob", aliceNote)
+        publish(bob, zap.kind, zap.content, zap.tags)
     }
     Thread.currentThread().join()
 }

@@ -41,6 +41,11 @@ open class Note(
     var zaps: List<Note> = emptyList()
         private set
 
+    /** On-chain zaps (kind 8333) of this note, by the zap's id. */
+    @Volatile
+    var onchainZaps: Map<HexKey, OnchainZapEntry> = emptyMap()
+        private set
+
     /** Notes that reply to this one (NIP-10 `reply` marker, or `root` when no `reply` is given). */
     @Volatile
     var replies: List<Note> = emptyList()
@@ -118,6 +123,15 @@ open class Note(
         }
         flowSet?.zaps?.invalidateData()
         return true
+    }
+
+    /** Adds or replaces the on-chain zap [entry] (keyed by its source note); observers of [zaps] hear of it. */
+    fun putOnchainZap(entry: OnchainZapEntry) {
+        synchronized(this) {
+            if (onchainZaps[entry.source.idHex] == entry) return
+            onchainZaps = onchainZaps + (entry.source.idHex to entry)
+        }
+        flowSet?.zaps?.invalidateData()
     }
 
     /** Adds [reply] to the notes replying to this one; true if it is new. */

@@ -77,6 +77,7 @@ object MaterialSymbols {
     @JvmField val Refresh = MaterialSymbol { Icons.Filled.Refresh }
     @JvmField val Save = MaterialSymbol { Icons.Filled.Save }
     @JvmField val Schedule = MaterialSymbol { Icons.Filled.Schedule }
+    @JvmField val CurrencyBitcoin = MaterialSymbol { Icons.Filled.CurrencyBitcoin }
     @JvmField val Search = MaterialSymbol { Icons.Filled.Search }
     @JvmField val Share = MaterialSymbol { Icons.Filled.Share }
     @JvmField val SportsEsports = MaterialSymbol { Icons.Filled.SportsEsports }

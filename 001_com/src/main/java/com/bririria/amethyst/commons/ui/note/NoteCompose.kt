@@ -272,6 +272,7 @@ fun NoteCompose(
             }
         }
         ReactionsRow(note, showReplyCount = true, addTopPadding = false, null, accountViewModel, nav)
+        WatchOnchainZapsAndRenderGallery(note, nav, accountViewModel)
     }
 }
 

@@ -48,6 +48,9 @@ open class LocalCache : EventCache {
 
     override val live = LiveEventStream()
 
+    /** Checks on-chain zaps (kind 8333) against the `AMETHYST_ONCHAIN_BACKEND` chain backend. */
+    val onchainZapResolver by lazy { com.bririria.amethyst.commons.model.nipBCOnchainZaps.OnchainZapResolver(this, { com.bririria.quartz.nipBCOnchainZaps.chain.HttpOnchainBackend.fromSetting() }) }
+
     /** The NIP-29 groups seen, by id and relay. */
     val relayGroupChannels = LargeCache<GroupId, RelayGroupChannel>()
 
@@ -132,6 +135,8 @@ open class LocalCache : EventCache {
             is DeletionRequestEvent -> consumeDeletion(event)
             is ReactionEvent -> event.reactedTo()?.let { getOrCreateNote(it).addReaction(event.reaction(), note) }
             is ZapReceiptEvent -> event.zappedPost().forEach { getOrCreateNote(it).addZap(note) }
+            is com.bririria.quartz.nipBCOnchainZaps.OnchainZapEvent ->
+                event.zappedPost()?.let { getOrCreateNote(it).putOnchainZap(com.bririria.amethyst.commons.model.OnchainZapEntry(note, com.bririria.amethyst.commons.model.OnchainZapStatus.UNVERIFIED, event.claimedSats(), 0)) }
             else -> replyTarget(event)?.let { getOrCreateNote(it).addReply(note) }
         }
         if (event is GeohashChatEvent) {
