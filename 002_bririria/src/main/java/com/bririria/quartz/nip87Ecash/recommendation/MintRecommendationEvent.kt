@@ -1,6 +1,8 @@
 package com.bririria.quartz.nip87Ecash.recommendation
 
 import androidx.compose.runtime.Immutable
+import com.bririria.quartz.nip01Core.core.Address
+import com.bririria.quartz.nip01Core.core.AddressableEvent
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.core.HexKey
 import com.bririria.quartz.nip01Core.core.TagArray
@@ -20,7 +22,12 @@ class MintRecommendationEvent(
     tags: TagArray,
     content: String,
     sig: HexKey,
-) : Event(id, pubKey, createdAt, KIND, tags, content, sig) {
+) : Event(id, pubKey, createdAt, KIND, tags, content, sig),
+    AddressableEvent {
+    override fun dTag(): String = tags.firstNotNullOfOrNull { t -> t.getOrNull(1)?.takeIf { t[0] == "d" } } ?: ""
+
+    override fun address(): Address = Address(kind, pubKey, dTag())
+
     fun recommendedKind(): Int? = tags.firstNotNullOfOrNull { t -> t.getOrNull(1)?.takeIf { t[0] == "k" }?.toIntOrNull() }
 
     fun mintUrl(): String? = tags.firstNotNullOfOrNull { t -> t.getOrNull(1)?.takeIf { t[0] == "u" && it.isNotBlank() } }

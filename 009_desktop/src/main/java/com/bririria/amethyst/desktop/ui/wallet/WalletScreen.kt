@@ -36,7 +36,10 @@ import com.bririria.amethyst.commons.icons.symbols.Icon
 import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
 import com.bririria.amethyst.commons.ui.components.LocalNoticeHost
 import com.bririria.amethyst.commons.ui.components.util.setText
+import com.bririria.amethyst.commons.ui.screen.loggedIn.wallet.CashuMintRecommendationsScreen
+import com.bririria.amethyst.commons.ui.screen.loggedIn.wallet.CashuWalletSection
 import com.bririria.amethyst.commons.ui.screen.loggedIn.wallet.pasteLnInvoiceFirst
+import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.nwc.NwcPaymentHandler
 import com.bririria.quartz.nip57Zaps.ZapReceiptEvent
 import kotlinx.coroutines.launch
@@ -65,6 +68,10 @@ fun WalletScreen(
     val invoice = remember { mutableStateOf("") }
     val sendState = remember { mutableStateOf<SendState>(SendState.Idle) }
     val isPaying = remember { mutableStateOf(false) }
+    val showMints = remember { mutableStateOf(false) }
+    if (showMints.value) {
+        return CashuMintRecommendationsScreen(remember(account) { AccountViewModel(account.account) }) { showMints.value = false }
+    }
 
     fun refresh() {
         val current = connection ?: return
@@ -153,6 +160,15 @@ fun WalletScreen(
                 enabled = ready != null && !isPaying.value,
             ) { Text(if (isPaying.value) "Paying…" else ready?.let { "Pay ${ZapReceiptEvent.bolt11AmountSats(it.bolt11)?.toPlainString()} sats" } ?: "Pay") }
         }
+        HorizontalDivider()
+        CashuWalletSection(account.account, payInvoice = { bolt11 ->
+            when (val paid = connection?.let { paymentHandler.payInvoice(bolt11, it) }) {
+                null -> "No wallet connected"
+                is NwcPaymentHandler.PaymentResult.Success -> null.also { refresh() }
+                is NwcPaymentHandler.PaymentResult.Error -> paid.message
+                NwcPaymentHandler.PaymentResult.Timeout -> "Payment timed out"
+            }
+        }) { showMints.value = true }
     }
 
     if (showConnectDialog.value) {
