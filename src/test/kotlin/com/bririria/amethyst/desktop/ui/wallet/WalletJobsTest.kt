@@ -24,6 +24,7 @@ import com.bririria.quartz.nip01Core.crypto.KeyPair
 import com.bririria.quartz.nip19Bech32.entities.NSec
 import com.bririria.quartz.nip47WalletConnect.Nip47WalletConnect
 import com.bririria.quartz.nip57Zaps.ZapReceiptEvent
+import com.bririria.stubs.cashu.LocalCashuMint
 import com.bririria.stubs.nwc.LocalNwcWallet
 import com.bririria.stubs.relay.LocalRelay
 import com.bririria.testing.runUiTest
@@ -87,6 +88,39 @@ class WalletJobsTest {
                 assertEquals(null, runBlocking { sessionManager.localPreferences.loadNwcConnection(npub) })
             } finally {
                 modules.close()
+            }
+        }
+    }
+
+    @Test
+    fun theCashuWalletIsFilledFromTheLightningWalletSendsATokenAndOpensTheMintDirectory() {
+        Setup().use { s ->
+            val mint = LocalCashuMint(s.wallet, log = {}).start()
+            System.setProperty("amethyst.cashu.mint", mint.url)
+            val modules = DesktopAppModules(s.client, s.relays, Files.createTempDirectory("wallet").toFile())
+            val sessionManager = modules.sessionManager
+            val account = runBlocking { sessionManager.login(NSec.create(KeyPair().privKey!!.toHexKey())) }
+            runBlocking { sessionManager.setNwcConnection((sessionManager.accountContent.value as AccountState.LoggedIn).npub, s.alice.toUri()) }
+            try {
+                runUiTest {
+                    setContent { AppContent(sessionManager) { AppShell(it, sessionManager, modules, DesktopAppServices(modules), s.client, s.relays) } }
+                    onNodeWithContentDescription("Wallet").performScrollTo().performClick()
+                    onNodeWithTag("cashu_amount").performScrollTo().performTextInput("100")
+                    onNodeWithText("Add from lightning").performScrollTo().performClick()
+                    waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("100 sats at ${mint.url}").fetchSemanticsNodes().isNotEmpty() }
+                    onNodeWithTag("cashu_amount").performScrollTo().performTextReplacement("30")
+                    onNodeWithText("Send as token").performScrollTo().performClick()
+                    waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("70 sats at ${mint.url}").fetchSemanticsNodes().isNotEmpty() }
+                    onNodeWithText("Copy token").performScrollTo().performClick()
+                    onNodeWithText("Cashu mints").performScrollTo().performClick()
+                    onNodeWithText("Mint directory").assertExists()
+                }
+                assertEquals(70, account.cashuWallet.balanceSats)
+                assertEquals(9_900, s.balanceSats(s.alice))
+            } finally {
+                System.clearProperty("amethyst.cashu.mint")
+                modules.close()
+                mint.stop()
             }
         }
     }
