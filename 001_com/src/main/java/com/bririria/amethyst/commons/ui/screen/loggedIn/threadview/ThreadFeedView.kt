@@ -106,7 +106,7 @@ fun ThreadFeedView(
         val relays = homeRelays + notificationRelays
         val subId = account.client.newSubId()
         if (relays.isNotEmpty()) {
-            val filter = Filter(kinds = listOf(TextNoteEvent.KIND, ReactionEvent.KIND, ZapReceiptEvent.KIND), tags = mapOf("e" to listOf(baseNote.idHex)))
+            val filter = Filter(kinds = listOf(TextNoteEvent.KIND, ReactionEvent.KIND, ZapReceiptEvent.KIND, com.bririria.quartz.nipBCOnchainZaps.OnchainZapEvent.KIND), tags = mapOf("e" to listOf(baseNote.idHex)))
             account.client.openReqSubscription(subId, relays.associateWith { listOf(filter) }, account.consumer)
         }
         onDispose { if (relays.isNotEmpty()) account.client.close(subId) }
