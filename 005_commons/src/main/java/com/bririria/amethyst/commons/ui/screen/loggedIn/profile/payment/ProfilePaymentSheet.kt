@@ -84,7 +84,10 @@ fun ProfilePaymentSheet(
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                     methods.forEach { method ->
-                        FilterChip(selectedMethod.value == method, { selectedMethod.value = method }, label = { Text(method.label) })
+                        FilterChip(selectedMethod.value == method, {
+                            selectedMethod.value = method
+                            if (stage.value !is PaymentFlowStage.InProgress) stage.value = PaymentFlowStage.Idle
+                        }, label = { Text(method.label) })
                     }
                 }
                 when (selectedMethod.value) {
