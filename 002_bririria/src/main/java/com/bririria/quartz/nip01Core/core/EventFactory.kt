@@ -150,6 +150,7 @@ object EventFactory {
             PersonaEvent.KIND -> PersonaEvent(id, pubKey, createdAt, tags, content, sig)
             ExtensionListingEvent.KIND -> ExtensionListingEvent(id, pubKey, createdAt, tags, content, sig)
             AddressableListItemEvent.KIND -> AddressableListItemEvent(id, pubKey, createdAt, tags, content, sig)
+            com.bririria.quartz.experimental.ratings.EntityRatingEvent.KIND -> com.bririria.quartz.experimental.ratings.EntityRatingEvent(id, pubKey, createdAt, tags, content, sig)
             PublicationIndexEvent.KIND -> PublicationIndexEvent(id, pubKey, createdAt, tags, content, sig)
             RelayMembershipListEvent.KIND -> RelayMembershipListEvent(id, pubKey, createdAt, tags, content, sig)
             RelayAddMemberEvent.KIND -> RelayAddMemberEvent(id, pubKey, createdAt, tags, content, sig)

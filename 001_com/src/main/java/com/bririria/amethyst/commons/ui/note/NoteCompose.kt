@@ -72,6 +72,8 @@ import com.bririria.amethyst.commons.ui.note.types.MeetingSpaceCard
 import com.bririria.amethyst.commons.ui.note.types.RenderLongFormContent
 import com.bririria.amethyst.commons.ui.note.types.RenderPoll
 import com.bririria.amethyst.commons.ui.note.types.RenderUnknownKind
+import com.bririria.amethyst.commons.ui.note.types.RenderDListItem
+import com.bririria.amethyst.commons.ui.note.types.RenderEntityRating
 import com.bririria.amethyst.commons.ui.screen.loggedIn.nests.room.edit.EditNestSheet
 import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
@@ -99,6 +101,8 @@ import com.bririria.amethyst.commons.ui.note.types.RenderNwcInfo
 import com.bririria.amethyst.commons.ui.note.types.kindCardCanPreview
 import com.bririria.amethyst.commons.ui.note.types.RenderZapRequest
 import com.bririria.quartz.experimental.decoupling.setup.EncryptionKeyListEvent
+import com.bririria.quartz.experimental.decentralizedLists.item.AddressableListItemEvent
+import com.bririria.quartz.experimental.ratings.EntityRatingEvent
 import com.bririria.quartz.experimental.music.playlist.MusicPlaylistEvent
 import com.bririria.quartz.experimental.music.track.MusicTrackEvent
 import com.bririria.quartz.experimental.decoupling.transfer.request.EncryptionKeyRequestEvent
@@ -186,6 +190,12 @@ enum class NoteRenderer {
     /** DRSS episodes: NIP-23 articles whose `imeta` carries audio, with the listener's place and the player. */
     DrssEpisode,
 
+    /** Decentralized-list items (kind 39999): a Book, a GitHub account, or the item's facts. */
+    DListItem,
+
+    /** Entity ratings (kind 31999, chosen here): the rated target's card, the stars and the review. */
+    EntityRating,
+
     /** Any other kind: the unknown-kind card built from the event's digest. */
     Unknown,
 }
@@ -217,6 +227,8 @@ fun rendererFor(event: Event): NoteRenderer =
         is ShippingOptionEvent -> NoteRenderer.ShippingOption
         is ChessGameEvent, is ChessChallengeEvent -> NoteRenderer.Chess
         is ChatEvent -> NoteRenderer.RelayGroupMessage
+        is AddressableListItemEvent -> NoteRenderer.DListItem
+        is EntityRatingEvent -> NoteRenderer.EntityRating
         else -> NoteRenderer.Unknown
     }
 
@@ -338,6 +350,8 @@ fun RenderNoteBody(
         NoteRenderer.ShippingOption -> RenderShippingOption(note, accountViewModel)
         NoteRenderer.Chess -> ChessNoteCard(event, accountViewModel)
         NoteRenderer.RelayGroupMessage -> RenderRelayGroupMessage(note, makeItShort, kindCardCanPreview(), quotesLeft, backgroundColor, accountViewModel, nav)
+        NoteRenderer.DListItem -> RenderDListItem(note, accountViewModel, nav)
+        NoteRenderer.EntityRating -> RenderEntityRating(note, makeItShort, kindCardCanPreview(), quotesLeft, backgroundColor, accountViewModel, nav)
         NoteRenderer.Unknown -> RenderUnknownKind(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
     }
 }

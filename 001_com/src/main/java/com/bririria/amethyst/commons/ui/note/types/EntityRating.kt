@@ -294,7 +294,7 @@ private fun RatedPublicationCard(
     val subtitle = remember(publicationEvent) { publicationEvent?.author() ?: publicationEvent?.summary() }
     val image = remember(publicationEvent) { publicationEvent?.image() }
     val openTarget =
-        remember(targetNote, accountViewModel, nav) {
+        remember<() -> Unit>(targetNote, accountViewModel, nav) {
             {
                 // routeFor may return null, in which case the tap does nothing.
                 routeFor(targetNote, accountViewModel.account)?.let { nav.nav(it) }
@@ -343,7 +343,7 @@ private fun RatedDListItemCard(
                 ?: PublicationIndexEvent.humanizeIdentifier(targetNote.address.dTag.ifEmpty { fallbackIdentifier })
         val subtitle = card.summary
         val openTarget =
-            remember(targetNote, accountViewModel, nav) {
+            remember<() -> Unit>(targetNote, accountViewModel, nav) {
                 {
                     routeFor(targetNote, accountViewModel.account)?.let { nav.nav(it) }
                 }

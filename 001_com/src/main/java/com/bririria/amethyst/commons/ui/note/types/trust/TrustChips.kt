@@ -75,3 +75,9 @@ fun LabeledInlineUser(
         )
     }
 }
+
+/** A small section heading inside a card. */
+@Composable
+fun TrustSectionLabel(text: String) {
+    Text(text, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = FontWeight.SemiBold)
+}

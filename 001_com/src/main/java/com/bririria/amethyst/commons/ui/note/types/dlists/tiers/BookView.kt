@@ -29,6 +29,8 @@ import com.bririria.amethyst.commons.decentralizedLists.ResolvedConcept
 import com.bririria.amethyst.commons.decentralizedLists.tiers.Book
 import com.bririria.amethyst.commons.decentralizedLists.tiers.BookFields
 import com.bririria.amethyst.commons.decentralizedLists.tiers.bookOf
+import com.bririria.amethyst.commons.decentralizedLists.tiers.booksByAuthor
+import com.bririria.amethyst.commons.decentralizedLists.tiers.similarBooks
 import com.bririria.amethyst.commons.decentralizedLists.tiers.topSubjects
 import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
 import com.bririria.amethyst.commons.model.Note
@@ -260,3 +262,19 @@ private const val SHELF = 6
 
 /** How many subjects show before the rest are collapsed. */
 private const val SUBJECTS_SHOWN = 4
+
+/**
+ * The shelves for [book] from the list's items: other Books by the same author, then similar Books
+ * (sharing subjects, most shared first) not already on the first shelf; [event] itself and items
+ * that do not read as a Book are left out, and each shelf holds at most [SHELF].
+ */
+private fun List<Note>.buildShelves(
+    book: Book,
+    event: Event,
+): Pair<List<Pair<Note, Book>>, List<Pair<Note, Book>>> {
+    val others = mapNotNull { note -> note.event?.takeIf { it.id != event.id }?.let { ev -> bookOf(ev.tags)?.let { note to it } } }
+    val byAuthor = booksByAuthor(book, others).take(SHELF)
+    val similar = similarBooks(book, others).filter { it !in byAuthor }.take(SHELF)
+    val books = others.toMap()
+    return byAuthor.map { it to books.getValue(it) } to similar.map { it to books.getValue(it) }
+}

@@ -59,7 +59,7 @@ fun GitHubAccountView(
             governingUrl = definition.image,
             size = 64.dp,
             accountViewModel = accountViewModel,
-            fallback = MaterialSymbols.Code,
+            fallbackIcon = MaterialSymbols.Code,
         )
         Column(Modifier.weight(1f)) {
             Text(account.handle, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
