@@ -151,6 +151,7 @@ object EventFactory {
             ExtensionListingEvent.KIND -> ExtensionListingEvent(id, pubKey, createdAt, tags, content, sig)
             AddressableListItemEvent.KIND -> AddressableListItemEvent(id, pubKey, createdAt, tags, content, sig)
             com.bririria.quartz.experimental.ratings.EntityRatingEvent.KIND -> com.bririria.quartz.experimental.ratings.EntityRatingEvent(id, pubKey, createdAt, tags, content, sig)
+            com.bririria.quartz.openagents.nipCapCapabilities.discovery.CapabilityDiscoveryEvent.KIND -> com.bririria.quartz.openagents.nipCapCapabilities.discovery.CapabilityDiscoveryEvent(id, pubKey, createdAt, tags, content, sig)
             PublicationIndexEvent.KIND -> PublicationIndexEvent(id, pubKey, createdAt, tags, content, sig)
             RelayMembershipListEvent.KIND -> RelayMembershipListEvent(id, pubKey, createdAt, tags, content, sig)
             RelayAddMemberEvent.KIND -> RelayAddMemberEvent(id, pubKey, createdAt, tags, content, sig)

@@ -55,6 +55,9 @@ data class QualifiedId(
 ) {
     override fun toString(): String = "$packageId/$name"
 
+    /** The id without its root key: `<slug>/<name>`. */
+    fun path(): String = "${packageId.slug}/$name"
+
     companion object {
         fun parse(value: String?): QualifiedId? {
             val cut = value?.lastIndexOf('/') ?: return null

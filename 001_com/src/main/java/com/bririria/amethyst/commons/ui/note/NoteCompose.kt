@@ -74,6 +74,7 @@ import com.bririria.amethyst.commons.ui.note.types.RenderPoll
 import com.bririria.amethyst.commons.ui.note.types.RenderUnknownKind
 import com.bririria.amethyst.commons.ui.note.types.RenderDListItem
 import com.bririria.amethyst.commons.ui.note.types.RenderEntityRating
+import com.bririria.amethyst.commons.ui.note.types.RenderCapabilityDiscovery
 import com.bririria.amethyst.commons.ui.screen.loggedIn.nests.room.edit.EditNestSheet
 import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
@@ -103,6 +104,7 @@ import com.bririria.amethyst.commons.ui.note.types.RenderZapRequest
 import com.bririria.quartz.experimental.decoupling.setup.EncryptionKeyListEvent
 import com.bririria.quartz.experimental.decentralizedLists.item.AddressableListItemEvent
 import com.bririria.quartz.experimental.ratings.EntityRatingEvent
+import com.bririria.quartz.openagents.nipCapCapabilities.discovery.CapabilityDiscoveryEvent
 import com.bririria.quartz.experimental.music.playlist.MusicPlaylistEvent
 import com.bririria.quartz.experimental.music.track.MusicTrackEvent
 import com.bririria.quartz.experimental.decoupling.transfer.request.EncryptionKeyRequestEvent
@@ -196,6 +198,9 @@ enum class NoteRenderer {
     /** Entity ratings (kind 31999, chosen here): the rated target's card, the stars and the review. */
     EntityRating,
 
+    /** Agent capabilities (kind 30185, chosen here): path, profile, interface, operations, transports, workers. */
+    CapabilityDiscovery,
+
     /** Any other kind: the unknown-kind card built from the event's digest. */
     Unknown,
 }
@@ -229,6 +234,7 @@ fun rendererFor(event: Event): NoteRenderer =
         is ChatEvent -> NoteRenderer.RelayGroupMessage
         is AddressableListItemEvent -> NoteRenderer.DListItem
         is EntityRatingEvent -> NoteRenderer.EntityRating
+        is CapabilityDiscoveryEvent -> NoteRenderer.CapabilityDiscovery
         else -> NoteRenderer.Unknown
     }
 
@@ -351,6 +357,7 @@ fun RenderNoteBody(
         NoteRenderer.Chess -> ChessNoteCard(event, accountViewModel)
         NoteRenderer.RelayGroupMessage -> RenderRelayGroupMessage(note, makeItShort, kindCardCanPreview(), quotesLeft, backgroundColor, accountViewModel, nav)
         NoteRenderer.DListItem -> RenderDListItem(note, accountViewModel, nav)
+        NoteRenderer.CapabilityDiscovery -> RenderCapabilityDiscovery(note, accountViewModel, nav)
         NoteRenderer.EntityRating -> RenderEntityRating(note, makeItShort, kindCardCanPreview(), quotesLeft, backgroundColor, accountViewModel, nav)
         NoteRenderer.Unknown -> RenderUnknownKind(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
     }

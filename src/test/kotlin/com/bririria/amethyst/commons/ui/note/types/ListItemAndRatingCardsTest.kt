@@ -57,10 +57,15 @@ class ListItemAndRatingCardsTest {
         vararg tags: Array<String>,
     ) = event(39999, "", arrayOf("d", d), arrayOf("z", "39998:$me:$list"), *tags)
 
+    private val capability =
+        """{"id":"${"a".repeat(64)}/tools/translate","profile":"service","summary":"Translates text",""" +
+            """"binding_contract":{"operations":["translate.text",""],"service":{"lanes":[{"transport":"ws"},{"transport":"http"},{"transport":"ws"}]}}}"""
+
     @Test
     fun listItemsAndRatingsTakeTheirOwnRenderers() {
         assertEquals(NoteRenderer.DListItem, rendererFor(item("books", "x", arrayOf("title", "X"))))
         assertEquals(NoteRenderer.EntityRating, rendererFor(event(31999, "", arrayOf("d", "x"), arrayOf("rating", "0.5", "book"))))
+        assertEquals(NoteRenderer.CapabilityDiscovery, rendererFor(event(30185, "{}", arrayOf("d", "x"))))
     }
 
     @Test
@@ -76,6 +81,7 @@ class ListItemAndRatingCardsTest {
                     item("devs", "octo", arrayOf("github-username", "@octocat"), arrayOf("description", "Mascot")),
                     item("shops", "corner", arrayOf("name", "Corner shop"), arrayOf("website", "https://corner.example/"), arrayOf("title", "Corner")),
                     event(31999, "Read it twice.", arrayOf("d", "hobbit"), arrayOf("a", "39999:$me:hobbit"), arrayOf("rating", "0.9", "books")),
+                    event(30185, capability, arrayOf("d", "translate"), arrayOf("t", "test")),
                 )
             events.forEach { LocalCache.justConsume(it, null, true) }
             val notes = events.drop(3).map { LocalCache.getAddressableNoteIfExists(LocalCache.addressOf(it)!!)!! }
@@ -89,6 +95,11 @@ class ListItemAndRatingCardsTest {
             onNodeWithText("https://corner.example/").assertExists()
             onNodeWithText("4.5").assertExists()
             onNodeWithText("Read it twice.").assertExists()
+            // The capability's path drops the root key; lanes give its transports, sorted and once each.
+            onNodeWithText("tools/translate").assertExists()
+            onNodeWithText("Test").assertExists()
+            onNodeWithText("translate.text").assertExists()
+            onAllNodesWithText("http").assertCountEquals(1)
         }
 
     @Test
