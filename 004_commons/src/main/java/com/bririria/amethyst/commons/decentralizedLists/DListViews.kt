@@ -10,6 +10,9 @@ const val FIELD_TAG = "field"
 /** Tag of a list header naming the item field that fills a display role: `display` [role, field]. */
 const val DISPLAY_TAG = "display"
 
+/** Display roles the view places itself; a hint of any other role shows its field among the item's facts. */
+private val PLACED_ROLES = setOf("title", "summary", "image")
+
 /** Item tags that address or file the item rather than describe it. */
 private val STRUCTURAL_TAGS = setOf("d", "z", "a", LINK_TAG, "alt", "client")
 
@@ -43,9 +46,9 @@ fun dListHeaderView(tags: Array<Array<String>>): DListHeaderView? {
 
 /**
  * An item's view under [header]: the fields its display hints name fill the title, summary and
- * image (the `title` tag and the content otherwise); the declared fields the item carries are its
- * facts, linked by their type; required ones it lacks are missing; other descriptive tags are
- * undeclared. Without a header every descriptive tag is undeclared.
+ * image (the `title` tag and the content otherwise); the declared fields other hints name are its
+ * facts, the other declared fields it carries go to the extended section, each linked by its type;
+ * required ones it lacks are missing; other descriptive tags are undeclared. Without a header every descriptive tag is undeclared.
  */
 fun dListItemView(
     tags: Array<Array<String>>,
@@ -56,11 +59,12 @@ fun dListItemView(
     val titleField = hinted("title") ?: "title"
     val used = listOfNotNull(titleField, hinted("summary"), hinted("image")).toSet()
     val declared = header?.fields ?: emptyList()
-    val facts =
+    val shown = header?.hints?.filter { it.role !in PLACED_ROLES }?.mapNotNull { it.field }?.toSet() ?: emptySet()
+    val (facts, moreFields) =
         declared.filter { it.name !in used }.mapNotNull { field ->
             val all = tags.values(field.name)
             all.firstOrNull()?.let { DListFact(field.name, null, it, all.size - 1, fieldHref(field.type, it)) }
-        }
+        }.partition { it.field in shown }
     val declaredNames = declared.mapTo(HashSet()) { it.name }
     val undeclared =
         tags
@@ -75,6 +79,7 @@ fun dListItemView(
         image = httpUrl(hinted("image")?.let { tags.values(it).firstOrNull() }),
         link = null,
         facts = facts,
+        moreFields = moreFields,
         undeclared = undeclared,
         missing = declared.filter { it.requirement == "required" && tags.values(it.name).isEmpty() }.map { it.name },
         usedFields = used,

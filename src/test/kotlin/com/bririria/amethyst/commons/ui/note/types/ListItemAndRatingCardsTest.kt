@@ -113,13 +113,16 @@ class ListItemAndRatingCardsTest {
                     arrayOf("field", "name", "required", "string"),
                     arrayOf("field", "phone", "optional", "tel"),
                     arrayOf("field", "city", "required", "string"),
+                    arrayOf("field", "web", "optional", "url"),
                     arrayOf("display", "title", "name"),
+                    arrayOf("display", "fact", "phone"),
                 ),
             )!!
         assertEquals(false, header.unaffiliated)
-        val view = dListItemView(arrayOf(arrayOf("d", "x"), arrayOf("z", "z"), arrayOf("name", "Corner"), arrayOf("phone", "+1 555 0100"), arrayOf("colour", "red")), "Open late", header)
+        val view = dListItemView(arrayOf(arrayOf("d", "x"), arrayOf("z", "z"), arrayOf("name", "Corner"), arrayOf("phone", "+1 555 0100"), arrayOf("city", ""), arrayOf("colour", "red"), arrayOf("web", "https://corner.example")), "Open late", header)
         assertEquals(Triple("Corner", "Open late", listOf("city")), Triple(view.title, view.summary, view.missing))
         assertEquals(listOf("phone" to "tel:+15550100"), view.facts.map { it.field to it.href })
+        assertEquals(listOf("web" to "https://corner.example"), view.moreFields.map { it.field to it.href })
         assertEquals(listOf("colour"), view.undeclared.map { it.field })
         // Without a names tag there is no header; without a header nothing is declared.
         assertNull(dListHeaderView(arrayOf(arrayOf("field", "name"))))
