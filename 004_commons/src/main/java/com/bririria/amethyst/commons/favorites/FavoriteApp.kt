@@ -19,4 +19,16 @@ sealed class FavoriteApp {
     ) : FavoriteApp() {
         override val id: String get() = "nostr:$coordinate"
     }
+
+    /** A web page, named by its [url] (the browser's star). [addedAt] is in milliseconds. */
+    @Serializable
+    @SerialName("web")
+    data class WebApp(
+        val url: String,
+        val name: String,
+        val addedAt: Long,
+        val iconUrl: String? = null,
+    ) : FavoriteApp() {
+        override val id: String get() = "web:$url"
+    }
 }

@@ -264,6 +264,7 @@ fun AppShell(
                                 RailButton(MaterialSymbols.Dns, "Relay groups") { railScreen = RailScreen("Relay groups") { RelayGroupsScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.TravelExplore, "Geohash chat") { railScreen = RailScreen("Geohash chat") { GeohashTeleportScreen(accountViewModel, RailScreenNav(nav) { railScreen = null }) } }
                                 RailButton(MaterialSymbols.Extension, "Napplets") { nav.nav(Route.Napplets) }
+                                RailButton(MaterialSymbols.Language, "Browser") { railScreen = RailScreen("Browser") { BrowserHostScreen(accountViewModel, modules) } }
                             },
                             column = feedColumn,
                         )

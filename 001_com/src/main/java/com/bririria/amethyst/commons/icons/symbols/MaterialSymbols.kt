@@ -55,6 +55,7 @@ object MaterialSymbols {
     @JvmField val LocalFireDepartment = MaterialSymbol { Icons.Filled.LocalFireDepartment }
     @JvmField val LocalShipping = MaterialSymbol { Icons.Filled.LocalShipping }
     @JvmField val LocationOn = MaterialSymbol { Icons.Filled.LocationOn }
+    @JvmField val Language = MaterialSymbol { Icons.Filled.Language }
     @JvmField val Lock = MaterialSymbol { Icons.Filled.Lock }
     @JvmField val LockOpen = MaterialSymbol { Icons.Filled.LockOpen }
     @JvmField val Manufacturing = MaterialSymbol { Icons.Filled.PrecisionManufacturing }

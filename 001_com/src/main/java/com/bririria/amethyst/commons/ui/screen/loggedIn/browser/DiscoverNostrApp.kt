@@ -4,9 +4,9 @@ import com.bririria.amethyst.commons.favorites.FavoriteApp
 import org.jetbrains.compose.resources.StringResource
 
 /**
- * Pairs a Nostr app with optional description and a string-resource label; private to this file.
+ * Pairs a Nostr app with optional description and a string-resource label.
  */
-private data class DiscoverNostrApp(
+data class DiscoverNostrApp(
     val app: FavoriteApp.NostrApp,
     val description: String?,
     val fallbackLabel: StringResource,

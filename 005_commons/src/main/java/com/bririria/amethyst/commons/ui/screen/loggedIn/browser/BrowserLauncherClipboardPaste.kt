@@ -10,7 +10,7 @@ import com.bririria.amethyst.commons.browser.SearchEngines
 import com.bririria.amethyst.commons.ui.components.util.getText
 import com.bririria.amethyst.commons.ui.platform.AppLauncher
 
-private class BrowserLauncherClipboardPaste(
+internal class BrowserLauncherClipboardPaste(
     private val clipboard: Clipboard,
     private val searchEngine: SearchEngines.SearchEngine,
     private val appLauncher: AppLauncher,

@@ -11,7 +11,7 @@ import com.bririria.amethyst.commons.browser.OmniboxSuggestions
  * cache, candidates and ghost range, to onBrowserValueChange. Null candidates are passed through
  * unchanged.
  */
-private class BrowserLauncherValueChange(
+internal class BrowserLauncherValueChange(
     private val fieldDelegate: MutableState<TextFieldValue>,
     private val lastRanking: Array<Pair<String, List<OmniboxSuggestions.Suggestion>>?>,
     private val candidates: List<OmniboxSuggestions.Candidate>?,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Builds the followed napplets list on the IO dispatcher and publishes it
  * into a `ProduceStateScope<List<DiscoverNostrApp>>`.
  */
-private class FollowedNappletsProducer(
+internal class FollowedNappletsProducer(
     private val favoriteCoordinates: HashSet<String>,
     private val nappletNotes: State<List<Note>>,
     private val nappletFollows: State<IFeedTopNavFilter>,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * See [FollowedNappletsProducer] for the same shape applied to
  * the nsite notes and follows.
  */
-private class FollowedNsitesProducer(
+internal class FollowedNsitesProducer(
     private val favoriteCoordinates: HashSet<String>,
     private val nsiteNotes: State<List<Note>>,
     private val nsiteFollows: State<IFeedTopNavFilter>,
