@@ -3,6 +3,9 @@ package com.bririria.amethyst.desktop.ui
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -84,6 +87,9 @@ class BrowserTest {
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Local page").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithContentDescription("Add to favorites").performClick()
                 onNodeWithContentDescription("Remove from favorites").assertExists()
+                onNodeWithContentDescription("Console").performClick()
+                onNodeWithText("GET $url: 200 OK").assertExists()
+                onNode(hasContentDescription("Close") and hasAnyAncestor(hasTestTag("browser_console"))).performClick()
                 onNodeWithContentDescription("Close").performClick()
 
                 // The home lists it among the favorites and the recent pages; typing suggests it, completed inline.

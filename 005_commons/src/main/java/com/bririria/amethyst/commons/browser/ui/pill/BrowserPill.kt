@@ -7,8 +7,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
@@ -148,8 +148,9 @@ fun ConsoleSheet(
             IconButton(onClick = onClear) { Icon(MaterialSymbols.delete, stringRes(Res.string.browser_pill_console_clear), Modifier.size(20.dp)) }
             IconButton(onClick = onDismiss) { Icon(MaterialSymbols.close, stringRes(Res.string.browser_pill_close), Modifier.size(20.dp)) }
         }
-        LazyColumn(Modifier.heightIn(max = 240.dp)) {
-            items(entries) { Text(it, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall) }
+        // A plain scrolling column: the menu that shows the sheet measures its content's intrinsic size, which lazy lists lack.
+        Column(Modifier.heightIn(max = 240.dp).verticalScroll(rememberScrollState())) {
+            entries.forEach { Text(it, fontFamily = FontFamily.Monospace, style = MaterialTheme.typography.bodySmall) }
         }
     }
 }
