@@ -75,8 +75,7 @@ class ListsJobsTest {
 
         fun ComposeUiTest.waitForText(text: String) = waitUntil(timeoutMillis = 30_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-        // The first change of a list can wait on the relays' round trips of the screens opened before it.
-        fun ComposeUiTest.waitForRelay(check: () -> Boolean) = waitUntil(timeoutMillis = 90_000) { check() }
+        fun ComposeUiTest.waitForRelay(check: () -> Boolean) = waitUntil(timeoutMillis = 30_000) { check() }
 
         fun close() {
             client.close()
@@ -97,7 +96,8 @@ class ListsJobsTest {
     @Test
     fun aBookmarkMovesToPrivateAnotherIsRemovedAndASetLosesAPost() =
         withSetup {
-            val first = publish(1, "first bookmarked note")
+            // Newer than the second, so the screen (newest first) lists it first.
+            val first = publish(1, "first bookmarked note", createdAt = 1_700_000_001L)
             val second = publish(1, "second bookmarked note")
             val inSet = publish(1, "a note in the reading set")
             publish(BookmarkListEvent.KIND, "", arrayOf("e", first.id), arrayOf("e", second.id))
