@@ -73,7 +73,7 @@ class NewGeocacheUploadTest {
                 // Publish stays off while the picture uploads.
                 waitUntil(timeoutMillis = 30_000) { runCatching { onNodeWithTag("geocache_publish").assertIsEnabled() }.isSuccess }
                 onNodeWithTag("geocache_publish").performScrollTo().performClick()
-                waitUntil(timeoutMillis = 30_000) { relayLog.any { it.startsWith("accepted kind 37516") } }
+                waitUntil(timeoutMillis = 30_000) { relayLog.toList().any { it.startsWith("accepted kind 37516") } }
             }
             val listing = fetch(client, relayUrl, Filter(kinds = listOf(GeocacheListingEvent.KIND), authors = listOf(account.pubKey))) as GeocacheListingEvent
             assertEquals("Iron lady", listing.cacheName())

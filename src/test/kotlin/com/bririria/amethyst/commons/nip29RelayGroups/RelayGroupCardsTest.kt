@@ -111,7 +111,7 @@ class RelayGroupCardsTest {
                 assertEquals(groupId.id, naddr.dTag)
                 assertEquals(groupsRelay.groupSigner.pubKey, naddr.author)
                 assertEquals(listOf(url), naddr.relay)
-                runBlocking { withTimeout(10_000) { while (log.none { "invite code $code registered" in it }) delay(50) } }
+                runBlocking { withTimeout(10_000) { while (log.toList().none { "invite code $code registered" in it }) delay(50) } }
             }
         } finally {
             scope.cancel()

@@ -64,9 +64,9 @@ class RelayGroupsTest {
             val channel = LocalCache.getOrCreateRelayGroupChannel(groupId)
             // B is no member yet: the relay refuses B's message, then takes it once B joined.
             runBlocking { b.sendRelayGroupMessage(channel, "too early") }
-            eventually { log.firstOrNull { "not a member of group ${groupId.id}" in it } }
+            eventually { log.toList().firstOrNull { "not a member of group ${groupId.id}" in it } }
             runBlocking { b.follow(channel) }
-            eventually { log.firstOrNull { "${b.pubKey} joined" in it } }
+            eventually { log.toList().firstOrNull { "${b.pubKey} joined" in it } }
             runBlocking { b.sendRelayGroupMessage(channel, "hi from B") }
             runBlocking { a.sendRelayGroupMessage(channel, "hi from A") }
             val kept = eventually { relay.query(listOf(Filter(kinds = listOf(9), tags = mapOf("h" to listOf(groupId.id))))).takeIf { it.size == 2 } }
@@ -77,10 +77,10 @@ class RelayGroupsTest {
             eventually { (relay.query(listOf(Filter(kinds = listOf(GroupMetadataEvent.KIND), tags = mapOf("d" to listOf(groupId.id))))).first() as GroupMetadataEvent).takeIf { it.name() == "Kotlin people" } }
             // Only admins may rename.
             runBlocking { b.editRelayGroupMetadata(channel, "B's group", "") }
-            eventually { log.firstOrNull { "only admins of ${groupId.id}" in it } }
+            eventually { log.toList().firstOrNull { "only admins of ${groupId.id}" in it } }
 
             runBlocking { a.createRelayGroupInvite(channel, "c0ffee") }
-            eventually { log.firstOrNull { "invite code c0ffee registered" in it } }
+            eventually { log.toList().firstOrNull { "invite code c0ffee registered" in it } }
         } finally {
             scope.cancel()
             client.close()

@@ -86,7 +86,7 @@ class ImportFromTest {
             assertEquals(setOf(a, b), mine.hashes())
             assertEquals(setOf(a, b), mySecond.hashes())
             // A is missing from two servers, B from one: A is copied first.
-            assertEquals(listOf(a, b), secondLog.filter { it.startsWith("PUT /upload") }.map { it.split(' ')[2] })
+            assertEquals(listOf(a, b), secondLog.toList().filter { it.startsWith("PUT /upload") }.map { it.split(' ')[2] })
         } finally {
             scope.cancel()
             client.close()

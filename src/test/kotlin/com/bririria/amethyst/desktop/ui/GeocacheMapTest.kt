@@ -63,8 +63,8 @@ class GeocacheMapTest {
                 onNodeWithTag("geocache_send_log").performClick()
                 waitFor("You found this cache")
             }
-            assertTrue(relayLog.any { it.startsWith("accepted kind 37516") })
-            assertTrue(relayLog.any { it.startsWith("accepted kind 7516") && it.endsWith("Under the roots") })
+            assertTrue(relayLog.toList().any { it.startsWith("accepted kind 37516") })
+            assertTrue(relayLog.toList().any { it.startsWith("accepted kind 7516") && it.endsWith("Under the roots") })
         } finally {
             client.close()
             modules.close()

@@ -114,12 +114,12 @@ class SettingsJobsTest {
                 modules.relayAuthLedger.setDecision(url.url, RelayAuthDecision.BLOCK)
                 client.authSigner = signer
                 assertFalse(client.publishAndConfirm(note("blocked"), relays))
-                assertTrue(log.none { it.startsWith("authenticated") }, log.toString())
+                assertTrue(log.toList().none { it.startsWith("authenticated") }, log.toString())
 
                 // Removing the block reconnects: the relay's new challenge is answered.
                 modules.relayAuthLedger.removeDecision(url.url)
                 assertTrue(client.publishAndConfirm(note("allowed"), relays))
-                assertTrue(log.any { it.startsWith("authenticated ${keys.pubKey.toHexKey()}") }, log.toString())
+                assertTrue(log.toList().any { it.startsWith("authenticated ${keys.pubKey.toHexKey()}") }, log.toString())
                 assertEquals(setOf(url.url), modules.relayAuthLedger.store.allLastUsed().keys)
                 assertEquals(setOf(url.url), modules.relayAuthLedger.sessions.value)
             }
