@@ -81,8 +81,8 @@ class DevToolsTest {
             onNode(hasSetTextAction()).performTextInput("reaction")
             onNodeWithText("7").performClick()
             waitForText("amethyst: 2 events, 2 authors")
-            onNodeWithText("other: 1 events, 1 authors").assertExists()
             waitForText("DONE: 1 of 1 relays answered, 1 with events; 3 events")
+            onNodeWithText("other: 1 events, 1 authors").assertExists()
         }
 
     @Test
