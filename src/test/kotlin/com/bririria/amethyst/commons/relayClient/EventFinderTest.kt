@@ -85,9 +85,10 @@ class EventFinderTest {
             val account = runBlocking { manager.login(KeyPair().privKey!!.toHexKey(), transientAccount = true) }
             val note = runBlocking { account.sendNote("behind auth") }
             runBlocking { withTimeout(10_000) { while (relay.query(listOf(Filter(ids = listOf(note.id)))).isEmpty()) delay(50) } }
-            assertEquals(RelayAuthSnapshot.Phase.AUTHENTICATED, client.relayAuthState.value[relayUrl]?.phase)
             // The account's own subscription, refused before the AUTH, brings the note back.
             runBlocking { withTimeout(10_000) { while (LocalCache.getNoteIfExists(note.id)?.relays?.contains(relayUrl) != true) delay(50) } }
+            // Read after the note came back: the relay answers the AUTH before it serves the account.
+            assertEquals(RelayAuthSnapshot.Phase.AUTHENTICATED, client.relayAuthState.value[relayUrl]?.phase)
         }
     }
 }
