@@ -67,6 +67,59 @@ fun interface NappletCommonGateway {
     fun followList(): Event?
 }
 
+/** The account's wallet for `value.payInvoice`: the payment's preimage, or a failure. */
+fun interface NappletWalletGateway {
+    suspend fun payInvoice(invoice: String): Result<String?>
+}
+
+/** What a resource fetch brought back: the bytes and their type, or why not. */
+sealed interface NappletResourceResult {
+    data class Fetched(
+        val bytes: ByteArray,
+        val contentType: String,
+    ) : NappletResourceResult
+
+    data class Failed(
+        val error: String,
+        val message: String? = null,
+    ) : NappletResourceResult
+}
+
+/** Fetches a URL for the napplet at `coordinate` (`resource.*`). */
+fun interface NappletResourceGateway {
+    suspend fun fetch(
+        url: String,
+        coordinate: String,
+    ): NappletResourceResult
+}
+
+/** Uploads a napplet's blob to the account's media server (`upload.*`). */
+interface NappletUploadGateway {
+    val maxBytes: Long
+
+    suspend fun upload(
+        bytes: ByteArray,
+        contentType: String,
+    ): NappletResponse.Uploaded
+}
+
+/** How often each app had the signer encrypt or decrypt for a peer lately; the signer prompt shows it. */
+class NappletRecentEncryptions {
+    private val counts = ConcurrentHashMap<String, Int>()
+
+    fun record(
+        coordinate: String,
+        peer: String,
+    ) {
+        counts.merge("$coordinate|$peer", 1, Int::plus)
+    }
+
+    fun count(
+        coordinate: String,
+        peer: String,
+    ): Int = counts["$coordinate|$peer"] ?: 0
+}
+
 /**
  * Acts on a napplet's requests for one account: checks that the napplet declared the capability,
  * asks the permission ledger and, without a kept answer, the user; requests that use the key go
@@ -86,6 +139,11 @@ class NappletBroker(
     private val connectPrompt: NostrConnectPrompt? = null,
     private val signerConsentPrompt: NostrSignerConsentPrompt? = null,
     private val common: NappletCommonGateway? = null,
+    private val wallet: NappletWalletGateway? = null,
+    private val resources: NappletResourceGateway? = null,
+    private val upload: NappletUploadGateway? = null,
+    private val outbox: NappletOutboxGateway? = null,
+    private val recentEncryptions: NappletRecentEncryptions? = null,
 ) {
     /** Apps that answered the connect prompt in this run. */
     private val connected = ConcurrentHashMap.newKeySet<String>()
@@ -173,6 +231,34 @@ class NappletBroker(
             is NappletRequest.NotifyCreate -> notify?.let { NappletResponse.NotifyCreated(it.create(app, request.title, request.body)) } ?: NappletResponse.Unsupported("notify.create")
             NappletRequest.NotifyList -> notify?.let { NappletResponse.NotifyListed(it.list(app)) } ?: NappletResponse.Unsupported("notify.list")
             is NappletRequest.NotifyDismiss -> notify?.let { it.dismiss(app, request.id); NappletResponse.Done } ?: NappletResponse.Unsupported("notify.dismiss")
+            is NappletRequest.Nip44Encrypt ->
+                NappletResponse.Text(signer.nip44Encrypt(request.plaintext, request.peer)).also { recentEncryptions?.record(app.coordinate, request.peer) }
+            is NappletRequest.Nip44Decrypt ->
+                NappletResponse.Text(signer.nip44Decrypt(request.ciphertext, request.peer)).also { recentEncryptions?.record(app.coordinate, request.peer) }
+            is NappletRequest.PayInvoice ->
+                wallet?.payInvoice(request.invoice)?.fold({ NappletResponse.Paid(it) }, { NappletResponse.Failed(it.message ?: "payment failed") })
+                    ?: NappletResponse.Unsupported("value.payInvoice")
+            is NappletRequest.ResourceBytes ->
+                when (val got = resources?.fetch(request.url, app.coordinate)) {
+                    null -> NappletResponse.Unsupported("resource.bytes")
+                    is NappletResourceResult.Fetched -> NappletResponse.Bytes(got.bytes, got.contentType)
+                    is NappletResourceResult.Failed -> NappletResponse.ResourceFailure(got.error, got.message)
+                }
+            is NappletRequest.UploadBlob -> upload?.upload(request.bytes, request.contentType) ?: NappletResponse.Unsupported("upload.blob")
+            NappletRequest.UploadInfo -> NappletResponse.UploadInfo(upload != null, upload?.maxBytes ?: 0L)
+            is NappletRequest.OutboxPublish ->
+                outbox?.let { gateway ->
+                    val event = signer.sign<Event>(TimeUtils.now(), request.template.kind, request.template.tags, request.template.content)
+                    val delivery = gateway.publish(event, request.toOutbox, request.toInboxes, request.relays)
+                    NappletResponse.OutboxPublished(delivery.relays.values.any { it }, event, delivery.relays.mapKeys { it.key.url })
+                } ?: NappletResponse.Unsupported("outbox.publish")
+            is NappletRequest.OutboxQuery ->
+                outbox?.query(request.filters, request.authors, request.relays, request.timeoutMs)?.let { NappletResponse.OutboxEvents(it.events, it.incomplete) }
+                    ?: NappletResponse.Unsupported("outbox.query")
+            is NappletRequest.OutboxGetEvent ->
+                outbox?.getEvent(request.eventId, request.author, request.relays, request.timeoutMs)?.let { NappletResponse.OutboxFound(it.events.firstOrNull(), it.incomplete) }
+                    ?: NappletResponse.Unsupported("outbox.getEvent")
+            is NappletRequest.OutboxResolveRelays -> outbox?.let { NappletResponse.OutboxPlan(it.plan(request.authors, request.write)) } ?: NappletResponse.Unsupported("outbox.resolveRelays")
             NappletRequest.CommonFollows ->
                 NappletResponse.CommonFollowList(common?.followList()?.tags?.filter { it.size >= 2 && it[0] == "p" }?.map { it[1] }.orEmpty())
             else -> NappletResponse.Unsupported(request::class.simpleName.orEmpty())

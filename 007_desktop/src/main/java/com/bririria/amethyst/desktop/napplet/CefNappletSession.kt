@@ -21,6 +21,7 @@ import com.bririria.amethyst.commons.util.parseJsonObjectOrNull
 import com.bririria.amethyst.commons.util.withString
 import com.bririria.amethyst.desktop.app.DesktopBrowser
 import com.bririria.quartz.utils.Log
+import com.bririria.stubs.chromium.StandInChromiumView
 import java.awt.Component
 import java.awt.event.HierarchyEvent
 import java.awt.event.HierarchyListener
@@ -102,7 +103,7 @@ class CefNappletSession(
     private val mutableState = MutableStateFlow<State>(State.Loading)
     val state: StateFlow<State> = mutableState.asStateFlow()
 
-    private val mutableDownload =
+    internal val mutableDownload =
         MutableStateFlow<com.bririria.amethyst.commons.napplet.NappletDownloadProgress?>(null)
 
     /** Progress of the napplet's file download while one is running. */
@@ -199,19 +200,12 @@ class CefNappletSession(
         }
 
     /** Answers requests for the app's own origin from [server]. */
-    private val internalHandler =
-        object : CefResourceRequestHandlerAdapter() {
-            override fun getResourceHandler(
-                browser: CefBrowser?,
-                frame: CefFrame?,
-                request: CefRequest,
-            ): CefResourceHandler =
-                ServerResourceHandler(
-                    request.method,
-                    request.url,
-                    request.getHeaderByName("Accept")?.contains("text/html") == true,
-                )
-        }
+    private val internalHandler = CefNappletSessionInternalHandler(this)
+
+    /** The Chromium stand-in showing this session, where it replaces Chromium (stubs/). */
+    @Volatile
+    var standInView: StandInChromiumView? = null
+        private set
 
     /**
      * A file session exists only when the napplet declared the FS capability; close() closes it.
@@ -290,11 +284,11 @@ class CefNappletSession(
                         appOrigin,
                         launch.profile,
                         launch.declaredDomains,
-                        bridgeScript = if (isWebsite) bridgeScript else WEBRTC_CHECK + bridgeScript,
+                        shellHead = if (isWebsite) bridgeScript else WEBRTC_CHECK + bridgeScript,
                     )
 
                 // Mirrors download progress while the entry is looked up.
-                val watch = scope.launch { files?.progress?.collect { mutableDownload.value = it } }
+                val watch = scope.launch { StartWatchRunner(this@CefNappletSession).run() }
                 // A website is checked at its root and a napplet at its index page.
                 val root = if (isWebsite) "/" else "/index.html"
                 // the download watcher stops whether or not the entry was found
@@ -304,10 +298,7 @@ class CefNappletSession(
                     } finally {
                         // Runs even when close() has cancelled the scope, so the watcher never
                         // outlives this step and the progress is always cleared.
-                        withContext(NonCancellable) {
-                            watch.cancelAndJoin()
-                            mutableDownload.value = null
-                        }
+                        withContext(NonCancellable) { StartAvailableRunner(watch, this@CefNappletSession).run() }
                     }
                 if (!available) {
                     Log.w(TAG) { "No Blossom server returned ${launch.identity.coordinate}'s files" }
@@ -316,6 +307,14 @@ class CefNappletSession(
                     return@launch
                 }
 
+                if (runtime.chromiumStandIn) {
+                    val view = StandInChromiumView(scope, { url, html -> server.serve("GET", url, html) }, ::handle)
+                    standInView = view
+                    runtime.attendance.set(this@CefNappletSession, true)
+                    view.load(SHELL_URL)
+                    mutableState.value = State.Showing(if (offscreen != null) null else view.component)
+                    return@launch
+                }
                 val engine = runtime.engine
                 val app = engine.app()
 
@@ -540,7 +539,7 @@ class CefNappletSession(
      * Answers a request for the app's own origin from [server], on an IO
      * thread.
      */
-    private inner class ServerResourceHandler(
+    inner class ServerResourceHandler(
         val method: String,
         val url: String,
         val acceptsHtml: Boolean,
@@ -554,10 +553,7 @@ class CefNappletSession(
         ): Boolean {
             // The server may read blobs, so the answer is built on an IO thread and Continue tells
             // CEF the headers are ready.
-            scope.launch(Dispatchers.IO) {
-                response = BytesResourceHandler(server.serve(method, url, acceptsHtml))
-                callback.Continue()
-            }
+            scope.launch(Dispatchers.IO) { ServerResourceHandlerProcessRequest(this@CefNappletSession, this@ServerResourceHandler, callback).run() }
             return true
         }
 
@@ -590,7 +586,7 @@ class CefNappletSession(
                 is NappletRequestRouter.Outcome.Inc -> {
                     // The bus may answer at once; the returned reply is stamped with the request's
                     // id, and send lets it push more later.
-                    runtime.incBus.handle(this, accountPubKey, ::send, outcome.request)?.let { send(it.withId(id)) }
+                    runtime.incBus.handle(this, accountPubKey, SessionSendFunction1(this), outcome.request)?.let { send(it.withId(id)) }
                 }
 
                 is NappletRequestRouter.Outcome.Reply -> {
@@ -619,9 +615,7 @@ class CefNappletSession(
                             send(NappletProtocolJson.encodeIntentFailure(type, "intent unavailable").withId(id))
                         }
                     } else {
-                        scope.launch {
-                            intents.handle(this@CefNappletSession, outcome.request)?.let { send(it.withId(id)) }
-                        }
+                        scope.launch { IntentHandleRunner(intents, this@CefNappletSession, outcome, id).run() }
                     }
                 }
 
@@ -659,7 +653,7 @@ class CefNappletSession(
                         outcome.relays,
                         outcome.outbox,
                         outcome.mayDecrypt,
-                        ::send,
+                        SessionSendFunction3(this@CefNappletSession),
                     )
                 }
 
@@ -725,6 +719,11 @@ class CefNappletSession(
         browser?.executeJavaScript("var f=document.getElementById('app');f.style.zoom='$factor';f.getBoundingClientRect();", "https://napplet.local/__shell__", 0)
     }
 
+    internal fun withId(
+        reply: String,
+        id: String?,
+    ) = reply.withId(id)
+
     /** Stamps the id of the request this reply answers onto its payload. */
     private fun String.withId(id: String?): String {
         if (id == null) {
@@ -740,7 +739,7 @@ class CefNappletSession(
      * Queues a payload for the napplet's `onmessage`; one scheduled [flush]
      * delivers everything queued by then.
      */
-    private fun send(payload: String) {
+    internal fun send(payload: String) {
         // Payloads sent after close are dropped.
         if (closed) return
         outbox.add(payload)
@@ -756,8 +755,9 @@ class CefNappletSession(
         flushQueued.set(false)
         synchronized(outbox) {
             val batch = StringBuilder()
+            val payloads = ArrayList<String>()
             while (true) {
-                val payload = outbox.poll() ?: break
+                val payload = outbox.poll()?.also(payloads::add) ?: break
                 if (batch.isNotEmpty()) batch.append(',')
                 // Each payload becomes a JSON string literal, for example a"b becomes "a\"b", so
                 // the batch is a JS array of strings.
@@ -765,6 +765,7 @@ class CefNappletSession(
             }
             // Another flush may already have drained everything queued; then no script runs.
             if (batch.isEmpty()) return
+            standInView?.let { return it.deliver(payloads) }
             // JSON string literals are valid JS string literals
             browser?.executeJavaScript(
                 "(function(m){var b=window.__nappletBridge;for(var i=0;i<m.length;i++)b.onmessage&&b.onmessage({data:m[i]});})([$batch]);",
@@ -901,7 +902,7 @@ class CefNappletSession(
     }
 
     /** Streams a served response to the engine. */
-    private class BytesResourceHandler(
+    class BytesResourceHandler(
         private val served: NappletSiteServer.Response,
     ) : org.cef.handler.CefResourceHandlerAdapter() {
         private var body: InputStream? = null
@@ -965,6 +966,8 @@ class CefNappletSession(
 
         /** How long a close waits for the component to leave the display. */
         private const val DETACH_WAIT_MS = 2000
+
+        private const val SHELL_URL = "https://napplet.local/__shell__"
 
         private const val QUERY_FUNCTION_PREFIX = "__amethystNappletQuery_"
 

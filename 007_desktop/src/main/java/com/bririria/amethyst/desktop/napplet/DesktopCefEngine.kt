@@ -91,6 +91,8 @@ class DesktopCefEngine(
                 // Send loopback requests through the proxy too.
                 "--proxy-bypass-list=<-loopback>",
                 "--load-extension=${installGuard().absolutePath}",
+                // Chromium's sandbox refuses to start as root.
+                *(if (System.getProperty("user.name") == "root") arrayOf("--no-sandbox") else emptyArray()),
             )
 
             val context = ContextSetup()

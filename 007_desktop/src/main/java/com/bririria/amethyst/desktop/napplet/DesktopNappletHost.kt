@@ -45,15 +45,17 @@ import java.util.HashMap
  */
 class DesktopNappletHost(
     private val modules: DesktopAppModules,
+    /** Whether the reader shows images; without, no site files are prefetched. */
+    private val showImages: () -> Boolean = { true },
 ) {
     /** The site-agnostic browser lifecycle: CEF app, Tor port, HTTP clients. */
     val runtime =
         DesktopNappletRuntime(
             engine =
                 DesktopCefEngine(
-                    cefDir = File(modules.filesDir, "jcef"),
-                    cacheDir = File(modules.filesDir, "jcef-cache"),
-                    onQuitRequested = { modules.quitRequests.tryEmit(Unit) },
+                    installDir = File(modules.filesDir, "jcef"),
+                    cacheRoot = File(modules.filesDir, "jcef-cache"),
+                    onQuit = { modules.quitRequests.tryEmit(Unit) },
                 ),
             cache = NappletBlobCache(
                 NappletBlobCache
@@ -111,8 +113,8 @@ class DesktopNappletHost(
     private var themeColors =
         NappletThemeColors(
             background = "#0E0E10",
-            foreground = "#E6E6E6",
-            accent = "#9A82DB",
+            text = "#E6E6E6",
+            primary = "#9A82DB",
         )
 
     /**
@@ -122,7 +124,7 @@ class DesktopNappletHost(
         runtime.intents =
             NappletIntentDispatcher(
                 { NappletIntentCatalog.of(modules.favoriteApps) },
-                openTarget = { handler ->
+                launch = { handler ->
                     // EDT, exactly like manifest launches: sessions is Compose
                     // state, so the launch mutates it from the main thread.
                     withContext(Dispatchers.Main) {
@@ -318,7 +320,7 @@ class DesktopNappletHost(
     ) {
         val account = modules.sessionManager.loggedInAccount() ?: return
         // With images hidden, nothing is fetched into the cache.
-        if (!modules.uiState.showImages()) return
+        if (!showImages()) return
         // Tor is on but has no port yet: skip rather than fetch over clearnet.
         val torPort = modules.torManager.activePortOrNull.value
         // Fetches are skipped only when Tor is on and has no port. When Tor is off, -1 is passed
@@ -359,22 +361,22 @@ class DesktopNappletHost(
     private fun buildBroker(account: Account): NappletBroker =
         buildAccountNappletBroker(
             account = account,
-            navigator = modules.browserIcons,
-            permissionStore = modules.nappletPermissionLedger.forAccount(account.pubKey),
+            browserIcons = modules.browserIcons,
+            ledger = modules.nappletPermissionLedger.forAccount(account.pubKey),
             signerLedger = signerLedger,
             storage = storage.forAccount(account.pubKey),
-            httpClientFor = { useTor -> modules.okHttpClients.getHttpClient(useTor) },
-            siteNetworkPreference = { tag ->
+            httpClient = { useTor -> modules.okHttpClients.getHttpClient(useTor) },
+            useTor = { tag ->
                 networkChoices.awaitReady() // wait until the stored choices are loaded
                 torEnabled() && networkChoices.useTor(tag)
             },
-            consent = consent,
-            themeGateway =
+            prompts = consent,
+            theme =
                 object : NappletThemeGateway {
                     override suspend fun current(): NappletThemeColors = themeColors
                 },
             // Uploads are scoped to the session account.
-            uploadGateway = AccountNappletUploadGateway(account, modules.roleBasedHttpClientBuilder::okHttpClientForUploads),
+            upload = AccountNappletUploadGateway(account, modules.roleBasedHttpClientBuilder::okHttpClientForUploads),
         )
 
     /** Whether Tor is on, as a flow. */

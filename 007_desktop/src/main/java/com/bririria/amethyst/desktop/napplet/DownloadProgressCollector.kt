@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class DownloadProgressCollector(
     private val session: CefNappletSession,
-) : FlowCollector<NappletDownloadProgress> {
+) : FlowCollector<NappletDownloadProgress?> {
     /**
      * Each value replaces the previous one, so only the latest progress is kept.
      */
-    override suspend fun emit(value: NappletDownloadProgress) {
+    override suspend fun emit(value: NappletDownloadProgress?) {
         session.mutableDownload.value = value
     }
 }

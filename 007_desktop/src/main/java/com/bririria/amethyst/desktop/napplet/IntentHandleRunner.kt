@@ -11,7 +11,7 @@ class IntentHandleRunner(
     private val intents: NappletIntentDispatcher<CefNappletSession>,
     private val session: CefNappletSession,
     private val outcome: NappletRequestRouter.Outcome,
-    private val id: String,
+    private val id: String?,
 ) {
     suspend fun run() {
         // The cast throws unless outcome is an Intent outcome.

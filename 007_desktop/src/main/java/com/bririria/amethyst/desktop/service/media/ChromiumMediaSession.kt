@@ -102,15 +102,15 @@ class ChromiumMediaSession(
      * Guards the Chromium objects and the flags below, which are touched from CEF threads, the Swing thread
      * and coroutines.
      */
-    private val lifecycle = Any()
+    internal val lifecycle = Any()
 
-    private var client: CefClient? = null
-    private var browser: CefBrowser? = null
+    internal var client: CefClient? = null
+    internal var browser: CefBrowser? = null
 
     /** Whether CEF has reported the browser as created. */
     private var created = false
 
-    private var closed = false
+    internal var closed = false
 
     /**
      * Teardown that was asked for before Chromium finished creating the browser; run from CEF's
