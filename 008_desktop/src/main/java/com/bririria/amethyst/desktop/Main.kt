@@ -46,6 +46,9 @@ import com.bririria.stubs.keyring.StandInKeyring
 import com.bririria.amethyst.commons.model.preferences.SecretEncryption
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.app.DesktopAppModules
+import com.bririria.amethyst.desktop.napplet.DesktopNappletHost
+import com.bririria.amethyst.desktop.napplet.NappletWindows
+import com.bririria.amethyst.commons.ui.screen.loggedIn.napplets.LocalNappletOpener
 import com.bririria.amethyst.desktop.app.DesktopAppServices
 import com.bririria.amethyst.desktop.app.DesktopNotifications
 import com.bririria.amethyst.desktop.service.calendar.DesktopCalendarReminders
@@ -103,8 +106,11 @@ fun main() {
         )
     updates.start()
     runBlocking { sessionManager.loginWithDefaultAccount() }
+    // Napplets, nsites and webxdc: their windows, prompts and the embedded Chromium (or its stand-in).
+    val nappletHost = DesktopNappletHost(modules)
     application {
         val quit = {
+            nappletHost.shutdown()
             client.close()
             modules.close()
             exitApplication()
@@ -124,10 +130,13 @@ fun main() {
                 LocalIsImmersiveFullscreen provides isImmersiveFullscreen,
                 LocalAppPlatform provides platform,
             ) {
-                AppUpdateHost(updates) { AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) } }
+                CompositionLocalProvider(LocalNappletOpener provides { manifest -> nappletHost.open(manifest) }) {
+                    AppUpdateHost(updates) { AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) } }
+                }
                 GlobalFullscreenOverlay()
             }
         }
+        NappletWindows(nappletHost)
     }
 }
 

@@ -1,0 +1,111 @@
+package com.bririria.amethyst.desktop.napplet
+
+import com.bririria.amethyst.commons.connectedApps.signers.AppConnectResult
+import com.bririria.amethyst.commons.connectedApps.signers.SignerOpGrant
+import com.bririria.amethyst.desktop.app.DesktopAppModules
+import com.bririria.amethyst.desktop.connectRelays
+import com.bririria.amethyst.desktop.relaysFromSetting
+import com.bririria.crypto.sha2.sha256
+import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip01Core.core.toHexKey
+import com.bririria.quartz.nip01Core.crypto.KeyPair
+import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
+import com.bririria.quartz.nip19Bech32.entities.NSec
+import com.bririria.quartz.nip5aStaticWebsites.aggregateHash
+import com.bririria.quartz.nip5aStaticWebsites.tags.PathTag
+import com.bririria.quartz.nip5dNapplets.NappletManifest
+import com.bririria.quartz.nipB7Blossom.BlossomAuthorizationEvent
+import com.bririria.quartz.nipB7Blossom.BlossomClient
+import com.bririria.stubs.blossom.LocalBlossom
+import com.bririria.stubs.relay.LocalRelay
+import kotlinx.coroutines.runBlocking
+import java.nio.file.Files
+import java.util.Collections
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+/** The napplet window's jobs through the host, with the Chromium stand-in. */
+class NappletHostTest {
+    private fun waitFor(
+        what: String,
+        check: () -> Boolean,
+    ) {
+        val until = System.currentTimeMillis() + 20_000
+        while (!check()) {
+            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun aNappletOpensAsksBeforeSigningKeepsAlwaysAndRefusesABlobWithAnotherHash() {
+        System.setProperty("amethyst.chromium", "standin")
+        val relayLog = Collections.synchronizedList(ArrayList<String>())
+        val relay = LocalRelay(host = "localhost", log = { relayLog.add(it) }).startAndWait()
+        val blossom = LocalBlossom(log = {}).start()
+        val relays = relaysFromSetting("ws://localhost:${relay.boundPort}")
+        val client = connectRelays(relays)
+        val modules = DesktopAppModules(client, relays, Files.createTempDirectory("napplet-host").toFile())
+        val keys = KeyPair()
+        val author = NostrSignerInternal(keys)
+        val host = DesktopNappletHost(modules)
+        try {
+            runBlocking { modules.sessionManager.login(NSec.create(keys.privKey!!.toHexKey())) }
+            val page = "<html><head><title>Notepad</title></head><body>Write a note</body></html>".encodeToByteArray()
+            val hash = sha256(page).toHexKey()
+            runBlocking { BlossomClient().upload(blossom.baseUrl, page, "text/html", BlossomAuthorizationEvent.createUploadAuth(hash, page.size.toLong(), "napplet", author).toAuthorizationHeader()) }
+            fun manifest(
+                d: String,
+                index: PathTag,
+            ) = runBlocking {
+                author.sign<Event>(1, 35129, arrayOf(arrayOf("d", d), index.toTagArray(), arrayOf("x", aggregateHash(listOf(index)), "aggregate"), arrayOf("title", d), arrayOf("requires", "relay"), arrayOf("server", blossom.baseUrl)), "")
+            } as NappletManifest
+
+            val session = host.open(manifest("pad", PathTag("/index.html", hash))).getOrThrow()
+            waitFor("the page") { session.standInView?.title?.value == "Notepad" }
+            val view = session.standInView!!
+            assertTrue(view.text.value.contains("Write a note"))
+
+            fun publish(id: String) = view.postMessage("""{"type":"relay.publish","id":"$id","event":{"kind":1,"content":"note $id","tags":[]}}""")
+            fun reply(id: String) = view.replies.value.firstOrNull { it.contains("\"id\":\"$id\"") }
+
+            // The first publish asks to connect, then to sign: approved, it reaches the relay.
+            publish("1")
+            waitFor("the connect prompt") { host.consent.connects.pending.value.isNotEmpty() }
+            host.consent.connects.pending.value.single().answer(AppConnectResult.Approved)
+            waitFor("the signer prompt") { host.consent.signerOps.pending.value.isNotEmpty() }
+            assertEquals(1, host.consent.signerOps.pending.value.single().info.previewTemplate?.kind)
+            host.consent.signerOps.pending.value.single().answer(SignerOpGrant.AllowOnce)
+            waitFor("the publish reply") { reply("1") != null }
+            waitFor("the note on the relay") { relayLog.any { it.contains("note 1") } }
+
+            // Denied, nothing is published.
+            publish("2")
+            waitFor("the second prompt") { host.consent.signerOps.pending.value.isNotEmpty() }
+            host.consent.signerOps.pending.value.single().answer(SignerOpGrant.DenyOnce)
+            waitFor("the denial") { reply("2")?.contains("error") == true }
+
+            // "Always": the next publish asks nothing.
+            publish("3")
+            waitFor("the third prompt") { host.consent.signerOps.pending.value.isNotEmpty() }
+            host.consent.signerOps.pending.value.single().answer(SignerOpGrant.AllowAlways)
+            waitFor("the third reply") { reply("3") != null }
+            publish("4")
+            waitFor("the fourth reply") { reply("4") != null }
+            assertTrue(host.consent.signerOps.pending.value.isEmpty())
+            waitFor("notes 3 and 4 on the relay") { relayLog.any { it.contains("note 4") } }
+            assertTrue(relayLog.none { it.contains("note 2") })
+
+            // A manifest whose index hash is not what the server holds never opens.
+            val forged = host.open(manifest("forged", PathTag("/index.html", "ab".repeat(32)))).getOrThrow()
+            waitFor("the refusal") { forged.state.value == CefNappletSession.State.Failed(CefNappletSession.Failure.UNREACHABLE) }
+        } finally {
+            host.shutdown()
+            client.close()
+            modules.close()
+            blossom.stop()
+            relay.stop(1000)
+        }
+    }
+}
