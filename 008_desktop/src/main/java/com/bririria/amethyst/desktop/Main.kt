@@ -48,6 +48,7 @@ import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.desktop.napplet.DesktopNappletHost
 import com.bririria.amethyst.desktop.napplet.NappletWindows
+import com.bririria.amethyst.desktop.napplet.WebPageWindows
 import com.bririria.amethyst.commons.ui.screen.loggedIn.napplets.LocalNappletOpener
 import com.bririria.amethyst.desktop.app.DesktopAppServices
 import com.bririria.amethyst.desktop.app.DesktopNotifications
@@ -137,6 +138,7 @@ fun main() {
             }
         }
         NappletWindows(nappletHost)
+        WebPageWindows(nappletHost)
     }
 }
 

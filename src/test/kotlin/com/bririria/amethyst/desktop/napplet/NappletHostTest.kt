@@ -18,7 +18,13 @@ import com.bririria.quartz.nipB7Blossom.BlossomAuthorizationEvent
 import com.bririria.quartz.nipB7Blossom.BlossomClient
 import com.bririria.stubs.blossom.LocalBlossom
 import com.bririria.stubs.relay.LocalRelay
+import com.bririria.amethyst.commons.napplet.webxdc.WebxdcApp
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import java.nio.file.Files
 import java.util.Collections
 import kotlin.test.Test
@@ -101,6 +107,56 @@ class NappletHostTest {
             val forged = host.open(manifest("forged", PathTag("/index.html", "ab".repeat(32)))).getOrThrow()
             waitFor("the refusal") { forged.state.value == CefNappletSession.State.Failed(CefNappletSession.Failure.UNREACHABLE) }
         } finally {
+            host.shutdown()
+            client.close()
+            modules.close()
+            blossom.stop()
+            relay.stop(1000)
+        }
+    }
+
+    @Test
+    fun aWebPageAnNsiteAndAWebxdcOpenInTheirWindows() {
+        System.setProperty("amethyst.chromium", "standin")
+        val relay = LocalRelay(host = "localhost", log = {}).startAndWait()
+        val blossom = LocalBlossom(log = {}).start()
+        val relays = relaysFromSetting("ws://localhost:${relay.boundPort}")
+        val client = connectRelays(relays)
+        val modules = DesktopAppModules(client, relays, Files.createTempDirectory("napplet-sites").toFile())
+        val keys = KeyPair()
+        val author = NostrSignerInternal(keys)
+        val host = DesktopNappletHost(modules)
+        val web = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        web.createContext("/") { exchange ->
+            val body = "<html><title>Local page</title><body>Hello from the web</body></html>".encodeToByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        web.start()
+        try {
+            runBlocking { modules.sessionManager.login(NSec.create(keys.privKey!!.toHexKey())) }
+            fun upload(bytes: ByteArray, type: String): String {
+                val hash = sha256(bytes).toHexKey()
+                runBlocking { BlossomClient().upload(blossom.baseUrl, bytes, type, BlossomAuthorizationEvent.createUploadAuth(hash, bytes.size.toLong(), "site", author).toAuthorizationHeader()) }
+                return hash
+            }
+
+            val page = host.openWebPage("http://localhost:${web.address.port}/").getOrThrow()
+            waitFor("the web page") { page.standInView?.title?.value == "Local page" }
+            assertTrue(host.openWebPage("file:///etc/passwd").isFailure)
+
+            val siteHash = upload("<html><title>My site</title><body>An nsite</body></html>".encodeToByteArray(), "text/html")
+            val site = runBlocking { author.sign<Event>(1, 35128, arrayOf(arrayOf("d", "blog"), arrayOf("path", "/index.html", siteHash), arrayOf("server", blossom.baseUrl)), "") }
+            val nsite = host.openSite(site).getOrThrow()
+            waitFor("the nsite") { nsite.standInView?.title?.value == "My site" }
+
+            val zip = ByteArrayOutputStream().also { out -> ZipOutputStream(out).use { it.putNextEntry(ZipEntry("index.html")); it.write("<html><title>Tally</title><body>A webxdc</body></html>".encodeToByteArray()) } }.toByteArray()
+            val xdcHash = upload(zip, "application/x-webxdc")
+            val app = WebxdcApp.from("${blossom.baseUrl}/$xdcHash.xdc") { if (it == "m") WebxdcApp.MIME_TYPE else null }!!
+            val xdc = host.openWebxdc(app, "post1", keys.pubKey.toHexKey()).getOrThrow()
+            waitFor("the webxdc") { xdc.standInView?.title?.value == "Tally" }
+        } finally {
+            web.stop(0)
             host.shutdown()
             client.close()
             modules.close()

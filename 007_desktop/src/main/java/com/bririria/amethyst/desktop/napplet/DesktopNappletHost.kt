@@ -188,6 +188,28 @@ class DesktopNappletHost(
         }
     }
 
+    private val mutableWebPages = MutableStateFlow<List<WebPageWindow>>(emptyList())
+
+    /** The plain web pages open in windows of their own. */
+    val webPages: StateFlow<List<WebPageWindow>> = mutableWebPages.asStateFlow()
+
+    /** Opens an http(s) [url] in a site window with [bar] (e.g. the browser's pill) on top. */
+    fun openWebPage(
+        url: String,
+        bar: (@androidx.compose.runtime.Composable () -> Unit)? = null,
+    ): Result<WebPageWindow> {
+        if (!url.startsWith("https://") && !url.startsWith("http://")) return Result.failure(IllegalArgumentException("Not a web address: $url"))
+        val page = WebPageWindow(url, runtime, bar)
+        mutableWebPages.update { it + page }
+        page.start()
+        return Result.success(page)
+    }
+
+    fun closeWebPage(page: WebPageWindow) {
+        mutableWebPages.update { it - page }
+        page.close()
+    }
+
     /** Switch a running session's network by reopening it. */
     fun setNetworkMode(
         session: CefNappletSession,
@@ -390,6 +412,7 @@ class DesktopNappletHost(
         sessions.value.forEach { close(it) }
         // Inline tiles are closed separately, since sessions holds only windows.
         inlineSessions.value.forEach { closeInline(it) }
+        webPages.value.forEach { closeWebPage(it) }
         ChromiumMediaSession
             .closeAll()
         // The engine stops only after every session has closed.
