@@ -47,6 +47,7 @@ import com.bririria.amethyst.commons.model.preferences.SecretEncryption
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.desktop.napplet.DesktopNappletHost
+import com.bririria.amethyst.desktop.ui.LocalNappletHost
 import com.bririria.amethyst.desktop.napplet.NappletWindows
 import com.bririria.amethyst.desktop.napplet.WebPageWindows
 import com.bririria.amethyst.commons.ui.screen.loggedIn.napplets.LocalNappletOpener
@@ -131,7 +132,7 @@ fun main() {
                 LocalIsImmersiveFullscreen provides isImmersiveFullscreen,
                 LocalAppPlatform provides platform,
             ) {
-                CompositionLocalProvider(LocalNappletOpener provides { manifest -> nappletHost.open(manifest) }) {
+                CompositionLocalProvider(LocalNappletOpener provides { manifest -> nappletHost.open(manifest) }, LocalNappletHost provides nappletHost) {
                     AppUpdateHost(updates) { AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) } }
                 }
                 GlobalFullscreenOverlay()

@@ -1,5 +1,10 @@
 package com.bririria.amethyst.desktop.ui
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import com.bririria.amethyst.commons.ui.screen.loggedIn.napplets.LocalNappletOpener
+import com.bririria.amethyst.desktop.napplet.DesktopNappletHost
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -46,24 +51,36 @@ import kotlin.test.assertTrue
 /** The browser on the rail, from the program's start: the omnibox, the pill's star, and the follows' napplets and nsites. */
 @OptIn(ExperimentalTestApi::class)
 class BrowserTest {
-    private fun withBrowser(test: suspend ComposeUiTest.(DesktopAppModules, (Event) -> Unit, NostrSignerInternal) -> Unit) {
+    private fun withBrowser(test: suspend ComposeUiTest.(DesktopAppModules, DesktopNappletHost, (Event) -> Unit, NostrSignerInternal) -> Unit) {
+        System.setProperty("amethyst.chromium", "standin")
         val relay = LocalRelay(host = "localhost", log = {}).startAndWait()
         val relays = relaysFromSetting("ws://localhost:${relay.boundPort}")
         val client = connectRelays(relays)
         val modules = DesktopAppModules(client, relays, Files.createTempDirectory("browser").toFile())
         val services = DesktopAppServices(modules)
+        val host = DesktopNappletHost(modules)
         val keys = KeyPair()
         try {
             runBlocking { modules.sessionManager.login(NSec.create(keys.privKey!!.toHexKey())) }
             runUiTest {
-                setContent { AppContent(modules.sessionManager) { AppShell(it, modules.sessionManager, modules, services, client, relays) } }
+                // As main() joins them; a site window's bar is drawn here in place of its window.
+                setContent {
+                    CompositionLocalProvider(LocalNappletOpener provides { host.open(it) }, LocalNappletHost provides host) {
+                        Column {
+                            host.webPages.collectAsState().value.forEach { it.bar?.invoke() }
+                            AppContent(modules.sessionManager) { AppShell(it, modules.sessionManager, modules, services, client, relays) }
+                        }
+                    }
+                }
                 onNodeWithContentDescription("Browser").performScrollTo().performClick()
-                test(modules, { client.publish(it, relays) }, NostrSignerInternal(keys))
+                test(modules, host, { client.publish(it, relays) }, NostrSignerInternal(keys))
             }
         } finally {
+            host.shutdown()
             client.close()
             modules.close()
             relay.stop(1000)
+            System.clearProperty("amethyst.chromium")
         }
     }
 
@@ -81,24 +98,25 @@ class BrowserTest {
             }
         val url = "http://localhost:${server.address.port}/"
         try {
-            withBrowser { modules, _, _ ->
+            withBrowser { modules, host, _, _ ->
                 onNodeWithTag("browser_omnibox").performTextInput("localhost:${server.address.port}/")
                 onNodeWithTag("browser_omnibox").performKeyInput { pressKey(Key.Enter) }
                 waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Local page").fetchSemanticsNodes().isNotEmpty() }
-                onNodeWithContentDescription("Add to favorites").performClick()
-                onNodeWithContentDescription("Remove from favorites").assertExists()
-                onNodeWithContentDescription("Console").performClick()
+                onNode(hasContentDescription("Add to favorites") and hasAnyAncestor(hasTestTag("browser_pill"))).performClick()
+                onNode(hasContentDescription("Remove from favorites") and hasAnyAncestor(hasTestTag("browser_pill"))).assertExists()
+                onNode(hasContentDescription("Console") and hasAnyAncestor(hasTestTag("browser_pill"))).performClick()
                 onNodeWithText("GET $url: 200 OK").assertExists()
                 onNode(hasContentDescription("Close") and hasAnyAncestor(hasTestTag("browser_console"))).performClick()
-                onNodeWithContentDescription("Close").performClick()
+                onNode(hasContentDescription("Close") and hasAnyAncestor(hasTestTag("browser_pill"))).performClick()
+                waitUntil(timeoutMillis = 5_000) { host.webPages.value.isEmpty() }
 
                 // The home lists it among the favorites and the recent pages; typing suggests it, completed inline.
                 waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Favorites").fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithTag("browser_omnibox").performTextInput("local")
                 waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(url).fetchSemanticsNodes().size == 1 }
                 onNodeWithText(url).performClick()
-                waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("The site window is not joined yet").fetchSemanticsNodes().isNotEmpty() }
-                onNodeWithContentDescription("Remove from favorites").assertExists()
+                waitUntil(timeoutMillis = 5_000) { host.webPages.value.map { it.url } == listOf(url) }
+                onNode(hasContentDescription("Remove from favorites") and hasAnyAncestor(hasTestTag("browser_pill"))).assertExists()
 
                 val dir = modules.filesDir
                 assertEquals(url, (FavoriteAppsRegistry(File(dir, "favorite_apps.json")).favorites.value.single() as FavoriteApp.WebApp).url)
@@ -111,7 +129,7 @@ class BrowserTest {
 
     @Test
     fun theHomeListsTheNappletsAndNsitesOfTheFollowsAndStarsThem() {
-        withBrowser { modules, publish, me ->
+        withBrowser { modules, host, publish, me ->
             val index = PathTag("/index.html", "44".repeat(32))
             val stranger = NostrSignerInternal(KeyPair())
             fun sign(
@@ -131,9 +149,11 @@ class BrowserTest {
             waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Favorites").fetchSemanticsNodes().isNotEmpty() }
             assertEquals(1, modules.favoriteApps.favorites.value.filterIsInstance<FavoriteApp.NostrApp>().size)
 
-            // Picking a napplet hands it to the launcher; the napplet window is not joined to the shell yet.
+            // Picking a napplet or an nsite hands it to the launcher, which opens it in the host's window.
             onNodeWithText("Notepad").performClick()
-            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Notepad: the napplet window is not joined yet").fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMillis = 5_000) { host.sessions.value.size == 1 }
+            onNodeWithText("My blog").performClick()
+            waitUntil(timeoutMillis = 5_000) { host.sessions.value.size == 2 }
         }
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -26,6 +27,8 @@ import com.bririria.amethyst.commons.ui.screen.loggedIn.browser.BrowserScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.napplets.LocalNappletOpener
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.app.DesktopAppModules
+import com.bririria.amethyst.desktop.napplet.DesktopNappletHost
+import com.bririria.amethyst.desktop.napplet.WebPageWindow
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip5dNapplets.NappletManifest
 import kotlinx.coroutines.Dispatchers
@@ -34,21 +37,31 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
+/** The napplet host of the running program, provided by `main()`; null where none runs. */
+val LocalNappletHost = staticCompositionLocalOf<DesktopNappletHost?> { null }
+
 /**
- * How the shell opens what the browser home picks. The site window (`DesktopNappletHost`, the
- * embedded Chromium) is not joined to the shell yet: a web page is kept as [openPage], which
- * [BrowserHostScreen] shows under the pill; a napplet goes to [nappletOpener] where the platform
- * provides one; otherwise [notify] says the window is not joined.
+ * How the shell opens what the browser home picks: a web page in the [host]'s site window with
+ * the pill ([pageBar]) on top, a napplet through [nappletOpener], an nsite through the [host].
+ * Without a host, a web page is kept as [openPage], which [BrowserHostScreen] shows under the
+ * pill, and [notify] says what cannot open.
  */
 class ShellAppLauncher(
     private val notify: (String) -> Unit,
     private val nappletOpener: ((NappletManifest) -> Unit)?,
+    private val host: DesktopNappletHost? = null,
+    private val pageBar: (url: String, close: () -> Unit) -> (@Composable () -> Unit) = { _, _ -> {} },
 ) : AppLauncher {
     /** The web page opened last; null once it is closed. */
     var openPage by mutableStateOf<String?>(null)
 
     override fun openUrl(url: String) {
-        openPage = url
+        if (host == null) {
+            openPage = url
+            return
+        }
+        var window: WebPageWindow? = null
+        window = host.openWebPage(url, pageBar(url) { window?.let(host::closeWebPage) }).onFailure { notify(it.message ?: "Could not open $url") }.getOrNull()
     }
 
     override fun openNapplet(manifest: NappletManifest) {
@@ -57,14 +70,13 @@ class ShellAppLauncher(
 
     override fun openNsite(site: Event) {
         val title = site.tags.firstOrNull { it.size >= 2 && it[0] == "title" }?.get(1) ?: "This nsite"
-        notify("$title: the site window is not joined yet")
+        host?.openSite(site)?.onFailure { notify("$title: ${it.message}") } ?: notify("$title: the site window is not joined yet")
     }
 }
 
 /**
- * The browser on the rail: its home, and the web page it opened with the [BrowserPill] on top.
- * Until the site window is joined, the page's place says so; the page is fetched (and fetched
- * again by Reload) for its title, and its status goes to the pill's console.
+ * The browser on the rail: its home; a web page it opens shows in the napplet host's site window
+ * under the [BrowserPill]. Without a host, the page's place here says so under the pill.
  */
 @Composable
 fun BrowserHostScreen(
@@ -74,12 +86,36 @@ fun BrowserHostScreen(
     val notices = LocalNoticeHost.current
     val scope = rememberCoroutineScope()
     val opener = LocalNappletOpener.current
-    val launcher = remember(opener) { ShellAppLauncher({ scope.launch { notices.showSnackbar(it) } }, opener) }
+    val host = LocalNappletHost.current
+    val launcher =
+        remember(opener, host) {
+            ShellAppLauncher({ scope.launch { notices.showSnackbar(it) } }, opener, host) { url, close ->
+                { BrowserPageBar(url, modules, onReload = { host?.webPages?.value?.firstOrNull { it.url == url }?.reload() }, onClose = close) }
+            }
+        }
     val page = launcher.openPage
     if (page == null) {
         BrowserScreen(accountViewModel, modules.favoriteApps, modules.browserHistory, launcher)
         return
     }
+    Column(Modifier.fillMaxSize()) {
+        BrowserPageBar(page, modules, onReload = {}, onClose = { launcher.openPage = null })
+        EmptyState("The site window is not joined yet", subtitle = page)
+    }
+}
+
+/**
+ * The [BrowserPill] of the web page [page]: its star, Reload and Close, and its console. The page
+ * is fetched (and fetched again by Reload) for its title, which goes to the history, and its
+ * status goes to the console.
+ */
+@Composable
+private fun BrowserPageBar(
+    page: String,
+    modules: DesktopAppModules,
+    onReload: () -> Unit,
+    onClose: () -> Unit,
+) {
     val favorites by modules.favoriteApps.favorites.collectAsStateWithLifecycle()
     var title by remember(page) { mutableStateOf<String?>(null) }
     var console by remember(page) { mutableStateOf(listOf<String>()) }
@@ -95,22 +131,22 @@ fun BrowserHostScreen(
         }
         loading = false
     }
-    Column(Modifier.fillMaxSize()) {
-        BrowserPill(
-            BrowserPillState(page, title, favorites.any { (it as? FavoriteApp.WebApp)?.url == page }, loading, console),
-            onAction = { action ->
-                when (action) {
-                    BrowserChrome.Action.FAVORITE -> modules.favoriteApps.toggleWebFavorite(page, title)
-                    BrowserChrome.Action.RELOAD -> loads++
-                    BrowserChrome.Action.CLOSE -> launcher.openPage = null
-                    else -> Unit
+    BrowserPill(
+        BrowserPillState(page, title, favorites.any { (it as? FavoriteApp.WebApp)?.url == page }, loading, console),
+        onAction = { action ->
+            when (action) {
+                BrowserChrome.Action.FAVORITE -> modules.favoriteApps.toggleWebFavorite(page, title)
+                BrowserChrome.Action.RELOAD -> {
+                    loads++
+                    onReload()
                 }
-            },
-            onClearConsole = { console = emptyList() },
-            modifier = Modifier.padding(12.dp),
-        )
-        EmptyState("The site window is not joined yet", subtitle = title ?: page)
-    }
+                BrowserChrome.Action.CLOSE -> onClose()
+                else -> Unit
+            }
+        },
+        onClearConsole = { console = emptyList() },
+        modifier = Modifier.padding(12.dp),
+    )
 }
 
 /** GETs [url]: the console line of its status, and the page's `<title>` when it has one. */
