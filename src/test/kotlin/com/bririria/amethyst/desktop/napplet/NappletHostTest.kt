@@ -1,6 +1,5 @@
 package com.bririria.amethyst.desktop.napplet
 
-import com.bririria.amethyst.commons.connectedApps.signers.AppConnectResult
 import com.bririria.amethyst.commons.connectedApps.signers.SignerOpGrant
 import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.desktop.connectRelays
@@ -28,10 +27,17 @@ import java.util.zip.ZipOutputStream
 import java.nio.file.Files
 import java.util.Collections
 import kotlin.test.Test
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.bririria.testing.runUiTest
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 /** The napplet window's jobs through the host, with the Chromium stand-in. */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class NappletHostTest {
     private fun waitFor(
         what: String,
@@ -76,14 +82,18 @@ class NappletHostTest {
             fun publish(id: String) = view.postMessage("""{"type":"relay.publish","id":"$id","event":{"kind":1,"content":"note $id","tags":[]}}""")
             fun reply(id: String) = view.replies.value.firstOrNull { it.contains("\"id\":\"$id\"") }
 
-            // The first publish asks to connect, then to sign: approved, it reaches the relay.
-            publish("1")
-            waitFor("the connect prompt") { host.consent.connects.pending.value.isNotEmpty() }
-            host.consent.connects.pending.value.single().answer(AppConnectResult.Approved)
-            waitFor("the signer prompt") { host.consent.signerOps.pending.value.isNotEmpty() }
-            assertEquals(1, host.consent.signerOps.pending.value.single().info.previewTemplate?.kind)
-            host.consent.signerOps.pending.value.single().answer(SignerOpGrant.AllowOnce)
-            waitFor("the publish reply") { reply("1") != null }
+            // The first publish asks to connect, then to sign, in the napplet window's prompts: approved, it reaches the relay.
+            runUiTest {
+                setContent { NappletPrompts(host, session.launch.identity.coordinate) }
+                publish("1")
+                waitUntil(timeoutMillis = 15_000) { onAllNodesWithText("Connect").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Connect").performClick()
+                waitUntil(timeoutMillis = 15_000) { onAllNodesWithTag("napplet_allow_once").fetchSemanticsNodes().isNotEmpty() }
+                assertEquals(1, host.consent.signerOps.pending.value.single().info.previewTemplate?.kind)
+                onNodeWithText("“note 1”", substring = true).assertExists()
+                onNodeWithTag("napplet_allow_once").performClick()
+                waitUntil(timeoutMillis = 15_000) { reply("1") != null }
+            }
             waitFor("the note on the relay") { relayLog.any { it.contains("note 1") } }
 
             // Denied, nothing is published.
