@@ -58,6 +58,8 @@ import com.bririria.amethyst.desktop.platform.AppWindow
 import com.bririria.amethyst.desktop.platform.WaylandDisplay
 import com.bririria.amethyst.desktop.spellcheck.DesktopSpellCheck
 import com.bririria.amethyst.desktop.ui.AppShell
+import com.bririria.amethyst.desktop.service.media.GlobalMediaPlayer
+import com.bririria.amethyst.desktop.ui.media.LocalChromiumVideoEngine
 import com.bririria.amethyst.desktop.ui.media.GlobalFullscreenOverlay
 import com.bririria.amethyst.desktop.ui.media.LocalAwtWindow
 import com.bririria.amethyst.desktop.ui.media.LocalIsImmersiveFullscreen
@@ -110,6 +112,8 @@ fun main() {
     runBlocking { sessionManager.loginWithDefaultAccount() }
     // Napplets, nsites and webxdc: their windows, prompts and the embedded Chromium (or its stand-in).
     val nappletHost = DesktopNappletHost(modules)
+    // HLS and learned video urls play in the host's Chromium (or its stand-in).
+    GlobalMediaPlayer.chromiumEngine = nappletHost.engine
     application {
         val quit = {
             nappletHost.shutdown()
@@ -132,7 +136,7 @@ fun main() {
                 LocalIsImmersiveFullscreen provides isImmersiveFullscreen,
                 LocalAppPlatform provides platform,
             ) {
-                CompositionLocalProvider(LocalNappletOpener provides { manifest -> nappletHost.open(manifest) }, LocalNappletHost provides nappletHost) {
+                CompositionLocalProvider(LocalNappletOpener provides { manifest -> nappletHost.open(manifest) }, LocalNappletHost provides nappletHost, LocalChromiumVideoEngine provides nappletHost.engine) {
                     AppUpdateHost(updates) { AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) } }
                 }
                 GlobalFullscreenOverlay()

@@ -21,6 +21,15 @@ class OffscreenNappletView {
     private val mutableFrame = MutableStateFlow<ImageBitmap?>(null)
     val frame: StateFlow<ImageBitmap?> = mutableFrame.asStateFlow()
 
+    /** The mouse cursor the page asks for over the view (a `java.awt.Cursor`). */
+    private val mutableCursor = MutableStateFlow(java.awt.Cursor.getDefaultCursor())
+    val cursor: StateFlow<java.awt.Cursor> = mutableCursor.asStateFlow()
+
+    /** The page changed its cursor to [type] (a `java.awt.Cursor` type). */
+    fun onCursor(type: Int) {
+        mutableCursor.value = java.awt.Cursor.getPredefinedCursor(type)
+    }
+
     /** Attaches [browser] (null detaches it, before it closes). */
     fun setBrowser(browser: CefBrowser?) {
         this.browser = browser

@@ -19,8 +19,8 @@ class ChromiumClockCollector(
         // Emissions from a replaced session are ignored.
         if (GlobalMediaPlayer.chromiumAudio === opened) {
             if (!volumeApplied.element && value.durationMillis > 0) {
-                // Stored volume is 0..100 and the session takes 0..1, e.g. 80 becomes 0.8.
-                opened.volume = GlobalMediaPlayer._audioState.value.volume / 100f
+                // The stored volume and the session both take 0..1.
+                opened.setVolume(GlobalMediaPlayer._audioState.value.volume)
                 volumeApplied.element = true
             }
             GlobalMediaPlayer._audioState.update {

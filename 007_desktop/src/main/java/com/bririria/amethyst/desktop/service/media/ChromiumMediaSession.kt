@@ -4,6 +4,7 @@ import com.bririria.amethyst.commons.video.isHlsMedia
 import com.bririria.amethyst.desktop.napplet.DesktopCefEngine
 import com.bririria.amethyst.desktop.napplet.OffscreenNappletView
 import com.bririria.quartz.utils.Log
+import com.bririria.stubs.chromium.StandInChromiumMedia
 import java.awt.Canvas
 import java.awt.event.MouseEvent
 import java.io.InputStream
@@ -140,7 +141,13 @@ class ChromiumMediaSession(
                     PAGE_URL -> PageHandler(page(muted, wantsPlaying, if (audioOnly) "audio" else "video", startMillis))
                     MEDIA_URL -> RelayedMediaHandler()
                     // Any other address gets a 404.
-                    else -> PageHandler(null)
+                    else ->
+                        // An HLS playlist's parts, named relative to it, are fetched beside it.
+                        if (isHlsMedia(this@ChromiumMediaSession.url) && url.startsWith("$ORIGIN/")) {
+                            RelayedMediaHandler(java.net.URI(this@ChromiumMediaSession.url).resolve(url.removePrefix("$ORIGIN/")).toString())
+                        } else {
+                            PageHandler(null)
+                        }
                 }
             }
         }
@@ -153,6 +160,14 @@ class ChromiumMediaSession(
         open += this
         // Opened off the calling thread, on the IO dispatcher.
         scope.launch { engine.openVideoSession(this@ChromiumMediaSession) }
+    }
+
+    /**
+     * Where the Chromium stand-in runs (stubs/chromium): it fetches the media's start and reports it
+     * loaded (as playing) or why it failed; it decodes and paints nothing.
+     */
+    internal fun openInStandIn() {
+        scope.launch { mutableState.value = StandInChromiumMedia.load(loopbackHttp, url)?.let { State.Failed(it) } ?: State.Playing }
     }
 
     /**
@@ -225,6 +240,14 @@ class ChromiumMediaSession(
 
         client.addDisplayHandler(
             object : CefDisplayHandlerAdapter() {
+                override fun onCursorChange(
+                    browser: CefBrowser,
+                    cursorType: Int,
+                ): Boolean {
+                    view.onCursor(cursorType)
+                    return false
+                }
+
                 override fun onConsoleMessage(
                     browser: CefBrowser,
                     level: CefSettings.LogSeverity,
@@ -431,7 +454,9 @@ class ChromiumMediaSession(
      * Chromium's Range header is passed through, and the upstream status, type, range and length are copied
      * onto the answer.
      */
-    private inner class RelayedMediaHandler : CefResourceHandlerAdapter() {
+    private inner class RelayedMediaHandler(
+        private val url: String = this@ChromiumMediaSession.url,
+    ) : CefResourceHandlerAdapter() {
         /** Set from the fetch coroutine and read from CEF threads. */
         @Volatile
         private var response: Response? = null
@@ -459,7 +484,8 @@ class ChromiumMediaSession(
             callback: CefCallback,
         ): Boolean {
             // Without an address to fetch from, the request is refused.
-            val relayed = MediaRelay.relayUrlFor(url) ?: return false
+            // HLS is not cached, so it is fetched from its host.
+            val relayed = MediaRelay.relayUrlFor(url) ?: url.takeIf { isHlsMedia(this@ChromiumMediaSession.url) } ?: return false
 
             // The range is passed through as Chromium sent it.
             val range = request.getHeaderByName("Range")?.takeIf { it.isNotEmpty() }

@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 /**
  * The app's one video player and one audio player, shared by every card that shows media, and the
@@ -250,8 +251,29 @@ object GlobalMediaPlayer {
 
     // ── Audio ──
 
-    /** Plays [url] on the audio player from the start. */
+    /** The Chromium engine that plays what [ChromiumVideoRoute] routes to it; set by main(). */
+    @Volatile
+    var chromiumEngine: com.bririria.amethyst.desktop.napplet.DesktopCefEngine? = null
+
+    /** The Chromium session playing the audio now, when its url goes through Chromium. */
+    @Volatile
+    var chromiumAudio: ChromiumMediaSession? = null
+        private set
+
+    /** Plays [url] on the audio player from the start, or in Chromium when [ChromiumVideoRoute] routes it there. */
     fun playAudio(url: String) {
+        chromiumAudio?.close()
+        chromiumAudio = null
+        val engine = chromiumEngine
+        if (engine != null && ChromiumVideoRoute.routes(url)) {
+            audioPlayer?.pause()
+            val opened = ChromiumMediaSession(engine, url, muted = _audioState.value.isMuted, audioOnly = true).also { chromiumAudio = it }
+            _audioState.update { MediaPlaybackState(url = url, isBuffering = true, volume = it.volume, isMuted = it.isMuted) }
+            opened.open()
+            audioTicker?.cancel()
+            audioTicker = scope.launch { playChromiumAudio((_audioState.value.volume * 100).roundToInt(), opened, url) }
+            return
+        }
         val player = audioPlayer ?: AudioPlayer(AudioErrorListener()).also { audioPlayer = it }
         _audioState.update { MediaPlaybackState(url = url, isBuffering = true, volume = it.volume, isMuted = it.isMuted) }
         audioTicker?.cancel()
@@ -277,6 +299,7 @@ object GlobalMediaPlayer {
     }
 
     fun toggleAudioPlayPause() {
+        chromiumAudio?.let { return it.setPlaying(it.clock.value.paused) }
         val player = audioPlayer ?: return
         if (player.isPlaying) player.pause() else player.resume()
         publishAudio(player)
@@ -284,6 +307,7 @@ object GlobalMediaPlayer {
 
     /** Seeks to [fraction] (0..1) of the audio; does nothing while its duration is unknown. */
     fun seekAudio(fraction: Float) {
+        chromiumAudio?.let { return it.seekTo((fraction.coerceIn(0f, 1f) * it.clock.value.durationMillis).toLong()) }
         val player = audioPlayer ?: return
         val duration = player.durationMillis ?: return
         scope.launch { seekAudioTo(player, (fraction.coerceIn(0f, 1f) * duration).toLong()) }

@@ -102,10 +102,11 @@ fun ChromiumVideoPane(
             modifier
                 .background(Color.Black)
                 .onSizeChanged { size ->
+                    // The view takes device pixels and divides them by the density itself.
                     view.resize(
-                        (size.width / density).roundToInt(),
-                        (size.height / density).roundToInt(),
-                        density,
+                        size.width,
+                        size.height,
+                        density.toDouble(),
                     )
                 }.pointerHoverIcon(PointerIcon(cursor))
                 // Mouse events are delivered straight to the view, scaled by

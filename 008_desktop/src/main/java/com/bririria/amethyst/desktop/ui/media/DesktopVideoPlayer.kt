@@ -20,6 +20,8 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
@@ -31,6 +33,7 @@ import com.bririria.amethyst.commons.model.MediaAspectRatioCache
 import com.bririria.amethyst.commons.ui.playback.controls.AnimatedPlayPauseButton
 import com.bririria.amethyst.commons.ui.playback.controls.FullScreenButton
 import com.bririria.amethyst.commons.ui.playback.controls.MuteButton
+import com.bririria.amethyst.desktop.service.media.ChromiumVideoRoute
 import com.bririria.amethyst.desktop.service.media.GlobalMediaPlayer
 import com.bririria.amethyst.desktop.service.media.VideoIndexPrefetch
 import com.bririria.amethyst.desktop.ui.PlayVideo7
@@ -83,9 +86,17 @@ fun DesktopVideoPlayer(
     }
     LaunchedEffect(url) { VideoIndexPrefetch.prefetch(url) }
     val mine = videoState.url == url
+    // HLS, and a url the default engine failed on (learned here), play in Chromium in the card.
+    val engine = LocalChromiumVideoEngine.current
+    LaunchedEffect(mine, videoState.error) { if (mine && videoState.error != null) learnVideoRoute(url) }
+    var inChromium by remember(url) { mutableStateOf(false) }
+    val chromiumPlaying = remember(url) { mutableStateOf(true) }
+    var chromiumFailed by remember(url) { mutableStateOf(false) }
+    var chromiumStatus by remember(url) { mutableStateOf("Loading in Chromium") }
+    var chromiumRatio by remember(url) { mutableStateOf<Float?>(null) }
     val isPlaying = rememberUpdatedState(mine && videoState.isPlaying)
     val isMuted = rememberUpdatedState(videoState.isMuted)
-    val ratio = (if (mine) videoState.aspectRatio else null) ?: MediaAspectRatioCache.get(url) ?: (16f / 9f)
+    val ratio = chromiumRatio ?: (if (mine) videoState.aspectRatio else null) ?: MediaAspectRatioCache.get(url) ?: (16f / 9f)
     val player = GlobalMediaPlayer.activeVideoPlayerState
     Box(
         modifier.fillMaxWidth().aspectRatio(ratio).clip(RoundedCornerShape(12.dp)).background(Color.Black),
@@ -93,10 +104,18 @@ fun DesktopVideoPlayer(
     ) {
         val error = videoState.error
         when {
-            mine && error != null ->
+            inChromium && engine != null && !chromiumFailed -> {
+                ChromiumVideoPane(
+                    engine, url, videoState.isMuted, onFailed = { chromiumFailed = true }, Modifier.fillMaxSize(), chromiumPlaying.value,
+                    onPlaying = { chromiumStatus = "Playing in Chromium" }, onRatio = { chromiumRatio = it },
+                )
+                AnimatedPlayPauseButton(chromiumPlaying, isInline = false) { chromiumPlaying.value = !chromiumPlaying.value }
+                Text(chromiumStatus, color = Color.LightGray, style = MaterialTheme.typography.labelMedium, modifier = Modifier.align(Alignment.TopStart).padding(8.dp))
+            }
+            (mine && error != null) || chromiumFailed ->
                 Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     downloadForOfflineIcon()
-                    Text(error, color = Color.White, style = MaterialTheme.typography.bodyMedium)
+                    Text(if (chromiumFailed) "Chromium can't play this video" else error.orEmpty(), color = Color.White, style = MaterialTheme.typography.bodyMedium)
                     OutlinedButton(onClick = { runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(url)) } }, content = openInDefaultPlayerText)
                 }
             mine && !isFullscreen.value && player != null -> {
@@ -114,7 +133,9 @@ fun DesktopVideoPlayer(
                     style = MaterialTheme.typography.labelMedium,
                     modifier = Modifier.align(Alignment.TopStart).padding(8.dp),
                 )
-                AnimatedPlayPauseButton(isPlaying, Modifier.size(72.dp), isInline = false) { PlayVideo7(listOf(url), 0, 0f) }
+                AnimatedPlayPauseButton(isPlaying, Modifier.size(72.dp), isInline = false) {
+                    if (engine != null && ChromiumVideoRoute.routes(url)) inChromium = true else PlayVideo7(listOf(url), 0, 0f)
+                }
             }
         }
     }
