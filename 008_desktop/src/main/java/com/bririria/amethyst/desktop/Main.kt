@@ -75,6 +75,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import java.io.File
+import com.bririria.amethyst.commons.ui.platform.LocalInlineNappletSurface
+import com.bririria.amethyst.desktop.napplet.DesktopInlineNappletSurface
 
 const val APP_TITLE = "Amethyst"
 
@@ -132,7 +134,7 @@ fun main() {
                 LocalIsImmersiveFullscreen provides isImmersiveFullscreen,
                 LocalAppPlatform provides platform,
             ) {
-                CompositionLocalProvider(LocalNappletOpener provides { manifest -> nappletHost.open(manifest) }, LocalNappletHost provides nappletHost) {
+                CompositionLocalProvider(LocalNappletOpener provides { manifest -> nappletHost.open(manifest) }, LocalNappletHost provides nappletHost, LocalInlineNappletSurface provides { manifest, id, onStatus, modifier -> DesktopInlineNappletSurface(nappletHost, manifest, id, onStatus, modifier) }) {
                     AppUpdateHost(updates) { AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) } }
                 }
                 GlobalFullscreenOverlay()

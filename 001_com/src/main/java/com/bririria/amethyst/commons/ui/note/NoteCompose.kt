@@ -115,6 +115,9 @@ import com.bririria.quartz.nip57Zaps.ZapRequestEvent
 import com.bririria.quartz.nip60Cashu.history.CashuSpendingHistoryEvent
 import com.bririria.quartz.nip60Cashu.quote.CashuMintQuoteEvent
 import com.bririria.quartz.nipB1Bolt12Zaps.intent.Bolt12ZapIntentEvent
+import com.bririria.quartz.nip5aStaticWebsites.siteTagValue
+import com.bririria.quartz.nip5dNapplets.NappletManifest
+import com.bririria.quartz.nip5dNapplets.named.NamedNappletEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
@@ -201,6 +204,9 @@ enum class NoteRenderer {
     /** Agent capabilities (kind 30185, chosen here): path, profile, interface, operations, transports, workers. */
     CapabilityDiscovery,
 
+    /** NIP-5D napplet manifests (kinds 15129 and 35129): the inline stage that runs the napplet in the note. */
+    Napplet,
+
     /** Any other kind: the unknown-kind card built from the event's digest. */
     Unknown,
 }
@@ -235,6 +241,7 @@ fun rendererFor(event: Event): NoteRenderer =
         is AddressableListItemEvent -> NoteRenderer.DListItem
         is EntityRatingEvent -> NoteRenderer.EntityRating
         is CapabilityDiscoveryEvent -> NoteRenderer.CapabilityDiscovery
+        is NappletManifest -> NoteRenderer.Napplet
         else -> NoteRenderer.Unknown
     }
 
@@ -321,6 +328,14 @@ private fun NoteHeader(
     }
 }
 
+/** A napplet manifest's stage: its coordinate (`<author>:<d>`), title and `icon` tag (a tag name chosen here). */
+@Composable
+private fun RenderNappletManifest(event: Event) {
+    val manifest = event as NappletManifest
+    val identifier = (event as? NamedNappletEvent)?.identifier().orEmpty()
+    InlineNappletStage(manifest, "${event.pubKey}:$identifier", manifest.title().ifBlank { identifier.ifBlank { "Napplet" } }, event.tags.siteTagValue("icon"))
+}
+
 /** The body of [note], by the renderer its event's kind picks ([rendererFor]); nothing until the event loads. */
 @Composable
 fun RenderNoteBody(
@@ -360,6 +375,7 @@ fun RenderNoteBody(
         NoteRenderer.DListItem -> RenderDListItem(note, accountViewModel, nav)
         NoteRenderer.CapabilityDiscovery -> RenderCapabilityDiscovery(note, accountViewModel, nav)
         NoteRenderer.EntityRating -> RenderEntityRating(note, makeItShort, kindCardCanPreview(), quotesLeft, backgroundColor, accountViewModel, nav)
+        NoteRenderer.Napplet -> RenderNappletManifest(event)
         NoteRenderer.Unknown -> RenderUnknownKind(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
     }
 }

@@ -1,0 +1,81 @@
+package com.bririria.amethyst.desktop.napplet
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.bririria.amethyst.commons.model.cache.LocalCache
+import com.bririria.amethyst.commons.ui.navigation.navs.EmptyNav
+import com.bririria.amethyst.commons.ui.note.NoteCompose
+import com.bririria.amethyst.commons.ui.note.NoteRenderer
+import com.bririria.amethyst.commons.ui.note.rendererFor
+import com.bririria.amethyst.commons.ui.platform.LocalInlineNappletSurface
+import com.bririria.amethyst.commons.viewmodels.mockAccountViewModel
+import com.bririria.amethyst.desktop.app.DesktopAppModules
+import com.bririria.amethyst.desktop.connectRelays
+import com.bririria.amethyst.desktop.relaysFromSetting
+import com.bririria.crypto.sha2.sha256
+import com.bririria.quartz.nip01Core.core.Event
+import com.bririria.quartz.nip01Core.core.toHexKey
+import com.bririria.quartz.nip01Core.crypto.KeyPair
+import com.bririria.quartz.nip01Core.signers.NostrSignerInternal
+import com.bririria.quartz.nip19Bech32.entities.NSec
+import com.bririria.quartz.nip5aStaticWebsites.aggregateHash
+import com.bririria.quartz.nip5aStaticWebsites.tags.PathTag
+import com.bririria.quartz.nipB7Blossom.BlossomAuthorizationEvent
+import com.bririria.quartz.nipB7Blossom.BlossomClient
+import com.bririria.stubs.blossom.LocalBlossom
+import com.bririria.stubs.relay.LocalRelay
+import com.bririria.testing.runUiTest
+import kotlinx.coroutines.runBlocking
+import java.nio.file.Files
+import kotlin.test.Test
+import kotlin.test.assertEquals
+
+/** A manifest note in a feed shows the inline stage, and Run opens the napplet in the host as main() joins it. */
+@OptIn(ExperimentalTestApi::class)
+class InlineNappletStageTest {
+    @Test
+    fun aManifestNoteShowsTheStageAndRunOpensAnInlineSession() {
+        System.setProperty("amethyst.chromium", "standin")
+        val relay = LocalRelay(host = "localhost", log = {}).startAndWait()
+        val blossom = LocalBlossom(log = {}).start()
+        val relays = relaysFromSetting("ws://localhost:${relay.boundPort}")
+        val client = connectRelays(relays)
+        val modules = DesktopAppModules(client, relays, Files.createTempDirectory("napplet-inline").toFile())
+        val keys = KeyPair()
+        val author = NostrSignerInternal(keys)
+        val host = DesktopNappletHost(modules)
+        try {
+            runBlocking { modules.sessionManager.login(NSec.create(keys.privKey!!.toHexKey())) }
+            val page = "<html><head><title>Notepad</title></head><body>Write a note</body></html>".encodeToByteArray()
+            val hash = sha256(page).toHexKey()
+            runBlocking { BlossomClient().upload(blossom.baseUrl, page, "text/html", BlossomAuthorizationEvent.createUploadAuth(hash, page.size.toLong(), "napplet", author).toAuthorizationHeader()) }
+            val index = PathTag("/index.html", hash)
+            val tags = arrayOf(arrayOf("d", "pad"), index.toTagArray(), arrayOf("x", aggregateHash(listOf(index)), "aggregate"), arrayOf("title", "Notepad"), arrayOf("requires", "relay"), arrayOf("server", blossom.baseUrl))
+            val manifest = Event.fromJson(runBlocking { author.sign<Event>(1_700_000_000, 35129, tags, "") }.toJson())
+            assertEquals(NoteRenderer.Napplet, rendererFor(manifest))
+            LocalCache.justConsume(manifest, null, true)
+            val note = LocalCache.getAddressableNoteIfExists(LocalCache.addressOf(manifest)!!)!!
+
+            runUiTest {
+                setContent {
+                    CompositionLocalProvider(LocalInlineNappletSurface provides { m, id, onStatus, modifier -> DesktopInlineNappletSurface(host, m, id, onStatus, modifier) }) {
+                        NoteCompose(note, mockAccountViewModel(), EmptyNav())
+                    }
+                }
+                onNodeWithText("Run").performClick()
+                waitUntil(timeoutMillis = 20_000) { host.inlineSessions.value.singleOrNull()?.standInView?.title?.value == "Notepad" }
+                val session = host.inlineSessions.value.single()
+                assertEquals("${author.pubKey}:pad", session.launch.identity.coordinate)
+                assertEquals(true, session.launch.identity.inline)
+            }
+        } finally {
+            host.shutdown()
+            client.close()
+            modules.close()
+            blossom.stop()
+            relay.stop(1000)
+        }
+    }
+}
