@@ -2,6 +2,7 @@ package com.bririria.amethyst.desktop.napplet
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.bririria.amethyst.commons.model.cache.LocalCache
@@ -69,6 +70,11 @@ class InlineNappletStageTest {
                 val session = host.inlineSessions.value.single()
                 assertEquals("${author.pubKey}:pad", session.launch.identity.coordinate)
                 assertEquals(true, session.launch.identity.inline)
+                waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Write a note", substring = true).fetchSemanticsNodes().isNotEmpty() }
+                // The napplet's ask shows on the stage, with the notice under it.
+                session.standInView!!.postMessage("""{"type":"relay.publish","id":"1","event":{"kind":1,"content":"hi","tags":[]}}""")
+                waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("wants to connect", substring = true).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Notepad needs your attention").assertExists()
             }
         } finally {
             host.shutdown()

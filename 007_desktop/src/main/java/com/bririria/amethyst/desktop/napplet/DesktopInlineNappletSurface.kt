@@ -2,28 +2,36 @@ package com.bririria.amethyst.desktop.napplet
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.awt.SwingPanel
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.dp
+import com.bririria.amethyst.commons.napplet.NappletInlineAsks
 import com.bririria.amethyst.commons.napplet.NappletInlineDownloads
 import com.bririria.amethyst.commons.ui.note.InlineNappletPosters
 import com.bririria.amethyst.commons.ui.platform.InlineNappletStatus
 import com.bririria.quartz.nip5dNapplets.NappletManifest
+import kotlinx.coroutines.flow.combine
 import java.awt.event.MouseEvent
 
 /**
  * The desktop's inline napplet surface: an off-screen session of [host] ([DesktopNappletHost.openInline])
- * while composed, its painted frames (or the Chromium stand-in's component) in the stage; leaving, its
+ * while composed, its painted frames (or the Chromium stand-in's page text) in the stage with the app's prompts
+ * above them; leaving, its
  * last frame becomes the card's poster and the session closes.
  */
 @Composable
@@ -58,10 +66,32 @@ fun DesktopInlineNappletSurface(
             },
         )
     }
+    val coordinate = session.launch.identity.coordinate
+    // An ask of the app marks this instance asked: the stage shows its notice under the page.
+    LaunchedEffect(session) {
+        combine(host.consent.connects.pending, host.consent.capabilities.pending, host.consent.signerOps.pending) { a, b, c -> (a + b + c).any { it.app == coordinate } }
+            .collect { if (it) NappletInlineAsks.shared.record(session.launch.identity) }
+    }
     if (state !is CefNappletSession.State.Showing) return
+    Box(modifier) {
+        InlinePage(session, Modifier.matchParentSize())
+        Column(Modifier.align(Alignment.TopCenter)) { NappletPrompts(host, coordinate) }
+    }
+}
+
+/** The page of an inline [session]: the stand-in's title and text, or Chromium's painted frames with the mouse handed on. */
+@Composable
+private fun InlinePage(
+    session: CefNappletSession,
+    modifier: Modifier,
+) {
     val standIn = session.standInView
     if (standIn != null) {
-        SwingPanel(factory = { standIn.component }, modifier = modifier)
+        // The stand-in paints no frames: its page's title and text show instead.
+        Column(modifier.padding(12.dp)) {
+            Text(standIn.title.collectAsState().value, style = MaterialTheme.typography.titleSmall)
+            Text(standIn.text.collectAsState().value, style = MaterialTheme.typography.bodySmall)
+        }
         return
     }
     val view = session.offscreen ?: return
