@@ -31,8 +31,7 @@ import java.awt.event.MouseEvent
 /**
  * The desktop's inline napplet surface: an off-screen session of [host] ([DesktopNappletHost.openInline])
  * while composed, its painted frames (or the Chromium stand-in's page text) in the stage with the app's prompts
- * above them; leaving, its
- * last frame becomes the card's poster and the session closes.
+ * above them; leaving, its last frame becomes the card's poster and the session closes.
  */
 @Composable
 fun DesktopInlineNappletSurface(
