@@ -1,0 +1,122 @@
+package com.bririria.amethyst.desktop.napplet
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.dp
+import com.bririria.amethyst.commons.napplet.NappletInlineAsks
+import com.bririria.amethyst.commons.napplet.NappletInlineDownloads
+import com.bririria.amethyst.commons.ui.note.InlineNappletPosters
+import com.bririria.amethyst.commons.ui.platform.InlineNappletStatus
+import com.bririria.quartz.nip5dNapplets.NappletManifest
+import kotlinx.coroutines.flow.combine
+import java.awt.event.MouseEvent
+
+/**
+ * The desktop's inline napplet surface: an off-screen session of [host] ([DesktopNappletHost.openInline])
+ * while composed, its painted frames (or the Chromium stand-in's page text) in the stage with the app's prompts
+ * above them; leaving, its last frame becomes the card's poster and the session closes.
+ */
+@Composable
+fun DesktopInlineNappletSurface(
+    host: DesktopNappletHost,
+    manifest: NappletManifest,
+    instanceId: String,
+    onStatus: (InlineNappletStatus) -> Unit,
+    modifier: Modifier,
+) {
+    val opened = remember(manifest, instanceId) { host.openInline(manifest, instanceId) }
+    val session = opened.getOrNull()
+    if (session == null) {
+        LaunchedEffect(opened) { onStatus(InlineNappletStatus.FAILED) }
+        return
+    }
+    DisposableEffect(session) {
+        onDispose {
+            session.offscreen?.frame?.value?.let { InlineNappletPosters.put(session.launch.identity.coordinate, it) }
+            NappletInlineDownloads.shared.forget(instanceId)
+            host.closeInline(session)
+        }
+    }
+    LaunchedEffect(session) { session.download.collect { NappletInlineDownloads.shared.report(instanceId, it) } }
+    val state by session.state.collectAsState()
+    LaunchedEffect(state) {
+        onStatus(
+            when (state) {
+                is CefNappletSession.State.Showing -> InlineNappletStatus.SHOWING
+                is CefNappletSession.State.Failed -> InlineNappletStatus.FAILED
+                else -> InlineNappletStatus.LOADING
+            },
+        )
+    }
+    val coordinate = session.launch.identity.coordinate
+    // An ask of the app marks this instance asked: the stage shows its notice under the page.
+    LaunchedEffect(session) {
+        combine(host.consent.connects.pending, host.consent.capabilities.pending, host.consent.signerOps.pending) { a, b, c -> (a + b + c).any { it.app == coordinate } }
+            .collect { if (it) NappletInlineAsks.shared.record(session.launch.identity) }
+    }
+    if (state !is CefNappletSession.State.Showing) return
+    Box(modifier) {
+        InlinePage(session, Modifier.matchParentSize())
+        Column(Modifier.align(Alignment.TopCenter)) { NappletPrompts(host, coordinate) }
+    }
+}
+
+/** The page of an inline [session]: the stand-in's title and text, or Chromium's painted frames with the mouse handed on. */
+@Composable
+private fun InlinePage(
+    session: CefNappletSession,
+    modifier: Modifier,
+) {
+    val standIn = session.standInView
+    if (standIn != null) {
+        // The stand-in paints no frames: its page's title and text show instead.
+        Column(modifier.padding(12.dp)) {
+            Text(standIn.title.collectAsState().value, style = MaterialTheme.typography.titleSmall)
+            Text(standIn.text.collectAsState().value, style = MaterialTheme.typography.bodySmall)
+        }
+        return
+    }
+    val view = session.offscreen ?: return
+    val frame by view.frame.collectAsState()
+    val density = LocalDensity.current.density
+    Box(
+        modifier
+            .onSizeChanged { view.resize(it.width, it.height, density.toDouble()) }
+            .pointerInput(view, density) {
+                awaitPointerEventScope {
+                    while (true) {
+                        val event = awaitPointerEvent()
+                        val awt = event.nativeEvent as? MouseEvent ?: continue
+                        val position = event.changes.firstOrNull()?.position ?: continue
+                        val id =
+                            when (event.type) {
+                                PointerEventType.Press -> MouseEvent.MOUSE_PRESSED
+                                PointerEventType.Release -> MouseEvent.MOUSE_RELEASED
+                                PointerEventType.Move -> MouseEvent.MOUSE_MOVED
+                                else -> continue
+                            }
+                        view.mouse(awt, id, (position.x / density).toInt(), (position.y / density).toInt())
+                    }
+                }
+            },
+    ) {
+        frame?.let { Image(it, contentDescription = null, contentScale = ContentScale.FillBounds, modifier = Modifier.matchParentSize()) }
+    }
+}
