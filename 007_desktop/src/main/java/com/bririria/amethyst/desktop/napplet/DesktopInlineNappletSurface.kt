@@ -1,6 +1,5 @@
 package com.bririria.amethyst.desktop.napplet
 
-import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
@@ -14,11 +13,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.PointerEventType
-import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.layout.onSizeChanged
-import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.napplet.NappletInlineAsks
 import com.bririria.amethyst.commons.napplet.NappletInlineDownloads
@@ -26,7 +20,6 @@ import com.bririria.amethyst.commons.ui.note.InlineNappletPosters
 import com.bririria.amethyst.commons.ui.platform.InlineNappletStatus
 import com.bririria.quartz.nip5dNapplets.NappletManifest
 import kotlinx.coroutines.flow.combine
-import java.awt.event.MouseEvent
 
 /**
  * The desktop's inline napplet surface: an off-screen session of [host] ([DesktopNappletHost.openInline])
@@ -78,7 +71,7 @@ fun DesktopInlineNappletSurface(
     }
 }
 
-/** The page of an inline [session]: the stand-in's title and text, or Chromium's painted frames with the mouse handed on. */
+/** The page of an inline [session]: the stand-in's title and text, or Chromium's painted frames with the mouse, wheel and keys handed on. */
 @Composable
 private fun InlinePage(
     session: CefNappletSession,
@@ -93,30 +86,5 @@ private fun InlinePage(
         }
         return
     }
-    val view = session.offscreen ?: return
-    val frame by view.frame.collectAsState()
-    val density = LocalDensity.current.density
-    Box(
-        modifier
-            .onSizeChanged { view.resize(it.width, it.height, density.toDouble()) }
-            .pointerInput(view, density) {
-                awaitPointerEventScope {
-                    while (true) {
-                        val event = awaitPointerEvent()
-                        val awt = event.nativeEvent as? MouseEvent ?: continue
-                        val position = event.changes.firstOrNull()?.position ?: continue
-                        val id =
-                            when (event.type) {
-                                PointerEventType.Press -> MouseEvent.MOUSE_PRESSED
-                                PointerEventType.Release -> MouseEvent.MOUSE_RELEASED
-                                PointerEventType.Move -> MouseEvent.MOUSE_MOVED
-                                else -> continue
-                            }
-                        view.mouse(awt, id, (position.x / density).toInt(), (position.y / density).toInt())
-                    }
-                }
-            },
-    ) {
-        frame?.let { Image(it, contentDescription = null, contentScale = ContentScale.FillBounds, modifier = Modifier.matchParentSize()) }
-    }
+    session.offscreen?.let { OffscreenPage(it, modifier) }
 }

@@ -239,7 +239,10 @@ class DesktopNappletHost(
     ): CefNappletSession {
         // brokerFor is synchronized, because the account collector also edits the broker map from
         // the IO scope.
-        val session = CefNappletSession(launch, account.pubKey, useTor, account, brokerFor(account), runtime)
+        // On Linux real Chromium's own windows get no X input while it runs windowless too (as the inline
+        // stage and video need): the page renders off-screen into the window instead.
+        val offscreen = if (runtime.chromiumStandIn || !org.cef.OS.isLinux()) null else OffscreenNappletView()
+        val session = CefNappletSession(launch, account.pubKey, useTor, account, brokerFor(account), runtime, offscreen)
         // Windowed: the host tracks it for network switches and theme pushes.
         mutableSessions.update { it + session }
         session.start()

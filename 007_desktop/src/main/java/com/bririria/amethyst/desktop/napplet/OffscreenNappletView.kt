@@ -7,12 +7,16 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.cef.browser.CefBrowser
 import org.cef.browser.CefPaintEvent
+import org.cef.browser.resizeOffscreen
+import org.cef.browser.sendOffscreen
+import java.awt.event.KeyEvent
 import java.awt.event.MouseEvent
+import java.awt.event.MouseWheelEvent
 import java.awt.image.BufferedImage
 
 /**
  * Where an off-screen (windowless) browser paints: each frame Chromium renders becomes [frame]
- * for Compose to draw; sizes and mouse events go the other way, to the browser's component.
+ * for Compose to draw; sizes and mouse, wheel and key events go the other way, to the browser.
  */
 class OffscreenNappletView {
     @Volatile
@@ -33,8 +37,12 @@ class OffscreenNappletView {
     /** Attaches [browser] (null detaches it, before it closes). */
     fun setBrowser(browser: CefBrowser?) {
         this.browser = browser
-        if (browser == null) mutableFrame.value = null
+        if (browser == null) mutableFrame.value = null else size?.let { (width, height, scale) -> resize(width, height, scale) }
     }
+
+    /** The last size the view was given, for a browser attached after it. */
+    @Volatile
+    private var size: Triple<Int, Int, Double>? = null
 
     /** One painted frame: BGRA pixels, [CefPaintEvent.getWidth] by [CefPaintEvent.getHeight]. */
     fun onFrame(event: CefPaintEvent) {
@@ -54,7 +62,8 @@ class OffscreenNappletView {
         height: Int,
         scale: Double,
     ) {
-        browser?.uiComponent?.setSize((width / scale).toInt().coerceAtLeast(1), (height / scale).toInt().coerceAtLeast(1))
+        size = Triple(width, height, scale)
+        browser?.resizeOffscreen((width / scale).toInt(), (height / scale).toInt(), scale)
     }
 
     /** Hands a mouse event of [id] at ([x], [y]) to the page. */
@@ -64,7 +73,29 @@ class OffscreenNappletView {
         x: Int,
         y: Int,
     ) {
-        val component = browser?.uiComponent ?: return
-        component.dispatchEvent(MouseEvent(component, id, source.`when`, source.modifiersEx, x, y, source.clickCount, false, source.button))
+        val browser = browser ?: return
+        browser.sendOffscreen(MouseEvent(browser.uiComponent, id, source.`when`, source.modifiersEx, x, y, source.clickCount, false, source.button))
+    }
+
+    /** Hands a wheel turn at ([x], [y]) to the page. */
+    fun wheel(
+        source: MouseWheelEvent,
+        x: Int,
+        y: Int,
+    ) {
+        val browser = browser ?: return
+        browser.sendOffscreen(
+            MouseWheelEvent(browser.uiComponent, source.id, source.`when`, source.modifiersEx, x, y, 0, 0, source.clickCount, false, source.scrollType, source.scrollAmount, source.wheelRotation, source.preciseWheelRotation),
+        )
+    }
+
+    /** Hands a key press, release or typed character to the page. */
+    fun key(event: KeyEvent) {
+        browser?.sendOffscreen(event)
+    }
+
+    /** The view got or lost the keyboard focus. */
+    fun focus(focused: Boolean) {
+        browser?.setFocus(focused)
     }
 }

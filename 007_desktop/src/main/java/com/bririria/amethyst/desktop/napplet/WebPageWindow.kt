@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 import org.cef.browser.CefBrowser
+import org.cef.browser.OffscreenCefBrowser
 import java.awt.Component
 import javax.swing.SwingUtilities
 
@@ -35,6 +36,9 @@ class WebPageWindow(
     @Volatile
     private var browser: CefBrowser? = null
 
+    /** Where the page renders on Linux with real Chromium, whose own windows get no X input there. */
+    val offscreen: OffscreenNappletView? = if (runtime.chromiumStandIn || !org.cef.OS.isLinux()) null else OffscreenNappletView()
+
     /** The stand-in showing the page, where it replaces Chromium. */
     var standInView: StandInChromiumView? = null
         private set
@@ -42,7 +46,7 @@ class WebPageWindow(
     fun start() {
         scope.launch {
             try {
-                val component: Component =
+                val component: Component? =
                     if (runtime.chromiumStandIn) {
                         val view = StandInChromiumView(scope, { address, _ -> fetch(address) }, {})
                         standInView = view
@@ -50,7 +54,17 @@ class WebPageWindow(
                         view.component
                     } else {
                         val client = runtime.engine.app().createClient()
-                        client.createBrowser(url, false, false).also { browser = it }.uiComponent
+                        val view = offscreen
+                        if (view == null) {
+                            client.createBrowser(url, false, false).also { browser = it }.uiComponent
+                        } else {
+                            OffscreenCefBrowser(client, url, null, FRAME_RATE, view).also {
+                                browser = it
+                                view.setBrowser(it)
+                                it.createImmediately()
+                            }
+                            null
+                        }
                     }
                 mutableState.value = CefNappletSession.State.Showing(component)
             } catch (e: Throwable) {
@@ -77,10 +91,15 @@ class WebPageWindow(
         scope.cancel()
         val closing = browser ?: return
         browser = null
+        offscreen?.setBrowser(null)
         SwingUtilities.invokeLater {
             closing.setCloseAllowed()
             closing.close(true)
             closing.client?.dispose()
         }
+    }
+
+    private companion object {
+        const val FRAME_RATE = 30
     }
 }
