@@ -78,6 +78,16 @@ private class WindowlessCefBrowser(
 
     override fun getUIComponent(): Component = component
 
+    private var focused = false
+
+    // Chromium answers a focus change with onGotFocus, on which CefClient sets the focus again: only a
+    // change goes on, else the two call each other on the event thread until its stack overflows.
+    override fun setFocus(enable: Boolean) {
+        if (focused == enable) return
+        focused = enable
+        super.setFocus(enable)
+    }
+
     override fun getRenderHandler(): CefRenderHandler = this
 
     override fun createDevToolsBrowser(
