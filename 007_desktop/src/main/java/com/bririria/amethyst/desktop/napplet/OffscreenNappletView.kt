@@ -84,8 +84,10 @@ class OffscreenNappletView {
         y: Int,
     ) {
         val browser = browser ?: return
+        // JCEF hands Chromium the units to scroll as pixels, up counting positive: a notch down of 3 lines
+        // goes as 3 × WHEEL_PIXELS pixels down.
         browser.sendOffscreen(
-            MouseWheelEvent(browser.uiComponent, source.id, source.`when`, source.modifiersEx, x, y, 0, 0, source.clickCount, false, source.scrollType, source.scrollAmount, source.wheelRotation, source.preciseWheelRotation),
+            MouseWheelEvent(browser.uiComponent, source.id, source.`when`, source.modifiersEx, x, y, 0, 0, source.clickCount, false, source.scrollType, source.scrollAmount * WHEEL_PIXELS, -source.wheelRotation, -source.preciseWheelRotation),
         )
     }
 
@@ -97,5 +99,10 @@ class OffscreenNappletView {
     /** The view got or lost the keyboard focus. */
     fun focus(focused: Boolean) {
         browser?.setFocus(focused)
+    }
+
+    private companion object {
+        /** Pixels per line a wheel notch scrolls. */
+        const val WHEEL_PIXELS = 16
     }
 }
