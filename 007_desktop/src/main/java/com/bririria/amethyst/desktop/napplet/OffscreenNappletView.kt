@@ -93,7 +93,16 @@ class OffscreenNappletView {
 
     /** Hands a key press, release or typed character to the page. */
     fun key(event: KeyEvent) {
-        browser?.sendOffscreen(event)
+        val browser = browser ?: return
+        // JCEF on Linux names a key by its character as an X key symbol, so a key without one (0xFFFF) would be
+        // Delete and Ctrl+A (0x01) none: such a key goes with its own symbol.
+        val symbol =
+            when {
+                event.keyChar == KeyEvent.CHAR_UNDEFINED -> X_KEY_SYMBOLS[event.keyCode]
+                event.keyChar < ' ' && event.keyCode in KeyEvent.VK_A..KeyEvent.VK_Z -> 'a' + (event.keyCode - KeyEvent.VK_A)
+                else -> null
+            }
+        browser.sendOffscreen(if (symbol == null) event else KeyEvent(browser.uiComponent, event.id, event.`when`, event.modifiersEx, event.keyCode, symbol, event.keyLocation))
     }
 
     /** The view got or lost the keyboard focus. */
@@ -104,5 +113,20 @@ class OffscreenNappletView {
     private companion object {
         /** Pixels per line a wheel notch scrolls. */
         const val WHEEL_PIXELS = 16
+
+        /** The X key symbols of the keys that type no character. */
+        val X_KEY_SYMBOLS: Map<Int, Char> =
+            mapOf(
+                KeyEvent.VK_HOME to '\uFF50',
+                KeyEvent.VK_PAGE_UP to '\uFF55',
+                KeyEvent.VK_PAGE_DOWN to '\uFF56',
+                KeyEvent.VK_END to '\uFF57',
+                KeyEvent.VK_INSERT to '\uFF63',
+                KeyEvent.VK_SHIFT to '\uFFE1',
+                KeyEvent.VK_CONTROL to '\uFFE3',
+                KeyEvent.VK_CAPS_LOCK to '\uFFE5',
+                KeyEvent.VK_META to '\uFFE7',
+                KeyEvent.VK_ALT to '\uFFE9',
+            ) + (0 until 12).associate { KeyEvent.VK_F1 + it to '\uFFBE' + it }
     }
 }
