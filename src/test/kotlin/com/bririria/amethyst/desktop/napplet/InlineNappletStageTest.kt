@@ -75,6 +75,9 @@ class InlineNappletStageTest {
                 session.standInView!!.postMessage("""{"type":"relay.publish","id":"1","event":{"kind":1,"content":"hi","tags":[]}}""")
                 waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("wants to connect", substring = true).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("Notepad needs your attention").assertExists()
+                // The stage's prompts take clicks: Connect brings the signer's ask.
+                onNodeWithText("Connect").performClick()
+                waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Allow once").fetchSemanticsNodes().isNotEmpty() }
             }
         } finally {
             host.shutdown()

@@ -323,8 +323,8 @@ private fun Poster(
 }
 
 /**
- * Consumes pointer events on the initial pass, stopping them from
- * reaching the feed's pointer-input chain.
+ * Consumes pointer events on the main pass, after the stage's own page and
+ * prompts, stopping them from reaching the feed's pointer-input chain.
  */
 private fun Modifier.swallowTaps(): Modifier =
     pointerInput(Unit) {
@@ -333,9 +333,9 @@ private fun Modifier.swallowTaps(): Modifier =
             // cancelled as the modifier leaves composition. The Unit key means it is never
             // restarted.
             while (true) {
-                // Consuming on the Initial pass marks every change consumed before the Main pass
-                // runs. Feed gesture handlers that ignore consumed changes never see these taps.
-                awaitPointerEvent(PointerEventPass.Initial)
+                // The Main pass reaches the stage's children first, then this, then the feed: feed
+                // gesture handlers that ignore consumed changes never see these taps.
+                awaitPointerEvent(PointerEventPass.Main)
                     .changes
                     .forEach { it.consume() }
             }
