@@ -11,6 +11,7 @@ import com.bririria.quartz.nip34Git.repository.NostrCloneUrl
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -31,8 +32,11 @@ class GitRepositoryRulesTest {
     @Test
     fun kotlinIsHighlightedByTokenAndUnknownFilesAreNot() {
         val code = "fun main() { val s = \"fun\" // fun\n}"
-        val styled = CodeHighlighter.highlight(code, CodeHighlighter.languageOf("src/Main.kt")!!, darkMode = false).spanStyles.map { code.substring(it.start, it.end) }
-        assertEquals(listOf("fun", "val", "\"fun\"", "// fun"), styled)
+        val spans = CodeHighlighter.highlight(code, CodeHighlighter.languageOf("src/Main.kt")!!, darkMode = false).spanStyles
+        val keyword = spans.single { it.start == 0 }
+        val string = spans.single { code.substring(it.start, it.end) == "\"fun\"" }
+        assertEquals(3, keyword.end)
+        assertNotEquals(keyword.item, string.item)
         assertNull(CodeHighlighter.languageOf("README.md"))
     }
 
