@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextInput
@@ -32,6 +33,7 @@ import java.nio.file.Files
 import kotlin.math.abs
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
 class SpellCheckedOutlinedTextFieldTest {
@@ -73,6 +75,29 @@ class SpellCheckedOutlinedTextFieldTest {
             scope.cancel()
             dir.deleteRecursively()
         }
+    }
+
+    @Test
+    fun textTypedFasterThanFramesReachesTheCallerAndStaysUntilTheCallerSetsItsOwn() = runUiTest {
+        val sentence = "Signed by the bunker, hello Bob"
+        var text by mutableStateOf("")
+        val received = mutableListOf<String>()
+        setContent { MaterialTheme { SpellCheckedOutlinedTextField(text, { text = it; received += it }, Modifier.testTag("field")) } }
+
+        // Several keys between two frames, as when typing fast.
+        mainClock.autoAdvance = false
+        sentence.chunked(3).forEach { keys ->
+            keys.forEach { onNodeWithTag("field").performTextInput(it.toString()) }
+            mainClock.advanceTimeByFrame()
+        }
+        mainClock.advanceTimeBy(2_000)
+        onNodeWithTag("field").assertTextEquals(sentence)
+        assertEquals(sentence, text)
+        assertTrue(received.zipWithNext().all { (older, newer) -> newer.startsWith(older) }, received.toString())
+
+        text = "" // the caller's own value, as after Send
+        mainClock.advanceTimeByFrame()
+        onNodeWithTag("field").assertTextEquals("")
     }
 
     private fun Color.near(other: Color) = abs(red - other.red) < 0.08f && abs(green - other.green) < 0.08f && abs(blue - other.blue) < 0.08f && alpha > 0.9f

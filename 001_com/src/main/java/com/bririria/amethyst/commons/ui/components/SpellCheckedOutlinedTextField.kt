@@ -16,11 +16,14 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.SolidColor
 import com.bririria.amethyst.commons.resources.Res
@@ -48,20 +51,29 @@ fun SpellCheckedOutlinedTextField(
     singleLine: Boolean = false,
 ) {
     val state = remember { TextFieldState(value) }
-    val currentValue by rememberUpdatedState(value)
     val currentOnValueChange by rememberUpdatedState(onValueChange)
-    // A value set by the caller (e.g. cleared after sending) replaces the text.
-    LaunchedEffect(value) {
-        if (state.text.toString() != value) state.setTextAndPlaceCursorAtEnd(value)
+    // The edits passed up that the caller has not given back yet; reading them here recomposes the
+    // field after each edit, in the same pass as a caller that took it.
+    val sent = remember { mutableStateListOf<String>() }
+    val unanswered = sent.toList()
+    var seen by remember { mutableStateOf(value) }
+    SideEffect {
+        val echoed = unanswered.lastIndexOf(value)
+        if (echoed >= 0) {
+            // An echo of an edit: the text typed since stays.
+            sent.removeRange(0, echoed + 1)
+        } else if (unanswered.isNotEmpty() || value != seen) {
+            // The caller set its own value (cleared after sending, a draft opened) or kept its value over the edits.
+            sent.removeRange(0, unanswered.size)
+            if (state.text.toString() != value) state.setTextAndPlaceCursorAtEnd(value)
+        }
+        seen = value
     }
     LaunchedEffect(state) {
         snapshotFlow { state.text.toString() }.collect { typed ->
-            if (typed == currentValue) return@collect
+            if (typed == (sent.lastOrNull() ?: seen)) return@collect
+            sent.add(typed)
             currentOnValueChange(typed)
-            // A caller that filters or refuses the edit keeps its own value: once it has
-            // recomposed, the field shows that value, unless the user typed on meanwhile.
-            withFrameNanos { }
-            if (state.text.toString() == typed && currentValue != typed) state.setTextAndPlaceCursorAtEnd(currentValue)
         }
     }
 
