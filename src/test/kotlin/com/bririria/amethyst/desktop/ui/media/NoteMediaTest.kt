@@ -135,13 +135,19 @@ class NoteMediaTest {
             onNodeWithContentDescription("Mute").performClick()
             waitUntil(timeoutMillis = 10_000) { GlobalMediaPlayer.videoState.value.isMuted }
             GlobalMediaPlayer.toggleVideoMute()
-            GlobalMediaPlayer.stopVideo()
+            onNodeWithContentDescription("Stop").performClick()
 
-            // A video the host doesn't have shows the error, and a way to the system's player.
+            // A video the host doesn't have shows the error in its card, and a way to the system's player; no
+            // overlay, no now-playing bar, and nothing left to play (not the video before).
             onAllNodesWithContentDescription("Play")[1].performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Can't play this video").fetchSemanticsNodes().isNotEmpty() }
             onNodeWithText("Open in default player").assertExists()
-            GlobalMediaPlayer.exitFullscreen()
+            waitForIdle()
+            assertFalse(GlobalMediaPlayer.isFullscreen().value)
+            onNodeWithContentDescription("Exit fullscreen").assertDoesNotExist()
+            onNodeWithContentDescription("Stop").assertDoesNotExist()
+            GlobalMediaPlayer.toggleVideoPlayPause()
+            assertFalse(GlobalMediaPlayer.activeVideoPlayerState?.isPlaying == true)
 
             // Its card has no Play now: the sounds' are the next two.
             onAllNodesWithContentDescription("Play")[1].performClick()

@@ -72,7 +72,7 @@ object GlobalMediaPlayer {
 
     /** Enters fullscreen when a video is loaded, or leaves it. */
     fun toggleFullscreen() {
-        fullscreen.update { !it && _videoState.value.url != null }
+        fullscreen.update { !it && _videoState.value.url != null && _videoState.value.error == null }
     }
 
     fun exitFullscreen() {
@@ -99,7 +99,8 @@ object GlobalMediaPlayer {
         videoTicker =
             scope.launch {
                 playVideoBody(player, url, startAt, chosen = true)
-                if (_videoState.value.error != null) return@launch
+                // A failed open leaves no source: fullscreen ends and nothing is left to play.
+                if (_videoState.value.error != null) return@launch dropVideo(player)
                 player.volume = if (previous.isMuted) 0f else previous.volume
                 player.playbackSpeed = previous.speed
                 player.play()
@@ -210,6 +211,12 @@ object GlobalMediaPlayer {
                 position = if (duration > 0L) (time.toFloat() / duration).coerceIn(0f, 1f) else 0f,
             )
         }
+    }
+
+    private fun dropVideo(player: VideoPlayerState) {
+        fullscreen.value = false
+        player.dispose()
+        if (videoPlayer === player) videoPlayer = null
     }
 
     /** Stops the video and lets it go: nothing is loaded after, and fullscreen ends. */

@@ -125,7 +125,8 @@ fun LightboxOverlay(lightboxState: MutableState<LightboxState?>) {
         awtWindow?.let { FullscreenHelper.enterFullscreen(it) }
         LightboxFullscreenDisposable(isImmersiveFullscreen)
     }
-    LaunchedEffect(Unit) { focusRequester.requestFocus() }
+    // Asked again at each picture: the ← or → button clicked last takes the focus and is gone at the first or last one.
+    LaunchedEffect(state.index) { focusRequester.requestFocus() }
 
     Box(
         Modifier

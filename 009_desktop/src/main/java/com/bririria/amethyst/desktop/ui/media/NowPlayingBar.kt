@@ -20,11 +20,11 @@ import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.desktop.service.media.GlobalMediaPlayer
 import kotlinx.coroutines.launch
 
-/** While a video is loaded: its name, and Save (to a file the user picks), Fullscreen and Stop. */
+/** While a video is loaded (not one that failed to open): its name, and Save (to a file the user picks), Fullscreen and Stop. */
 @Composable
 fun NowPlayingBar() {
     val loaded by remember { GlobalMediaPlayer.videoState.hasNowPlayingUrl() }.collectAsState(false)
-    val url = GlobalMediaPlayer.videoState.collectAsState().value.url
+    val url = GlobalMediaPlayer.videoState.collectAsState().value.let { if (it.error == null) it.url else null }
     if (!loaded || url == null) return
     val scope = rememberCoroutineScope()
     Surface(tonalElevation = 3.dp) {
