@@ -5,7 +5,10 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.bririria.testing.runUiTest
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.desktop.AppContent
@@ -71,6 +74,36 @@ class AppShellTest {
                     onNodeWithContentDescription("Back").performClick()
                     waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("hello deck").fetchSemanticsNodes().isNotEmpty() }
                 }
+            }
+        } finally {
+            client.close()
+            modules.close()
+            relay.stop(1000)
+        }
+    }
+
+    @Test
+    fun aColumnOfReplaceableKindsShowsTheirCards() {
+        val relay = LocalRelay(host = "localhost", log = {}).startAndWait()
+        val relays = relaysFromSetting("ws://localhost:${relay.boundPort}")
+        val client = connectRelays(relays)
+        val modules = DesktopAppModules(client, relays, Files.createTempDirectory("shell").toFile())
+        try {
+            runBlocking {
+                val author = NostrSignerInternal(KeyPair())
+                val inbox = author.sign(EventTemplate<Event>(1_700_000_000L, 10050, arrayOf(arrayOf("relay", "wss://inbox.example/")), ""))
+                assertTrue(client.publishAndConfirm(inbox, relays))
+                modules.sessionManager.login(NSec.create(KeyPair().privKey!!.toHexKey()))
+            }
+            runUiTest {
+                setContent { AppContent(modules.sessionManager) { AppShell(it, modules.sessionManager, modules, DesktopAppServices(modules), client, relays) } }
+                onNodeWithContentDescription("Feeds and workspaces").performClick()
+                onNodeWithText("Add feed").performClick()
+                onNode(hasSetTextAction() and hasText("Title")).performTextInput("Inboxes")
+                onNode(hasSetTextAction() and hasText("Query", substring = true)).performTextInput("kind:10050")
+                onNodeWithText("Save").performClick()
+                onNodeWithText("Inboxes").performClick()
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("inbox.example").fetchSemanticsNodes().isNotEmpty() }
             }
         } finally {
             client.close()

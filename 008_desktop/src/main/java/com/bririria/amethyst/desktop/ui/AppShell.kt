@@ -58,7 +58,6 @@ import com.bririria.amethyst.commons.ui.screen.loggedIn.hashtag.HashtagScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.profile.ProfileScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.threadview.ThreadScreen
 import com.bririria.amethyst.commons.feeds.custom.FeedDefinition
-import com.bririria.quartz.nip01Core.core.BaseAddressableEvent
 import com.bririria.quartz.nip01Core.core.Event
 import androidx.compose.material3.IconButton
 import com.bririria.amethyst.commons.relayClient.user.observeUserName
@@ -312,7 +311,7 @@ fun AppShell(
 /** The cache's note of [event], which a feed column brings in from the relays. */
 private fun noteOf(event: Event): Note {
     LocalCache.justConsume(event, null, false)
-    return (event as? BaseAddressableEvent)?.let { LocalCache.getOrCreateAddressableNote(it.address()) } ?: LocalCache.getOrCreateNote(event.id)
+    return LocalCache.addressOf(event)?.let(LocalCache::getOrCreateAddressableNote) ?: LocalCache.getOrCreateNote(event.id)
 }
 
 /** The logged-in user's picture and name, the way to their keys, and the log-out button. */
