@@ -6,13 +6,19 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import com.bririria.amethyst.desktop.AppContent
 import com.bririria.amethyst.desktop.app.DesktopAppModules
 import com.bririria.amethyst.desktop.app.DesktopAppServices
 import com.bririria.amethyst.desktop.connectRelays
 import com.bririria.amethyst.desktop.relaysFromSetting
 import com.bririria.quartz.drss.readWriteLists.DrssReadWriteListsEvent
+import com.bririria.quartz.drss.show.DrssShowEvent
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.core.toHexKey
 import com.bririria.quartz.nip01Core.crypto.KeyPair
@@ -55,6 +61,7 @@ class DrssAndPodcastsTest {
             event(podcast, 30023, now - 10, arrayOf("d", "pilot"), arrayOf("title", "Pilot"), arrayOf("imeta", "url http://127.0.0.1:9/pilot.mp3", "m audio/mpeg")),
             event(user, 30100, now, arrayOf("d", "news"), arrayOf("title", "News"), arrayOf("p", podcast.pubKey)),
             event(user, 30101, now, arrayOf("d", "river"), arrayOf("title", "River"), arrayOf("a", "30100:$me:news")),
+            event(user, DrssShowEvent.KIND, now, arrayOf("d", "morning"), arrayOf("title", "Morning show")),
         )
     }
 
@@ -107,5 +114,21 @@ class DrssAndPodcastsTest {
 
             onAllNodesWithText("Listen")[0].performClick()
             waitForText("Pilot")
+        }
+
+    @Test
+    fun anEditedShowIsListedUnderItsNewName() =
+        fromTheStart("DRSS listen") { relay ->
+            onNodeWithText("Folders").performClick()
+            waitForText("Morning show")
+            onNodeWithText("Edit show").performClick()
+            waitUntil(timeoutMillis = 30_000) { onAllNodes(hasSetTextAction() and hasText("Morning show")).fetchSemanticsNodes().isNotEmpty() }
+            onNode(hasSetTextAction() and hasText("Morning show")).performTextClearance()
+            onNode(hasSetTextAction() and hasText("Name")).performTextInput("Evening show")
+            onNodeWithText("Save").performScrollTo().performClick()
+            val shows = listOf(Filter(kinds = listOf(DrssShowEvent.KIND), authors = listOf(user.pubKey)))
+            waitUntil(timeoutMillis = 30_000) { relay.query(shows).any { ev -> ev.tags.any { it[0] == "alt" && it[1] == "Podcast show: Evening show" } } }
+            waitForText("Evening show")
+            onNodeWithText("Morning show").assertDoesNotExist()
         }
 }

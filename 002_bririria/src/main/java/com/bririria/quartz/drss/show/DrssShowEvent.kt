@@ -12,7 +12,8 @@ import com.bririria.quartz.utils.TimeUtils
 
 /**
  * A DRSS **show** (kind `30105`, addressable; no document gives it): the show's settings JSON as
- * content, its name as a `title` tag and a `status` tag (`retired` takes it off the air).
+ * content, its name as a `title` tag (an edit writes it into the settings and the `alt`) and a `status` tag
+ * (`retired` takes it off the air).
  */
 @Immutable
 class DrssShowEvent(
@@ -23,7 +24,11 @@ class DrssShowEvent(
     content: String,
     sig: HexKey,
 ) : BaseAddressableEvent(id, pubKey, createdAt, KIND, tags, content, sig) {
-    fun showName(): String? = tags.firstNotNullOfOrNull(TitleTag::parse)?.ifBlank { null }
+    /** The name an edit writes into the `alt` ("Podcast show: name"), else the `title` tag that [build] writes. */
+    fun showName(): String? {
+        val edited = tags.firstOrNull { it.size >= 2 && it[0] == "alt" && it[1].startsWith(ALT_PREFIX) }?.get(1)?.removePrefix(ALT_PREFIX)
+        return (edited ?: tags.firstNotNullOfOrNull(TitleTag::parse))?.ifBlank { null }
+    }
 
     fun status(): String? = tags.firstOrNull { it.size >= 2 && it[0] == STATUS }?.get(1)
 
@@ -33,6 +38,7 @@ class DrssShowEvent(
         const val KIND = 30105
         const val STATUS = "status"
         const val RETIRED = "retired"
+        private const val ALT_PREFIX = "Podcast show: "
 
         fun build(
             dTag: String,

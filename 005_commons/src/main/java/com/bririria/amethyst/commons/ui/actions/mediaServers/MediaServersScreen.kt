@@ -27,7 +27,10 @@ import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.icons.symbols.Icon
 import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
 import com.bririria.amethyst.commons.model.cache.LocalCache
+import com.bririria.amethyst.commons.resources.Res
+import com.bririria.amethyst.commons.resources.media_import_files_to_copy
 import com.bririria.amethyst.commons.service.uploads.saveBlossomServers
+import com.bririria.amethyst.commons.ui.pluralStringRes
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nipB7Blossom.BlossomServersEvent
@@ -105,7 +108,7 @@ fun ImportFromPanel(
             val status =
                 when {
                     imported != null -> "Copied $imported of ${candidates.size}"
-                    scanned -> "${candidates.size} files to copy"
+                    scanned -> pluralStringRes(Res.plurals.media_import_files_to_copy, candidates.size, candidates.size)
                     else -> ""
                 }
             Text(status)
