@@ -25,7 +25,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.bririria.amethyst.commons.model.cache.LocalCache
-import com.bririria.amethyst.commons.model.cache.filter
 import com.bririria.amethyst.commons.model.drss.DrssTree
 import com.bririria.amethyst.commons.model.navigation.Route
 import com.bririria.amethyst.commons.ui.note.types.episodeAudio
@@ -43,6 +42,7 @@ import com.bririria.amethyst.commons.ui.navigation.navs.INav
 import com.bririria.amethyst.commons.ui.stringRes
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.quartz.nip01Core.core.Address
+import com.bririria.quartz.nip01Core.relay.filters.Filter
 
 /**
  * The DRSS host: Listen, History, and the user's folder tree, where a list becomes the river
@@ -91,12 +91,13 @@ private fun DrssFoldersPage(
     val dialog = remember { mutableStateOf<DrssListsDialog?>(null) }
     val noWrite = remember { mutableStateOf<Address?>(null) }
     if (entries.isEmpty()) DrssHint(stringRes(Res.string.drss_lists_empty_sets))
-    // The user's shows (30105), each opening its editor.
-    val shows = remember(version) { LocalCache.addressables.filter(DrssShowEvent.KIND, account.pubKey) }
+    // The user's shows (30105), each opening its editor; a show's edit shows as it reaches the cache.
+    val shows by remember(account) { account.cache.observeEvents<DrssShowEvent>(Filter(kinds = listOf(DrssShowEvent.KIND), authors = listOf(account.pubKey))) }
+        .collectAsStateWithLifecycle(emptyList())
     shows.forEach { show ->
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text((show.event as? DrssShowEvent)?.showName() ?: show.dTag(), Modifier.weight(1f))
-            TextButton(onClick = { open { DrssShowEditScreen(show.address.toValue(), accountViewModel, it) } }) { Text("Edit show") }
+            Text(show.showName() ?: show.dTag(), Modifier.weight(1f))
+            TextButton(onClick = { open { DrssShowEditScreen(show.address().toValue(), accountViewModel, it) } }) { Text("Edit show") }
         }
     }
     LazyColumn(Modifier.fillMaxWidth()) {
