@@ -26,15 +26,20 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import com.bririria.amethyst.commons.model.navigation.Route
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.relayGroup.RelayGroupChannelListScreen
 import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.publicChannels.relayGroup.RelayGroupChannelScreen
+import com.bririria.amethyst.commons.notices.ActionFailed
+import com.bririria.amethyst.commons.notices.UserNotice
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
 import com.bririria.amethyst.desktop.ui.AppNavigator
 import com.bririria.testing.runUiTest
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import java.util.Collections
@@ -127,6 +132,35 @@ class RelayGroupsTest {
             // The reaction, its deletion and the reply went to the group's relay with its h tag.
             val sent = relay.query(listOf(Filter(authors = listOf(a.pubKey), kinds = listOf(5, 7, 9), tags = mapOf("h" to listOf(groupId.id)))))
             assertEquals(listOf(5, 7, 9), sent.map { it.kind }.sorted())
+        } finally {
+            scope.cancel()
+            client.close()
+            relay.stop(1000)
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun aJoinTheRelayRefusesShowsItsReasonAndLeavesTheGroupsListAsItWas() {
+        val relay = LocalRelay(log = {}, groups = true).startAndWait()
+        val url = RelayUrlNormalizer.normalizeOrNull("ws://127.0.0.1:${relay.boundPort}")!!
+        val client = NostrClient()
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        fun account() = KeyPair().let { Account(AccountSettings(it, setOf(url)), NostrSignerInternal(it), client, scope) }
+        try {
+            val a = account()
+            val b = AccountViewModel(account())
+            runBlocking { a.createRelayGroup(url, "Closed", closed = true) }
+            val notices = Collections.synchronizedList(ArrayList<UserNotice>())
+            scope.launch(start = CoroutineStart.UNDISPATCHED) { b.notices.collect { notices.add(it) } }
+            runUiTest {
+                setContent { RelayGroupChannelListScreen(url.url, b, AppNavigator(scope)) }
+                waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Join").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Join").performClick()
+                waitUntil(timeoutMillis = 10_000) { notices.isNotEmpty() }
+            }
+            assertTrue("an invite code is needed" in (notices.single() as ActionFailed).cause.message!!)
+            assertEquals(emptySet(), b.account.relayGroupList.liveRelayGroupIds.value)
         } finally {
             scope.cancel()
             client.close()

@@ -27,6 +27,7 @@ import com.bririria.quartz.nip01Core.core.HexKey
 import com.bririria.quartz.nip01Core.metadata.MetadataEvent
 import com.bririria.quartz.nip01Core.metadata.UserMetadata
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
+import com.bririria.quartz.nip01Core.relay.client.accessories.publishStream
 import com.bririria.quartz.nip01Core.relay.client.listeners.IRequestListener
 import com.bririria.quartz.nip01Core.relay.filters.Filter
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
@@ -55,6 +56,8 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.launch
 import com.bririria.amethyst.commons.relayClient.event.noteFinderFilter
 import com.bririria.amethyst.commons.relayClient.user.UserFinderAccount
@@ -90,8 +93,13 @@ class Account(
     /** The chain backend (`AMETHYST_ONCHAIN_BACKEND`) whose wallet pays on-chain, if one is set. */
     val onchainBackend: com.bririria.quartz.nipBCOnchainZaps.chain.OnchainBackend? by lazy { com.bririria.quartz.nipBCOnchainZaps.chain.HttpOnchainBackend.fromSetting() }
 
-    /** The account's Cashu wallet (NIP-60) at the `AMETHYST_CASHU_MINT` mint. */
-    val cashuWallet by lazy { com.bririria.amethyst.commons.model.nip60Cashu.CashuWalletState(com.bririria.amethyst.commons.model.nip60Cashu.CashuWalletState.mintFromSetting(), signer) { sendAutomatic(it) } }
+    /** The account's Cashu wallet (NIP-60) at the `AMETHYST_CASHU_MINT` mint, holding the proofs of the account's newest token event (deleted ones are out of the cache). */
+    val cashuWallet by lazy {
+        com.bririria.amethyst.commons.model.nip60Cashu.CashuWalletState(com.bririria.amethyst.commons.model.nip60Cashu.CashuWalletState.mintFromSetting(), signer) { sendAutomatic(it) }.also { wallet ->
+            val tokens = Filter(authors = listOf(pubKey), kinds = listOf(com.bririria.amethyst.commons.model.nip60Cashu.CashuWalletState.TOKEN_KIND), limit = 1)
+            scope.launch { cache.observeNotes(tokens).mapNotNull { it.firstOrNull()?.event }.distinctUntilChanged().collect { runCatching { wallet.restore(it) } } }
+        }
+    }
 
     /** The account's NIP-17 conversations (issue 26). */
     val chatrooms by lazy { com.bririria.amethyst.commons.model.nip17Dm.AccountChatrooms(this) }
@@ -244,12 +252,13 @@ class Account(
 
     private suspend fun saveRelayGroupList(template: EventTemplate<SimpleGroupListEvent>) = sendMyPublicAndPrivateOutbox(sign(template))
 
-    /** Asks the group's relay to join it ([code] for a closed group) and adds it to the groups list. */
+    /** Asks the group's relay to join it ([code] for a closed group); once it accepts, adds it to the groups list, else throws its reason. */
     suspend fun follow(
         channel: RelayGroupChannel,
         code: String? = null,
     ) {
-        sendToRelay(RelayGroupRequests.join(channel.groupId.id, code), channel.groupId.relayUrl)
+        val join = sign(RelayGroupRequests.join(channel.groupId.id, code))
+        client.publishStream(channel.groupId.relayUrl, flowOf(join)) { _, answer -> check(answer.accepted) { answer.message } }
         if (channel.groupId !in relayGroupList.liveRelayGroupIds.value) saveRelayGroupList(relayGroupList.add(channel.groupId))
     }
 
@@ -334,7 +343,7 @@ class Account(
     private var accountJob: Job? = null
 
     /**
-     * Keeps the account's own events (profile, follow list, mute list, relay list, notes) coming
+     * Keeps the account's own events (profile, follow list, mute list, relay list, Cashu tokens, notes) coming
      * from its relays into [cache], following the relay set as it changes, until [stop].
      */
     fun start() {
@@ -346,13 +355,13 @@ class Account(
                         listOf(
                             Filter(
                                 authors = listOf(pubKey),
-                                kinds = listOf(MetadataEvent.KIND, ContactListEvent.KIND, MuteListEvent.KIND, AdvertisedRelayListEvent.KIND, BlossomServersEvent.KIND, SimpleGroupListEvent.KIND),
+                                kinds = listOf(MetadataEvent.KIND, ContactListEvent.KIND, MuteListEvent.KIND, AdvertisedRelayListEvent.KIND, BlossomServersEvent.KIND, SimpleGroupListEvent.KIND, 7375),
                             ),
                             Filter(authors = listOf(pubKey), kinds = listOf(TextNoteEvent.KIND), limit = 100),
                             // The user's calendar events, collections and RSVPs (NIP-52), for the Calendars screen and
-                            // reminders, and the user's deletions of them, which relays may still serve beside them.
+                            // reminders, and the user's deletions of them and of Cashu token events, which relays may still serve beside them.
                             Filter(authors = listOf(pubKey), kinds = listOf(31922, 31923, 31924, 31925)),
-                            Filter(authors = listOf(pubKey), kinds = listOf(5), tags = mapOf("k" to listOf("31922", "31923", "31924", "31925"))),
+                            Filter(authors = listOf(pubKey), kinds = listOf(5), tags = mapOf("k" to listOf("31922", "31923", "31924", "31925", "7375"))),
                             // The user's DRSS folders, lists, read/write preference, shows, listen progress and provenance.
                             Filter(authors = listOf(pubKey), kinds = listOf(10100, 30000, 30004, 30054, 30078, 30100, 30101, 30102, 30104, 30105, 31985)),
                         )

@@ -126,6 +126,32 @@ class WalletJobsTest {
     }
 
     @Test
+    fun theCashuWalletsCoinsComeBackAtTheNextStart() {
+        Setup().use { s ->
+            val mint = LocalCashuMint(s.wallet, log = {}).start()
+            System.setProperty("amethyst.cashu.mint", mint.url)
+            val nsec = NSec.create(KeyPair().privKey!!.toHexKey())
+            val before = DesktopAppModules(s.client, s.relays, Files.createTempDirectory("wallet").toFile())
+            val modules = DesktopAppModules(s.client, s.relays, Files.createTempDirectory("wallet").toFile())
+            try {
+                val account = runBlocking { before.sessionManager.login(nsec) }
+                runBlocking { account.cashuWallet.deposit(79) { (s.handler.payInvoice(it, s.alice) as? NwcPaymentHandler.PaymentResult.Error)?.message } }
+                before.close()
+                runBlocking { modules.sessionManager.login(nsec) }
+                runUiTest {
+                    setContent { AppContent(modules.sessionManager) { AppShell(it, modules.sessionManager, modules, DesktopAppServices(modules), s.client, s.relays) } }
+                    onNodeWithContentDescription("Wallet").performScrollTo().performClick()
+                    waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("79 sats at ${mint.url}").fetchSemanticsNodes().isNotEmpty() }
+                }
+            } finally {
+                System.clearProperty("amethyst.cashu.mint")
+                modules.close()
+                mint.stop()
+            }
+        }
+    }
+
+    @Test
     fun anInvoiceMadeFor21SatsAsksTheWalletFor21Sats() {
         Setup().use { s ->
             val invoice = mutableStateOf<String?>(null)

@@ -10,15 +10,19 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
 /**
  * The account's Cashu wallet (NIP-60) at one mint ([mint], the `AMETHYST_CASHU_MINT` setting): the
  * proofs it holds, filled from the lightning wallet through a mint quote, spent as a token or a
  * nutzap (NIP-61). Each change of its proofs is published as a kind-7375 token event, its proofs
- * NIP-44 encrypted to the account, through [publish].
+ * NIP-44 encrypted to the account, through [publish]; the newest of them is read back through [restore].
  */
 class CashuWalletState(
     val mint: CashuMintClient?,
@@ -82,6 +86,13 @@ class CashuWalletState(
             val swapped = mintOrFail().swap(inputs, outputs + change)
             keep(_proofs.value - inputs.toSet() + swapped.drop(outputs.size))
             swapped.take(outputs.size)
+        }
+
+    /** Takes back the proofs of [event], the account's newest token event, when it is of this wallet's mint. */
+    suspend fun restore(event: Event) =
+        lock.withLock {
+            val content = Json.parseToJsonElement(signer.nip44Decrypt(event.content, signer.pubKey)).jsonObject
+            if ((content["mint"] as? JsonPrimitive)?.content == mint?.url) _proofs.value = content["proofs"]!!.jsonArray.map { CashuProof.parse(it.jsonObject) }
         }
 
     private suspend fun keep(proofs: List<CashuProof>) {
