@@ -119,8 +119,17 @@ fun ChatBubble(
             }
             ChatReactionChips(note, accountViewModel, nav)
         }
-        TextButton(onClick = { accountViewModel.reactToOrDelete(note, "+") }, modifier = Modifier.testTag("chat_like_${note.idHex}")) { Text("♥") }
+        ChatLikeButton(note, accountViewModel)
     }
+}
+
+/** The like button (♥) of a message row: toggles the user's "+" reaction in the message's room. */
+@Composable
+fun ChatLikeButton(
+    note: Note,
+    accountViewModel: AccountViewModel,
+) {
+    TextButton(onClick = { accountViewModel.reactToOrDelete(note, "+") }, modifier = Modifier.testTag("chat_like_${note.idHex}")) { Text("♥") }
 }
 
 /** The message [note] answers (its `e` tag marked `reply`, else its first `e` tag), when the cache has it. */

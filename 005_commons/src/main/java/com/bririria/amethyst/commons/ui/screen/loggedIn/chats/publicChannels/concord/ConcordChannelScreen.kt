@@ -33,6 +33,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil3.compose.AsyncImage
 import com.bririria.amethyst.commons.actions.ConcordChannelPins
 import com.bririria.amethyst.commons.chats.publicChannels.concord.datasource.ConcordChannelHistorySubAssembler
+import com.bririria.amethyst.commons.chats.ui.ChatLikeButton
 import com.bririria.amethyst.commons.icons.symbols.Icon
 import com.bririria.amethyst.commons.icons.symbols.MaterialSymbols
 import com.bririria.amethyst.commons.model.Note
@@ -143,13 +144,16 @@ private fun ConcordMessageRow(
     val event = note.event ?: return
     val author = remember(event.pubKey) { accountViewModel.account.cache.getOrCreateUser(event.pubKey) }
     LaunchedEffect(author) { accountViewModel.account.loadIfMissing(author) }
-    Column(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-        Text(author.toBestDisplayName(), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary)
-        if (event.content.isNotBlank()) Text(event.content, style = MaterialTheme.typography.bodyMedium)
-        concordImagesOf(event.tags).forEach { pointer ->
-            val model = rememberConcordImageModel(pointer, accountViewModel)
-            if (model != null) AsyncImage(model, "Picture", Modifier.widthIn(max = 320.dp).heightIn(max = 240.dp)) else Text("Loading picture…", style = MaterialTheme.typography.bodySmall)
+    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
+        Column(Modifier.weight(1f)) {
+            Text(author.toBestDisplayName(), style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary)
+            if (event.content.isNotBlank()) Text(event.content, style = MaterialTheme.typography.bodyMedium)
+            concordImagesOf(event.tags).forEach { pointer ->
+                val model = rememberConcordImageModel(pointer, accountViewModel)
+                if (model != null) AsyncImage(model, "Picture", Modifier.widthIn(max = 320.dp).heightIn(max = 240.dp)) else Text("Loading picture…", style = MaterialTheme.typography.bodySmall)
+            }
+            ChatReactionChips(note, accountViewModel, nav)
         }
-        ChatReactionChips(note, accountViewModel, nav)
+        ChatLikeButton(note, accountViewModel)
     }
 }

@@ -22,6 +22,8 @@ import com.bririria.amethyst.commons.model.nip29RelayGroups.RelayGroupChannel
 import com.bririria.amethyst.commons.ui.navigation.navs.INav
 import com.bririria.amethyst.commons.ui.theme.DividerThickness
 import com.bririria.amethyst.commons.viewmodels.AccountViewModel
+import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.feed.types.observeUserNameByHex
+import com.bririria.quartz.buzz.workspace.buzzParticipants
 import com.bririria.quartz.buzz.workspace.isBuzzDm
 import com.bririria.quartz.nip01Core.relay.normalizer.NormalizedRelayUrl
 import com.bririria.quartz.nip29RelayGroups.GroupId
@@ -48,13 +50,20 @@ fun RelayGroupChannelRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
         Column(Modifier.weight(1f)) {
-            Text(live.toBestDisplayName(), style = MaterialTheme.typography.bodyLarge)
+            Text(relayGroupName(live, accountViewModel), style = MaterialTheme.typography.bodyLarge)
             val kind = if (live.event?.let(::isBuzzDm) == true) "DM" else if (live.isClosed()) "Closed group" else "Group"
             val admin = if (live.admins.any { it.pubKey == myPubkey }) " · admin" else ""
             Text("$kind · ${live.memberCount()} members$admin", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }
+
+/** A group's name; a Buzz DM is named by its other participant. */
+@Composable
+fun relayGroupName(
+    channel: RelayGroupChannel,
+    accountViewModel: AccountViewModel,
+): String = channel.event?.takeIf(::isBuzzDm)?.buzzParticipants()?.firstOrNull { it != accountViewModel.account.pubKey }?.let { observeUserNameByHex(it, accountViewModel) } ?: channel.toBestDisplayName()
 
 /** Opens the group of a relay's list. */
 class GroupIdClickAction(

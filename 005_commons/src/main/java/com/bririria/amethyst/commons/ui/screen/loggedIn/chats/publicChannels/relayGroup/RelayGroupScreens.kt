@@ -27,6 +27,7 @@ import androidx.compose.runtime.remember
 import com.bririria.amethyst.commons.model.User
 import com.bririria.amethyst.commons.model.Note
 import com.bririria.amethyst.commons.model.rooms.RelayGroupMessageRoom
+import com.bririria.amethyst.commons.chats.ui.ChatLikeButton
 import com.bririria.amethyst.commons.chats.ui.ChatInput
 import com.bririria.amethyst.commons.chats.ui.SwipeToReply
 import com.bririria.amethyst.commons.ui.screen.loggedIn.chats.feed.ChatReactionChips
@@ -289,7 +290,7 @@ fun RelayGroupChannelScreen(
     LaunchedEffect(messages.lastOrNull()) { if (messages.isNotEmpty()) listState.scrollToItem(listState.layoutInfo.totalItemsCount.coerceAtLeast(1) - 1) }
 
     Column(Modifier.fillMaxSize()) {
-        TopBarWithBackButton(live.toBestDisplayName(), nav)
+        TopBarWithBackButton(relayGroupName(live, accountViewModel), nav)
         RelayGroupMigrationBar(channel, accountViewModel, nav)
         Row(Modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
@@ -313,10 +314,13 @@ fun RelayGroupChannelScreen(
             if (!historyStatus.exhausted) item { TextButton(onClick = { scope.launch { history.advanceAll() } }) { Text("Load older messages") } }
             items(messages, key = { it.idHex }) { note ->
                 SwipeToReply({ replyTo = note }, Modifier.testTag("group_row_${note.idHex}")) {
-                    Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
-                        note.author?.let { ChatAuthorName(it, accountViewModel) }
-                        Text(note.event?.content ?: "")
-                        ChatReactionChips(note, accountViewModel, nav)
+                    Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp)) {
+                        Column(Modifier.weight(1f)) {
+                            note.author?.let { ChatAuthorName(it, accountViewModel) }
+                            Text(note.event?.content ?: "")
+                            ChatReactionChips(note, accountViewModel, nav)
+                        }
+                        ChatLikeButton(note, accountViewModel)
                     }
                 }
             }
