@@ -79,6 +79,8 @@ import kotlinx.coroutines.runBlocking
 import java.io.File
 import com.bririria.amethyst.commons.ui.platform.LocalInlineNappletSurface
 import com.bririria.amethyst.desktop.napplet.DesktopInlineNappletSurface
+import com.bririria.amethyst.desktop.napplet.desktopWebxdcRunner
+import com.bririria.amethyst.commons.ui.platform.LocalWebxdcRunner
 
 const val APP_TITLE = "Amethyst"
 
@@ -114,6 +116,7 @@ fun main() {
     runBlocking { sessionManager.loginWithDefaultAccount() }
     // Napplets, nsites and webxdc: their windows, prompts and the embedded Chromium (or its stand-in).
     val nappletHost = DesktopNappletHost(modules)
+    val webxdcRunner = desktopWebxdcRunner(nappletHost)
     // HLS and learned video urls play in the host's Chromium (or its stand-in).
     GlobalMediaPlayer.chromiumEngine = nappletHost.engine
     application {
@@ -138,7 +141,7 @@ fun main() {
                 LocalIsImmersiveFullscreen provides isImmersiveFullscreen,
                 LocalAppPlatform provides platform,
             ) {
-                CompositionLocalProvider(LocalNappletOpener provides { manifest -> nappletHost.open(manifest) }, LocalNappletHost provides nappletHost, LocalChromiumVideoEngine provides nappletHost.engine, LocalInlineNappletSurface provides { manifest, id, onStatus, modifier -> DesktopInlineNappletSurface(nappletHost, manifest, id, onStatus, modifier) }) {
+                CompositionLocalProvider(LocalNappletOpener provides { manifest -> nappletHost.open(manifest) }, LocalNappletHost provides nappletHost, LocalChromiumVideoEngine provides nappletHost.engine, LocalInlineNappletSurface provides { manifest, id, onStatus, modifier -> DesktopInlineNappletSurface(nappletHost, manifest, id, onStatus, modifier) }, LocalWebxdcRunner provides webxdcRunner) {
                     AppUpdateHost(updates) { AppContent(sessionManager) { AppShell(it, sessionManager, modules, services, client, relays) } }
                 }
                 GlobalFullscreenOverlay()

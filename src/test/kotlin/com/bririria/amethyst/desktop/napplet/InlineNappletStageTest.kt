@@ -4,7 +4,9 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.ui.navigation.navs.EmptyNav
 import com.bririria.amethyst.commons.ui.note.NoteCompose
@@ -28,7 +30,12 @@ import com.bririria.quartz.nipB7Blossom.BlossomClient
 import com.bririria.stubs.blossom.LocalBlossom
 import com.bririria.stubs.relay.LocalRelay
 import com.bririria.testing.runUiTest
+import com.bririria.amethyst.commons.napplet.webxdc.WebxdcApp
+import com.bririria.amethyst.commons.ui.platform.LocalWebxdcRunner
 import kotlinx.coroutines.runBlocking
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -36,8 +43,8 @@ import kotlin.test.assertEquals
 /** A manifest note in a feed shows the inline stage, and Run opens the napplet in the host as main() joins it. */
 @OptIn(ExperimentalTestApi::class)
 class InlineNappletStageTest {
-    @Test
-    fun aManifestNoteShowsTheStageAndRunOpensAnInlineSession() {
+    /** Runs [test] with a napplet host logged in as `author`, and `upload`, which puts a file on a Blossom stand-in and answers its hash. */
+    private fun withHost(test: (host: DesktopNappletHost, author: NostrSignerInternal, upload: (ByteArray, String) -> String, blossom: String) -> Unit) {
         System.setProperty("amethyst.chromium", "standin")
         val relay = LocalRelay(host = "localhost", log = {}).startAndWait()
         val blossom = LocalBlossom(log = {}).start()
@@ -49,11 +56,25 @@ class InlineNappletStageTest {
         val host = DesktopNappletHost(modules)
         try {
             runBlocking { modules.sessionManager.login(NSec.create(keys.privKey!!.toHexKey())) }
-            val page = "<html><head><title>Notepad</title></head><body>Write a note</body></html>".encodeToByteArray()
-            val hash = sha256(page).toHexKey()
-            runBlocking { BlossomClient().upload(blossom.baseUrl, page, "text/html", BlossomAuthorizationEvent.createUploadAuth(hash, page.size.toLong(), "napplet", author).toAuthorizationHeader()) }
+            val upload = { bytes: ByteArray, type: String ->
+                sha256(bytes).toHexKey().also { runBlocking { BlossomClient().upload(blossom.baseUrl, bytes, type, BlossomAuthorizationEvent.createUploadAuth(it, bytes.size.toLong(), "napplet", author).toAuthorizationHeader()) } }
+            }
+            test(host, author, upload, blossom.baseUrl)
+        } finally {
+            host.shutdown()
+            client.close()
+            modules.close()
+            blossom.stop()
+            relay.stop(1000)
+        }
+    }
+
+    @Test
+    fun aManifestNoteShowsTheStageAndRunOpensAnInlineSession() =
+        withHost { host, author, upload, blossom ->
+            val hash = upload("<html><head><title>Notepad</title></head><body>Write a note</body></html>".encodeToByteArray(), "text/html")
             val index = PathTag("/index.html", hash)
-            val tags = arrayOf(arrayOf("d", "pad"), index.toTagArray(), arrayOf("x", aggregateHash(listOf(index)), "aggregate"), arrayOf("title", "Notepad"), arrayOf("requires", "relay"), arrayOf("server", blossom.baseUrl))
+            val tags = arrayOf(arrayOf("d", "pad"), index.toTagArray(), arrayOf("x", aggregateHash(listOf(index)), "aggregate"), arrayOf("title", "Notepad"), arrayOf("requires", "relay"), arrayOf("server", blossom))
             val manifest = Event.fromJson(runBlocking { author.sign<Event>(1_700_000_000, 35129, tags, "") }.toJson())
             assertEquals(NoteRenderer.Napplet, rendererFor(manifest))
             LocalCache.justConsume(manifest, null, true)
@@ -76,12 +97,24 @@ class InlineNappletStageTest {
                 waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("wants to connect", substring = true).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("Notepad needs your attention").assertExists()
             }
-        } finally {
-            host.shutdown()
-            client.close()
-            modules.close()
-            blossom.stop()
-            relay.stop(1000)
         }
-    }
+
+    @Test
+    fun aWebxdcNoteRunsItsAppInlineAndOpensItInItsWindow() =
+        withHost { host, author, upload, blossom ->
+            val zip = ByteArrayOutputStream().also { out -> ZipOutputStream(out).use { it.putNextEntry(ZipEntry("index.html")); it.write("<html><title>Tally</title><body>A webxdc</body></html>".encodeToByteArray()) } }.toByteArray()
+            val hash = upload(zip, WebxdcApp.MIME_TYPE)
+            val imeta = arrayOf("imeta", "url $blossom/$hash.xdc", "m ${WebxdcApp.MIME_TYPE}", "x $hash", "summary Tally")
+            val post = Event.fromJson(runBlocking { author.sign<Event>(1_700_000_000, 1, arrayOf(imeta), "Count with me") }.toJson())
+            assertEquals(NoteRenderer.Webxdc, rendererFor(post))
+            LocalCache.justConsume(post, null, true)
+            runUiTest {
+                setContent { CompositionLocalProvider(LocalWebxdcRunner provides desktopWebxdcRunner(host)) { NoteCompose(LocalCache.getOrCreateNote(post.id), mockAccountViewModel(), EmptyNav()) } }
+                onNodeWithText("Run").performClick()
+                waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("A webxdc", substring = true).fetchSemanticsNodes().isNotEmpty() }
+                assertEquals(true, host.inlineSessions.value.single().launch.identity.inline)
+                onNodeWithText("Open in a window").performSemanticsAction(SemanticsActions.OnClick)
+                waitUntil(timeoutMillis = 20_000) { host.sessions.value.singleOrNull()?.standInView?.title?.value == "Tally" }
+            }
+        }
 }

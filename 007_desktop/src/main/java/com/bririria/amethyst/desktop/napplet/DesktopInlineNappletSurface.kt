@@ -24,6 +24,7 @@ import com.bririria.amethyst.commons.napplet.NappletInlineAsks
 import com.bririria.amethyst.commons.napplet.NappletInlineDownloads
 import com.bririria.amethyst.commons.ui.note.InlineNappletPosters
 import com.bririria.amethyst.commons.ui.platform.InlineNappletStatus
+import com.bririria.amethyst.commons.ui.platform.WebxdcRunner
 import com.bririria.quartz.nip5dNapplets.NappletManifest
 import kotlinx.coroutines.flow.combine
 import java.awt.event.MouseEvent
@@ -40,8 +41,18 @@ fun DesktopInlineNappletSurface(
     instanceId: String,
     onStatus: (InlineNappletStatus) -> Unit,
     modifier: Modifier,
+) = DesktopInlineNappletSurface(host, instanceId, onStatus, modifier) { host.openInline(manifest, instanceId) }
+
+/** The same surface over the off-screen session that [open] starts in [host] (a napplet's or a webxdc's). */
+@Composable
+fun DesktopInlineNappletSurface(
+    host: DesktopNappletHost,
+    instanceId: String,
+    onStatus: (InlineNappletStatus) -> Unit,
+    modifier: Modifier,
+    open: () -> Result<CefNappletSession>,
 ) {
-    val opened = remember(manifest, instanceId) { host.openInline(manifest, instanceId) }
+    val opened = remember(instanceId) { open() }
     val session = opened.getOrNull()
     if (session == null) {
         LaunchedEffect(opened) { onStatus(InlineNappletStatus.FAILED) }
@@ -120,3 +131,10 @@ private fun InlinePage(
         frame?.let { Image(it, contentDescription = null, contentScale = ContentScale.FillBounds, modifier = Modifier.matchParentSize()) }
     }
 }
+
+/** The desktop's webxdc runs over [host]: a post's app inline ([DesktopNappletHost.openInlineWebxdc]) and in its window ([DesktopNappletHost.openWebxdc]). */
+fun desktopWebxdcRunner(host: DesktopNappletHost) =
+    WebxdcRunner(
+        surface = { app, postId, poster, instanceId, onStatus, modifier -> DesktopInlineNappletSurface(host, instanceId, onStatus, modifier) { host.openInlineWebxdc(app, postId, poster, instanceId) } },
+        open = { app, postId, poster -> host.openWebxdc(app, postId, poster) },
+    )

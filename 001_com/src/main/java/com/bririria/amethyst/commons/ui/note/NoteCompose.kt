@@ -29,6 +29,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.material3.TextButton
+import com.bririria.amethyst.commons.napplet.webxdc.WebxdcApp
+import com.bririria.amethyst.commons.ui.platform.InlineNappletStatus
+import com.bririria.amethyst.commons.ui.platform.LocalWebxdcRunner
+import com.bririria.quartz.nip92IMeta.imetas
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -207,6 +213,9 @@ enum class NoteRenderer {
     /** NIP-5D napplet manifests (kinds 15129 and 35129): the inline stage that runs the napplet in the note. */
     Napplet,
 
+    /** A text note whose `imeta` names a webxdc app ([WebxdcApp.from]): its text, the app's inline stage and "Open in a window". */
+    Webxdc,
+
     /** Any other kind: the unknown-kind card built from the event's digest. */
     Unknown,
 }
@@ -214,6 +223,7 @@ enum class NoteRenderer {
 /** Which renderer shows [event]: by its class, as [com.bririria.quartz.nip01Core.core.EventFactory] builds it from the kind. */
 fun rendererFor(event: Event): NoteRenderer =
     when (event) {
+        is TextNoteEvent if webxdcAppOf(event) != null -> NoteRenderer.Webxdc
         is TextNoteEvent -> NoteRenderer.Text
         is LongFormContentEvent if event.episodeAudio() != null -> NoteRenderer.DrssEpisode
         is LongFormContentEvent -> NoteRenderer.LongForm
@@ -336,6 +346,28 @@ private fun RenderNappletManifest(event: Event) {
     InlineNappletStage(manifest, "${event.pubKey}:$identifier", manifest.title().ifBlank { identifier.ifBlank { "Napplet" } }, event.tags.siteTagValue("icon"))
 }
 
+/** The webxdc app that the first of [event]'s `imeta` tags naming one gives. */
+private fun webxdcAppOf(event: Event): WebxdcApp? = event.imetas().firstNotNullOfOrNull { imeta -> WebxdcApp.from(imeta.url) { imeta.properties[it]?.firstOrNull() } }
+
+/** A webxdc post: its text, the app's stage (keyed as the host keys its instance) running it inline, and "Open in a window". */
+@Composable
+private fun RenderWebxdc(
+    note: Note,
+    event: Event,
+    quotesLeft: Int,
+    backgroundColor: MutableState<Color>,
+    accountViewModel: AccountViewModel,
+    nav: INav,
+) {
+    val app = webxdcAppOf(event) ?: return
+    val runner = LocalWebxdcRunner.current
+    KindCardText(note, event.content, backgroundColor, accountViewModel, nav, quotesLeft)
+    InlineNappletStage(app.stageKey(event.pubKey, event.id), app.title ?: "webxdc", app.image) { instanceId, onStatus, modifier ->
+        if (runner != null) runner.surface(app, event.id, event.pubKey, instanceId, onStatus, modifier) else LaunchedEffect(instanceId) { onStatus(InlineNappletStatus.FAILED) }
+    }
+    if (runner != null) TextButton(onClick = { runner.open(app, event.id, event.pubKey) }) { Text("Open in a window") }
+}
+
 /** The body of [note], by the renderer its event's kind picks ([rendererFor]); nothing until the event loads. */
 @Composable
 fun RenderNoteBody(
@@ -376,6 +408,7 @@ fun RenderNoteBody(
         NoteRenderer.CapabilityDiscovery -> RenderCapabilityDiscovery(note, accountViewModel, nav)
         NoteRenderer.EntityRating -> RenderEntityRating(note, makeItShort, kindCardCanPreview(), quotesLeft, backgroundColor, accountViewModel, nav)
         NoteRenderer.Napplet -> RenderNappletManifest(event)
+        NoteRenderer.Webxdc -> RenderWebxdc(note, event, quotesLeft, backgroundColor, accountViewModel, nav)
         NoteRenderer.Unknown -> RenderUnknownKind(note, makeItShort, quotesLeft, backgroundColor, accountViewModel, nav)
     }
 }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
+import com.bririria.amethyst.commons.napplet.webxdc.WebxdcApp
 import com.bririria.quartz.nip5dNapplets.NappletManifest
 
 /** Where an inline napplet's live run stands, as its surface reports it to the stage. */
@@ -28,3 +29,12 @@ fun InlineNappletSurface(
         LaunchedEffect(instanceId) { onStatus(InlineNappletStatus.FAILED) }
     }
 }
+
+/** The platform's runs of a webxdc app posted in note `postId` by `poster`: its live [surface] in the note's stage, and [open] in its window. */
+class WebxdcRunner(
+    val surface: @Composable (app: WebxdcApp, postId: String, poster: String, instanceId: String, onStatus: (InlineNappletStatus) -> Unit, modifier: Modifier) -> Unit,
+    val open: (app: WebxdcApp, postId: String, poster: String) -> Unit,
+)
+
+/** The desktop shell provides it over its napplet host. */
+val LocalWebxdcRunner = staticCompositionLocalOf<WebxdcRunner?> { null }
