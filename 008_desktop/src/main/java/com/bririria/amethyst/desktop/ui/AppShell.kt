@@ -176,9 +176,10 @@ class RailScreenNav(
     override fun popBack() = close()
 }
 
-/** A screen that no [Route] names, opened from the deck's rail: shown in the deck's place until Back. */
+/** A screen that no [Route] names, opened from the deck's rail: shown in the deck's place until Back, under the shell's [bar] unless it has its own. */
 class RailScreen(
     val title: String,
+    val bar: Boolean = true,
     val content: @Composable () -> Unit,
 )
 
@@ -234,7 +235,7 @@ fun AppShell(
                     Route.Home ->
                         railScreen?.let { open ->
                             Column(Modifier.fillMaxSize()) {
-                                TopBarExtensibleWithBackButton(title = { Text(open.title) }, popBack = { railScreen = null })
+                                if (open.bar) TopBarExtensibleWithBackButton(title = { Text(open.title) }, popBack = { railScreen = null })
                                 open.content()
                             }
                         } ?: DeckScreen(
@@ -257,12 +258,12 @@ fun AppShell(
                                 RailButton(MaterialSymbols.Headphones, "DRSS listen") { railScreen = RailScreen("DRSS listen") { DrssHostScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.podcasts, "Podcasts") { railScreen = RailScreen("Podcasts") { PodcastsScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.SportsEsports, "Chess") { nav.nav(Route.Chess) }
-                                RailButton(MaterialSymbols.settings, "Settings") { railScreen = RailScreen("Settings") { SettingsScreen(desktopSettingsEntries(accountViewModel, nav, modules, LocalAppUpdates.current) { title, content -> railScreen = RailScreen(title, content) }) } }
+                                RailButton(MaterialSymbols.settings, "Settings") { railScreen = RailScreen("Settings") { SettingsScreen(desktopSettingsEntries(accountViewModel, nav, modules, LocalAppUpdates.current) { title, content -> railScreen = RailScreen(title, content = content) }) } }
                                 RailButton(MaterialSymbols.QrCodeScanner, "Scan a QR code") { railScreen = RailScreen("Scan a QR code") { DesktopQrScannerDialog({ railScreen = null }) { scanned -> routeForScan(scanned)?.let { nav.nav(it); ScanOutcome.Handled } ?: ScanOutcome.NotSupported } } }
                                 RailButton(MaterialSymbols.People, "Cordn groups") { nav.nav(Route.CordnGroupList) }
                                 RailButton(MaterialSymbols.Forum, "Concord") { railScreen = RailScreen("Concord") { ConcordHomeScreen(accountViewModel, nav) } }
                                 RailButton(MaterialSymbols.Dns, "Relay groups") { railScreen = RailScreen("Relay groups") { RelayGroupsScreen(accountViewModel, nav) } }
-                                RailButton(MaterialSymbols.TravelExplore, "Geohash chat") { railScreen = RailScreen("Geohash chat") { GeohashTeleportScreen(accountViewModel, RailScreenNav(nav) { railScreen = null }) } }
+                                RailButton(MaterialSymbols.TravelExplore, "Geohash chat") { railScreen = RailScreen("Geohash chat", bar = false) { GeohashTeleportScreen(accountViewModel, RailScreenNav(nav) { railScreen = null }) } }
                                 RailButton(MaterialSymbols.Extension, "Napplets") { nav.nav(Route.Napplets) }
                                 RailButton(MaterialSymbols.Language, "Browser") { railScreen = RailScreen("Browser") { BrowserHostScreen(accountViewModel, modules) } }
                             },
