@@ -215,9 +215,12 @@ class ConcordMessageRoom(
     }
 }
 
-/** The room [this] note was posted in, among the rooms the program has; null for a note of no room. */
+/**
+ * The room [this] note was posted in, among the rooms the program has; null for a note of no room. A
+ * Concord message seen on a relay also sits in the relay group its inner `h` tag names; its channel wins.
+ */
 fun Note.roomFor(account: Account): MessageRoom? =
-    inGatherers?.firstNotNullOfOrNull {
+    inGatherers?.sortedBy { it !is ConcordChannel }?.firstNotNullOfOrNull {
         when (it) {
             is Chatroom -> PrivateMessageRoom(it)
             is GeohashChatChannel -> GeohashMessageRoom(it)
