@@ -136,12 +136,16 @@ private class WindowlessCefBrowser(
     override fun onPopupShow(
         browser: CefBrowser?,
         show: Boolean,
-    ) {}
+    ) {
+        if (!show) view.onPopup(null)
+    }
 
     override fun onPopupSize(
         browser: CefBrowser?,
         size: Rectangle?,
-    ) {}
+    ) {
+        view.onPopup(size)
+    }
 
     override fun onPaint(
         browser: CefBrowser?,

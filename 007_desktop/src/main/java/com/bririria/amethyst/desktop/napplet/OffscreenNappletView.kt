@@ -37,23 +37,62 @@ class OffscreenNappletView {
     /** Attaches [browser] (null detaches it, before it closes). */
     fun setBrowser(browser: CefBrowser?) {
         this.browser = browser
-        if (browser == null) mutableFrame.value = null else size?.let { (width, height, scale) -> resize(width, height, scale) }
+        if (browser == null) {
+            page = null
+            mutableFrame.value = null
+        } else {
+            size?.let { (width, height, scale) -> resize(width, height, scale) }
+        }
     }
 
     /** The last size the view was given, for a browser attached after it. */
     @Volatile
     private var size: Triple<Int, Int, Double>? = null
 
-    /** One painted frame: BGRA pixels, [CefPaintEvent.getWidth] by [CefPaintEvent.getHeight]. */
+    /** The page's last frame; the open popup (a select's list): where it stands in view pixels, and its last frame. */
+    private var page: BufferedImage? = null
+
+    private var popupBounds: java.awt.Rectangle? = null
+
+    private var popup: BufferedImage? = null
+
+    /** One painted frame, of the page or its popup: BGRA pixels, [CefPaintEvent.getWidth] by [CefPaintEvent.getHeight]. */
     fun onFrame(event: CefPaintEvent) {
-        if (event.popup || event.browser !== browser) return
+        if (event.browser !== browser) return
         val width = event.width
         val height = event.height
         val pixels = IntArray(width * height)
         event.renderedFrame.duplicate().order(java.nio.ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(pixels, 0, minOf(pixels.size, event.renderedFrame.remaining() / 4))
         val image = BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB)
         image.setRGB(0, 0, width, height, pixels, 0, width)
-        mutableFrame.value = image.toComposeImageBitmap()
+        if (event.popup) popup = image else page = image
+        show()
+    }
+
+    /** The page's popup shows at [bounds] (view pixels), or closes (null). */
+    fun onPopup(bounds: java.awt.Rectangle?) {
+        popupBounds = bounds
+        if (bounds == null) popup = null
+        show()
+    }
+
+    /** The page's frame, with its popup drawn over it while one is open. */
+    private fun show() {
+        val page = page ?: return
+        val bounds = popupBounds
+        val popup = popup
+        if (bounds == null || popup == null) {
+            mutableFrame.value = page.toComposeImageBitmap()
+            return
+        }
+        val scale = size?.third ?: 1.0
+        val shown = BufferedImage(page.width, page.height, BufferedImage.TYPE_INT_ARGB)
+        shown.createGraphics().apply {
+            drawImage(page, 0, 0, null)
+            drawImage(popup, (bounds.x * scale).toInt(), (bounds.y * scale).toInt(), null)
+            dispose()
+        }
+        mutableFrame.value = shown.toComposeImageBitmap()
     }
 
     /** The page's size in device pixels. */
