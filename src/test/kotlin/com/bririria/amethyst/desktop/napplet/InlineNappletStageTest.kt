@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.amethyst.commons.ui.navigation.navs.EmptyNav
+import com.bririria.amethyst.commons.ui.note.InlineNappletRuns
 import com.bririria.amethyst.commons.ui.note.NoteCompose
 import com.bririria.amethyst.commons.ui.note.NoteRenderer
 import com.bririria.amethyst.commons.ui.note.rendererFor
@@ -33,6 +34,9 @@ import com.bririria.testing.runUiTest
 import com.bririria.amethyst.commons.napplet.webxdc.WebxdcApp
 import com.bririria.amethyst.commons.ui.platform.LocalWebxdcRunner
 import kotlinx.coroutines.runBlocking
+import org.cef.browser.CefBrowser
+import org.cef.browser.CefPaintEvent
+import java.nio.ByteBuffer
 import java.io.ByteArrayOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -99,6 +103,11 @@ class InlineNappletStageTest {
                 // The stage's prompts take clicks: Connect brings the signer's ask.
                 onNodeWithText("Connect").performClick()
                 waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Allow once").fetchSemanticsNodes().isNotEmpty() }
+                // Answered, the notice goes; the next ask brings it back.
+                onNodeWithText("Allow once").performClick()
+                waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Notepad needs your attention").fetchSemanticsNodes().isEmpty() }
+                session.standInView!!.postMessage("""{"type":"relay.publish","id":"2","event":{"kind":1,"content":"again","tags":[]}}""")
+                waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Notepad needs your attention").fetchSemanticsNodes().isNotEmpty() }
             }
         }
 
@@ -115,7 +124,15 @@ class InlineNappletStageTest {
                 setContent { CompositionLocalProvider(LocalWebxdcRunner provides desktopWebxdcRunner(host)) { NoteCompose(LocalCache.getOrCreateNote(post.id), mockAccountViewModel(), EmptyNav()) } }
                 onNodeWithText("Run").performClick()
                 waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("A webxdc", substring = true).fetchSemanticsNodes().isNotEmpty() }
-                assertEquals(true, host.inlineSessions.value.single().launch.identity.inline)
+                val session = host.inlineSessions.value.single()
+                assertEquals(true, session.launch.identity.inline)
+                // Stopped, the stage shows the app's last frame in place of its icon (the title's initial).
+                val browser = java.lang.reflect.Proxy.newProxyInstance(javaClass.classLoader, arrayOf(CefBrowser::class.java)) { _, _, _ -> null } as CefBrowser
+                session.offscreen!!.setBrowser(browser)
+                session.offscreen!!.onFrame(CefPaintEvent(browser, false, emptyArray(), ByteBuffer.allocate(4 * 4 * 4), 4, 4))
+                InlineNappletRuns.stopApp(InlineNappletRuns.live.value!!.coordinate)
+                waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Run").fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("T").assertDoesNotExist()
                 onNodeWithText("Open in a window").performSemanticsAction(SemanticsActions.OnClick)
                 waitUntil(timeoutMillis = 20_000) { host.sessions.value.singleOrNull()?.standInView?.title?.value == "Tally" }
             }

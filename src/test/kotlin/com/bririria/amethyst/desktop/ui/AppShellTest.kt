@@ -27,6 +27,7 @@ import com.bririria.stubs.relay.LocalRelay
 import kotlinx.coroutines.runBlocking
 import java.nio.file.Files
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
@@ -83,14 +84,14 @@ class AppShellTest {
     }
 
     @Test
-    fun aColumnOfReplaceableKindsShowsTheirCards() {
+    fun aColumnOfReplaceableKindsShowsTheirCardsInTheirNewestVersion() {
         val relay = LocalRelay(host = "localhost", log = {}).startAndWait()
         val relays = relaysFromSetting("ws://localhost:${relay.boundPort}")
         val client = connectRelays(relays)
         val modules = DesktopAppModules(client, relays, Files.createTempDirectory("shell").toFile())
+        val author = NostrSignerInternal(KeyPair())
         try {
             runBlocking {
-                val author = NostrSignerInternal(KeyPair())
                 val inbox = author.sign(EventTemplate<Event>(1_700_000_000L, 10050, arrayOf(arrayOf("relay", "wss://inbox.example/")), ""))
                 assertTrue(client.publishAndConfirm(inbox, relays))
                 modules.sessionManager.login(NSec.create(KeyPair().privKey!!.toHexKey()))
@@ -104,6 +105,14 @@ class AppShellTest {
                 onNodeWithText("Save").performClick()
                 onNodeWithText("Inboxes").performClick()
                 waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("inbox.example").fetchSemanticsNodes().isNotEmpty() }
+
+                // A newer list of the same author takes the old one's row.
+                val newer = runBlocking { author.sign(EventTemplate<Event>(1_700_000_100L, 10050, arrayOf(arrayOf("relay", "wss://newer.example/")), "")) }
+                assertTrue(runBlocking { client.publishAndConfirm(newer, relays) })
+                waitUntil(timeoutMillis = 30_000) { onAllNodesWithText("newer.example").fetchSemanticsNodes().isNotEmpty() }
+                waitForIdle()
+                assertEquals(1, onAllNodesWithText("newer.example").fetchSemanticsNodes().size)
+                onNodeWithText("inbox.example").assertDoesNotExist()
             }
         } finally {
             client.close()

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -45,6 +46,12 @@ class DrssAndPodcastsTest {
     private val user = NostrSignerInternal(keys)
     private val podcast = NostrSignerInternal(KeyPair())
 
+    /** The episodes' audio host. */
+    private val audioHost = com.bririria.testing.startMediaHost()
+
+    @kotlin.test.AfterTest
+    fun stopAudioHost() = audioHost.stop(0)
+
     private fun event(
         signer: NostrSignerInternal,
         kind: Int,
@@ -58,7 +65,7 @@ class DrssAndPodcastsTest {
         return listOf(
             event(podcast, 54, now - 100, arrayOf("title", "Episode one"), arrayOf("audio", "http://127.0.0.1:9/one.mp3", "audio/mpeg")),
             event(podcast, 54, now - 50, arrayOf("title", "Episode two")),
-            event(podcast, 30023, now - 10, arrayOf("d", "pilot"), arrayOf("title", "Pilot"), arrayOf("imeta", "url http://127.0.0.1:9/pilot.mp3", "m audio/mpeg")),
+            event(podcast, 30023, now - 10, arrayOf("d", "pilot"), arrayOf("title", "Pilot"), arrayOf("imeta", "url http://127.0.0.1:${audioHost.address.port}/pilot.mp3", "m audio/mpeg")),
             event(user, 30100, now, arrayOf("d", "news"), arrayOf("title", "News"), arrayOf("p", podcast.pubKey)),
             event(user, 30101, now, arrayOf("d", "river"), arrayOf("title", "River"), arrayOf("a", "30100:$me:news")),
             event(user, DrssShowEvent.KIND, now, arrayOf("d", "morning"), arrayOf("title", "Morning show")),
@@ -102,7 +109,7 @@ class DrssAndPodcastsTest {
         }
 
     @Test
-    fun aFolderBecomesTheRiverAndListenShowsItsEpisodes() =
+    fun aFolderBecomesTheRiverAndListenKeepsNowPlayingAcrossScreens() =
         fromTheStart("DRSS listen") { relay ->
             onNodeWithText("Folders").performClick()
             waitForText("River")
@@ -114,6 +121,19 @@ class DrssAndPodcastsTest {
 
             onAllNodesWithText("Listen")[0].performClick()
             waitForText("Pilot")
+
+            // The played episode stays under "Now playing" back from "Save to" and back from a route.
+            onNodeWithText("Pilot").performClick()
+            waitForText("Save to")
+            waitForText("Now playing")
+            onNodeWithText("Save to").performClick()
+            waitUntil { onAllNodesWithText("Now playing").fetchSemanticsNodes().isEmpty() }
+            onAllNodesWithContentDescription("Back")[1].performClick()
+            waitForText("Now playing")
+            onNodeWithTag("profile_name").performClick()
+            waitUntil { onAllNodesWithText("Now playing").fetchSemanticsNodes().isEmpty() }
+            onNodeWithContentDescription("Back").performClick()
+            waitForText("Now playing")
         }
 
     @Test

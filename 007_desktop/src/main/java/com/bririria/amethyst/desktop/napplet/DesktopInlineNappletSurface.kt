@@ -36,13 +36,14 @@ fun DesktopInlineNappletSurface(
     modifier: Modifier,
 ) = DesktopInlineNappletSurface(host, instanceId, onStatus, modifier) { host.openInline(manifest, instanceId) }
 
-/** The same surface over the off-screen session that [open] starts in [host] (a napplet's or a webxdc's). */
+/** The same surface over the off-screen session that [open] starts in [host] (a napplet's or a webxdc's); its poster is kept under [posterKey], else the app's coordinate. */
 @Composable
 fun DesktopInlineNappletSurface(
     host: DesktopNappletHost,
     instanceId: String,
     onStatus: (InlineNappletStatus) -> Unit,
     modifier: Modifier,
+    posterKey: String? = null,
     open: () -> Result<CefNappletSession>,
 ) {
     val opened = remember(instanceId) { open() }
@@ -53,7 +54,7 @@ fun DesktopInlineNappletSurface(
     }
     DisposableEffect(session) {
         onDispose {
-            session.offscreen?.frame?.value?.let { InlineNappletPosters.put(session.launch.identity.coordinate, it) }
+            session.offscreen?.frame?.value?.let { InlineNappletPosters.put(posterKey ?: session.launch.identity.coordinate, it) }
             NappletInlineDownloads.shared.forget(instanceId)
             host.closeInline(session)
         }
@@ -70,10 +71,10 @@ fun DesktopInlineNappletSurface(
         )
     }
     val coordinate = session.launch.identity.coordinate
-    // An ask of the app marks this instance asked: the stage shows its notice under the page.
+    // A pending ask of the app marks this instance asked: the stage shows its notice under the page until it is answered.
     LaunchedEffect(session) {
         combine(host.consent.connects.pending, host.consent.capabilities.pending, host.consent.signerOps.pending) { a, b, c -> (a + b + c).any { it.app == coordinate } }
-            .collect { if (it) NappletInlineAsks.shared.record(session.launch.identity) }
+            .collect { if (it) NappletInlineAsks.shared.record(session.launch.identity) else NappletInlineAsks.shared.forget(instanceId) }
     }
     if (state !is CefNappletSession.State.Showing) return
     Box(modifier) {
@@ -103,6 +104,6 @@ private fun InlinePage(
 /** The desktop's webxdc runs over [host]: a post's app inline ([DesktopNappletHost.openInlineWebxdc]) and in its window ([DesktopNappletHost.openWebxdc]). */
 fun desktopWebxdcRunner(host: DesktopNappletHost) =
     WebxdcRunner(
-        surface = { app, postId, poster, instanceId, onStatus, modifier -> DesktopInlineNappletSurface(host, instanceId, onStatus, modifier) { host.openInlineWebxdc(app, postId, poster, instanceId) } },
+        surface = { app, postId, poster, instanceId, onStatus, modifier -> DesktopInlineNappletSurface(host, instanceId, onStatus, modifier, app.stageKey(poster, postId)) { host.openInlineWebxdc(app, postId, poster, instanceId) } },
         open = { app, postId, poster -> host.openWebxdc(app, postId, poster) },
     )

@@ -32,6 +32,10 @@ class WebPageWindow(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val mutableState = MutableStateFlow<CefNappletSession.State>(CefNappletSession.State.Loading)
     val state: StateFlow<CefNappletSession.State> = mutableState.asStateFlow()
+    private val mutableAddress = MutableStateFlow(url)
+
+    /** The address of the page the window shows now: [url], then wherever the page navigates. */
+    val address: StateFlow<String> = mutableAddress.asStateFlow()
 
     @Volatile
     private var browser: CefBrowser? = null
@@ -54,6 +58,17 @@ class WebPageWindow(
                         view.component
                     } else {
                         val client = runtime.engine.app().createClient()
+                        client.addDisplayHandler(
+                            object : org.cef.handler.CefDisplayHandlerAdapter() {
+                                override fun onAddressChange(
+                                    browser: CefBrowser?,
+                                    frame: org.cef.browser.CefFrame?,
+                                    url: String?,
+                                ) {
+                                    if (url != null && frame?.isMain != false) mutableAddress.value = url
+                                }
+                            },
+                        )
                         val view = offscreen
                         if (view == null) {
                             client.createBrowser(url, false, false).also { browser = it }.uiComponent

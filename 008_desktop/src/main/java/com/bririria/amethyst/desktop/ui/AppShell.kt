@@ -33,6 +33,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -201,6 +202,15 @@ fun AppShell(
     val nav = remember { AppNavigator(scope) }
     val drawerState = remember { AppDrawerState() }
     var railScreen by remember { mutableStateOf<RailScreen?>(null) }
+    // Each screen of the back stack (the rail screen open at Home included) keeps its saveable state while it can be
+    // come back to; a popped one's is dropped.
+    val saveable = rememberSaveableStateHolder()
+    val entryKeys = nav.stack.mapIndexed { i, route -> if (route == Route.Home) "$i:$route:${System.identityHashCode(railScreen)}" else "$i:$route" }
+    val shownKeys = remember { mutableSetOf<String>() }
+    LaunchedEffect(entryKeys) {
+        shownKeys.addAll(entryKeys)
+        (shownKeys - entryKeys.toSet()).forEach { saveable.removeState(it); shownKeys.remove(it) }
+    }
     val notices = LocalNoticeHost.current
     val lightbox = remember { mutableStateOf<LightboxState?>(null) }
     val openLightbox = remember { OpenLightbox7(lightbox) }
@@ -230,78 +240,80 @@ fun AppShell(
     ) {
         Scaffold(snackbarHost = { SnackbarHost(notices) }, topBar = { AccountBar(accountViewModel, sessionManager, nav) }, bottomBar = { NowPlayingBar() }) { padding ->
             Box(Modifier.padding(padding).fillMaxSize()) {
-                when (val route = nav.current) {
-                    Route.Home ->
-                        railScreen?.let { open ->
+                saveable.SaveableStateProvider(entryKeys.last()) {
+                    when (val route = nav.current) {
+                        Route.Home ->
+                            railScreen?.let { open ->
+                                Column(Modifier.fillMaxSize()) {
+                                    if (open.bar) TopBarExtensibleWithBackButton(title = { Text(open.title) }, popBack = { railScreen = null })
+                                    open.content()
+                                }
+                            } ?: DeckScreen(
+                                modules.feedRepository,
+                                modules.workspaceManager,
+                                drawerState,
+                                searchPanel = { SearchPanel(client, relays, modules.savedSearches) },
+                                rail = {
+                                    RailButton(MaterialSymbols.collectionsBookmark, "Bookmarks") { railScreen = RailScreen("Bookmarks") { BookmarksScreen(accountViewModel, nav) } }
+                                    RailButton(MaterialSymbols.AutoMirrored.list, "Lists") { railScreen = RailScreen("Lists") { ListsScreen(accountViewModel, nav) } }
+                                    RailButton(MaterialSymbols.EditNote, "Drafts") { railScreen = RailScreen("Drafts") { DraftsScreen(accountViewModel, nav, modules.filesDir) } }
+                                    RailButton(MaterialSymbols.AccountBalanceWallet, "Wallet") { railScreen = RailScreen("Wallet") { WalletScreen(sessionManager, remember { NwcPaymentHandler(client) }) } }
+                                    RailButton(MaterialSymbols.Upload, "Media servers") { railScreen = RailScreen("Media servers") { MediaServersWithStatus(accountViewModel) } }
+                                    RailButton(MaterialSymbols.Source, "Repositories") { railScreen = RailScreen("Repositories") { GitRepositoriesScreen(accountViewModel, nav) } }
+                                    RailButton(MaterialSymbols.LocationOn, "Geocaches") { railScreen = RailScreen("Geocaches") { GeocacheMapScreen(accountViewModel, nav) } }
+                                    RailButton(MaterialSymbols.Brush, "Draw") { railScreen = RailScreen("Draw") { DrawingEditor(remember { DrawingBackgroundStore(modules.filesDir.toOkioPath() / "drawing_backgrounds") }) } }
+                                    RailButton(MaterialSymbols.Code, "Dev tools") { railScreen = RailScreen("Dev tools") { DevToolsScreen(nav, relays) { railScreen = null } } }
+                                    RailButton(MaterialSymbols.EventAvailable, "Calendars") { railScreen = RailScreen("Calendars") { CalendarsScreen(accountViewModel, nav) } }
+                                    RailButton(MaterialSymbols.Lock, "Encrypted groups") { railScreen = RailScreen("Encrypted groups") { MarmotGroupsScreen(accountViewModel) } }
+                                    RailButton(MaterialSymbols.Headphones, "DRSS listen") { railScreen = RailScreen("DRSS listen") { DrssHostScreen(accountViewModel, nav) } }
+                                    RailButton(MaterialSymbols.podcasts, "Podcasts") { railScreen = RailScreen("Podcasts") { PodcastsScreen(accountViewModel, nav) } }
+                                    RailButton(MaterialSymbols.SportsEsports, "Chess") { nav.nav(Route.Chess) }
+                                    RailButton(MaterialSymbols.settings, "Settings") { railScreen = RailScreen("Settings") { SettingsScreen(desktopSettingsEntries(accountViewModel, nav, modules, LocalAppUpdates.current) { title, content -> railScreen = RailScreen(title, content = content) }) } }
+                                    RailButton(MaterialSymbols.QrCodeScanner, "Scan a QR code") { railScreen = RailScreen("Scan a QR code") { DesktopQrScannerDialog({ railScreen = null }) { scanned -> routeForScan(scanned)?.let { nav.nav(it); ScanOutcome.Handled } ?: ScanOutcome.NotSupported } } }
+                                    RailButton(MaterialSymbols.People, "Cordn groups") { nav.nav(Route.CordnGroupList) }
+                                    RailButton(MaterialSymbols.Forum, "Concord") { railScreen = RailScreen("Concord") { ConcordHomeScreen(accountViewModel, nav) } }
+                                    RailButton(MaterialSymbols.Dns, "Relay groups") { railScreen = RailScreen("Relay groups") { RelayGroupsScreen(accountViewModel, nav) } }
+                                    RailButton(MaterialSymbols.TravelExplore, "Geohash chat") { railScreen = RailScreen("Geohash chat", bar = false) { GeohashTeleportScreen(accountViewModel, RailScreenNav(nav) { railScreen = null }) } }
+                                    RailButton(MaterialSymbols.Extension, "Napplets") { nav.nav(Route.Napplets) }
+                                    RailButton(MaterialSymbols.Language, "Browser") { railScreen = RailScreen("Browser") { BrowserHostScreen(accountViewModel, modules) } }
+                                },
+                                column = feedColumn,
+                            )
+                        is Route.Profile -> ProfileScreen(route.id, accountViewModel, nav, feedColumn)
+                        is Route.Hashtag -> HashtagScreen(route.hashtag, nav, feedColumn)
+                        is Route.Community -> CommunityScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
+                        is Route.GitRepository -> GitRepositoryScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
+                        is Route.NewGeocache -> NewGeocacheScreen(route.geohash, accountViewModel, nav)
+                        is Route.GeocacheDetail -> GeocacheDetailScreen(route.address, accountViewModel, nav)
+                        is Route.Note -> ThreadScreen(route.id, accountViewModel, nav)
+                        is Route.EventRedirect -> ThreadScreen(route.id, accountViewModel, nav)
+                        is Route.DevToolsKindUsage -> KindUsageScreen(route.kind, client, relays, nav)
+                        Route.Chess -> ChessScreen(accountViewModel, nav)
+                        is Route.ChessGame -> ChessGameScreen(route.gameId, accountViewModel, nav)
+                        Route.CordnGroupList -> CordnGroupListScreen(accountViewModel, nav)
+                        Route.CordnCoordinators -> CordnCoordinatorsScreen(accountViewModel, nav)
+                        Route.CordnCreateGroup -> CordnCreateGroupScreen(accountViewModel, nav)
+                        Route.CordnInvitations -> CordnInvitationsScreen(accountViewModel, nav)
+                        is Route.CordnGroupChat -> CordnGroupChatScreen(route.coordinator, route.gid, accountViewModel, nav)
+                        is Route.CordnLink -> CordnLinkScreen(accountViewModel, nav, route.link)
+                        is Route.ConcordServer -> ConcordServerScreen(route.communityId, accountViewModel, nav)
+                        is Route.Concord -> ConcordChannelScreen(route.communityId, route.channelId, accountViewModel, nav)
+                        is Route.ConcordInvite -> Column(Modifier.fillMaxSize()) { TopBarWithBackButton("Invite", nav); ConcordInviteScreen(route.link, accountViewModel, nav) }
+                        is Route.RelayInfo -> RelayInfoScreen(route.url, nav)
+                        is Route.RelayGroup -> RelayGroupChannelScreen(route.groupId, route.relayUrl, accountViewModel, nav)
+                        is Route.RelayGroupServer -> RelayGroupChannelListScreen(route.relayUrl, accountViewModel, nav)
+                        is Route.Room -> ChatroomScreen(route.pubKeys, route.message, accountViewModel, nav)
+                        is Route.GeohashChat -> GeohashChatScreen(route.geohash, route.openSpotInfo, accountViewModel, nav)
+                        is Route.ChatMinichat -> MinichatScreen(route.id, accountViewModel, nav)
+                        Route.Napplets -> com.bririria.amethyst.commons.ui.screen.loggedIn.napplets.NappletsScreen(accountViewModel, nav)
+                        is Route.ConnectedAppDetail -> com.bririria.amethyst.commons.ui.screen.loggedIn.settings.nip46.ConnectedAppDetailScreen(route.coordinate, nav)
+                        Route.AccountBackup ->
                             Column(Modifier.fillMaxSize()) {
-                                if (open.bar) TopBarExtensibleWithBackButton(title = { Text(open.title) }, popBack = { railScreen = null })
-                                open.content()
+                                TopBarWithBackButton("Keys", nav)
+                                KeyStorageStatusCard(Modifier.padding(16.dp))
                             }
-                        } ?: DeckScreen(
-                            modules.feedRepository,
-                            modules.workspaceManager,
-                            drawerState,
-                            searchPanel = { SearchPanel(client, relays, modules.savedSearches) },
-                            rail = {
-                                RailButton(MaterialSymbols.collectionsBookmark, "Bookmarks") { railScreen = RailScreen("Bookmarks") { BookmarksScreen(accountViewModel, nav) } }
-                                RailButton(MaterialSymbols.AutoMirrored.list, "Lists") { railScreen = RailScreen("Lists") { ListsScreen(accountViewModel, nav) } }
-                                RailButton(MaterialSymbols.EditNote, "Drafts") { railScreen = RailScreen("Drafts") { DraftsScreen(accountViewModel, nav, modules.filesDir) } }
-                                RailButton(MaterialSymbols.AccountBalanceWallet, "Wallet") { railScreen = RailScreen("Wallet") { WalletScreen(sessionManager, remember { NwcPaymentHandler(client) }) } }
-                                RailButton(MaterialSymbols.Upload, "Media servers") { railScreen = RailScreen("Media servers") { MediaServersWithStatus(accountViewModel) } }
-                                RailButton(MaterialSymbols.Source, "Repositories") { railScreen = RailScreen("Repositories") { GitRepositoriesScreen(accountViewModel, nav) } }
-                                RailButton(MaterialSymbols.LocationOn, "Geocaches") { railScreen = RailScreen("Geocaches") { GeocacheMapScreen(accountViewModel, nav) } }
-                                RailButton(MaterialSymbols.Brush, "Draw") { railScreen = RailScreen("Draw") { DrawingEditor(remember { DrawingBackgroundStore(modules.filesDir.toOkioPath() / "drawing_backgrounds") }) } }
-                                RailButton(MaterialSymbols.Code, "Dev tools") { railScreen = RailScreen("Dev tools") { DevToolsScreen(nav, relays) { railScreen = null } } }
-                                RailButton(MaterialSymbols.EventAvailable, "Calendars") { railScreen = RailScreen("Calendars") { CalendarsScreen(accountViewModel, nav) } }
-                                RailButton(MaterialSymbols.Lock, "Encrypted groups") { railScreen = RailScreen("Encrypted groups") { MarmotGroupsScreen(accountViewModel) } }
-                                RailButton(MaterialSymbols.Headphones, "DRSS listen") { railScreen = RailScreen("DRSS listen") { DrssHostScreen(accountViewModel, nav) } }
-                                RailButton(MaterialSymbols.podcasts, "Podcasts") { railScreen = RailScreen("Podcasts") { PodcastsScreen(accountViewModel, nav) } }
-                                RailButton(MaterialSymbols.SportsEsports, "Chess") { nav.nav(Route.Chess) }
-                                RailButton(MaterialSymbols.settings, "Settings") { railScreen = RailScreen("Settings") { SettingsScreen(desktopSettingsEntries(accountViewModel, nav, modules, LocalAppUpdates.current) { title, content -> railScreen = RailScreen(title, content = content) }) } }
-                                RailButton(MaterialSymbols.QrCodeScanner, "Scan a QR code") { railScreen = RailScreen("Scan a QR code") { DesktopQrScannerDialog({ railScreen = null }) { scanned -> routeForScan(scanned)?.let { nav.nav(it); ScanOutcome.Handled } ?: ScanOutcome.NotSupported } } }
-                                RailButton(MaterialSymbols.People, "Cordn groups") { nav.nav(Route.CordnGroupList) }
-                                RailButton(MaterialSymbols.Forum, "Concord") { railScreen = RailScreen("Concord") { ConcordHomeScreen(accountViewModel, nav) } }
-                                RailButton(MaterialSymbols.Dns, "Relay groups") { railScreen = RailScreen("Relay groups") { RelayGroupsScreen(accountViewModel, nav) } }
-                                RailButton(MaterialSymbols.TravelExplore, "Geohash chat") { railScreen = RailScreen("Geohash chat", bar = false) { GeohashTeleportScreen(accountViewModel, RailScreenNav(nav) { railScreen = null }) } }
-                                RailButton(MaterialSymbols.Extension, "Napplets") { nav.nav(Route.Napplets) }
-                                RailButton(MaterialSymbols.Language, "Browser") { railScreen = RailScreen("Browser") { BrowserHostScreen(accountViewModel, modules) } }
-                            },
-                            column = feedColumn,
-                        )
-                    is Route.Profile -> ProfileScreen(route.id, accountViewModel, nav, feedColumn)
-                    is Route.Hashtag -> HashtagScreen(route.hashtag, nav, feedColumn)
-                    is Route.Community -> CommunityScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
-                    is Route.GitRepository -> GitRepositoryScreen(route.kind, route.pubKeyHex, route.dTag, accountViewModel, nav, eventColumn)
-                    is Route.NewGeocache -> NewGeocacheScreen(route.geohash, accountViewModel, nav)
-                    is Route.GeocacheDetail -> GeocacheDetailScreen(route.address, accountViewModel, nav)
-                    is Route.Note -> ThreadScreen(route.id, accountViewModel, nav)
-                    is Route.EventRedirect -> ThreadScreen(route.id, accountViewModel, nav)
-                    is Route.DevToolsKindUsage -> KindUsageScreen(route.kind, client, relays, nav)
-                    Route.Chess -> ChessScreen(accountViewModel, nav)
-                    is Route.ChessGame -> ChessGameScreen(route.gameId, accountViewModel, nav)
-                    Route.CordnGroupList -> CordnGroupListScreen(accountViewModel, nav)
-                    Route.CordnCoordinators -> CordnCoordinatorsScreen(accountViewModel, nav)
-                    Route.CordnCreateGroup -> CordnCreateGroupScreen(accountViewModel, nav)
-                    Route.CordnInvitations -> CordnInvitationsScreen(accountViewModel, nav)
-                    is Route.CordnGroupChat -> CordnGroupChatScreen(route.coordinator, route.gid, accountViewModel, nav)
-                    is Route.CordnLink -> CordnLinkScreen(accountViewModel, nav, route.link)
-                    is Route.ConcordServer -> ConcordServerScreen(route.communityId, accountViewModel, nav)
-                    is Route.Concord -> ConcordChannelScreen(route.communityId, route.channelId, accountViewModel, nav)
-                    is Route.ConcordInvite -> Column(Modifier.fillMaxSize()) { TopBarWithBackButton("Invite", nav); ConcordInviteScreen(route.link, accountViewModel, nav) }
-                    is Route.RelayInfo -> RelayInfoScreen(route.url, nav)
-                    is Route.RelayGroup -> RelayGroupChannelScreen(route.groupId, route.relayUrl, accountViewModel, nav)
-                    is Route.RelayGroupServer -> RelayGroupChannelListScreen(route.relayUrl, accountViewModel, nav)
-                    is Route.Room -> ChatroomScreen(route.pubKeys, route.message, accountViewModel, nav)
-                    is Route.GeohashChat -> GeohashChatScreen(route.geohash, route.openSpotInfo, accountViewModel, nav)
-                    is Route.ChatMinichat -> MinichatScreen(route.id, accountViewModel, nav)
-                    Route.Napplets -> com.bririria.amethyst.commons.ui.screen.loggedIn.napplets.NappletsScreen(accountViewModel, nav)
-                    is Route.ConnectedAppDetail -> com.bririria.amethyst.commons.ui.screen.loggedIn.settings.nip46.ConnectedAppDetailScreen(route.coordinate, nav)
-                    Route.AccountBackup ->
-                        Column(Modifier.fillMaxSize()) {
-                            TopBarWithBackButton("Keys", nav)
-                            KeyStorageStatusCard(Modifier.padding(16.dp))
-                        }
-                    else -> NotJoinedYet(route, nav)
+                        else -> NotJoinedYet(route, nav)
+                    }
                 }
             }
         }

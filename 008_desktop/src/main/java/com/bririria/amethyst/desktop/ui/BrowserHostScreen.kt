@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -90,7 +91,12 @@ fun BrowserHostScreen(
     val launcher =
         remember(opener, host) {
             ShellAppLauncher({ scope.launch { notices.showSnackbar(it) } }, opener, host) { url, close ->
-                { BrowserPageBar(url, modules, onReload = { host?.webPages?.value?.firstOrNull { it.url == url }?.reload() }, onClose = close) }
+                {
+                    // The pill follows the page the site window shows, as it navigates.
+                    val window = host?.webPages?.value?.firstOrNull { it.url == url }
+                    val address = window?.address?.collectAsState()?.value ?: url
+                    BrowserPageBar(address, modules, onReload = { window?.reload() }, onClose = close)
+                }
             }
         }
     val page = launcher.openPage

@@ -142,6 +142,12 @@ class ListsJobsTest {
                 onNodeWithTag("list_user_field").performTextInput(NPub.create(newcomer))
                 onNodeWithTag("in_list_Friends").performClick()
                 waitForRelay { latest(FollowSetEvent.KIND).tags.any { it[0] == "p" && it[1] == newcomer } }
+                // On the set's own screen, the add-a-user field's ✕ empties it.
+                onAllNodesWithText("Friends", substring = true)[0].performClick()
+                onNodeWithTag("add_user_field").performTextInput("npub1abc")
+                onNodeWithContentDescription("Clear").performClick()
+                onNodeWithText("npub1abc", substring = true).assertDoesNotExist()
+                onAllNodesWithContentDescription("Back")[1].performClick()
 
                 onNodeWithText("Tech", substring = true).performClick()
                 waitForText("#kotlin")

@@ -1,7 +1,22 @@
 package com.bririria.amethyst.desktop.ui.media
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
+import com.bririria.amethyst.desktop.ui.PlayVideo7
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
 import com.bririria.testing.runUiTest
 import com.bririria.amethyst.desktop.service.media.GlobalMediaPlayer
@@ -17,15 +32,8 @@ import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
 class GlobalFullscreenOverlayTest {
-    /** The videos' host: any file, one kilobyte of it. */
-    private val host =
-        com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { ex ->
-                ex.sendResponseHeaders(200, 1024)
-                ex.responseBody.use { it.write(ByteArray(1024)) }
-            }
-            start()
-        }
+    /** The videos' host. */
+    private val host = com.bririria.testing.startMediaHost()
     private val media = "http://127.0.0.1:${host.address.port}"
 
     @kotlin.test.AfterTest
@@ -61,6 +69,35 @@ class GlobalFullscreenOverlayTest {
             assertFalse(GlobalMediaPlayer.isFullscreen().value)
             assertFalse(immersive.value)
             onNodeWithContentDescription("Exit fullscreen").assertDoesNotExist()
+        }
+
+    @Test
+    fun theOverlayOpenedByPlayTakesItsKeysAndKeepsItsClicks() =
+        runUiTest {
+            val url = "$media/keys.mp4"
+            var clickedBeneath = false
+            setContent {
+                Box {
+                    Box(Modifier.fillMaxSize().clickable { clickedBeneath = true })
+                    Button(onClick = { PlayVideo7(listOf(url), 0, 0f) }) { Text("Play") }
+                    GlobalFullscreenOverlay()
+                }
+            }
+            onNodeWithText("Play").performClick()
+            awaitPlaying(url)
+            waitForIdle()
+            assertTrue(GlobalMediaPlayer.isFullscreen().value)
+
+            onRoot().performKeyInput { pressKey(Key.Spacebar) }
+            waitForIdle()
+            assertFalse(GlobalMediaPlayer.videoState.value.isPlaying)
+            onRoot().performMouseInput { click(Offset(5f, centerY)) }
+            waitForIdle()
+            assertFalse(clickedBeneath)
+            onRoot().performKeyInput { pressKey(Key.Escape) }
+            waitForIdle()
+            assertFalse(GlobalMediaPlayer.isFullscreen().value)
+            GlobalMediaPlayer.stopVideo()
         }
 
     @Test

@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.bririria.amethyst.commons.feeds.custom.FeedDefinition
 import com.bririria.amethyst.commons.ui.components.EmptyState
-import com.bririria.quartz.nip01Core.core.AddressableEvent
+import com.bririria.amethyst.commons.model.cache.LocalCache
 import com.bririria.quartz.nip01Core.core.Event
 import com.bririria.quartz.nip01Core.relay.client.INostrClient
 import com.bririria.quartz.nip01Core.relay.client.listeners.IRequestListener
@@ -49,10 +49,10 @@ class RelayEventList(
         event: Event,
         isLive: Boolean,
     ) {
-        // An addressable event (an edited room, article, ...) takes the place of its older versions.
-        val address = (event as? AddressableEvent)?.address()
+        // An addressable or replaceable event (an edited room, article, profile, relay list, ...) takes the place of its older versions.
+        val address = LocalCache.addressOf(event)
         _events.update { list ->
-            val versions = if (address == null) emptyList() else list.filter { (it as? AddressableEvent)?.address() == address }
+            val versions = if (address == null) emptyList() else list.filter { LocalCache.addressOf(it) == address }
             if (list.any { it.id == event.id } || versions.any { it.createdAt >= event.createdAt }) {
                 list
             } else {

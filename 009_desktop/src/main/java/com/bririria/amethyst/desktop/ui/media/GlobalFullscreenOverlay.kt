@@ -1,6 +1,7 @@
 package com.bririria.amethyst.desktop.ui.media
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
@@ -13,12 +14,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import com.bririria.amethyst.desktop.service.media.GlobalMediaPlayer
 import io.github.kdroidfilter.composemediaplayer.VideoPlayerSurface
@@ -77,6 +80,11 @@ fun GlobalFullscreenOverlay() {
                 .fillMaxSize()
                 .background(Color.Black)
                 .focusRequester(focusRequester)
+                // While fullscreen lasts the Box takes the focus back whenever it loses it, so the keys always reach it.
+                .onFocusChanged { if (!it.hasFocus && GlobalMediaPlayer.isFullscreen().value) focusRequester.requestFocus() }
+                .focusable()
+                // Clicks stay on the overlay: none reaches the notes beneath it.
+                .pointerInput(Unit) { awaitPointerEventScope { while (true) awaitPointerEvent().changes.forEach { it.consume() } } }
                 .onKeyEvent { keyEvent ->
                     if (keyEvent.type != KeyEventType.KeyDown) return@onKeyEvent false
                     // Returning true consumes the key. Other keys return false and pass on to

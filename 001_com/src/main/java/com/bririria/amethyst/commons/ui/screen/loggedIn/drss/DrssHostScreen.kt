@@ -19,6 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -57,6 +58,8 @@ fun DrssHostScreen(
     // A screen the host opens in its own place (save to, follow into, provenance, show edit); Back closes it.
     var opened by remember { mutableStateOf<(@Composable (INav) -> Unit)?>(null) }
     val inPlace = remember(nav) { DrssInPlaceNav(nav) { opened = null } }
+    // Each tab's saveable state (Listen's now-playing episode) is kept while a screen opened in its place shows.
+    val saveable = rememberSaveableStateHolder()
     opened?.let {
         it(inPlace)
         return
@@ -68,10 +71,12 @@ fun DrssHostScreen(
                 Tab(selected = page == i, onClick = { page = i }, text = { Text(label) })
             }
         }
-        when (page) {
-            0 -> DrssListenScreen(accountViewModel, nav)
-            1 -> DrssHistoryScreen(accountViewModel, nav)
-            else -> DrssFoldersPage(accountViewModel, nav) { opened = it }
+        saveable.SaveableStateProvider(page) {
+            when (page) {
+                0 -> DrssListenScreen(accountViewModel, nav)
+                1 -> DrssHistoryScreen(accountViewModel, nav)
+                else -> DrssFoldersPage(accountViewModel, nav) { opened = it }
+            }
         }
     }
 }

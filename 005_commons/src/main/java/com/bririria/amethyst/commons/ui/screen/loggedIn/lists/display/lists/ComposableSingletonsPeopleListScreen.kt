@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import com.bririria.amethyst.commons.resources.Res
 import com.bririria.amethyst.commons.resources.search_and_add_a_user
 import com.bririria.amethyst.commons.ui.stringRes
@@ -21,13 +20,11 @@ internal val searchAndAddText: @Composable () -> Unit =
 
 internal val clearTextIcon: @Composable () -> Unit = { ClearTextIcon() }
 
-internal val clearIconButton: @Composable () -> Unit =
+/** The field's clear button: [onClear] empties the field. */
+internal fun clearIconButton(onClear: () -> Unit): @Composable () -> Unit =
     @Composable {
-        // Remembered so the empty click handler keeps one identity across recompositions. Clicking
-        // the button does nothing.
-        val onClick = remember { {} }
         // Uses this file's clearTextIcon, not the same-named value in the parent package.
-        IconButton(onClick = onClick, content = clearTextIcon)
+        IconButton(onClick = onClear, content = clearTextIcon)
     }
 
 /**
