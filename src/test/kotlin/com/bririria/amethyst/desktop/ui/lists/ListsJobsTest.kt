@@ -139,9 +139,11 @@ class ListsJobsTest {
             runUiTest {
                 openRailScreen("Lists")
                 waitForText("Friends")
+                onNodeWithText("0 members, 0 followed").assertExists()
                 onNodeWithTag("list_user_field").performTextInput(NPub.create(newcomer))
                 onNodeWithTag("in_list_Friends").performClick()
                 waitForRelay { latest(FollowSetEvent.KIND).tags.any { it[0] == "p" && it[1] == newcomer } }
+                waitForText("1 member, 0 followed · ")
                 // On the set's own screen, the add-a-user field's ✕ empties it.
                 onAllNodesWithText("Friends", substring = true)[0].performClick()
                 onNodeWithTag("add_user_field").performTextInput("npub1abc")

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * A people list ([title]: [authorsCount] members, [followCount] of them followed) with a check
- * box saying whether [userLabel] is in it; pressing the box ([onCheckPress] with the new value)
+ * box saying whether [userLabel], when one is chosen, is in it; pressing the box ([onCheckPress] with the new value)
  * adds or removes them, when [isEnabled]. A click or a long click on the row opens the list.
  */
 @OptIn(ExperimentalFoundationApi::class)
@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 fun PeopleListAndUserItem(
     modifier: Modifier,
     title: String,
-    userLabel: String,
+    userLabel: String?,
     isChecked: Boolean,
     isEnabled: Boolean,
     followCount: Int,
@@ -37,7 +37,7 @@ fun PeopleListAndUserItem(
         Column(Modifier.weight(1f)) {
             Text(title, style = MaterialTheme.typography.titleSmall)
             Text(
-                "$authorsCount members, $followCount followed · ${if (isChecked) "$userLabel is in it" else "$userLabel is not in it"}",
+                "$authorsCount ${if (authorsCount == 1) "member" else "members"}, $followCount followed" + (userLabel?.let { if (isChecked) " · $it is in it" else " · $it is not in it" } ?: ""),
                 style = MaterialTheme.typography.bodySmall,
             )
         }

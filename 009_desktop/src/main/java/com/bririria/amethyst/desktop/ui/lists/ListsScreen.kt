@@ -102,7 +102,7 @@ fun ListsScreen(
             PeopleListAndUserItem(
                 Modifier.fillMaxWidth(),
                 set.titleOrName(),
-                user?.toBestDisplayName() ?: "No user chosen",
+                user?.toBestDisplayName(),
                 user != null && user.pubkeyHex in members,
                 user != null && account.isWriteable(),
                 members.count { it in follows.authors },
