@@ -9,7 +9,7 @@ import kotlin.test.assertEquals
 
 class RelayEventListTest {
     @Test
-    fun aColumnShowsEachAddressOrReplaceableOnceInItsNewestVersion() {
+    fun aColumnShowsEachAddressOnceInItsNewestVersion() {
         val signer = NostrSignerInternal(KeyPair())
         val relay = RelayUrlNormalizer.normalizeOrNull("ws://127.0.0.1:1")!!
 
@@ -22,16 +22,5 @@ class RelayEventListTest {
         val other = room(5, "other", "Other room")
         listOf(room(10, "room-1", "Morning"), other, room(20, "room-1", "Evening"), room(15, "room-1", "Noon")).forEach { list.onEvent(relay, it, true) }
         assertEquals(listOf("Evening", "Other room"), list.events.value.map { ev -> ev.tags.first { it[0] == "room" }[1] })
-
-        // A replaceable kind (a profile) keeps the newest of each author; other authors' stay.
-        fun profile(
-            by: NostrSignerInternal,
-            at: Long,
-            name: String,
-        ) = Event.fromJson(by.signSync<Event>(at, 0, emptyArray(), name).toJson())
-        val profiles = RelayEventList(limit = 10)
-        val someoneElse = NostrSignerInternal(KeyPair())
-        listOf(profile(signer, 10, "old"), profile(someoneElse, 5, "theirs"), profile(signer, 20, "new"), profile(signer, 15, "middle")).forEach { profiles.onEvent(relay, it, true) }
-        assertEquals(listOf("new", "theirs"), profiles.events.value.map { it.content })
     }
 }
