@@ -72,6 +72,7 @@ fun CartPlayOverlay(
     ) {
         // A result already known from CartDetector.known skips the probe. Without permission to
         // probe, the value stays null.
+        value = known
         if (value == null && mayProbe) {
             value =
                 CartDetector.hasCartShape(
@@ -110,6 +111,7 @@ private fun rememberBlossomServerUrl(blossomUrl: String): String? {
     return produceState(initialValue = cached, key1 = blossomUrl, key2 = serverFinder) {
         // A cached server URL skips the search. Otherwise the value stays null until findServerUrl
         // returns.
+        value = cached
         if (value == null) {
             value = serverFinder.findServerUrl(blossomUrl)
         }
