@@ -219,10 +219,15 @@ class AppUpdateManager(
                     Log.w(TAG, "Update source ${source::class.simpleName} failed", e)
                     null
                 }
-            // Keep the newer version; on a tie the earlier pick stays.
+            // Keep the newer version; on a tie the earlier pick stays unless only the later one
+            // can be installed.
             if (found != null &&
                 (
-                    best == null || Nip82VersionComparator.compare(found.version, best.version) > 0
+                    best == null || Nip82VersionComparator.compare(found.version, best.version) > 0 ||
+                        (
+                            Nip82VersionComparator.compare(found.version, best.version) == 0 &&
+                                found.canInstall && !best.canInstall
+                        )
                 )
             ) {
                 best = found
