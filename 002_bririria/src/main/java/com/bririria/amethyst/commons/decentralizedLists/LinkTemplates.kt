@@ -47,7 +47,7 @@ fun Array<Array<String>>.linkRefs(declared: Set<String>): List<LinkRef> = buildL
         add(
             LinkRef(
                 templateId = tag[1].lowercase(),
-                relayHint = tag.getOrNull(2)?.takeIf { it.startsWith("wss://") || it.startsWith("ws://") },
+                relay = tag.getOrNull(2)?.takeIf { it.startsWith("wss://") || it.startsWith("ws://") },
                 bindings = bindings,
             ),
         )
