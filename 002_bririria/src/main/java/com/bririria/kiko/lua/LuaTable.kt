@@ -145,8 +145,8 @@ class LuaTable(arrayCapacity: Int = 0) {
             when {
                 i in 1..arraySize -> start = i
                 i > arraySize -> {
-                    // Only a genuine hash key (not a missing float/nil) continues the hash scan.
-                    if (hash?.containsKey(key) == true) return nextHashKey(key)
+                    // Only a hash key, live or the one the walk returned last, continues the hash scan.
+                    if (hash?.containsKey(key) == true || walkKeys?.getOrNull(walkAt) == key) return nextHashKey(key)
                     // An unknown large key skips the array and restarts at the first hash key.
                     start = arraySize
                 }
