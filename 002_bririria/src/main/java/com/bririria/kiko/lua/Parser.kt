@@ -224,7 +224,7 @@ internal class Parser(
                         // `if (x) print(x)` is short form: `print` follows `)` on the same line.
                         // `if (a) + b then` is not, because `+` continues the condition. `if (x)
                         // then` is not either, because the keyword follows.
-                        if (after.type != keyword && after.line == close.line && after.type != T.EOF) {
+                        if (after.type != keyword && after.type != T.DO && after.line == close.line && after.type != T.EOF) {
                             return after.type !in CONTINUES_EXPRESSION
                         }
                         return false
