@@ -4,6 +4,7 @@ import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -48,7 +49,14 @@ class SaveBuffer(
         lazy {
             scope.launch {
                 for (signal in wake) {
-                    write()
+                    try {
+                        write()
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        // The batch is back in unsaved; the writer tries it again after the delay.
+                        wake.trySend(Unit)
+                    }
                     // Stores at most once per minInterval; saves made during the delay are merged
                     // into the next batch, since the channel is conflated.
                     delay(minInterval)
@@ -96,7 +104,15 @@ class SaveBuffer(
             // Taking and clearing in one atomic step sends a concurrent save to the next batch
             // instead of losing it.
             val batchToSave = unsaved.getAndUpdate { emptyMap() }
-            if (batchToSave.isNotEmpty()) store?.save(batchToSave)
+            if (batchToSave.isNotEmpty()) {
+                try {
+                    store?.save(batchToSave)
+                } catch (e: Throwable) {
+                    // Values saved since the batch was taken are newer, so they take precedence.
+                    unsaved.update { batchToSave + it }
+                    throw e
+                }
+            }
         }
     }
 
