@@ -165,7 +165,7 @@ class NostrClient(
         listener: IRequestListener?,
     ) {
         val previous = subs.put(subId, Sub(filters, listener))
-        previous?.filters?.keys?.forEach { if (it !in filters) relays[it]?.closeReq(subId) }
+        previous?.filters?.keys?.forEach { if (filters[it].isNullOrEmpty()) relays[it]?.closeReq(subId) }
         filters.forEach { (url, list) -> if (list.isNotEmpty()) relay(url).sendReq(subId, list) }
     }
 
