@@ -31,7 +31,7 @@ class PagedFetchResult(
 
 /**
  * Walks [relay]'s history for [filters] page by page, newest first: after each page the next one
- * asks for events up to the oldest `created_at` seen (inclusive, so events sharing that second are
+ * asks each filter for events up to the oldest `created_at` it matched (inclusive, so events sharing that second are
  * not lost), and the walk ends when a page brings no event it had not seen. [onEvent] gets each
  * distinct event once.
  */
@@ -42,17 +42,19 @@ suspend fun INostrClient.fetchAllPages(
     onEvent: (Event) -> Unit,
 ): PagedFetchResult {
     val seen = HashSet<String>()
-    var until: Long? = null
+    val untils = arrayOfNulls<Long>(filters.size)
     var pages = 0
     while (true) {
-        val pageFilters = filters.map { f -> until?.let { u -> f.copy(until = minOf(f.until ?: u, u)) } ?: f }
+        val pageFilters = filters.mapIndexed { i, f -> untils[i]?.let { u -> f.copy(until = minOf(f.until ?: u, u)) } ?: f }
         var fresh = 0
-        var oldest = Long.MAX_VALUE
+        val oldest = LongArray(filters.size) { Long.MAX_VALUE }
         val result =
             fetchAllWithHooks(mapOf(relay to pageFilters), timeout) { _, event ->
+                pageFilters.forEachIndexed { i, f ->
+                    if (event.createdAt < oldest[i] && f.match(event)) oldest[i] = event.createdAt
+                }
                 if (seen.add(event.id)) {
                     fresh++
-                    if (event.createdAt < oldest) oldest = event.createdAt
                     onEvent(event)
                 }
                 true
@@ -68,7 +70,7 @@ suspend fun INostrClient.fetchAllPages(
                 else -> null
             }
         if (end != null) return PagedFetchResult(end, pages, seen.size)
-        until = oldest
+        oldest.forEachIndexed { i, o -> if (o != Long.MAX_VALUE) untils[i] = o }
     }
 }
 
