@@ -13,7 +13,7 @@ object BunkerJson {
         read(json)?.let { obj ->
             val id = obj.text("id") ?: return null
             val method = obj.text("method") ?: return null
-            val params = (obj["params"]?.jsonArray ?: emptyList()).map { it.jsonPrimitive.content }.toTypedArray()
+            val params = try { (obj["params"]?.jsonArray ?: emptyList()).map { it.jsonPrimitive.content }.toTypedArray() } catch (e: IllegalArgumentException) { return null }
             BunkerRequest(id, method, params)
         }
 
