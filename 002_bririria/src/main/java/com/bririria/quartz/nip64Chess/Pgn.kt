@@ -56,7 +56,10 @@ object Pgn {
             val word = token.replace(Regex("^\\d+\\.+"), "")
             when {
                 word.isEmpty() || word.startsWith("$") -> {}
-                word in RESULTS -> result = word
+                word in RESULTS -> {
+                    result = word
+                    break
+                }
                 else -> moves.add(word)
             }
         }
