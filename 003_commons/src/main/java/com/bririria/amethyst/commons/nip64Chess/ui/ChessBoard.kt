@@ -42,7 +42,7 @@ fun ChessBoard(
                     val piece = position.pieceAt(file, rank)
                     // Parity of rank + file alternates the two square colours, so adjacent squares
                     // never share one.
-                    val isLightSquare = (rank + file) % 2 == 0
+                    val isLightSquare = (rank + file) % 2 != 0
 
                     ChessSquare(
                         piece = piece,
