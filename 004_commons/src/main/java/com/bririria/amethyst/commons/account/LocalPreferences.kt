@@ -23,7 +23,7 @@ class LocalPreferences(
     private val store: DataStore<Preferences>,
     private val encryption: SecretEncryption = SecretEncryption(),
     val keyStorage: KeyStorageController? = null,
-    /** Where each account's wallet connection is kept (apart from [store], which a login rewrites whole). */
+    /** Where each account's wallet connection is kept (apart from [store], whose account entries a login rewrites). */
     private val walletStore: DataStore<Preferences> = store,
 ) {
     /** Saves [settings] as the account to log into next time (unless transient); returns them. */
@@ -38,7 +38,7 @@ class LocalPreferences(
             return settings
         }
         store.edit { prefs ->
-            prefs.clear()
+            listOf(PUBKEY, PRIVKEY, BUNKER, TRANSPORT).forEach { prefs.remove(it) }
             prefs[PUBKEY] = settings.pubKeyHex
             if (keptInStorage) {
                 prefs[PRIVKEY] = KEPT_IN_STORAGE
@@ -68,7 +68,7 @@ class LocalPreferences(
     suspend fun clearDefaultAccount() {
         val prefs = store.data.first()
         if (prefs[PRIVKEY] == KEPT_IN_STORAGE) prefs[PUBKEY]?.let { keyStorage?.forget(it) }
-        store.edit { it.clear() }
+        store.edit { prefs -> listOf(PUBKEY, PRIVKEY, BUNKER, TRANSPORT).forEach { prefs.remove(it) } }
     }
 
     /** Keeps [uri], the NWC wallet address of the account [npub] (it holds a secret: sealed). */
