@@ -69,8 +69,12 @@ class RelayGroupOpenChatHistorySubAssembler(
                     }
                 }
             account.client.openReqSubscription(subId, mapOf(channel.groupId.relayUrl to listOf(filter)), listener)
-            val answered = withTimeoutOrNull(15_000) { done.await() } != null
-            account.client.close(subId)
+            val answered =
+                try {
+                    withTimeoutOrNull(15_000) { done.await() } != null
+                } finally {
+                    account.client.close(subId)
+                }
             if (answered && received.get() < pageSize) mutableStatus.value = PagingStatus(exhausted = true)
         } finally {
             mutableLoading.value = false
