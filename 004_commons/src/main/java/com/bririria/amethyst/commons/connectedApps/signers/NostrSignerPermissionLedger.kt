@@ -25,7 +25,10 @@ class NostrSignerPermissionStore(
         val json = JsonObject(grants.mapValues { (_, ops) -> JsonObject(ops.mapValues { JsonPrimitive(it.value) }) })
         val tmp = File(file.path + ".tmp")
         tmp.writeText(json.toString())
-        tmp.renameTo(file)
+        if (!tmp.renameTo(file)) {
+            tmp.copyTo(file, overwrite = true)
+            tmp.delete()
+        }
     }
 }
 
