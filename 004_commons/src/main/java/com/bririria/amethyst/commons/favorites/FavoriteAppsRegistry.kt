@@ -36,7 +36,7 @@ class FavoriteAppsRegistry(
         runCatching { manifestFile(coordinate).apply { parentFile.mkdirs() }.writeText(manifestJson) }
     }
 
-    private fun manifestFile(coordinate: String) = File(file.parentFile ?: File("."), "favorite_manifests/${coordinate.replace(':', '_')}.json")
+    private fun manifestFile(coordinate: String) = File(file.parentFile ?: File("."), "favorite_manifests/${coordinate.replace(':', '_').replace('/', '_').replace('\\', '_')}.json")
 
     @Synchronized
     private fun change(edit: (List<FavoriteApp>) -> List<FavoriteApp>) {
