@@ -72,6 +72,7 @@ class CordnRuntime(
 
     private val open = HashMap<String, Open>()
     private val lock = Mutex()
+    private val publishLock = Mutex()
 
     private val mutableCoordinators = MutableStateFlow<List<CoordinatorConfig>>(emptyList())
     val coordinators: StateFlow<List<CoordinatorConfig>> = mutableCoordinators
@@ -100,7 +101,13 @@ class CordnRuntime(
     val handoff = HandOff()
 
     fun start() {
-        scope.launch { coordinatorStore.load().forEach { runCatching { session(it) } } }
+        scope.launch {
+            coordinatorStore.load().forEach { config ->
+                runCatching { session(config) }.onFailure {
+                    mutableCoordinators.value = mutableCoordinators.value.filterNot { it.pubKey == config.pubKey } + config
+                }
+            }
+        }
     }
 
     fun storesFor(coordinatorPubKey: String): CordnLocalState.Stores {
@@ -160,31 +167,33 @@ class CordnRuntime(
         coordinatorPubKey: String,
         gids: List<String>,
     ) {
-        val stores = storesFor(coordinatorPubKey).groups
-        val manager = sessionOrNull(coordinatorPubKey)?.manager
-        val current = groups.all.value
-        val kept = current.filter { it.coordinatorPubKey != coordinatorPubKey || it.gid in gids }
-        var changed = kept.size != current.size
-        val rooms =
-            kept +
-                gids.mapNotNull { gid ->
-                    if (kept.any { it.coordinatorPubKey == coordinatorPubKey && it.gid == gid }) return@mapNotNull null
-                    val state = manager?.state(gid) ?: return@mapNotNull null
-                    val room = stores.loadRoomState(gid) ?: CordnRoomState()
+        publishLock.withLock {
+            val stores = storesFor(coordinatorPubKey).groups
+            val manager = sessionOrNull(coordinatorPubKey)?.manager
+            val current = groups.all.value
+            val kept = current.filter { it.coordinatorPubKey != coordinatorPubKey || it.gid in gids }
+            var changed = kept.size != current.size
+            val rooms =
+                kept +
+                    gids.mapNotNull { gid ->
+                        if (kept.any { it.coordinatorPubKey == coordinatorPubKey && it.gid == gid }) return@mapNotNull null
+                        val state = manager?.state(gid) ?: return@mapNotNull null
+                        val room = stores.loadRoomState(gid) ?: CordnRoomState()
+                        changed = true
+                        CordnGroupChatroom(gid, coordinatorPubKey, state, room.draft, room.lastReadCursor)
+                    }
+            for (room in rooms.filter { it.coordinatorPubKey == coordinatorPubKey }) {
+                val messages = stores.loadMessages(room.gid)
+                manager?.state(room.gid)?.let { if (it != room.state.value) { room.update(it); changed = true } }
+                if (messages.size != room.messages.value.size) {
+                    room.setMessages(messages)
                     changed = true
-                    CordnGroupChatroom(gid, coordinatorPubKey, state, room.draft, room.lastReadCursor)
                 }
-        for (room in rooms.filter { it.coordinatorPubKey == coordinatorPubKey }) {
-            val messages = stores.loadMessages(room.gid)
-            manager?.state(room.gid)?.let { if (it != room.state.value) { room.update(it); changed = true } }
-            if (messages.size != room.messages.value.size) {
-                room.setMessages(messages)
-                changed = true
             }
-        }
-        if (changed) {
-            groups.mutableAll.value = rooms
-            groups.mutableRevision.value++
+            if (changed) {
+                groups.mutableAll.value = rooms
+                groups.mutableRevision.value++
+            }
         }
     }
 
