@@ -74,14 +74,23 @@ class MarmotGroups(
 
     private var started = false
 
-    /** Listens on the account's relays for welcomes to this account and for group events. */
+    /** The relays [start] listens on. */
+    private var listenRelays: Set<NormalizedRelayUrl> = emptySet()
+
+    /** Listens on the account's relays for welcomes to this account and for group events of its groups. */
     fun start(relays: Set<NormalizedRelayUrl> = account.homeRelays.flow.value) {
         if (started) return
         started = true
-        val filters = listOf(Filter(kinds = listOf(WELCOME_KIND), tags = mapOf("p" to listOf(account.pubKey))), Filter(kinds = listOf(GROUP_EVENT_KIND)))
+        listenRelays = relays
+        subscribe()
+    }
+
+    private fun subscribe() {
+        val groupFilter = state.value.keys.takeIf { it.isNotEmpty() }?.let { Filter(kinds = listOf(GROUP_EVENT_KIND), tags = mapOf("h" to it.toList())) }
+        val filters = listOfNotNull(Filter(kinds = listOf(WELCOME_KIND), tags = mapOf("p" to listOf(account.pubKey))), groupFilter)
         account.client.openReqSubscription(
             subId,
-            relays.associateWith { filters },
+            listenRelays.associateWith { filters },
             object : IRequestListener {
                 override fun onEvent(
                     relay: NormalizedRelayUrl,
@@ -130,6 +139,7 @@ class MarmotGroups(
                 admins = setOf(account.pubKey) + (if (membersAreAdmins) members else emptyList()),
             )
         state.update { it + (group.id to group) }
+        if (started) subscribe()
         for (member in members) {
             val keyPackage = account.cache.notesMatching(Filter(authors = listOf(member), kinds = listOf(LegacyKeyPackageEvent.KIND))).mapNotNull { it.event }.maxByOrNull { it.createdAt }
             val tags = listOfNotNull(arrayOf("p", member), keyPackage?.let { arrayOf("e", it.id) }, arrayOf("relays") + relays.map { it.url }).toTypedArray()
@@ -229,6 +239,7 @@ class MarmotGroups(
             val group = readWelcome(account.signer.nip44Decrypt(event.content, event.pubKey))
             if (group.id in state.value) return MarmotIngestResult.AlreadyInGroup(group.id)
             state.update { if (group.id in it) it else it + (group.id to group) }
+            if (started) subscribe()
             pending.filter { e -> e.tags.any { it.size >= 2 && it[0] == "h" && it[1] == group.id } }.forEach { pending.remove(it); ingest(it) }
             return MarmotIngestResult.JoinedGroup(group.id, needsKeyPackageRotation = true)
         }
