@@ -28,7 +28,10 @@ class FileNappletPermissionStore(
         file.parentFile?.mkdirs()
         val tmp = File(file.path + ".tmp")
         tmp.writeText(JsonObject(data.mapValues { (_, grants) -> JsonObject(grants.entries.associate { it.key.wire to JsonPrimitive(it.value.name) }) }).toString())
-        tmp.renameTo(file)
+        if (!tmp.renameTo(file)) {
+            tmp.copyTo(file, overwrite = true)
+            tmp.delete()
+        }
     }
 
     private fun <T> edit(change: (MutableMap<String, MutableMap<NappletCapability, GrantState>>) -> T): T =
