@@ -31,8 +31,8 @@ object WebxdcArchive {
             if (cancelled()) return null
             val ok =
                 runCatching {
-                    client.newCall(Request.Builder().url(url).build()).execute().use { response ->
-                        if (!response.isSuccessful) return@use false
+                    client.newCall(Request.Builder().url(url).build()).execute().use fetch@{ response ->
+                        if (!response.isSuccessful) return@fetch false
                         val total = response.body.contentLength()
                         val digest = MessageDigest.getInstance("SHA-256")
                         var done = 0L
@@ -40,11 +40,11 @@ object WebxdcArchive {
                             val input = response.body.byteStream()
                             val buffer = ByteArray(64 * 1024)
                             while (true) {
-                                if (cancelled()) return@use false
+                                if (cancelled()) return@fetch false
                                 val n = input.read(buffer)
                                 if (n < 0) break
                                 done += n
-                                if (done > MAX_BYTES) return@use false
+                                if (done > MAX_BYTES) return@fetch false
                                 digest.update(buffer, 0, n)
                                 out.write(buffer, 0, n)
                                 onProgress(done, total)
