@@ -75,14 +75,16 @@ class ArticlesFilterAssembler(
     }
 
     private fun invalidateFilters() {
-        val keys = synchronized(wanted) { wanted.keys.toList() }
-        val byRelay = HashMap<NormalizedRelayUrl, MutableSet<String>>()
-        keys.forEach { key ->
-            val filter = key.filter.value ?: return@forEach
-            relaysOf(key, filter).forEach { (relay, authors) -> byRelay.getOrPut(relay) { LinkedHashSet() } += authors }
+        synchronized(wanted) {
+            val keys = wanted.keys.toList()
+            val byRelay = HashMap<NormalizedRelayUrl, MutableSet<String>>()
+            keys.forEach { key ->
+                val filter = key.filter.value ?: return@forEach
+                relaysOf(key, filter).forEach { (relay, authors) -> byRelay.getOrPut(relay) { LinkedHashSet() } += authors }
+            }
+            val next = byRelay.filterValues { it.isNotEmpty() }.mapValues { listOf(Filter(authors = it.value.toList(), kinds = listOf(LongFormContentEvent.KIND))) }
+            if (next.isEmpty()) client.close(subId) else client.openReqSubscription(subId, next, listener(keys))
         }
-        val next = byRelay.filterValues { it.isNotEmpty() }.mapValues { listOf(Filter(authors = it.value.toList(), kinds = listOf(LongFormContentEvent.KIND))) }
-        if (next.isEmpty()) client.close(subId) else client.openReqSubscription(subId, next, listener(keys))
     }
 
     private fun listener(keys: List<TopNavFeedQueryState>) =
