@@ -24,6 +24,7 @@ class PasswordKeyFile(
 ) {
     private var key: SecretKeySpec? = null
     private var salt: ByteArray = ByteArray(0)
+    private var keyRounds: Int = iterations
     private val entries = LinkedHashMap<String, String>()
 
     fun exists(): Boolean = file.exists()
@@ -35,6 +36,7 @@ class PasswordKeyFile(
     fun create(password: CharArray) {
         salt = ByteArray(SALT_BYTES).also { random.nextBytes(it) }
         key = derive(password, salt, iterations)
+        keyRounds = iterations
         entries.clear()
         write()
     }
@@ -62,6 +64,7 @@ class PasswordKeyFile(
             }
         salt = fileSalt
         key = candidate
+        keyRounds = rounds
         entries.clear()
         plain.decodeToString().lines().filter { '=' in it }.forEach { entries[it.substringBefore('=')] = it.substringAfter('=') }
         return true
@@ -93,7 +96,7 @@ class PasswordKeyFile(
                 init(Cipher.ENCRYPT_MODE, current, GCMParameterSpec(TAG_BITS, iv))
                 doFinal(plain)
             }
-        val bytes = ByteBuffer.allocate(4 + salt.size + iv.size + sealed.size).putInt(iterations).put(salt).put(iv).put(sealed).array()
+        val bytes = ByteBuffer.allocate(4 + salt.size + iv.size + sealed.size).putInt(keyRounds).put(salt).put(iv).put(sealed).array()
         file.parentFile?.mkdirs()
         val temp = File(file.path + ".tmp")
         temp.writeBytes(bytes)
