@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -77,7 +78,7 @@ fun CordnCoordinatorsScreen(
         val discoverError = remember { mutableStateOf<String?>(null) }
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             if (coordinators.isEmpty()) Text("No coordinator yet.", style = MaterialTheme.typography.bodyMedium)
-            coordinators.forEach { CoordinatorCard(runtime, it, accountViewModel, nav) }
+            coordinators.forEach { key(it.pubKey) { CoordinatorCard(runtime, it, accountViewModel, nav) } }
 
             Text("Add a coordinator", style = MaterialTheme.typography.titleSmall)
             OutlinedTextField(pubKey.value, { pubKey.value = it }, Modifier.fillMaxWidth(), label = { Text("Its key (npub or hex)") }, singleLine = true)
