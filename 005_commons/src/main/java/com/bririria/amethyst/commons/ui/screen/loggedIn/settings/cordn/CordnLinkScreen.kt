@@ -128,7 +128,10 @@ fun CordnLinkScreen(
                         // Pastes a copied link into the box.
                         OutlinedButton(
                             onClick = {
-                                scope.launch { pasteFromClipboard(clipboard, input, inspection) }
+                                scope.launch {
+                                    pasteFromClipboard(clipboard, input, inspection)
+                                    requestState.value = null
+                                }
                             },
                         ) { Text(stringRes(Res.string.cordn_link_paste)) }
 
