@@ -39,8 +39,8 @@ fun SigningStatusBar(
         }
     }
 
-    // Errors skip the delay and show at once.
-    val isVisible = showPending || opState is SigningOpState.Error
+    // Errors and progress skip the delay and show at once.
+    val isVisible = showPending || opState is SigningOpState.Error || opState is SigningOpState.Progress
 
     AnimatedVisibility(
         visible = isVisible,
