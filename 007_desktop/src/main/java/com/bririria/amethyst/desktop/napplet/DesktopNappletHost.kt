@@ -278,9 +278,11 @@ class DesktopNappletHost(
             modules.sessionManager.loggedInAccount()
                 ?: return Result.failure(IllegalStateException("Log in to run webxdc apps"))
         val launch =
-            NappletLaunch
-                .fromWebxdc(app, postId, poster, account.pubKey, account.userProfile().toBestDisplayName())
-                .inline(instanceId)
+            runCatching {
+                NappletLaunch
+                    .fromWebxdc(app, postId, poster, account.pubKey, account.userProfile().toBestDisplayName())
+                    .inline(instanceId)
+            }.getOrElse { return Result.failure(it) }
         // This also catches the account-changed error thrown by startInline.
         return runCatching { startInline(launch, account) }
     }
@@ -430,8 +432,10 @@ class DesktopNappletHost(
                 .map { state -> (state as? AccountState.LoggedIn)?.account?.pubKey }
                 .distinctUntilChanged()
                 .collect { pubKey ->
-                    sessions.value.filter { it.accountPubKey != pubKey }.forEach { close(it) }
-                    inlineSessions.value.filter { it.accountPubKey != pubKey }.forEach { closeInline(it) }
+                    withContext(Dispatchers.Main) {
+                        sessions.value.filter { it.accountPubKey != pubKey }.forEach { close(it) }
+                        inlineSessions.value.filter { it.accountPubKey != pubKey }.forEach { closeInline(it) }
+                    }
                     // Posters are per-account state: the next reader must not
                     // inherit what another account loaded into memory.
                     InlineNappletPosters
