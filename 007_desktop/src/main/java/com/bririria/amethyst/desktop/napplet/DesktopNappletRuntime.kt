@@ -114,7 +114,8 @@ class DesktopNappletRuntime(
                     }
                 if (targets.isEmpty() || session.isClosed) return@launch
                 val relaySubId = account.client.newSubId()
-                open[key] = account to relaySubId
+                val entry = account to relaySubId
+                open[key] = entry
                 account.client.openReqSubscription(
                     relaySubId,
                     targets.associateWith { filters },
@@ -126,6 +127,10 @@ class DesktopNappletRuntime(
                         ) = send(NappletProtocolJson.encodeSubscriptionEvent(subId, event))
                     },
                 )
+                if ((closedAt[key] ?: -1) > arrivedAt) {
+                    open.remove(key, entry)
+                    account.client.close(relaySubId)
+                }
             }
         }
 
