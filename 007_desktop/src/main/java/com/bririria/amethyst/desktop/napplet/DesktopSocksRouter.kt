@@ -95,7 +95,12 @@ class DesktopSocksRouter {
                         else -> error("bad address type")
                     }
                 val port = input.readUnsignedShort()
-                val tor = torPort.value?.takeIf { routedOverTor.value }
+                val overTor = routedOverTor.value
+                val tor = torPort.value?.takeIf { overTor }
+                if (overTor && tor == null) {
+                    output.write(byteArrayOf(5, 1, 0, 1, 0, 0, 0, 0, 0, 0))
+                    return
+                }
                 val upstream = if (tor != null) Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress(InetAddress.getLoopbackAddress(), tor))) else Socket()
                 upstream.use {
                     runCatching { upstream.connect(InetSocketAddress.createUnresolved(host, port).let { a -> if (tor != null) a else InetSocketAddress(host, port) }, CONNECT_TIMEOUT_MS) }
