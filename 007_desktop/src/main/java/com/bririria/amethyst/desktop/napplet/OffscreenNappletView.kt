@@ -157,6 +157,10 @@ class OffscreenNappletView {
         val X_KEY_SYMBOLS: Map<Int, Char> =
             mapOf(
                 KeyEvent.VK_HOME to '\uFF50',
+                KeyEvent.VK_LEFT to '\uFF51',
+                KeyEvent.VK_UP to '\uFF52',
+                KeyEvent.VK_RIGHT to '\uFF53',
+                KeyEvent.VK_DOWN to '\uFF54',
                 KeyEvent.VK_PAGE_UP to '\uFF55',
                 KeyEvent.VK_PAGE_DOWN to '\uFF56',
                 KeyEvent.VK_END to '\uFF57',
