@@ -223,8 +223,8 @@ class AppUpdateManager(
                     null
                 }
             // Keeps the highest version across sources. On equal versions the earlier source wins,
-            // because only a strictly newer one replaces it.
-            if (found != null && (best == null || Nip82VersionComparator.compare(found.version, best.version) > 0)) {
+            // unless only the later one can be installed.
+            if (found != null && (best == null || Nip82VersionComparator.compare(found.version, best.version).let { it > 0 || it == 0 && found.canInstall && !best.canInstall })) {
                 best = found
             }
         }
