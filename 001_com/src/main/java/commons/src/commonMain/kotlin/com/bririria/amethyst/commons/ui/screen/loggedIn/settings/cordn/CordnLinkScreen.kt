@@ -133,7 +133,10 @@ fun CordnLinkScreen(
                         // access suspends.
                         OutlinedButton(
                             onClick = {
-                                scope.launch { pasteCordnLink(clipboard, link, inspection) }
+                                scope.launch {
+                                    pasteCordnLink(clipboard, link, inspection)
+                                    requestState.value = null
+                                }
                             },
                         ) { Text(text = stringResource(Res.string.cordn_paste)) }
                         OutlinedButton(onClick = { scannerOpen.value = true }) {
