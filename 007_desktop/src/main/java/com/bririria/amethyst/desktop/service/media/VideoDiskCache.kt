@@ -469,7 +469,10 @@ object VideoDiskCache {
                 // crash between the two cannot leave us with neither.
                 val tmp = File(meta.path + ".tmp")
                 tmp.writeText(out)
-                tmp.renameTo(meta)
+                if (!tmp.renameTo(meta)) {
+                    tmp.copyTo(meta, overwrite = true)
+                    tmp.delete()
+                }
             }.onFailure { Log.w(TAG, "Could not save ${meta.name}", it) }
         }
 
