@@ -110,6 +110,22 @@ class LuaTest {
     }
 
     @Test
+    fun aWalkThatClearsTheWholeNumberKeyItIsOnGoesOn() {
+        // Whole numbers past the array part are kept in the hash, after the string key here.
+        val t = LuaTable()
+        t.rawset("name", Fix.ONE)
+        listOf(10, 20, 30).forEach { t.rawsetInt(it, Fix.ONE) }
+        val visited = ArrayList<Any?>()
+        var key = t.next(null)
+        while (key != null) {
+            visited += key
+            if (key is Int) t.rawset(key, null)
+            key = t.next(key)
+        }
+        assertEquals(listOf<Any?>("name", Fix.fromInt(10), Fix.fromInt(20), Fix.fromInt(30)), visited)
+    }
+
+    @Test
     fun coroutinesYieldAndResume() {
         assertEquals(
             "true 1\ntrue 5\nsuspended\ntrue done\ndead\nfalse cannot resume dead coroutine",

@@ -30,6 +30,9 @@ class PgnTest {
         val game = Pgn.read(text)
         assertEquals(listOf("e4", "e5", "Nf3", "Nc6", "Bb5", "a6", "Bxc6", "dxc6"), game.moves)
         assertEquals("0-1", game.result)
+        // Of a file of two games, the first is read.
+        val first = Pgn.read("$text\n\n[White \"C\"]\n\n1. d4 1-0")
+        assertEquals(game.moves to "0-1", first.moves to first.result)
         // Play stops at the first move that is not legal.
         assertEquals(3, PgnGame(emptyMap(), listOf("e4", "e5", "Ke3", "Nc6")).positions().size)
     }

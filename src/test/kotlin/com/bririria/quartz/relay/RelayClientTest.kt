@@ -146,6 +146,13 @@ class RelayClientTest {
             assertEquals(PagedFetchResult.End.DRAINED, result.end)
             assertEquals(notes.map { it.id }.toSet(), got.map { it.id }.toSet())
             assertEquals(notes.size, got.size)
+
+            // A filter whose first page reaches far back doesn't make the walk skip another filter's older events.
+            val reactions = listOf(1L, 2L).map { sign(kind = 7, content = "+", createdAt = it) }
+            reactions.forEach { assertTrue(client.publishAndConfirm(it, setOf(relay))) }
+            val both = ArrayList<Event>()
+            client.fetchAllPages(relay, listOf(Filter(kinds = listOf(1), limit = 3), Filter(kinds = listOf(7), limit = 2))) { both.add(it) }
+            assertEquals((notes + reactions).map { it.id }.toSet(), both.map { it.id }.toSet())
         }
 
     @Test

@@ -99,6 +99,40 @@ class AppUpdateTest {
     }
 
     @Test
+    fun onATieOfVersionsTheSourceWithAFileToInstallWins() =
+        runBlocking {
+            val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+            val asset = UpdateAsset("https://example.org/a.AppImage", hash, 42, DesktopPackage.APPIMAGE, "a.AppImage")
+            val sources =
+                listOf(null, asset).map { file ->
+                    object : UpdateSource {
+                        override suspend fun findUpdate(currentVersion: String, target: UpdateTarget) = AvailableUpdate("9.1.0", "Notes", file, "https://example.org", 0)
+                    }
+                }
+            val installer =
+                object : AppUpdateInstaller {
+                    override suspend fun prepare(update: AvailableUpdate, onProgress: (Long, Long) -> Unit) {}
+
+                    override fun applyAndRestart(update: AvailableUpdate) {}
+                }
+            val persistence =
+                object : AppUpdateSettingsPersistence {
+                    override suspend fun load() = AppUpdateSettings(true, null, 0)
+
+                    override suspend fun save(settings: AppUpdateSettings) {}
+                }
+            val channel = InstallChannel.AppImage(File("/tmp/a.AppImage"))
+            try {
+                val manager = AppUpdateManager("1.0.0", channel.method, channel.target("Linux", "amd64"), sources, installer, persistence, scope)
+                manager.checkNow()
+                val shown = withTimeout(20_000) { manager.state.first { it is AppUpdateState.Available } } as AppUpdateState.Available
+                assertEquals(asset, shown.update.asset)
+            } finally {
+                scope.cancel()
+            }
+        }
+
+    @Test
     fun versionsAreOrderedBySemverThenByParts() {
         val sorted = listOf("1.10.0", "1.2.0", "1.2.0-beta.2", "1.2.0-beta.10", "1.2.0-alpha", "v1.9.9", "2.0", "2.0.1rc", "1.2.0+build7")
             .sortedWith(Nip82VersionComparator)

@@ -43,6 +43,22 @@ class KeyStorageTest {
         }
 
     @Test
+    fun aKeyFileWrittenWithOtherIterationsStillOpensAfterAChange() {
+        val file = File(folder, "older.bin")
+        PasswordKeyFile(file, iterations = 1_000).apply {
+            create("pw".toCharArray())
+            put("a", "1")
+        }
+        PasswordKeyFile(file).apply {
+            assertTrue(unlock("pw".toCharArray()))
+            put("b", "2")
+        }
+        val reopened = PasswordKeyFile(file)
+        assertTrue(reopened.unlock("pw".toCharArray()))
+        assertEquals("1" to "2", reopened.get("a") to reopened.get("b"))
+    }
+
+    @Test
     fun keysSavedInThePasswordFileComeBackOnlyWithItsPassword() =
         runBlocking {
             val file = PasswordKeyFile(File(folder, "keys.bin"))

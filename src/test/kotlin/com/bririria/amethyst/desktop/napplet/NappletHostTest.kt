@@ -21,7 +21,13 @@ import com.bririria.amethyst.commons.napplet.webxdc.WebxdcApp
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import java.io.ByteArrayOutputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketException
+import kotlinx.coroutines.flow.MutableStateFlow
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import java.nio.file.Files
@@ -34,6 +40,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.bririria.testing.runUiTest
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
 /** The napplet window's jobs through the host, with the Chromium stand-in. */
@@ -123,6 +130,20 @@ class NappletHostTest {
             blossom.stop()
             relay.stop(1000)
         }
+    }
+
+    @Test
+    fun aSiteThatChoseTorGoesNowhereOnceTorStops() {
+        val router = DesktopSocksRouter()
+        val torPort = MutableStateFlow<Int?>(9050)
+        router.torPort = torPort
+        assertTrue(runBlocking { router.claim(this@NappletHostTest, useTor = true, waitMs = 0) })
+        torPort.value = null
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { site ->
+            val through = Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress(InetAddress.getLoopbackAddress(), router.port)))
+            assertFailsWith<SocketException> { through.connect(InetSocketAddress(site.inetAddress, site.localPort), 5_000) }
+        }
+        router.close()
     }
 
     @Test
