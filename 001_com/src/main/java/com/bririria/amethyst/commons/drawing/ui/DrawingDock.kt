@@ -168,8 +168,8 @@ fun DrawingDock(
                     FilterChip(selected = state.tool == tool, onClick = { state.tool = tool }, label = { Text(TOOL_NAMES.getValue(tool)) })
                 }
                 FilterChip(selected = state.mirror, onClick = { state.mirror = !state.mirror }, label = { Text("Mirror") })
-                TextButton(onClick = `DrawingDockKt$DrawingDock$1$1$1$2$2$1$1`(state), enabled = state.canUndo) { Text("Undo") }
-                TextButton(onClick = `DrawingDockKt$DrawingDock$1$1$1$2$3$1$1`(state), enabled = state.canRedo) { Text("Redo") }
+                TextButton(onClick = UndoCallback(state), enabled = state.canUndo) { Text("Undo") }
+                TextButton(onClick = RedoCallback(state), enabled = state.canRedo) { Text("Redo") }
                 TextButton(onClick = { state.clear() }, enabled = !state.isEmpty) { Text("Clear") }
                 TextButton(onClick = onPaper) { Text("Paper") }
                 TextButton(onClick = onExport, enabled = state.strokes.isNotEmpty() && !exporting) { Text("Export") }

@@ -2,7 +2,7 @@ package com.bririria.amethyst.commons.drawing.ui
 
 import com.bririria.amethyst.commons.drawing.DrawingEditorState
 
-internal class `DrawingDockKt$DrawingDock$1$1$1$2$3$1$1`(
+internal class RedoCallback(
     private val state: DrawingEditorState,
 ) : Function0<Unit> {
     /**

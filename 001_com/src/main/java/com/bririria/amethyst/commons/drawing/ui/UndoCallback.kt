@@ -2,7 +2,7 @@ package com.bririria.amethyst.commons.drawing.ui
 
 import com.bririria.amethyst.commons.drawing.DrawingEditorState
 
-internal class `DrawingDockKt$DrawingDock$1$1$1$2$2$1$1`(
+internal class UndoCallback(
     private val state: DrawingEditorState,
 ) : Function0<Unit> {
     /**
