@@ -101,7 +101,7 @@ class Account(
         }
     }
 
-    /** The account's NIP-17 conversations (issue 26). */
+    /** The account's NIP-17 conversations. */
     val chatrooms by lazy { com.bririria.amethyst.commons.model.nip17Dm.AccountChatrooms(this) }
 
     val kind3FollowList = Kind3FollowListState(pubKey, cache, scope)
