@@ -46,6 +46,8 @@ class LuaTest {
         assertEquals(Fix.fromInt(6), Fix.mul(Fix.fromInt(2), Fix.fromInt(3)))
         assertEquals("true false true", run("print(1 < 2, 2 != 2, -1 <= -1)"))
         assertEquals("6 1 -3 16", run("x = 5 x += 1 y = 3 y ^^= 2 z = ~3 w = 1 << 4 print(x, y, z, w)"))
+        // The key of an indexed target is worked out once: one call, and the slot it names grows.
+        assertEquals("1 11", run("n = 0 t = {10} function k() n += 1 return n end t[k()] += 1 print(n, t[1])"))
     }
 
     @Test

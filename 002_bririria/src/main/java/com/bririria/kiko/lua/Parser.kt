@@ -477,7 +477,17 @@ internal class Parser(
             val op = next().op!! // the binary operator of the compound assignment
             if (e !is Assignable) throw LuaSyntaxError("cannot assign to this expression", line)
             // v op= e  is desugared to  v = v op (e), reusing the target expression as the read.
-            return AssignStat(line, arrayOf(e), arrayOf(makeBinary(op, e, expr())))
+            // An indexed target's table or key that is worked out (a call, arithmetic) is first held
+            // in a hidden local, so it runs once; names and constants are read where they stand.
+            fun plain(x: Expr): Boolean = x is ConstExpr || x is LocalExpr || x is UpvalExpr || x is GlobalExpr || (x is IndexExpr && plain(x.obj) && plain(x.key))
+            if (e !is IndexExpr || plain(e)) return AssignStat(line, arrayOf(e), arrayOf(makeBinary(op, e, expr())))
+            val parts = arrayOf(e.obj, e.key).filterNot(::plain)
+            val held = parts.map { fs.declare(if (it === e.obj) "(table)" else "(key)") }
+            val target = IndexExpr(if (plain(e.obj)) e.obj else LocalExpr(held.first()), if (plain(e.key)) e.key else LocalExpr(held.last()))
+            val assign = AssignStat(line, arrayOf(target), arrayOf(makeBinary(op, target, expr())))
+            fs.actives.removeAll(held.toSet())
+            fs.freeSlot -= held.size
+            return DoStat(line, Block(arrayOf(LocalStat(line, held.toTypedArray(), parts.toTypedArray()), assign)))
         }
         // Any suffixed expression that is not an assignment must be a call. Something like `a.b`
         // alone is rejected here.
