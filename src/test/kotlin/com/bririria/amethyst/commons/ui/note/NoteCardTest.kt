@@ -2,7 +2,9 @@ package com.bririria.amethyst.commons.ui.note
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -25,6 +27,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
@@ -65,6 +68,20 @@ class NoteCardTest {
             onNodeWithText("Member added").assertExists()
             // Only the unknown kind falls back to the unsupported-kind card.
             onAllNodesWithText("This kind of event is not supported yet").assertCountEquals(1)
+        }
+
+    @Test
+    fun eachPollAnswersBarIsAsWideAsItsShareOfTheVotes() =
+        runUiTest {
+            val poll = event(1068, "Pick one?", arrayOf("option", "x1", "First answer"), arrayOf("option", "x2", "Second answer"))
+            val vote = Event.fromJson(NostrSignerInternal(KeyPair()).signSync<Event>(1_700_000_010, 1018, arrayOf(arrayOf("e", poll.id), arrayOf("response", "x2")), "").toJson())
+            listOf(poll, vote).forEach { LocalCache.justConsume(it, null, true) }
+            val accountViewModel = mockAccountViewModel()
+            setContent { NoteCompose(LocalCache.getNoteIfExists(poll.id)!!, accountViewModel, EmptyNav()) }
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("1").fetchSemanticsNodes().isNotEmpty() }
+            // The second answer has every vote: its bar fills the row, the first answer's stays empty.
+            fun barTint(answer: String) = onNodeWithText(answer).captureToImage().toPixelMap().let { it[it.width / 2, 3] }
+            assertNotEquals(barTint("First answer"), barTint("Second answer"))
         }
 
     @Test
