@@ -133,6 +133,15 @@ class ConcordTest {
     }
 
     @Test
+    fun aChangeNoRelayTookLeavesTheOwnersStateAsItWas() {
+        val a = login("a")
+        val id = runBlocking { a.concord.createConcordCommunity("Shire", "", null, null, listOf(relayUrl().url)) }
+        relay.stop(1000)
+        assertFailsWith<IllegalStateException> { runBlocking { a.concord.createConcordChannel(id, "lore", false, "members") } }
+        assertEquals(1, a.concordSessions.sessionFor(id)!!.state.value!!.channels.size)
+    }
+
+    @Test
     fun anInviteLinkParsesAndBrokenOnesAreRefused() {
         val signer = "ab".repeat(32)
         val token = "cd".repeat(32)

@@ -86,8 +86,8 @@ class AccountConcordActions(
         val at = maxOf(TimeUtils.now(), session.stateAt + 1)
         val inner = account.sign(EventTemplate<Event>(at, ConcordCommunitySession.CONTROL_KIND, arrayOf(arrayOf("h", communityId)), state.toJson()))
         val wrap = ConcordChannelKeyring.seal(session.controlKey(), inner)
-        session.applyState(state, at)
         check(concordClient.publishAndConfirm(wrap, session.relays())) { "No relay of the community took the change" }
+        session.applyState(state, at)
     }
 
     suspend fun createConcordChannel(
