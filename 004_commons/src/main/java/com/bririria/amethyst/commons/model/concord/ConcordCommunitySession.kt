@@ -131,27 +131,29 @@ class ConcordCommunitySession(
 
     /** (Re)opens the subscription to the control plane and every channel plane held, when they changed. */
     fun subscribe() {
-        val relays = relays()
-        if (relays.isEmpty()) return
-        val authors = listOf(ConcordChannelKeyring.planeAddress(controlKey())) + channelAddresses().sorted()
+        // The authors are read and the subscription opened under one lock, so the newest state's
+        // planes are the ones opened last.
         synchronized(this) {
+            val relays = relays()
+            if (relays.isEmpty()) return
+            val authors = listOf(ConcordChannelKeyring.planeAddress(controlKey())) + channelAddresses().sorted()
             if (subscribed == relays to authors) return
             subscribed = relays to authors
-        }
-        val filters = listOf(Filter(kinds = listOf(ConcordChannelKeyring.WRAP_KIND), authors = authors))
-        val listener =
-            object : IRequestListener {
-                override fun onEvent(
-                    relay: NormalizedRelayUrl,
-                    event: Event,
-                    isLive: Boolean,
-                ) = consume(event, relay)
+            val filters = listOf(Filter(kinds = listOf(ConcordChannelKeyring.WRAP_KIND), authors = authors))
+            val listener =
+                object : IRequestListener {
+                    override fun onEvent(
+                        relay: NormalizedRelayUrl,
+                        event: Event,
+                        isLive: Boolean,
+                    ) = consume(event, relay)
 
-                override fun onEose(relay: NormalizedRelayUrl) {
-                    controlDrained.value = true
+                    override fun onEose(relay: NormalizedRelayUrl) {
+                        controlDrained.value = true
+                    }
                 }
-            }
-        account.client.openReqSubscription(subId, relays.associateWith { filters }, listener)
+            account.client.openReqSubscription(subId, relays.associateWith { filters }, listener)
+        }
     }
 
     fun close() = account.client.close(subId)
