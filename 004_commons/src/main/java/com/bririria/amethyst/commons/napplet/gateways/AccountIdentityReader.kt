@@ -22,7 +22,7 @@ class AccountIdentityReader(
             "relays", "getRelays" -> JsonArray(account.cache.getUserIfExists(pubKey)?.outboxRelays().orEmpty().map { JsonPrimitive(it.url) }).toString()
             "follows", "getFollows" ->
                 JsonArray(
-                    account.kind3FollowList.followListEvent?.tags?.filter { it.size >= 2 && it[0] == "p" }?.map { JsonPrimitive(it[1]) }.orEmpty(),
+                    (account.kind3FollowList.followListEvent.takeIf { pubKey == account.pubKey } ?: account.cache.getUserIfExists(pubKey)?.latestContactList)?.tags?.filter { it.size >= 2 && it[0] == "p" }?.map { JsonPrimitive(it[1]) }.orEmpty(),
                 ).toString()
             else -> throw IllegalArgumentException("unknown identity read $method")
         }
