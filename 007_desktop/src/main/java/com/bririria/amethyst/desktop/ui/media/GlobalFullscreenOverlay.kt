@@ -176,9 +176,6 @@ fun GlobalFullscreenOverlay() {
                         if (device.isFullScreenSupported && device.fullScreenWindow === overlay) {
                             device.fullScreenWindow = null
                         }
-                        // Runs before transition.dismiss(), so outside Wayland the overlay is
-                        // hidden as soon as exclusive fullscreen is released.
-                        overlay.isVisible = false
                     }
                 }
             }
