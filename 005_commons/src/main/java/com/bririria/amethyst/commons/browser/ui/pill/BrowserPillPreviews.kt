@@ -375,7 +375,7 @@ private fun BrowserPillSuggestionsPreview() {
 // Napplet page.
 @Preview
 @Composable
-private fun BrowserPillNappletPreview() {
+private fun BrowserPillNappletLoadingPreview() {
     RosePineBrowserPreview {
         BrowserPill(
             host = BrowserPillSamples.napplet,
@@ -450,7 +450,7 @@ private fun FindInPagePillPreview() {
 
 @Preview
 @Composable
-private fun ConsoleSheetPreview() {
+private fun ConsoleSheetStatePreview() {
     RosePineBrowserPreview {
         ConsoleSheet(
             state = BrowserPillSamples.console,
@@ -482,7 +482,7 @@ private fun PermissionPromptCardPreview() {
 
 @Preview
 @Composable
-private fun PageDialogPreview() {
+private fun PageDialogCardPreview() {
     RosePineBrowserPreview {
         Box(Modifier.padding(16.dp)) {
             // PROMPT with defaultText and suppressible set shows the text field prefilled, along
